@@ -1,0 +1,31 @@
+interface LookupTables {
+    /**
+     * widthSteps and heightSteps both hold 12 entries, so one index can step through both.
+     */
+    static final int[] widthSteps = {
+        19, 19, 20, 20, 20, 19, 19, 19, 18, 18, 18, 19};
+
+    static final int[] heightSteps = {
+        24, 25, 26, 27, 26, 25, 24, 23, 22, 21, 22, 23};
+
+    /**
+     * Holds 8 entries, as indexSteps does.
+     */
+    static final int[] offsetSteps = {
+        30, 15, 25, 1, 7, 30, 15, 1};
+
+    /**
+     * All three rows hold the same three values.
+     */
+    static final int[][] tripleSettings = {
+        {400, 20, 50}, 
+        {400, 20, 50},
+        {400, 20, 50}};
+
+    static final int[] durationSteps = {100, 60, 40, 20};
+
+    /**
+     * Runs upward by one, from 45 to 52.
+     */
+    static final int[] indexSteps = {45, 46, 47, 48, 49, 50, 51, 52};
+}

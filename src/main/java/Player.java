@@ -1,0 +1,6902 @@
+import javax.microedition.lcdui.Image;
+
+// Main player entity controller.
+final class Player
+		extends Entity
+		implements ConstantsK
+{
+	/**
+	 * Walkable limits in pixels, as [left, top, right, bottom]. resetWorldBounds fills them from
+	 * the map, and movement and rain targets clamp against them.
+	 */
+	public static int[] worldBounds = new int[4];
+	public static int[] tileOffsets = new int[4];
+
+	Entity target;
+
+	private Entity[] nearbyEntities = new Entity[15];
+
+	Entity captor;
+	Entity heldObject;
+
+	Entity effectEntity;
+
+	private int lastStepX;
+	private int lastStepY;
+
+	int sortY;
+
+	private int nearbyCount;
+
+	int lockStrength;
+
+	int charge;
+
+	private boolean altFire;
+
+	boolean acceptInput = true;
+
+	boolean spellActive = false;
+
+	private boolean startFlag = true;
+
+	boolean canAct = true;
+
+	int focus;
+
+	private int focusTimer;
+
+	int focusLevel;
+
+	private int slideDir = 0;
+
+	private boolean allowSlide;
+
+	int progress;
+
+	int attackMode;
+
+	private int climbDir = 0;
+
+	public int arcStart;
+
+	public int arcEnd;
+
+	private int reserved = 0;
+
+	public boolean refreshTarget = false;
+
+	public int hitCount = 0;
+
+	public int clearTransient = 0;
+
+	public int cooldownTicks = 0;
+
+	boolean slowed;
+
+	public boolean canFocus;
+
+	public boolean focusEnabled;
+
+	private int destX;
+	private int destY;
+
+	boolean marked;
+
+	public Image portrait;
+
+	public int healthMax;
+
+	public int level;
+
+	public int experience;
+
+	public int bombCount;
+
+	public int gold;
+
+	public int keyCount;
+
+	public static SoundPlayer hudAnim;
+
+	public static int lastAngle;
+
+	private int worldMode;
+
+	private boolean paused = false;
+
+	private static int regenTimer = 0;
+
+	int aimAngle;
+
+	private int attackAngle;
+
+	Cell carriedItem;
+
+	private int shieldFlash = 0;
+
+	int lastDir;
+
+	private int openDirs;
+
+	private int moveDirs;
+
+	private int candidateAngle;
+
+	private static int menuTimer = 0;
+
+	private static int menuCursor = 0;
+
+	/**
+	 * Shared by all instances: at most 10 valid targets, sorted nearest first each tick. The
+	 * lock-on key cycles through them by lockIndex.
+	 */
+	private static Entity[] nearbyCandidates = new Entity[10];
+
+	/**
+	 * Index into nearbyCandidates of the manually locked target. -1 means no manual lock, so
+	 * automatic nearest-target choice applies.
+	 */
+	private static int lockIndex = -1;
+
+	private static int candidateCount = 0;
+
+	private int cursorVelX = 0;
+	private int cursorVelY = 0;
+	private int wobbleTimer = 0;
+	private int wobbleY = 0;
+	private int wobbleX = 0;
+
+	public int cursorX = 0;
+	public int cursorY = 0;
+
+	private static int moveTimer = 0;
+
+	int minigameState;
+
+	SoundPlayer loadBar;
+
+	private int hitWindowStart;
+	private int hitWindowEnd;
+	private static int requiredKey = -1;
+
+	/**
+	 * Per-slot menu bits. Bit 1 means the slot is unlocked for this chapter, and bit 2 means it
+	 * can be chosen right now. Both start set for all four slots.
+	 */
+	public static byte[] weaponFlags =
+	{
+		3, 3, 3, 3
+	};
+
+	public static int menuChoice = -1;
+
+	private static SoundPlayer inventoryPanel;
+	private static SoundPlayer choiceAnim;
+
+	int rainX;
+	int rainY;
+
+	private int phase;
+
+	public int rainCooldown = 0;
+
+	/**
+	 * Drop points for the rain attack, stored as x,y pairs in fixed point. The array is regrown
+	 * when dropCount needs more than length/2 pairs.
+	 */
+	private int[] waypoints = new int[4];
+
+	private int dropIndex = 0;
+
+	private int dropCount = 2;
+
+	private int rainMode = 0;
+
+	public static void resetView()
+	{
+		GameCanvas.currentOverlay = null;
+		resetWorldBounds();
+	}
+
+	public static void resetWorldBounds()
+	{
+		worldBounds[0] = 0;
+		worldBounds[1] = 0;
+		worldBounds[2] = GameCanvas.mapBounds[2];
+		worldBounds[3] = GameCanvas.mapBounds[3];
+	}
+
+	/**
+	 * z true hands control to newCaptor and blocks input. z false frees the player and always
+	 * clears captor, whatever newCaptor is.
+	 */
+	final void setCaptor(Entity newCaptor, boolean z)
+	{
+		if (z)
+		{
+			acceptInput = false;
+			captor = newCaptor;
+			return;
+		}
+		acceptInput = true;
+		captor = null;
+	}
+
+	/**
+	 * Distances are in fixed point (value << 8), so 9600 is 37.5 pixels on each axis. The target
+	 * must also be level with or above the player (target.y <= y).
+	 */
+	final boolean canGrabTarget()
+	{
+		if (target != null && target.type == 27 && target.isGrabbable() && !target.isHeld()
+				&& GameCanvas.abs(x - target.x) <= 9600
+				&& GameCanvas.abs(y - target.y) <= 9600 && target.y <= y)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final boolean canLiftTarget()
+	{
+		if (!Entity.isLocked() && target != null && target.type == 27 && GameCanvas.distance(target, this) <= 30
+				&& isFacingEntity(target) && !target.faces(this, 1)
+				&& Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Both checks are in fixed point. The target must be within 30 px horizontally (7680), and
+	 * between 30 and 60 px below (7680..15360, exclusive at both ends).
+	 */
+	final boolean canJumpOnTarget()
+	{
+		if (target != null && target.type != 11)
+		{
+			if (!Entity.isLocked() && target != null && isTall() && !target.isTall()
+					&& GameCanvas.abs(target.x - x) < 7680 && target.y - y > 7680
+					&& target.y - y < 15360 && isFacingEntity(target) && !isCarrying() && !target.isBusy())
+			{
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * A push is only possible when player and target sit on tiles whose facings oppose on one
+	 * axis. The allowed gap is 22 px (5632) across that axis and 37.5 px (9600) along it.
+	 */
+	final boolean canPushTarget()
+	{
+		if (target != null && target.type == 27)
+		{
+			Player self = this;
+			updateTiles();
+			self.target.updateTiles();
+			int i = self.neighbors[8];
+			int i1 = self.target.neighbors[8];
+			int i2;
+			if (Entity.facesSouth(i) && Entity.facesNorth(i1) || Entity.facesNorth(i) && Entity.facesSouth(i1))
+			{
+				if (GameCanvas.abs(self.target.x - self.x) < 5632 && GameCanvas.abs(self.target.y - self.y) < 9600)
+				{
+					i2 = 1;
+				}
+				else
+				{
+					i2 = 0;
+				}
+			}
+			else if ((Entity.facesEast(i) && Entity.facesWest(i1) || Entity.facesWest(i) && Entity.facesEast(i1))
+					&& GameCanvas.abs(self.target.x - self.x) < 9600
+					&& GameCanvas.abs(self.target.y - self.y) < 5632)
+			{
+				i2 = 1;
+			}
+			else
+			{
+				i2 = 0;
+			}
+			if (i2 != 0 && isFacingEntity(target) && Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Never shortens or extends a running cooldown. A new one starts only once the old has reached
+	 * 0, and only for a positive length.
+	 */
+	static void startCooldown(int i)
+	{
+		if (GameCanvas.player.cooldownTicks <= 0 && i > 0)
+		{
+			GameCanvas.player.cooldownTicks = i;
+		}
+	}
+
+	/**
+	 * Pixel coordinates go to tiles as (v >> 8) / 15, since tiles are 15 px. For example x = 25600
+	 * is pixel 100, which is tile 6.
+	 */
+	private void spawnFootstep(int i, int i1)
+	{
+		int i2;
+		// In chapter 6 an airborne player still leaves marks, except over tile 13.
+		if ((i2 = GameCanvas.chapter == 6 && isAirborne() ? 1 : 0) != 0
+				&& GameCanvas.tileAt((i >> 8) / 15, (i1 >> 8) / 15) == 13)
+		{
+			i2 = 0;
+		}
+		if ((GameCanvas.hasFlag(32) && !isAirborne() || i2 != 0)
+				&& (state == 3 && GameCanvas.frameCount % 5 == 0 || isRiding()))
+		{
+			int i3 = (i >> 8) / 15;
+			int i4 = (i1 >> 8) / 15;
+			if (inShallow() && GameCanvas.tileAt(i3, i4) == 13 && !isRiding())
+			{
+				return;
+			}
+			Player self = this;
+			int i5 = attrs[22];
+			boolean z = false;
+			int i6;
+			if (isRiding())
+			{
+				// attrs[29] counts down by the distance travelled vertically. A new splash or dust
+				// puff is only spawned when it runs out, and then it is rearmed with a random
+				// distance.
+				attrs[29] -= GameCanvas.abs(vy);
+				if (attrs[29] > 0)
+				{
+					return;
+				}
+				if (GameCanvas.tileAt(i3, i4) == 13)
+				{
+					i6 = 12;
+					attrs[29] = GameCanvas.randomInt(5760, 7680);
+				}
+				else
+				{
+					if (GameCanvas.tileAt(i3, i4) != 1)
+					{
+						return;
+					}
+					i6 = GameCanvas.nextRandom() % 2 == 0 ? 10 : 11;
+					attrs[29] = GameCanvas.randomInt(7680, 13440);
+				}
+			}
+			else if (i5 >= 5)
+			{
+				z = true;
+				i6 = 13 - i5;
+			}
+			else
+			{
+				z = false;
+				i6 = i5 + 5;
+			}
+			Entity le;
+			(le = GameCanvas.spawnEffect(i, i1, 53, i6)).activate();
+			le.setFlipped(z);
+			le.drawLayer = 10;
+			le.setFlag(4);
+		}
+	}
+
+	public final void toggleFocus()
+	{
+		spellActive = !spellActive;
+		focusLevel = spellActive ? 3 : 0;
+		GameCanvas.playSound(28);
+	}
+
+	/**
+	 * These states own the screen (menu, map, seal, target mode), so opening the menu again is
+	 * refused while in any of them.
+	 */
+	public final boolean isMenuAllowed()
+	{
+		if (state != 78 && state != 68 && state != 70 && state != 72 && state != 71 && state != 73 && state != 74)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * z keeps the player swimming if swimming was the state before. Otherwise a climbable tile
+	 * gives the climb idle (12), and anything else the ground idle (2).
+	 */
+	public final void returnToIdle(boolean z)
+	{
+		heldObject = null;
+		stop();
+		refreshTiles();
+		if (z && prevState == 6)
+		{
+			setState(6);
+			return;
+		}
+		if (isOnClimbable())
+		{
+			setState(12);
+			return;
+		}
+		setState(2);
+	}
+
+	public final void idle()
+	{
+		returnToIdle(true);
+	}
+
+	private static boolean isActionPressed()
+	{
+		if (GameCanvas.isKeyDown(16416))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Sorts animation ids into three sprite groups by range. Ids 64..152 are group 1, 156..363 are
+	 * group 0, and everything else, including 153..155, is group 2.
+	 */
+	static int animGroup(int i)
+	{
+		if (i > 155 && i < 364)
+		{
+			return 0;
+		}
+		if (i > 63 && i < 153)
+		{
+			return 1;
+		}
+		return 2;
+	}
+
+	final int direction()
+	{
+		return attrs[21];
+	}
+
+	/**
+	 * Returns the facing (4, 0, 2, 6) in which the climb can be left. It does so only when the
+	 * cell across the ladder tile's edge is of kind 3 or 17, and returns -1 otherwise.
+	 */
+	final int climbExitDir()
+	{
+		int i;
+		switch (i = neighbors[8])
+		{
+		case 4:
+		case 18:
+			if (neighbors[12] != 3 && neighbors[12] != 17)
+			{
+				return -1;
+			}
+			return 4;
+		case 5:
+		case 19:
+			if (neighbors[9] != 3 && neighbors[9] != 17)
+			{
+				return -1;
+			}
+			return 0;
+		case 6:
+		case 20:
+			if (neighbors[11] != 3 && neighbors[11] != 17)
+			{
+				return -1;
+			}
+			return 2;
+		case 7:
+		case 21:
+			if (neighbors[10] != 3 && neighbors[10] != 17)
+			{
+				return -1;
+			}
+			return 6;
+		default:
+			return -1;
+		}
+	}
+
+	/**
+	 * Sets both jump counters to the same start value and marks the elevation as unknown (-1)
+	 * until the jump resolves it.
+	 */
+	final void setJump(int i)
+	{
+		elevation = -1;
+		int i1 = i;
+		Entity entity = this;
+		int[] values = this.attrs;
+		entity.attrs[28] = i1;
+		values[27] = i1;
+	}
+
+	final int moveDirection()
+	{
+		return attrs[22];
+	}
+
+	final int facingValue()
+	{
+		return facing();
+	}
+
+	final int resolveAnim(int i)
+	{
+		int group = animGroup(i);
+		Player self = this;
+		return animIndex(i, group, attrs[21]);
+	}
+
+	final boolean isBusyCasting()
+	{
+		if (!isSealing() && !isTargetMode() && !isOnCannon())
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isAiming()
+	{
+		if (!isPlaying(162) && !isPlaying(267))
+		{
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Only turns while idle and not already stepping (187), or while climbing. With z false it
+	 * skips the turn if already facing the aim direction.
+	 */
+	public final void turnToAim(int i, boolean z)
+	{
+		int dir = Entity.toDirection(aimAngle);
+		if (state == 2 && !isPlaying(187) || state == 12)
+		{
+			if (!z)
+			{
+				Player self = this;
+				if (dir == attrs[21])
+				{
+					return;
+				}
+			}
+			if (!spellActive)
+			{
+				setDirection(Entity.toDirection(aimAngle));
+				if (state == 12 || i == 2)
+				{
+					play(162, -1);
+					return;
+				}
+				play(232, -1);
+			}
+		}
+	}
+
+	public final boolean isPlaying(int i)
+	{
+		return isAnim(i, animGroup(i));
+	}
+
+	private void faceInputDirection()
+	{
+		if (GameCanvas.isKeyDown(4112))
+		{
+			setDirection(6);
+			return;
+		}
+		if (GameCanvas.isKeyDown(8256))
+		{
+			setDirection(2);
+			return;
+		}
+		if (GameCanvas.isKeyDown(2))
+		{
+			setDirection(7);
+			return;
+		}
+		if (GameCanvas.isKeyDown(128))
+		{
+			setDirection(5);
+			return;
+		}
+		if (GameCanvas.isKeyDown(512))
+		{
+			setDirection(3);
+			return;
+		}
+		if (GameCanvas.isKeyDown(8))
+		{
+			setDirection(1);
+			return;
+		}
+		if (GameCanvas.isKeyDown(1028))
+		{
+			setDirection(0);
+			return;
+		}
+		if (GameCanvas.isKeyDown(2304))
+		{
+			setDirection(4);
+		}
+	}
+
+	/**
+	 * Sets facing (attrs[21]) and move direction (attrs[22]) together. update() clears attrs[22]
+	 * to -1 at the start of every tick.
+	 */
+	public final void setDirection(int i)
+	{
+		attrs[21] = i;
+		attrs[22] = i;
+	}
+
+	private void setFacing(int i)
+	{
+		attrs[21] = i;
+	}
+
+	/**
+	 * Only on a climbable tile with an effect entity outside the cannon. The listed aim and attack
+	 * ids get the matching overlay (id + 5) mirrored with the player. Any other id hides the
+	 * overlay and parks it on anim 3.
+	 */
+	public final void syncEffect(int i, int i1)
+	{
+		if (effectEntity != null && !isOnCannon() && isOnClimbable())
+		{
+			switch (i)
+			{
+			case 164:
+			case 165:
+			case 166:
+			case 219:
+			case 220:
+			case 221:
+			case 249:
+			case 250:
+			case 251:
+			case 259:
+			case 260:
+			case 261:
+			case 269:
+			case 270:
+			case 271:
+			case 324:
+			case 325:
+			case 326:
+			case 334:
+			case 335:
+			case 336:
+			case 344:
+			case 345:
+			case 346:
+			case 354:
+			case 355:
+			case 356:
+				if ((flags & 1) != 0)
+				{
+					effectEntity.setFlipped(true);
+				}
+				else
+				{
+					effectEntity.setFlipped(false);
+				}
+				effectEntity.clearFlag(16);
+				effectEntity.playAnim(i + 5, i1);
+				return;
+			default:
+				effectEntity.setFlag(16);
+				effectEntity.playAnim(3, -1);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The effect is synced before the player's own animation starts, so both begin on the same
+	 * tick.
+	 */
+	public final void play(int i, int i1)
+	{
+		int anim = resolveAnim(i);
+		syncEffect(anim, i1);
+		playAnim(anim, i1);
+	}
+
+	/**
+	 * Stores the current position as the respawn point (attrs[10], attrs[11]) and restores every
+	 * input and ability gate to its default.
+	 */
+	public final void resetState()
+	{
+		resetWorldBounds();
+		attrs[10] = x;
+		attrs[11] = y;
+		acceptInput = true;
+		canFocus = true;
+		focusEnabled = true;
+		canAct = true;
+		slowed = false;
+		minigameState = 4;
+		setBlink(0);
+		prevState = -1;
+	}
+
+	public final void ensureEffect()
+	{
+		if (effectEntity == null)
+		{
+			int i = 40;
+			if (GameCanvas.hasFlag(16))
+			{
+				i = 39;
+			}
+			effectEntity = GameCanvas.spawnEffect(0, 0, i, 0);
+			if (!GameCanvas.hasFlag(16))
+			{
+				effectEntity.setFlag(16);
+			}
+		}
+	}
+
+	/**
+	 * Chapter 0 locks menu slots 1..3 by clearing bit 1. Any other chapter unlocks them, though
+	 * setState(78) narrows this per chapter again.
+	 */
+	public final void init()
+	{
+		resetState();
+		progress = 0;
+		attrs[8] = 17000;
+		attrs[3] = 0;
+		attrs[12] = 0;
+		attrs[26] = 0;
+		attrs[13] = LookupTables.MAGIC_COSTS[0];
+		attackMode = 3;
+		menuChoice = -1;
+		state = 2;
+		worldMode = 1;
+		startFlag = true;
+		acceptInput = true;
+		charge = 65;
+		lastDir = -1;
+		play(157, -1);
+		if (GameCanvas.chapter == 0)
+		{
+			weaponFlags[1] &= ~1;
+			weaponFlags[2] &= ~1;
+			weaponFlags[3] &= ~1;
+			return;
+		}
+		weaponFlags[1] |= 1;
+		weaponFlags[2] |= 1;
+		weaponFlags[3] |= 1;
+	}
+
+	/**
+	 * Per-tick speed in fixed point, where 1536 is 6 px. The first matching condition wins, in
+	 * this order: swimming, carrying, state 11, cannon, riding. Otherwise focus or slowed drops it
+	 * to 4 px.
+	 */
+	private int speedX()
+	{
+		if (isSwimming())
+		{
+			return 768;
+		}
+		if (isCarrying())
+		{
+			return 512;
+		}
+		if (state == 11)
+		{
+			return 512;
+		}
+		if (isOnCannon())
+		{
+			return 1792;
+		}
+		if (isRiding())
+		{
+			return attrs[30];
+		}
+		if (!slowed && !spellActive)
+		{
+			return 1536;
+		}
+		return 1024;
+	}
+
+	private int speedY()
+	{
+		if (isSwimming())
+		{
+			return 768;
+		}
+		if (isCarrying())
+		{
+			return 512;
+		}
+		if (state == 11)
+		{
+			return 512;
+		}
+		if (isOnCannon())
+		{
+			return 1792;
+		}
+		if (isRiding())
+		{
+			return attrs[30];
+		}
+		if (!slowed && !spellActive)
+		{
+			return 1536;
+		}
+		return 1024;
+	}
+
+	/**
+	 * Locals are snapshotted before applyMotion. Climbing and wall snaps below edit these copies,
+	 * and they are written back at the end, so the values from applyMotion are replaced.
+	 */
+	public final void move()
+	{
+		int px = this.x;
+		int py = this.y;
+		int velX = this.vx;
+		int velY = this.vy;
+		int accX = this.ax;
+		int accY = this.ay;
+		int i = accX;
+		int i1 = velY;
+		int i2 = velX;
+		int i3 = py;
+		int i4 = px;
+		Player self = this;
+		int tileCode = updateTiles();
+		self.applyMotion(i, accY, i2, i1);
+		self.updateScreenPos();
+		self.anim.setPosition(self.screenX, self.screenY);
+		self.refreshTiles();
+		int i5 = 0;
+		// Only outside walking (3) and state 63. State 13 is checked for walking off the ladder
+		// onto a floor tile (1 or 12) in the direction of travel.
+		if (self.state != 3 && self.state != 63)
+		{
+			if (self.state == 13)
+			{
+				int i6 = (i4 >> 8) / 15;
+				int i7 = (i3 >> 8) / 15;
+				int i8 = 0;
+				int i9 = 0;
+				if (i2 > 0)
+				{
+					i8 = 1;
+				}
+				else if (i2 < 0)
+				{
+					i8 = -1;
+				}
+				if (i1 > 0)
+				{
+					i9 = 1;
+				}
+				else if (i1 < 0)
+				{
+					i9 = -1;
+				}
+				if (self.vx > 0 && !self.isSideFree(2) || self.vx < 0 && !self.isSideFree(0))
+				{
+					i2 = 0;
+					i = 0;
+				}
+				if (self.vy > 0 && self.isSolid(self.neighbors[3]) || self.vy < 0 && self.isSolid(self.neighbors[3]))
+				{
+					i1 = 0;
+					accY = 0;
+				}
+				if (GameCanvas.tileAt(i6 + i8, i7 + i9) == 1 || GameCanvas.tileAt(i6 + i8, i7 + i9) == 12)
+				{
+					// Snap to the centre of the current tile. For example tile 6 gives (6*15 + 7)
+					// << 8 = 24832.
+					i4 = i6 * 15 + 7 << 8;
+					i3 = i7 * 15 + 7 << 8;
+					if (!Entity.facesSouth(tileCode) && !Entity.facesNorth(tileCode))
+					{
+						if (Entity.facesEast(tileCode) || Entity.facesWest(tileCode))
+						{
+							if (i2 < 0 && Entity.facesEast(tileCode))
+							{
+								i2 = 0;
+								i1 = 0;
+								i = 0;
+								accY = 0;
+								self.play(187, 1);
+								self.climbDir = 2;
+								self.state = 2;
+							}
+							else if (i2 > 0 && Entity.facesWest(tileCode))
+							{
+								i2 = 0;
+								i1 = 0;
+								i = 0;
+								accY = 0;
+								self.play(187, 1);
+								self.climbDir = 4;
+								self.state = 2;
+							}
+							else if (i1 != 0)
+							{
+								if (i1 < 0)
+								{
+									self.climbDir = 1;
+								}
+								else if (i1 > 0)
+								{
+									self.climbDir = 3;
+								}
+								i2 = 0;
+								i1 = 0;
+								i = 0;
+								accY = 0;
+								// Moving along the ladder toward a wall starts the edge-wait state
+								// (14), which needs the key held for one more tick (moveTimer =
+								// 1).
+								self.state = 14;
+								moveTimer = 1;
+								self.attrs[5] = -1;
+							}
+						}
+					}
+					else if (i1 < 0 && Entity.facesSouth(tileCode))
+					{
+						i2 = 0;
+						i1 = 0;
+						i = 0;
+						accY = 0;
+						self.play(187, 1);
+						self.climbDir = 1;
+						self.state = 2;
+					}
+					else if (i1 > 0 && Entity.facesNorth(tileCode))
+					{
+						i2 = 0;
+						i1 = 0;
+						i = 0;
+						accY = 0;
+						self.play(187, 1);
+						self.climbDir = 3;
+						self.state = 2;
+					}
+					else if (i2 != 0)
+					{
+						if (i2 < 0)
+						{
+							self.climbDir = 2;
+						}
+						else if (i2 > 0)
+						{
+							self.climbDir = 4;
+						}
+						i2 = 0;
+						i1 = 0;
+						i = 0;
+						accY = 0;
+						self.state = 14;
+						moveTimer = 1;
+						self.attrs[5] = -1;
+					}
+				}
+			}
+		}
+		else if (self.isOnClimbable())
+		{
+			// Walking onto a climbable tile ends walking. The position is centred on the tile
+			// across the ladder, so the climb starts aligned.
+			int i6 = (self.x >> 8) / 15;
+			int i7 = (self.y >> 8) / 15;
+			snap:
+			{
+				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
+				{
+					Player self1 = self;
+					if (self.attrs[21] == 6)
+					{
+						i4 = i6 * 15 + 7 << 8;
+						break snap;
+					}
+					Player self2 = self;
+					if (self.attrs[21] == 2)
+					{
+						i4 = i6 * 15 + 7 << 8;
+						break snap;
+					}
+				}
+				if (Entity.facesSouth(self.neighbors[8]) || Entity.facesNorth(self.neighbors[8]))
+				{
+					Player self1 = self;
+					if (self.attrs[21] != 0)
+					{
+						Player self2 = self;
+						if (self.attrs[21] != 4)
+						{
+							i4 = i6 * 15 + 7 << 8;
+							i3 = i7 * 15 + 7 << 8;
+						}
+						else
+						{
+							i3 = i7 * 15 + 7 << 8;
+						}
+					}
+					else
+					{
+						i3 = i7 * 15 + 7 << 8;
+					}
+				}
+				else
+				{
+					i4 = i6 * 15 + 7 << 8;
+					i3 = i7 * 15 + 7 << 8;
+				}
+			}
+			i2 = 0;
+			i = 0;
+			i1 = 0;
+			accY = 0;
+			self.setState(12);
+			self.climbDir = 0;
+			i5 = 1;
+		}
+		// A slide that resolveCollision picked replaces the velocity with motion along the wall.
+		// Vertical slides (1, 2) clear vx, and horizontal ones (3, 4) clear vy except while
+		// riding.
+		if (i5 == 0)
+		{
+			if (self.slideDir == 1)
+			{
+				i2 = 0;
+				i1 = -self.speedY();
+			}
+			else if (self.slideDir == 2)
+			{
+				i2 = 0;
+				i1 = self.speedY();
+			}
+			else if (self.slideDir == 3)
+			{
+				i2 = -self.speedX();
+				i1 = 0;
+				if (self.isRiding())
+				{
+					i1 = self.speedY();
+				}
+			}
+			else if (self.slideDir == 4)
+			{
+				i2 = self.speedX();
+				i1 = 0;
+				if (self.isRiding())
+				{
+					i1 = self.speedY();
+				}
+			}
+		}
+		self.vx = i2;
+		self.ax = i;
+		self.vy = i1;
+		self.ay = accY;
+		self.x = i4;
+		self.y = i3;
+		// Footsteps use the final position, after snaps.
+		self.spawnFootstep(i4, i3);
+	}
+
+	final void setAllowSlide(boolean allowSlide)
+	{
+		this.allowSlide = allowSlide;
+	}
+
+	/**
+	 * Checks nine points of a box, its corners and edge midpoints, using centre (i, i1) and bounds
+	 * (i2..i4, i3..i5), all in pixels.
+	 */
+	private boolean isAreaFree(int i, int i1, int i2, int i3, int i4, int i5)
+	{
+		if (!isSolid(GameCanvas.collisionAt(i2, i3)) && !isSolid(GameCanvas.collisionAt(i4, i5))
+				&& !isSolid(GameCanvas.collisionAt(i2, i5)) && !isSolid(GameCanvas.collisionAt(i4, i3))
+				&& !isSolid(GameCanvas.collisionAt(i, i3)) && !isSolid(GameCanvas.collisionAt(i, i5))
+				&& !isSolid(GameCanvas.collisionAt(i2, i1)) && !isSolid(GameCanvas.collisionAt(i4, i1)))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Predicts the next bounds edge, then checks it against blockers and terrain. When one axis is
+	 * blocked and the other is still, it searches up to nine 7-px steps on either side of the wall
+	 * for an opening and sets slideDir instead of stopping.
+	 */
+	private void resolveCollision()
+	{
+		slideDir = 0;
+		computeBounds(1);
+		int px = this.x;
+		int py = this.y;
+		int i = bounds[0];
+		int i1 = bounds[2];
+		int i2 = bounds[1];
+		int i3 = bounds[3];
+		int i4 = px >> 8;
+		int i5 = py >> 8;
+		int i6 = i >> 8;
+		int i7 = i1 >> 8;
+		int i8 = i2 >> 8;
+		int i9 = i3 >> 8;
+		int i10 = 0;
+		int i11 = 0;
+		// A zero-size box, as for a point entity, skips the world-edge test and just advances the
+		// centre.
+		if (bounds[0] != bounds[2])
+		{
+			if (this.vx != 0)
+			{
+				if (this.vx > 0)
+				{
+					i10 = (px = bounds[2] + this.vx) >> 8 >= worldBounds[2] ? 1 : 0;
+				}
+				else
+				{
+					i10 = (px = bounds[0] + this.vx) >> 8 <= worldBounds[0] ? 1 : 0;
+				}
+			}
+			if (this.vy != 0)
+			{
+				if (this.vy > 0)
+				{
+					i11 = (py = bounds[3] + this.vy) >> 8 >= worldBounds[3] ? 1 : 0;
+				}
+				else
+				{
+					i11 = (py = bounds[1] + this.vy) >> 8 <= worldBounds[1] ? 1 : 0;
+				}
+			}
+		}
+		else
+		{
+			px += this.vx;
+			py += this.vy;
+		}
+		for (int i12 = 0; i12 < GameCanvas.blockerCount; i12++)
+		{
+			int[] rect = GameCanvas.blockerRects[i12];
+			if (GameCanvas.contains(px, bounds[1], rect) || GameCanvas.contains(px, bounds[3], rect))
+			{
+				i10 = 1;
+			}
+			if (GameCanvas.contains(bounds[0], py, rect) || GameCanvas.contains(bounds[2], py, rect))
+			{
+				i11 = 1;
+			}
+		}
+		int i12 = px >> 8;
+		int i13 = py >> 8;
+		int terrain1 = GameCanvas.terrainAt(i12, bounds[1] >> 8);
+		int i14 = i10 == 0 && !isSolid(terrain1) ? 0 : 1;
+		int terrain2 = GameCanvas.terrainAt(i12, bounds[3] >> 8);
+		int i15 = i14 == 0 && !isSolid(terrain2) ? 0 : 1;
+		int terrain3 = GameCanvas.terrainAt(bounds[0] >> 8, i13);
+		int i16 = i11 == 0 && !isSolid(terrain3) ? 0 : 1;
+		int terrain4 = GameCanvas.terrainAt(bounds[2] >> 8, i13);
+		int i17 = i16 == 0 && !isSolid(terrain4) ? 0 : 1;
+		// i15 means the horizontal move is blocked, and i17 the vertical one.
+		if (i15 != 0 || i17 != 0)
+		{
+			int velX = this.vx;
+			int velY = this.vy;
+			if (i15 != 0 && velX != 0)
+			{
+				if (velY == 0)
+				{
+					// When not swimming, the probe starts from the centre row only, ignoring the
+					// box height.
+					if (!isSwimming())
+					{
+						i9 = i5;
+						i8 = i5;
+					}
+					int i18 = 0;
+					int i19 = 0;
+					int i20 = 1;
+					int i21 = 1;
+					// Step k looks 7k px up and down. It stops at the first side whose own column
+					// is walled off (i20/i21 cleared) or whose target column is open. Up wins a
+					// tie.
+					for (int i22 = 1; i22 < 10; i22++)
+					{
+						int terrain5 = GameCanvas.terrainAt(i4, i8 - i22 * 7);
+						if (i20 != 0 && isSolid(terrain5))
+						{
+							i20 = 0;
+						}
+						int terrain6 = GameCanvas.terrainAt(i12, i8 - i22 * 7);
+						if (i20 != 0 && !isSolid(terrain6))
+						{
+							i18 = 1;
+						}
+						int terrain7 = GameCanvas.terrainAt(i4, i9 + i22 * 7);
+						if (i21 != 0 && isSolid(terrain7))
+						{
+							i21 = 0;
+						}
+						int terrain8 = GameCanvas.terrainAt(i12, i9 + i22 * 7);
+						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
+						{
+							i19 = 1;
+						}
+						if (i18 != 0 || i19 != 0 || i20 == 0 && i21 == 0)
+						{
+							break;
+						}
+					}
+					if (i18 != 0)
+					{
+						slideDir = 1;
+					}
+					else if (i19 != 0)
+					{
+						slideDir = 2;
+					}
+					else
+					{
+						this.vx = 0;
+					}
+				}
+				else
+				{
+					this.vx = 0;
+				}
+			}
+			else if (i17 != 0 && velY != 0)
+			{
+				if (velX == 0)
+				{
+					if (!isRiding() && !isCarrying() && !isSwimming())
+					{
+						i7 = i4;
+						i6 = i4;
+					}
+					int i18 = 0;
+					int i19 = 0;
+					int i20 = 1;
+					int i21 = 1;
+					for (int i22 = 1; i22 < 10; i22++)
+					{
+						int terrain5 = GameCanvas.terrainAt(i6 - i22 * 7, i5);
+						if (i20 != 0 && isSolid(terrain5))
+						{
+							i20 = 0;
+						}
+						int terrain6 = GameCanvas.terrainAt(i6 - i22 * 7, i13);
+						if (i20 != 0 && !isSolid(terrain6))
+						{
+							i18 = 1;
+						}
+						int terrain7 = GameCanvas.terrainAt(i7 + i22 * 7, i5);
+						if (i20 != 0 && isSolid(terrain7))
+						{
+							i21 = 0;
+						}
+						int terrain8 = GameCanvas.terrainAt(i7 + i22 * 7, i13);
+						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
+						{
+							i19 = 1;
+						}
+						if (i18 != 0 || i19 != 0 || i20 == 0 && i21 == 0)
+						{
+							break;
+						}
+					}
+					if (i18 != 0)
+					{
+						slideDir = 3;
+					}
+					else if (i19 != 0)
+					{
+						slideDir = 4;
+					}
+					else
+					{
+						this.vy = 0;
+					}
+				}
+				else
+				{
+					this.vy = 0;
+				}
+			}
+			// Blocked on both axes means a corner, so stop fully and drop any slide.
+			if (i15 != 0 && i17 != 0)
+			{
+				this.vx = 0;
+				this.vy = 0;
+				slideDir = 0;
+			}
+			if (!allowSlide)
+			{
+				if (i15 != 0)
+				{
+					this.vx = 0;
+				}
+				if (i17 != 0)
+				{
+					this.vy = 0;
+				}
+				slideDir = 0;
+			}
+		}
+	}
+
+	/**
+	 * Sides 1 and 3 test three neighbour cells, while 0 and 2 test only the one cell at that
+	 * index.
+	 */
+	private boolean isSideFree(int i)
+	{
+		if (i == 1)
+		{
+			if (!isSolid(neighbors[1]) && !isSolid(neighbors[4]) && !isSolid(neighbors[5]))
+			{
+				return true;
+			}
+			return false;
+		}
+		if (i == 3)
+		{
+			if (!isSolid(neighbors[3]) && !isSolid(neighbors[6]) && !isSolid(neighbors[7]))
+			{
+				return true;
+			}
+			return false;
+		}
+		if (!isSolid(neighbors[i]))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Swimming inverts the test, so any cell without the water bit (0x80) is solid. Underwater
+	 * nothing is solid. Flag 0x200 swaps in a different walkable set.
+	 */
+	private boolean isSolid(int i)
+	{
+		if (isSwimming())
+		{
+			if ((i & 0x80) == 0)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (isUnderwater())
+		{
+			return false;
+		}
+		int i1 = i & ~0x80;
+		if ((flags & 0x200) != 0)
+		{
+			if (i1 != 12 && i1 != 13 && i1 != 18 && i1 != 19 && i1 != 20 && i1 != 21)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (i1 != 0 && i1 != 2 && i1 != 3 && i1 != 14 && i1 != 12 && i1 != 18 && i1 != 19 && i1 != 20 && i1 != 21
+				&& i1 != 17)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private void handleMovement(int i)
+	{
+		// The key masks combine alternative keys for the same direction. Diagonals are tried
+		// first, then single axes.
+		if (GameCanvas.isKeyDown(16350))
+		{
+			boolean walkable;
+			if (!isSwimming())
+			{
+				updateTiles();
+				walkable = isWalkable(neighbors[8]);
+			}
+			else
+			{
+				int tileFlags;
+				walkable = ((tileFlags = GameCanvas.tileFlagsAt(x >> 8, y >> 8)) & 0x80) != 0;
+			}
+			boolean z = walkable;
+			if (walkable)
+			{
+				vx = 0;
+				vy = 0;
+				int stepX = speedX();
+				int stepY = speedY();
+				if (!GameCanvas.isKeyDown(2) && (!GameCanvas.isKeyDown(1028) || !GameCanvas.isKeyDown(4112)))
+				{
+					if (!GameCanvas.isKeyDown(128) && (!GameCanvas.isKeyDown(2304) || !GameCanvas.isKeyDown(4112)))
+					{
+						if (!GameCanvas.isKeyDown(8) && (!GameCanvas.isKeyDown(1028) || !GameCanvas.isKeyDown(8256)))
+						{
+							if (!GameCanvas.isKeyDown(512) && (!GameCanvas.isKeyDown(2304) || !GameCanvas.isKeyDown(8256)))
+							{
+								if (GameCanvas.isKeyDown(1028))
+								{
+									vy = -stepY;
+								}
+								else if (GameCanvas.isKeyDown(2304))
+								{
+									vy = stepY;
+								}
+								else if (GameCanvas.isKeyDown(4112))
+								{
+									vx = -stepX;
+								}
+								else if (GameCanvas.isKeyDown(8256))
+								{
+									vx = stepX;
+								}
+							}
+							else
+							{
+								// A diagonal moves each axis by 0.707 of the step, which is about
+								// 1/sqrt(2). For example 1536 gives 1085 per axis.
+								vx = stepX * 707 / 1000;
+								vy = stepY * 707 / 1000;
+							}
+						}
+						else
+						{
+							vx = stepX * 707 / 1000;
+							vy = -stepY * 707 / 1000;
+						}
+					}
+					else
+					{
+						vx = -stepX * 707 / 1000;
+						vy = stepY * 707 / 1000;
+					}
+				}
+				else
+				{
+					vx = -stepX * 707 / 1000;
+					vy = -stepY * 707 / 1000;
+				}
+				resolveCollision();
+				// If collision stopped the move completely, the player still turns toward the
+				// input, so the facing follows the key.
+				if (vx == 0 && vy == 0)
+				{
+					faceInputDirection();
+				}
+				else
+				{
+					setDirection(Entity.directionOf(vx, vy));
+				}
+				if (isCarrying())
+				{
+					play(207, -1);
+				}
+				else if (!isSwimming())
+				{
+					if (state == 11)
+					{
+						play(197, -1);
+					}
+					else if (!slowed && !spellActive)
+					{
+						play(182, -1);
+					}
+					else
+					{
+						play(187, -1);
+					}
+				}
+				move();
+				if (isSwimming())
+				{
+					playSwimAnim(146, -1);
+					return;
+				}
+			}
+		}
+		else
+		{
+			vx = 0;
+			vy = 0;
+			setState(i);
+		}
+	}
+
+	public final boolean isSwimming()
+	{
+		if (state != 6 && state != 7 && state != 8)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Picks a swim facing that is both pressed and open water. lastDir is kept when the pressed
+	 * direction is blocked, and starts at 0 when there is none yet.
+	 */
+	private void playSwimAnim(int i, int i1)
+	{
+		scanWater();
+		Player self = this;
+		moveDirs = 0;
+		if (self.vx > 0)
+		{
+			self.moveDirs |= 4;
+		}
+		else if (self.vx < 0)
+		{
+			self.moveDirs |= 0x40;
+		}
+		if (self.vy > 0)
+		{
+			self.moveDirs |= 0x10;
+		}
+		else if (self.vy < 0)
+		{
+			self.moveDirs |= 1;
+		}
+		Player self1 = this;
+		int open;
+		// Opposite directions are merged into pairs (N|S = 0x11, E|W = 0x44), so steering along
+		// open water also allows turning back.
+		if (((open = this.openDirs) & 0x11) != 0)
+		{
+			open |= 0x11;
+		}
+		if ((open & 0x44) != 0)
+		{
+			open |= 0x44;
+		}
+		int i2 = open;
+		int i3 = 0;
+		if ((i2 & moveDirs) != 0)
+		{
+			// The lowest bit set in both open and moving gives the direction index 0, 2, 4 or 6.
+			for (; (i2 & moveDirs & 1 << i3) == 0; i3++) {}
+		}
+		if (lastDir == -1 || moveDirs != 0 && (i2 & moveDirs) != 0)
+		{
+			lastDir = i3;
+		}
+		setDirection(lastDir);
+		play(i, -1);
+	}
+
+	/**
+	 * A direction counts as open only when three tiles in a row from the player are water (21..31,
+	 * 12 or 13). Open directions set bits 0 (N), 2 (E), 4 (S) and 6 (W) of openDirs.
+	 */
+	private void scanWater()
+	{
+		openDirs = 0;
+		int i = (x >> 8) / 15;
+		int i1 = (y >> 8) / 15;
+		int i2 = 0;
+		int i3 = 0;
+		for (int i4 = 0; i4 <= 6; i4 += 2)
+		{
+			if (i4 == 0)
+			{
+				i2 = 0;
+				i3 = -1;
+			}
+			else if (i4 == 2)
+			{
+				i2 = 1;
+				i3 = 0;
+			}
+			else if (i4 == 4)
+			{
+				i2 = 0;
+				i3 = 1;
+			}
+			else if (i4 == 6)
+			{
+				i2 = -1;
+				i3 = 0;
+			}
+			int i5;
+			for (i5 = 0; i5 < 3; i5++)
+			{
+				int cell;
+				if ((cell = GameCanvas.cellTileAt(i + i2 * i5, i1 + i3 * i5)) >= 21 && cell <= 31 || cell == 13 || cell == 12)
+				{
+					cell |= 0x80;
+				}
+				int i6 = cell;
+				if (((cell & 0x80) != 0 ? 1 : 0) == 0)
+				{
+					break;
+				}
+			}
+			if (i5 == 3)
+			{
+				openDirs |= 1 << i4;
+			}
+		}
+	}
+
+	/**
+	 * Takes the next step if free, otherwise repeats the previous tick's step.
+	 */
+	private void stepBack()
+	{
+		computeStep();
+		if (!isSolid(GameCanvas.collisionAt(x + stepX >> 8, y + stepY >> 8)))
+		{
+			x += stepX;
+			y += stepY;
+			return;
+		}
+		x += lastStepX;
+		y += lastStepY;
+	}
+
+	private boolean isAltFire()
+	{
+		return altFire;
+	}
+
+	private void setAltFire(boolean altFire)
+	{
+		this.altFire = altFire;
+	}
+
+	private int altFireValue()
+	{
+		Player self = this;
+		if (altFire)
+		{
+			return 1;
+		}
+		return 0;
+	}
+
+	final boolean isInteractable(Entity le)
+	{
+		if (le.type == 19 && le.anim != null && le.attrs[0] == 13 && le.animId() == 2 && vx == 0 && vy == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * In cursor mode distance is measured from the screen centre point (+88, +110 px). A target
+	 * not in front is only allowed within 30 px, or while riding.
+	 */
+	private boolean isValidTarget(Entity le)
+	{
+		if (Entity.isIgnored(le, this))
+		{
+			return false;
+		}
+		int dist;
+		if (isCursorMode())
+		{
+			int i = GameCanvas.cameraX + 88 << 8;
+			int i1 = GameCanvas.cameraY + 110 << 8;
+			dist = GameCanvas.distanceBetween(le.x, le.y, i, i1);
+		}
+		else
+		{
+			dist = GameCanvas.distance(le, this);
+		}
+		if ((isInteractable(le) || le.type == 4 && le.isHostile() || le.type == 12 && !Entity.isDead(le) && !le.isShielded()
+				|| le.type == 27 && le.isTargetable() || le.type == 11 && le.isAttackable()) && !Entity.isDead(le))
+		{
+			if (!isFacingEntity(le))
+			{
+				int i = dist;
+				if ((dist <= 30 ? 1 : 0) == 0 && !isRiding())
+				{
+					return false;
+				}
+			}
+			if (!isObstructed(this, le, 0))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	final boolean isFacingEntity(Entity le)
+	{
+		int angle = GameCanvas.angleOf(le.x - x, le.y - y);
+		Player self = this;
+		return Entity.withinArc(attrs[21], angle);
+	}
+
+	public final void faceEntity(Entity le)
+	{
+		if (le == null)
+		{
+			return;
+		}
+		int targetX = le.x;
+		int targetY = le.y;
+		int i = targetX;
+		Player self = this;
+		self.setDirection(Entity.directionOf(i - self.x, targetY - self.y));
+	}
+
+	private int angleToEntity(Entity le)
+	{
+		return angleTo(le, 0, 0);
+	}
+
+	private boolean canTarget()
+	{
+		if (isCursorMode())
+		{
+			return true;
+		}
+		if (state != 0 && state != 23 && state != 16 && state != 20 && state != 56 && state != 30 && state != 31
+				&& state != 32 && state != 65 && state != 66 && state != 67 && state != 63 && state != 64
+				&& state != 74 && !isBusyCasting())
+		{
+			if (linked != null && linked.type == 6)
+			{
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	final boolean keepsTarget()
+	{
+		if (state != 30 && state != 31 && state != 32 && state != 20 && state != 65 && state != 66 && state != 70
+				&& state != 71 && state != 72 && state != 67)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Three variants: normal, target is taller, and player is taller. Pushing (77) uses one anim
+	 * for all. Climbing attacks, including a repeat from a climb, use the climb set unless alt
+	 * fire is on.
+	 */
+	private void playAttackAnim(Entity le, int i)
+	{
+		int i1 = 277;
+		int i2 = 287;
+		int i3 = 297;
+		if (i == 77)
+		{
+			i1 = 212;
+			i2 = 212;
+			i3 = 212;
+		}
+		else if (i != 12 && (i != 4 || prevState != 12))
+		{
+			Player self = this;
+			if (altFire)
+			{
+				i1 = 267;
+				i2 = 267;
+				i3 = 267;
+			}
+		}
+		else
+		{
+			Player self = this;
+			if (altFire)
+			{
+				i1 = 267;
+				i2 = 267;
+				i3 = 267;
+			}
+			else
+			{
+				i1 = 247;
+				i2 = 247;
+				i3 = 247;
+			}
+		}
+		if (le != null)
+		{
+			if (isTall())
+			{
+				if (!le.isTall())
+				{
+					play(i3, 1);
+					return;
+				}
+			}
+			else if (le.isTall())
+			{
+				play(i2, 1);
+				return;
+			}
+		}
+		play(i1, 1);
+	}
+
+	/**
+	 * nextState is remembered as the state to return to, except 4 itself, so chained attacks
+	 * return to the original state. Magic is spent on every call that gets past the early returns.
+	 */
+	private void attack(int nextState)
+	{
+		if (!acceptInput)
+		{
+			return;
+		}
+		if (nextState != 4)
+		{
+			this.prevState = nextState;
+		}
+		if (target == null)
+		{
+			if (!canAct)
+			{
+				return;
+			}
+			state = 4;
+			elevation = 12800;
+			Player self = this;
+			aimAngle = Entity.dirAngle(attrs[21]);
+			playAttackAnim(null, nextState);
+		}
+		else
+		{
+			if (canPushTarget())
+			{
+				setState(32);
+				return;
+			}
+			if (canLiftTarget())
+			{
+				setState(29);
+				return;
+			}
+			if (canJumpOnTarget())
+			{
+				setState(30);
+				return;
+			}
+			Player self = this;
+			if ((target != null && self.target != null && self.target.type == 27
+					&& GameCanvas.distance(self.target, self) <= 30 && self.isFacingEntity(self.target)
+					&& Entity.canReach(self, self.target) && !self.isCarrying() && !self.target.isBusy() ? 1 : 0) != 0)
+			{
+				setState(31);
+				return;
+			}
+			if (!canAct)
+			{
+				return;
+			}
+			// Control scheme 2 always fires the alternate shot, which uses state 5.
+			boolean z = GameCanvas.controlScheme() == 2;
+			Player self1 = this;
+			altFire = z;
+			elevation = 12800;
+			state = 4;
+			Player self2 = this;
+			if (altFire)
+			{
+				setState(5);
+			}
+			int i = aimAngle;
+			if (!GameCanvas.isAutoAim())
+			{
+				i = GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y);
+			}
+			setDirection(Entity.toDirection(i));
+			playAttackAnim(target, nextState);
+			// Allies that are idle in water and have a target switch to their own attack, facing
+			// that target.
+			for (int i1 = 0; i1 < GameCanvas.allyCount; i1++)
+			{
+				if (GameCanvas.allies[i1].target != null && GameCanvas.allies[i1].state == 6)
+				{
+					GameCanvas.allies[i1].state = 7;
+					int angle = GameCanvas.allies[i1].angleTo(GameCanvas.allies[i1].target, 0, 0);
+					GameCanvas.allies[i1].hitCount = Entity.toDirection(angle);
+				}
+			}
+		}
+		attackAngle = aimAngle;
+		attrs[13] -= LookupTables.MAGIC_COSTS[3];
+	}
+
+	/**
+	 * Velocity builds by 1 per tick held and is clamped to ±7 px per tick on each axis.
+	 */
+	private void steerCursor()
+	{
+		if (GameCanvas.isKeyDown(4242))
+		{
+			cursorVelX--;
+			if (cursorVelX <= -7)
+			{
+				cursorVelX = -7;
+			}
+		}
+		if (GameCanvas.isKeyDown(8776))
+		{
+			cursorVelX++;
+			if (cursorVelX >= 7)
+			{
+				cursorVelX = 7;
+			}
+		}
+		if (GameCanvas.isKeyDown(1038))
+		{
+			cursorVelY--;
+			if (cursorVelY <= -7)
+			{
+				cursorVelY = -7;
+			}
+		}
+		if (GameCanvas.isKeyDown(2944))
+		{
+			cursorVelY++;
+			if (cursorVelY >= 7)
+			{
+				cursorVelY = 7;
+			}
+		}
+	}
+
+	final boolean isCursorMode()
+	{
+		if (state == 19)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isCursorIdle()
+	{
+		if (state == 19 && phase == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Scores where the cursor lands on each entity's box height: top 20% gives 0, 20–60% gives 1,
+	 * and 60–100% gives 2. These are hits and deal lethal damage. A miss (4) widens the entity's
+	 * area by 30 px on each side. If the last entity checked was missed, an impact effect is
+	 * spawned at the cursor.
+	 */
+	private void cursorStrike()
+	{
+		phase = 2;
+		GameCanvas.playSound(25);
+		int i = 4;
+		// A blocked cursor point does nothing, but the phase has already moved to 2.
+		if (GameCanvas.isBlockedAt(cursorX << 8, cursorY << 8))
+		{
+			return;
+		}
+		for (int i1 = 0; i1 < GameCanvas.entityCount; i1++)
+		{
+			Entity le;
+			if (((le = GameCanvas.entities[i1]).type != 10 || le.attrs[5] != 3
+					|| !GameCanvas.contains(cursorX << 8, cursorY << 8, le.area))
+					&& (isInteractable(le) || le.type == 27 && !Entity.isFriendly(le)))
+			{
+				int i2 = cursorX;
+				int i3 = cursorY;
+				int i4 = i2;
+				Entity le1 = le;
+				Player self = this;
+				int i5 = i4 << 8;
+				int i6 = i3 << 8;
+				le1.computeBounds(0);
+				le1.computeBounds(1);
+				int[] box = le1.hitBox;
+				if (!self.isInteractable(le1))
+				{
+					box[3] = le1.bounds[3];
+				}
+				int i7 = box[3] - box[1];
+				int i8 = box[1] + (i7 << 1) / 10;
+				int i9 = box[1] + i7 * 6 / 10;
+				int i10 = box[1] + i7;
+				int i11;
+				if (GameCanvas.contains(i5, i6, box))
+				{
+					if (self.isInteractable(le1))
+					{
+						i11 = 1;
+					}
+					else if (i6 < i8)
+					{
+						i11 = 0;
+					}
+					else if (i6 >= i8 && i6 <= i9)
+					{
+						i11 = 1;
+					}
+					else if (i6 > i9 && i6 <= i10)
+					{
+						i11 = 2;
+					}
+					else
+					{
+						i11 = 4;
+					}
+				}
+				else
+				{
+					i11 = 4;
+				}
+				i = i11;
+				if (i11 != 4)
+				{
+					dealDamage(le, 1000000, 0, 0, 0, 2);
+				}
+				else
+				{
+					int[] area;
+					(area = le.area)[0] = le.area[0] - 7680;
+					area[1] = le.area[1] - 7680;
+					area[2] = le.area[2] + 7680;
+					area[3] = le.area[3] + 7680;
+				}
+			}
+		}
+		if (i == 4)
+		{
+			Entity le;
+			(le = GameCanvas.spawnEffect(cursorX << 8, cursorY << 8, 7, 15)).activate();
+		}
+		wobbleY = -3;
+		wobbleTimer = 0;
+	}
+
+	/**
+	 * Phase 0 is free aim with slow wobble. Phase 1 is held aim with a stronger wobble every tick.
+	 * Phase 2 is a short recoil bounce after a strike. Phase 3 glides the view back to the target
+	 * until within 11 px.
+	 */
+	private void updateCursor()
+	{
+		switch (phase)
+		{
+		case 0:
+		{
+			Player self = this;
+			GameCanvas.setScreenFlag(4);
+			if (!GameCanvas.isKeyPressed(1) && GameCanvas.lastKey() != 7)
+			{
+				if (GameCanvas.isKeyDown(16350))
+				{
+					self.wobbleTimer = 0;
+					self.wobbleX = 0;
+					self.wobbleY = 0;
+					self.steerCursor();
+				}
+				else
+				{
+					if (self.wobbleTimer == 0)
+					{
+						// Each wobble cycle flips direction and picks a new random size.
+						self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
+						self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
+						self.wobbleX *= GameCanvas.randomBetween(1, 3);
+					}
+					self.wobbleTimer++;
+					self.cursorVelX /= 2;
+					self.cursorVelY /= 2;
+				}
+				GameCanvas.scrollX += self.cursorVelX;
+				GameCanvas.scrollY += self.cursorVelY;
+				if (GameCanvas.frameCount % 4 == 0)
+				{
+					GameCanvas.scrollX += self.wobbleX;
+					GameCanvas.scrollY += self.wobbleY;
+					if (self.wobbleTimer > 5)
+					{
+						self.wobbleTimer = 0;
+					}
+				}
+				// The cursor is the view point offset (88, 110) px from the scroll origin, the
+				// same point used for targeting in cursor mode.
+				self.cursorX = GameCanvas.scrollX + 88;
+				self.cursorY = GameCanvas.scrollY + 110;
+				if (GameCanvas.isKeyDown(16416))
+				{
+					self.cursorStrike();
+				}
+				return;
+			}
+			self.phase = 1;
+			GameCanvas.playSound(35);
+			break;
+		}
+		case 1:
+		{
+			Player self = this;
+			GameCanvas.clearScreenFlag(4);
+			if (GameCanvas.isKeyDown(16350))
+			{
+				self.wobbleTimer = 0;
+				self.wobbleX = 0;
+				self.wobbleY = 0;
+				self.steerCursor();
+				GameCanvas.savedScrollX = GameCanvas.scrollX;
+				GameCanvas.savedScrollY = GameCanvas.scrollY;
+			}
+			else
+			{
+				if (self.wobbleTimer == 0)
+				{
+					self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
+					self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
+					self.wobbleX *= GameCanvas.randomBetween(3, 5);
+					self.wobbleY *= GameCanvas.randomBetween(3, 3);
+				}
+				self.wobbleTimer++;
+				self.cursorVelX /= 2;
+				self.cursorVelY /= 2;
+			}
+			GameCanvas.scrollX += self.cursorVelX;
+			GameCanvas.scrollY += self.cursorVelY;
+			int i = GameCanvas.frameCount;
+			if (0 == 0)
+			{
+				GameCanvas.scrollX += self.wobbleX;
+				GameCanvas.scrollY += self.wobbleY;
+				if (self.wobbleTimer > 5)
+				{
+					self.wobbleTimer = 0;
+					self.wobbleY = GameCanvas.randomBool() ? 1 : -1;
+					self.wobbleX = GameCanvas.randomBool() ? 1 : -1;
+				}
+			}
+			self.cursorX = GameCanvas.scrollX + 88;
+			self.cursorY = GameCanvas.scrollY + 110;
+			if (GameCanvas.isKeyPressed(1))
+			{
+				self.phase = 3;
+				GameCanvas.playSound(35);
+			}
+			if (GameCanvas.isKeyDown(16416))
+			{
+				self.cursorStrike();
+			}
+			break;
+		}
+		case 2:
+		{
+			Player self = this;
+			GameCanvas.setScreenFlag(4);
+			self.wobbleTimer++;
+			if (self.wobbleTimer > 3)
+			{
+				self.wobbleY = 3;
+			}
+			if (self.wobbleTimer > 6)
+			{
+				self.phase = 1;
+				break;
+			}
+			GameCanvas.cameraY += self.wobbleY;
+			return;
+		}
+		case 3:
+		{
+			Player self = this;
+			GameCanvas.setScreenFlag(4);
+			int i = GameCanvas.cameraX + 88 << 8;
+			int i1 = GameCanvas.cameraY + 110 << 8;
+			int i2 = 3;
+			int i3 = 3;
+			if (self.target != null)
+			{
+				int targetX = self.target.x;
+				int i4 = self.target.y - 7680;
+				int dist = GameCanvas.distanceBetween(i, i1, targetX, i4);
+				int i5 = i - targetX >> 8;
+				int i6 = i1 - i4 >> 8;
+				// Moves 3 px per tick toward the target, and stops on an axis within 3 px. The
+				// target point is 30 px above the target's feet.
+				if (GameCanvas.abs(i5) <= 3)
+				{
+					i2 = 0;
+				}
+				else if (i5 > 0)
+				{
+					i2 = -3;
+				}
+				if (GameCanvas.abs(i6) <= 3)
+				{
+					i3 = 0;
+				}
+				else if (i6 > 0)
+				{
+					i3 = -3;
+				}
+				if (dist <= 11)
+				{
+					self.phase = 0;
+					break;
+				}
+				GameCanvas.scrollX += i2;
+				GameCanvas.scrollY += i3;
+				self.cursorX = GameCanvas.scrollX + 88;
+				self.cursorY = GameCanvas.scrollY + 110;
+				return;
+			}
+			self.phase = 0;
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void updateThrow()
+	{
+		if (anim.isFinished())
+		{
+			if (isOnClimbable())
+			{
+				setState(12);
+				return;
+			}
+			setState(2);
+			return;
+		}
+		computeBounds(2);
+		if (!GameCanvas.isFrameIdle(firePoint))
+		{
+			GameCanvas.playSound(42);
+			if (target != null)
+			{
+				fireAt(24, target.x, target.y);
+				return;
+			}
+			Player self = this;
+			int angle = Entity.dirAngle(attrs[21]);
+			// With no target the throw goes straight ahead, 90 units out along the facing.
+			int i = 90 * GameCanvas.cos(angle);
+			int i1 = 90 * GameCanvas.sin(angle);
+			fireAt(24, x + i, y + i1);
+		}
+	}
+
+	private void useItem(int nextState)
+	{
+		if (!acceptInput)
+		{
+			return;
+		}
+		vx = 0;
+		vy = 0;
+		this.prevState = nextState;
+		if (attackMode == 3)
+		{
+			if (attrs[14] <= 0)
+			{
+				this.prevState = -1;
+				return;
+			}
+			setState(44);
+		}
+	}
+
+	private void waitThenLedge()
+	{
+		if (anim.isFinished())
+		{
+			setState(55);
+		}
+	}
+
+	private void finishLedge()
+	{
+		if (anim.isFinished())
+		{
+			// Steps the player 37 px (9472) forward in the facing direction past the ledge.
+			if (isFlippedX())
+			{
+				x -= 9472;
+			}
+			else
+			{
+				x += 9472;
+			}
+			play(3, 1);
+			state = 21;
+		}
+	}
+
+	/**
+	 * Builds the angular window of cover from the ladder wall. It widens up to two tiles either
+	 * side while the tiles are passable, and shots from above whose heading falls in the window
+	 * are ignored in update().
+	 */
+	private void computeArc()
+	{
+		int i = 0;
+		int i1 = 0;
+		if (Entity.facesSouth(neighbors[8]))
+		{
+			i1 = 1;
+		}
+		else if (Entity.facesNorth(neighbors[8]))
+		{
+			i1 = -1;
+		}
+		else if (Entity.facesEast(neighbors[8]))
+		{
+			i = 1;
+		}
+		else if (Entity.facesWest(neighbors[8]))
+		{
+			i = -1;
+		}
+		int i2 = x >> 8;
+		int i3 = y >> 8;
+		int i4 = i2 / 15;
+		int i5 = i3 / 15;
+		int i6;
+		int i7;
+		if (i != 0)
+		{
+			i6 = i5;
+			i7 = i5;
+		}
+		else
+		{
+			i6 = i4;
+			i7 = i4;
+		}
+		int i8 = 0;
+		int i9 = 0;
+		for (int i10 = 1; i10 < 3; i10++)
+		{
+			int i11;
+			int i12;
+			int i13;
+			int i14;
+			if (i != 0)
+			{
+				i12 = i11 = i4 + i;
+				i13 = i5 - i10;
+				i14 = i5 + i10;
+			}
+			else
+			{
+				i12 = i4 - i10;
+				i11 = i4 + i10;
+				i13 = i14 = i5 + i1;
+			}
+			int tile = GameCanvas.tileAt(i12, i13);
+			// The left side stops widening at its first blocked tile. The right side also counts
+			// tile 2 even after being blocked.
+			if (i8 == 0 && (Entity.isPassable(tile) || tile == 2))
+			{
+				i7--;
+			}
+			else
+			{
+				i8 = 1;
+			}
+			int tile1 = GameCanvas.tileAt(i11, i14);
+			if (i9 == 0 && Entity.isPassable(tile1) || tile1 == 2)
+			{
+				i6++;
+			}
+			else
+			{
+				i9 = 1;
+			}
+		}
+		int i10 = 0;
+		if (!Entity.facesSouth(neighbors[8]) && !Entity.facesNorth(neighbors[8]))
+		{
+			if (Entity.facesEast(neighbors[8]) || Entity.facesWest(neighbors[8]))
+			{
+				if (Entity.facesEast(neighbors[8]))
+				{
+					i10 = -1;
+				}
+				i10++;
+				int i11 = (i4 + i) * 15 + i10 * 15;
+				int i12 = i7 * 15;
+				int i13 = i6 * 15 + 15;
+				if (Entity.facesEast(neighbors[8]))
+				{
+					arcStart = GameCanvas.angleOf(i11 - i2, i12 - i3);
+					arcEnd = GameCanvas.angleOf(i11 - i2, i13 - i3);
+					return;
+				}
+				arcStart = GameCanvas.angleOf(i11 - i2, i13 - i3);
+				arcEnd = GameCanvas.angleOf(i11 - i2, i12 - i3);
+			}
+			return;
+		}
+		if (Entity.facesSouth(neighbors[8]))
+		{
+			i10 = -1;
+		}
+		i10++;
+		int i11 = i7 * 15;
+		int i12 = i6 * 15 + 15;
+		int i13 = (i5 + i1) * 15 + i10 * 15;
+		if (Entity.facesSouth(neighbors[8]))
+		{
+			arcStart = GameCanvas.angleOf(i12 - i2, i13 - i3);
+			arcEnd = GameCanvas.angleOf(i11 - i2, i13 - i3);
+			return;
+		}
+		arcStart = GameCanvas.angleOf(i11 - i2, i13 - i3);
+		arcEnd = GameCanvas.angleOf(i12 - i2, i13 - i3);
+	}
+
+	private void updateStunned()
+	{
+		if (GameCanvas.isKeyPressed(16350))
+		{
+			stop();
+			state = 2;
+			focusEnabled = true;
+		}
+	}
+
+	public final boolean isClimbing()
+	{
+		if (state != 68 && state != 78 && state != 73 && state != 74 && state != 24 && state != 72 && state != 70
+				&& state != 71 && state != 22 || !isOnClimbable())
+		{
+			if (state != 12 && state != 13 && state != 14)
+			{
+				return false;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * A vault needs the next tile in that direction passable and the one after it walkable. dir
+	 * 1..4 are N, W, S, E. z true also starts the vault animation.
+	 */
+	private boolean canVault(int dir, boolean z)
+	{
+		int i = (x >> 8) / 15;
+		int i1 = (y >> 8) / 15;
+		int[] offset = GameCanvas.scratch;
+		int i2 = dir;
+		switch (dir)
+		{
+		case 1:
+			offset[0] = 0;
+			offset[1] = -1;
+			break;
+		case 2:
+			offset[0] = -1;
+			offset[1] = 0;
+			break;
+		case 3:
+			offset[0] = 0;
+			offset[1] = 1;
+			break;
+		case 4:
+			offset[0] = 1;
+			offset[1] = 0;
+			break;
+		default:
+			break;
+		}
+		int i3 = GameCanvas.scratch[0];
+		int i4 = GameCanvas.scratch[1];
+		int tile;
+		if (Entity.isPassable(tile = GameCanvas.tileAt(i + i3, i1 + i4))
+				&& isWalkable(GameCanvas.tileAt(i + (i3 << 1), i1 + (i4 << 1))))
+		{
+			if (z)
+			{
+				play(125, 1);
+				this.climbDir = dir;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	final boolean tryVault(boolean z)
+	{
+		refreshTiles();
+		if (GameCanvas.isKeyDown(8256))
+		{
+			if ((Entity.isPassable(neighbors[11]) || neighbors[11] == 14) && canVault(4, z))
+			{
+				if (z)
+				{
+					setDirection(2);
+				}
+				return true;
+			}
+		}
+		else if (GameCanvas.isKeyDown(1028))
+		{
+			if ((Entity.isPassable(neighbors[9]) || neighbors[9] == 14) && canVault(1, z))
+			{
+				if (z)
+				{
+					setDirection(0);
+				}
+				return true;
+			}
+		}
+		else if (GameCanvas.isKeyDown(4112))
+		{
+			if ((Entity.isPassable(neighbors[10]) || neighbors[10] == 14) && canVault(2, z))
+			{
+				if (z)
+				{
+					setDirection(6);
+				}
+				return true;
+			}
+		}
+		else if (GameCanvas.isKeyDown(2304) && (Entity.isPassable(neighbors[12]) || neighbors[12] == 14) && canVault(3, z))
+		{
+			if (z)
+			{
+				setDirection(4);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final void raiseLayer()
+	{
+		setLayer(layer() + 1);
+	}
+
+	public final void lowerLayer()
+	{
+		setLayer(layer() - 1);
+	}
+
+	public final void resetLayer()
+	{
+		if (isTall())
+		{
+			setLayer(70);
+			return;
+		}
+		setLayer(20);
+	}
+
+	private void faceTile(int i)
+	{
+		if (Entity.facesSouth(i))
+		{
+			setDirection(4);
+			return;
+		}
+		if (Entity.facesNorth(i))
+		{
+			setDirection(0);
+			return;
+		}
+		if (Entity.facesEast(i))
+		{
+			setDirection(2);
+			return;
+		}
+		if (Entity.facesWest(i))
+		{
+			setDirection(6);
+		}
+	}
+
+	/**
+	 * Odd counter values mean hidden, so a counter counting down makes the sprite blink.
+	 */
+	public final boolean isBlinking()
+	{
+		if (attrs[23] % 2 == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void setBlink(int i)
+	{
+		attrs[23] = i;
+	}
+
+	public final boolean isFlickering()
+	{
+		if (attrs[24] % 2 == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The argument is ignored, and the flicker always restarts at 16.
+	 */
+	public final void setFlicker(int i)
+	{
+		attrs[24] = 16;
+	}
+
+	/**
+	 * i1 is the hit kind. Kind 3 ignores the damage cooldown, and kind 5 kills at once. Health
+	 * (attrs[2]) drops only when the shield (attrs[3]) was already empty at the start of the hit,
+	 * so a hit that breaks the shield does no health damage.
+	 */
+	final void takeDamage(Entity le, int i, int i1)
+	{
+		if (cooldownTicks > 0 && i1 != 3)
+		{
+			return;
+		}
+		if (!isVulnerable())
+		{
+			return;
+		}
+		regenTimer = 0;
+		if (!GameCanvas.godMode && attrs[3] <= 0)
+		{
+			attrs[2] -= i;
+		}
+		if (attrs[3] > 0)
+		{
+			attrs[3] -= i;
+			flash();
+			Player self = this;
+			if (shieldFlash <= 80)
+			{
+				self.shieldFlash = 100;
+			}
+		}
+		spellActive = false;
+		focus = 0;
+		if (captor != null)
+		{
+			captor.attrs[10] = 0;
+		}
+		if (i1 == 14)
+		{
+			GameCanvas.playSound(26);
+		}
+		else if (!isOnCannon())
+		{
+			GameCanvas.playSound(27);
+		}
+		if (i1 == 5)
+		{
+			attrs[2] = 0;
+			attrs[8] = 0;
+		}
+		if (attrs[2] <= 0)
+		{
+			attrs[2] = 0;
+			if (isOnCannon())
+			{
+				setState(46);
+			}
+			else if (isRiding())
+			{
+				setState(52);
+			}
+			else
+			{
+				setState(26);
+			}
+			GameCanvas.onPlayerDeath();
+			return;
+		}
+		if (i > 1)
+		{
+			setBlink(3);
+		}
+		int i2 = i1;
+		Player self = this;
+		// Knockback or stagger only in plain states, with no shield, and not riding. Kind 3 also
+		// applies while walking.
+		if ((state == 3 && i2 == 3 ? 1
+				: self.state != 16 && self.state != 22 && self.state != 23 && self.state != 25 && self.state != 3
+				&& self.state != 4 && self.state != 12 && self.state != 5 && self.state != 24 && self.state != 31
+				&& self.state != 32 && self.state != 13 && self.state != 75 && self.state != 76 && self.state != 77
+				&& self.state != 45 && self.state != 67 && self.state != 48 && self.state != 49 && self.state != 6
+				&& self.state != 7 && self.state != 78 && self.state != 68 && self.state != 17 && self.state != 27
+				&& self.state != 8 && !self.isRiding() && self.attrs[3] <= 0
+				? 1 : 0) != 0)
+		{
+			switch (i1)
+			{
+			case 0:
+			case 2:
+			case 7:
+			case 8:
+			case 9:
+				if (cooldownTicks == 0)
+				{
+					setState(17);
+				}
+				break;
+			case 3:
+			{
+				int i3 = x - le.x;
+				int i4 = y - le.y;
+				if (le.isVertical())
+				{
+					i3 = 0;
+				}
+				else if (le.isHorizontal())
+				{
+					i4 = 0;
+				}
+				// Knockback points away from the source at 12 px per tick (3072). A wall-aligned
+				// source zeroes the other axis, and the player is turned to face the source.
+				int angle = GameCanvas.angleOf(i3, i4);
+				vx = GameCanvas.fromFixed(3072 * GameCanvas.cos(angle));
+				vy = GameCanvas.fromFixed(3072 * GameCanvas.sin(angle));
+				setDirection((Entity.directionOf(vx, vy) + 4) % 8);
+				setState(18);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		// After a hit the player is safe for a while. Kind 1 gives 8 ticks, otherwise it depends
+		// on difficulty: 4 on easiest, 2 on the next, and none above that.
+		if (!isOnCannon())
+		{
+			if (i1 == 1)
+			{
+				startCooldown(8);
+				return;
+			}
+			if (GameCanvas.difficulty == 0)
+			{
+				startCooldown(4);
+				return;
+			}
+			if (GameCanvas.difficulty == 1)
+			{
+				startCooldown(2);
+				return;
+			}
+			startCooldown(0);
+		}
+	}
+
+	/**
+	 * States listed here are invulnerable (animations, recoveries, menus and warps), and so is
+	 * being underwater.
+	 */
+	private boolean isVulnerable()
+	{
+		if (state != 18 && state != 26 && state != 46 && state != 47 && state != 52 && state != 29 && state != 44
+				&& state != 20 && state != 15 && state != 16 && state != 22 && state != 23 && state != 33
+				&& state != 34 && state != 35 && state != 42 && state != 43 && state != 63 && state != 64
+				&& state != 19 && state != 66 && state != 65 && state != 60 && !isUnderwater())
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Exclusive bounds. When start > end the arc wraps past zero, so all three angles are rotated
+	 * by half a turn to compare linearly.
+	 */
+	private static boolean isAngleBetween(int i, int i1, int i2)
+	{
+		if (i1 > i2)
+		{
+			i1 = (i1 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			i2 = (i2 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			i = (i + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+		}
+		if (i > i1 && i < i2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isInArc(Entity le)
+	{
+		int angle = GameCanvas.angleOf(le.x - x, le.y - y);
+		int i = arcStart;
+		int i1 = arcEnd;
+		if (i > i1)
+		{
+			i = (i + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			i1 = (i1 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			angle = (angle + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+		}
+		if (angle > i && angle < i1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void updateRecover()
+	{
+		if (anim.isFinished())
+		{
+			vx = 0;
+			vy = 0;
+			updateTiles();
+			if (isOnClimbable())
+			{
+				Player self = this;
+				int i = (x >> 8) / 15;
+				int i1 = (self.y >> 8) / 15;
+				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
+				{
+					Player self1 = self;
+					if (self.attrs[21] == 6)
+					{
+						self.x = i * 15 + 7 << 8;
+						self.climbDir = 0;
+						setState(12);
+						return;
+					}
+					Player self2 = self;
+					if (self.attrs[21] == 2)
+					{
+						self.x = i * 15 + 7 << 8;
+						self.climbDir = 0;
+						setState(12);
+						return;
+					}
+				}
+				if (Entity.facesSouth(self.neighbors[8]) || Entity.facesNorth(self.neighbors[8]))
+				{
+					Player self1 = self;
+					if (self.attrs[21] != 0)
+					{
+						Player self2 = self;
+						if (self.attrs[21] != 4)
+						{
+							self.x = i * 15 + 7 << 8;
+							self.y = i1 * 15 + 7 << 8;
+						}
+						else
+						{
+							self.y = i1 * 15 + 7 << 8;
+						}
+					}
+					else
+					{
+						self.y = i1 * 15 + 7 << 8;
+					}
+				}
+				else
+				{
+					self.x = i * 15 + 7 << 8;
+					self.y = i1 * 15 + 7 << 8;
+				}
+				self.climbDir = 0;
+				setState(12);
+				return;
+			}
+			setState(2);
+			return;
+		}
+		move();
+	}
+
+	private void updatePush()
+	{
+		Player self = this;
+		int i;
+		if ((i = attrs[21]) == 0)
+		{
+			y -= 1920;
+		}
+		else if (i == 2)
+		{
+			x += 1920;
+		}
+		else if (i == 4)
+		{
+			y += 1920;
+		}
+		else if (i == 6)
+		{
+			x -= 1920;
+		}
+		if (anim.isFinished())
+		{
+			setState(61);
+		}
+	}
+
+	/**
+	 * Walkable ground after the drop lands the player. Otherwise they keep falling (41).
+	 */
+	private void updateDrop()
+	{
+		if (anim.isFinished())
+		{
+			updateTiles();
+			if (isWalkable(neighbors[8]))
+			{
+				vx = 0;
+				vy = 0;
+				play(3, 1);
+				state = 21;
+				return;
+			}
+			state = 41;
+			play(3, -1);
+		}
+	}
+
+	/**
+	 * Gravity of 2 px per tick, applied until walkable ground is found.
+	 */
+	private void updateFall()
+	{
+		ay = 512;
+		updateTiles();
+		if (isWalkable(neighbors[8]))
+		{
+			vx = 0;
+			vy = 0;
+			ax = 0;
+			ay = 0;
+			GameCanvas.playSound(20);
+			state = 37;
+			play(3, 1);
+			GameCanvas.setHudMode(1);
+		}
+	}
+
+	private void updateSlide()
+	{
+		if (isPlaying(107))
+		{
+			if (anim.isFinished())
+			{
+				setState(2);
+				return;
+			}
+			Player self = this;
+			int i;
+			if ((i = attrs[21]) == 0)
+			{
+				vy = -768;
+			}
+			else if (i == 4)
+			{
+				vy = 768;
+			}
+			else if (i == 6)
+			{
+				vx = -768;
+			}
+			else if (i == 2)
+			{
+				vx = 768;
+			}
+			resolveCollision();
+			move();
+		}
+	}
+
+	private void updateLand()
+	{
+		if (anim.isFinished())
+		{
+			updateTiles();
+			if (isOnClimbable())
+			{
+				setState(12);
+				return;
+			}
+			GameCanvas.playSound(44);
+			setState(2);
+		}
+	}
+
+	/**
+	 * States 33..35 lift by 45, 60 or 75 px (11520/15360/19200).
+	 */
+	private void updateClimbUp()
+	{
+		if (anim.isFinished())
+		{
+			if (state == 33)
+			{
+				y -= 11520;
+			}
+			else if (state == 34)
+			{
+				y -= 15360;
+			}
+			else if (state == 35)
+			{
+				y -= 19200;
+			}
+			setState(2);
+		}
+	}
+
+	private void updateHang()
+	{
+		if (anim.isFinished())
+		{
+			state = 39;
+			play(3, -1);
+		}
+	}
+
+	private void startDrop()
+	{
+		state = 40;
+		play(98, 1);
+	}
+
+	private void updateLedgeLand()
+	{
+		if (anim.isFinished())
+		{
+			setFlag(512);
+			if (isFlippedX())
+			{
+				x -= 4096;
+			}
+			else
+			{
+				x += 4096;
+			}
+			int i = (x >> 8) / 15;
+			int i1 = (y >> 8) / 15;
+			if (!isWalkable(GameCanvas.tileAt(i, i1)))
+			{
+				if (isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+				{
+					y = (i1 + 1) * 15 + 7 << 8;
+				}
+				else if (isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+				{
+					y = (i1 - 1) * 15 + 7 << 8;
+				}
+			}
+			setState(2);
+		}
+	}
+
+	/**
+	 * The drop distance in fixed point. State 43 is 77 px. Facing south is 62 px, and other
+	 * facings 32 px.
+	 */
+	private int dropDistance()
+	{
+		if (state == 43)
+		{
+			return 19712;
+		}
+		Player self = this;
+		if (attrs[21] == 4)
+		{
+			return 15872;
+		}
+		return 8192;
+	}
+
+	private void updateJumpDown()
+	{
+		if (animFrame() == 4)
+		{
+			setLayer(20);
+			clearFlag(512);
+			GameCanvas.playSound(20);
+		}
+		if (anim.isFinished())
+		{
+			int startX = this.x;
+			Entity entity = this;
+			Player self = this;
+			int i;
+			if (attrs[21] == 4)
+			{
+				i = 256;
+			}
+			else
+			{
+				Player self1 = (Player) entity;
+				if (entity.attrs[21] == 2)
+				{
+					i = 9216;
+				}
+				else
+				{
+					Player self2 = (Player) entity;
+					i = entity.attrs[21] == 6 ? -9472 : 0;
+				}
+			}
+			this.x = startX + i;
+			y += dropDistance();
+			setState(2);
+			return;
+		}
+		sortY = y + dropDistance();
+	}
+
+	final boolean isRiding()
+	{
+		if (rideTarget != null && rideTarget.type == 26)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void followMount()
+	{
+		vx = rideTarget.vx;
+		vy = rideTarget.vy;
+		x = rideTarget.x;
+		y = rideTarget.y;
+		if (anim.isFinished())
+		{
+			stop();
+			GameCanvas.endLevel();
+		}
+	}
+
+	private void updateMountStop()
+	{
+		vx /= 2;
+		vy /= 2;
+		rideTarget.x = x + vx;
+		rideTarget.y = y + vy;
+		refreshTiles();
+		if (isOnWater())
+		{
+			rideTarget.setVisible(true);
+		}
+		else
+		{
+			rideTarget.setVisible(false);
+		}
+		if (anim.isFinished())
+		{
+			stop();
+			GameCanvas.endLevel();
+		}
+	}
+
+	/**
+	 * When z is false the animation only changes once the mount's anim 7 has finished, and not
+	 * during 49 or 50. i3 picks the overlay, which moves to the water or boosted variant when that
+	 * applies.
+	 */
+	private void playRideAnim(int i, int i1, int i2, int i3, int i4, boolean z)
+	{
+		int i5;
+		int i6;
+		int i7 = (i6 = (i5 = rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
+				&& state != 50 ? 1 : 0;
+		if (z || i7 != 0)
+		{
+			if (i == 39)
+			{
+				setFacing(0);
+			}
+			play(i, i1);
+			if (i3 == 5 && isOnWater() && z)
+			{
+				i3 = 11;
+			}
+			if (rideTarget.isBoosted())
+			{
+				if (i3 == 5)
+				{
+					i3 = 8;
+				}
+				else if (i3 == 6)
+				{
+					i3 = 9;
+				}
+			}
+			int i8 = i4;
+			int i9 = i3;
+			int i10 = i2;
+			Entity entity = this;
+			if ((flags & 1) != 0)
+			{
+				entity.rideTarget.setFlipped(true);
+				entity.rideTarget.overlayAnim.flags |= 1;
+			}
+			else
+			{
+				entity.rideTarget.setFlipped(false);
+				entity.rideTarget.overlayAnim.flags &= ~1;
+			}
+			entity.rideTarget.playAnim(i10, i8);
+			entity.rideTarget.overlayAnim.setAnimation(i9, i8);
+		}
+	}
+
+	/**
+	 * Open water means all four surrounding cells are kind 15, the rider is not submerged, and no
+	 * boost is active.
+	 */
+	private boolean isOnWater()
+	{
+		Entity entity = this;
+		if ((neighbors[4] == 15 && entity.neighbors[5] == 15 && entity.neighbors[6] == 15 && entity.neighbors[7] == 15 ? 1 : 0) != 0
+				&& !isUnderwater() && !rideTarget.isBoosted())
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same edge prediction as resolveCollision. In addition, when pinned against the bottom of the
+	 * view it searches sideways for a free lane.
+	 */
+	private void updateRide()
+	{
+		Player self = this;
+		computeBounds(1);
+		int px = self.x;
+		int py = self.y;
+		int i = 0;
+		int i1 = 0;
+		if (self.vx != 0)
+		{
+			if (self.vx > 0)
+			{
+				px = self.bounds[2] + self.vx;
+			}
+			else
+			{
+				px = self.bounds[0] + self.vx;
+			}
+		}
+		if (self.vy != 0)
+		{
+			if (self.vy > 0)
+			{
+				py = self.bounds[3] + self.vy;
+			}
+			else
+			{
+				py = self.bounds[1] + self.vy;
+			}
+		}
+		for (int i2 = 0; i2 < GameCanvas.blockerCount; i2++)
+		{
+			int[] rect = GameCanvas.blockerRects[i2];
+			if (GameCanvas.contains(px, self.bounds[1], rect) || GameCanvas.contains(px, self.bounds[3], rect))
+			{
+				i = 1;
+			}
+			if (GameCanvas.contains(self.bounds[0], py, rect) || GameCanvas.contains(self.bounds[2], py, rect))
+			{
+				i1 = 1;
+			}
+		}
+		int i2 = px >> 8;
+		int i3 = py >> 8;
+		int terrain1 = GameCanvas.terrainAt(i2, self.bounds[1] >> 8);
+		int i4 = i == 0 && !self.isSolid(terrain1) ? 0 : 1;
+		int terrain2 = GameCanvas.terrainAt(i2, self.bounds[3] >> 8);
+		int i5 = i4 == 0 && !self.isSolid(terrain2) ? 0 : 1;
+		int terrain3 = GameCanvas.terrainAt(self.bounds[0] >> 8, i3);
+		int i6 = i1 == 0 && !self.isSolid(terrain3) ? 0 : 1;
+		int terrain4 = GameCanvas.terrainAt(self.bounds[2] >> 8, i3);
+		int i7 = i6 == 0 && !self.isSolid(terrain4) ? 0 : 1;
+		int velX = self.vx;
+		if (self.bounds[3] >= GameCanvas.viewBounds[3] && i7 != 0)
+		{
+			int i8 = 0;
+			int i9 = 0;
+			int i10 = 0;
+			// Pass 0 tries shifting left and pass 1 right, each in 960 steps, until the box is
+			// clear. Leaving the map on that side marks the pass with the 268435455 sentinel.
+			while (i10 < 2)
+			{
+				self.vx = velX;
+				int i11 = self.bounds[0] + self.vx;
+				int i12 = self.bounds[1] + self.vy;
+				int i13 = self.bounds[2] + self.vx;
+				int i14 = self.bounds[3] + self.vy;
+				while (true)
+				{
+					int i15 = i14;
+					int i16 = i13;
+					int i17 = i12;
+					int i18 = i11;
+					Player self1 = self;
+					if ((!self.isSolid(GameCanvas.collisionAt(i18 >> 8, i17 >> 8))
+							&& !self1.isSolid(GameCanvas.collisionAt(i16 >> 8, i15 >> 8))
+							&& !self1.isSolid(GameCanvas.collisionAt(i18 >> 8, i15 >> 8))
+							&& !self1.isSolid(GameCanvas.collisionAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
+					{
+						if (i10 == 0)
+						{
+							i8++;
+						}
+						else if (i10 == 1)
+						{
+							i9++;
+						}
+						self.vx = velX + 960 * (i10 == 0 ? -i8 : i9);
+						i11 = self.bounds[0] + self.vx;
+						i12 = self.bounds[1] + self.vy;
+						i13 = self.bounds[2] + self.vx;
+						i14 = self.bounds[3] + self.vy;
+						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.mapBounds[2] * 3840 || i10 != 1))
+						{
+							continue;
+						}
+						if (i10 == 0)
+						{
+							i8 = 268435455;
+						}
+						else if (i10 == 1)
+						{
+							i9 = 268435455;
+						}
+					}
+					i10++;
+					break;
+				}
+			}
+			// Takes the smaller shift, and stops if neither side has room.
+			if (i8 == i9 && i8 == 268435455)
+			{
+				self.vx = 0;
+				self.vy = 0;
+			}
+			else if (i8 < i9)
+			{
+				self.vx = velX - i8 * 960;
+			}
+			else
+			{
+				self.vx = velX + i9 * 960;
+			}
+		}
+		else if (i7 != 0)
+		{
+			self.vy = 0;
+		}
+		else if (i5 != 0)
+		{
+			self.vx = 0;
+		}
+		Entity entity = this;
+		computeBounds(1);
+		int i8;
+		int i9;
+		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
+		// and bottom vy is set to cancel it.
+		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.viewBounds[2] ? 1 : 0) != 0 && entity.vx > 0)
+		{
+			entity.vx = 0;
+		}
+		int i10;
+		int i11;
+		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.viewBounds[0] ? 1 : 0) != 0 && entity.vx < 0)
+		{
+			entity.vx = 0;
+		}
+		int i12;
+		int i13;
+		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.viewBounds[3] ? 1 : 0) != 0
+				&& entity.vy + entity.attrs[30] > 0)
+		{
+			entity.vy = -entity.attrs[30];
+		}
+		int i14;
+		int i15;
+		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.viewBounds[1] ? 1 : 0) != 0
+				&& entity.vy + entity.attrs[30] < 0)
+		{
+			entity.vy = -entity.attrs[30];
+		}
+		refreshTiles();
+		boolean onWater = isOnWater();
+		Player self1 = this;
+		int i16 = attrs[22];
+		if (onWater)
+		{
+			// Time spent over open water adds up. More than 3000 ends the ride (state 53) unless
+			// god mode is on.
+			attrs[26] += GameCanvas.deltaTime;
+			playRideAnim(39, -1, 1, 11, -1, false);
+		}
+		else
+		{
+			attrs[26] = 0;
+			if (i16 != 2 && i16 != 1)
+			{
+				if (i16 != 6 && i16 != 7)
+				{
+					playRideAnim(39, -1, 1, 5, -1, false);
+				}
+				else
+				{
+					playRideAnim(41, -1, 2, 6, -1, false);
+				}
+			}
+			else
+			{
+				playRideAnim(40, -1, 2, 6, -1, false);
+			}
+		}
+		if (isUnderwater())
+		{
+			attrs[19] = accumulate(attrs, 28);
+			if (!isUnderwater() && attrs[28] > 7680)
+			{
+				playRideAnim(39, -1, 7, 5, 1, false);
+			}
+			if (!isUnderwater())
+			{
+				if (isOnWater())
+				{
+					GameCanvas.playSound(12);
+				}
+				else
+				{
+					GameCanvas.playSound(20);
+				}
+			}
+		}
+		spawnFootstep(this.x, this.y);
+		int velX1 = this.vx;
+		int velY = this.vy;
+		rideTarget.x = rideTarget.x + this.vx;
+		rideTarget.y = rideTarget.y + this.vy;
+		rideTarget.attachPoint();
+		// The player's velocity becomes whatever lands it on the mount's attach point.
+		// Entity.offset holds that point after attachPoint().
+		this.vx = rideTarget.x + (Entity.offset[0] << 8) - this.x;
+		this.vy = rideTarget.y + (Entity.offset[1] << 8) - this.y;
+		// In slow motion the mount moves only 1/slowFactor of its step this tick.
+		if (GameCanvas.slowMotion)
+		{
+			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.slowFactor;
+			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.slowFactor;
+		}
+		rideTarget.elevation = elevation;
+		rideTarget.attrs[0] = attrs[19];
+		if (attrs[26] > 3000 && !GameCanvas.godMode)
+		{
+			setState(53);
+		}
+	}
+
+	private void updateRideHold()
+	{
+		vx = 0;
+		vy = -attrs[30];
+		if (isFinished())
+		{
+			setState(48);
+		}
+		updateRide();
+	}
+
+	private void updateRideAttack()
+	{
+		vx = 0;
+		vy = -attrs[30];
+		if (anim.isFinished())
+		{
+			if (isActionPressed() && attrs[13] > 0)
+			{
+				setState(49);
+			}
+			else
+			{
+				setState(48);
+			}
+		}
+		else
+		{
+			computeBounds(2);
+			if (!GameCanvas.isFrameIdle(firePoint))
+			{
+				GameCanvas.shakeScreen(0);
+				if (target != null && (GameCanvas.pointer.animId() == 33 ? 1 : 0) != 0)
+				{
+					dealDamage(target, 9999, 0, target.x - x, target.y - y, 0);
+				}
+			}
+		}
+		updateRide();
+	}
+
+	private void updateRideMove()
+	{
+		vx = 0;
+		// The base forward speed. Each held direction adds 960.
+		vy = -1500;
+		faceInputDirection();
+		if (GameCanvas.isKeyDown(16350))
+		{
+			if (GameCanvas.isKeyDown(4242))
+			{
+				vx -= 960;
+				GameCanvas.playSound(39);
+			}
+			if (GameCanvas.isKeyDown(8776))
+			{
+				vx += 960;
+				GameCanvas.playSound(39);
+			}
+			if (GameCanvas.isKeyDown(1038))
+			{
+				vy -= 960;
+			}
+			if (GameCanvas.isKeyDown(2944))
+			{
+				vy += 960;
+			}
+		}
+		updateRide();
+		if (isActionPressed() && GameCanvas.activeDialog == null)
+		{
+			setState(49);
+			return;
+		}
+		if (GameCanvas.isKeyPressed(1) && canGrabTarget())
+		{
+			setState(50);
+			target.grab();
+		}
+	}
+
+	final boolean isOnCannon()
+	{
+		if (rideTarget != null && rideTarget.type == 30)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final void leaveCannon()
+	{
+		setBlink(0);
+		effectEntity.setFlag(16);
+		if (attrs[2] <= 0)
+		{
+			GameCanvas.endLevel();
+		}
+	}
+
+	public final void mount(Entity vehicle)
+	{
+		if (vehicle.type == 30)
+		{
+			this.rideTarget = vehicle;
+			x = this.rideTarget.x;
+			y = this.rideTarget.y;
+			stop();
+			setDirection(0);
+			GameCanvas.setHudMode(12);
+			vehicle.setMountState(1);
+			GameCanvas.setCameraMode(4);
+			setState(45);
+			acceptInput = false;
+			return;
+		}
+		if (vehicle.type == 26)
+		{
+			this.rideTarget = vehicle;
+			x = this.rideTarget.x;
+			y = this.rideTarget.y;
+			stop();
+			attrs[30] = 1728;
+			setDirection(0);
+			GameCanvas.setHudMode(9);
+			vehicle.setRideState(2);
+			setState(48);
+			GameCanvas.setCameraMode(6);
+			GameCanvas.playSound(40);
+			setVisible(false);
+		}
+	}
+
+	private void updateCannon()
+	{
+		computeBounds(2);
+		if (GameCanvas.isKeyPressed(16416))
+		{
+			acceptInput = !acceptInput;
+		}
+		if (acceptInput && !GameCanvas.isFrameIdle(firePoint))
+		{
+			Player self = this;
+			for (int i = 0; i < 15; i++)
+			{
+				self.nearbyEntities[i] = null;
+			}
+			self.nearbyCount = 0;
+			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
+			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
+			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.cos(self.aimAngle));
+			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.sin(self.aimAngle));
+			for (int i4 = 0; i4 < GameCanvas.activeCount; i4++)
+			{
+				Entity le;
+				if ((le = GameCanvas.activeEntities[i4]) != null)
+				{
+					Entity le1 = le;
+					Player self1 = self;
+					// Targetable enemies must be on screen or busy to be hit. A hit is any box
+					// corner inside the cone, or the fire line crossing the box.
+					if ((!Entity.isIgnored(le1, self1) && (self1.isInteractable(le1) || le1.type == 27 && le1.isTargetable()
+							|| le1.type == 39 && le1.isBurnable() || le1.type == 19 && le1.isActive()) && !Entity.isDead(le1) ? 1 : 0) != 0
+							&& (le.type != 27 || !le.isTargetable() || le.isBusy() || le.isOnScreen(0)))
+					{
+						le.computeBounds(0);
+						int angle;
+						if (isAngleBetween(angle = GameCanvas.angleOf(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
+						{
+							self.nearbyEntities[self.nearbyCount++] = le;
+						}
+						else
+						{
+							int angle1;
+							if (isAngleBetween(angle1 = GameCanvas.angleOf(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
+							{
+								self.nearbyEntities[self.nearbyCount++] = le;
+							}
+							else
+							{
+								int angle2;
+								if (isAngleBetween(angle2 = GameCanvas.angleOf(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
+								{
+									self.nearbyEntities[self.nearbyCount++] = le;
+								}
+								else
+								{
+									int angle3;
+									if (isAngleBetween(angle3 = GameCanvas.angleOf(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
+									{
+										self.nearbyEntities[self.nearbyCount++] = le;
+									}
+									else if (GameCanvas.lineHitsRect(self.x, self.y, i2, i3, le.hitBox[0], le.hitBox[1],
+											le.hitBox[2] - le.hitBox[0], le.hitBox[3] - le.hitBox[1]))
+									{
+										self.nearbyEntities[self.nearbyCount++] = le;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			GameCanvas.shakeScreen(10);
+			for (int i4 = 0; i4 < nearbyCount; i4++)
+			{
+				dealAreaDamage(nearbyEntities[i4], Entity.damageOf(0), 0, nearbyEntities[i4].x - x, nearbyEntities[i4].y - y, 0, 1);
+			}
+			int i4 = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int i5;
+			// If the cone wraps past zero, the upper bound is unwrapped so randomInt gets an
+			// increasing range.
+			int i6 = (i5 = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN) < i4 ? i4 + ConstantsK.AIM_ARC : i5;
+			for (int i7 = 0; i7 < 3; i7++)
+			{
+				int angle = GameCanvas.randomInt(i4, i6);
+				// Puffs are scattered 75–240 px out inside the cone.
+				int range = GameCanvas.randomInt(19200, 61440);
+				int offsetX = GameCanvas.fromFixed(GameCanvas.cos(angle) * range);
+				int offsetY = GameCanvas.fromFixed(GameCanvas.sin(angle) * range);
+				Entity le;
+				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
+			}
+		}
+		setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y)));
+		int[] mountAttrs = rideTarget.attrs;
+		Player self = this;
+		mountAttrs[3] = this.attrs[21];
+		Entity.refreshAll();
+		vx = rideTarget.vx;
+		vy = rideTarget.vy;
+		x = rideTarget.x;
+		y = rideTarget.y;
+		if (rideTarget.path == null)
+		{
+			setState(47);
+		}
+	}
+
+	private void updateDescend()
+	{
+		if (rideTarget != null)
+		{
+			if (y < rideTarget.y)
+			{
+				vy = 1536;
+				return;
+			}
+			vy = 0;
+			if (isOnTile(26, x, y))
+			{
+				remove();
+			}
+			if (GameCanvas.isKeyPressed(4112))
+			{
+				setState(57);
+			}
+		}
+	}
+
+	private void updateLedge()
+	{
+		if (isPlaying(3))
+		{
+			if (anim.isFinished())
+			{
+				play(3, 1);
+				return;
+			}
+		}
+		else if (isPlaying(3))
+		{
+			vx = 2560;
+			if (anim.isFinished())
+			{
+				y = super.area[3];
+				setState(41);
+			}
+		}
+	}
+
+	public final boolean isCarrying()
+	{
+		if (heldObject != null)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void finishGrab()
+	{
+		if (anim.isFinished())
+		{
+			setState(77);
+		}
+	}
+
+	private void finishRelease()
+	{
+		if (anim.isFinished())
+		{
+			setState(2);
+		}
+	}
+
+	private void updatePushing()
+	{
+		if (GameCanvas.isKeyDown(16350))
+		{
+			handleMovement(77);
+		}
+		else
+		{
+			vx = 0;
+			vy = 0;
+			play(202, -1);
+		}
+		attachPoint();
+		if (heldObject.isReady() && isActionPressed())
+		{
+			vx = 0;
+			vy = 0;
+			attack(77);
+		}
+	}
+
+	private void updateWarp()
+	{
+		if (anim.isFinished())
+		{
+			if (isPlaying(110))
+			{
+				play(113, 1);
+				int length = animLength();
+				// Splits the remaining distance evenly over the animation frames, plus one.
+				vx = (destX - x) / (length + 1);
+				vy = (destY - y) / (length + 1);
+				return;
+			}
+			if (isPlaying(113))
+			{
+				x = destX;
+				y = destY;
+				play(107, 1);
+				int length = animLength();
+				destX = x;
+				// The last stage floats up 15 px (3840).
+				destY = y - 3840;
+				vx = (destX - x) / (length + 1);
+				vy = (destY - y) / (length + 1);
+				return;
+			}
+			if (isPlaying(107))
+			{
+				Player self = this;
+				returnToIdle(true);
+			}
+		}
+	}
+
+	private void updateGrabWarp()
+	{
+		if (isPlaying(77))
+		{
+			computeBounds(2);
+			if (!GameCanvas.isFrameIdle(firePoint))
+			{
+				GameCanvas.playSound(31);
+				target.react(49);
+				target = null;
+			}
+		}
+		if (anim.isFinished())
+		{
+			if (isPlaying(77))
+			{
+				y -= 9984;
+				Player self = this;
+				returnToIdle(true);
+				GameCanvas.playSound(20);
+			}
+			if (isPlaying(110))
+			{
+				play(113, 1);
+				int length = animLength();
+				vx = (destX - x) / (length + 1);
+				vy = (destY - y) / (length + 1);
+				return;
+			}
+			if (isPlaying(113))
+			{
+				x = destX;
+				y = destY;
+				play(107, 1);
+				int length = animLength();
+				destX = x;
+				destY = y - 3840;
+				vx = (destX - x) / (length + 1);
+				vy = (destY - y) / (length + 1);
+				return;
+			}
+			if (isPlaying(107))
+			{
+				Player self = this;
+				returnToIdle(true);
+			}
+		}
+	}
+
+	private void updateQte()
+	{
+		if (isPlaying(5))
+		{
+			if (requiredKey == 4112)
+			{
+				setFrame(98);
+			}
+			else if (requiredKey == 8256)
+			{
+				setFrame(100);
+			}
+			else if (requiredKey == 1028)
+			{
+				setFrame(96);
+			}
+			else if (requiredKey == 2304)
+			{
+				setFrame(102);
+			}
+			if (GameCanvas.isKeyPressed(requiredKey))
+			{
+				play(4, 1);
+				target.applyEffect(8);
+				return;
+			}
+		}
+		else if (animReached(4))
+		{
+			setState(2);
+		}
+	}
+
+	/**
+	 * Scrolls the map by 10 px per tick. In the tutorial each direction sets one bit (1, 0x10,
+	 * 0x40, 4), and all four (85) complete it.
+	 */
+	private void updateMapScroll()
+	{
+		int i = -1;
+		int oldCameraX = GameCanvas.cameraX;
+		int oldCameraY = GameCanvas.cameraY;
+		GameCanvas.cameraStuck = false;
+		if (GameCanvas.isKeyDown(1028))
+		{
+			GameCanvas.cameraY -= 10;
+			i = 0;
+			if (GameCanvas.tutorialActive)
+			{
+				GameCanvas.tutorialMask |= 1;
+			}
+		}
+		else if (GameCanvas.isKeyDown(2304))
+		{
+			GameCanvas.cameraY += 10;
+			i = 4;
+			if (GameCanvas.tutorialActive)
+			{
+				GameCanvas.tutorialMask |= 0x10;
+			}
+		}
+		else if (GameCanvas.isKeyDown(4112))
+		{
+			GameCanvas.cameraX -= 10;
+			i = 6;
+			if (GameCanvas.tutorialActive)
+			{
+				GameCanvas.tutorialMask |= 0x40;
+			}
+		}
+		else if (GameCanvas.isKeyDown(8256))
+		{
+			GameCanvas.cameraX += 10;
+			i = 2;
+			if (GameCanvas.tutorialActive)
+			{
+				GameCanvas.tutorialMask |= 4;
+			}
+		}
+		if (GameCanvas.tutorialActive && GameCanvas.tutorialMask == 85)
+		{
+			GameCanvas.tutorialActive = false;
+			GameCanvas.tutorialDone = true;
+		}
+		if (i != -1)
+		{
+			int i1 = GameCanvas.cameraX + 88;
+			int i2 = GameCanvas.cameraY + 110 + 45;
+			// The view centre stays within 206 px (52736) of the player. The vertical check uses a
+			// point 45 px below the view centre.
+			int minX = GameCanvas.fromFixed(x - 52736);
+			int maxX = GameCanvas.fromFixed(x + 52736);
+			int minY = GameCanvas.fromFixed(y - 52736);
+			int maxY = GameCanvas.fromFixed(y + 52736);
+			GameCanvas.scrollX = GameCanvas.clamp(i1, minX, maxX) - 88;
+			GameCanvas.scrollY = GameCanvas.clamp(i2, minY, maxY) - 110 - 45;
+			GameCanvas.clampScroll();
+			GameCanvas.cameraX = GameCanvas.scrollX;
+			GameCanvas.cameraY = GameCanvas.scrollY;
+			GameCanvas.updateView();
+			GameCanvas.mapCursor.x = Entity.centerX(GameCanvas.viewBounds);
+			GameCanvas.mapCursor.y = Entity.centerY(GameCanvas.viewBounds) + GameCanvas.toFixed(45);
+			// A camera that did not move sets cameraStuck, and the cursor keeps its idle anim.
+			if (oldCameraX == GameCanvas.cameraX && oldCameraY == GameCanvas.cameraY)
+			{
+				GameCanvas.cameraStuck = true;
+			}
+			else
+			{
+				GameCanvas.mapCursor.playAnim(1, -1);
+			}
+			Entity.pauseAll();
+			return;
+		}
+		GameCanvas.mapCursor.playAnim(0, -1);
+	}
+
+	/**
+	 * z true freezes or pauses normal-world enemies, z false the scenery set. Bosses are never
+	 * frozen. Allies are reset to idle, and z keeps them swimming.
+	 */
+	private static void setWorldMode(boolean z)
+	{
+		if (z)
+		{
+			for (int i = 0; i < GameCanvas.entityCount; i++)
+			{
+				Entity le;
+				if ((le = GameCanvas.entities[i]).type == 27 && !le.isBoss())
+				{
+					le.setFrozen(z);
+				}
+				else if (le.type == 24)
+				{
+					le.setPaused(z);
+				}
+			}
+		}
+		else
+		{
+			for (int i = 0; i < GameCanvas.sceneryCount; i++)
+			{
+				Entity le;
+				if ((le = GameCanvas.scenery[i]).type == 27 && !le.isBoss())
+				{
+					le.setFrozen(z);
+				}
+				else if (le.type == 24)
+				{
+					le.setPaused(z);
+				}
+			}
+		}
+		for (int i = 0; i < GameCanvas.allies.length; i++)
+		{
+			if (GameCanvas.allies[i] != null)
+			{
+				GameCanvas.allies[i].returnToIdle(z);
+			}
+		}
+	}
+
+	/**
+	 * Only from worldMode 1. The current layer is saved in attrs[25] and put back on exit.
+	 */
+	final void enterSpiritWorld()
+	{
+		if (worldMode != 0 && worldMode != 2)
+		{
+			setWorldMode(true);
+			attrs[25] = layer();
+			setLayer(95);
+			setLit(false);
+			shade = 4;
+			effectEntity.setLit(false);
+			effectEntity.shade = 4;
+			GameCanvas.tintOverlay.setTint(-1090515650);
+			GameCanvas.tintOverlay.clearFlag(16);
+			if (prevState == 6)
+			{
+				setState(6);
+			}
+			else if (isOnClimbable())
+			{
+				setState(12);
+			}
+			else
+			{
+				setState(2);
+			}
+			worldMode = 2;
+			return;
+		}
+	}
+
+	final void exitSpiritWorld()
+	{
+		if (worldMode != 0 && worldMode != 1)
+		{
+			setWorldMode(false);
+			drawLayer = attrs[25];
+			setLit(true);
+			shade = 0;
+			effectEntity.setLit(true);
+			effectEntity.shade = 0;
+			GameCanvas.tintOverlay.setFlag(16);
+			GameCanvas.setHudMode(1);
+			worldMode = 1;
+			GameCanvas.setSoftKeys(-4, -2, false);
+			return;
+		}
+	}
+
+	final boolean inSpiritWorld()
+	{
+		if (worldMode == 2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	final boolean inNormalWorld()
+	{
+		if (worldMode == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void finishSealStart()
+	{
+		if (anim.isFinished())
+		{
+			GameCanvas.setCameraMode(4);
+			setState(72);
+		}
+	}
+
+	private void finishCast()
+	{
+		if (anim.isFinished())
+		{
+			Player self = this;
+			returnToIdle(true);
+		}
+	}
+
+	public final boolean isSealing()
+	{
+		if (state != 72 && state != 70 && state != 71)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private void updateSeal()
+	{
+		if (isPlaying(332))
+		{
+			if (GameCanvas.isKeyDown(16350))
+			{
+				int i = 1;
+				int i1 = 332;
+				Player self = this;
+				self.setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - self.x, GameCanvas.pointer.y - self.y)));
+				self.play(332, 1);
+			}
+			if (isActionPressed())
+			{
+				play(342, 1);
+				return;
+			}
+		}
+		else if (isPlaying(342))
+		{
+			computeBounds(2);
+			if (!GameCanvas.isFrameIdle(firePoint))
+			{
+				GameCanvas.castAt(GameCanvas.pointer.x, GameCanvas.pointer.y);
+			}
+			if (anim.isFinished())
+			{
+				if (this.target != null)
+				{
+					Entity sealed = this.target;
+					Player self = this;
+					if (sealed.type == 12)
+					{
+						sealed.seal();
+						Player self1 = self;
+						self.setState(71);
+						GameCanvas.playSound(9);
+					}
+					GameCanvas.setSoftKeys(-4, -2, false);
+					return;
+				}
+				Player self = this;
+				setState(71);
+			}
+		}
+	}
+
+	final boolean isTargetMode()
+	{
+		if (state == 73)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void updateTargetMode()
+	{
+		if (GameCanvas.isKeyPressed(16416))
+		{
+			setState(74);
+			return;
+		}
+		if (GameCanvas.isKeyDown(16350))
+		{
+			setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y)));
+			if (isOnClimbable())
+			{
+				play(128, -1);
+				return;
+			}
+			play(157, -1);
+		}
+	}
+
+	private void updateSpecial()
+	{
+		if (anim.isFinished())
+		{
+			Player self = this;
+			returnToIdle(true);
+			return;
+		}
+		computeBounds(2);
+		if (!GameCanvas.isFrameIdle(firePoint))
+		{
+			GameCanvas.playSound(42);
+			fireAt(67, GameCanvas.pointer.x, GameCanvas.pointer.y);
+		}
+	}
+
+	public static void drawMenu()
+	{
+		if (GameCanvas.player.state != 78)
+		{
+			return;
+		}
+		if (GameCanvas.menuDirty)
+		{
+			GameCanvas.loadMenu(13);
+			GameCanvas.menuDirty = false;
+		}
+		inventoryPanel.advance(GameCanvas.deltaTime);
+		inventoryPanel.draw();
+		if (inventoryPanel.currentAnimation() != GameCanvas.menuFrame(13, 3))
+		{
+			return;
+		}
+		for (int i = 0; i < 4; i++)
+		{
+			if ((weaponFlags[i] & 1) != 0)
+			{
+				if (choiceAnim != null && !choiceAnim.isFinished() && menuChoice == i)
+				{
+					choiceAnim.advance(GameCanvas.deltaTime);
+					choiceAnim.draw();
+				}
+				else
+				{
+					if ((weaponFlags[i] & 2) != 0)
+					{
+						GameCanvas.drawMenuFrame(13, i + 4);
+					}
+					else
+					{
+						GameCanvas.drawMenuFrame(13, i + 12);
+					}
+					if (i == 3 && (weaponFlags[i] & 2) != 0)
+					{
+						GameCanvas.drawMenuValue(13, 16, GameCanvas.menuFrameOf(13, 16, 6) + GameCanvas.player.attrs[15]);
+					}
+					if (GameCanvas.tutorialActive && i == 0)
+					{
+						GameCanvas.drawMenuFrame(13, 17);
+						GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 81, 0, 103, 45, 0);
+						GameCanvas.drawText(GameCanvas.fonts[5], 0, GameCanvas.getText(282), 124, 30, 40, 0, 20);
+					}
+				}
+			}
+		}
+	}
+
+	public static boolean isIdle()
+	{
+		if (GameCanvas.player != null && (GameCanvas.player.state == 2 || GameCanvas.player.state == 12 || GameCanvas.player.state == 6))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isMenuState()
+	{
+		if (GameCanvas.player.state != 78 && GameCanvas.player.state != 68 && GameCanvas.player.state != 73
+				&& GameCanvas.player.state != 72 && !isIdleInSpirit())
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public static boolean isIdleInSpirit()
+	{
+		if (GameCanvas.player.worldMode == 2
+				&& (GameCanvas.player.state == 2 || GameCanvas.player.state == 12 || GameCanvas.player.state == 6))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public static void closeMenu()
+	{
+		inventoryPanel.setAnimation(GameCanvas.menuFrameOf(13, 2, 7), 1);
+	}
+
+	public static void applyMenuChoice()
+	{
+		// Undoes the menu action: 0 closes the map, 1 leaves the spirit world, 2 starts the seal
+		// finish, and 3 returns to idle.
+		switch (menuChoice)
+		{
+		case 0:
+		{
+			Player current = GameCanvas.player;
+			Entity.resumeAll();
+			GameCanvas.mapMode = false;
+			GameCanvas.mapCursor.dispose();
+			GameCanvas.mapCursor = null;
+			GameCanvas.hudState = 2;
+			Player self = current;
+			current.returnToIdle(true);
+			GameCanvas.setHudMode(1);
+			return;
+		}
+		case 1:
+			GameCanvas.player.exitSpiritWorld();
+			return;
+		case 2:
+		{
+			Player current;
+			(current = GameCanvas.player).setState(71);
+			return;
+		}
+		case 3:
+		{
+			Player current = GameCanvas.player;
+			Player self = current;
+			Player self1 = current;
+			current.returnToIdle(true);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The panel opens (1), idles (3) and closes (2). A choice is only taken while idle, and the
+	 * action runs after the closing animation ends.
+	 */
+	private static void updateMenu()
+	{
+		if (inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 3, 7))
+		{
+			if (menuChoice == -1)
+			{
+				if (GameCanvas.isKeyPressed(1028))
+				{
+					if ((weaponFlags[0] & 2) != 0)
+					{
+						menuChoice = 0;
+						choiceAnim = GameCanvas.createMenuAnim(13, 8, false);
+						GameCanvas.playSound(35);
+					}
+				}
+				else if (GameCanvas.isKeyPressed(8256))
+				{
+					if ((weaponFlags[1] & 2) != 0)
+					{
+						menuChoice = 1;
+						choiceAnim = GameCanvas.createMenuAnim(13, 9, false);
+						GameCanvas.playSound(35);
+					}
+				}
+				else if (GameCanvas.isKeyPressed(2304))
+				{
+					if ((weaponFlags[2] & 2) != 0)
+					{
+						menuChoice = 2;
+						choiceAnim = GameCanvas.createMenuAnim(13, 10, false);
+						GameCanvas.playSound(35);
+					}
+				}
+				else if (GameCanvas.isKeyPressed(4112) && (weaponFlags[3] & 2) != 0)
+				{
+					menuChoice = 3;
+					choiceAnim = GameCanvas.createMenuAnim(13, 11, false);
+					GameCanvas.playSound(35);
+				}
+			}
+			if (choiceAnim != null && choiceAnim.isFinished() && menuChoice != -1)
+			{
+				inventoryPanel.setAnimation(GameCanvas.menuFrameOf(13, 2, 7), 1);
+				choiceAnim = null;
+			}
+		}
+		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 1, 7))
+		{
+			inventoryPanel.play(GameCanvas.menuFrameOf(13, 3, 7));
+			if (GameCanvas.tutorialActive && GameCanvas.tutorial != null && GameCanvas.tutorial.active)
+			{
+				GameCanvas.tutorial.advance();
+				return;
+			}
+		}
+		else if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 2, 7))
+		{
+			switch (menuChoice)
+			{
+			case 0:
+			{
+				Player current = GameCanvas.player;
+				Entity.pauseAll();
+				int resource = GameCanvas.loadResource(43);
+				GameCanvas.mapCursor = Entity.createMarker(Entity.centerX(GameCanvas.viewBounds),
+						Entity.centerY(GameCanvas.viewBounds) + GameCanvas.toFixed(45), resource, 0);
+				GameCanvas.mapMode = true;
+				GameCanvas.resetCamera();
+				current.setState(68);
+				GameCanvas.setHudMode(10);
+				if (GameCanvas.tutorialActive && GameCanvas.tutorial != null && GameCanvas.tutorial.active)
+				{
+					GameCanvas.tutorial.advance();
+				}
+				break;
+			}
+			case 1:
+				GameCanvas.player.enterSpiritWorld();
+				break;
+			case 2:
+			{
+				Player current;
+				(current = GameCanvas.player).target = null;
+				current.setState(70);
+				break;
+			}
+			case 3:
+			{
+				Player current;
+				(current = GameCanvas.player).setState(73);
+				break;
+			}
+			default:
+				break;
+			}
+			// If the chosen action did not change state, the menu was closed without effect.
+			if (GameCanvas.player.state == 78)
+			{
+				Player current;
+				(current = GameCanvas.player).returnToIdle(true);
+				GameCanvas.setSoftKeys(-4, -2, false);
+				return;
+			}
+			GameCanvas.setSoftKeys(-5, -2, false);
+		}
+	}
+
+	final void startRain(int i)
+	{
+		phase = 0;
+		dropCount = 2;
+		rainMode = 0;
+		if (!linked.isEngaged())
+		{
+			linked.attrs[7] = AngleTable.DEFAULT_ANGLE;
+			rainX = linked.x + 90 * GameCanvas.cos(linked.attrs[7]);
+			rainY = linked.y + 90 * GameCanvas.sin(linked.attrs[7]);
+		}
+	}
+
+	private void updateRain()
+	{
+		if (!linked.isDefeated() && linked.isEngaged())
+		{
+			Player self = this;
+			switch (phase)
+			{
+			case 0:
+				if (self.linked.state != 6 && self.linked.state != 7)
+				{
+					if (self.rainCooldown > 0)
+					{
+						self.rainCooldown -= GameCanvas.elapsedMs;
+					}
+					self.rainX = GameCanvas.clamp(self.rainX, GameCanvas.viewBounds[0], GameCanvas.viewBounds[2]);
+					self.rainY = GameCanvas.clamp(self.rainY, GameCanvas.viewBounds[1], GameCanvas.viewBounds[3]);
+					if (GameCanvas.isKeyPressed(16416) && self.rainCooldown <= 0)
+					{
+						self.dropIndex = 0;
+						self.rainCooldown = 2000;
+						self.phase = 2;
+						Player self1 = self;
+						// Grows the buffer to dropCount pairs.
+						if (self.dropCount > self1.waypoints.length >> 1)
+						{
+							self1.waypoints = null;
+							self1.waypoints = new int[self1.dropCount << 1];
+						}
+						int i = 15;
+						boolean flipped = self1.isFlippedX();
+						if (self1.rainMode == 1)
+						{
+							i = 30;
+							if (self1.linked != null)
+							{
+								flipped = self1.linked.x > self1.x;
+							}
+						}
+						for (int i1 = 0; i1 < self1.dropCount; i1++)
+						{
+							int i2 = self1.rainX >> 8;
+							int i3 = self1.rainY >> 8;
+							// Drops are spread 15 px apart (30 px in mode 1) in the facing or
+							// enemy direction, jittered ±30 px vertically, and clamped to the
+							// world and view.
+							int i4 = i2 + i1 * i;
+							if (flipped)
+							{
+								i4 = i2 - i1 * i;
+							}
+							int i5 = i3 + GameCanvas.randomInt(0, 30);
+							if (i1 % 2 == 0)
+							{
+								i5 = i3 - GameCanvas.randomInt(0, 30);
+							}
+							int clampedX = GameCanvas.clamp(i4, worldBounds[0], worldBounds[2]);
+							int clampedY = GameCanvas.clamp(i5, GameCanvas.viewBounds[1] >> 8, GameCanvas.viewBounds[3] >> 8);
+							self1.waypoints[i1 << 1] = clampedX << 8;
+							self1.waypoints[(i1 << 1) + 1] = clampedY << 8;
+						}
+					}
+				}
+				break;
+			case 1:
+				if (self.rainMode == 1)
+				{
+					self.play(125, -1);
+					self.phase = 4;
+				}
+				break;
+			case 2:
+				self.phase = 3;
+				break;
+			case 3:
+				if (self.dropIndex < self.dropCount)
+				{
+					// Each drop spawns just below the top of the view (5 px) and falls to its
+					// waypoint. One drop is spawned per tick.
+					int i = GameCanvas.viewBounds[1] + 1280;
+					Entity le;
+					if ((le = GameCanvas.spawnProjectile(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
+							self.waypoints[self.dropIndex << 1], i, false, 0, self.flags)) != null)
+					{
+						le.attrs[15] = self.waypoints[self.dropIndex << 1];
+						le.attrs[16] = self.waypoints[(self.dropIndex << 1) + 1];
+					}
+					self.dropIndex++;
+					if (self.dropIndex >= self.dropCount) {}
+					break;
+				}
+				self.phase = 0;
+				break;
+			default:
+				break;
+			}
+		}
+		GameCanvas.player.setFlag(16);
+		x = linked.x;
+		y = linked.y;
+	}
+
+	/**
+	 * Leaving seal or target mode restores the soft keys, and leaving cursor mode clears the
+	 * screen flag. This is done before the entry actions below.
+	 */
+	public final void setState(int newState)
+	{
+		if ((isSealing() || isTargetMode()) && newState != 72 && newState != 70 && newState != 71 && newState != 73
+				&& GameCanvas.softKeyState == -5)
+		{
+			GameCanvas.setSoftKeys(-4, -2, false);
+		}
+		if (this.state == 19 && newState != 19)
+		{
+			GameCanvas.clearScreenFlag(4);
+		}
+		switch (newState)
+		{
+		case 1:
+		case 2:
+			if (!slowed && !spellActive)
+			{
+				play(157, -1);
+			}
+			else
+			{
+				play(172, -1);
+			}
+			stop();
+			break;
+		case 3:
+			if (!slowed && !spellActive)
+			{
+				play(182, -1);
+				break;
+			}
+			play(187, -1);
+			break;
+		case 6:
+			stop();
+			playSwimAnim(143, -1);
+			break;
+		case 7:
+			playSwimAnim(146, -1);
+			break;
+		case 8:
+			stop();
+			break;
+		case 9:
+			play(26, -1);
+			break;
+		case 10:
+			play(140, 1);
+			break;
+		case 11:
+			play(197, -1);
+			break;
+		case 12:
+			faceTile(updateTiles());
+			play(128, -1);
+			computeArc();
+			break;
+		case 13:
+			play(187, -1);
+			computeArc();
+			break;
+		case 15:
+			play(107, 1);
+			GameCanvas.playSound(44);
+			break;
+		// Falls through, so 17 also stops before the hit anim.
+		case 17:
+			stop();
+		case 18:
+			play(307, 1);
+			break;
+		case 19:
+			spellActive = false;
+			if (GameCanvas.pendingTrack != null)
+			{
+				GameCanvas.pendingTrack = null;
+				GameCanvas.playMusic(GameCanvas.currentTrack);
+			}
+			phase = 1;
+			break;
+		case 20:
+			play(157, -1);
+			GameCanvas.idleTimer = 0;
+			break;
+		case 24:
+		{
+			acceptInput = false;
+			minigameState = 0;
+			play(257, 1);
+			this.attrs[16] = 0;
+			this.attrs[17] = animLength();
+			Sprite barSprite;
+			(barSprite = GameCanvas.sprites[43]).getFrameBounds(3, 0, 0, GameCanvas.scratch, 0);
+			int i = GameCanvas.scratch[2];
+			int i1 = GameCanvas.scratch[0];
+			barSprite.getFrameBounds(5, 0, 0, GameCanvas.scratch, 0);
+			int i2 = GameCanvas.scratch[2];
+			int i3 = GameCanvas.scratch[0];
+			// Converts the bar's hit zone from sprite pixels to animation ticks. For example, a
+			// 20-tick anim with a 100-px bar and a 20-px zone starting 40 px in gives the window
+			// 8..12.
+			int i4 = this.attrs[17] * i2 / i;
+			hitWindowStart = (i3 - i1) * this.attrs[17] / i;
+			hitWindowEnd = hitWindowStart + i4;
+			if (loadBar == null)
+			{
+				loadBar = new SoundPlayer(GameCanvas.sprites[43], 0, 0);
+			}
+			break;
+		}
+		case 25:
+		{
+			vx = 0;
+			vy = 0;
+			ax = 0;
+			ay = 0;
+			updateTiles();
+			// On a climb the low (5120) elevation is kept, except when coming from pushing.
+			if (isOnClimbable() && this.state != 77)
+			{
+				elevation = 5120;
+				play(134, 1);
+				break;
+			}
+			elevation = 12800;
+			play(317, 1);
+			break;
+		}
+		case 26:
+			play(312, 1);
+			GameCanvas.playSound(26);
+			break;
+		case 27:
+			stop();
+			if (isSwimming())
+			{
+				playSwimAnim(143, -1);
+				break;
+			}
+			play(157, -1);
+			break;
+		case 28:
+			setDirection(Entity.toDirection(GameCanvas.angleOf(path.targetX - x, path.targetY - y)));
+			play(182, -1);
+			break;
+		case 29:
+		{
+			GameCanvas.playSound(31);
+			if (GameCanvas.player.spellActive)
+			{
+				this.attrs[8] -= (this.attrs[7] << 1) / 5;
+			}
+			stop();
+			play(80, 1);
+			target.x = x;
+			target.y = y;
+			Player self = this;
+			if (this.attrs[21] != 0)
+			{
+				Player self1 = this;
+				if (this.attrs[21] != 1)
+				{
+					Player self2 = this;
+					if (this.attrs[21] == 7)
+					{
+						target.y = y - 1;
+					}
+				}
+				else
+				{
+					target.y = y - 1;
+				}
+			}
+			else
+			{
+				target.y = y - 1;
+			}
+			int[] targetAttrs = target.attrs;
+			Player self1 = this;
+			targetAttrs[10] = this.attrs[21];
+			target.react(38);
+			break;
+		}
+		case 30:
+			if (GameCanvas.player.spellActive)
+			{
+				this.attrs[8] -= (this.attrs[7] << 1) / 5;
+			}
+			stop();
+			play(83, 1);
+			destX = target.x;
+			destY = target.y;
+			break;
+		case 31:
+		case 32:
+			GameCanvas.player.spellActive = false;
+			GameCanvas.player.focusLevel = 0;
+			stop();
+			play(149, 1);
+			break;
+		case 33:
+			stop();
+			setFlag(512);
+			play(98, 1);
+			break;
+		case 34:
+			stop();
+			setFlag(512);
+			play(95, 1);
+			break;
+		case 35:
+			stop();
+			setFlag(512);
+			play(92, 1);
+			break;
+		case 38:
+			stop();
+			break;
+		case 41:
+			play(3, -1);
+			break;
+		case 42:
+			stop();
+			play(101, 1);
+			break;
+		case 43:
+			stop();
+			play(104, 1);
+			break;
+		case 44:
+		{
+			stop();
+			int i = 3;
+			if (newState == 44)
+			{
+				this.attrs[14]--;
+				if (this.attrs[14] <= 0)
+				{
+					this.attrs[14] = 0;
+				}
+				i = 227;
+			}
+			play(i, 1);
+			break;
+		}
+		case 45:
+			play(277, -1);
+			break;
+		case 46:
+			play(312, 1);
+			rideTarget.activate();
+			rideTarget.setMountState(2);
+			break;
+		case 47:
+			stop();
+			play(312, 1);
+			rideTarget.activate();
+			rideTarget.setMountState(3);
+			rideTarget.stop();
+			break;
+		case 48:
+			playRideAnim(39, -1, 1, 5, -1, true);
+			break;
+		case 49:
+		{
+			int i = aimAngle;
+			if (target == null)
+			{
+				i = AngleTable.DEFAULT_ANGLE;
+			}
+			setFacing(Entity.toDirection(i));
+			int[] rideAnims = LookupTables.RIDE_ANIMS;
+			Player self = this;
+			playRideAnim(rideAnims[this.attrs[21]], 1, 1, 5, -1, true);
+			break;
+		}
+		case 50:
+			setDirection(0);
+			if (x - target.x < 0)
+			{
+				play(43, 1);
+				break;
+			}
+			play(44, 1);
+			break;
+		case 52:
+			playRideAnim(animId(), 1, 1, 5, 1, true);
+			rideTarget.setRideState(4);
+			break;
+		case 53:
+			vx = 0;
+			playRideAnim(6, 1, 12, 10, 1, true);
+			rideTarget.setRideState(5);
+			GameCanvas.playSound(12);
+			break;
+		case 54:
+			play(3, 1);
+			break;
+		case 55:
+			play(3, 1);
+			break;
+		case 56:
+			vx = 0;
+			ax = 0;
+			vy = 0;
+			ay = 0;
+			play(3, 1);
+			break;
+		case 57:
+			play(3, 1);
+			break;
+		case 58:
+			play(3, -1);
+			break;
+		case 59:
+			stop();
+			play(110, 1);
+			break;
+		case 60:
+			stop();
+			play(113, 1);
+			break;
+		case 61:
+			stop();
+			play(107, 1);
+			GameCanvas.playSound(44);
+			break;
+		case 65:
+			destX = x;
+			destY = y - 7680;
+			setDirection(0);
+			play(110, 1);
+			break;
+		case 66:
+			setDirection(0);
+			if (target != null)
+			{
+				destX = target.x;
+				destY = target.y;
+				play(77, 1);
+			}
+			else
+			{
+				destX = x;
+				destY = y - 7680;
+				play(110, 1);
+			}
+			GameCanvas.playSound(30);
+			break;
+		case 67:
+			stop();
+			play(5, -1);
+			if (GameCanvas.randomBool())
+			{
+				requiredKey = GameCanvas.randomBool() ? 4112 : 8256;
+				break;
+			}
+			requiredKey = GameCanvas.randomBool() ? 1028 : 2304;
+			break;
+		case 69:
+			GameCanvas.setHudMode(11);
+			break;
+		case 70:
+			play(322, 1);
+			break;
+		case 71:
+			play(352, 1);
+			break;
+		case 72:
+			play(332, -1);
+			break;
+		case 73:
+			GameCanvas.setCameraMode(4);
+			if (isOnClimbable())
+			{
+				play(128, -1);
+				break;
+			}
+			play(157, -1);
+			break;
+		case 74:
+			if (isOnClimbable())
+			{
+				play(131, 1);
+			}
+			else
+			{
+				play(227, 1);
+			}
+			this.attrs[15]--;
+			if (this.attrs[15] <= 0)
+			{
+				this.attrs[15] = 0;
+			}
+			break;
+		case 75:
+		case 76:
+			stop();
+			setDirection(4);
+			if (newState == 75)
+			{
+				play(65, 1);
+				break;
+			}
+			play(68, 1);
+			break;
+		case 77:
+		{
+			play(202, -1);
+			attachPoint();
+			Player self = this;
+			int i = x >> 8;
+			int i1 = self.y >> 8;
+			int i2 = self.bounds[0] >> 8;
+			int i3 = self.bounds[1] >> 8;
+			int i4 = self.bounds[2] >> 8;
+			int i5 = self.bounds[3] >> 8;
+			// If the carried box overlaps walls, searches each direction up to 14 px for a free
+			// spot. The state is set directly on success because the method returns early.
+			if (!self.isAreaFree(i, i1, i2, i3, i4, i5))
+			{
+				for (int i6 = 0; i6 <= 6; i6 += 2)
+				{
+					int i7 = 0;
+					int i8 = 0;
+					if (i6 == 0)
+					{
+						i8 = -1;
+					}
+					else if (i6 == 2)
+					{
+						i7 = 1;
+					}
+					else if (i6 == 4)
+					{
+						i8 = 1;
+					}
+					else if (i6 == 6)
+					{
+						i7 = -1;
+					}
+					for (int i9 = 0; i9 < 15; i9++)
+					{
+						if (self.isAreaFree(i + i9 * i7, i1 + i9 * i8, i2 + i9 * i7, i3 + i9 * i8, i4 + i9 * i7,
+								i5 + i9 * i8))
+						{
+							self.x = i + i9 * i7 << 8;
+							self.y = i1 + i9 * i8 << 8;
+							this.state = newState;
+							return;
+						}
+					}
+				}
+			}
+			break;
+		}
+		case 78:
+		{
+			Entity entity = this;
+			prevState = entity.state;
+			menuChoice = -1;
+			inventoryPanel = GameCanvas.createMenuAnim(13, 1, false);
+			if (GameCanvas.tutorialActive)
+			{
+				GameCanvas.tutorialDone = false;
+			}
+			// Each chapter unlocks a fixed set of slots. Slots outside it are cleared completely.
+			if (GameCanvas.chapter == 0)
+			{
+				for (int i = 0; i < weaponFlags.length; i++)
+				{
+					if (i == 0)
+					{
+						weaponFlags[i] |= 1;
+					}
+					else
+					{
+						weaponFlags[i] = 0;
+					}
+				}
+			}
+			else if (GameCanvas.chapter == 1)
+			{
+				for (int i = 0; i < weaponFlags.length; i++)
+				{
+					if (i != 0 && i != 1)
+					{
+						weaponFlags[i] = 0;
+					}
+					else
+					{
+						weaponFlags[i] |= 1;
+					}
+				}
+			}
+			else if (GameCanvas.chapter == 3)
+			{
+				for (int i = 0; i < weaponFlags.length; i++)
+				{
+					if (i != 0 && i != 1 && i != 3)
+					{
+						weaponFlags[i] = 0;
+					}
+					else
+					{
+						weaponFlags[i] |= 1;
+					}
+				}
+			}
+			else
+			{
+				for (int i = 0; i < weaponFlags.length; i++)
+				{
+					weaponFlags[i] |= 1;
+				}
+			}
+			for (int i = 0; i < weaponFlags.length; i++)
+			{
+				// While swimming only slot 1 can be chosen. Slot 3 also needs a charge left in
+				// attrs[15].
+				if (GameCanvas.player.isSwimming())
+				{
+					if (i != 1 && (weaponFlags[i] & 1) != 0)
+					{
+						weaponFlags[i] &= ~2;
+					}
+				}
+				else if ((weaponFlags[i] & 1) != 0)
+				{
+					weaponFlags[i] |= 2;
+				}
+			}
+			if (entity.attrs[15] == 0 && (weaponFlags[3] & 1) != 0)
+			{
+				weaponFlags[3] &= ~2;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		this.state = newState;
+	}
+
+	/**
+	 * A negative prevState falls back to ground idle. States 12 and 77 replay their entry setup.
+	 */
+	private void restorePrevState()
+	{
+		if (prevState < 0)
+		{
+			prevState = 2;
+		}
+		switch (prevState)
+		{
+		case 2:
+			play(157, -1);
+			break;
+		case 12:
+			setState(12);
+			break;
+		case 77:
+			setState(77);
+			break;
+		default:
+			break;
+		}
+		state = prevState;
+		prevState = -1;
+	}
+
+	/**
+	 * Timers and animations always advance. Blocking dialogs, pause and cutscenes stop the rest. z
+	 * means skip when invisible and do not drain stamina.
+	 */
+	public final void update(boolean z)
+	{
+		preUpdate();
+		sortY = this.y;
+		Entity entity = this;
+		if (attrs[23] > 0)
+		{
+			entity.attrs[23]--;
+		}
+		if (anim != null)
+		{
+			anim.advance(GameCanvas.deltaTime);
+		}
+		if (overlayAnim != null)
+		{
+			overlayAnim.advance(GameCanvas.deltaTime);
+		}
+		if (auxAnim != null)
+		{
+			auxAnim.advance(GameCanvas.deltaTime);
+		}
+		if (extraAnim != null)
+		{
+			extraAnim.advance(GameCanvas.deltaTime);
+		}
+		if (loadBar != null)
+		{
+			loadBar.advance(GameCanvas.deltaTime);
+		}
+		if (GameCanvas.activeDialog != null && GameCanvas.activeDialog.isBlocking() && !isCursorMode())
+		{
+			return;
+		}
+		if (!startFlag)
+		{
+			GameCanvas.clearKeys(16350);
+		}
+		cooldownTicks--;
+		if (cooldownTicks <= 0)
+		{
+			cooldownTicks = 0;
+		}
+		if (z && !isVisible() || GameCanvas.paused || GameCanvas.inCutscene)
+		{
+			return;
+		}
+		// Stamina regenerates only after STAMINA_REGEN_DELAY ticks without focus, and is capped at
+		// attrs[7].
+		if (!spellActive)
+		{
+			attrs[9]++;
+			if (attrs[9] >= ConstantsK.STAMINA_REGEN_DELAY)
+			{
+				attrs[8] += GameCanvas.deltaTime << 3;
+			}
+			if (attrs[8] > attrs[7])
+			{
+				attrs[8] = attrs[7];
+			}
+		}
+		attrs[22] = -1;
+		Player self = this;
+		// Empty magic forces the exhausted state (25) and remembers where to return. While
+		// pushing, it only refills instead.
+		if (attrs[13] <= 0 && self.state != 0 && self.state != 25 && self.state != 4 && self.state != 5 && self.state != 29
+				&& self.state != 26 && self.state != 67 && !self.isCursorMode())
+		{
+			GameCanvas.playSound(23);
+			if (self.state != 77)
+			{
+				self.vx = 0;
+				self.vy = 0;
+				if (self.state == 77)
+				{
+					self.prevState = 77;
+				}
+				else if (self.state == 12)
+				{
+					self.prevState = 12;
+				}
+				else
+				{
+					self.prevState = 2;
+				}
+				self.setState(25);
+				if (self.overlayAnim == null)
+				{
+					self.overlayAnim = new SoundPlayer(GameCanvas.sprites[12], self.screenX, self.screenY);
+				}
+				else if (self.overlayAnim.getSprite() != GameCanvas.sprites[12])
+				{
+					self.overlayAnim.setSprite(GameCanvas.sprites[12]);
+				}
+				self.updateScreenPos();
+				self.overlayAnim.setPosition(self.screenX, self.screenY);
+				self.overlayAnim.setAnimation(31, 1);
+				self.attrs[18] = LookupTables.MAGIC_COSTS[2];
+			}
+			else
+			{
+				self.attrs[13] = LookupTables.MAGIC_COSTS[0];
+			}
+		}
+		Player self1 = this;
+		switch (minigameState)
+		{
+		case 1:
+			if (self1.loadBar.isFinished())
+			{
+				self1.minigameState = 4;
+				self1.loadBar = null;
+				self1.acceptInput = true;
+			}
+			break;
+		case 2:
+			if (self1.loadBar.isFinished())
+			{
+				self1.minigameState = 3;
+			}
+			break;
+		default:
+			break;
+		}
+		Player self2 = this;
+		if (isVulnerable())
+		{
+			for (int i = 0; i < GameCanvas.projectileCount; i++)
+			{
+				Entity shot;
+				if ((shot = GameCanvas.projectiles[i]) != null && shot.state != 2 && (shot.attrs[0] == 5 || shot.attrs[0] == 6
+						|| shot.attrs[0] == 8 || shot.attrs[0] == 17 || shot.attrs[0] == 18 || shot.attrs[0] == 13
+						|| shot.attrs[0] == 19 || shot.attrs[0] == 20))
+				{
+					Entity shot1 = shot;
+					Player self3 = self2;
+					int i1;
+					// A shot from above whose reversed heading lies in the climb cover arc is
+					// blocked.
+					if (shot1.elevation > self3.elevation)
+					{
+						int i2 = shot1.attrs[14];
+						int i3 = self3.arcStart;
+						int i4 = self3.arcEnd;
+						int i5;
+						if (isAngleBetween(i5 = (i2 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN, i3, i4))
+						{
+							i1 = 1;
+						}
+						else
+						{
+							i1 = 0;
+						}
+					}
+					else
+					{
+						i1 = 0;
+					}
+					if (i1 == 0 && GameCanvas.hits(shot, self2.hitBox))
+					{
+						self2.takeDamage(shot, Entity.damageOf(shot.attrs[0]), 0);
+						shot.state = 2;
+						if (self2.isOnCannon())
+						{
+							shot.attrs[17] = 3;
+						}
+					}
+				}
+			}
+		}
+		if ((state != 2 || state == 2 && isPlaying(187)) && state != 4 && state != 17 && state != 12 && !isBusyCasting() && !isRiding())
+		{
+			GameCanvas.setCameraMode(0);
+		}
+		if (spellActive && isSealing() && isTargetMode())
+		{
+			GameCanvas.setCameraMode(0);
+		}
+		if (!isOnCannon())
+		{
+			if (state == 72)
+			{
+				Player self3 = this;
+				target = null;
+				for (int i = 0; i < GameCanvas.activeCount; i++)
+				{
+					Entity candidate;
+					if ((candidate = GameCanvas.activeEntities[i]) != null)
+					{
+						Entity candidate1 = candidate;
+						if ((!Entity.isIgnored(candidate1, self3) && (candidate1.type == 12 && candidate1.isSealable()
+								|| candidate1.type == 11 && !candidate1.isSealed()) ? 1 : 0) != 0)
+						{
+							candidate.computeBounds(0);
+							if (GameCanvas.overlaps(GameCanvas.pointer.hitBox, candidate.hitBox))
+							{
+								self3.target = candidate;
+							}
+						}
+					}
+				}
+			}
+			else
+			{
+				Player self3 = this;
+				if (canTarget())
+				{
+					Player self4 = self3;
+					candidateCount = 0;
+					for (int i = 0; i < 10; i++)
+					{
+						Player.nearbyCandidates[i] = null;
+					}
+					int i = 0;
+					// Collects up to 10 valid targets, sorts them nearest first, and keeps a
+					// manual lock on a still-present slot by moving back to the last filled one.
+					while (true)
+					{
+						if (i < GameCanvas.activeCount)
+						{
+							Entity candidate = GameCanvas.activeEntities[i];
+							if (!self4.isValidTarget(candidate))
+							{
+								i++;
+								continue;
+							}
+							Player.nearbyCandidates[candidateCount++] = candidate;
+							if (candidateCount < 10)
+							{
+								i++;
+								continue;
+							}
+						}
+						for (int i1 = 0; i1 < 9 && Player.nearbyCandidates[i1] != null; i1++)
+						{
+							for (int i2 = i1 + 1; i2 < 10 && Player.nearbyCandidates[i2] != null; i2++)
+							{
+								int dist = GameCanvas.distance(self4, Player.nearbyCandidates[i1]);
+								int dist1;
+								if ((dist1 = GameCanvas.distance(self4, Player.nearbyCandidates[i2])) < dist)
+								{
+									Entity swap = Player.nearbyCandidates[i1];
+									Player.nearbyCandidates[i1] = Player.nearbyCandidates[i2];
+									Player.nearbyCandidates[i2] = swap;
+								}
+							}
+						}
+						if (lockIndex != -1 && !self4.isAiming())
+						{
+							if (Player.nearbyCandidates[lockIndex] == null)
+							{
+								while (--lockIndex != -1 && Player.nearbyCandidates[lockIndex] == null) {}
+							}
+							if (lockIndex != -1 && self4.target != Player.nearbyCandidates[lockIndex])
+							{
+								self4.target = Player.nearbyCandidates[lockIndex];
+							}
+						}
+						if (self3.target != null && !self3.target.isOnScreen(0) || self3.target == null || !self3.isValidTarget(self3.target))
+						{
+							lockIndex = -1;
+						}
+						if (lockIndex != -1)
+						{
+							self3.aimAngle = self3.angleTo(self3.target, 0, 0);
+							int dist = GameCanvas.distanceBetween(self3.target.x, self3.target.y, self3.x, self3.y);
+							if (GameCanvas.controlScheme() != 1 && GameCanvas.controlScheme() != 2)
+							{
+								if (dist < 30)
+								{
+									self3.lockStrength = 33;
+								}
+								else
+								{
+									// Closer targets lock harder. Under 30 px gives 33, for
+									// example 63 px gives (10 - 3) * 3 = 21, and at 210 px it
+									// reaches 0.
+									self3.lockStrength = (10 - dist / 21) * 3;
+								}
+							}
+							if (self3.spellActive)
+							{
+								if (dist < 30)
+								{
+									self3.lockStrength = 33;
+									GameCanvas.setCameraMode(0);
+									break;
+								}
+								self3.lockStrength = (10 - dist / 21) * 3;
+								GameCanvas.setCameraMode(0);
+							}
+							break;
+						}
+						Entity previous = null;
+						if (self3.target != null)
+						{
+							previous = self3.target;
+						}
+						else if (!self3.isRiding())
+						{
+							GameCanvas.setCameraMode(0);
+						}
+						if (!self3.isAiming() || self3.target != null && !self3.target.isOnScreen(0))
+						{
+							self3.target = null;
+						}
+						// The search radius is 240 px on foot, 450 riding and 75 in cursor mode.
+						// It shrinks to each closer match.
+						int i1 = 240;
+						if (self3.isRiding())
+						{
+							i1 = 450;
+						}
+						if (self3.isCursorMode())
+						{
+							i1 = 75;
+						}
+						for (int i2 = 0; i2 < GameCanvas.activeCount; i2++)
+						{
+							Entity candidate;
+							if ((candidate = GameCanvas.activeEntities[i2]) != null && self3.isValidTarget(candidate))
+							{
+								int i3 = i1;
+								Entity candidate1 = candidate;
+								Player self5 = self3;
+								int originX = self3.x;
+								int originY = self5.y;
+								if (self5.isCursorMode())
+								{
+									originX = GameCanvas.cameraX + 88 << 8;
+									originY = GameCanvas.cameraY + 110 << 8;
+								}
+								int dist;
+								int i4;
+								if ((dist = GameCanvas.distanceBetween(candidate1.x, candidate1.y, originX, originY)) > i3)
+								{
+									i4 = -1;
+								}
+								else
+								{
+									int maxAngle = GameCanvas.toAngle(180);
+									self5.candidateAngle = self5.angleToEntity(candidate1);
+									int angle;
+									i4 = !self5.isCursorMode() && (angle = GameCanvas.angleOf(GameCanvas.abs(0), GameCanvas.abs(0))) > maxAngle ? -1 : dist;
+								}
+								int i5 = i4;
+								if (i4 != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
+								{
+									self3.target = candidate;
+									i1 = i5;
+									self3.aimAngle = self3.candidateAngle;
+								}
+								if (self3.target == candidate)
+								{
+									self3.aimAngle = self3.candidateAngle;
+								}
+							}
+						}
+						if (self3.target == previous)
+						{
+							if (self3.spellActive)
+							{
+								if (i1 < 30)
+								{
+									self3.lockStrength = 33;
+									GameCanvas.setCameraMode(0);
+								}
+								else
+								{
+									self3.lockStrength = (10 - i1 / 21) * 3;
+									GameCanvas.setCameraMode(0);
+								}
+							}
+						}
+						else if (self3.target != null && !self3.isRiding())
+						{
+							GameCanvas.setCameraMode(0);
+						}
+						if (GameCanvas.controlScheme() != 1)
+						{
+							if (i1 < 30)
+							{
+								self3.lockStrength = 33;
+								break;
+							}
+							self3.lockStrength = (10 - i1 / 21) * 3;
+						}
+						break;
+					}
+				}
+				else if (self3.keepsTarget())
+				{
+					self3.target = null;
+				}
+				if (canTarget() && GameCanvas.isKeyPressed(262144))
+				{
+					Player self4 = this;
+					if (Player.nearbyCandidates[0] != null)
+					{
+						// Cycles to the next filled slot, wrapping to 0. If that is already the
+						// target, it moves one further.
+						if (++lockIndex >= 10 || Player.nearbyCandidates[lockIndex] == null)
+						{
+							lockIndex = 0;
+						}
+						if (self4.target != Player.nearbyCandidates[lockIndex])
+						{
+							self4.target = Player.nearbyCandidates[lockIndex];
+						}
+						else if (++lockIndex < 10 && Player.nearbyCandidates[lockIndex] != null)
+						{
+							self4.target = Player.nearbyCandidates[lockIndex];
+						}
+						self4.aimAngle = self4.angleToEntity(self4.target);
+						if (!self4.isRiding())
+						{
+							GameCanvas.setCameraMode(0);
+						}
+						int dist;
+						if ((dist = GameCanvas.distanceBetween(self4.target.x, self4.target.y, self4.x, self4.y)) < 30)
+						{
+							self4.lockStrength = 33;
+						}
+						else
+						{
+							self4.lockStrength = (10 - dist / 21) * 3;
+						}
+					}
+				}
+			}
+		}
+		updateState();
+		boolean z1 = z;
+		Player self3 = this;
+		if (state == 4 || self3.state == 31 || !self3.canFocus)
+		{
+			self3.spellActive = false;
+			self3.focus = 0;
+		}
+		if (self3.focusLevel == 0)
+		{
+			self3.spellActive = false;
+		}
+		// The focus gauge rises 20 per tick while active and falls 40 otherwise, within 0..100.
+		// The spirit world pins it to the limit.
+		self3.focusTimer += GameCanvas.deltaTime;
+		if (self3.focusTimer >= 1000)
+		{
+			self3.focusTimer = 1000;
+		}
+		if (self3.spellActive)
+		{
+			self3.focus += 20;
+			if (self3.focus >= 100 || self3.inSpiritWorld())
+			{
+				self3.focus = 100;
+			}
+			if (!z1)
+			{
+				self3.attrs[8] -= GameCanvas.deltaTime;
+				self3.attrs[9] = 0;
+			}
+			if (self3.attrs[8] <= 0)
+			{
+				self3.attrs[8] = 0;
+				self3.spellActive = false;
+			}
+		}
+		else
+		{
+			self3.focus -= 40;
+			if (self3.focus <= 0 || self3.inSpiritWorld())
+			{
+				self3.focus = 0;
+			}
+		}
+		if (state != 3)
+		{
+			slideDir = 0;
+		}
+		Entity entity1 = this;
+		if (state != 17 && entity1.state != 26)
+		{
+			// After 48 ticks without damage, heals 1% of max health per tick up to the max.
+			if (++regenTimer >= 48 && entity1.attrs[2] <= entity1.attrs[1])
+			{
+				entity1.attrs[2] += entity1.attrs[1] / 100;
+				if (entity1.attrs[2] >= entity1.attrs[1])
+				{
+					entity1.attrs[2] = entity1.attrs[1];
+				}
+			}
+		}
+		else
+		{
+			regenTimer = 0;
+		}
+		sortY = 0;
+		switch (state)
+		{
+		case 0:
+			ensureEffect();
+			init();
+			break;
+		case 2:
+		{
+			Player self4 = this;
+			elevation = 12800;
+			if (self4.isPlaying(187))
+			{
+				// While stepping off a ladder (187), moves 2.5 px per tick in climbDir until
+				// moveTimer runs out.
+				moveTimer--;
+				switch (self4.climbDir)
+				{
+				case 1:
+					self4.vy = -640;
+					break;
+				case 2:
+					self4.vx = -640;
+					break;
+				case 3:
+					self4.vy = 640;
+					break;
+				case 4:
+					self4.vx = 640;
+					break;
+				default:
+					break;
+				}
+				if (moveTimer < 0)
+				{
+					self4.play(157, -1);
+					self4.climbDir = 0;
+					self4.vy = 0;
+					self4.vx = 0;
+				}
+				else
+				{
+					self4.move();
+				}
+			}
+			if (isActionPressed())
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				self4.attack(2);
+				break;
+			}
+			if (GameCanvas.isKeyDown(16350) && !self4.isPlaying(187))
+			{
+				GameCanvas.setCameraMode(0);
+				self4.updateTiles();
+				if (self4.isWalkable(self4.neighbors[8]))
+				{
+					self4.faceInputDirection();
+					self4.play(182, -1);
+					self4.setState(3);
+				}
+				break;
+			}
+			if (GameCanvas.isKeyPressed(524288))
+			{
+				GameCanvas.setCameraMode(0);
+				self4.useItem(2);
+				break;
+			}
+			if (GameCanvas.isKeyPressed(1) && self4.canFocus && self4.focusEnabled)
+			{
+				self4.toggleFocus();
+				if (self4.spellActive)
+				{
+					self4.play(172, -1);
+				}
+			}
+			break;
+		}
+		case 3:
+		{
+			Player self4 = this;
+			elevation = 12800;
+			self4.handleMovement(2);
+			if (isActionPressed())
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				self4.attack(2);
+			}
+			break;
+		}
+		case 4:
+		{
+			Player self4 = this;
+			if (isPlaying(157))
+			{
+				self4.setState(2);
+				break;
+			}
+			if (self4.anim.isFinished())
+			{
+				if (isActionPressed() && self4.attrs[13] > 0)
+				{
+					self4.attack(self4.prevState);
+					break;
+				}
+				self4.restorePrevState();
+				break;
+			}
+			if (self4.target != null)
+			{
+				self4.attackAngle = self4.angleTo(self4.target, 0, 0);
+			}
+			self4.computeBounds(2);
+			if (!GameCanvas.isAutoAim())
+			{
+				self4.faceEntity(GameCanvas.pointer);
+			}
+			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			{
+				if (!Entity.isLocked() && !self4.isAltFire())
+				{
+					Entity.addCombo(1);
+					Entity.consumeCharge();
+				}
+				int shotAngle = self4.attackAngle;
+				if (!GameCanvas.isAutoAim())
+				{
+					shotAngle = GameCanvas.angleOf(GameCanvas.pointer.x - self4.firePoint[0], GameCanvas.pointer.y - self4.firePoint[1]);
+				}
+				Entity shot;
+				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
+				{
+					shot = GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
+				}
+				else
+				{
+					shot = GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
+				}
+				shot.source = self4;
+				self4.setAltFire(false);
+			}
+			break;
+		}
+		case 5:
+		{
+			Player self4 = this;
+			if (isPlaying(157))
+			{
+				self4.setState(2);
+				break;
+			}
+			if (self4.anim.isFinished())
+			{
+				self4.idle();
+				break;
+			}
+			if (self4.target != null)
+			{
+				self4.attackAngle = self4.angleTo(self4.target, 0, 0);
+			}
+			self4.computeBounds(2);
+			if (!GameCanvas.isAutoAim())
+			{
+				self4.faceEntity(GameCanvas.pointer);
+			}
+			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			{
+				int shotAngle = self4.attackAngle;
+				if (!GameCanvas.isAutoAim())
+				{
+					shotAngle = GameCanvas.angleOf(GameCanvas.pointer.x - self4.firePoint[0], GameCanvas.pointer.y - self4.firePoint[1]);
+				}
+				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
+				{
+					GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
+				}
+				else
+				{
+					GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
+				}
+				self4.setAltFire(false);
+			}
+			break;
+		}
+		case 6:
+		{
+			Player self4 = this;
+			scanWater();
+			boolean moving;
+			if (moving = GameCanvas.isKeyDown(16350))
+			{
+				self4.handleMovement(7);
+				self4.setState(7);
+				break;
+			}
+			if (GameCanvas.isKeyPressed(1) && self4.canFocus && self4.focusEnabled)
+			{
+				self4.toggleFocus();
+			}
+			break;
+		}
+		case 7:
+		{
+			Player self4 = this;
+			scanWater();
+			boolean moving;
+			if (moving = GameCanvas.isKeyDown(16350))
+			{
+				self4.handleMovement(7);
+				break;
+			}
+			self4.setState(6);
+			break;
+		}
+		case 9:
+		{
+			Player self4 = this;
+			boolean moving;
+			if (moving = GameCanvas.isKeyDown(15700))
+			{
+				self4.faceInputDirection();
+				int dir = self4.moveDirection();
+				// Checks one tile (15 px) ahead before starting to crawl.
+				int i = self4.x >> 8;
+				int i1 = self4.y >> 8;
+				if (dir == 0)
+				{
+					i1 -= 15;
+				}
+				else if (dir == 4)
+				{
+					i1 += 15;
+				}
+				else if (dir == 6)
+				{
+					i -= 15;
+				}
+				else if (dir == 2)
+				{
+					i += 15;
+				}
+				if (!self4.isSolid(GameCanvas.collisionAt(i, i1)))
+				{
+					self4.setState(10);
+				}
+			}
+			break;
+		}
+		case 10:
+		{
+			Player self4 = this;
+			boolean moving;
+			if (moving = GameCanvas.isKeyDown(15700))
+			{
+				int oldDir = self4.direction();
+				self4.faceInputDirection();
+				if (oldDir == -1 || oldDir == self4.direction())
+				{
+					if (self4.anim.isFinished())
+					{
+						int dir;
+						if ((dir = self4.direction()) == 0)
+						{
+							self4.stepX = 0;
+							self4.stepY = -7680;
+						}
+						else if (dir == 4)
+						{
+							self4.stepX = 0;
+							self4.stepY = 7680;
+						}
+						else if (dir == 6)
+						{
+							// The crawl step is 30 px vertically and 28.5 px horizontally.
+							self4.stepX = -7296;
+							self4.stepY = 0;
+						}
+						else if (dir == 2)
+						{
+							self4.stepX = 7296;
+							self4.stepY = 0;
+						}
+						if (!self4.isSolid(GameCanvas.collisionAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+						{
+							self4.x += self4.stepX;
+							self4.y += self4.stepY;
+							self4.play(140, 1);
+							break;
+						}
+						self4.x += self4.lastStepX;
+						self4.y += self4.lastStepY;
+						self4.setState(9);
+						break;
+					}
+					self4.computeStep();
+					if (!self4.isSolid(GameCanvas.collisionAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+					{
+						break;
+					}
+				}
+			}
+			self4.stepBack();
+			self4.setState(9);
+			break;
+		}
+		case 11:
+		{
+			Player self4 = this;
+			if (GameCanvas.isKeyDown(16350))
+			{
+				self4.handleMovement(11);
+				break;
+			}
+			self4.vx = 0;
+			self4.vy = 0;
+			self4.play(192, -1);
+			break;
+		}
+		case 12:
+		{
+			Player self4 = this;
+			updateTiles();
+			if (!self4.isOnClimbable())
+			{
+				self4.setState(2);
+				break;
+			}
+			self4.elevation = 5120;
+			self4.computeArc();
+			if (self4.isPlaying(172))
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+			}
+			if (self4.isPlaying(172) && self4.anim.isFinished())
+			{
+				self4.play(128, -1);
+			}
+			if (GameCanvas.isKeyDown(16350) && self4.isWalkable(self4.neighbors[8]))
+			{
+				int i = (self4.x >> 8) / 15;
+				int i1 = (self4.y >> 8) / 15;
+				if (GameCanvas.isKeyDown(1038))
+				{
+					self4.setDirection(0);
+					if (Entity.facesSouth(self4.neighbors[8]))
+					{
+						if (self4.isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+						{
+							self4.play(187, 1);
+							moveTimer = 6;
+							self4.state = 2;
+							self4.climbDir = 1;
+							break;
+						}
+						self4.setState(12);
+						break;
+					}
+					if (Entity.facesNorth(self4.neighbors[8]))
+					{
+						moveTimer = 6;
+						self4.state = 22;
+						break;
+					}
+				}
+				if (GameCanvas.isKeyDown(2944))
+				{
+					self4.setDirection(4);
+					if (Entity.facesNorth(self4.neighbors[8]))
+					{
+						if (self4.isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+						{
+							self4.play(187, 1);
+							moveTimer = 6;
+							self4.state = 2;
+							self4.climbDir = 3;
+							break;
+						}
+						self4.setState(12);
+						break;
+					}
+					if (Entity.facesSouth(self4.neighbors[8]))
+					{
+						moveTimer = 6;
+						self4.state = 22;
+						break;
+					}
+				}
+				if (GameCanvas.isKeyDown(4242))
+				{
+					self4.setDirection(6);
+					if (Entity.facesEast(self4.neighbors[8]))
+					{
+						if (self4.isWalkable(GameCanvas.tileAt(i - 1, i1)))
+						{
+							self4.play(187, 1);
+							moveTimer = 6;
+							self4.state = 2;
+							self4.climbDir = 2;
+							break;
+						}
+						self4.setState(12);
+						break;
+					}
+					if (Entity.facesWest(self4.neighbors[8]))
+					{
+						moveTimer = 6;
+						self4.state = 22;
+						break;
+					}
+				}
+				if (GameCanvas.isKeyDown(8776))
+				{
+					self4.setDirection(2);
+					if (Entity.facesWest(self4.neighbors[8]))
+					{
+						if (self4.isWalkable(GameCanvas.tileAt(i + 1, i1)))
+						{
+							self4.play(187, 1);
+							moveTimer = 6;
+							self4.state = 2;
+							self4.climbDir = 4;
+							break;
+						}
+						self4.setState(12);
+						break;
+					}
+					if (Entity.facesEast(self4.neighbors[8]))
+					{
+						moveTimer = 6;
+						self4.state = 22;
+						break;
+					}
+				}
+				self4.setState(13);
+			}
+			if (isActionPressed())
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				self4.attack(12);
+				break;
+			}
+			if (GameCanvas.isKeyPressed(524288))
+			{
+				GameCanvas.setCameraMode(0);
+				self4.useItem(12);
+				break;
+			}
+			// On a ladder focus toggles by triple tap, not the single press used on the ground.
+			if (GameCanvas.tapCount(0) == 3 && self4.canFocus && self4.focusEnabled)
+			{
+				self4.toggleFocus();
+				if (self4.spellActive)
+				{
+					self4.faceTile(self4.updateTiles());
+					self4.play(128, -1);
+				}
+			}
+			break;
+		}
+		case 13:
+		{
+			Player self4 = this;
+			updateTiles();
+			if (!self4.isOnClimbable())
+			{
+				self4.setState(2);
+				break;
+			}
+			self4.elevation = 5120;
+			self4.computeArc();
+			if (GameCanvas.isKeyDown(16350))
+			{
+				if (self4.isWalkable(self4.neighbors[8]))
+				{
+					self4.vx = 0;
+					self4.vy = 0;
+					int i = (self4.x >> 8) / 15;
+					int i1 = (self4.y >> 8) / 15;
+					if (GameCanvas.isKeyDown(1038))
+					{
+						if (Entity.facesSouth(self4.neighbors[8]))
+						{
+							if (self4.isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+							{
+								self4.setDirection(0);
+								self4.play(187, 1);
+								moveTimer = 6;
+								self4.state = 2;
+								self4.climbDir = 1;
+								break;
+							}
+							self4.setState(12);
+							break;
+						}
+						if (Entity.facesNorth(self4.neighbors[8]))
+						{
+							self4.setDirection(0);
+							moveTimer = 6;
+							self4.state = 22;
+							break;
+						}
+						self4.setDirection(0);
+						self4.vy = -1280;
+					}
+					else if (GameCanvas.isKeyDown(2944))
+					{
+						if (Entity.facesNorth(self4.neighbors[8]))
+						{
+							if (self4.isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+							{
+								self4.setDirection(4);
+								self4.play(187, 1);
+								moveTimer = 6;
+								self4.state = 2;
+								self4.climbDir = 3;
+								break;
+							}
+							self4.setState(12);
+							break;
+						}
+						if (Entity.facesSouth(self4.neighbors[8]))
+						{
+							moveTimer = 6;
+							self4.state = 22;
+							break;
+						}
+						self4.setDirection(4);
+						self4.vy = 1280;
+					}
+					else if (GameCanvas.isKeyDown(4242))
+					{
+						if (Entity.facesEast(self4.neighbors[8]))
+						{
+							if (self4.isWalkable(GameCanvas.tileAt(i - 1, i1)))
+							{
+								self4.setDirection(6);
+								self4.play(187, 1);
+								moveTimer = 6;
+								self4.state = 2;
+								self4.climbDir = 2;
+								break;
+							}
+							self4.setState(12);
+							break;
+						}
+						if (Entity.facesWest(self4.neighbors[8]))
+						{
+							self4.vx = 0;
+							self4.vy = 0;
+							moveTimer = 6;
+							self4.state = 22;
+							break;
+						}
+						self4.setDirection(6);
+						self4.vx = -1536;
+					}
+					else if (GameCanvas.isKeyDown(8776))
+					{
+						if (Entity.facesWest(self4.neighbors[8]))
+						{
+							if (self4.isWalkable(GameCanvas.tileAt(i + 1, i1)))
+							{
+								self4.setDirection(2);
+								self4.play(187, 1);
+								moveTimer = 6;
+								self4.state = 2;
+								self4.climbDir = 4;
+								break;
+							}
+							self4.setState(12);
+							break;
+						}
+						if (Entity.facesEast(self4.neighbors[8]))
+						{
+							self4.vx = 0;
+							self4.vy = 0;
+							moveTimer = 6;
+							self4.state = 22;
+							break;
+						}
+						self4.setDirection(2);
+						self4.vx = 1536;
+					}
+					self4.play(187, -1);
+					self4.resolveCollision();
+					self4.move();
+				}
+			}
+			else
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				self4.setState(12);
+			}
+			if (isActionPressed())
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				self4.attack(12);
+				break;
+			}
+			if (GameCanvas.isKeyPressed(524288))
+			{
+				self4.useItem(12);
+			}
+			break;
+		}
+		case 14:
+		{
+			Player self4 = this;
+			if (climbDir == 3 && GameCanvas.isKeyDown(2944) || self4.climbDir == 1 && GameCanvas.isKeyDown(1038)
+					|| self4.climbDir == 2 && GameCanvas.isKeyDown(4242) || self4.climbDir == 4 && GameCanvas.isKeyDown(8776))
+			{
+				if (--moveTimer < 0)
+				{
+					if (self4.attrs[5] != -1)
+					{
+						int key;
+						// attrs[6] is a bit index. Bits 2, 8, 4 and 6 map to the up, down, left
+						// and right key masks.
+						if ((key = 1 << self4.attrs[6]) == 4)
+						{
+							key = 1028;
+						}
+						else if (key == 256)
+						{
+							key = 2304;
+						}
+						else if (key == 16)
+						{
+							key = 4112;
+						}
+						else if (key == 64)
+						{
+							key = 8256;
+						}
+						if (GameCanvas.isKeyDown(key))
+						{
+							self4.play(self4.attrs[5], 1);
+							self4.state = 21;
+							break;
+						}
+					}
+					else if (self4.climbDir == 2 && GameCanvas.isKeyDown(4242) || self4.climbDir == 4 && GameCanvas.isKeyDown(8776)
+							|| self4.climbDir == 1 && GameCanvas.isKeyDown(1038) || self4.climbDir == 3 && GameCanvas.isKeyDown(2944))
+					{
+						self4.setState(15);
+					}
+				}
+				self4.updateTiles();
+				break;
+			}
+			self4.setState(12);
+			break;
+		}
+		case 15:
+		{
+			Player self4 = this;
+			if (isPlaying(107))
+			{
+				int dir;
+				switch (dir = self4.direction())
+				{
+				case 0:
+					self4.vy = -1536;
+					break;
+				case 2:
+					self4.vx = 1536;
+					break;
+				case 4:
+					self4.vy = 1536;
+					break;
+				case 6:
+					self4.vx = -1536;
+					break;
+				default:
+					break;
+				}
+				self4.resolveCollision();
+				self4.move();
+				if (self4.anim.isFinished())
+				{
+					if (self4.isOnClimbable())
+					{
+						self4.play(172, 1);
+						self4.state = 12;
+						self4.climbDir = 0;
+						break;
+					}
+					self4.setState(2);
+				}
+			}
+			break;
+		}
+		case 16:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				GameCanvas.playSound(20);
+				self4.updateTiles();
+				self4.resetLayer();
+				self4.setState(2);
+			}
+			break;
+		}
+		case 17:
+			updateRecover();
+			break;
+		case 18:
+		{
+			Player self4 = this;
+			applyFriction();
+			int i = 0;
+			int i1 = 0;
+			// Friction of 4 px per tick against knockback. Recovery ends when both axes are below
+			// it.
+			self4.ax = self4.vx < 0 ? 1024 : -1024;
+			if (GameCanvas.abs(self4.vx) <= GameCanvas.abs(1024))
+			{
+				i = 1;
+			}
+			self4.ay = self4.vy < 0 ? 1024 : -1024;
+			if (GameCanvas.abs(self4.vy) <= GameCanvas.abs(1024))
+			{
+				i1 = 1;
+			}
+			if (i != 0 && i1 != 0)
+			{
+				self4.stop();
+				self4.setState(2);
+			}
+			break;
+		}
+		case 19:
+			updateCursor();
+			break;
+		case 20:
+			updateRain();
+			break;
+		case 21:
+		{
+			Player self4 = this;
+			if ((isPlaying(3) || self4.isPlaying(3)) && !self4.anim.isFinished())
+			{
+				self4.vx = 1536;
+				if ((self4.flags & 1) != 0)
+				{
+					self4.vx = -1536;
+				}
+				self4.move();
+			}
+			if (self4.anim.isFinished())
+			{
+				self4.vx = 0;
+				self4.vy = 0;
+				if (self4.attrs[5] == 3)
+				{
+					if ((self4.flags & 1) != 0)
+					{
+						self4.x += 7680;
+						self4.y -= 11520;
+					}
+					else
+					{
+						self4.x -= 7680;
+						self4.y -= 11520;
+					}
+				}
+				else if (self4.attrs[5] == 3)
+				{
+					if ((self4.flags & 1) != 0)
+					{
+						self4.x -= 7680;
+						self4.y += 11520;
+					}
+					else
+					{
+						self4.x += 7680;
+						self4.y += 11520;
+					}
+				}
+				self4.updateTiles();
+				if (self4.isOnClimbable())
+				{
+					self4.setState(12);
+					break;
+				}
+				self4.setState(2);
+			}
+			break;
+		}
+		case 22:
+		{
+			Player self4 = this;
+			if (GameCanvas.isKeyDown(16350))
+			{
+				if (--moveTimer < 0)
+				{
+					if (self4.tryVault(true))
+					{
+						self4.state = 23;
+						self4.raiseLayer();
+						self4.play(122, 1);
+						int length = self4.animLength();
+						self4.play(119, 1);
+						int i = length + self4.animLength();
+						// Spreads the 31 px vault over both animation lengths.
+						int i1 = GameCanvas.toFixed(31) / i;
+						switch (self4.direction())
+						{
+						case 0:
+							self4.vy = -i1;
+							break;
+						case 2:
+							self4.vx = i1;
+							break;
+						case 4:
+							self4.vy = i1;
+							break;
+						case 6:
+							self4.vx = -i1;
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+					self4.setState(12);
+				}
+				break;
+			}
+			self4.setState(12);
+			break;
+		}
+		case 23:
+		{
+			Player self4 = this;
+			if (isPlaying(119))
+			{
+				if (self4.animFrame() == 0)
+				{
+					GameCanvas.playSound(30);
+				}
+				if (self4.anim.isFinished())
+				{
+					self4.lowerLayer();
+					self4.play(122, 1);
+				}
+				break;
+			}
+			if (self4.isPlaying(122) && self4.anim.isFinished())
+			{
+				self4.play(125, 1);
+				self4.state = 16;
+				self4.vx = 0;
+				self4.vy = 0;
+			}
+			break;
+		}
+		case 24:
+		{
+			Player self4 = this;
+			if (attrs[16] >= 0)
+			{
+				self4.attrs[16]++;
+			}
+			if (self4.attrs[16] > self4.attrs[17])
+			{
+				self4.idle();
+				self4.minigameState = 4;
+				self4.loadBar = null;
+				self4.acceptInput = true;
+				break;
+			}
+			switch (self4.minigameState)
+			{
+			case 0:
+				if (isActionPressed())
+				{
+					if (self4.attrs[16] >= self4.hitWindowStart && self4.attrs[16] <= self4.hitWindowEnd)
+					{
+						self4.idle();
+						self4.minigameState = 1;
+						self4.loadBar.setAnimation(6, 1);
+					}
+					else
+					{
+						self4.minigameState = 2;
+						self4.loadBar.setAnimation(7, 1);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 25:
+		{
+			Player self4 = this;
+			attrs[18]--;
+			if (self4.attrs[18] < 0)
+			{
+				self4.attrs[13] = LookupTables.MAGIC_COSTS[0];
+				self4.restorePrevState();
+				self4.overlayAnim = null;
+			}
+			break;
+		}
+		case 26:
+		{
+			Entity entity2 = this;
+			vx = 0;
+			entity2.vy = 0;
+			entity2.ax = 0;
+			entity2.ay = 0;
+			if (entity2.anim.isFinished())
+			{
+				GameCanvas.endLevel();
+			}
+			break;
+		}
+		case 28:
+		{
+			Player self4 = this;
+			int arrived;
+			if ((arrived = moveAlong(self4.speedX(), GameCanvas.deltaTime)) == 1)
+			{
+				self4.returnToIdle(false);
+				break;
+			}
+			self4.setDirection(Entity.toDirection(GameCanvas.angleOf(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
+			self4.play(182, -1);
+			break;
+		}
+		case 29:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				self4.state = 2;
+				self4.play(157, -1);
+			}
+			break;
+		}
+		case 30:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				if (self4.isPlaying(83))
+				{
+					self4.play(86, 1);
+					int frames = self4.anim.sprite.frameCount(self4.resolveAnim(86));
+					self4.vx = (self4.destX - self4.x) / (frames + 1);
+					GameCanvas.playSound(30);
+					break;
+				}
+				if (self4.isPlaying(86))
+				{
+					GameCanvas.playSound(31);
+					self4.x = self4.destX;
+					self4.y = self4.destY;
+					self4.stop();
+					self4.play(89, 1);
+					self4.target.react(39);
+					break;
+				}
+				if (self4.isPlaying(89))
+				{
+					self4.clearFlag(512);
+					self4.setLayer(20);
+					self4.setState(2);
+				}
+			}
+			break;
+		}
+		case 31:
+		case 32:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				self4.idle();
+				break;
+			}
+			self4.computeBounds(2);
+			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			{
+				GameCanvas.playSound(31);
+				self4.target.react(49);
+				if (self4.state == 31)
+				{
+					Entity.addCombo(1);
+				}
+			}
+			break;
+		}
+		case 33:
+		case 34:
+		case 35:
+			updateClimbUp();
+			break;
+		case 36:
+			updateDrop();
+			break;
+		case 37:
+			updateLand();
+			break;
+		case 38:
+			updateHang();
+			break;
+		case 39:
+			startDrop();
+			break;
+		case 40:
+			updateLedgeLand();
+			break;
+		case 41:
+			updateFall();
+			break;
+		case 42:
+		case 43:
+			updateJumpDown();
+			break;
+		case 44:
+			updateThrow();
+			break;
+		case 45:
+			updateCannon();
+			break;
+		case 46:
+		{
+			Entity entity2 = this;
+			vx = entity2.rideTarget.vx;
+			entity2.vy = entity2.rideTarget.vy;
+			entity2.x = entity2.rideTarget.x;
+			entity2.y = entity2.rideTarget.y;
+			if (entity2.anim.isFinished())
+			{
+				entity2.stop();
+				GameCanvas.endLevel();
+			}
+			break;
+		}
+		case 47:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				GameCanvas.endLevel();
+			}
+			break;
+		}
+		case 48:
+			updateRideMove();
+			break;
+		case 49:
+			updateRideAttack();
+			break;
+		case 50:
+			updateRideHold();
+			break;
+		case 52:
+			followMount();
+			break;
+		case 53:
+			updateMountStop();
+			break;
+		case 54:
+			waitThenLedge();
+			break;
+		case 55:
+			finishLedge();
+			break;
+		case 56:
+			updateDescend();
+			break;
+		case 57:
+			updateLedge();
+			break;
+		case 59:
+		{
+			Player self4 = this;
+			if (anim.isFinished())
+			{
+				self4.setState(60);
+			}
+			break;
+		}
+		case 60:
+			updatePush();
+			break;
+		case 61:
+			updateSlide();
+			break;
+		case 63:
+			updateStunned();
+			break;
+		case 65:
+			updateWarp();
+			break;
+		case 66:
+			updateGrabWarp();
+			break;
+		case 67:
+			updateQte();
+			break;
+		case 68:
+			updateMapScroll();
+			break;
+		case 70:
+			finishSealStart();
+			break;
+		case 71:
+			finishCast();
+			break;
+		case 72:
+			updateSeal();
+			break;
+		case 73:
+			updateTargetMode();
+			break;
+		case 74:
+			updateSpecial();
+			break;
+		case 75:
+			finishGrab();
+			break;
+		case 76:
+			finishRelease();
+			break;
+		case 77:
+			updatePushing();
+			break;
+		case 78:
+			updateMenu();
+			break;
+		default:
+			break;
+		}
+		if (state != 18 && state != 45)
+		{
+			updateAnim();
+		}
+		if (effectEntity != null)
+		{
+			if (effectEntity.attrs[0] == 40)
+			{
+				effectEntity.x = this.x;
+				effectEntity.y = this.y;
+			}
+			else if (effectEntity.attrs[0] == 39)
+			{
+				int i = 0;
+				int i1 = 0;
+				if (rideTarget != null && rideTarget.attachPoint() != null)
+				{
+					i = Entity.offset[0];
+					i1 = Entity.offset[1];
+				}
+				effectEntity.x = this.x + (i << 8);
+				effectEntity.y = this.y + (i1 << 8);
+				effectEntity.clearFlag(16);
+			}
+			effectEntity.setLayer(layer() + 1);
+			effectEntity.clearFlag(1024);
+			effectEntity.setFlag(flags & 0x400);
+		}
+		// Saves this tick's step for stepBack next tick.
+		lastStepX = stepX;
+		lastStepY = stepY;
+		// States that set sortY keep it, and all others sort by their feet.
+		if (sortY == 0)
+		{
+			sortY = this.y;
+		}
+	}
+}

@@ -1,0 +1,451 @@
+/**
+ * Loads sound data and picks playback channels. Music ids are 0 to 8 and effects are 9 to 46.
+ */
+public final class SoundLoader {
+
+    static void loadSounds() {
+        try {
+            if (GameCanvas.soundSet == 1) {
+                // Only sound set 1 calls initSounds(46) before loading.
+                SoundPlayer.initSounds(46);
+            }
+            GameCanvas.loadResources("/0");
+            GameCanvas.openPack("/2");
+            int i = 0;
+            int j = 0;
+            if (GameCanvas.soundSet == 1) {
+                i = 9;
+                j = 15;
+            }
+            if (GameCanvas.soundSet == 2) {
+                i = 16;
+                j = 22;
+            }
+            if (GameCanvas.soundSet == 3) {
+                i = 23;
+                j = 29;
+            }
+            // Game mode 4 overrides any sound set and loads effects 30 to 45.
+            if (GameCanvas.gameMode == 4) {
+                i = 30;
+                j = 45;
+            }
+            byte data[];
+            for (int k = i; k <= j; k++) {
+                SoundPlayer.loadSound(data = GameCanvas.readPackEntry(k), GameCanvas.soundFormat, k, true, 0);
+                for (int l = 0; l < priorityTable.length; l++) {
+                    // Effects found in priorityTable get a length equal to the table value plus a
+                    // 100 margin; the others keep their default length.
+                    if (priorityTable[l][0] == k) {
+                        SoundPlayer.setSoundLength(k, priorityTable[l][1] + 100);
+                        break;
+                    }
+                }
+            }
+
+            GameCanvas.closePack();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    static void reloadCurrent() {
+        if (GameCanvas.isLowMemory()) {
+            // In low memory the shared music slot is cleared rather than reloaded.
+            sounds[indexOf(0)] = null;
+            return;
+        }
+        GameCanvas.openPack("/2");
+        sounds[indexOf(GameCanvas.trackIds[GameCanvas.trackIndex])] = GameCanvas.readPackEntry(GameCanvas.trackIds[GameCanvas.trackIndex]);
+        GameCanvas.closePack();
+    }
+
+    static void loadAllSounds() {
+        GameCanvas.openPack("/2");
+        for (int i = 0; i < 9; i++) {
+            // Skips ids 2 to 6, which share slot 2 with id 0.
+            if (i < 2 || i > 6) {
+                sounds[indexOf(i)] = GameCanvas.readPackEntry(i);
+            }
+        }
+        GameCanvas.closePack();
+    }
+
+    static void loadFirstSound() {
+        GameCanvas.openPack("/2");
+        sounds[indexOf(0)] = GameCanvas.readPackEntry(0);
+        GameCanvas.closePack();
+    }
+
+    static void releaseSound(int i) {
+        try {
+            // Always frees sound 0 whatever i is passed, and swallows any error.
+            SoundPlayer.freeSound(0);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Returns -1 for an unknown id, which then counts as the most urgent priority.
+     */
+    private static int priorityOf(int i) {
+        int j = soundIdMap.length;
+        for (int k = 0; k < j; k++) {
+            if (i == soundIdMap[k][0]) {
+                return soundIdMap[k][1];
+            }
+        }
+
+        return -1;
+    }
+
+    private static int indexOf(int i) {
+        for (int j = 0; j < sampleData.length; j++) {
+            if (i == sampleData[j][0]) {
+                return sampleData[j][1];
+            }
+        }
+
+        return -1;
+    }
+
+    static boolean isSoundPlaying(int i) {
+        try {
+            if (i != 0) {
+                if (SoundPlayer.getChannelState(i) != 0) {
+                    return true;
+                } else {
+                    return SoundPlayer.isChannelActive(i);
+                }
+            }
+            // Channel 0 is checked through its player; state 400 is taken as playing.
+            if (SoundPlayer.getPlayer(i) == null) {
+                return false;
+            }
+            if (SoundPlayer.getPlayer(i).getState() == 400) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    static void playSound(int i, int j) {
+        if (!GameCanvas.musicEnabled && i < 9) {
+            return;
+        }
+        if (!GameCanvas.soundEnabled && i >= 9) {
+            return;
+        }
+        if (i < 0 || i > 46 || GameCanvas.soundMuted) {
+            return;
+        }
+        // Pick a channel: 0 for music, 1 or 2 for effects, -1 to skip.
+        int k;
+        if (i >= 0 && i < 9) {
+            if (!isSoundPlaying(0)) {
+                k = 0;
+            } else {
+                int l = SoundPlayer.getChannelSound(0);
+                // Music replaces the current track only when its priority number is strictly
+                // lower.
+                if (priorityOf(i) < priorityOf(l)) {
+                    k = 0;
+                } else {
+                    k = -1;
+                }
+            }
+        } else if (!isSoundPlaying(1)) {
+            // An effect is not started on channel 1 when the same id is already playing on channel
+            // 0.
+            if (!isSoundPlaying(0) || SoundPlayer.getChannelSound(0) != i) {
+                k = 1;
+            } else {
+                k = -1;
+            }
+        } else if (!isSoundPlaying(0)) {
+            if (SoundPlayer.getChannelSound(1) != i) {
+                k = 2;
+            } else {
+                k = -1;
+            }
+        } else {
+            int i1 = SoundPlayer.getChannelSound(1);
+            if (priorityOf(i) < priorityOf(i1)) {
+                k = 1;
+            } else {
+                i1 = SoundPlayer.getChannelSound(0);
+                if (priorityOf(i) < priorityOf(i1)) {
+                    k = 2;
+                } else {
+                    k = -1;
+                }
+            }
+        }
+        if (k == -1) {
+            return;
+        }
+        if (k == 0) {
+            try {
+                SoundPlayer.loadSound(sounds[indexOf(i)], 0, i, true, 0);
+            } catch (Exception ex) {
+            }
+        }
+        int j1 = priorityOf(i);
+        // Channel choice 2 is played on channel 0 with priority 0.
+        if (k == 2) {
+            k = 0;
+            j1 = 0;
+        }
+        SoundPlayer.play(k, i, j, 100, j1);
+    }
+
+    static void stopChannel(int i) {
+        // Only channel 0 is stopped; stopping it also frees every music sound, 0 to 8.
+        if (i != 0) {
+            return;
+        }
+        SoundPlayer.stopPlayback(i);
+        if (i == 0) {
+            for (int j = 0; j <= 8; j++) {
+                try {
+                    SoundPlayer.freeSound(j);
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    static void stopAllChannels() {
+        for (int i = 0; i < 3; i++) {
+            stopChannel(i);
+        }
+    }
+
+    static void closeSound() {
+        SoundPlayer.releaseAll();
+    }
+
+    // Sound id to storage slot.
+    private static byte[][] sampleData;
+    private static byte[][] sounds;
+    private static byte soundIdMap[][] = {
+        {
+            0, 1
+        }, {
+            7, 1
+        }, {
+            8, 1
+        }, {
+            2, 1
+        }, {
+            3, 1
+        }, {
+            4, 1
+        }, {
+            5, 1
+        }, {
+            6, 1
+        }, {
+            1, 1
+        }, {
+            45, 2
+        }, {
+            9, 2
+        }, {
+            10, 2
+        }, {
+            11, 2
+        }, {
+            12, 2
+        }, {
+            13, 2
+        }, {
+            14, 2
+        }, {
+            15, 2
+        }, {
+            16, 2
+        }, {
+            17, 2
+        }, {
+            18, 2
+        }, {
+            19, 2
+        }, {
+            43, 2
+        }, {
+            20, 2
+        }, {
+            21, 2
+        }, {
+            33, 2
+        }, {
+            22, 2
+        }, {
+            23, 2
+        }, {
+            24, 2
+        }, {
+            25, 2
+        }, {
+            26, 2
+        }, {
+            27, 2
+        }, {
+            28, 2
+        }, {
+            30, 2
+        }, {
+            31, 2
+        }, {
+            32, 2
+        }, {
+            29, 2
+        }, {
+            34, 2
+        }, {
+            35, 2
+        }, {
+            36, 2
+        }, {
+            37, 2
+        }, {
+            39, 2
+        }, {
+            40, 2
+        }, {
+            41, 2
+        }, {
+            44, 2
+        }, {
+            38, 2
+        }, {
+            42, 2
+        }
+    };
+    /**
+     * Effect id to base length, used with a 100 margin added.
+     */
+    private static short priorityTable[][] = {
+        {
+            45, 860
+        }, {
+            9, 170
+        }, {
+            10, 680
+        }, {
+            11, 870
+        }, {
+            12, 550
+        }, {
+            13, 300
+        }, {
+            14, 550
+        }, {
+            15, 360
+        }, {
+            16, 490
+        }, {
+            17, 1370
+        }, {
+            18, 550
+        }, {
+            19, 610
+        }, {
+            43, 1200
+        }, {
+            20, 230
+        }, {
+            21, 1370
+        }, {
+            33, 960
+        }, {
+            22, 990
+        }, {
+            23, 420
+        }, {
+            24, 230
+        }, {
+            25, 740
+        }, {
+            26, 690
+        }, {
+            27, 230
+        }, {
+            28, 610
+        }, {
+            30, 230
+        }, {
+            31, 550
+        }, {
+            32, 680
+        }, {
+            29, 490
+        }, {
+            34, 360
+        }, {
+            35, 300
+        }, {
+            36, 490
+        }, {
+            37, 490
+        }, {
+            39, 740
+        }, {
+            40, 1180
+        }, {
+            41, 960
+        }, {
+            44, 550
+        }, {
+            38, 680
+        }, {
+            42, 200
+        }
+    };
+
+    static {
+        sampleData = new byte[][] {
+            {
+                7, 0
+            }, {
+                8, 1
+            }, {
+                0, 2
+            }, {
+                2, 2
+            }, {
+                3, 2
+            }, {
+                4, 2
+            }, {
+                5, 2
+            }, {
+                6, 2
+            }, {
+                1, 3
+            }
+        };
+        // Sized from the last row's slot, so that row must hold the highest slot number: 3 gives 4
+        // slots.
+        sounds = new byte[sampleData[sampleData.length - 1][1] + 1][];
+        int soundIds[] = {
+            9, 10, 11, 12, 13, 14, 15
+        };
+        soundIds = new int[] {
+            16, 17, 18, 19, 20, 21, 22
+        };
+        soundIds = new int[] {
+            23, 24, 25, 26, 27, 28, 29
+        };
+        soundIds = new int[] {
+            30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 
+            40, 41, 42, 43, 44, 45
+        };
+    }
+}
