@@ -8,7 +8,7 @@ final class Actor {
      * A non-null entity gives a bubble attached to that entity; null gives a dialog box. A k of
      * zero or less means the text waits for a key press.
      */
-    final void setup(Entity entity, FontRenderer renderer, boolean flag, int i, int j, int k) {
+    final void setup(Entity entity, Animation renderer, boolean flag, int i, int j, int k) {
         reset();
         child = null;
         spriteData = entity;
@@ -195,9 +195,9 @@ final class Actor {
                 actorSprite.draw();
                 frameData = loader.layoutText(new StringBuffer().append("\\1").append(getLabel()).toString(), 100, 0);
                 if (spriteData.screenX < 88) {
-                    loader.drawText(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + cursorStep, j + cursorOffset, frameIndex, 1, 36);
+                    loader.drawLaidOut(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + cursorStep, j + cursorOffset, frameIndex, 1, 36);
                 } else {
-                    loader.drawText(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
+                    loader.drawLaidOut(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
                 }
             }
         } else if (!GameCanvas.isStateLocked() || GameCanvas.gameState != 12) {
@@ -405,7 +405,7 @@ final class Actor {
     private static int cursorStep = 10;
     private static int cursorOffset = -12;
     private Entity spriteData;
-    private FontRenderer loader;
+    private Animation loader;
     private Actor child;
     private int duration;
     private int frameTimer;

@@ -4328,7 +4328,7 @@ final class Player
 					if (GameCanvas.tutorialActive && i == 0)
 					{
 						GameCanvas.drawMenuFrame(13, 17);
-						GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 81, 0, 103, 45, 0);
+						GameCanvas.sprites[47].drawFrameFlags(GameCanvas.graphics, 81, 0, 103, 45, 0, 0, 0);
 						GameCanvas.drawText(GameCanvas.fonts[5], 0, GameCanvas.getText(282), 124, 30, 40, 0, 20);
 					}
 				}
@@ -4731,7 +4731,7 @@ final class Player
 			play(257, 1);
 			this.attrs[16] = 0;
 			this.attrs[17] = animLength();
-			Sprite barSprite;
+			Animation barSprite;
 			(barSprite = GameCanvas.sprites[43]).getFrameBounds(3, 0, 0, GameCanvas.scratch, 0);
 			int i = GameCanvas.scratch[2];
 			int i1 = GameCanvas.scratch[0];
@@ -6674,7 +6674,7 @@ final class Player
 				if (self4.isPlaying(83))
 				{
 					self4.play(86, 1);
-					int frames = self4.anim.sprite.frameCount(self4.resolveAnim(86));
+					int frames = self4.anim.sprite.getFrameCount(self4.resolveAnim(86));
 					self4.vx = (self4.destX - self4.x) / (frames + 1);
 					GameCanvas.playSound(30);
 					break;
