@@ -180,10 +180,10 @@ final class Actor {
             } else {
                 actorSprite.flags &= 1;
             }
-            int j = GameCanvas.toScreenY(((Entity) spriteData).coords[1]) - 7;
-            if (active && actorSprite.getAnimation() == 13) {
-                actorSprite.update(GameCanvas.frameTime);
-                if (actorSprite.isAnimationDone()) {
+            int j = GameCanvas.toScreenY(((Entity) spriteData).area[1]) - 7;
+            if (active && actorSprite.currentAnimation() == 13) {
+                actorSprite.advance(GameCanvas.frameTime);
+                if (actorSprite.isFinished()) {
                     actorSprite.playAnimation(14);
                 }
                 actorSprite.setPosition(i, j);
@@ -204,7 +204,7 @@ final class Actor {
             // Slides the box by offsetY, mirrored when it sits at the shifted position.
             int i = colorMode == 0 ? offsetY : -offsetY;
             cursorSprite.setPosition(cursorSprite.posX, i + colorMode + GameCanvas.getLayoutValue(15, 3, 3));
-            if (!lockSprite.isAnimationDone()) {
+            if (!lockSprite.isFinished()) {
                 lockSprite.draw();
             } else {
                 GameCanvas.drawElement(15, 1, 0, colorMode);
@@ -269,10 +269,10 @@ final class Actor {
             }
         } else {
             GameCanvas.updateElement(15);
-            if (!lockSprite.isAnimationDone()) {
-                lockSprite.update(GameCanvas.frameTime);
+            if (!lockSprite.isFinished()) {
+                lockSprite.advance(GameCanvas.frameTime);
             }
-            cursorSprite.update(GameCanvas.frameTime);
+            cursorSprite.advance(GameCanvas.frameTime);
             // Slides the box in 8 pixels per tick and does nothing else until it is fully shown.
             if (active && offsetY < 0) {
                 offsetY += 8;

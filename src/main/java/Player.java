@@ -4463,7 +4463,7 @@ final class Player
 		}
 		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 1, 7))
 		{
-			inventoryPanel.play(GameCanvas.menuFrameOf(13, 3, 7));
+			inventoryPanel.playAnimation(GameCanvas.menuFrameOf(13, 3, 7));
 			if (GameCanvas.tutorialActive && GameCanvas.tutorial != null && GameCanvas.tutorial.active)
 			{
 				GameCanvas.tutorial.advance();
@@ -5304,9 +5304,9 @@ final class Player
 				{
 					self.overlayAnim = new SoundPlayer(GameCanvas.sprites[12], self.screenX, self.screenY);
 				}
-				else if (self.overlayAnim.getSprite() != GameCanvas.sprites[12])
+				else if (self.overlayAnim.getSpriteData() != GameCanvas.sprites[12])
 				{
-					self.overlayAnim.setSprite(GameCanvas.sprites[12]);
+					self.overlayAnim.setAnimation(GameCanvas.sprites[12]);
 				}
 				self.updateScreenPos();
 				self.overlayAnim.setPosition(self.screenX, self.screenY);

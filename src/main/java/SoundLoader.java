@@ -3,6 +3,13 @@
  */
 public final class SoundLoader {
 
+    /**
+     * Readies the sound engine for every sound id, 0 to 46.
+     */
+    static void init() {
+        SoundPlayer.initSounds(46);
+    }
+
     static void loadSounds() {
         try {
             if (GameCanvas.soundSet == 1) {
@@ -10,7 +17,7 @@ public final class SoundLoader {
                 SoundPlayer.initSounds(46);
             }
             GameCanvas.loadResources("/0");
-            GameCanvas.openPack("/2");
+            GameCanvas.openArchive("/2");
             int i = 0;
             int j = 0;
             if (GameCanvas.soundSet == 1) {
@@ -32,7 +39,7 @@ public final class SoundLoader {
             }
             byte data[];
             for (int k = i; k <= j; k++) {
-                SoundPlayer.loadSound(data = GameCanvas.readPackEntry(k), GameCanvas.soundFormat, k, true, 0);
+                SoundPlayer.loadSound(data = GameCanvas.getChunk(k), GameCanvas.soundFormat, k, true, 0);
                 for (int l = 0; l < priorityTable.length; l++) {
                     // Effects found in priorityTable get a length equal to the table value plus a
                     // 100 margin; the others keep their default length.
@@ -43,7 +50,7 @@ public final class SoundLoader {
                 }
             }
 
-            GameCanvas.closePack();
+            GameCanvas.closeArchive();
         } catch (Exception ex) {
             return;
         }
@@ -55,26 +62,26 @@ public final class SoundLoader {
             sounds[indexOf(0)] = null;
             return;
         }
-        GameCanvas.openPack("/2");
-        sounds[indexOf(GameCanvas.trackIds[GameCanvas.trackIndex])] = GameCanvas.readPackEntry(GameCanvas.trackIds[GameCanvas.trackIndex]);
-        GameCanvas.closePack();
+        GameCanvas.openArchive("/2");
+        sounds[indexOf(GameCanvas.keyMap[GameCanvas.coins])] = GameCanvas.getChunk(GameCanvas.keyMap[GameCanvas.coins]);
+        GameCanvas.closeArchive();
     }
 
     static void loadAllSounds() {
-        GameCanvas.openPack("/2");
+        GameCanvas.openArchive("/2");
         for (int i = 0; i < 9; i++) {
             // Skips ids 2 to 6, which share slot 2 with id 0.
             if (i < 2 || i > 6) {
-                sounds[indexOf(i)] = GameCanvas.readPackEntry(i);
+                sounds[indexOf(i)] = GameCanvas.getChunk(i);
             }
         }
-        GameCanvas.closePack();
+        GameCanvas.closeArchive();
     }
 
     static void loadFirstSound() {
-        GameCanvas.openPack("/2");
-        sounds[indexOf(0)] = GameCanvas.readPackEntry(0);
-        GameCanvas.closePack();
+        GameCanvas.openArchive("/2");
+        sounds[indexOf(0)] = GameCanvas.getChunk(0);
+        GameCanvas.closeArchive();
     }
 
     static void releaseSound(int i) {
@@ -135,13 +142,13 @@ public final class SoundLoader {
     }
 
     static void playSound(int i, int j) {
-        if (!GameCanvas.musicEnabled && i < 9) {
+        if (!GameCanvas.autoFire && i < 9) {
             return;
         }
-        if (!GameCanvas.soundEnabled && i >= 9) {
+        if (!GameCanvas.scrollDown && i >= 9) {
             return;
         }
-        if (i < 0 || i > 46 || GameCanvas.soundMuted) {
+        if (i < 0 || i > 46 || GameCanvas.suspended) {
             return;
         }
         // Pick a channel: 0 for music, 1 or 2 for effects, -1 to skip.

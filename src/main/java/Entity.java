@@ -1,0 +1,891 @@
+/**
+ * A game object of the level: position and motion, state, parameter block, animation layers,
+ * boxes taken from the current animation frame and probes of the level's collision grid. Player
+ * extends it.
+ *
+ * Units: x, y, vx, vy, ax, ay, stepX, stepY, elevation and every box are world coordinates or
+ * distances in 8.8 fixed point (pixels << 8); a grid cell is 15 pixels square. screenX, screenY
+ * and offset are screen pixels. Directions are indexes 0 (north) to 7, clockwise; angles are in
+ * the units of AngleTable, 0 pointing east (+x) and a quarter turn pointing south (+y).
+ *
+ * Boxes are {left, top, right, bottom}. They come from the rectangles of the frame the main
+ * animation shows, placed at the step's offset and mirrored as drawn: rectangle 0 is the hit
+ * box, 1 the box that collides with the grid, 2 the fire point and 3 the attach point; the area
+ * is the box around the whole frame.
+ *
+ * Grid types (GameCanvas.tileTypeAt, the water flag 0x80 left out): 4 to 7 and 18 to 21 are
+ * climbable walls whose wall side lies south, north, east and west in that order (18 to 21 are
+ * reached from the upper level), 3 and 17 are low walls a vault passes, 13 is shallow water and
+ * 15 open water.
+ */
+class Entity {
+
+    /** Position, 8.8. */
+    int x;
+    int y;
+    /** Velocity and acceleration per tick, 8.8. */
+    int vx;
+    int vy;
+    int ax;
+    int ay;
+    /**
+     * Height the entity shoots and is shot from, 8.8 (Player: 12800 standing, 5120 on a wall);
+     * -1 while a jump runs (see accumulate).
+     */
+    int elevation;
+    /** The step one tick of motion makes, from computeStep. */
+    int stepX;
+    int stepY;
+    int state;
+    /** State to go back to; -1 is none. */
+    int prevState = -1;
+    /**
+     * Parameter block. Slots shared by all entities: 0 the attack or effect kind, 1 maximum
+     * health, 2 health, 3 shield, 21 facing direction, 23 blink ticks and 24 flicker ticks (an
+     * odd count hides the sprite).
+     */
+    int[] attrs = new int[31];
+    /**
+     * Bit set: 1 mirrored, 16 hidden, 512 on the upper level, 32768 removed (the entity list
+     * drops it); the others belong to the kinds and to GameCanvas.
+     */
+    int flags;
+    /** Kind of entity (0 the player). */
+    int type;
+    /** Hit box, filled by computeBounds(0). */
+    int[] hitBox = new int[4];
+    /** Box that collides with the grid, filled by computeBounds(1). */
+    int[] bounds = new int[4];
+    /** Fire point in [0], [1] (all zero when the frame has none), filled by computeBounds(2). */
+    int[] firePoint = new int[4];
+    /** Box around the whole frame, filled by computeBounds(3). */
+    int[] area = new int[4];
+    /**
+     * Grid types around the entity: 0 to 3 at the middle of the west, north, east and south
+     * sides of bounds, 4 to 7 at its north-west, north-east, south-west and south-east corners,
+     * 8 under the position, 9 to 12 one cell north, west, east and south of it.
+     */
+    int[] neighbors = new int[13];
+    /** Main animation, and the layers drawn with it. */
+    SoundPlayer anim;
+    SoundPlayer overlayAnim;
+    SoundPlayer auxAnim;
+    SoundPlayer extraAnim;
+    /** Entity this one rides or stands on. */
+    Entity rideTarget;
+    /** Partner entity. */
+    Entity linked;
+    /** Point of the path being followed, or null. */
+    Waypoint path;
+    /** Player that fired this projectile. */
+    Player source;
+    /** Position on the screen, pixels, from updateScreenPos. */
+    int screenX;
+    int screenY;
+    /** Draw layer (setLayer, layer). */
+    int drawLayer;
+    /** Darkening drawn over the sprite while unlit (0 none, 4 darkest). */
+    int shade;
+
+    /** Attach point of the frame last asked by attachPoint, pixels from the position. */
+    static int[] offset = new int[2];
+
+    private boolean held;
+    private boolean frozen;
+    private boolean paused;
+    private boolean lit = true;
+    private boolean sealed;
+
+    /** Set by pauseAll, cleared by resumeAll. */
+    private static boolean locked;
+    private static int combo;
+    private static int[] rect = new int[4];
+
+    // ---- per tick ----
+
+    /**
+     * One tick of a plain entity; kinds with behaviour of their own override it (Player does). A
+     * frozen entity stands still, animation included. Otherwise the flicker and blink counts run
+     * down and the animation layers run on; then, unless the entity is paused, the world is
+     * locked or z is set and the entity is hidden, it moves by its velocity and acceleration.
+     */
+    void update(boolean z) {
+        if (frozen) {
+            return;
+        }
+        preUpdate();
+        if (attrs[23] > 0) {
+            attrs[23]--;
+        }
+        int dt = GameCanvas.frameDelta;
+        if (anim != null) {
+            anim.advance(dt);
+        }
+        if (overlayAnim != null) {
+            overlayAnim.advance(dt);
+        }
+        if (auxAnim != null) {
+            auxAnim.advance(dt);
+        }
+        if (extraAnim != null) {
+            extraAnim.advance(dt);
+        }
+        if (paused || locked || z && !isVisible()) {
+            return;
+        }
+        applyMotion(ax, ay, vx, vy);
+        updateState();
+        updateAnim();
+    }
+
+    /** Start of a tick: the flicker that flash starts runs down. */
+    void preUpdate() {
+        if (attrs[24] > 0) {
+            attrs[24]--;
+        }
+    }
+
+    /**
+     * Brings what depends on the position up to date: screen position, hit box, area, bounds
+     * and the grid probes.
+     */
+    void updateState() {
+        updateScreenPos();
+        computeBounds(0);
+        computeBounds(3);
+        refreshTiles();
+    }
+
+    /** Puts the animation layers at the screen position, the main one mirrored as the entity. */
+    void updateAnim() {
+        updateScreenPos();
+        if (anim != null) {
+            anim.setPosition(screenX, screenY);
+            anim.flags = anim.flags & ~1 | flags & 1;
+        }
+        if (overlayAnim != null) {
+            overlayAnim.setPosition(screenX, screenY);
+        }
+        if (auxAnim != null) {
+            auxAnim.setPosition(screenX, screenY);
+        }
+        if (extraAnim != null) {
+            extraAnim.setPosition(screenX, screenY);
+        }
+    }
+
+    void updateScreenPos() {
+        screenX = GameCanvas.unfixX(x);
+        screenY = GameCanvas.unfixY(y);
+    }
+
+    // ---- motion ----
+
+    /** Velocity becomes (vx + ax, vy + ay) and the position moves by it. */
+    void applyMotion(int ax, int ay, int vx, int vy) {
+        this.vx = vx + ax;
+        this.vy = vy + ay;
+        x += this.vx;
+        y += this.vy;
+    }
+
+    /** Moves by the velocity, then ax and ay brake it, never past zero. */
+    void applyFriction() {
+        x += vx;
+        y += vy;
+        vx = brake(vx, ax);
+        vy = brake(vy, ay);
+    }
+
+    private static int brake(int v, int a) {
+        int n = v + a;
+        return v > 0 && n < 0 || v < 0 && n > 0 ? 0 : n;
+    }
+
+    void stop() {
+        vx = 0;
+        vy = 0;
+        ax = 0;
+        ay = 0;
+    }
+
+    /** The step the current motion makes in one tick. */
+    void computeStep() {
+        stepX = vx + ax;
+        stepY = vy + ay;
+    }
+
+    /**
+     * Walks toward path's point at speed (8.8 per 55 ms tick) for dt ms. Returns 1 on arriving
+     * there, which puts the entity on the point and stops it, 0 otherwise.
+     */
+    int moveAlong(int speed, int dt) {
+        int dx = path.targetX - x;
+        int dy = path.targetY - y;
+        int step = speed * dt / 55;
+        int dist = GameCanvas.approxDistanceFixed(x, y, path.targetX, path.targetY) << 8;
+        if (dist <= step) {
+            x = path.targetX;
+            y = path.targetY;
+            vx = 0;
+            vy = 0;
+            return 1;
+        }
+        vx = (int) ((long) dx * step / dist);
+        vy = (int) ((long) dy * step / dist);
+        x += vx;
+        y += vy;
+        return 0;
+    }
+
+    /**
+     * One tick of the jump timer values[index], in ms (Player.setJump starts it and marks
+     * elevation unknown). It runs down by the frame time; when it is used up the jump has landed
+     * and elevation is back at the standing height, 12800. Returns the time left.
+     */
+    int accumulate(int[] values, int index) {
+        values[index] -= GameCanvas.frameDelta;
+        if (values[index] <= 0) {
+            values[index] = 0;
+            elevation = 12800;
+        }
+        return values[index];
+    }
+
+    /** In a jump: elevation is unknown (-1) until accumulate lands it. */
+    boolean isUnderwater() {
+        return elevation == -1;
+    }
+
+    /** Off the ground: in a jump, or pulled down by gravity (ay > 0) while falling. */
+    boolean isAirborne() {
+        return elevation == -1 || ay > 0;
+    }
+
+    // ---- state and flags ----
+
+    void setFlag(int mask) {
+        flags |= mask;
+    }
+
+    void clearFlag(int mask) {
+        flags &= ~mask;
+    }
+
+    boolean hasFlag(int mask) {
+        return (flags & mask) != 0;
+    }
+
+    boolean isVisible() {
+        return (flags & 16) == 0;
+    }
+
+    void setVisible(boolean visible) {
+        if (visible) {
+            flags &= ~16;
+        } else {
+            flags |= 16;
+        }
+    }
+
+    /** Mirrors the entity and its main animation horizontally. */
+    void setFlipped(boolean flipped) {
+        if (flipped) {
+            flags |= 1;
+        } else {
+            flags &= ~1;
+        }
+        if (anim != null) {
+            anim.flags = anim.flags & ~1 | flags & 1;
+        }
+    }
+
+    boolean isFlippedX() {
+        return (flags & 1) != 0;
+    }
+
+    /** On the upper level (flag 512): drawn in the higher layer, above what stands below. */
+    boolean isTall() {
+        return (flags & 512) != 0;
+    }
+
+    void setLayer(int layer) {
+        drawLayer = layer;
+    }
+
+    int layer() {
+        return drawLayer;
+    }
+
+    /** Drawn lit, or darkened by shade. */
+    void setLit(boolean lit) {
+        this.lit = lit;
+    }
+
+    /** Direction it faces (attrs[21]). */
+    int facing() {
+        return attrs[21];
+    }
+
+    /** True when this faces other within tolerance direction steps. */
+    boolean faces(Player other, int tolerance) {
+        return steps(facing(), directionOf(other.x - x, other.y - y)) <= tolerance;
+    }
+
+    /** An event from another entity (38 lifted, 39 landed on, 49 struck) becomes its state. */
+    void react(int code) {
+        state = code;
+    }
+
+    /** A hit effect of that kind, without damage: it flashes and reacts to it. */
+    void applyEffect(int kind) {
+        flash();
+        react(kind);
+    }
+
+    /** Starts a 16-tick flicker (attrs[24]). */
+    void flash() {
+        attrs[24] = 16;
+    }
+
+    /** Shows and wakes the entity. */
+    void activate() {
+        frozen = false;
+        paused = false;
+        flags &= ~16;
+    }
+
+    /** A frozen entity does nothing at all, its animation included. */
+    void setFrozen(boolean frozen) {
+        this.frozen = frozen;
+    }
+
+    /** A paused entity animates but neither acts nor moves. */
+    void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** State of a vehicle (kind 30), as its rider sets it. */
+    void setMountState(int mountState) {
+        state = mountState;
+    }
+
+    /** State of a ridden animal (kind 26), as its rider sets it. */
+    void setRideState(int rideState) {
+        state = rideState;
+    }
+
+    /** Taken hold of: held until its kind lets go. */
+    void grab() {
+        held = true;
+        stop();
+    }
+
+    /** Sealed for good. */
+    void seal() {
+        sealed = true;
+        stop();
+    }
+
+    /** Marks the entity removed; the entity list drops it on its next pass. */
+    void remove() {
+        flags |= 32768;
+        GameCanvas.entitiesDirty = true;
+    }
+
+    /** Lets go of the animation layers and of the entities and path it refers to. */
+    void dispose() {
+        anim = null;
+        overlayAnim = null;
+        auxAnim = null;
+        extraAnim = null;
+        rideTarget = null;
+        linked = null;
+        path = null;
+    }
+
+    // ---- what the kinds ask of each other ----
+
+    boolean isHeld() {
+        return held;
+    }
+
+    /** Held, or riding something. */
+    boolean isBusy() {
+        return held || rideTarget != null;
+    }
+
+    boolean isGrabbable() {
+        return !isBusy() && !isDead(this);
+    }
+
+    boolean isTargetable() {
+        return isVisible() && !isDead(this);
+    }
+
+    boolean isAttackable() {
+        return isTargetable() && !isShielded();
+    }
+
+    boolean isHostile() {
+        return !isFriendly(this);
+    }
+
+    boolean isShielded() {
+        return attrs[3] > 0;
+    }
+
+    boolean isBurnable() {
+        return !isDead(this);
+    }
+
+    /** Neither frozen nor paused. */
+    boolean isActive() {
+        return !frozen && !paused;
+    }
+
+    /** Out of its starting state (0). */
+    boolean isEngaged() {
+        return state != 0;
+    }
+
+    /** Had health, and it is gone. */
+    boolean isDefeated() {
+        return attrs[1] > 0 && attrs[2] <= 0;
+    }
+
+    /** At rest. */
+    boolean isReady() {
+        return vx == 0 && vy == 0;
+    }
+
+    boolean isSealable() {
+        return !sealed && !isDead(this);
+    }
+
+    boolean isSealed() {
+        return sealed;
+    }
+
+    /** Plain entities are no bosses; a boss kind says so. */
+    boolean isBoss() {
+        return false;
+    }
+
+    /** Plain entities have no boost; a kind that boosts says so. */
+    boolean isBoosted() {
+        return false;
+    }
+
+    /** Moving along y only. */
+    boolean isVertical() {
+        return vx == 0 && vy != 0;
+    }
+
+    /** Moving along x only. */
+    boolean isHorizontal() {
+        return vy == 0 && vx != 0;
+    }
+
+    /** Its area touches the screen grown by margin pixels on every side. */
+    boolean isOnScreen(int margin) {
+        computeBounds(3);
+        return GameCanvas.unfixX(area[2]) >= -margin && GameCanvas.unfixX(area[0]) < 176 + margin
+                && GameCanvas.unfixY(area[3]) >= -margin && GameCanvas.unfixY(area[1]) < 220 + margin;
+    }
+
+    // ---- fighting ----
+
+    /** Damage its own attack kind (attrs[0]) does. */
+    int attackPower() {
+        return damageOf(attrs[0]);
+    }
+
+    /**
+     * Hits target for amount. A Player takes it through takeDamage with kind (3 knocks back, 5
+     * kills at once, ...). Any other entity loses shield (attrs[3]) while it has some, health
+     * (attrs[2]) otherwise, turns toward where the blow came from (it travels along dx, dy) and
+     * blinks for blink ticks.
+     */
+    void dealDamage(Entity target, int amount, int kind, int dx, int dy, int blink) {
+        if (target instanceof Player) {
+            ((Player) target).takeDamage(this, amount, kind);
+            return;
+        }
+        if (target.attrs[3] > 0) {
+            target.attrs[3] -= amount;
+        } else {
+            target.attrs[2] -= amount;
+        }
+        if (dx != 0 || dy != 0) {
+            target.attrs[21] = directionOf(-dx, -dy);
+        }
+        target.attrs[23] = blink;
+    }
+
+    /**
+     * As dealDamage, to target and to every other entity whose position lies within radius
+     * pixels of target's.
+     */
+    void dealAreaDamage(Entity target, int amount, int kind, int dx, int dy, int blink, int radius) {
+        dealDamage(target, amount, kind, dx, dy, blink);
+        for (int i = 0; i < GameCanvas.entityTotal; i++) {
+            Entity other = GameCanvas.entities2[i];
+            if (other != target && other != this && !isDead(other)
+                    && GameCanvas.approxDistanceFixed(target.x, target.y, other.x, other.y) <= radius) {
+                dealDamage(other, amount, kind, dx, dy, blink);
+            }
+        }
+    }
+
+    /**
+     * Launches a projectile of kind from the fire point (computeBounds(2)) toward tx, ty, with
+     * this entity's attack power and flags.
+     */
+    void fireAt(int kind, int tx, int ty) {
+        int angle = GameCanvas.quadrantLookup(tx - firePoint[0], ty - firePoint[1]);
+        GameCanvas.createActor(kind, angle, firePoint[0], firePoint[1], attackPower(), x, y, true, 0,
+                flags);
+    }
+
+    /** Angle from this entity to other's position moved by dx, dy (8.8). */
+    int angleTo(Entity other, int dx, int dy) {
+        return GameCanvas.quadrantLookup(other.x + dx - x, other.y + dy - y);
+    }
+
+    /**
+     * True when a wall stands on the line between from and to: a cell from can neither walk nor
+     * vault, tested every 7 pixels, leaving out both ends and margin pixels next to them.
+     */
+    boolean isObstructed(Player from, Entity to, int margin) {
+        int n = GameCanvas.approxDistanceFixed(from.x, from.y, to.x, to.y) / 7;
+        for (int k = 1 + margin / 7; k < n - margin / 7; k++) {
+            int t = GameCanvas.tileTypeAt(from.x + (to.x - from.x) / n * k >> 8,
+                    from.y + (to.y - from.y) / n * k >> 8);
+            if (!from.isWalkable(t) && !isPassable(t)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- animation ----
+
+    void playAnim(int id, int loops) {
+        anim.setAnimation(id, loops);
+    }
+
+    int animId() {
+        return anim.currentAnimation();
+    }
+
+    /** Position of the shown frame in the animation's frame list. */
+    int animFrame() {
+        return anim.frameIndex();
+    }
+
+    void setFrame(int index) {
+        anim.setFrame(index);
+    }
+
+    /** Number of frames of the animation playing. */
+    int animLength() {
+        return anim.sprite.getFrameCount(anim.currentAnimation());
+    }
+
+    boolean isFinished() {
+        return anim.isFinished();
+    }
+
+    boolean animReached(int index) {
+        return anim.frameIndex() >= index;
+    }
+
+    /**
+     * Animation of base id for direction dir: group 0 has five variants (north, north-east, east,
+     * south-east, south), group 1 three (north, east, south), the others one. West-facing
+     * directions use the east-side variants mirrored, and mirror the entity.
+     */
+    int animIndex(int base, int group, int dir) {
+        int variant;
+        if (group == 0) {
+            variant = dir <= 4 ? dir : 8 - dir;
+        } else if (group == 1) {
+            variant = dir == 0 ? 0 : dir == 4 ? 2 : 1;
+        } else {
+            return base;
+        }
+        setFlipped(dir > 4);
+        return base + variant;
+    }
+
+    /** True when the animation playing is one of base's direction variants. */
+    boolean isAnim(int base, int group) {
+        int id = anim.currentAnimation();
+        return id >= base && id < base + (group == 0 ? 5 : group == 1 ? 3 : 1);
+    }
+
+    /**
+     * Fills a box from the current frame (see the top of this file): mode 0 hitBox, 1 bounds, 2
+     * firePoint, 3 area. A frame without the rectangle gives a point at the position, or for the
+     * fire point all zeros; so does an entity without an animation.
+     */
+    void computeBounds(int mode) {
+        int[] box = mode == 0 ? hitBox : mode == 1 ? bounds : mode == 2 ? firePoint : area;
+        if (frameRect(mode == 3 ? -1 : mode)) {
+            box[0] = x + (rect[0] << 8);
+            box[1] = y + (rect[1] << 8);
+            box[2] = box[0] + (rect[2] << 8);
+            box[3] = box[1] + (rect[3] << 8);
+        } else if (mode == 2) {
+            box[0] = box[1] = box[2] = box[3] = 0;
+        } else {
+            box[0] = box[2] = x;
+            box[1] = box[3] = y;
+        }
+    }
+
+    /**
+     * When the current frame has an attach point (rectangle 3), puts it in offset and returns
+     * offset; null otherwise.
+     */
+    int[] attachPoint() {
+        if (!frameRect(3)) {
+            return null;
+        }
+        offset[0] = rect[0];
+        offset[1] = rect[1];
+        return offset;
+    }
+
+    /**
+     * Puts rectangle index of the shown frame (-1: the frame's bounds) into rect, in pixels from
+     * the position, as drawn; false when there is no such rectangle.
+     */
+    private boolean frameRect(int index) {
+        if (anim == null || anim.sprite == null) {
+            return false;
+        }
+        Animation sheet = anim.sprite;
+        int id = anim.currentAnimation();
+        int step = anim.frameIndex();
+        int frame = anim.getFrame();
+        int mirror = anim.flags & 3;
+        int dx = sheet.offsetXOf(id, step);
+        int dy = sheet.offsetYOf(id, step);
+        if ((mirror & 1) != 0) {
+            dx = -dx;
+        }
+        if ((mirror & 2) != 0) {
+            dy = -dy;
+        }
+        if (index < 0) {
+            sheet.getFrameBounds(frame, dx, dy, rect, mirror);
+        } else if (index < sheet.getRectCount(frame)) {
+            sheet.getFrameRect(frame, index, dx, dy, rect, mirror);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    // ---- the grid ----
+
+    /** Reads the grid type under the position into neighbors[8] and returns it. */
+    int updateTiles() {
+        return neighbors[8] = GameCanvas.tileTypeAt(x >> 8, y >> 8);
+    }
+
+    /** Reads all the probes of neighbors (see there), bounds taken afresh. */
+    void refreshTiles() {
+        computeBounds(1);
+        int px = x >> 8;
+        int py = y >> 8;
+        int left = bounds[0] >> 8;
+        int top = bounds[1] >> 8;
+        int right = bounds[2] >> 8;
+        int bottom = bounds[3] >> 8;
+        neighbors[0] = GameCanvas.tileTypeAt(left, py);
+        neighbors[1] = GameCanvas.tileTypeAt(px, top);
+        neighbors[2] = GameCanvas.tileTypeAt(right, py);
+        neighbors[3] = GameCanvas.tileTypeAt(px, bottom);
+        neighbors[4] = GameCanvas.tileTypeAt(left, top);
+        neighbors[5] = GameCanvas.tileTypeAt(right, top);
+        neighbors[6] = GameCanvas.tileTypeAt(left, bottom);
+        neighbors[7] = GameCanvas.tileTypeAt(right, bottom);
+        neighbors[8] = GameCanvas.tileTypeAt(px, py);
+        neighbors[9] = GameCanvas.tileTypeAt(px, py - 15);
+        neighbors[10] = GameCanvas.tileTypeAt(px - 15, py);
+        neighbors[11] = GameCanvas.tileTypeAt(px + 15, py);
+        neighbors[12] = GameCanvas.tileTypeAt(px, py + 15);
+    }
+
+    /** The type last read under the position (neighbors[8]) is a climbable wall. */
+    boolean isOnClimbable() {
+        int t = neighbors[8];
+        return facesNorth(t) || facesEast(t) || facesSouth(t) || facesWest(t);
+    }
+
+    /** Standing on a cell with the water flag. */
+    boolean inShallow() {
+        return GameCanvas.tileFlagAt(x >> 8, y >> 8) != 0;
+    }
+
+    /** The grid type at px, py (8.8) is tile. */
+    boolean isOnTile(int tile, int px, int py) {
+        return GameCanvas.tileTypeAt(px >> 8, py >> 8) == tile;
+    }
+
+    /**
+     * Ground this entity can stand on: on the upper level (flag 512) types 12, 13 and 18 to 21;
+     * below, any type but 0, 2, 3, 12, 14, 17 and 18 to 21.
+     */
+    boolean isWalkable(int tile) {
+        int t = tile & 0x7F;
+        if ((flags & 512) != 0) {
+            return t == 12 || t == 13 || t >= 18 && t <= 21;
+        }
+        return t != 0 && t != 2 && t != 3 && t != 12 && t != 14 && t != 17 && (t < 18 || t > 21);
+    }
+
+    /** Climbable wall whose wall side lies north (5, 19). */
+    static boolean facesNorth(int tile) {
+        int t = tile & 0x7F;
+        return t == 5 || t == 19;
+    }
+
+    /** Climbable wall whose wall side lies east (6, 20). */
+    static boolean facesEast(int tile) {
+        int t = tile & 0x7F;
+        return t == 6 || t == 20;
+    }
+
+    /** Climbable wall whose wall side lies south (4, 18). */
+    static boolean facesSouth(int tile) {
+        int t = tile & 0x7F;
+        return t == 4 || t == 18;
+    }
+
+    /** Climbable wall whose wall side lies west (7, 21). */
+    static boolean facesWest(int tile) {
+        int t = tile & 0x7F;
+        return t == 7 || t == 21;
+    }
+
+    /** Low wall a vault passes (3, 17). */
+    static boolean isPassable(int tile) {
+        int t = tile & 0x7F;
+        return t == 3 || t == 17;
+    }
+
+    // ---- directions and angles ----
+
+    /** Direction nearest to angle. */
+    static int toDirection(int angle) {
+        int full = AngleTable.angle360;
+        int a = ((angle - AngleTable.angle270 + AngleTable.angle45 / 2) % full + full) % full;
+        return a / AngleTable.angle45 % 8;
+    }
+
+    /** Direction of the vector dx, dy. */
+    static int directionOf(int dx, int dy) {
+        return toDirection(GameCanvas.quadrantLookup(dx, dy));
+    }
+
+    /** Angle of direction dir. */
+    static int dirAngle(int dir) {
+        return (AngleTable.angle270 + dir * AngleTable.angle45) % AngleTable.angle360;
+    }
+
+    /** angle points at most one direction step away from dir. */
+    static boolean withinArc(int dir, int angle) {
+        return steps(dir, toDirection(angle)) <= 1;
+    }
+
+    /** Direction steps between two directions, 0 to 4. */
+    private static int steps(int a, int b) {
+        int d = (a - b + 8) % 8;
+        return d > 4 ? 8 - d : d;
+    }
+
+    static int centerX(int[] box) {
+        return box[0] + box[2] >> 1;
+    }
+
+    static int centerY(int[] box) {
+        return box[1] + box[3] >> 1;
+    }
+
+    // ---- all entities ----
+
+    /** Same level as the player and no wall between them. */
+    static boolean canReach(Player player, Entity other) {
+        return (player.flags & 512) == (other.flags & 512) && !player.isObstructed(player, other, 0);
+    }
+
+    /** Removed, or defeated. */
+    static boolean isDead(Entity e) {
+        return (e.flags & 32768) != 0 || e.isDefeated();
+    }
+
+    /** The player, or linked to the player. */
+    static boolean isFriendly(Entity e) {
+        return e == GameCanvas.player || e.linked == GameCanvas.player;
+    }
+
+    /** Left out of player's aiming: the player itself, what it rides or carries, or hidden. */
+    static boolean isIgnored(Entity e, Player player) {
+        return e == player || e == player.rideTarget || e == player.heldObject || !e.isVisible();
+    }
+
+    /** Hit points one hit of an attack kind takes: 10 for every kind. */
+    static int damageOf(int kind) {
+        return 10;
+    }
+
+    static void addCombo(int hits) {
+        combo += hits;
+    }
+
+    /** One charge of the player's (Player.charge) is used up. */
+    static void consumeCharge() {
+        if (GameCanvas.player.charge > 0) {
+            GameCanvas.player.charge--;
+        }
+    }
+
+    /** Locks the world: entities stop acting until resumeAll. */
+    static void pauseAll() {
+        locked = true;
+    }
+
+    static void resumeAll() {
+        locked = false;
+    }
+
+    static boolean isLocked() {
+        return locked;
+    }
+
+    /** Puts every entity at its screen position again, after the view moved. */
+    static void refreshAll() {
+        for (int i = 0; i < GameCanvas.entityTotal; i++) {
+            GameCanvas.entities2[i].updateAnim();
+        }
+    }
+
+    /**
+     * A marker entity (kind 7) at x, y (8.8) that plays animation anim of sprites[sprite], kept
+     * by the caller, not by the entity list.
+     */
+    static Entity createMarker(int x, int y, int sprite, int anim) {
+        Entity marker = new Entity();
+        marker.type = 7;
+        marker.x = x;
+        marker.y = y;
+        marker.anim = new SoundPlayer(GameCanvas.sprites[sprite], 0, 0);
+        marker.playAnim(anim, -1);
+        marker.updateAnim();
+        return marker;
+    }
+}

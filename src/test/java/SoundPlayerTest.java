@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class SoundPlayerTest {
+
+    /**
+     * A sheet with one 1x1 image, frames 0 to 2 each showing it, and animation 0 made of frame 2
+     * for 1 tick, frame 0 for 2 ticks and frame 1 for 1 tick (a tick is 55 ms).
+     */
+    private static Animation sheet() {
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        int[] bytes = {
+            0, 1, 1, 0, 0xFF, 0xFF, 0xFF, 0xFF, // format 0, 1 palette of 1 colour
+            1, 0, 1, 0, 1, 0, 0, // 1 image, 1x1, pixel 0
+            3, 0, // 3 frames: 1 part (image 0 at 0, 0), no rectangles
+            1, 0, 0, 0, 0, 0, 0, 0,
+            1, 0, 0, 0, 0, 0, 0, 0,
+            1, 0, 0, 0, 0, 0, 0, 0,
+            1, 0, 3, // 1 animation of 3 steps: frame, duration, offset x, offset y
+            2, 0, 1, 0, 0, 0, 0,
+            0, 0, 2, 0, 0, 0, 0,
+            1, 0, 1, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0 // no table, font metrics
+        };
+        for (int i = 0; i < bytes.length; i++) {
+            chunk.write(bytes[i]);
+        }
+        Animation sheet = new Animation();
+        sheet.load(chunk.toByteArray(), 0);
+        return sheet;
+    }
+
+    @Test
+    public void playsTheFramesForTheirDurationsAndFinishesAfterTheLoops() {
+        SoundPlayer player = new SoundPlayer(sheet(), 0, 0);
+        player.setAnimation(0, 2);
+        int[] expected = {2, 0, 0, 1, 2, 0, 0, 1};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("frame after " + i + " steps", expected[i], player.getFrame());
+            assertFalse(player.isFinished());
+            // Setting the playing animation again, as some callers do on every frame, keeps its
+            // place.
+            player.setAnimation(0, 2);
+            player.advance(55);
+        }
+        assertTrue(player.isFinished());
+        assertEquals(1, player.getFrame());
+        player.advance(55);
+        assertEquals(1, player.getFrame());
+    }
+}
