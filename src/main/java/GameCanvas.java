@@ -80,6 +80,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static int cursorX = 0;
     public static Actor activeDialog;
     /**
+     * Told by Actor when a dialog box that waits for a key opens and when it closes; the level
+     * script (Combatant) that waits on the box sets itself here.
+     */
+    static DialogListener dialogListener;
+    /**
      * Compared with 12 by screen 17 to pick its entry transition, and with 28 by screen 18 to
      * decide how that screen is left.
      */
@@ -553,7 +558,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public static int[] randomTable = new int[4];
     /**
-     * Mode that mode 7 hands back to setScreenState once the pan arrives.
+     * Mode that mode 7 hands back to setInitialScreen once the pan arrives.
      */
     private static int previousMode = 13;
     public static Unit focusActor = null;
@@ -737,7 +742,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static boolean repeating = false;
     public static int repeatCount = 1;
     /**
-     * Counted down each play update; triggerDelayedEvent runs on every update in which it is 0 or
+     * Counted down each play update; resetCounters runs on every update in which it is 0 or
      * below.
      */
     private static int delayTicks = 0;
@@ -945,6 +950,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static boolean autoFire = false;
     public static boolean scrollDown = false;
     public static final int[] keyMap = {2, 3, 1, 4, 5, 1, 6, 6};
+    /**
+     * Effect set that SoundLoader.loadSounds reads from /2: 1 loads effects 9 to 15, 2 loads 16 to
+     * 22 and 3 loads 23 to 29; 0 loads none of them.
+     */
+    static int soundSet;
+    /**
+     * Format the effects are loaded in (SoundPlayer: 0 MIDI, 1 WAV).
+     */
+    static int soundFormat = 0;
     private static byte[] cellCodes = {2, 3, 4, 6, 7};
     private static byte[] blockedKeysB = new byte[0];
     private static byte[] blockedKeysC = {0, 1, 2, 3, 5, 6, 7, 11, 12, 13, 14, 17, 18, 19, 20, 23, 25, 27, 29, 30, 32, 33, 38, 39, 40,
@@ -957,8 +971,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static Graphics overlayGraphics = null;
     static boolean repaintPending;
     /**
-     * startThread launches the loop only when this is negative; run() keeps looping while it is
-     * zero or more, and stopThread or any caught exception sets it to -1.
+     * init launches the loop only when this is negative; run() keeps looping while it is zero or
+     * more, and destroy or any caught exception sets it to -1.
      */
     private static int runState;
     /**
@@ -1214,13 +1228,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /*
      * Runs the game's screens as a message-driven state machine: processState switches on
      * currentScreen2 and, for the message given, enters, updates, paints or leaves that screen.
-     * Messages 4 and 5 are also handled by some screens, clearing or setting textReady or the Hud
-     * pause, resetting cooldown or selectedIndex. Every screen works on the static fields below, so
-     * values left behind by one screen (nextState, menuState, coins, cooldown, textReady,
-     * lastScreen) decide what the next one does. Screens move on with setStage and usually load a
-     * layer with loadLayer on entry and give it back with freeLayer on leave. The play screen 17
-     * runs dialogs, object and camera updates, row counters, an effect ramp and fades, then routes
-     * menu keys into overlays.
+     * Messages 4 and 5 are also handled by some screens, clearing or setting textReady or the
+     * ScreenRenderer pause, resetting cooldown or selectedIndex. Every screen works on the static
+     * fields below, so values left behind by one screen (nextState, menuState, coins, cooldown,
+     * textReady, lastScreen) decide what the next one does. Screens move on with setStage and
+     * usually load a layer with loadLayer on entry and give it back with releaseLayer on leave. The
+     * play screen 17 runs dialogs, object and camera updates, row counters, an effect ramp and
+     * fades, then routes menu keys into overlays.
      */
 
     // Message 0 enters the current state, 1 updates it, 2 paints it and 3 leaves it.
@@ -1282,7 +1296,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // phase can still read item 9 from it before closing it.
                         if (fonts[0] == null) {
                             openArchive("/4");
-                            fonts[0] = createAnimation(0, 1, animationFlag(0), animationFlag(0));
+                            fonts[0] = createLayer(0, 1, isNotInKeysA(0), isNotInKeysA(0));
                         }
                         isPlaying = false;
                     }
@@ -1298,17 +1312,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // entered again.
                                 if (gameMode == 1) {
                                     if (fonts[1] == null) {
-                                        fonts[1] = createAnimation(9, 1, animationFlag(9), animationFlag(9));
+                                        fonts[1] = createLayer(9, 1, isNotInKeysA(9), isNotInKeysA(9));
                                         // Item 9 is read before /4 is closed; items 2 and 4 below
                                         // come from /FONT, which is opened only after that.
                                         closeArchive();
                                         loadStrings(new StringBuffer().append("/").append(languageCode(textMode)).toString(), 0);
                                         openArchive("/FONT");
-                                        fonts[3] = createAnimation(2, 7, false, false);
+                                        fonts[3] = createLayer(2, 7, false, false);
                                         // Entry 4 of /FONT is read as a short array and handed to
                                         // the same font as its metrics.
                                         short[] metrics = (short[]) loadObject(4);
-                                        fonts[3].setMetrics(metrics);
+                                        fonts[3].setFrames(metrics);
                                         closeArchive();
                                         loadLayer(31, true, true);
                                     }
@@ -1317,7 +1331,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     // once.
                                     if (!isPlaying) {
                                         SoundLoader.init();
-                                        SoundLoader.load();
+                                        SoundLoader.loadFirstSound();
                                         isPlaying = true;
                                     }
                                     gameMode = 2;
@@ -1333,7 +1347,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             case 2:
                                 if (!isPlaying) {
                                     SoundLoader.init();
-                                    SoundLoader.load();
+                                    SoundLoader.loadFirstSound();
                                     isPlaying = true;
                                 }
                                 if (gameMode == 2) {
@@ -1349,7 +1363,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             case 3:
                                 if (!isPlaying) {
                                     SoundLoader.init();
-                                    SoundLoader.load();
+                                    SoundLoader.loadFirstSound();
                                     isPlaying = true;
                                 }
                                 // Phase 3 reads entries 0 and 1 of /1, keeps entry 0 as sineTable
@@ -1363,7 +1377,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     gameMode = 4;
                                     fonts[1].release();
                                     fonts[1] = null;
-                                    initMenuData();
+                                    loadFonts();
                                 }
                                 // Loading ends on screen 4 with menuState 0 (scrollLimit 15) and
                                 // nextState 3, so screen 3 follows once fireHeld is set.
@@ -1390,10 +1404,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                             case 2:
                                 fonts[1].draw(screenGraphics, 0, 88, 73, 0);
-                                drawItemText(31, 2, 0, 0);
+                                drawMessage(31, 2, 0, 0);
                                 break;
                             case 3:
-                                drawItemText(31, 3, 0, 0);
+                                drawMessage(31, 3, 0, 0);
                                 break;
                             default:
                                 break;
@@ -1407,7 +1421,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         fonts[0] = null;
                         coins = 0;
                         curIndex = 1;
-                        resetProgress();
+                        resetStats();
                         imageCount = 0;
                         drawAnchor = 0;
                         drawX = 0;
@@ -1415,17 +1429,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawWidth = screenWidth;
                         drawHeight = screenHeight;
                         // Only slots 0, 11, 13 and 14 get arrays, sized 5, 20, 5 and 1; each is
-                        // reset through resetEffect right after it is made, and the other 13 stay
+                        // reset through setDefaults right after it is made, and the other 13 stay
                         // null.
                         imageRects = new int[17][];
                         imageRects[0] = new int[5];
-                        resetEffect(0);
+                        setDefaults(0);
                         imageRects[11] = new int[20];
-                        resetEffect(11);
+                        setDefaults(11);
                         imageRects[13] = new int[5];
-                        resetEffect(13);
+                        setDefaults(13);
                         imageRects[14] = new int[1];
-                        resetEffect(14);
+                        setDefaults(14);
                         // The offscreen image has the size of the bounds just set, which here is
                         // the whole screen.
                         if (imagesEnabled) {
@@ -1447,12 +1461,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // Arriving with nextState 17 leaves current sounds running; any other
                         // nextState stops all sounds and calls sendKey(0, 0).
                         if (nextState != 17) {
-                            SoundLoader.stopAll();
+                            SoundLoader.stopAllChannels();
                             sendKey(0, 0);
                         }
                     }
                     if (message == 3) {
-                        freeLayer(3, false);
+                        releaseLayer(3, false);
                     }
                     if (message == 1) {
                         if (isKeyHeld(16416)) {
@@ -1464,7 +1478,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // inputReady is set and channel 0 is not playing, after which the count
                         // reaches 0 and stops.
                         if (cooldown > 0) {
-                            if (cooldown < 116 && inputReady && !SoundLoader.isPlaying(0)) {
+                            if (cooldown < 116 && inputReady && !SoundLoader.isSoundPlaying(0)) {
                                 sendKey(0, 0);
                             }
                             cooldown -= frameDelta;
@@ -1476,8 +1490,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         } else {
                             drawCaption(3, 0, 0, 0);
                         }
-                        if (hasExtraCaption()) {
-                            drawCaptionFrame(3, 2, 0, 0);
+                        if (hasSpecialFlag()) {
+                            drawCellAnimated(3, 2, 0, 0);
                         }
                         drawTextAt(getLocalizedString(318), 3, 3, 0, 0);
                     }
@@ -1519,21 +1533,21 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             currentText = getLocalizedString(219 + coins);
                             cameraY = 10;
                             scrollVelocity = scrollMax;
-                            flagBits = fonts[3].wrapText(currentText, 120, 0);
+                            flagBits = fonts[3].layoutText(currentText, 120, 0);
                         }
                         if (nextState == 17) {
                             // Saved so it can be put back later, because the update below sets
                             // this font's topY to 5 every frame.
-                            scrollLimitY = fonts[getCellValue(1, 9, 7)].getTopY();
+                            scrollLimitY = fonts[getLayerValue(1, 9, 7)].getTopY();
                         }
                     }
                     if (message == 3) {
-                        fonts[getCellValue(1, 9, 7)].setTopY(scrollLimitY);
+                        fonts[getLayerValue(1, 9, 7)].setTopY(scrollLimitY);
                         menuState = 3;
-                        freeLayer(1, false);
+                        releaseLayer(1, false);
                     }
                     if (message == 1) {
-                        updateAnimation(1);
+                        updateLayerAnimations(1);
                         if (nextState == 17) {
                             // Only one branch acts per frame, in this order: the 32768 key enters
                             // play, the 16416 key sets shakeAmount once, then the two scroll keys.
@@ -1574,10 +1588,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                                 cameraY += 10;
                             }
-                            advanceLoading();
-                            fonts[getCellValue(1, 9, 7)].setTopY(5);
+                            loadStage();
+                            fonts[getLayerValue(1, 9, 7)].setTopY(5);
                         } else {
-                            advanceLoading();
+                            loadStage();
                         }
                         // For any nextState except 17 the first frame with fireHeld moves on; for
                         // 17 only the 32768 key in the update above leaves.
@@ -1604,46 +1618,46 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 cameraY = 10;
                             }
                         }
-                        drawLayer(1);
+                        drawLayerShapes(1);
                         if (fonts[9] != null) {
-                            drawScrollIndicator(1, 1, 2, 3);
+                            drawBlinkFrame(1, 1, 2, 3);
                         }
                         int barHeight;
                         // Bar height is the item height scaled by level / scrollLimit and capped
                         // at full height; with item height 60, level 5 and scrollLimit 15 it is 60
                         // × 5 / 15 = 20, the multiply coming first so small levels still give
                         // non-zero heights.
-                        if ((barHeight = itemHeight(1, 5) * level / scrollLimit) > itemHeight(1, 5)) {
-                            barHeight = itemHeight(1, 5);
+                        if ((barHeight = getLayerSpriteHeight(1, 5) * level / scrollLimit) > getLayerSpriteHeight(1, 5)) {
+                            barHeight = getLayerSpriteHeight(1, 5);
                         }
                         drawCaption(1, 6, 0, 0);
                         drawCaption(1, 4, 0, 0);
-                        if (barHeight < itemHeight(1, 5)) {
+                        if (barHeight < getLayerSpriteHeight(1, 5)) {
                             // The clip reveals caption 5 from the item top plus half its height
                             // minus barHeight, for barHeight + 10 pixels, so the bar grows upward
                             // as level rises; top 100, height 60 and bar 20 give a clip at y 110,
                             // 30 pixels tall.
-                            setClipRect(0, getCellValue(1, 5, 3) + (itemHeight(1, 5) >> 1) - barHeight, 176, barHeight + 10);
+                            setClipRect(0, getLayerValue(1, 5, 3) + (getLayerSpriteHeight(1, 5) >> 1) - barHeight, 176, barHeight + 10);
                         }
                         drawCaption(1, 5, 0, 0);
                         setClipRect(0, 0, 176, 220);
                         if (fonts[4] != null) {
                             if (nextState == 17) {
-                                drawFormattedText(getLocalizedString(48 + coins), null, 1, 10, 0, 0, true);
+                                drawTextBlock(getLocalizedString(48 + coins), null, 1, 10, 0, 0, true);
                                 drawCaption(1, 7, 0, 0);
                                 // With flag 8 set or coins at 7 the text is drawn once at offset 5
                                 // without clipping; otherwise it is clipped to item (1, 9) and
                                 // scrolled by cameraY.
                                 if (!hasFlag(8) && coins != 7) {
-                                    setClipRect(getCellValue(1, 9, 2), getCellValue(1, 9, 3), getCellValue(1, 9, 5), getCellValue(1, 9, 6));
-                                    drawTextBlock(currentText, 1, 9, 0, cameraY, 0, 999);
+                                    setClipRect(getLayerValue(1, 9, 2), getLayerValue(1, 9, 3), getLayerValue(1, 9, 5), getLayerValue(1, 9, 6));
+                                    drawFontText(currentText, 1, 9, 0, cameraY, 0, 999);
                                     // Puts back the saved topY right after drawing, undoing the 5
                                     // set in the update.
-                                    fonts[getCellValue(1, 9, 7)].setTopY(scrollLimitY);
+                                    fonts[getLayerValue(1, 9, 7)].setTopY(scrollLimitY);
                                     setClipRect(0, 0, 176, 220);
                                 } else {
                                     cameraY = 5;
-                                    drawTextBlock(currentText, 1, 9, 0, cameraY, 0, 999);
+                                    drawFontText(currentText, 1, 9, 0, cameraY, 0, 999);
                                 }
                                 // Once fireHeld is set, caption 13 shows while not at the top
                                 // offset 10 and caption 14 while not at the bottom offset -250.
@@ -1661,18 +1675,18 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     // drawn only while fireHeld is false.
                                     break;
                                 }
-                                short textItem = getCellValue(1, 8, 7);
+                                short textItem = getLayerValue(1, 8, 7);
                                 fonts[textItem].setText(getLocalizedString(38));
                                 // Subtraction binds before the shift, so the x offset is (last
                                 // text width - item width) >> 1: a text 80 wide in a 60-wide item
                                 // gives 10.
-                                drawCaption(1, 16, Animation.getLastTextWidth() - getCellValue(1, 8, 5) >> 1, 0);
-                                drawItem(1, 8, 0, 0, true);
+                                drawCaption(1, 16, Animation.getTextWidth() - getLayerValue(1, 8, 5) >> 1, 0);
+                                drawHeader(1, 8, 0, 0, true);
                             } else if (getLocalizedString(38) != null && !fireHeld) {
-                                short textItem = getCellValue(1, 8, 7);
+                                short textItem = getLayerValue(1, 8, 7);
                                 fonts[textItem].setText(getLocalizedString(38));
-                                drawCaption(1, 16, Animation.getLastTextWidth() - getCellValue(1, 8, 5) >> 1, 0);
-                                drawItem(1, 8, 0, 0, true);
+                                drawCaption(1, 16, Animation.getTextWidth() - getLayerValue(1, 8, 5) >> 1, 0);
+                                drawHeader(1, 8, 0, 0, true);
                             }
                         }
                         if (nextState == -1) {
@@ -1682,28 +1696,28 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     return;
                 }
                 case 6:
-                    runState6(message);
+                    runMainScreen(message);
                     return;
                 case 7:
-                    runState7(message);
+                    runSelectScreen(message);
                     return;
                 case 8:
-                    runState8(message);
+                    runListScreen(message);
                     return;
                 case 10:
-                    runState10(message);
+                    runToggleMenu(message);
                     return;
                 case 11:
-                    runState11(message);
+                    runMainMenu(message);
                     return;
                 case 12:
-                    runState12(message);
+                    runPauseMenu(message);
                     return;
                 case 13:
-                    runState13(message);
+                    runMenuScreen(message);
                     return;
                 case 14:
-                    runState14(message);
+                    runToggleScreen(message);
                     return;
                 case 15: {
                     if (message == 0) {
@@ -1714,10 +1728,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         animating = true;
                     }
                     if (message == 3) {
-                        freeLayer(25, false);
+                        releaseLayer(25, false);
                     }
                     if (message == 1) {
-                        updateAnimation(25);
+                        updateLayerAnimations(25);
                         if (isKeyHeld(4112)) {
                             // Paging wraps both ways over pages 1 to 4 and shows string 256 + page
                             // - 1, so going back from page 1 lands on page 4 and string 259.
@@ -1753,7 +1767,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         if (!animating && !running) {
                             return;
                         }
-                        drawLayer(25);
+                        drawLayerShapes(25);
                         drawText(getLocalizedString(82).toUpperCase(), 25, 5);
                         drawTextCentered(currentText, 25, 6, 0, 0);
                         // Builds the page counter as the page number, a slash and 4, such as
@@ -1776,10 +1790,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         animating = true;
                     }
                     if (message == 3) {
-                        freeLayer(27, false);
+                        releaseLayer(27, false);
                     }
                     if (message == 1) {
-                        updateAnimation(27);
+                        updateLayerAnimations(27);
                         if (isKeyHeld(4112)) {
                             if (--cursorIndex < 1) {
                                 cursorIndex = 4;
@@ -1806,7 +1820,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawImageAt(screenGraphics, tempImage, 0, 0, 0);
                         cacheTile(Integer.MIN_VALUE);
                         paintTiles(screenGraphics, 0, 0, 176, 220);
-                        drawLayer(27);
+                        drawLayerShapes(27);
                         drawText(getLocalizedString(82).toUpperCase(), 27, 1);
                         drawTextCentered(currentText, 27, 2, 0, 0);
                         drawText(new StringBuffer().append("").append(cursorIndex).append("/").append(4).toString(), 27, 3);
@@ -1817,7 +1831,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 case 17: {
                     if (message == 0) {
-                        initPlayState(0);
+                        initScreen(0);
                         // Coming back from 12 while the player is in state 78 or 68, or busy,
                         // frozen or locked, reuses the transition used when the menu opens;
                         // otherwise the one used when it closes.
@@ -1833,7 +1847,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // Saves progress once, on the first update more than 1000 ms after
                         // elapsed, only if screen 4 set dirtyFlagD.
                         if (System.currentTimeMillis() - elapsed > 1000L && dirtyFlagD) {
-                            saveProgress(coins);
+                            saveGame();
                             dirtyFlagD = false;
                         }
                         // Breaking out of this labelled block skips the rest of the world update
@@ -1888,15 +1902,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     // Keeps the player inside the 176 × 220 view in << 8 units:
                                     // with camLeft 100 the x range is 25600 to 70656; the addition
                                     // binds before the shift.
-                                    player.posX = clamp(player.posX, camLeft << 8, camLeft + 176 << 8);
-                                    player.posY = clamp(player.posY, camTop << 8, camTop + 220 << 8);
+                                    player.posX = clampValue(player.posX, camLeft << 8, camLeft + 176 << 8);
+                                    player.posY = clampValue(player.posY, camTop << 8, camTop + 220 << 8);
                                 }
                                 // cameraShift reads as 0 only for these two calls and is restored
                                 // after, so the stored value survives the free camera.
                                 int savedShift = cameraShift;
                                 cameraShift = 0;
-                                updateObjects();
-                                updateView();
+                                updateEntities();
+                                updateGameFrame();
+                                update();
                                 cameraShift = savedShift;
                             } else {
                                 // While moveTimer2 is positive the offsets flip sign each update,
@@ -1916,9 +1931,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     moveTimer2--;
                                 }
                                 if (--delayTicks <= 0) {
-                                    triggerDelayedEvent();
+                                    resetCounters();
                                 }
-                                updateObjects();
+                                updateEntities();
+                                updateGameFrame();
                                 effectListC = null;
                                 // The player's layers are redone in the order 1, 0, 2 and then
                                 // finished, only when it is dirty.
@@ -1928,8 +1944,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     player.updateLayer(2);
                                     player.finishUpdate();
                                 }
-                                updateView();
-                                updateHud();
+                                update();
+                                updateLayerAnimations(14);
                                 // Both rows step backward each update and jump to bufferHeight - 1
                                 // once negative: with bufferHeight 100, ringIndex 1 becomes -2 and
                                 // then 99.
@@ -1943,7 +1959,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                                 switch (overlayMode) {
                                     case 1: {
-                                        updateTrackedBounds();
+                                        collectAmbientObjects();
                                         // boundsRect is widened to hold blockedArea plus a margin
                                         // of 22528 across and 28160 down, which equal 88 << 8 and
                                         // 110 << 8, half of 176 and of 220 in the same << 8 units.
@@ -1955,12 +1971,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         break;
                                     }
                                     case 2:
-                                        updateSimpleOverlay();
+                                        collectAmbientObjects();
                                         break;
                                     default:
                                         break;
                                 }
-                                updateBackground();
+                                updateSlots();
                                 // The slot 0 ramp runs only when canSave or canLoad is set: phase 0
                                 // rises by rate × frameDelta to the target and then enters phase
                                 // 1, phase 2 falls to 0 and then enters phase 3 and ends the
@@ -1968,7 +1984,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // then 255.
                                 if (canSave || canLoad) {
                                     int delta = frameDelta;
-                                    if (isEffectActive(0)) {
+                                    if (isFlagSet(0)) {
                                         int value = imageRects[0][2];
                                         if (imageRects[0][3] == 0) {
                                             if (value < imageRects[0][1]) {
@@ -1984,12 +2000,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                             if ((next = value - imageRects[0][4] * delta) <= 0) {
                                                 next = 0;
                                                 imageRects[0][3] = 3;
-                                                endEffect(0);
+                                                clearFlag(0);
                                             }
                                             imageRects[0][2] = next;
                                         }
                                     }
-                                    if (hasActiveEffects() && imagesEnabled) {
+                                    if (isDirty() && imagesEnabled) {
                                         // While any effect is active and the offscreen image
                                         // exists, both screen and back-buffer graphics point at
                                         // tempGraphics, so painting goes into tempImage.
@@ -2080,7 +2096,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 2) {
-                        paintGame();
+                        renderFrame();
                     }
                     // Clearing textReady here lets the running check send the game back to screen
                     // 12 again.
@@ -2104,12 +2120,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // The MIDlet-Version property is inserted into string 153 through
                         // replaceArgs.
                         String version = midlet.getAppProperty("MIDlet-Version");
-                        currentText = replaceArgs(template, new String[]{version});
+                        currentText = formatMessage(template, new String[]{version});
                         loadLayer(26, true, true);
                         // Wrapped to the width of item (26, 6); level starts at that item's height
                         // value.
-                        flagBits = fonts[getCellValue(26, 6, 7)].wrapText(currentText, getCellValue(26, 6, 5), 0);
-                        level = getCellValue(26, 6, 6);
+                        flagBits = fonts[getLayerValue(26, 6, 7)].layoutText(currentText, getLayerValue(26, 6, 5), 0);
+                        level = getLayerValue(26, 6, 6);
                         speedMod = 2;
                     }
                     if (message == 1) {
@@ -2123,17 +2139,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             cooldown -= frameDelta;
                         }
                         // Scrolling backward is limited to 20 pixels past the start offset.
-                        if (level > getCellValue(26, 6, 6) + 20) {
-                            level = getCellValue(26, 6, 6);
+                        if (level > getLayerValue(26, 6, 6) + 20) {
+                            level = getLayerValue(26, 6, 6);
                         }
                         animating = true;
-                        updateAnimation(26);
-                        // From 28 the 32768 key goes to 25 when the Hud is ready, else to 6; from
-                        // any other screen the 65536 key returns to 8.
+                        updateLayerAnimations(26);
+                        // From 28 the 32768 key goes to 25 when the ScreenRenderer is ready, else
+                        // to 6; from any other screen the 65536 key returns to 8.
                         if (isKeyHeld(32768) && lastScreen == 28) {
                             queueKey(36);
-                            resetSnow();
-                            if (Hud.isReady()) {
+                            resetWeather();
+                            if (ScreenRenderer.isReady()) {
                                 setStage(25);
                             } else {
                                 setStage(6);
@@ -2141,7 +2157,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         if (isKeyHeld(65536) && lastScreen != 28) {
                             queueKey(34);
-                            resetSnow();
+                            resetWeather();
                             setStage(8);
                         } else if (isKeyDown(2304)) {
                             if (++speedMod > 4) {
@@ -2158,24 +2174,24 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         // Line height is text height plus topY; once level reaches -lineHeight ×
                         // first wrap entry the scroll restarts, so 12 × 30 restarts at -360.
-                        int lineHeight = fonts[getCellValue(26, 6, 7)].getTextHeight() + fonts[getCellValue(26, 6, 7)].getTopY();
+                        int lineHeight = fonts[getLayerValue(26, 6, 7)].getTextHeight() + fonts[getLayerValue(26, 6, 7)].getTopY();
                         if (level > -lineHeight * flagBits[0]) {
                             level -= speedMod;
                         } else {
-                            level = getCellValue(26, 6, 6);
+                            level = getLayerValue(26, 6, 6);
                         }
                     }
                     if (message == 2) {
-                        drawLayer(26);
+                        drawLayerShapes(26);
                         drawText(getLocalizedString(84).toUpperCase(), 26, 5);
                         drawSnow(screenGraphics, -1431655766, speedMod);
-                        setClipRect(getCellValue(26, 6, 2), getCellValue(26, 6, 3), getCellValue(26, 6, 5), getCellValue(26, 6, 6));
-                        drawTextBlock(currentText, 26, 6, 0, level, 0, 999);
+                        setClipRect(getLayerValue(26, 6, 2), getLayerValue(26, 6, 3), getLayerValue(26, 6, 5), getLayerValue(26, 6, 6));
+                        drawFontText(currentText, 26, 6, 0, level, 0, 999);
                         setClipRect(0, 0, 176, 220);
                     }
                     if (message == 3) {
-                        resetSnow();
-                        freeLayer(26, false);
+                        resetWeather();
+                        releaseLayer(26, false);
                     }
                     if (message == 4) {
                         cooldown = 350;
@@ -2187,12 +2203,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         setTransition(-1, -1, false);
                         // Leaving play ends and unloads the level, updates records and then moves
                         // the coin count.
-                        endLevel();
-                        unloadLevel();
+                        clearGameData();
+                        loadStageImages();
                         tempWidth = 0;
                         imageCount = 0;
                         queueKey(7);
-                        updateRecords();
+                        computeScore();
                         // ++coins always runs; reaching bestScore raises it to coins + 1, capped
                         // at 8. Coins 3 and best 4 give coins 4 and best 5, not cleared; coins 7
                         // and best 8 give coins 8 and best 9 capped to 8, so cleared is set and
@@ -2237,16 +2253,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         queueKey(8);
                     }
                     if (message == 3) {
-                        freeLayer(16, false);
+                        releaseLayer(16, false);
                     }
                     if (message == 1) {
-                        if (effectsLoaded && !hasActiveEffects()) {
+                        if (effectsLoaded && !isDirty()) {
                             // With either Animation image missing the transition ends at once,
                             // skipping the blink.
-                            if (Animation.sourceImage == null) {
-                                endTransition();
-                            } else if (Animation.targetImage == null) {
-                                endTransition();
+                            if (Animation.pixels == null) {
+                                clearBlurBuffers();
+                            } else if (Animation.pixels2 == null) {
+                                clearBlurBuffers();
                             } else {
                                 // Steps 0 to 19: the offset rises as 1 + 29 × step / 10, peaks at
                                 // 30 on step 10 where effectsPaused is set, then falls as 1 + 29 ×
@@ -2263,7 +2279,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     blinkRadiusPlaceholder = 1 + 29 * (20 - blurRadius) / 10;
                                 }
                                 if (++blurRadius >= 20) {
-                                    endTransition();
+                                    clearBlurBuffers();
                                 }
                             }
                         }
@@ -2275,10 +2291,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             if (isKeyHeld(32768)) {
                                 SoundLoader.stopChannel(0);
                                 queueKey(36);
-                                startLevel(false);
+                                loadSavedGame(false);
                                 setStage(17);
                                 if (levelEnded) {
-                                    saveProgress(coins);
+                                    saveGame();
                                 }
                             } else if (isKeyHeld(65536)) {
                                 SoundLoader.stopChannel(0);
@@ -2294,7 +2310,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         if (!effectsLoaded) {
                             drawImageAt(screenGraphics, tempImage, 0, 0, 0);
                             cacheTile(-1610612736);
-                            drawLayer(16);
+                            drawLayerShapes(16);
                             drawTextCentered(getLocalizedString(319), 16, 1, 0, 0);
                         }
                     }
@@ -2310,7 +2326,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     return;
                 }
                 case 21:
-                    runState21(message);
+                    drawResultsPage(message);
                     return;
                 case 24: {
                     if (message == 0) {
@@ -2319,15 +2335,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // The toast shows unless dirtyFlagC is set; screen 25 clears that flag on
                         // entry, so arriving from 25 shows it.
                         if (!dirtyFlagC) {
-                            Hud.showToast(getLocalizedString(38), 0);
+                            ScreenRenderer.showToast(getLocalizedString(38), 0);
                         } else {
-                            Hud.hideToast();
+                            ScreenRenderer.hideToast();
                         }
                     }
                     if (message == 1) {
-                        // The lowest held key bit is mapped to a Hud command, with two or three
-                        // masks sharing each command and no match giving 0; a true result from
-                        // tryUseEffect returns to 6.
+                        // The lowest held key bit is mapped to a ScreenRenderer command, with two
+                        // or three masks sharing each command and no match giving 0; a true result
+                        // from tryUseEffect returns to 6.
                         int key = findLowestKeyBit();
                         int command = 0;
                         switch (key) {
@@ -2358,25 +2374,25 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             default:
                                 break;
                         }
-                        if (Hud.tryUseEffect(command)) {
+                        if (ScreenRenderer.tryUseEffect(command)) {
                             queueKey(34);
                             setStage(6);
                         }
                     }
                     if (message == 2) {
-                        // Any Throwable from Hud rendering is dropped so the rest of the frame
-                        // still runs.
+                        // Any Throwable from ScreenRenderer rendering is dropped so the rest of the
+                        // frame still runs.
                         try {
-                            Hud.renderGame(screenGraphics);
+                            ScreenRenderer.renderGame(screenGraphics);
                         } catch (Throwable e) {
                         }
                     }
-                    // Message 4 resumes the Hud and 5 pauses it.
+                    // Message 4 resumes the ScreenRenderer and 5 pauses it.
                     if (message == 4) {
-                        Hud.setPaused(false);
+                        ScreenRenderer.setPaused(false);
                     }
                     if (message == 5) {
-                        Hud.setPaused(true);
+                        ScreenRenderer.setPaused(true);
                     }
                     return;
                 }
@@ -2391,11 +2407,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         setStage(24);
                     }
                     if (message == 2) {
-                        drawLayer(19);
-                        drawItemText(19, 4, 0, 0);
+                        drawLayerShapes(19);
+                        drawMessage(19, 4, 0, 0);
                     }
                     if (message == 3) {
-                        freeLayer(19, false);
+                        releaseLayer(19, false);
                     }
                     return;
                 }
@@ -2406,32 +2422,32 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         selectedIndex = 1;
                     }
                     if (message == 1) {
-                        updateAnimation(17);
+                        updateLayerAnimations(17);
                         // Key 3332 toggles between options 0 and 1, highlighting items 6 and 7 for
                         // 0 and items 8 and 9 for 1, the same items the paint draws.
                         if (isKeyHeld(3332)) {
                             selectedIndex = selectedIndex == 0 ? 1 : 0;
                             queueKey(35);
                             if (selectedIndex == 0) {
-                                highlightItem(17, 6);
-                                highlightItem(17, 7);
+                                restoreCell(17, 6);
+                                restoreCell(17, 7);
                             } else {
-                                highlightItem(17, 8);
-                                highlightItem(17, 9);
+                                restoreCell(17, 8);
+                                restoreCell(17, 9);
                             }
                         }
                         // 65536 returns to 12; 49184 on option 0 starts a new level with
-                        // startLevel(true), enters play and saves, while on option 1 it returns to
-                        // 12. Entry and message 4 reset the choice to 1.
+                        // loadSavedGame(true), enters play and saves, while on option 1 it returns
+                        // to 12. Entry and message 4 reset the choice to 1.
                         if (isKeyHeld(65536)) {
                             queueKey(34);
                             setStage(12);
                         } else if (isKeyHeld(49184)) {
                             queueKey(36);
                             if (selectedIndex == 0) {
-                                startLevel(true);
+                                loadSavedGame(true);
                                 setStage(17);
-                                saveProgress(coins);
+                                saveGame();
                             } else {
                                 setStage(12);
                             }
@@ -2445,22 +2461,22 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // The choice is drawn only once item 0 of layer 17 has finished animating.
                         if (!isLayerAnimating(17, 0)) {
                             drawCaption(17, 0, 0, 0);
-                            drawItemText(17, 1, 0, 0);
+                            drawMessage(17, 1, 0, 0);
                             if (selectedIndex == 0) {
-                                drawCaptionFrame(17, 3, 0, 0);
-                                drawCaptionFrame(17, 4, 0, 0);
+                                drawCellAnimated(17, 3, 0, 0);
+                                drawCellAnimated(17, 4, 0, 0);
                                 drawCaption(17, 6, 0, 0);
                                 drawCaption(17, 7, 0, 0);
                             } else {
-                                drawCaptionFrame(17, 2, 0, 0);
-                                drawCaptionFrame(17, 5, 0, 0);
+                                drawCellAnimated(17, 2, 0, 0);
+                                drawCellAnimated(17, 5, 0, 0);
                                 drawCaption(17, 8, 0, 0);
                                 drawCaption(17, 9, 0, 0);
                             }
                         }
                     }
                     if (message == 3) {
-                        freeLayer(17, false);
+                        releaseLayer(17, false);
                     }
                     if (message == 4) {
                         selectedIndex = 1;
@@ -2474,16 +2490,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         loadLayer(18, true, false);
                     }
                     if (message == 1) {
-                        updateAnimation(18);
+                        updateLayerAnimations(18);
                         if (isKeyHeld(3332)) {
                             selectedIndex = selectedIndex == 0 ? 1 : 0;
                             queueKey(35);
                             if (selectedIndex == 0) {
-                                highlightItem(18, 6);
-                                highlightItem(18, 7);
+                                restoreCell(18, 6);
+                                restoreCell(18, 7);
                             } else {
-                                highlightItem(18, 8);
-                                highlightItem(18, 9);
+                                restoreCell(18, 8);
+                                restoreCell(18, 9);
                             }
                         }
                         if (isKeyHeld(65536)) {
@@ -2491,10 +2507,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             setStage(12);
                         } else if (isKeyHeld(49184)) {
                             queueKey(36);
-                            // Unlike screen 26, option 0 here calls startLevel(false) and does not
-                            // save progress.
+                            // Unlike screen 26, option 0 here calls loadSavedGame(false) and does
+                            // not save progress.
                             if (selectedIndex == 0) {
-                                startLevel(false);
+                                loadSavedGame(false);
                                 setStage(17);
                             } else {
                                 setStage(12);
@@ -2508,22 +2524,22 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawImage(tempImage, 0, 0, 0);
                         if (!isLayerAnimating(18, 0)) {
                             drawCaption(18, 0, 0, 0);
-                            drawItemText(18, 1, 0, 0);
+                            drawMessage(18, 1, 0, 0);
                             if (selectedIndex == 0) {
-                                drawCaptionFrame(18, 3, 0, 0);
-                                drawCaptionFrame(18, 4, 0, 0);
+                                drawCellAnimated(18, 3, 0, 0);
+                                drawCellAnimated(18, 4, 0, 0);
                                 drawCaption(18, 6, 0, 0);
                                 drawCaption(18, 7, 0, 0);
                             } else {
-                                drawCaptionFrame(18, 2, 0, 0);
-                                drawCaptionFrame(18, 5, 0, 0);
+                                drawCellAnimated(18, 2, 0, 0);
+                                drawCellAnimated(18, 5, 0, 0);
                                 drawCaption(18, 8, 0, 0);
                                 drawCaption(18, 9, 0, 0);
                             }
                         }
                     }
                     if (message == 3) {
-                        freeLayer(18, false);
+                        releaseLayer(18, false);
                     }
                     if (message == 4) {
                         selectedIndex = 1;
@@ -2544,7 +2560,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 3) {
-                        freeLayer(30, false);
+                        releaseLayer(30, false);
                     }
                     // The 32768 key goes to 18, which then sees lastScreen 28 and changes how it
                     // can be left.
@@ -2554,7 +2570,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     if (message == 2) {
                         drawImageAt(screenGraphics, tempImage, 0, 0, 0);
-                        drawLayer(30);
+                        drawLayerShapes(30);
                         drawTextCentered(getLocalizedString(180).toUpperCase(), 30, 1, 0, 0);
                         if (newHighScore) {
                             drawTextCentered(getLocalizedString(320), 30, 2, 0, 0);
@@ -2564,7 +2580,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     return;
                 }
                 case 30:
-                    runState30(message);
+                    runOptionsScreen(message);
                     return;
                 default: {
                     new StringBuffer().append("State [").append(currentScreen2).append("] is undefined. Message sent was: ")
@@ -2578,6 +2594,24 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     .append(currentScreen2).append("]");
             return;
         }
+    }
+
+    /**
+     * Tells the dialog listener that the dialog box is shut, as Actor does when a box closes by
+     * itself, so a script waiting on the box goes on.
+     */
+    private static void closeDialog() {
+        if (dialogListener != null) {
+            dialogListener.onClose();
+        }
+    }
+
+    /**
+     * True until the one-shot action of the item has reached its last frame, which
+     * updateLayerAnimations marks by setting field 12.
+     */
+    private static boolean isLayerAnimating(int layer, int index) {
+        return layers[layer][index][12] == 0;
     }
 
     /*
@@ -2663,9 +2697,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public final void hideNotify()
     {
-        pauseAudio();
+        pause();
         
-        handleMessage(5);
+        processState(5);
         
         SoundLoader.closeSound();
         SoundLoader.releaseSound(0);
@@ -2676,15 +2710,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     
     /**
      * MIDP calls this when the canvas is shown again; the game resumes before textReady is cleared,
-     * so loading picks up again only after resumeGame returns.
+     * so loading picks up again only after resume returns.
      */
     public final void showNotify()
     {
-        resumeGame();
+        resume();
         
         textReady = false;
         
-        handleMessage(4);
+        processState(4);
     }
     
     /**
@@ -2770,9 +2804,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 4:
                     // Mode 4 works on the first frame's pixel array for this part and does nothing
                     // when pixels is null.
-                    if (anim.pixels != null)
+                    if (anim.imagePixels != null)
                     {
-                        int[] pixels = anim.pixels[0][part];
+                        int[] pixels = anim.imagePixels[0][part];
 
                         for (int p = 0; p < pixels.length; p++)
                         {
@@ -2821,7 +2855,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     String path;
                    
                     // The path is a slash followed by the directory for the current language.
-                    loadStrings2(path = new StringBuffer().append("/").append(languageDir(textMode)).toString(), 0);
+                    loadStrings2(path = new StringBuffer().append("/").append(languageCode(textMode)).toString(), 0);
                     break;
                 case 1:
                     openArchive("/FONT");
@@ -2841,7 +2875,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     fonts[5].setFrames(frames5);
                     break;
                 case 4:
-                    flushCache();
+                    closeArchive();
                     break;
                 case 5:
                     openArchive("/4");
@@ -2853,20 +2887,23 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     fonts[6] = createLayer(7, 1, 2, -1, isNotInKeysA(7), isNotInKeysA(7), false);
                     break;
                 case 11:
-                    flushCache();
+                    closeArchive();
                     break;
                 case 12:
                     SoundLoader.loadFirstSound();
                     SoundLoader.loadSounds();
                     SoundLoader.loadAllSounds();
                     
-                    flushCache();
+                    closeArchive();
+                    break;
+                case 13:
+                    loadSettings();
                     break;
                 case 14:
                     openArchive("/22");
                     byte[] imageData = decompressChunk(0);
                     backgroundImage = Image.createImage(imageData, 0, imageData.length);
-                    flushCache();
+                    closeArchive();
                     
                     // The background screen is drawn once the image is built, at 176 by 220.
                     ScreenRenderer.drawScreen(GloftGRFS.instance, instance, 176, 220);
@@ -2884,7 +2921,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 0:
                     // Releases fonts[2] from phase 0 and asks for garbage collection
                     // before the level data comes in.
-                    setFullScreen();
+                    instance.setFullScreen();
                     
                     if (fonts != null && fonts[2] != null)
                     {
@@ -2897,7 +2934,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 1:
                     String path;
                     
-                    loadStrings(path = new StringBuffer().append("/").append(languageDir(textMode)).toString(), 1 + coins);
+                    loadStrings(path = new StringBuffer().append("/").append(languageCode(textMode)).toString(), 1 + coins);
                     break;
                 case 2:
                     // Example: coins 3 opens labels2[6] here and labels2[7] at step 8.
@@ -2925,13 +2962,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         characterLayers[2] = new Animation();
                         characterLayers[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
                         characterLayers[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
-                        flushCache();
+                        closeArchive();
                         openArchive("/9");
                         characterLayers[1] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
                     }
                     break;
                 case 4:
-                    flushCache();
+                    closeArchive();
                     loadSprites();
                     
                     break;
@@ -2953,9 +2990,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 		
                 		// palette is read while the level archive is open, because step 77
                 		// parses it after other archives have been opened.
-                		TileMap.fillRegion(176, 220, 15, 15);
+                		SoundPlayer.fillRegion(176, 220, 15, 15);
                 		                    		
-                		setScreenState(0);
+                		setInitialScreen(0);
                 		
                 		palette = decompressChunk(0);
                 		
@@ -2971,20 +3008,20 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // passed first to setupLayer.
                         byte[] tiles0 = decompressChunk(3);
                         byte[] flags0 = decompressChunk(4);
-                    	TileMap.setupLayer(0, decompressChunk(5), tiles0, flags0, characterLayers[0], 0, 16, 0, 0);
-                    	TileMap.positionLayer(0, 0, 0);
+                    	SoundPlayer.setupLayer(0, decompressChunk(5), tiles0, flags0, characterLayers[0], 0, 16, 0, 0);
+                    	SoundPlayer.positionLayer(0, 0, 0);
                     	
                         byte[] tiles2 = decompressChunk(6);
                         byte[] flags2 = decompressChunk(7);
-                    	TileMap.setupLayer(2, decompressChunk(8), tiles2, flags2, characterLayers[2], 0, 16, 0, 0);
-                    	TileMap.positionLayer(2, 0, 0);
+                    	SoundPlayer.setupLayer(2, decompressChunk(8), tiles2, flags2, characterLayers[2], 0, 16, 0, 0);
+                    	SoundPlayer.positionLayer(2, 0, 0);
                         
                         sendCommand(201, 50);
                         
                         byte[] tiles3 = decompressChunk(9);
                         byte[] flags3 = decompressChunk(10);
-                        TileMap.setupLayer(3, decompressChunk(11), tiles3, flags3, characterLayers[3], 0, 16, 0, 0);
-                        TileMap.positionLayer(3, 0, 0);
+                        SoundPlayer.setupLayer(3, decompressChunk(11), tiles3, flags3, characterLayers[3], 0, 16, 0, 0);
+                        SoundPlayer.positionLayer(3, 0, 0);
                         
                         if (hasFlag(128))
                         {
@@ -2993,17 +3030,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             byte[] map1 = decompressChunk(14);
                             // Layer 1 exists only with flag 128 and uses tileset 1 when flag 2 is
                             // set, else tileset 0.
-                            TileMap.setupLayer(1, map1, tiles1, flags1, characterLayers[hasFlag(2) ? 1 : 0], 0, 16, 0, 0);
-                            TileMap.positionLayer(1, 0, 0);
+                            SoundPlayer.setupLayer(1, map1, tiles1, flags1, characterLayers[hasFlag(2) ? 1 : 0], 0, 16, 0, 0);
+                            SoundPlayer.positionLayer(1, 0, 0);
                             
                             sendCommand(200, -5);
                         }
                       
-						clipBounds[2] = TileMap.widthOf(0);
-						clipBounds[3] = TileMap.heightOf(0);
+						clipBounds[2] = SoundPlayer.widthOf(0);
+						clipBounds[3] = SoundPlayer.heightOf(0);
 				    	
-						clipBounds[5] = TileMap.widthOf(0);
-						clipBounds[6] = TileMap.heightOf(0);
+						clipBounds[5] = SoundPlayer.widthOf(0);
+						clipBounds[6] = SoundPlayer.heightOf(0);
 				    	
 				    	// Example: a 480 by 330 layer 0 gives 32 by 22 blocks of 15, 704 blocks in
 				    	// all, and 304 and 110 in indexes 8 and 10.
@@ -3020,10 +3057,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     break;
                 case 10:
-                    flushCache();
+                    closeArchive();
                     break;
                 case 11:
-                    initLevel();
+                    buildUnlockTable();
                     break;
                 case 12:
                     openArchive("/5");
@@ -3032,7 +3069,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (sprites == null) sprites = new Animation[60];
                     break;
                 case 73:
-                    flushCache();
+                    closeArchive();
                     break;
                 case 74:
                 	openArchive("/20");
@@ -3049,7 +3086,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     break;
                 case 76:
-                    flushCache();
+                    closeArchive();
                     break;
                 case 77:
                     // Parsing, then sorting by uid, must come before linkEntities, which runs even
@@ -3070,7 +3107,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     loadLayer(29, true, true);
                     break;
                 case 79:
-                    SoundLoader.prepareSounds();
+                    SoundLoader.reloadCurrent();
                     break;
                 case 80:
                     openArchive("/3");
@@ -3079,7 +3116,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     animFrames = (short[][])loadObject(3 + coins);
                     fillBuffer = (short[])loadObject(11 + coins);
                     frameIndex = (short[])loadObject(19);
-                    flushCache();
+                    closeArchive();
                     break;
                 default:
                     // Steps 13 to 72 each handle one sprite index from 0 to 59.
@@ -3286,7 +3323,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     fillBuffer = null;
                     frameIndex = null;
                     
-                    setFullScreen();
+                    instance.setFullScreen();
                     clearEntities();
                     // Clears all 1000 pool slots and leaves entryCount at zero.
                     for (int i = 0; i < 1000; i++)
@@ -3304,7 +3341,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     {
                         openArchive("/4");
                         fonts[1] = createLayer(1, 1, true, true);
-                        flushCache();
+                        closeArchive();
                     }
                     break;
                 case 1:
@@ -3316,7 +3353,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         {
                             if (sprites[i] != null)
                             {
-                                sprites[i].reset();
+                                sprites[i].release();
                                 sprites[i] = null;
                             }
                         }
@@ -3413,9 +3450,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         inst.combat = null;
                         inst.combat = new Combatant();
                         
-                        int combatId = Combatant.fromId(inst.params[9]);
+                        int combatId = Combatant.findCombatant(inst.params[9]);
                         
-                        inst.combat.init(combatId);
+                        inst.combat.setId(combatId);
                         inst.combat.start();
                     }
                 }    
@@ -3428,6 +3465,30 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         catch (Exception ex)
         {
         }
+    }
+    
+    /**
+     * Readies a level whose units are built and sorted by uid, as loadSavedGame does for a fresh
+     * level: the player drops its transient state and the camera takes screen 0. A level without
+     * a player is left as it is.
+     */
+    private static void linkEntities()
+    {
+        if (player != null)
+        {
+            Player.clearTransient();
+            setInitialScreen(0);
+        }
+    }
+    
+    /**
+     * Forgets the rows remembered by the menus of the level being left (slot 4 of the pause menu,
+     * slot 2 of its options screen), so they open on their first row next time.
+     */
+    private static void releaseMenu()
+    {
+        itemOffsets[2] = 0;
+        itemOffsets[4] = 0;
     }
     
     /**
@@ -3463,7 +3524,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         // Skips drawing while overlay substate 12 is up, and also when nothing is dirty or forced
         // and either no combatant is focused or the game is in state 12 to 14. States 20 and 17
         // always draw.
-        if (isOverlayActive() && inputState == 12
+        if (isLoading && inputState == 12
                 || !animating && !running && (cameraTarget == null || currentScreen2 == 12 || currentScreen2 == 13 || currentScreen2 == 14) && currentScreen2 != 20 && currentScreen2 != 17) {
             return;
         }
@@ -3471,12 +3532,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         if (leftSoftKey != -1 && leftSoftKey != -2 && leftSoftKey != -6) {
             int element = 0;
             int layer = 5;
-            drawLayerElement(5, element, 0, 0);
+            drawCellAnimated(5, element, 0, 0);
         }
         if (score != -1 && score != -2 && score != -7 && score != -8 && score != -4 && score != -5) {
             int element = 1;
             int layer = 5;
-            drawLayerElement(5, element, 0, 0);
+            drawCellAnimated(5, element, 0, 0);
         }
         if (fonts != null && fonts[4] != null) {
             if (leftSoftKey != -1) {
@@ -3485,16 +3546,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (sprites != null && sprites[37] != null) {
                         int element = 4;
                         int layer = 5;
-                        drawLayerElement(5, element, 0, 0);
+                        drawCellAnimated(5, element, 0, 0);
                     }
                 } else if (leftSoftKey == -6) {
                     // Element 9 is drawn while key mask 32768 is held or was just pressed, and
                     // element 8 otherwise, giving visual feedback when the key is pressed.
-                    int element = !isKeyDown(32768) && !isKeyPressed(32768) ? 8 : 9;
+                    int element = !isKeyDown(32768) && !isKeyHeld(32768) ? 8 : 9;
                     int layer = 5;
-                    drawLayerElement(5, element, 0, 0);
+                    drawCellAnimated(5, element, 0, 0);
                 } else {
-                    drawLayerText(getText(leftSoftKey).toUpperCase(), 5, 2, 0, 0);
+                    drawTextAt(getLocalizedString(leftSoftKey).toUpperCase(), 5, 2, 0, 0);
                 }
             }
             if (score != -1) {
@@ -3502,14 +3563,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 // whatever score holds.
                 if (cameraTarget != null && cameraTarget.finished && currentScreen2 == 17) {
                     if (currentScreen2 == 17) {
-                        drawLayerLabel(getText(5).toUpperCase(), 5, 3);
+                        drawText(getLocalizedString(5).toUpperCase(), 5, 3);
                         return;
                     }
                 } else if (score == -4) {
                     // The -4 label appears only when state flag 8 is clear, input is unlocked, no
                     // actor or action is pending, and either no combatant is focused or a hint is
                     // shown.
-                    if (!isStateFlag(8) && !allowRetry && activeDialog == null && keyPressedBits == 0 && (cameraTarget == null || bannerVisible)) {
+                    if (!hasFlag(8) && !allowRetry && activeDialog == null && keyPressedBits == 0 && (cameraTarget == null || bannerVisible)) {
                         // blink the label while a hint is shown
                         if (bannerVisible && tickCount % 10 >= 5) {
                             // Field 8 of object 3 is set to 3 only for this draw and then
@@ -3517,14 +3578,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             // background element is also skipped during this half of the blink.
                             short savedValue = getLayerValue(5, 3, 8);
                             setLayerValue(5, 3, 8, 3);
-                            drawLayerText(getText(325).toUpperCase(), 5, 3, 0, 0);
+                            drawTextAt(getLocalizedString(325).toUpperCase(), 5, 3, 0, 0);
                             setLayerValue(5, 3, 8, savedValue);
                             return;
                         }
                         int element = 1;
                         int layer = 5;
-                        drawLayerElement(5, element, 0, 0);
-                        drawLayerText(getText(325).toUpperCase(), 5, 3, 0, 0);
+                        drawCellAnimated(5, element, 0, 0);
+                        drawTextAt(getLocalizedString(325).toUpperCase(), 5, 3, 0, 0);
                         return;
                     }
                 } else if (score == -5) {
@@ -3536,26 +3597,26 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (activeDialog == null && Player.isMenuAvailable()) {
                         int element = 1;
                         int layer = 5;
-                        drawLayerElement(5, element, 0, 0);
-                        drawLayerText(getText(326).toUpperCase(), 5, 3, 0, 0);
+                        drawCellAnimated(5, element, 0, 0);
+                        drawTextAt(getLocalizedString(326).toUpperCase(), 5, 3, 0, 0);
                         return;
                     }
                 } else {
                     if (score == -8) {
                         // Like the left icon, the right icons pick their pressed frame (11 or 13)
                         // from key mask 65536.
-                        int element = !isKeyDown(65536) && !isKeyPressed(65536) ? 10 : 11;
+                        int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 10 : 11;
                         int layer = 5;
-                        drawLayerElement(5, element, 0, 0);
+                        drawCellAnimated(5, element, 0, 0);
                         return;
                     }
                     if (score == -7) {
-                        int element = !isKeyDown(65536) && !isKeyPressed(65536) ? 12 : 13;
+                        int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 12 : 13;
                         int layer = 5;
-                        drawLayerElement(5, element, 0, 0);
+                        drawCellAnimated(5, element, 0, 0);
                         return;
                     }
-                    drawLayerText(getText(score).toUpperCase(), 5, 3, 0, 0);
+                    drawTextAt(getLocalizedString(score).toUpperCase(), 5, 3, 0, 0);
                 }
             }
         }
@@ -3619,11 +3680,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
     // moves the selection up or down, skipping disabled entries
     private static void scrollList(boolean wrap) {
-        if (isKeyPressed(1028)) {
+        if (isKeyHeld(1028)) {
             if (!wrap && selectedIndex == 0) {
                 return;
             }
-            playSound(35);
+            queueKey(35);
             do {
                 if (--selectedIndex < firstVisibleItem) {
                     firstVisibleItem--;
@@ -3638,11 +3699,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             } while ((currentListFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
             animating = true;
         }
-        if (isKeyPressed(2304)) {
+        if (isKeyHeld(2304)) {
             if (!wrap && (selectedIndex == itemCount - 1 || (currentListFlags[selectedIndex + 1] & 0x80000000) == Integer.MIN_VALUE)) {
                 return;
             }
-            playSound(35);
+            queueKey(35);
             do {
                 if (++selectedIndex > firstVisibleItem + visibleCount - 1) {
                     firstVisibleItem++;
@@ -3666,8 +3727,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         modeIndex = 0;
         lastAction = -1;
         cheatInput = text;
-        currentText = fonts[4].wrapText(cheatInput, Margins.SCREEN_WIDTH - 20);
-        fonts[4].layoutText(currentText);
+        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        fonts[4].setText(currentText);
         animating = true;
     }
 
@@ -3679,10 +3740,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         menuLocked = false;
         dirty2 = true;
         lastAction = textId;
-        cheatInput = getText(textId);
+        cheatInput = getLocalizedString(textId);
         returnState = 0;
-        currentText = fonts[4].wrapText(cheatInput, Margins.SCREEN_WIDTH - 20);
-        fonts[4].layoutText(currentText);
+        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        fonts[4].setText(currentText);
         animating = true;
     }
 
@@ -3695,10 +3756,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         menuLocked = true;
         dirty2 = true;
         lastAction = textId;
-        cheatInput = getText(textId);
+        cheatInput = getLocalizedString(textId);
         returnState = 0;
-        currentText = fonts[4].wrapText(cheatInput, Margins.SCREEN_WIDTH - 20);
-        fonts[4].layoutText(currentText);
+        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        fonts[4].setText(currentText);
         animating = true;
     }
 
@@ -3735,9 +3796,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             }
             return;
         }
-        openPack("/21");
+        openArchive("/21");
         int layerIndex = layer;
-        byte[] data = readPackEntry(layer);
+        byte[] data = getChunk(layer);
         // count the objects: each has an 8-byte header followed by its length
         int count = 0;
         // Each record is 4 header shorts, a length short L and then L payload shorts, so the step
@@ -3783,7 +3844,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         if (releaseTemplate) {
             releaseLayer(layer, true);
         }
-        closePack();
+        closeArchive();
     }
 
     // copies the loaded template values back into the live layer data
@@ -3899,12 +3960,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             switch (type = (object = layers[layerIndex][i])[0]) {
                 case 1:
                     if (object[10] != 0) {
-                        drawLayerElement(layerIndex, i, 0, 0);
+                        drawCellAnimated(layerIndex, i, 0, 0);
                     }
                     break;
                 case 4:
                     if (object[11] != 0) {
-                        drawLayerTextObject(layerIndex, i, 0, 0, -1, -1);
+                        drawMessage(layerIndex, i, 0, 0);
                     }
                     break;
                 case 5:
@@ -4034,13 +4095,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             // each block spanning the full height; column bands are drawn down the
                             // height in strips of stripe rows.
                             for (; span > 0; span -= stripe) {
-                                drawRGB(screenGraphics, buffer, 0, stripe, drawX, drawY, stripe < span ? stripe : span, rectHeight, true);
+                                transformPixels(screenGraphics, buffer, 0, stripe, drawX, drawY, stripe < span ? stripe : span, rectHeight, true);
                                 drawX += stripe;
                             }
                             break;
                         }
                         for (; span > 0; span -= stripe) {
-                            drawRGB(screenGraphics, buffer, 0, rectWidth, drawX, drawY, rectWidth, stripe < span ? stripe : span, true);
+                            transformPixels(screenGraphics, buffer, 0, rectWidth, drawX, drawY, rectWidth, stripe < span ? stripe : span, true);
                             drawY += stripe;
                         }
                     }
@@ -4065,7 +4126,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         if (alpha != 0) {
                             if (shape[15] == 1) {
                                 screenGraphics.setColor(color);
-                                fillTriangle(screenGraphics, x1, y1, x2, y2, x3, y3);
+                                drawTriangle(screenGraphics, x1, y1, x2, y2, x3, y3);
                                 break;
                             }
                             screenGraphics.setColor(color);
@@ -4095,7 +4156,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Always builds the sprite from object 3 of layer 15, with the looping check enabled.
      */
-    static AnimatedSprite createDefaultSprite(int layer, int index) {
+    static SoundPlayer createDefaultSprite(int layer, int index) {
         return createSprite(15, 3, true);
     }
 
@@ -4104,7 +4165,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * (-1) only if the object has an action without one-shot bits; otherwise it plays once. Field
      * 8 is applied as the transform only when field 9 is 1, and fields 2 and 3 set the position.
      */
-    static AnimatedSprite createSprite(int layer, int index, boolean loop) {
+    static SoundPlayer createSprite(int layer, int index, boolean loop) {
         short animationId;
         Animation animation;
         if ((animationId = getLayerValue(layer, index, 5)) > 9) {
@@ -4115,13 +4176,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         if (animation == null) {
             return null;
         }
-        AnimatedSprite sprite;
-        (sprite = new AnimatedSprite()).setAnimation(animation);
+        SoundPlayer sprite;
+        (sprite = new SoundPlayer()).setAnimation(animation);
         boolean checkLoop = loop;
         int looping = 0;
         int objectIndex = index;
         int layerIndex = layer;
-        AnimatedSprite target = sprite;
+        SoundPlayer target = sprite;
         if (checkLoop) {
             short action;
             looping = (action = layers[layerIndex][objectIndex][7]) != -1 && (action & 0x600) == 0 ? 1 : 0;
@@ -4136,7 +4197,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         }
         if (targetAnimation != null) {
             target.setAnimation(targetAnimation);
-            target.setAction(targetAction, looping != 0 ? -1 : 1);
+            target.setAnimation(targetAction, looping != 0 ? -1 : 1);
         }
         if (getLayerValue(layer, index, 9) == 1) {
             sprite.setTransform(getLayerValue(layer, index, 8));
@@ -4149,14 +4210,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Draws the object at its stored position with no offset.
      */
     static void drawElement(int layer, int index) {
-        drawLayerElement(layer, index, 0, 0);
+        drawCellAnimated(layer, index, 0, 0);
     }
 
     /**
      * Draws the value through the object's settings at its stored position with no offset.
      */
     static void drawValue(int layer, int index, int value) {
-        drawLayerValue(layer, index, value, 0, 0);
+        drawTile(layer, index, value, 0, 0);
     }
 
     /*
@@ -4430,9 +4491,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
         private static void drawMessage(int layer, int cell, int offsetX, int align) {
                 short textId;
-                // The text id comes from value 16 of the cell via getCellValue; the text is drawn
+                // The text id comes from value 16 of the cell via getLayerValue; the text is drawn
                 // in that same cell, and align is passed as drawTextBlock's y offset.
-                drawTextBlock(getLocalizedString(textId = getCellValue(layer, cell, 16)), null, layer, cell, 0, align, false);
+                drawTextBlock(getLocalizedString(textId = getLayerValue(layer, cell, 16)), null, layer, cell, 0, align, false);
         }
 
 	/**
@@ -4442,7 +4503,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 short textId;
                 // The text id comes from value 16 of that cell, and drawTextBlock's shadow
                 // argument is fixed to true.
-                drawTextBlock(getLocalizedString(textId = getCellValue(1, 8, 16)), null, 1, 8, 0, 0, true);
+                drawTextBlock(getLocalizedString(textId = getLayerValue(1, 8, 16)), null, 1, 8, 0, 0, true);
         }
 
 	/**
@@ -4550,7 +4611,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         fonts[data[7]].setText(str);
                         short[] lines;
                         // The first entry of the layout array is the line count.
-                        short lineCount = (lines = fonts[data[7]].layoutText(str, data[5], false))[0];
+                        short lineCount = (lines = fonts[data[7]].layoutText(str, data[5], 0))[0];
                         int textHeight;
                         if ((textHeight = fonts[data[7]].measureWidth(lineCount)) > data[6]) {
                                 int scrollStart = dy + data[6];
@@ -4630,7 +4691,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         if (frameSel >= 0) fonts[font].setFrame(frameSel);
                         if (wrapped != 0) {
                                 if (drawn == null) drawn = new String(buf.toString());
-                                short[] lines = fonts[font].layoutText(drawn, boxWidth, false);
+                                short[] lines = fonts[font].layoutText(drawn, boxWidth, 0);
                                 fonts[font].drawLaidOut(gfx, drawn, lines, anchorX, anchorY, 0, -1, anchor);
                         } else if (drawn == null) {
                                 int savedStart = Animation.savedStart;
@@ -4642,7 +4703,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                 Animation.setRange(0, buf.length());
                                 fonts[font].drawChars(gfx, drawn, charData, anchorX, anchorY, anchor, true, true);
                                 Animation.setRange(savedStart, savedEnd);
-                        } else if (shadowed) drawTextShadowed(gfx, fonts[font], drawn, anchorX, anchorY, anchor);
+                        } else if (shadowed) drawHighlightedText(gfx, fonts[font], drawn, anchorX, anchorY, anchor);
                         else fonts[font].drawString(gfx, drawn, anchorX, anchorY, anchor);
                         fonts[font].setFrame(savedFrame);
                 }
@@ -4656,7 +4717,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 short textId;
                 // The text id comes from value 16 of the cell, and the text is drawn in that same
                 // cell with no shift.
-                drawTextCentered(getLocalizedString(textId = getCellValue(layer, cell, 16)), layer, cell, 0, 0);
+                drawTextCentered(getLocalizedString(textId = getLayerValue(layer, cell, 16)), layer, cell, 0, 0);
         }
 
         private static void drawTextCentered(String text, int x, int y, int offsetX, int offsetY) {
@@ -4669,18 +4730,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         static void drawFontText(String text, int x, int y, int dx, int dy, int startLine, int lineLimit) {
                 // Unlike drawTextBlock, this applies no wave offset and no clip; x and y are the
                 // layer and cell indices. The font's frame is left set to the cell's data[8].
-                short fontIndex = getCellValue(x, y, 7);
-                int px = getCellValue(x, y, 2) + dx;
-                int py = getCellValue(x, y, 3) + dy;
-                short width = getCellValue(x, y, 5);
-                short height = getCellValue(x, y, 6);
-                short frameIndex = getCellValue(x, y, 8);
-                short hAlign = getCellValue(x, y, 9);
-                short vAlign = getCellValue(x, y, 10);
+                short fontIndex = getLayerValue(x, y, 7);
+                int px = getLayerValue(x, y, 2) + dx;
+                int py = getLayerValue(x, y, 3) + dy;
+                short width = getLayerValue(x, y, 5);
+                short height = getLayerValue(x, y, 6);
+                short frameIndex = getLayerValue(x, y, 8);
+                short hAlign = getLayerValue(x, y, 9);
+                short vAlign = getLayerValue(x, y, 10);
                 fonts[fontIndex].setFrame(frameIndex);
                 // Lines are laid out to both the width and height of the cell. For alignment 1 or
                 // 2, the anchor point then moves to the cell's middle or far edge.
-                short[] lines = fonts[fontIndex].wrapLines(text, width, height);
+                short[] lines = fonts[fontIndex].layoutText(text, width, height);
                 if (hAlign == 1) px += width / 2;
                 else if (hAlign == 2) px += width;
                 if (vAlign == 1) py += height / 2;
@@ -4935,7 +4996,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (queueChanged) {
             if (actionPending) {
                 SoundPlayer.setCue(1);
-                if (hasLevelFlag(2)) {
+                if (hasFlag(2)) {
                     SoundPlayer.setCue(3);
                 }
             } else {
@@ -4962,7 +5023,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // 100, with panel parts drawn in between so each panel sits between two bands.
         Unit.sortQueue();
         Unit.drawQueue(-10, 0, 0, queueChanged);
-        if (hasLevelFlag(2)) {
+        if (hasFlag(2)) {
             SoundPlayer.drawPanelPart(null, 3);
         } else if (!actionPending) {
             SoundPlayer.drawPanelPart(null, 3);
@@ -5015,8 +5076,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             screenGraphics.setColor(-1);
             fillRect(labelX, labelY - 10, 20, 10);
             screenGraphics.setColor(0);
-            drawText(Integer.toString(unit.team), labelX, labelY, 36);
-            drawBounds(unit.bounds, 255);
+            drawAnchoredString(Integer.toString(unit.team), labelX, labelY, 36);
+            drawRect(unit.bounds, 255);
             // For the player and its ride target, the position is shown with the low 8 bits
             // dropped; posX 5120, for example, shows as 20.
             if (unit == player || unit == player.rideTarget) {
@@ -5025,15 +5086,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 int boxY = unfixY(unit.bounds[1]);
                 fillRect(boxX, boxY, 30, 20);
                 screenGraphics.setColor(0);
-                drawText(Integer.toString(unit.posX >> 8), boxX, boxY, 20);
-                drawText(Integer.toString(unit.posY >> 8), boxX, boxY + 10, 20);
+                drawAnchoredString(Integer.toString(unit.posX >> 8), boxX, boxY, 20);
+                drawAnchoredString(Integer.toString(unit.posY >> 8), boxX, boxY + 10, 20);
             }
             // Each updateBounds mode fills a different box, drawn in its own colour: bounds2 in
             // green, then hitBox in red.
             unit.updateBounds(1);
-            drawBounds(unit.bounds2, 65280);
+            drawRect(unit.bounds2, 65280);
             unit.updateBounds(0);
-            drawBounds(unit.hitBox, 0xFF0000);
+            drawRect(unit.hitBox, 0xFF0000);
             screenGraphics.setColor(0xFF0000);
             drawRect(unit.screenX, unit.screenY, 1, 1);
             if (unit.kind == 0) {
@@ -5043,8 +5104,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.posX);
                     int originY = unfixY(unit.posY);
-                    drawLine(originX, originY, originX + fromFixed(100 * cosine(player.sweepStart)), originY + fromFixed(100 * sine(player.sweepStart)));
-                    drawLine(originX, originY, originX + fromFixed(100 * cosine(player.sweepEnd)), originY + fromFixed(100 * sine(player.sweepEnd)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepStart)), originY + fromFixed(100 * sineFixed(player.sweepStart)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepEnd)), originY + fromFixed(100 * sineFixed(player.sweepEnd)));
                 }
                 if (((Player)unit).isCursorActive()) {
                     screenGraphics.setColor(0xFF0000);
@@ -5054,8 +5115,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // with 240-unit lines.
                     int fromAngle = player.aimAngle - ConstantsK.timerStep / 2;
                     int toAngle = player.aimAngle + ConstantsK.timerStep / 2;
-                    drawLine(originX, originY, originX + fromFixed(240 * cosine(fromAngle)), originY + fromFixed(240 * sine(fromAngle)));
-                    drawLine(originX, originY, originX + fromFixed(240 * cosine(toAngle)), originY + fromFixed(240 * sine(toAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * cosFixed(fromAngle)), originY + fromFixed(240 * sineFixed(fromAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * cosFixed(toAngle)), originY + fromFixed(240 * sineFixed(toAngle)));
                 }
             } else if (unit.kind == 12) {
                 // Units of kind 12 get a circle of diameter 150 centred on their position.
@@ -5096,7 +5157,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 int cellY = firstRow * 15 - camTop;
                 for (int row = firstRow; row <= lastRow; row++) {
                     int tile;
-                    if ((tile = tileAt((cellX + camLeft) / 15, (cellY + camTop) / 15)) > 0) {
+                    if ((tile = tileTypeAtCell((cellX + camLeft) / 15, (cellY + camTop) / 15)) > 0) {
                         if (tile < delayTimes.length) {
                             screenGraphics.setColor(delayTimes[tile]);
                         }
@@ -5110,8 +5171,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Weather, HUD, tints, transitions and dialog are drawn only when cheatActive is off and
         // currentScreen2 is 17.
         if (!cheatActive && currentScreen2 == 17) {
-            if (player != null && player.overlayEffect != null && player.overlayEffect.getAnimation() == sprites[0]) {
-                player.overlayEffect.paint();
+            if (player != null && player.overlayEffect != null && player.overlayEffect.getSpriteData() == sprites[0]) {
+                player.overlayEffect.draw();
             }
             if (canSave) {
                 Graphics blurGraphics = screenGraphics;
@@ -5144,7 +5205,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     lastPass = true;
                                     rows = areaHeight - offset;
                                 }
-                                readScreen(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
+                                drawOverlay(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
                                 // carry is seeded from the first pixel only on the first pass;
                                 // afterwards it keeps the last blended colour, so the smear
                                 // continues across pass boundaries.
@@ -5167,7 +5228,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     pixels[p] = 0xff000000 | redBlue | green;
                                 }
                                 carry = redBlue | green;
-                                drawPixels(blurGraphics, pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows, false);
+                                transformPixels(blurGraphics, pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows, false);
                                 offset += rows;
                             }
                         } else if (direction == 1) {
@@ -5183,7 +5244,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     offset = 0;
                                     lastPass = true;
                                 }
-                                readScreen(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
+                                drawOverlay(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
                                 // Only the first upward pass seeds carry from its last pixel.
                                 if (offset == areaHeight - (rowsPerPass - 1)) {
                                     carry = pixels[areaWidth * rows - 1];
@@ -5200,7 +5261,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     pixels[p] = 0xff000000 | redBlue | green;
                                 }
                                 carry = redBlue | green;
-                                drawPixels(blurGraphics, pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows, false);
+                                transformPixels(blurGraphics, pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows, false);
                                 offset -= rows;
                             }
                         }
@@ -5211,18 +5272,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // is used up. With canSave alone, it ends after beatLimit frames.
             if (canLoad) {
                 if (++beatIndex >= rhythmPattern.length) {
-                    resetRhythm();
-                    endTransition();
+                    clearLoadState();
+                    stopScroll();
                 } else {
                     int beat = rhythmPattern[beatIndex] & mask;
                 }
             } else if (canSave && ++beatIndex >= beatLimit) {
-                endTransition();
+                stopScroll();
             }
             // Weather keeps running while moveCount is nonzero even when effectsVisible is off,
             // which lets the rain thin out gradually.
             if (effectsVisible || moveCount > 0) {
-                if (hasLevelFlag(32) && !actionPending || effectsHidden) {
+                if (hasFlag(32) && !actionPending || effectsHidden) {
                     // snow
                     moveStep++;
                     // Flakes are scattered once in world coordinates around the camera. Because
@@ -5272,7 +5333,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             drawRect(flakeX[flake] - camLeft, flakeY[flake] - camTop, 1, 1);
                         }
                     }
-                } else if (hasLevelFlag(64)) {
+                } else if (hasFlag(64)) {
                     // rain, switching on and off at intervals
                     if (++moveStep >= moveTimer) {
                         moveStep = 0;
@@ -5313,32 +5374,32 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 for (int effect = 0; effect < 10; effect++) {
                     if (effectActive[effect] != 0) {
                         effectSprites[effect].setPosition(unfixX(effectX[effect]), unfixY(effectY[effect]));
-                        effectSprites[effect].advance();
-                        effectSprites[effect].paint();
+                        effectSprites[effect].advance(cameraOffset);
+                        effectSprites[effect].draw();
                     }
                 }
             }
             if (player.isScoping()) {
                 Graphics hudGraphics = screenGraphics;
-                loadLayout(28);
-                drawLayoutPart(28, 0, 0, 0);
+                updateLayerAnimations(28);
+                drawCellAnimated(28, 0, 0, 0);
                 // The scope's translucent strip and text 215 are left out when the game is
                 // finished, a dialog is blocking, cameraShift is 7 or inputState is 12.
                 if (!finished && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraShift != 7 && inputState != 12) {
-                    setArgbColor(2130706432);
-                    fillArgbRect(hudGraphics, 20, 265, 200, 25);
-                    drawLayoutPart(28, 2, 0, 0);
-                    drawLayoutText(getText(215), 28, 3);
+                    cacheTile(2130706432);
+                    paintTiles(hudGraphics, 20, 265, 200, 25);
+                    drawCellAnimated(28, 2, 0, 0);
+                    drawText(getLocalizedString(215), 28, 3);
                 }
                 Unit.paintLabels(screenGraphics);
-            } else if (blackoutOffset <= 0 && fadeMode2 == 0 && activeDialog == null && player.state != 68 && (!isMenuOpen() || inputState != 12)) {
-                Animation gauge = sprites[animIndices[layoutValue(14, 0, 5)]];
-                drawLayoutPart(14, 0, 0, 0);
-                int gaugeHeight = gauge.getHeight(189);
-                int gaugeTop = gauge.getTop(189);
+            } else if (blackoutOffset <= 0 && fadeMode2 == 0 && activeDialog == null && player.state != 68 && (!isLoading || inputState != 12)) {
+                Animation gauge = sprites[animIndices[getLayerValue(14, 0, 5)]];
+                drawCellAnimated(14, 0, 0, 0);
+                int gaugeHeight = gauge.getFrameHeight(189);
+                int gaugeTop = gauge.anchorYOf(189);
                 int current = player.stats[2];
                 int maximum = player.stats[1];
-                short baseY = layoutValue(14, 0, 3);
+                short baseY = getLayerValue(14, 0, 3);
                 // When stats[3] is positive, part 1 is drawn in the lower share with flag 0x4000
                 // cleared. The flag is then set again and part 2 is clipped to the upper
                 // remainder.
@@ -5347,7 +5408,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     int extra = player.stats[3];
                     int extraMax = player.stats[4];
                     setClipRect(0, baseY + gaugeTop + gaugeHeight - gaugeHeight * extra / extraMax, 176, gaugeHeight);
-                    drawLayoutPart(14, 1, 0, 0);
+                    drawCellAnimated(14, 1, 0, 0);
                     setClipRect(0, 0, 176, 220);
                     gauge.flags |= 0x4000;
                     setClipRect(0, baseY + gaugeTop, 176, gaugeHeight - gaugeHeight * extra / extraMax);
@@ -5361,7 +5422,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     setClipRect(0, baseY + gaugeTop + gaugeHeight - filled, 176, gaugeHeight);
                 }
-                drawLayoutPart(14, 2, 0, 0);
+                drawCellAnimated(14, 2, 0, 0);
                 setClipRect(0, 0, 176, 220);
                 // Charges show only in mode 3, as icons 8 pixels apart, with part 8 placed at the
                 // last icon. Zero charges draws nothing.
@@ -5370,12 +5431,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     charges = player.stats[14];
                 }
                 if (charges > 0) {
-                    drawLayoutPart(14, 6, 0, 0);
+                    drawCellAnimated(14, 6, 0, 0);
                     int charge;
                     for (charge = 0; charge < charges; charge++) {
-                        drawLayoutPart(14, 7, charge * 8, 0);
+                        drawCellAnimated(14, 7, charge * 8, 0);
                     }
-                    drawLayoutPart(14, 8, 8 * (charge - 1), 0);
+                    drawCellAnimated(14, 8, 8 * (charge - 1), 0);
                 }
                 if (!player.isUnarmed() && !player.isCursorActive()) {
                     int ammo;
@@ -5384,15 +5445,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     // Ammo is split into tens and units digits added to the base frames; 47, for
                     // example, gives frames base+4 and base+7. Negative ammo shows as 0.
-                    setLayoutFrame(14, 3, ammo / 10 + layoutValue(14, 3, 6));
-                    setLayoutFrame(14, 4, ammo % 10 + layoutValue(14, 4, 6));
+                    drawTile(14, 3, ammo / 10 + getLayerValue(14, 3, 6), 0, 0);
+                    drawTile(14, 4, ammo % 10 + getLayerValue(14, 4, 6), 0, 0);
                 }
-                drawLayoutPart(14, 5, 0, 0);
+                drawCellAnimated(14, 5, 0, 0);
             }
             Graphics tintGraphics = screenGraphics;
             if (fadeAlpha > 0) {
-                setArgbColor(colorValue | fadeAlpha << 24);
-                fillArgbRect(tintGraphics, 0, 0, 176, 220);
+                cacheTile(colorValue | fadeAlpha << 24);
+                paintTiles(tintGraphics, 0, 0, 176, 220);
             }
             if (flashTimer > 0) {
                 int flashColor = 0xFF0000;
@@ -5401,11 +5462,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 // Alpha is 255 * flashPhase / 100. The phase runs 50, 40, 30, 20, 10, then wraps
                 // to 60, so the border pulses; 50 gives alpha 127.
-                setArgbColor((255 * flashPhase / 100 << 24) | flashColor);
-                fillArgbRect(screenGraphics, 5, 0, 166, 5);
-                fillArgbRect(screenGraphics, 5, 215, 166, 5);
-                fillArgbRect(screenGraphics, 0, 0, 5, 220);
-                fillArgbRect(screenGraphics, 171, 0, 5, 220);
+                cacheTile((255 * flashPhase / 100 << 24) | flashColor);
+                paintTiles(screenGraphics, 5, 0, 166, 5);
+                paintTiles(screenGraphics, 5, 215, 166, 5);
+                paintTiles(screenGraphics, 0, 0, 5, 220);
+                paintTiles(screenGraphics, 171, 0, 5, 220);
                 flashTimer--;
             }
             // A negative blackoutOffset freezes the bars; otherwise they grow each frame until
@@ -5428,12 +5489,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 fillRect(176 - barWidth, 0, barWidth, 220);
             }
             if (itemActive) {
-                loadLayout(29);
-                drawLayoutPart(29, 0, 0, 0);
-                drawLayoutPart(29, 1, 0, 0);
-                drawLayoutPart(29, 2, 0, 0);
-                drawLayoutPart(29, 3, 0, 0);
-                drawLayoutPart(29, 4, 0, 0);
+                updateLayerAnimations(29);
+                drawCellAnimated(29, 0, 0, 0);
+                drawCellAnimated(29, 1, 0, 0);
+                drawCellAnimated(29, 2, 0, 0);
+                drawCellAnimated(29, 3, 0, 0);
+                drawCellAnimated(29, 4, 0, 0);
                 if (activeItem != null) {
                     activeItem.paintHighlight();
                 }
@@ -5442,43 +5503,43 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // that order.
                 if (player.state == 68 && barActive && !ackReceived && activeDialog == null) {
                     if ((ackCount & 1) == 0) {
-                        drawLayoutPart(29, 5, 0, 0);
+                        drawCellAnimated(29, 5, 0, 0);
                     }
                     if ((ackCount & 0x10) == 0) {
-                        drawLayoutPart(29, 6, 0, 0);
+                        drawCellAnimated(29, 6, 0, 0);
                     }
                     if ((ackCount & 0x40) == 0) {
-                        drawLayoutPart(29, 7, 0, 0);
+                        drawCellAnimated(29, 7, 0, 0);
                     }
                     if ((ackCount & 4) == 0) {
-                        drawLayoutPart(29, 8, 0, 0);
+                        drawCellAnimated(29, 8, 0, 0);
                     }
                 }
             }
             if (overlayMode != 0) {
                 Animation markerSprite = sprites[47];
-                activeUi.setOffset(cameraOffset);
+                activeUi.advance(cameraOffset);
                 activeUi.setPosition(10, 160);
-                activeUi.paint();
+                activeUi.draw();
                 // When panelsVisible is set, the second panel is drawn instead of the markers.
                 // Otherwise markers go on the item (mode 1) or the player (mode 2), plus ambient
                 // units of kinds 27 and 4, each with its own frame.
                 if (panelsVisible) {
-                    menuItemB.setOffset(cameraOffset);
+                    menuItemB.advance(cameraOffset);
                     menuItemB.setPosition(10, 160);
-                    menuItemB.paint();
+                    menuItemB.draw();
                 } else {
                     if (overlayMode == 1) {
-                        drawMarker(activeItem, markerSprite, 102);
+                        drawMapMarker(activeItem, markerSprite, 102);
                     } else if (overlayMode == 2) {
-                        drawMarker(player, markerSprite, 102);
+                        drawMapMarker(player, markerSprite, 102);
                     }
                     for (int m = 0; m < ambientCount; m++) {
                         Unit other;
                         if ((other = ambientObjects[m]).kind == 27) {
-                            drawMarker(other, markerSprite, 101);
+                            drawMapMarker(other, markerSprite, 101);
                         } else if (other.kind == 4) {
-                            drawMarker(other, markerSprite, 103);
+                            drawMapMarker(other, markerSprite, 103);
                         }
                     }
                 }
@@ -5495,8 +5556,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 fillRect(0, 220 - transitionBand, 176, transitionBand);
             }
             if (blackoutActive) {
-                setArgbColor(-1090515650);
-                fillArgbRect(screenGraphics, 0, 0, 176, 220);
+                cacheTile(-1090515650);
+                paintTiles(screenGraphics, 0, 0, 176, 220);
             }
             if (activeDialog != null) {
                 activeDialog.render();
@@ -5505,7 +5566,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (player.isSighting()) {
             // sight view: the background around the centre is scaled into the sight mask and drawn with its alpha
             overlayGraphics.setColor(0);
-            fillRectOn(overlayGraphics, 0, 0, 176, 220);
+            fillRect(overlayGraphics, 0, 0, 176, 220);
             Graphics target = overlayGraphics;
             Image image = tempImage;
             // The source region is centred on the screen centre (88, 110) and clamped so it stays
@@ -5522,8 +5583,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 imageBounds[1] = 0;
                 imageBounds[2] = image.getWidth();
                 imageBounds[3] = image.getHeight();
-                int regionX = clamp(sourceX, imageBounds[0], imageBounds[2] - scaledWidth);
-                int regionY = clamp(sourceY, imageBounds[1], imageBounds[3] - scaledHeight);
+                int regionX = clampValue(sourceX, imageBounds[0], imageBounds[2] - scaledWidth);
+                int regionY = clampValue(sourceY, imageBounds[1], imageBounds[3] - scaledHeight);
                 regionBounds[0] = regionX;
                 regionBounds[1] = regionY;
                 regionBounds[2] = regionX + scaledWidth;
@@ -5566,7 +5627,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     new StringBuffer().append("PaintSightArea Exception : ").append(ex.toString());
                 }
             }
-            selectLayer(4);
+            // With flag 4 cleared, paint does not copy tempImage over the sight view drawn on the
+            // device; the sight state sets it again on its next update.
+            clearFlag(4);
             // screenGraphics now points at overlayGraphics, and stays that way after this method
             // returns.
             screenGraphics = overlayGraphics;
@@ -5582,19 +5645,19 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     animTimer = 0;
                 }
                 part[6] = (short) animTimer;
-                drawLayoutPart(28, 4, 0, 0);
+                drawCellAnimated(28, 4, 0, 0);
             }
             // Outside these conditions fadeTimer is reset to 0; the texts are drawn only while it
             // stays below 32.
             if (!finished && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraShift != 7 && fadeTimer < 32) {
-                drawLayoutString(getText(217), null, 28, 7, 0, 0, false);
-                drawLayoutPart(28, 5, 0, 0);
-                drawLayoutString(getText(216), null, 28, 6, 0, 0, false);
+                drawTextBlock(getLocalizedString(217), null, 28, 7, 0, 0, false);
+                drawCellAnimated(28, 5, 0, 0);
+                drawTextBlock(getLocalizedString(216), null, 28, 6, 0, 0, false);
             } else {
                 fadeTimer = 0;
             }
         }
-        paintOverlay(screenGraphics);
+        paintOverlays(screenGraphics);
         Graphics textGraphics = screenGraphics;
         if (dialogText != null) {
             // reveals the text letter by letter, ending in a random capital
@@ -5609,7 +5672,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     dialogText = null;
                 }
             }
-            fonts[3].setPalette(0);
+            fonts[3].setFrame(0);
             fonts[3].drawString(textGraphics, shown, 20, 165, 20);
         }
         if (cameraTarget != null) {
@@ -5622,8 +5685,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // Mode 1 draws translucent black at 51, 102, 153 and 204, then from 255 on
                     // fills solid black every frame until the mode changes.
                     if ((fadeLevel += 51) < 255) {
-                        setArgbColor(fadeLevel << 24);
-                        fillArgbRect(fadeGraphics, 0, 0, 176, 220);
+                        cacheTile(fadeLevel << 24);
+                        paintTiles(fadeGraphics, 0, 0, 176, 220);
                         break;
                     }
                     if (fadeLevel >= 255) {
@@ -5634,8 +5697,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     break;
                 case 2:
                     // Mode 2 lightens by 51 per frame and resets itself to mode 0 at level 0.
-                    setArgbColor((fadeLevel -= 51) << 24);
-                    fillArgbRect(fadeGraphics, 0, 0, 176, 220);
+                    cacheTile((fadeLevel -= 51) << 24);
+                    paintTiles(fadeGraphics, 0, 0, 176, 220);
                     if (fadeLevel <= 0) {
                         fadeMode = 0;
                         fadeLevel = 0;
@@ -5647,9 +5710,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         // While effectsLoaded is set and a menu is open, the screen for inputState is opened again
         // every frame, with tempWidth reset first.
-        if (effectsLoaded && isMenuOpen()) {
+        if (effectsLoaded && isLoading) {
             tempWidth = 0;
-            openScreen(inputState);
+            setStage(inputState);
         }
         if (entities != null) {
             for (int m = 0; m < cursorX; m++) {
@@ -5666,7 +5729,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             Graphics bannerGraphics = screenGraphics;
             // The banner moves down 6 pixels per frame and ends once bannerTimer passes 300, 51
             // frames after starting from 0.
-            sprites[23].drawFrame(bannerGraphics, 0, 0, 88, bannerTimer, 0);
+            sprites[23].drawFrameFlags(bannerGraphics, 0, 0, 88, bannerTimer, 0, 0, 0);
             if ((bannerTimer += 6) > 300) {
                 bannerVisible = false;
                 bannerTimer = 0;
@@ -5687,27 +5750,27 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /**
      * Creates fonts only for the slots in fonts that are still null, and opens the "/4" pack only
-     * when at least one of them is missing. The pack must be open before any createFont call and
+     * when at least one of them is missing. The pack must be open before any createLayer call and
      * is closed after the last one. Calling it a second time does nothing once all four slots are
      * filled.
      */
     private static void loadFonts() {
         if (fonts[1] == null || fonts[7] == null || fonts[8] == null || fonts[9] == null) {
-            openPack("/4");
+            openArchive("/4");
             if (fonts[1] == null) {
-                fonts[1] = createFont(1, 1, true, true);
+                fonts[1] = createLayer(1, 1, true, true);
             }
             if (fonts[7] == null) {
-                fonts[7] = createCustomFont(8, 3, 3, 2, false, false, false);
+                fonts[7] = createLayer(8, 3, 3, 2, false, false, false);
             }
             if (fonts[8] == null) {
-                fonts[8] = createFont(10, 3, true, true);
-                fonts[8] = createFont(10, 7, true, true);
+                fonts[8] = createLayer(10, 3, true, true);
+                fonts[8] = createLayer(10, 7, true, true);
             }
             if (fonts[9] == null) {
-                fonts[9] = createFont(11, 1, false, false);
+                fonts[9] = createLayer(11, 1, false, false);
             }
-            closePack();
+            closeArchive();
         }
     }
 
@@ -5744,10 +5807,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      */
     private static void drawBlinkFrame(int i, int j, int k, int l) {
         if (isBlinkPhase()) {
-            short anm = getCellValue(i, 1, 8);
-            setCellValue(i, 1, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
-            setCellValue(i, 2, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
-            setCellValue(i, 3, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
+            short anm = getLayerValue(i, 1, 8);
+            setLayerValue(i, 1, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
+            setLayerValue(i, 2, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
+            setLayerValue(i, 3, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
         }
         drawCellAnimated(i, 1, 0, 0);
         drawCellAnimated(i, 2, 0, 0);
@@ -5758,7 +5821,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Entering: when bestScore is 1 or less there is no save, so the first entry with id 108
         // is replaced by 307. The locked entries 76 and 79 are removed.
         if (event == 0) {
-            setItems(0, cols, 11);
+            initList(0, cols, 11);
             if (!(dirtyFlagB = (bestScore > 1))) {
                 int i = 307;
                 int j = 108;
@@ -5770,15 +5833,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
             }
             if (!ScreenRenderer.isUnlockedA()) {
-                removeItem(76, true);
+                disableListItem(76, true);
             }
             if (!ScreenRenderer.isUnlockedB()) {
-                removeItem(79, true);
+                disableListItem(79, true);
             }
             // Fade in and load the menu layer (4) together with the two prompt layers (6 and 10)
             // drawn below.
             setTransition(-8, -6, false);
-            setFadeDirection(1);
+            setTransition(1);
             loadLayer(4, true, true);
             loadLayer(6, true, false);
             loadLayer(10, true, false);
@@ -5792,11 +5855,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 3) {
             // Each screen keeps its selection in the itemOffsets slot that matches the first
-            // argument it gives to setItems.
+            // argument it gives to initList.
             itemOffsets[0] = selectedIndex;
-            freeLayer(4, false);
-            freeLayer(6, false);
-            freeLayer(10, false);
+            releaseLayer(4, false);
+            releaseLayer(6, false);
+            releaseLayer(10, false);
         }
         if (event == 1) {
             // A prompt result takes the whole frame: a confirmed 41 ends the app and returns
@@ -5811,7 +5874,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (lastAction == 44 && returnState == 1) {
                     menuTimer = 4;
                     nextState = 11;
-                    setFadeDirection(-1);
+                    setTransition(-1);
                     animTime = 0L;
                     animating = false;
                     resetSettings();
@@ -5819,20 +5882,20 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     itemOffsets[1] = 0;
                 }
             } else {
-                updateAnimation(4);
+                updateLayerAnimations(4);
                 // Secret key sequences; completing the first one skips the second for this frame
                 secretCodes: {
-                    if (isKeyPressed(pointerBuffer[shakeAmount])) {
+                    if (isKeyHeld(pointerBuffer[shakeAmount])) {
                         if (++shakeAmount == pointerBuffer.length) {
-                            shakeAmount = 0; menuTimer = 2; showText(getLocalizedString(104));
+                            shakeAmount = 0; menuTimer = 2; showMessage(getLocalizedString(104));
                             break secretCodes;
                         }
                     } else {
                         shakeAmount = 0;
                     }
-                    if (isKeyPressed(hitCounts[scrollVelocity])) {
+                    if (isKeyHeld(hitCounts[scrollVelocity])) {
                         if (++scrollVelocity == hitCounts.length) {
-                            scrollVelocity = 0; menuTimer = 2; showText(getLocalizedString(105));
+                            scrollVelocity = 0; menuTimer = 2; showMessage(getLocalizedString(105));
                         }
                     } else {
                         scrollVelocity = 0;
@@ -5841,7 +5904,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Grid movement backwards: inside (0, columnCount) it steps by 2, otherwise by 1,
                 // wrapping below 0 to the last entry. For example, with columnCount 4, index 3
                 // goes to 1 and index 4 goes to 3.
-                if (isKeyPressed(1024 | 4)) {
+                if (isKeyHeld(1024 | 4)) {
                     queueKey(35);
                     if ((selectedIndex < columnCount) && (selectedIndex > 0)) {
                         selectedIndex -= 2;
@@ -5854,7 +5917,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 // Forwards: below rowCount it steps by 2, otherwise by 1, and it wraps to 0 past
                 // the end.
-                if (isKeyPressed(256 | 2048)) {
+                if (isKeyHeld(256 | 2048)) {
                     queueKey(35);
                     if (selectedIndex < rowCount) {
                         selectedIndex += 2;
@@ -5867,13 +5930,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 // Sideways moves happen only from the listed edge indices, so the selection moves
                 // between the two columns without wrapping.
-                if (isKeyPressed(4096 | 16)) {
+                if (isKeyHeld(4096 | 16)) {
                     if ((selectedIndex == stepCount) || (selectedIndex == rowCount)) {
                         queueKey(35);
                         selectedIndex--;
                     }
                 }
-                if (isKeyPressed(8192 | 64)) {
+                if (isKeyHeld(8192 | 64)) {
                     if ((selectedIndex == 0) || (selectedIndex == spawnSlots)) {
                         queueKey(35);
                         selectedIndex++;
@@ -5882,14 +5945,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Ids are compared after masking with 0xfffffff, which drops the top four flag
                 // bits. Every confirm fades out and resets animTime, even when the id matches none
                 // of the branches.
-                if (isKeyPressed(32768 | 16384 | 32)) {
+                if (isKeyHeld(32768 | 16384 | 32)) {
                     queueKey(36);
                     if ((currentListFlags[selectedIndex] & 0xfffffff) == 75) {
                         // With a save present, starting first raises prompt 44, and the new game
                         // begins only once the dirty branch above sees that prompt confirmed.
                         if (dirtyFlagB) {
                             menuTimer = 2;
-                            showStatusText(44, 0, true, true);
+                            showConfirmMessage(44, 0, true, true);
                         } else {
                             menuTimer = 4;
                             nextState = 11;
@@ -5929,16 +5992,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         menuTimer = 4;
                         nextState = 15;
                     }
-                    setFadeDirection(-1);
+                    setTransition(-1);
                     animTime = 0L;
                 }
                 // This key asks prompt 41, which the dirty branch turns into destroyApp once it is
                 // confirmed.
-                if (isKeyPressed(65536)) {
+                if (isKeyHeld(65536)) {
                     queueKey(36);
                     menuTimer = 2;
-                    showStatusText(41, 0, true, true);
-                    setFadeDirection(-1);
+                    showConfirmMessage(41, 0, true, true);
+                    setTransition(-1);
                     animTime = 0L;
                 }
                 // Trace with a frameDelta of 50, starting from 350: 300, 250, 200, 150 and 100
@@ -5961,8 +6024,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // is highlighted.
             if (inGame) {
                 if (lastAction == 44) {
-                    updateAnimation(6);
-                    drawLayer(6);
+                    updateLayerAnimations(6);
+                    drawLayerShapes(6);
                     drawBlinkFrame(6, 1, 2, 3);
                     drawCellAnimated(6, 4, 0, 0);
                     drawText(getLocalizedString(75), 6, 5);
@@ -5983,8 +6046,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawMessage(6, 10, 0, 0);
                     }
                 } else if (lastAction == 41) {
-                    updateAnimation(10);
-                    drawLayer(10);
+                    updateLayerAnimations(10);
+                    drawLayerShapes(10);
                     drawBlinkFrame(10, 1, 2, 3);
                     drawCellAnimated(10, 4, 0, 0);
                     drawMessage(10, 5, 0, 0);
@@ -5994,7 +6057,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
             } else {
                 if (activeIndex == -1) return;
-                drawLayer(4);
+                drawLayerShapes(4);
                 drawBlinkFrame(4, 1, 2, 3);
                 // Draws at most visibleCount rows. A negative firstVisibleItem can make the modulo
                 // negative, and such rows are skipped.
@@ -6014,7 +6077,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                     }
                     if (currentListFlags[e] == 76) {
-                        ScreenRenderer.drawIcon(screenGraphics, backgroundImage, getCellValue(4, 4, 2), getCellValue(4, 4, 3) + ((ScreenRenderer.isUnlockedA() && ScreenRenderer.isUnlockedB()) ? -20 : 0), 6);
+                        ScreenRenderer.drawIcon(screenGraphics, backgroundImage, getLayerValue(4, 4, 2), getLayerValue(4, 4, 3) + ((ScreenRenderer.isUnlockedA() && ScreenRenderer.isUnlockedB()) ? -20 : 0), 6);
                     }
                 }
                 // The selected row is drawn after the loop so it sits on top. With both unlocks
@@ -6042,25 +6105,25 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 0) {
             // Builds the list in slot 2 and loads layers 20 and 23. Leaving saves the selection
             // and calls saveSettings(1).
-            setItems(2, extraKeyCodes, 11);
+            initList(2, extraKeyCodes, 11);
             setTransition(-7, -6, false);
-            setFadeDirection(1);
+            setTransition(1);
             loadLayer(20, true, true);
             loadLayer(23, true, true);
         }
         if (event == 3) {
             itemOffsets[2] = selectedIndex;
-            freeLayer(20, false);
-            freeLayer(23, false);
+            releaseLayer(20, false);
+            releaseLayer(23, false);
             saveSettings(1);
         }
         if (event == 1) {
-            updateAnimation(20);
+            updateLayerAnimations(20);
             if (activeIndex != -1) {
-                // moveSelection handles navigation here. Confirm is checked before back, so when
+                // scrollList handles navigation here. Confirm is checked before back, so when
                 // both keys are pressed in the same frame only confirm acts.
-                moveSelection(true);
-                if (isKeyPressed(32768 | 16384 | 32)) {
+                scrollList(true);
+                if (isKeyHeld(32768 | 16384 | 32)) {
                     queueKey(36);
                     // Confirm ids 337, 82 and 84 lead to states 30, 15 and 18, each with a
                     // scrollStep of 8.
@@ -6077,13 +6140,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         nextState = 18;
                         scrollStep = 8;
                     }
-                    setFadeDirection(-1);
+                    setTransition(-1);
                     animTime = 0L;
-                } else if (isKeyPressed(65536)) {
+                } else if (isKeyHeld(65536)) {
                     queueKey(34);
                     menuTimer = 4;
                     nextState = 6;
-                    setFadeDirection(-1);
+                    setTransition(-1);
                     animTime = 0L;
                 }
             }
@@ -6099,7 +6162,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 2) {
             if (!animating && !running) return;
-            drawLayer(20);
+            drawLayerShapes(20);
             drawBlinkFrame(20, 1, 2, 3);
             drawText(getLocalizedString(81), 20, 4);
             // Rows here are not upper-cased. The selected row uses cells 7+i and 11+i, the others
@@ -6129,12 +6192,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 0) {
             // Item 99 is dropped when there are no coins, no best score and no save. Arriving from
             // screen 8 always starts on the first entry.
-            setItems(3, menuKeyCodes, 11);
+            initList(3, menuKeyCodes, 11);
             if ((coins == 0) && (bestScore == 0) && !dirtyFlagB) {
-                removeItem(99, false);
+                disableListItem(99, false);
             }
             setTransition(-7, -6, false);
-            setFadeDirection(1);
+            setTransition(1);
             loadLayer(32, true, true);
             loadLayer(23, true, true);
             if (lastScreen == 8) {
@@ -6143,8 +6206,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 3) {
             itemOffsets[3] = selectedIndex;
-            freeLayer(32, false);
-            freeLayer(23, false);
+            releaseLayer(32, false);
+            releaseLayer(23, false);
             saveSettings(1);
         }
         if (event == 1) {
@@ -6152,13 +6215,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // text 103 and sets inGame so that the draw branch shows that text.
             if (dirty) {
                 dirty = false;
-                setFadeDirection(-1);
+                setTransition(-1);
                 animTime = 0L;
                 if (lastAction == 102 && returnState == 1) {
                     resetSettings();
-                    removeItem(99, false);
+                    disableListItem(99, false);
                     menuTimer = 2;
-                    showText(getLocalizedString(103));
+                    showMessage(getLocalizedString(103));
                     inGame = true;
                     selectedIndex = 0;
                 }
@@ -6167,7 +6230,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // Two-column grid: moves backwards by whole rows of 2 and keeps stepping past
                     // entries whose 0x80000000 flag is set. With itemCount 6, index 1 becomes -1,
                     // which wraps to 5. The loop ends only if some reachable entry lacks the flag.
-                    if (isKeyPressed(1024 | 4)) {
+                    if (isKeyHeld(1024 | 4)) {
                         queueKey(35);
                         do {
                             selectedIndex -= 2;
@@ -6176,7 +6239,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             }
                         } while ((currentListFlags[selectedIndex] & 0x80000000) == 0x80000000);
                     }
-                    if (isKeyPressed(256 | 2048)) {
+                    if (isKeyHeld(256 | 2048)) {
                         queueKey(35);
                         // Forwards by 2, wrapping by subtraction: with itemCount 6, index 5
                         // becomes 7 and then 1.
@@ -6189,7 +6252,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     // An odd index is the right column, so moving left always lands on its even
                     // partner.
-                    if (isKeyPressed(4096 | 16)) {
+                    if (isKeyHeld(4096 | 16)) {
                         if ((selectedIndex % 2) != 0) {
                             queueKey(35);
                             selectedIndex--;
@@ -6198,7 +6261,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // Moves right only into an unflagged partner, and reads
                     // currentListFlags[selectedIndex + 1], so every even index that can be reached
                     // needs an entry after it.
-                    if (isKeyPressed(8192 | 64)) {
+                    if (isKeyHeld(8192 | 64)) {
                         if ((selectedIndex % 2) == 0) {
                             if ((currentListFlags[selectedIndex + 1] & 0x80000000) != 0x80000000) {
                                 queueKey(35);
@@ -6206,17 +6269,17 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             }
                         }
                     }
-                    if (isKeyPressed(32768 | 16384 | 32)) {
+                    if (isKeyHeld(32768 | 16384 | 32)) {
                         queueKey(36);
                         if ((currentListFlags[selectedIndex] & 0xfffffff) == 99) {
                             menuTimer = 2;
-                            showStatusText(102, 0, true, true);
-                            setFadeDirection(-1);
+                            showConfirmMessage(102, 0, true, true);
+                            setTransition(-1);
                             animTime = 0L;
                         } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 31) {
                             menuTimer = 4;
                             nextState = 10;
-                            setFadeDirection(-1);
+                            setTransition(-1);
                             animTime = 0L;
                         } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 100) {
                             // Toggling flips shakeActive, vibrates for 300, and leaves the screen
@@ -6228,14 +6291,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             menuTimer = 4;
                             nextState = 11;
                             scrollStep = 30;
-                            setFadeDirection(-1);
+                            setTransition(-1);
                             animTime = 0L;
                         }
-                    } else if (isKeyPressed(65536)) {
+                    } else if (isKeyHeld(65536)) {
                         queueKey(34);
                         menuTimer = 4;
                         nextState = 8;
-                        setFadeDirection(-1);
+                        setTransition(-1);
                         animTime = 0L;
                     }
                 }
@@ -6257,7 +6320,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 2) {
             if (!animating && !running) return;
             if (inGame) {
-                updateAnimation(23);
+                updateLayerAnimations(23);
                 // Any prompt other than 102 draws only cell 0, the blink and currentText. Prompt
                 // 102 draws the full answer panel in the same style as the main menu.
                 if (lastAction != 102) {
@@ -6267,7 +6330,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if ((System.currentTimeMillis() & 512) != 0) {
                     }
                 } else {
-                    drawLayer(23);
+                    drawLayerShapes(23);
                     drawBlinkFrame(23, 1, 2, 3);
                     drawText(getLocalizedString(99), 23, 5);
                     if (isBlinkPhase()) {
@@ -6286,10 +6349,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawMessage(23, 10, 0, 0);
                     }
                 }
-                updateAnimation(23);
+                updateLayerAnimations(23);
             } else {
-                updateAnimation(32);
-                drawLayer(32);
+                updateLayerAnimations(32);
+                drawLayerShapes(32);
                 drawBlinkFrame(32, 1, 2, 3);
                 drawText(getLocalizedString(337), 32, 4);
                 for (int i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
@@ -6360,12 +6423,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
   */
  private void runMainMenu(int step) {
         if (step == 0) {
-            setItems(-1, heights, 11);
+            initList(-1, heights, 11);
             loadLayer(12, true, true);
             // Without the intro, item 62 is removed and the valid range shrinks to 0..1, so
             // curIndex 2 also falls back to 1.
             if (!introShown) {
-                removeItem(62, false);
+                disableListItem(62, false);
                 if (curIndex < 0 || curIndex > 1) {
                     curIndex = 1;
                 }
@@ -6374,17 +6437,17 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
             // The list opens on the last committed choice.
             selectedIndex = curIndex;
-            setSoftKeys(-7, -6, false);
+            setTransition(-7, -6, false);
             setTransition(1);
             animating = true;
         }
         if (step == 3) {
-            freeLayer(12, false);
+            releaseLayer(12, false);
         }
         if (step == 1) {
             if (activeIndex != -1) {
                 GameCanvas self = this;
-                moveSelection(true);
+                scrollList(true);
                 // Mask 49184 commits the highlighted entry and remembers it in curIndex for the
                 // next visit.
                 if (isKeyHeld(49184)) {
@@ -6430,8 +6493,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             if (!animating && !running) {
                 return;
             }
-            beginLayer(12);
-            drawBox(12, 1, 2, 3);
+            drawLayerShapes(12);
+            drawBlinkFrame(12, 1, 2, 3);
             drawText(getLocalizedString(59), 12, 4);
             // The visible window wraps around the list. For example, itemCount 5, firstVisibleItem
             // 3 and visibleCount 4 draw indices 3, 4, 0, 1. With itemCount 0 the bound is 0, so
@@ -6464,7 +6527,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             int cursorCol = 12;
             drawCellAnimated(12, cursorRow, 0, 0);
             drawText(getLocalizedString(currentListFlags[selectedIndex]), 12, 18 + selectedIndex);
-            updateAnimation(12);
+            updateLayerAnimations(12);
         }
         if (step == 4) {
             cooldown = 350;
@@ -6477,21 +6540,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      */
     private void runToggleMenu(int step) {
         if (step == 0) {
-            setItems(-1, keyBufferC, 11);
-            setSoftKeys(-7, -6, false);
+            initList(-1, keyBufferC, 11);
+            setTransition(-7, -6, false);
             loadLayer(21, true, true);
             setTransition(1);
             animating = true;
         }
         if (step == 3) {
-            freeLayer(21, false);
+            releaseLayer(21, false);
             saveSettings(1);
         }
         if (step == 1) {
-            updateAnimation(21);
+            updateLayerAnimations(21);
             if (activeIndex != -1) {
                 GameCanvas self = this;
-                moveSelection(true);
+                scrollList(true);
                 if (isKeyHeld(49184)) {
                     if ((currentListFlags[selectedIndex] & 0xfffffff) == 32) {
                         // dirtyFlagE always equals autoFire || scrollDown after either toggle.
@@ -6530,8 +6593,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             if (!animating && !running) {
                 return;
             }
-            beginLayer(21);
-            drawBox(21, 1, 2, 3);
+            drawLayerShapes(21);
+            drawBlinkFrame(21, 1, 2, 3);
             drawText(getLocalizedString(31), 21, 4);
             for (int slot = 0; slot < (itemCount < visibleCount ? itemCount : visibleCount); slot++) {
                 int listIndex;
@@ -6592,7 +6655,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         cameraTarget = null;
         if (hasFlag(3)) {
-            postEvent(201, 50);
+            sendCommand(201, 50);
         }
         loadTextData(true);
         // Continuing a game, rather than starting a new one, increments stat 3 in both paths.
@@ -6730,7 +6793,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Sorting by uid comes before the uid lookups below, which resolve ride, owner and
                 // selection references.
                 sortEntitiesByUid(0);
-                setScreenState(0);
+                setInitialScreen(0);
                 player.facingFlag = readShort(byteTableB2, 6) != 0;
                 short rideId;
                 // A uid of 0 means no ride. For a kind-30 ride, its params[2], its path node and
@@ -6773,9 +6836,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // Only the restore path reaches this point. The return skips the fresh-level setup
             // below.
             startTimer(16);
-            SoundPlayer.startPlayback(0);
-            SoundPlayer.startPlayback(2);
-            SoundPlayer.startPlayback(3);
+            SoundPlayer.setCue(0);
+            SoundPlayer.setCue(2);
+            SoundPlayer.setCue(3);
             return;
         }
         musicOn = true;
@@ -6799,7 +6862,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Screen state is set up only when loadEntries produced a player.
         if (player != null) {
             Player.clearTransient();
-            setScreenState(0);
+            setInitialScreen(0);
         }
     }
 
@@ -6810,8 +6873,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      */
     private void runPauseMenu(int step) {
         if (step == 0) {
-            setItems(4, indices, 11);
-            setSoftKeys(2, 0, false);
+            initList(4, indices, 11);
+            setTransition(2, 0, false);
             setTransition(1);
             animating = true;
             loadLayer(8, true, false);
@@ -6827,9 +6890,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (step == 3) {
             itemOffsets[4] = selectedIndex;
-            freeLayer(8, false);
-            freeLayer(11, false);
-            freeLayer(10, false);
+            releaseLayer(8, false);
+            releaseLayer(11, false);
+            releaseLayer(10, false);
         }
         if (step == 1) {
             // The pending result is consumed once. Answer 111 with returnState 1 switches to state
@@ -6851,7 +6914,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
             } else {
                 GameCanvas self = this;
-                moveSelection(true);
+                scrollList(true);
                 // Mask 3332 restores the two cursor cells of the current row, the same cells step
                 // 2 draws at 15+2i and 16+2i.
                 if (isKeyHeld(3332)) {
@@ -6887,11 +6950,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         nextState = 16;
                     } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 73) {
                         menuTimer = 2;
-                        showMenuItem(111, 0, true);
+                        showTextMessage(111, 0, true);
                         restoreCell(11, 5);
                     } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 86) {
                         menuTimer = 2;
-                        showMenuItem(41, 0, true);
+                        showTextMessage(41, 0, true);
                     }
                     setTransition(-1);
                     animTime = 0L;
@@ -6920,7 +6983,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     restoreCell(11, returnState == 1 ? 7 : 9);
                 }
                 if (lastAction == 111) {
-                    updateAnimation(11);
+                    updateLayerAnimations(11);
                     // An idle cell 5 skips the prompt body for this frame.
                     if (!resetCellIfIdle(11, 5)) {
                         int cellY = 5;
@@ -6990,9 +7053,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawCellAnimated(11, cellB, zeroD, zeroC);
                     }
                 }
-                updateAnimation(11);
+                updateLayerAnimations(11);
             } else if (inputState == -1) {
-                updateAnimation(8);
+                updateLayerAnimations(8);
                 if (resetCellIfIdle(8, 0)) {
                     return;
                 }
@@ -7016,9 +7079,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if (selectedIndex == itemIdx) {
                         // Cursor halves sit half a frame width either side; a width of 40 gives
                         // offsets +20 and -20.
-                        fonts[getCellValue(8, itemIdx + 1, 7)].setLabel(displayName);
-                        drawCellAnimated(8, 15 + itemIdx * 2, Animation.getFrameWidth() >> 1, 0);
-                        drawCellAnimated(8, 16 + itemIdx * 2, -(Animation.getFrameWidth() >> 1), 0);
+                        fonts[getLayerValue(8, itemIdx + 1, 7)].setText(displayName);
+                        drawCellAnimated(8, 15 + itemIdx * 2, Animation.getTextWidth() >> 1, 0);
+                        drawCellAnimated(8, 16 + itemIdx * 2, -(Animation.getTextWidth() >> 1), 0);
                     }
                 }
             }
@@ -7046,7 +7109,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * Holds the game's shared state in static fields and runs the menu screens through handlers
      * that take a phase code: 0 sets a screen up, 1 reads keys and advances it, 2 draws it, 3 tears
      * it down, and 4 (select screen only) arms a cooldown. A screen leaves by setting nextState and
-     * menuTimer, starting the outgoing transition with beginTransition(-1) and zeroing animTime.
+     * menuTimer, starting the outgoing transition with setTransition(-1) and zeroing animTime.
      * The loader and reset routines drop the Unit pool, sprite, layer and sound data in a fixed
      * order, then call System.gc. setInitialScreen records the current screen in cameraShift and
      * moves or restores the camera as screens change.
@@ -7059,21 +7122,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
  */
 private void runMenuScreen(int option) {
     if (option == 0) { // Initialization
-        setItems(2, lineIndexA, 11);
-        removeItem(99, true);
-        removeItem(59, true);
+        initList(2, lineIndexA, 11);
+        disableListItem(99, true);
+        disableListItem(59, true);
         setTransition(2, 0, false); // Start the menu transition
         loadLayer(22, true, false); // Load the menu background layer
-        beginTransition(1);
+        setTransition(1);
         animating = true;
     }
     if (option == 3) { // Cleanup for exiting the menu
         itemOffsets[2] = selectedIndex; // Store the selected option
-        freeLayer(22, false); // Free the menu background layer
+        releaseLayer(22, false); // Free the menu background layer
     }
     if (option == 1) { // Handle user input and update menu logic
-        updateAnimation(22);
-        moveSelection(true);
+        updateLayerAnimations(22);
+        scrollList(true);
         // Restores the current row's two highlight cells while any key in the 3332 mask is held,
         // using the same 7+2i / 8+2i numbering as the draw phase.
         if (isKeyHeld(3332)) {
@@ -7087,7 +7150,7 @@ private void runMenuScreen(int option) {
             if ((currentListFlags[selectedIndex] & 0xfffffff) == 31) {
                 menuTimer = 4;
                 nextState = 14;
-                beginTransition(-1);
+                setTransition(-1);
                 animTime = 0L;
             } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 100) { // Vibration toggle
                 shakeActive = !shakeActive;
@@ -7097,7 +7160,7 @@ private void runMenuScreen(int option) {
             queueKey(34);
             menuTimer = 4;
             nextState = 12;
-            beginTransition(-1);
+            setTransition(-1);
             animTime = 0L;
         }
         updateTransition(true);
@@ -7106,7 +7169,7 @@ private void runMenuScreen(int option) {
     // last picture on screen.
     if (option == 2 && (animating || running)) { // Draw menu elements
         drawImage(tempImage, 0, 0, 0);
-        drawLayer(22);
+        drawLayerShapes(22);
         drawText(getLocalizedString(81).toUpperCase(), 22, 2); // Draw the menu title
         // Draws at most visibleCount rows, even when the list holds more items.
         for (int i = 0; i < (itemCount < visibleCount ? itemCount : visibleCount); i++) {
@@ -7141,19 +7204,19 @@ private void runMenuScreen(int option) {
  */
 private void runToggleScreen(int option) {
     if (option == 0) { // Init
-        setItems(-1, keyBufferC, 11);
+        initList(-1, keyBufferC, 11);
         setTransition(2, 0, false); // Start menu transition
         loadLayer(24, true, false); // Load menu background layer
-        beginTransition(1);
+        setTransition(1);
         animating = true;
     }
     if (option == 3) { // Cleanup
-        freeLayer(24, false); // Free menu background layer
+        releaseLayer(24, false); // Free menu background layer
         saveSettings(1);
     }
     if (option == 1) { // Input handling
-        updateAnimation(24);
-        moveSelection(true);
+        updateLayerAnimations(24);
+        scrollList(true);
         if (isKeyHeld(3332)) {
             restoreCell(24, 7 + (selectedIndex << 1));
             restoreCell(24, 8 + (selectedIndex << 1));
@@ -7180,14 +7243,14 @@ private void runToggleScreen(int option) {
             menuTimer = 4; 
             // Back leads to state 13.
             nextState = 13;
-            beginTransition(-1);
+            setTransition(-1);
             animTime = 0L; // Reset animation timer
         }
         updateTransition(true); // Update menu transition
     }
     if (option == 2 && (animating || running)) { // Draw menu items
         drawImage(tempImage, 0, 0, 0); // Draw background image
-        drawLayer(24); // Draw menu background layer
+        drawLayerShapes(24); // Draw menu background layer
         drawText(getLocalizedString(31).toUpperCase(), 24, 2); // Draw menu title
         for (int i = 0; i < (itemCount < visibleCount ? itemCount : visibleCount); i++) { // Render items
             String text = currentList != null ? getLocalizedString(currentListFlags[i] & 0xfffffff) : getLocalizedString(listTitleId) + " " + (i + 1);
@@ -7243,10 +7306,10 @@ private void runSelectScreen(int option) {
 			currentListFlags[i] = currentList[i]; // Extract flags for each item
 		}
 
-		updateScroll(-1, 11);
+		setListSelection(-1, 11);
 		setTransition(-7, -6, false); 
 		loadLayer(7, true, true); // Load menu background layer
-		beginTransition(1);
+		setTransition(1);
 
 		// The selection starts at coins, which is also the index that hasFlag and loadTextData
 		// use.
@@ -7254,10 +7317,10 @@ private void runSelectScreen(int option) {
 		offsetY = 35;
 		offsetTimer = 400;
 
-		// Entries from index bestScore up to 7 are passed to removeItem with false. For example,
+		// Entries from index bestScore up to 7 are passed to disableListItem with false. For example,
 		// bestScore 3 processes entries 3 to 7.
 		for (int i = bestScore; i < 8; i++) {
-			removeItem(ids[i], false);
+			disableListItem(ids[i], false);
 		}
 
 		// Keeps the selection inside the visible window. Index 5 gives firstVisibleItem 3, and any
@@ -7265,10 +7328,10 @@ private void runSelectScreen(int option) {
 		firstVisibleItem = selectedIndex > 2 ? selectedIndex - 3 + 1 : 0;
 	}
 	if (option == 3) {
-		freeLayer(7, false); // Free menu background layer
+		releaseLayer(7, false); // Free menu background layer
 	}
 	if (option == 1) { // Run menu
-		updateAnimation(7);
+		updateLayerAnimations(7);
 		updateTransition(true);
 
 		// While activeIndex is -1, no input or scroll animation runs; only the cooldown below
@@ -7305,10 +7368,10 @@ private void runSelectScreen(int option) {
 			} else {
 				int prevIndex = selectedIndex;
 
-				moveSelection(false); 
+				scrollList(false); 
 
 				// The swing direction comes from comparing the index before and after
-				// moveSelection, so a key that does not move the selection starts no animation.
+				// scrollList, so a key that does not move the selection starts no animation.
 				if (selectedIndex > prevIndex) {
 					offsetActive = true;
 				} else if (selectedIndex < prevIndex) {
@@ -7326,7 +7389,7 @@ private void runSelectScreen(int option) {
 					menuState = 1;
 					menuTimer = 1;
 
-					beginTransition(-1);
+					setTransition(-1);
 					animTime = 0L;
 				} else if (isKeyHeld(65536)) { // Navigate back
 					queueKey(34);
@@ -7334,7 +7397,7 @@ private void runSelectScreen(int option) {
 					nextState = 6;
 					menuTimer = 4;
 
-					beginTransition(-1);
+					setTransition(-1);
 					animating = false;
 					animTime = 0L;
 				}
@@ -7350,8 +7413,8 @@ private void runSelectScreen(int option) {
 		}
 	}
 	if (option == 2) { // Draw the previous, next and current entries, rotated while scrolling
-		drawLayer(7); // Draw menu background layer
-		drawFrame(7, 1, 2, 3);
+		drawLayerShapes(7); // Draw menu background layer
+		drawBlinkFrame(7, 1, 2, 3);
 		drawText(getLocalizedString(108), 7, 4); // Draw menu title
 		// nextIdx is the entry that was centered before the move: selectedIndex-1 after a forward
 		// move, otherwise selectedIndex+1. The swinging slots are drawn around it.
@@ -7362,31 +7425,31 @@ private void runSelectScreen(int option) {
 		if (offsetActive || audioEnabled) { // Handle scrolling
 			if (nextIdx > 0) {
 				// At rest offsetY is 35, so the previous, center and next slots sit at angles -35,
-				// 0 and 35 before scaleAngle. A forward swing that reaches 70 moves the center
+				// 0 and 35 before degreesToAngle. A forward swing that reaches 70 moves the center
 				// slot to -35, the previous slot's place.
 				int pY = -offsetY;
-				int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, scaleAngle(pY)));
-				int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, scaleAngle(pY)));
+				int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
+				int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
 				// Cell positions at indexes 2 and 3 are overwritten only for this draw and put
 				// back afterwards. Without the restore, the resting layout would drift each frame.
-				short savedX1 = getCellValue(7, 5, 2);
-				short savedY1 = getCellValue(7, 5, 3);
-				short savedX2 = getCellValue(7, 10, 2);
-				short savedY2 = getCellValue(7, 10, 3);
+				short savedX1 = getLayerValue(7, 5, 2);
+				short savedY1 = getLayerValue(7, 5, 3);
+				short savedX2 = getLayerValue(7, 10, 2);
+				short savedY2 = getLayerValue(7, 10, 3);
 
-				setCellValue(7, 5, 2, sX);
-				setCellValue(7, 5, 3, sY);
+				setLayerValue(7, 5, 2, sX);
+				setLayerValue(7, 5, 3, sY);
 				// The text cell is moved back by half its values at indexes 5 and 6, which centers
 				// it on the computed point.
-				setCellValue(7, 10, 2, sX - (getCellValue(7, 10, 5) >> 1));
-				setCellValue(7, 10, 3, sY - (getCellValue(7, 10, 6) >> 1));
+				setLayerValue(7, 10, 2, sX - (getLayerValue(7, 10, 5) >> 1));
+				setLayerValue(7, 10, 3, sY - (getLayerValue(7, 10, 6) >> 1));
 				drawCellAnimated(7, 5, 0, 0);
 				drawText(getLocalizedString(currentListFlags[nextIdx - 1]), 7, 10);
 
-				setCellValue(7, 5, 2, savedX1);
-				setCellValue(7, 5, 3, savedY1);
-				setCellValue(7, 10, 2, savedX2);
-				setCellValue(7, 10, 3, savedY2);
+				setLayerValue(7, 5, 2, savedX1);
+				setLayerValue(7, 5, 3, savedY1);
+				setLayerValue(7, 10, 2, savedX2);
+				setLayerValue(7, 10, 3, savedY2);
 			}
 		} else if (selectedIndex > 0) {
 			drawCellAnimated(7, 5, 0, 0);
@@ -7405,24 +7468,24 @@ private void runSelectScreen(int option) {
 						row = 8;
 						col = 13;
 					}
-					int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, scaleAngle(pY)));
-					int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, scaleAngle(pY)));
-					short savedX1 = getCellValue(7, row, 2);
-					short savedY1 = getCellValue(7, row, 3);
-					short savedX2 = getCellValue(7, col, 2);
-					short savedY2 = getCellValue(7, col, 3);
+					int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
+					int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
+					short savedX1 = getLayerValue(7, row, 2);
+					short savedY1 = getLayerValue(7, row, 3);
+					short savedX2 = getLayerValue(7, col, 2);
+					short savedY2 = getLayerValue(7, col, 3);
 
-					setCellValue(7, row, 2, sX);
-					setCellValue(7, row, 3, sY);
-					setCellValue(7, col, 2, sX - (getCellValue(7, col, 5) >> 1));
-					setCellValue(7, col, 3, sY - (getCellValue(7, col, 6) >> 1));
+					setLayerValue(7, row, 2, sX);
+					setLayerValue(7, row, 3, sY);
+					setLayerValue(7, col, 2, sX - (getLayerValue(7, col, 5) >> 1));
+					setLayerValue(7, col, 3, sY - (getLayerValue(7, col, 6) >> 1));
 					drawCellAnimated(7, row, 0, 0);
 					drawText(getLocalizedString(currentListFlags[nextIdx + 1] & 0xfffffff), 7, col);
 
-					setCellValue(7, row, 2, savedX1);
-					setCellValue(7, row, 3, savedY1);
-					setCellValue(7, col, 2, savedX2);
-					setCellValue(7, col, 3, savedY2);
+					setLayerValue(7, row, 2, savedX1);
+					setLayerValue(7, row, 3, savedY1);
+					setLayerValue(7, col, 2, savedX2);
+					setLayerValue(7, col, 3, savedY2);
 				}
 			} else if (selectedIndex < 7) {
 				if ((currentListFlags[selectedIndex + 1] & 0x80000000) == 0x80000000) {
@@ -7438,24 +7501,24 @@ private void runSelectScreen(int option) {
 		// valueArray is drawn only while no swing is running.
 		int pY = -offsetY + 35;
 		if (offsetActive || audioEnabled) {
-			int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, scaleAngle(pY)));
-			int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, scaleAngle(pY)));
-			short savedX1 = getCellValue(7, 7, 2);
-			short savedY1 = getCellValue(7, 7, 3);
-			short savedX2 = getCellValue(7, 12, 2);
-			short savedY2 = getCellValue(7, 12, 3);
+			int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
+			int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
+			short savedX1 = getLayerValue(7, 7, 2);
+			short savedY1 = getLayerValue(7, 7, 3);
+			short savedX2 = getLayerValue(7, 12, 2);
+			short savedY2 = getLayerValue(7, 12, 3);
 
-			setCellValue(7, 7, 2, sX);
-			setCellValue(7, 7, 3, sY);
-			setCellValue(7, 12, 2, sX - (getCellValue(7, 14, 5) >> 1));
-			setCellValue(7, 12, 3, sY - (getCellValue(7, 14, 6) >> 1));
+			setLayerValue(7, 7, 2, sX);
+			setLayerValue(7, 7, 3, sY);
+			setLayerValue(7, 12, 2, sX - (getLayerValue(7, 14, 5) >> 1));
+			setLayerValue(7, 12, 3, sY - (getLayerValue(7, 14, 6) >> 1));
 			drawCellAnimated(7, 7, 0, 0);
 			drawText(getLocalizedString(currentListFlags[nextIdx]), 7, 12);
 
-			setCellValue(7, 7, 2, savedX1);
-			setCellValue(7, 7, 3, savedY1);
-			setCellValue(7, 12, 2, savedX2);
-			setCellValue(7, 12, 3, savedY2);
+			setLayerValue(7, 7, 2, savedX1);
+			setLayerValue(7, 7, 3, savedY1);
+			setLayerValue(7, 12, 2, savedX2);
+			setLayerValue(7, 12, 3, savedY2);
 		} else {
 			drawCellAnimated(7, 9, 0, 0);
 			drawText(getLocalizedString(currentListFlags[selectedIndex]), 7, 14);
@@ -7558,7 +7621,7 @@ private static void loadTextData(boolean paramBoolean)
     }
 
     if (paramBoolean) {
-        rebuildCharTables();
+        closeArchive();
     }
 }
 
@@ -7571,7 +7634,7 @@ private static void loadSprites()
     openArchive("/6");
 
     characterLayers[3] = new Animation();
-    characterLayers[3] = buildLayer(0, 1, 0, 0, true, true, false);
+    characterLayers[3] = createLayer(0, 1, 0, 0, true, true, false);
     if (byteTableB == null)
     {
         Animation newLayer = createLayer(1, 0, false, false, false);
@@ -7586,7 +7649,7 @@ private static void loadSprites()
     {
         byteTableC = decompressChunk(2);
     }
-    rebuildCharTables();
+    closeArchive();
 }
 
 /**
@@ -7594,11 +7657,11 @@ private static void loadSprites()
  */
 private static void loadStageImages()
 {
-    freeLayer(13, false);
-    freeLayer(14, false);
-    freeLayer(15, false);
-    freeLayer(28, false);
-    freeLayer(29, false);
+    releaseLayer(13, false);
+    releaseLayer(14, false);
+    releaseLayer(15, false);
+    releaseLayer(28, false);
+    releaseLayer(29, false);
 }
 
 /**
@@ -7676,7 +7739,7 @@ private static void resetGameState(boolean paramBoolean)
     }
     
     resetFlags();
-    resetSnow();
+    resetWeather();
     
     effectsVisible = true;
     effectsHidden = false;
@@ -7722,7 +7785,7 @@ private static void resetGameState(boolean paramBoolean)
     blackoutStep = 0;
     colorValue = 16777215;
     fadeAlpha = 0;
-    resetBonusActors();
+    resetWeather();
 
     // The dialog actor is reset and has its references cleared before being dropped.
     if (activeDialog != null)
@@ -7739,7 +7802,7 @@ private static void resetGameState(boolean paramBoolean)
     blackoutOffset = 0;
     
     clearBlurBuffers();
-    resetOverlays();
+    resetAmbientObjects();
     clearMove();
     stopScroll();
 
@@ -7910,7 +7973,7 @@ private static void resetGameState(boolean paramBoolean)
 
                     idleCount = 0;
                     setCamera(cx, cy);
-                    setScreenState(1);
+                    setInitialScreen(1);
                     clearRect(randomTable);
                     break;
 
@@ -7924,7 +7987,7 @@ private static void resetGameState(boolean paramBoolean)
 
                         setTargetFromState(player.getLevelValue());
 
-                        if (entityCollidesRect(((Unit) player).bounds, blockedArea)) {
+                        if (rectsOverlap(((Unit) player).bounds, blockedArea)) {
                             lastLevel = 0;
                         }
                     } else {
@@ -7936,7 +7999,7 @@ private static void resetGameState(boolean paramBoolean)
                             int move = player.findAttackDir();
 
                             {
-                                if ((!entityCollidesRect(((Unit) player).hitBox, blockedArea)) || waitTimer > 0) {
+                                if ((!rectsOverlap(((Unit) player).hitBox, blockedArea)) || waitTimer > 0) {
 
                                     waitTimer = 10;
                                     move = player.getLevelValue();
@@ -8125,7 +8188,7 @@ private static void resetGameState(boolean paramBoolean)
                                 previousMode = 1;
                             }
 
-                            setScreenState(previousMode);
+                            setInitialScreen(previousMode);
 
                             if (focusActor != null) {
                                 focusActor = null;
@@ -8266,13 +8329,13 @@ private static void resetGameState(boolean paramBoolean)
 
                 // Channel 1 follows the camera only when hasFlag(128) holds; channels 0, 2 and 3
                 // always do.
-                SoundPlayer.setChannelPosition(0, camLeft, camTop);
-                SoundPlayer.setChannelPosition(3, camLeft, camTop);
+                SoundPlayer.positionLayer(0, camLeft, camTop);
+                SoundPlayer.positionLayer(3, camLeft, camTop);
 
                 if (hasFlag(128)) {
-                    SoundPlayer.setChannelPosition(1, camLeft, camTop);
+                    SoundPlayer.positionLayer(1, camLeft, camTop);
                 }
-                SoundPlayer.setChannelPosition(2, camLeft, camTop);
+                SoundPlayer.positionLayer(2, camLeft, camTop);
             }
 
             // View is 176 wide and 220 tall. Example: camLeft 100 and camTop 50 give [25600,
@@ -8555,7 +8618,7 @@ private static void resetGameState(boolean paramBoolean)
                 le1.overlay = new SoundPlayer(sprites[2], le1.screenX, le1.screenY);
                 int zone = Unit.zoneOf(group);
                 int animOffset = Unit.computeAnimOffset(le1.overlay, 74, 0, zone);
-                le1.overlay.setLoops(animOffset, -1);
+                le1.overlay.setAnimation(animOffset, -1);
             } else {
                 le1.overlay = new SoundPlayer(sprites[6], le1.screenX, le1.screenY);
             }
@@ -9445,11 +9508,11 @@ private static void resetGameState(boolean paramBoolean)
      * Fixed point to screen pixel: drop 8 fraction bits, then subtract the origin of viewport 0.
      */
     public static int unfixX(int value) {
-        return (value >> 8) - Viewport.originX(0);
+        return (value >> 8) - SoundPlayer.originX(0);
     }
 
     public static int unfixY(int value) {
-        return (value >> 8) - Viewport.originY(0);
+        return (value >> 8) - SoundPlayer.originY(0);
     }
 
     /**
@@ -9457,11 +9520,11 @@ private static void resetGameState(boolean paramBoolean)
      * << 8 = 3840, and unfixX(3840) returns 5.
      */
     public static int toFixedX(int value) {
-        return value + Viewport.originX(0) << 8;
+        return value + SoundPlayer.originX(0) << 8;
     }
 
     public static int toFixedY(int value) {
-        return value + Viewport.originY(0) << 8;
+        return value + SoundPlayer.originY(0) << 8;
     }
 
     /**
@@ -10000,20 +10063,20 @@ private static void resetGameState(boolean paramBoolean)
         final int i = 220 / n;
         for (int j = 0; j < i; ++j) {
             final int n2 = j * n;
-            copyStrip(tempImage, Animation.pixels, 0, 176, 0, n2, 176, n);
+            readPixels(tempImage, Animation.pixels, 0, 176, 0, n2, 176, n);
             // Horizontal pass into pixels2 (transposed), then a vertical pass back into pixels in
             // normal orientation.
             blurPass(Animation.pixels, Animation.pixels2, 176, 0, n, GameCanvas.blinkRadiusPlaceholder);
             blurPass(Animation.pixels2, Animation.pixels, n, 0, 176, GameCanvas.blinkRadiusPlaceholder);
-            drawPixelStrip(graphics, Animation.pixels, 0, 176, 0, n2, 176, n, true);
+            transformPixels(graphics, Animation.pixels, 0, 176, 0, n2, 176, n, true);
         }
         final int n3 = i * n;
         final int n4;
         if ((n4 = 220 - n3) != 0) {
-            copyStrip(tempImage, Animation.pixels, 0, 176, 0, n3, 176, n4);
+            readPixels(tempImage, Animation.pixels, 0, 176, 0, n3, 176, n4);
             blurPass(Animation.pixels, Animation.pixels2, 176, 0, n4, GameCanvas.blinkRadiusPlaceholder);
             blurPass(Animation.pixels2, Animation.pixels, n4, 0, 176, GameCanvas.blinkRadiusPlaceholder);
-            drawPixelStrip(graphics, Animation.pixels, 0, 176, 0, n3, 176, n4, true);
+            transformPixels(graphics, Animation.pixels, 0, 176, 0, n3, 176, n4, true);
         }
     }
 
@@ -10165,7 +10228,7 @@ private static void resetGameState(boolean paramBoolean)
             ambientObjects[i] = null;
         }
         ambientCount = 0;
-        resetRect(boundsRect);
+        clearRect(boundsRect);
         overlayMode = 0;
     }
 
@@ -10182,9 +10245,9 @@ private static void resetGameState(boolean paramBoolean)
         // The two panel sprites are built only once. The label limits are read from tileIndices
         // after the getFrameBounds call, so tileIndices serves as shared output space.
         if (activeUi == null) {
-            (menuItemB = new SoundPlayer(sprites[0], 10, 160)).setSequence(48, -1);
-            (activeUi = new SoundPlayer(markerAnimation, 10, 160)).setSequence(100, -1);
-            activeUi.getAnimation().getFrameBounds(activeUi.getFrame(), 0, 0, tileIndices, 0);
+            (menuItemB = new SoundPlayer(sprites[0], 10, 160)).setAnimation(48, -1);
+            (activeUi = new SoundPlayer(markerAnimation, 10, 160)).setAnimation(100, -1);
+            activeUi.getSpriteData().getFrameBounds(activeUi.getFrame(), 0, 0, tileIndices, 0);
             labelWidthLimit = tileIndices[2] - 1;
             labelHeightLimit = tileIndices[3] - 1;
         }
@@ -10198,11 +10261,11 @@ private static void resetGameState(boolean paramBoolean)
         int x = 4 * unit.posX * labelWidthLimit / 1408 + 4 * labelWidthLimit / 16;
         x += 10;
         int y = 4 * unit.posY * labelHeightLimit / 1760 + 4 * labelHeightLimit / 16 + 160;
-        if (!pointInRect(x, y, 10, 160, 10 + labelWidthLimit, 160 + labelHeightLimit)) {
+        if (!isPointWithin(x, y, 10, 160, 10 + labelWidthLimit, 160 + labelHeightLimit)) {
             // A marker outside the panel is moved along the line toward the panel centre. The
             // right-hand intersection is used when the marker lies right of centre, and the
             // left-hand one otherwise.
-            intersectRect(x, y, 10 + labelWidthLimit / 2, 160 + labelHeightLimit / 2, 10, 160, labelWidthLimit, labelHeightLimit);
+            clipLineToRect(x, y, 10 + labelWidthLimit / 2, 160 + labelHeightLimit / 2, 10, 160, labelWidthLimit, labelHeightLimit);
             if (x > 10 + labelWidthLimit / 2) {
                 x = matrix[1][0];
                 y = matrix[1][1];
@@ -10211,7 +10274,7 @@ private static void resetGameState(boolean paramBoolean)
                 y = matrix[0][1];
             }
         }
-        animation.drawFrame(screenGraphics, frame, 0, x, y, 0);
+        animation.drawFrameFlags(screenGraphics, frame, 0, x, y, 0, 0, 0);
     }
 
     private static void resetWeather() {
@@ -10280,7 +10343,7 @@ private static void resetGameState(boolean paramBoolean)
                 effectActive = new int[n];
                 for (int j = 0; j < n; ++j) {
                     effectSprites[j] = new SoundPlayer(sprites[52], effectX[j], effectY[j]);
-                    effectSprites[j].setSequence(randomRange(0, 2 + 1), -1);
+                    effectSprites[j].setAnimation(randomRange(0, 2 + 1), -1);
                 }
                 bonusReady = true;
             }
@@ -10342,7 +10405,7 @@ private static void resetGameState(boolean paramBoolean)
 				// leftward.
 				effectActive[i] = randomRange(-4096, -2559);
 
-				effectSprites[i].setVolumeLevel(randomRange(0, 3), -1);
+				effectSprites[i].setAnimation(randomRange(0, 3), -1);
 			}
 		}
 
@@ -10484,7 +10547,7 @@ private static void resetGameState(boolean paramBoolean)
 		try {
 			openArchive(path);
 
-			seekAndReadLength(chunksIndex);
+			seekChunk(chunksIndex);
 
 			byte[] aux = decompressChunk(chunksIndex);
 
@@ -10513,7 +10576,7 @@ private static void resetGameState(boolean paramBoolean)
 			readFully(bais, translatedData, 0, translatedDataSize);
 
 			bais.close();
-			finishLoad();
+			closeArchive();
 
 			// Decoding works only on the copied byte array, so it runs after the stream is closed
 			// and finishLoad has been called.
@@ -10546,11 +10609,11 @@ private static void resetGameState(boolean paramBoolean)
 	public static void drawLabel(Animation img, int chars, String p, int animSet,
 			int key, int bg, int sty, int time) {
 
-		glyphWidths = img.buildGlyphWidths(p, 40, 0);
+		glyphWidths = img.layoutText(p, 40, 0);
 
-		img.setCurrentFrame(0);
+		img.setFrame(0);
 
-		img.renderText(screenGraphics, p, glyphWidths, 124, 30, 0, 999, 20);
+		img.drawLaidOut(screenGraphics, p, glyphWidths, 124, 30, 0, 999, 20);
 
 	}
 
@@ -10558,7 +10621,7 @@ private static void resetGameState(boolean paramBoolean)
 	 * Stops sound, sets the transition, then switches to stage 19.
 	 */
 	public static void showTitle() {
-		Sound.stop();
+		SoundLoader.stopAllChannels();
 
 		setTransition(-1, -1, false);
 
@@ -10572,7 +10635,7 @@ private static void resetGameState(boolean paramBoolean)
 	 * stays true, so later calls skip that reset.
 	 */
 	public static void showMain() {
-		Sound.stop();
+		SoundLoader.stopAllChannels();
 
 		if (difficulty < 0 || difficulty >= 2) {
 			difficulty = 0;
@@ -10736,13 +10799,13 @@ private static void resetGameState(boolean paramBoolean)
 			loadLayer(zoneIdx4, bool, showSubtitle);
 
 			int zone = 1;
-			setPhase(zone);
+			setTransition(zone);
 		}
 
 		if (g == 1) {
 			int zoneIdx = 9;
 
-			updateAnimation(zoneIdx);
+			updateLayerAnimations(zoneIdx);
 
 			// Cells 8 to 12 are restored only on the tick matching referenceTick, and only while
 			// activeIndex is 1.
@@ -10763,11 +10826,11 @@ private static void resetGameState(boolean paramBoolean)
 				queueKey(k);
 
 				if (cleared) {
-					resetMenuState();
-					Sound.pause();
+					setTransition(0);
+					SoundLoader.stopAllChannels();
 					setStage(28);
 				} else {
-					resetMenuState();
+					setTransition(0);
 
 					int midx = 17;
 					nextState = midx;
@@ -10794,7 +10857,7 @@ private static void resetGameState(boolean paramBoolean)
 				setStage(4);
 
 				int streamId = 0;
-				Sound.stopChannel(streamId);
+				SoundLoader.stopChannel(streamId);
 			}
 
 		}
@@ -10809,7 +10872,7 @@ private static void resetGameState(boolean paramBoolean)
 			}
 
 			int zoneIdx = 9;
-			drawLayer(zoneIdx);
+			drawLayerShapes(zoneIdx);
 
 			int strId = 46;
 			String title = getLocalizedString(strId);
@@ -10828,8 +10891,8 @@ private static void resetGameState(boolean paramBoolean)
 				if ((flagTable[coins == 0 ? 7 : coins - 1] & 8) != 0
 						&& (i + 3 == 4 || i + 3 == 5 || i + 3 == 7)) {
 					if (i > 0) {
-						j = j + getCellValue(9, i + 3 - 1, 3)
-								- getCellValue(9, i + 3, 3);
+						j = j + getLayerValue(9, i + 3 - 1, 3)
+								- getLayerValue(9, i + 3, 3);
 					}
 				} else {
 					int zoneIdx3 = 9;
@@ -10853,25 +10916,25 @@ private static void resetGameState(boolean paramBoolean)
 									int zoneIdx6 = 9;
 									int zoneIdx7 = 9;
 									drawTile(zoneIdx6, 35 + i * 4,
-											getCellValue(zoneIdx7, 35, 6)
+											getLayerValue(zoneIdx7, 35, 6)
 													+ sTime / 100, 0, j);
 
 									int zoneIdx8 = 9;
 									int zoneIdx9 = 9;
 									drawTile(zoneIdx8, 36 + i * 4,
-											getCellValue(zoneIdx9, 35, 6)
+											getLayerValue(zoneIdx9, 35, 6)
 													+ sTime % 100 / 10, 0, j);
 
 									int zoneIdx10 = 9;
 									int zoneIdx11 = 9;
 									drawTile(zoneIdx10, 37 + i * 4,
-											getCellValue(zoneIdx11, 35, 6)
+											getLayerValue(zoneIdx11, 35, 6)
 													+ sTime % 10, 0, j);
 								} else {
 									int zoneIdx12 = 9;
 									int zoneIdx13 = 9;
 									drawTile(zoneIdx12, 35 + i * 4,
-											getCellValue(zoneIdx13, 35, 6)
+											getLayerValue(zoneIdx13, 35, 6)
 													+ sTime / 10, 0, j);
 
 									int zoneIdx14 = 9;
@@ -10879,7 +10942,7 @@ private static void resetGameState(boolean paramBoolean)
 									drawTile(
 											zoneIdx14,
 											36 + i * 4,
-											getCellValue(zoneIdx15, 35, 6)
+											getLayerValue(zoneIdx15, 35, 6)
 													+ sTime % 10, 0, j);
 								}
 							}
@@ -10893,13 +10956,13 @@ private static void resetGameState(boolean paramBoolean)
 								int zoneIdx16 = 9;
 								int zoneIdx17 = 9;
 								drawTile(zoneIdx16, 46,
-										getCellValue(zoneIdx17, 46, 6)
+										getLayerValue(zoneIdx17, 46, 6)
 												+ tmpTime / 10, 0, j);
 
 								int zoneIdx18 = 9;
 								int zoneIdx19 = 9;
 								drawTile(zoneIdx18, 47,
-										getCellValue(zoneIdx19, 47, 6)
+										getLayerValue(zoneIdx19, 47, 6)
 												+ tmpTime % 10, 0, j);
 							}
 
@@ -10952,7 +11015,7 @@ private static void resetGameState(boolean paramBoolean)
 		if (g == 3) {
 			int zoneIdx = 9;
 			boolean b = false;
-			freeLayer(zoneIdx, b);
+			releaseLayer(zoneIdx, b);
 		}
 	}
 
@@ -11117,12 +11180,12 @@ private static void resetGameState(boolean paramBoolean)
 		if (c == null || c.sprite == null)
 			return;
 
-		int frame = c.sprite.getSpriteData().frameIndexOf(c.getFrameIndex(),
+		int frame = c.sprite.getSpriteData().getFrameId(c.getFrameIndex(),
 				c.getLastFrame());
 
 		int width = c.sprite.getSpriteData().widthOf(frame);
 
-		int height = c.sprite.getSpriteData().heightOf(frame);
+		int height = c.sprite.getSpriteData().getFrameHeight(frame);
 
 		int offX = c.sprite.getSpriteData().offsetXOf(c.getFrameIndex(),
 				c.getLastFrame());
@@ -11168,12 +11231,12 @@ private static void resetGameState(boolean paramBoolean)
 
 		// While the pixels are built the clip is widened to the full screen, and the caller's clip
 		// is restored afterwards.
-		setScreenClip(0, 0, 176, 220);
+		setClipRect(0, 0, 176, 220);
 
 		indexTableA = c.sprite.getSpriteData().buildPixels(frame,
-				c.sprite.getSpriteData().paletteSize(), c.sprite.flags);
+				c.sprite.getSpriteData().getFrame(), c.sprite.flags);
 
-		setScreenClip(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
+		setClipRect(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
 
 		if (indexTableA == null) {
 			return;
@@ -11265,7 +11328,7 @@ private static void resetGameState(boolean paramBoolean)
      * fields shared by the loop, paint() and the static helpers. Each pass of run() repaints and
      * waits for the paint, keeps the backlight lit, and folds the key bits gathered since the last
      * pass into per-frame pressed and held state. It then steps the cheat-code menu and screen
-     * changes through handleMessage, and sleeps to hold about frameInterval milliseconds per frame.
+     * changes through processState, and sleeps to hold about frameInterval milliseconds per frame.
      * paint() measures frameDelta, ages the per-slot flag counters, picks a drawing target and
      * overlays heap, FPS and message text. Other helpers drive a timed key-prompt stage, turn game
      * actions into SoundLoader requests and compute fixed-point angles from lookup tables.
@@ -11316,7 +11379,7 @@ private static void resetGameState(boolean paramBoolean)
             }
             // The frame shown for a step comes from lookupD at the same index, so lookupD needs at
             // least as many entries as spriteOffsets.
-            soundSlot.setFrame(lookupD[stageIndex], -1);
+            soundSlot.setAnimation(lookupD[stageIndex], -1);
             return 3;
         }
     }
@@ -11324,7 +11387,7 @@ private static void resetGameState(boolean paramBoolean)
     public static void renderStage() {
         if (colorOverride) {
             soundSlot.advance(frameDelta);
-            soundSlot.refresh();
+            soundSlot.draw();
         }
     }
 
@@ -11473,7 +11536,7 @@ private static void resetGameState(boolean paramBoolean)
      * flag arrays, and seeds the shared Random from the clock, reusing an existing instance.
      * runState is set to 0 before the thread starts so the loop's first test passes.
      */
-    protected final void startThread() {
+    protected final void init() {
         if (runState >= 0) return;
         screenWidth = 176;
         screenHeight = 220;
@@ -11493,14 +11556,14 @@ private static void resetGameState(boolean paramBoolean)
      * Safe to call repeatedly; only the first call stops all sound, and while suspended run()
      * idles in 1 ms sleeps.
      */
-    protected static void pauseAudio() {
+    protected static void pause() {
         if (!repaintPending) {
             repaintPending = true;
             SoundPlayer.stopAll();
         }
     }
 
-    protected final void resumeGame() {
+    protected final void resume() {
         if (repaintPending) {
             // Sets all three timestamps to now so the first frameDelta after a pause is near zero
             // instead of the pause length.
@@ -11533,7 +11596,7 @@ private static void resetGameState(boolean paramBoolean)
      * The loop exits at its next test; run() then frees the flag and bitmap arrays and calls
      * notifyDestroyed.
      */
-    protected static final void stopThread() {
+    protected static final void destroy() {
         runState = -1;
     }
 
@@ -11573,7 +11636,7 @@ private static void resetGameState(boolean paramBoolean)
                 // screen, keeps the old one in lastScreen and marks inputState -1. Setting
                 // screenReady makes message 0 run in the same pass.
                 if (isLoading) {
-                    canvas.handleMessage(3);
+                    canvas.processState(3);
                     isLoading = false;
                     screenReady = true;
                     lastScreen = currentScreen2;
@@ -11586,7 +11649,7 @@ private static void resetGameState(boolean paramBoolean)
                     // message 0 runs.
                     fadeLevel2 = 0;
                     frameTimer = 0;
-                    canvas.handleMessage(0);
+                    canvas.processState(0);
                 }
                 if (running) resetInput();
                 if (keyState != 0) {
@@ -11681,7 +11744,7 @@ private static void resetGameState(boolean paramBoolean)
                             }
                         }
                         // This mask sends 36 when returnState is 1 and 34 otherwise, then sets
-                        // menuTimer to 3, marks dirty, calls setMenuState(-1) and resets animTime.
+                        // menuTimer to 3, marks dirty, calls setTransition(-1) and resets animTime.
                         if (isKeyHeld(49184)) {
                             if (returnState == 1) {
                                 queueKey(36);
@@ -11690,7 +11753,7 @@ private static void resetGameState(boolean paramBoolean)
                             }
                             menuTimer = 3;
                             dirty = true;
-                            setMenuState(-1);
+                            setTransition(-1);
                             animTime = 0L;
                         }
                         if (modeIndex == 1 && dirty2 && isKeyHeld(65536)) {
@@ -11698,7 +11761,7 @@ private static void resetGameState(boolean paramBoolean)
                             returnState = 0;
                             dirty = true;
                             menuTimer = 3;
-                            setMenuState(-1);
+                            setTransition(-1);
                             animTime = 0L;
                         }
                     }
@@ -11721,10 +11784,10 @@ private static void resetGameState(boolean paramBoolean)
                     // than the next.
                     updateTransition(true);
                     if (!inGame) {
-                        canvas.handleMessage(1);
+                        canvas.processState(1);
                     }
                 } else {
-                    canvas.handleMessage(1);
+                    canvas.processState(1);
                 }
                 fadeLevel2++;
                 lastKeyTime += frameDelta;
@@ -11756,7 +11819,7 @@ private static void resetGameState(boolean paramBoolean)
         if (repaintPending) {
             return;
         }
-        // The shown flag stops a nested call from repeating the per-frame work; resumeGame also
+        // The shown flag stops a nested call from repeating the per-frame work; resume also
         // checks it before calling repaint.
         if (!shown) {
             shown = true;
@@ -11803,11 +11866,11 @@ private static void resetGameState(boolean paramBoolean)
                 }
                 // In game, redrawing happens only when animating or forced. leftSoftKey, score and
                 // inMenu are saved first, the mode-specific setTransition call and
-                // updateMenuLabels run, and the saved values are then passed back to
+                // drawSoftKeys run, and the saved values are then passed back to
                 // setTransition.
                 if (inGame) {
                     if (animating || running) {
-                        canvas.handleMessage(2);
+                        canvas.processState(2);
                         int tmpLeft = leftSoftKey;
                         int tmpScore = score;
                         boolean tmpInMenu = inMenu;
@@ -11826,13 +11889,13 @@ private static void resetGameState(boolean paramBoolean)
                         } else {
                             setTransition(-1, -6, false);
                         }
-                        updateMenuLabels();
+                        drawSoftKeys();
                         setTransition(tmpScore, tmpLeft, tmpInMenu);
                         animating = true;
                     }
                 } else {
-                    canvas.handleMessage(2);
-                    updateMenuLabels();
+                    canvas.processState(2);
+                    drawSoftKeys();
                     animating = true;
                 }
                 if (inputState == 12 && isDirty()) {
@@ -11849,8 +11912,8 @@ private static void resetGameState(boolean paramBoolean)
                         setClipRect(0, 0, 176, 220);
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 0, 88, 20);
-                        fonts[3].setLayer(0);
-                        fonts[3].drawText(screenGraphics, new StringBuffer().append("HEAP = ")
+                        fonts[3].setFrame(0);
+                        fonts[3].drawString(screenGraphics, new StringBuffer().append("HEAP = ")
                                 .append(b - a).append("K / ").append(b).append("K").toString(), 5, 5, 20);
                     }
                 }
@@ -11870,8 +11933,8 @@ private static void resetGameState(boolean paramBoolean)
                         fillRect(0, 20, 58, 20);
                         // The displayed rate is raised to 7 on any screen except screen 4.
                         if (fpsValue < 7 && currentScreen2 != 4) fpsValue = 7;
-                        fonts[3].setLayer(0);
-                        fonts[3].drawText(screenGraphics,
+                        fonts[3].setFrame(0);
+                        fonts[3].drawString(screenGraphics,
                                 new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, 25, 20);
                     }
                 }
@@ -11885,7 +11948,7 @@ private static void resetGameState(boolean paramBoolean)
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 0, 58, 20);
                         screenGraphics.setColor(0xffffffff);
-                        drawText(lastSection, 0, 0, 20);
+                        drawAnchoredString(lastSection, 0, 0, 20);
                     }
                 }
                 if (imagesEnabled && imagesLoaded) {
@@ -11908,8 +11971,8 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     private static void clearFlags2() {
-        // The null test allows calls before startThread has allocated the arrays, e.g. from
-        // resumeGame.
+        // The null test allows calls before init has allocated the arrays, e.g. from
+        // resume.
         if (resourceData == null || resourceIndex == null) return;
         for (int j = 0; j < loadStep; j++) {
             resourceData[j] = 0;
@@ -11951,7 +12014,7 @@ private static void resetGameState(boolean paramBoolean)
      * Converts degrees to table units in proportion to fixedOne; the multiply happens before the
      * divide so fractions are not lost early.
      */
-    static final int scaleAngle(int angle) {
+    static final int degreesToAngle(int angle) {
         return angle * fixedOne / 360;
     }
 
@@ -12453,7 +12516,7 @@ private static void resetGameState(boolean paramBoolean)
 					streamBuffer.length - bufferPos);
 		} else if (streamOffset == 2) {
 		} else if (streamOffset == 1) {
-			is = "".getClass().getResourceAsStream(urlString);
+			is = GameCanvas.class.getResourceAsStream(urlString);
 		}
 		return is;
 	}
@@ -12630,7 +12693,7 @@ private static void resetGameState(boolean paramBoolean)
 		return retValue;
 	}
 
-	static void loadStringTable(String name) {
+	static void loadResources(String name) {
 		if (packEntries == null) {
 			InputStream temp = resourceStream;
 			resourceStream = openStream(name);
@@ -12762,6 +12825,13 @@ private static void resetGameState(boolean paramBoolean)
 
 	static final void collectGarbage() {
 		Runtime.getRuntime().gc();
+	}
+
+	/**
+	 * True on a device whose heap is below 1 MB; SoundLoader then keeps no level music.
+	 */
+	static final boolean isLowMemory() {
+		return Runtime.getRuntime().totalMemory() < 1048576L;
 	}
 
 	static final void setColor(int i) {
@@ -12916,15 +12986,15 @@ private static void resetGameState(boolean paramBoolean)
             if ((transform & 4) != 0) {
                 // A swap keeps the original width in rotWidth, gives width the old height, and
                 // uses that width as the new scanLength, so the rotated rows come out tightly
-                // packed. RgbImage.transform is called with height set to the old scanLength, and
-                // height is then set back to the original width. For example, a block 10 wide and
+                // packed. Animation.transformBuffer is called with height set to the old
+                // scanLength, and height is then set back to the original width. For example, a block 10 wide and
                 // 20 high with a scan of 10 is drawn 20 wide and 10 high with a scan of 20.
                 rotWidth = width;
                 width = height;
                 height = scanLength;
                 scanLength = width;
             }
-            rgbData = RgbImage.transform(rgbData, width, height, transform);
+            rgbData = Animation.transformBuffer(rgbData, width, height, transform);
             if ((transform & 4) != 0) {
                 height = rotWidth;
             }
@@ -13244,7 +13314,7 @@ private static void resetGameState(boolean paramBoolean)
         int table = 0;
         releaseTable(table);
         openArchive(name);
-        seekAndReadLength(table);
+        seekChunk(table);
         // The 32 slots start at -1, so releaseTable treats them as empty until a table is loaded.
         if (stringIds == null) {
             stringIds = new int[32];
@@ -13465,9 +13535,9 @@ private static void resetGameState(boolean paramBoolean)
             recordId++;
             index = 0;
             saveValues[index] = color;
-            // When RgbImage.pixelBuffer is non-null, that array itself is taken and overwritten
+            // When Animation.pixels is non-null, that array itself is taken and overwritten
             // with the colour.
-            saveSlots[index] = RgbImage.pixelBuffer;
+            saveSlots[index] = Animation.pixels;
             if (saveSlots[index] == null) {
                 saveSlots[index] = new int[128 * 128];
             }
@@ -13731,13 +13801,13 @@ private static void resetGameState(boolean paramBoolean)
    }
 
    /**
-    * The buffer from Animation.createBuffer is filled with the image's width by height pixels and
+    * The buffer from Animation.getPixelBuffer is filled with the image's width by height pixels and
     * then goes through the normal transform-and-draw path, so the result is null whenever that
     * path draws.
     */
    static final int[] drawScaledImage(Graphics g, Image image, int x, int y, int width, int height, int transform, boolean colorKey, boolean alpha) {
-      int[] pixels = Animation.createBuffer((int[]) null);
-      fillFromImage(image, pixels, 0, width, 0, 0, width, height);
+      int[] pixels = Animation.getPixelBuffer((int[]) null);
+      readPixels(image, pixels, 0, width, 0, 0, width, height);
       return transformPixels(g, pixels, x, y, width, height, transform, colorKey, alpha);
    }
 
@@ -14072,7 +14142,7 @@ private static void resetGameState(boolean paramBoolean)
          int stepB = (deltaB << 16) / span;
 
          for (int col = right; col >= x; --col) {
-            applyColor(g, red >> 16, green >> 16, blue >> 16);
+            setRgbColor(g, red >> 16, green >> 16, blue >> 16);
             drawLine(g, col, y, col, bottom);
             red += stepR;
             green += stepG;
@@ -14085,7 +14155,7 @@ private static void resetGameState(boolean paramBoolean)
          int stepB = (deltaB << 16) / span;
 
          for (int col = x; col <= right; ++col) {
-            applyColor(g, red >> 16, green >> 16, blue >> 16);
+            setRgbColor(g, red >> 16, green >> 16, blue >> 16);
             drawLine(g, col, y, col, bottom);
             red += stepR;
             green += stepG;
@@ -14098,7 +14168,7 @@ private static void resetGameState(boolean paramBoolean)
          int stepB = (deltaB << 16) / span;
 
          for (int row = bottom; row >= y; --row) {
-            applyColor(g, red >> 16, green >> 16, blue >> 16);
+            setRgbColor(g, red >> 16, green >> 16, blue >> 16);
             drawLine(g, x, row, right, row);
             red += stepR;
             green += stepG;
@@ -14111,7 +14181,7 @@ private static void resetGameState(boolean paramBoolean)
          int stepB = (deltaB << 16) / span;
 
          for (int row = y; row <= bottom; ++row) {
-            applyColor(g, red >> 16, green >> 16, blue >> 16);
+            setRgbColor(g, red >> 16, green >> 16, blue >> 16);
             drawLine(g, x, row, right, row);
             red += stepR;
             green += stepG;
@@ -14168,7 +14238,7 @@ private static void resetGameState(boolean paramBoolean)
             alphaStep = (alphaEnd - alphaStart << 16) / spanX;
          }
 
-         int[] pair = Animation.createBuffer((int[]) null);
+         int[] pair = Animation.getPixelBuffer((int[]) null);
          int fixedAlpha = alphaStart << 16;
          boolean started = false;
          int startX = x1 > g.getClipX() ? x1 : g.getClipX();
@@ -14193,7 +14263,7 @@ private static void resetGameState(boolean paramBoolean)
                // byte, which the -16777216 mask keeps as the alpha.
                pair[0] = ((((65535 - frac) >> 8) * fixedAlpha) & -16777216) | color;
                pair[1] = (((frac >> 8) * fixedAlpha) & -16777216) | color;
-               drawTransformed(g, pair, 0, 1, px, py, 1, 2, true);
+               transformPixels(g, pair, 0, 1, px, py, 1, 2, true);
                fixedY += slope;
                fixedAlpha += alphaStep;
             } else {
@@ -14233,9 +14303,9 @@ private static void resetGameState(boolean paramBoolean)
          }
 
          int fixedAlpha = alphaStart << 16;
-         // This branch writes its pair into Animation.scratchBuffer directly, while the x-major
-         // branch gets its buffer from createBuffer.
-         int[] pair = Animation.scratchBuffer;
+         // This branch writes its pair into Animation.pixels directly, while the x-major
+         // branch gets its buffer from getPixelBuffer.
+         int[] pair = Animation.pixels;
          boolean started = false;
          int startY = y1 > g.getClipY() ? y1 : g.getClipY();
          int endY = y2 < g.getClipY() + g.getClipHeight() ? y2 : g.getClipY() + g.getClipHeight();
@@ -14252,7 +14322,7 @@ private static void resetGameState(boolean paramBoolean)
                int frac = fixedX & 65535;
                pair[0] = ((((65535 - frac) >> 8) * fixedAlpha) & -16777216) | color;
                pair[1] = (((frac >> 8) * fixedAlpha) & -16777216) | color;
-               drawTransformed(g, pair, 0, 2, px, py, 2, 1, true);
+               transformPixels(g, pair, 0, 2, px, py, 2, 1, true);
                fixedX += slope;
                fixedAlpha += alphaStep;
             } else {
