@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A game object of the level: position and motion, state, parameter block, animation layers,
  * boxes taken from the current animation frame and probes of the level's collision grid. Player
@@ -86,6 +88,12 @@ class Entity {
     int drawLayer;
     /** Darkening drawn over the sprite while unlit (0 none, 4 darkest). */
     int shade;
+    /** Id from the record (s[1]), 1 or more; -1 for an entity spawned in play. */
+    int uid = -1;
+    /** Level script this entity starts (kind 8, see Marker). */
+    Combatant combat;
+    /** Id of the waypoint path leads to, -1 for none; kept with the save. */
+    int waypointId = -1;
 
     /** Attach point of the frame last asked by attachPoint, pixels from the position. */
     static int[] offset = new int[2];
@@ -95,19 +103,41 @@ class Entity {
     private boolean paused;
     private boolean lit = true;
     private boolean sealed;
+    /** An activated effect (kind 7): it goes once its animation has played. */
+    private boolean oneShot;
+    /** Ms spent in the current step of a kind's behaviour (kinds 12, 27). */
+    private int timer;
 
     /** Set by pauseAll, cleared by resumeAll. */
     private static boolean locked;
-    private static int combo;
+    /** Hits counted by addCombo; kept with the save. */
+    static int combo;
+    /** Ms the world stays frozen (tickFreezeTimer); kept with the save. */
+    static int timeLeft;
+    /** Alert level of the level, kept with the save and reset with the level. */
+    static int alertLevel;
+    /** Reset with the level. */
+    static int clipTop;
+    static int clipLeft;
+    /** The level's waypoints (Waypoint, from kind-101 records), entryCount of them. */
+    static Object[] pool = new Object[1000];
+    static int entryCount;
+    /** Entities drawn in layer bands (flag 128, see drawQueue), and those drawn last frame. */
+    private static Entity[] queue = new Entity[200];
+    private static int queueCount;
+    private static Entity[] drawn = new Entity[200];
+    private static int drawnCount;
     private static int[] rect = new int[4];
 
     // ---- per tick ----
 
     /**
-     * One tick of a plain entity; kinds with behaviour of their own override it (Player does). A
-     * frozen entity stands still, animation included. Otherwise the flicker and blink counts run
-     * down and the animation layers run on; then, unless the entity is paused, the world is
-     * locked or z is set and the entity is hidden, it moves by its velocity and acceleration.
+     * One tick of an entity; Player and Marker override it. A frozen entity stands still,
+     * animation included. Otherwise the flicker and blink counts run down and the animation
+     * layers run on; then, unless the entity is paused, the world is locked or frozen
+     * (timeLeft) or z is set and the entity is hidden, it moves by its velocity and
+     * acceleration (one on a path moves only along it, by moveToward) and does what its kind
+     * does (see create).
      */
     void update(boolean z) {
         if (frozen) {
@@ -130,10 +160,13 @@ class Entity {
         if (extraAnim != null) {
             extraAnim.advance(dt);
         }
-        if (paused || locked || z && !isVisible()) {
+        if (paused || locked || timeLeft > 0 || z && !isVisible()) {
             return;
         }
-        applyMotion(ax, ay, vx, vy);
+        if (path == null) {
+            applyMotion(ax, ay, vx, vy);
+        }
+        act();
         updateState();
         updateAnim();
     }
@@ -332,9 +365,16 @@ class Entity {
         return steps(facing(), directionOf(other.x - x, other.y - y)) <= tolerance;
     }
 
-    /** An event from another entity (38 lifted, 39 landed on, 49 struck) becomes its state. */
+    /**
+     * An event from another entity (38 lifted, 39 landed on, 49 struck) becomes its state. A
+     * kind-27 entity is then down for good: it stops and its health is gone.
+     */
     void react(int code) {
         state = code;
+        if (type == 27) {
+            stop();
+            attrs[2] = 0;
+        }
     }
 
     /** A hit effect of that kind, without damage: it flashes and reacts to it. */
@@ -348,11 +388,12 @@ class Entity {
         attrs[24] = 16;
     }
 
-    /** Shows and wakes the entity. */
+    /** Shows and wakes the entity; an effect (kind 7) then goes once its animation has played. */
     void activate() {
         frozen = false;
         paused = false;
         flags &= ~16;
+        oneShot = type == 7;
     }
 
     /** A frozen entity does nothing at all, its animation included. */
@@ -601,12 +642,20 @@ class Entity {
         return anim.frameIndex() >= index;
     }
 
+    /** As the static animIndex, mirroring the entity. */
+    int animIndex(int base, int group, int dir) {
+        if (group <= 1) {
+            setFlipped(dir > 4);
+        }
+        return animIndex(anim, base, group, dir);
+    }
+
     /**
      * Animation of base id for direction dir: group 0 has five variants (north, north-east, east,
      * south-east, south), group 1 three (north, east, south), the others one. West-facing
-     * directions use the east-side variants mirrored, and mirror the entity.
+     * directions use the east-side variants mirrored, and mirror player (when not null).
      */
-    int animIndex(int base, int group, int dir) {
+    static int animIndex(SoundPlayer player, int base, int group, int dir) {
         int variant;
         if (group == 0) {
             variant = dir <= 4 ? dir : 8 - dir;
@@ -615,7 +664,9 @@ class Entity {
         } else {
             return base;
         }
-        setFlipped(dir > 4);
+        if (player != null) {
+            player.flags = dir > 4 ? player.flags | 1 : player.flags & ~1;
+        }
         return base + variant;
     }
 
@@ -887,5 +938,460 @@ class Entity {
         marker.playAnim(anim, -1);
         marker.updateAnim();
         return marker;
+    }
+
+    // ---- records, the entity list and waypoints ----
+
+    /*
+     * Entity records (chunk 0 of a level archive, and the records GameCanvas builds). Every
+     * record: s[0] the kind (kind 2: its type), s[1] the uid (unique, 1 or more; -1 spawned in
+     * play; the save keeps entities by it), s[2], s[3] x, y in pixels. Then, for every kind but 2,
+     * s[4] to s[23] become attrs[0] to attrs[19] (shorter records leave the rest 0); attrs[1] is
+     * the maximum health and attrs[2] the health of a kind that can be hurt (both above 0), and
+     * the hit box (frame rectangle 0) is where shots hit it.
+     *   0   the player (a Player; Player.init runs). One a level.
+     *   2   shot or particle (GameCanvas.createSprite): s[0] type (attrs[0]; 5, 6, 8, 13 and 17 to
+     *       20 are the enemies' shots, which Player checks), s[4], s[5] velocity in pixels a tick,
+     *       s[6] elevation (8.8), s[7] power + 1 (attrs[4]), s[8] angle (attrs[14]), s[9] value
+     *       (attrs[5]); attrs[1], attrs[2] keep the start point in pixels. GameCanvas then sets
+     *       attrs[8] to attrs[12], attrs[18] (ticks to live) and attrs[19].
+     *   7   effect (GameCanvas.createMarker): s[4] sprite sheet, s[5] animation, played once;
+     *       activated, it goes when the animation has played.
+     *   8   Marker: s[4] reach in pixels (0: no script), s[13] script id (-1: none).
+     *   12  shooter: fires a shot of type attrs[0] at the player within 75 pixels, each second.
+     *   26  ridden animal, 30 vehicle: the player mounts it by coming within 15 pixels. Kind 30
+     *       drives along its waypoints from s[4] (uid) at s[8] (attrs[4], 8.8 a tick).
+     *   27  enemy: strikes the player within 15 pixels each second; lifted, landed on or
+     *       struck (react) it is down for good. s[28] picks its sprite sheet (armorMap).
+     *   35  label (GameCanvas.createLabel): s[5], s[6] box size, s[11] text id, s[12] ms shown,
+     *       s[14] font; draws GameCanvas.statusText (paintLabels).
+     *   37  the level's overlay, painted over the entities; one a level.
+     *   101 waypoint: s[4] the uid of the next one (0: the last). Waypoint records come before
+     *       the records that use them.
+     *   110 view anchor: with attrs[7] 1 it is GameCanvas.anchor; with attrs[6] 1 it drives
+     *       along its waypoints from s[4] at s[8] and the view follows it (updateChain).
+     * Any other kind is a plain entity. The sprite sheet is GameCanvas.sprites[colorTable[kind]],
+     * or, by subtype, actionKeysA[s[4]] (kind 3), actionKeysC[s[4]] (4, 31, 36, 39),
+     * potionMap[s[4]] (19), armorMap[s[28]] (27), actionKeysB[s[8]] (38); kind 2 uses sheet 6
+     * and plays animation type, kind 7 s[5], the others animation 0.
+     */
+
+    /**
+     * Makes the entity of record rec (see above) as kind, a Player for kind 0 and a Marker for
+     * kind 8, and appends it to the entity list (GameCanvas.addEntity).
+     */
+    static Entity create(int kind, short[] rec) {
+        Entity e = kind == 0 ? new Player() : kind == 8 ? new Marker() : new Entity();
+        e.type = kind;
+        e.uid = rec[1];
+        e.x = rec[2] << 8;
+        e.y = rec[3] << 8;
+        int animation = 0;
+        if (kind == 2) {
+            e.attrs[0] = rec[0];
+            e.attrs[1] = rec[2];
+            e.attrs[2] = rec[3];
+            e.vx = rec[4] << 8;
+            e.vy = rec[5] << 8;
+            e.elevation = rec[6];
+            e.attrs[4] = rec[7] - 1;
+            e.attrs[14] = rec[8];
+            e.attrs[5] = rec[9];
+            animation = rec[0];
+        } else {
+            for (int k = 4; k < rec.length && k < 24; k++) {
+                e.attrs[k - 4] = rec[k];
+            }
+        }
+        e.setLayer(20);
+        int sheet = sheetOf(kind, rec);
+        if (sheet >= 0 && GameCanvas.sprites[sheet] != null) {
+            e.anim = new SoundPlayer(GameCanvas.sprites[sheet], 0, 0);
+            if (kind == 7) {
+                e.playAnim(e.attrs[1], 1);
+            } else {
+                e.playAnim(animation, -1);
+            }
+        }
+        if (kind == 35) {
+            e.flags |= 4;
+        } else if (kind == 101 && entryCount < pool.length) {
+            Waypoint point = new Waypoint();
+            point.targetX = e.x;
+            point.targetY = e.y;
+            point.value = e.uid;
+            point.nextId = e.attrs[0];
+            pool[entryCount++] = point;
+        } else if (kind == 30 || kind == 110) {
+            e.follow(findWaypoint(e.attrs[0]));
+        }
+        if (kind == 0) {
+            ((Player) e).init();
+        }
+        e.updateState();
+        e.updateAnim();
+        GameCanvas.addEntity(e);
+        return e;
+    }
+
+    /** Index of the sprite sheet of a record (see above), -1 for none. */
+    private static int sheetOf(int kind, short[] rec) {
+        int[] table = null;
+        int key = 4;
+        if (kind == 3) {
+            table = GameCanvas.actionKeysA;
+        } else if (kind == 4 || kind == 31 || kind == 36 || kind == 39) {
+            table = GameCanvas.actionKeysC;
+        } else if (kind == 19) {
+            table = GameCanvas.potionMap;
+        } else if (kind == 27) {
+            table = GameCanvas.armorMap;
+            key = 28;
+        } else if (kind == 38) {
+            table = GameCanvas.actionKeysB;
+            key = 8;
+        }
+        if (table != null && key < rec.length && rec[key] >= 0 && rec[key] < table.length && table[rec[key]] >= 0) {
+            return table[rec[key]];
+        }
+        if (kind == 2) {
+            return 6;
+        }
+        if (kind == 7) {
+            return rec[4];
+        }
+        return kind < GameCanvas.colorTable.length ? GameCanvas.colorTable[kind] : -1;
+    }
+
+    /** Every pool slot becomes value (null empties it) and the pool counts no waypoint. */
+    static void clearPool(Object value) {
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = value;
+        }
+        entryCount = 0;
+    }
+
+    /** The waypoint with id, or null. */
+    static Waypoint findWaypoint(int id) {
+        for (int i = 0; i < entryCount; i++) {
+            if (((Waypoint) pool[i]).value == id) {
+                return (Waypoint) pool[i];
+            }
+        }
+        return null;
+    }
+
+    /** After a level is loaded: kinds 30 and 110 not yet on a path start on their first waypoint. */
+    static void resolveLinks() {
+        for (int i = 0; i < GameCanvas.entityTotal; i++) {
+            Entity e = GameCanvas.entities2[i];
+            if ((e.type == 30 || e.type == 110) && e.path == null) {
+                e.follow(findWaypoint(e.attrs[0]));
+            }
+        }
+    }
+
+    /** The kinds create makes a Player of. */
+    static boolean isPlayerType(int kind) {
+        return kind == 0;
+    }
+
+    /** Puts the entity on point (null: off any path). */
+    private void follow(Waypoint point) {
+        path = point;
+        waypointId = point == null ? -1 : point.value;
+    }
+
+    // ---- what the kinds do ----
+
+    /** The part of a tick that belongs to the kind (see create). */
+    private void act() {
+        Player p = GameCanvas.player;
+        switch (type) {
+        case 2:
+            // Spent, or out of ticks; a shot that reaches the height it falls to (attrs[16])
+            // lands there and has one tick left to hit.
+            if (state == 2 || attrs[18]-- <= 0) {
+                remove();
+            } else if (attrs[16] != 0 && y >= attrs[16]) {
+                y = attrs[16];
+                stop();
+                attrs[18] = 0;
+            }
+            break;
+        case 7:
+            if (oneShot && anim != null && anim.isFinished()) {
+                remove();
+            }
+            break;
+        case 12:
+            if (sealed || p == null) {
+                break;
+            }
+            if (!hasFlag(131072)) {
+                if (GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 75) {
+                    beginAttack();
+                }
+            } else if ((timer += GameCanvas.frameDelta) >= 1000) {
+                clearFlag(131072);
+                GameCanvas.createActor(attrs[0], angleTo(p, 0, 0), x, y, attackPower(), x, y, false, 0, flags);
+            }
+            break;
+        case 26:
+        case 30:
+            if (state == 0 && p != null && p.rideTarget == null
+                    && GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 15) {
+                p.mount(this);
+            }
+            break;
+        case 27:
+            if (isDown() || held) {
+                break;
+            }
+            if (isDefeated()) {
+                react(49);
+                break;
+            }
+            timer += GameCanvas.frameDelta;
+            if (p != null && timer >= 1000 && GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 15) {
+                timer = 0;
+                dealDamage(p, attackPower(), 0, p.x - x, p.y - y, 0);
+            }
+            break;
+        case 35:
+            attrs[8] -= GameCanvas.frameDelta;
+            if (attrs[8] <= 0) {
+                remove();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * After every entity has moved: a live shot of the player's types (any but the enemies',
+     * which Player checks itself) hits the first listed entity with health whose hit box holds
+     * its position, for its power, and is spent (state 2).
+     */
+    void scanForTargets() {
+        int t = attrs[0];
+        if (state == 2 || t == 5 || t == 6 || t == 8 || t == 13 || t >= 17 && t <= 20) {
+            return;
+        }
+        for (int i = 0; i < GameCanvas.countC; i++) {
+            Entity e = GameCanvas.menus[i];
+            if (e.attrs[1] > 0 && !isDead(e)) {
+                e.computeBounds(0);
+                if (GameCanvas.containsPoint(x, y, e.hitBox)) {
+                    dealDamage(e, attrs[4], 0, vx, vy, 8);
+                    state = 2;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * One tick along the path at attrs[4] (8.8 a tick); at each point it goes on to the next,
+     * and after the last path is null. vx, vy hold the step.
+     */
+    void moveToward() {
+        if (path != null && moveAlong(attrs[4], GameCanvas.frameDelta) == 1) {
+            follow(findWaypoint(path.nextId));
+        }
+    }
+
+    /** The view anchor (kind 110) drives along its path and the view follows it. */
+    void updateChain() {
+        moveToward();
+        GameCanvas.camLeft = (x >> 8) - 88;
+        GameCanvas.camTop = (y >> 8) - 110;
+        refreshAll();
+    }
+
+    /** A shooter (kind 12) takes aim (flag 131072); it fires a second later. */
+    void beginAttack() {
+        setFlag(131072);
+        timer = 0;
+    }
+
+    /** A kind-27 entity that is down (lifted, landed on or struck). */
+    boolean isDown() {
+        return type == 27 && (state == 38 || state == 39 || state == 49);
+    }
+
+    /** Sets the state; Player overrides it with its own state machine. */
+    void setState(int state) {
+        this.state = state;
+        timer = 0;
+    }
+
+    /**
+     * Goes on in the state a save gave it, elapsed ms into it; a kind-27 entity that is down
+     * stays without health.
+     */
+    void resume(int elapsed) {
+        timer = elapsed;
+        if (isDown()) {
+            attrs[2] = 0;
+        }
+    }
+
+    /** Puts back what the save keeps besides position, state and flags. */
+    void restore(int animation, int waypoint) {
+        if (anim != null) {
+            playAnim(animation, -1);
+        }
+        follow(findWaypoint(waypoint));
+    }
+
+    /** A saved label (kind 35) shows its text again. */
+    void loadText() {
+        GameCanvas.statusText = GameCanvas.getLocalizedString(attrs[7]);
+    }
+
+    boolean isAlive() {
+        return !isDead(this);
+    }
+
+    /** Hidden by flag 16. */
+    boolean isHidden() {
+        return (flags & 16) != 0;
+    }
+
+    /**
+     * The selection GameCanvas keeps for the frame (effectListC, also given back by a save)
+     * becomes the player's target when it can be targeted, or in any case with force.
+     */
+    static void updateSelection(boolean force) {
+        Entity selected = GameCanvas.effectListC;
+        if (selected != null && GameCanvas.player != null && (force || selected.isTargetable())) {
+            GameCanvas.player.target = selected;
+        }
+    }
+
+    /** A freeze (timeLeft) runs down by the frame time; while it runs only the player acts. */
+    static void tickFreezeTimer() {
+        if (timeLeft > 0) {
+            timeLeft = Math.max(0, timeLeft - GameCanvas.frameDelta);
+        }
+    }
+
+    // ---- drawing ----
+
+    /**
+     * Draws the animation layers at the screen position, unless the entity is hidden (flag 16)
+     * or an odd blink or flicker count (attrs[23], attrs[24]) hides it. SoundPlayer draws on
+     * the game screen, which every caller passes as g.
+     */
+    void paint(Graphics g) {
+        if ((flags & 16) != 0 || attrs[23] % 2 == 1 || attrs[24] % 2 == 1) {
+            return;
+        }
+        updateAnim();
+        if (anim != null) {
+            anim.draw();
+        }
+        if (overlayAnim != null) {
+            overlayAnim.draw();
+        }
+        if (auxAnim != null) {
+            auxAnim.draw();
+        }
+        if (extraAnim != null) {
+            extraAnim.draw();
+        }
+    }
+
+    /** paint on the game screen. */
+    void render() {
+        paint(GameCanvas.screenGraphics);
+    }
+
+    /** Empties the draw queue before GameCanvas fills it again. */
+    static void resetQueue() {
+        queueCount = 0;
+    }
+
+    /** Queues the entity at index of GameCanvas.entities2 (flag 128) for drawQueue. */
+    static void enqueue(int index) {
+        if (queueCount < queue.length) {
+            queue[queueCount++] = GameCanvas.entities2[index];
+        }
+    }
+
+    /** True when the queue differs from the one drawn last frame (resetTrail). */
+    static boolean processQueue() {
+        if (queueCount != drawnCount) {
+            return true;
+        }
+        for (int i = 0; i < queueCount; i++) {
+            if (queue[i] != drawn[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Orders the queue by layer, then by y. */
+    static void sortQueue() {
+        for (int i = 1; i < queueCount; i++) {
+            Entity e = queue[i];
+            int j = i - 1;
+            for (; j >= 0 && (queue[j].drawLayer > e.drawLayer
+                    || queue[j].drawLayer == e.drawLayer && queue[j].y > e.y); j--) {
+                queue[j + 1] = queue[j];
+            }
+            queue[j + 1] = e;
+        }
+    }
+
+    /**
+     * Draws the queued entities whose layer lies from first up to (not including) last. The two
+     * last values (0 and the change flag from every caller) are not needed: the layers drawn
+     * between the bands keep no drawn copy, so the queue is drawn every frame.
+     */
+    static void drawQueue(int first, int last, int offset, boolean changed) {
+        for (int i = 0; i < queueCount; i++) {
+            if (queue[i].drawLayer >= first && queue[i].drawLayer < last) {
+                queue[i].paint(GameCanvas.screenGraphics);
+            }
+        }
+    }
+
+    /** Remembers the queue as drawn, for processQueue. */
+    static void resetTrail() {
+        for (int i = 0; i < queueCount; i++) {
+            drawn[i] = queue[i];
+        }
+        drawnCount = queueCount;
+    }
+
+    /** Drops the queue and the one remembered, with the level. */
+    static void clearQueue() {
+        for (int i = 0; i < queue.length; i++) {
+            queue[i] = null;
+            drawn[i] = null;
+        }
+        queueCount = 0;
+        drawnCount = 0;
+    }
+
+    /**
+     * Draws GameCanvas.statusText in the middle of every label's box (kind 35: attrs[1] by
+     * attrs[2] pixels), in font attrs[10], wrapped to the box width.
+     */
+    static void paintLabels(Graphics g) {
+        String text = GameCanvas.statusText;
+        for (int i = 0; i < GameCanvas.entityTotal && text != null; i++) {
+            Entity e = GameCanvas.entities2[i];
+            if (e.type == 35 && (e.flags & 32768) == 0) {
+                Animation font = GameCanvas.fonts[e.attrs[10]];
+                font.drawLaidOut(g, text, font.layoutText(text, e.attrs[1], 0),
+                        GameCanvas.unfixX(e.x) + e.attrs[1] / 2, GameCanvas.unfixY(e.y) + e.attrs[2] / 2, 0, -1,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
     }
 }

@@ -43,15 +43,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static boolean cheatsOn = false;
     static Player player;
-    private static Unit primaryUnit;
-    private static Unit cacheB;
-    static Unit altEntry;
-    public static Unit activeTileSet;
-    public static Unit activeSprite;
+    private static Entity primaryUnit;
+    private static Entity cacheB;
+    static Entity altEntry;
+    public static Entity activeTileSet;
+    public static Entity activeSprite;
     private static int selectedMenu = 0;
-    static Unit dragSprite;
-    static Unit effectListB;
-    static Unit effectListC;
+    static Entity dragSprite;
+    static Entity effectListB;
+    static Entity effectListC;
     static boolean actionPending;
     static boolean soundOn;
     static boolean entityPending;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Mode that mode 7 hands back to setInitialScreen once the pan arrives.
      */
     private static int previousMode = 13;
-    public static Unit focusActor = null;
+    public static Entity focusActor = null;
     /**
      * Per-frame step limit for modes 7 and 8; setFollowTarget sets it.
      */
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Set by updateEntities to a listed kind-110 unit whose params[7] is 1; updateEntities never
      * clears anchor or allowRetry, so both persist across frames once set.
      */
-    static Unit anchor = null;
+    static Entity anchor = null;
     static int stageIndex2 = 1;
     public static int activeCount2 = 0;
     /**
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      *
      * Holds at most 60 kind-2 units, refilled from entities2 on every updateEntities call.
      */
-    public static Unit[] activeSprites = new Unit[60];
+    public static Entity[] activeSprites = new Entity[60];
     /**
      * Sixty 0/1 flags filled by buildUnlockTable.
      */
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Master list of at most 1500 units; findEntityByUid binary-searches it by team, so every
      * removal keeps the surviving units in their existing order.
      */
-    public static Unit[] entities2 = new Unit[1500];
+    public static Entity[] entities2 = new Entity[1500];
     /**
      * Only the first activeCount entries of activeObjects are painted, in array order, each frame.
      */
@@ -638,13 +638,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Drawable units, at most 199, kept ordered by priority and then by getSortKey.
      */
-    public static Unit[] activeObjects = new Unit[200];
+    public static Entity[] activeObjects = new Entity[200];
     public static int countC = 0;
     /**
      * Listed units that are neither kind 2 nor kind 110, at most 399; findSpriteById searches only
      * these.
      */
-    public static Unit[] menus = new Unit[400];
+    public static Entity[] menus = new Entity[400];
     static boolean finished = false;
     /**
      * When set, the next updateEntities first drops and releases every unit flagged 32768.
@@ -821,9 +821,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     static int bannerTimer;
     static boolean itemActive = false;
     /**
-     * Unit that mode 10 frames.
+     * Entity that mode 10 frames.
      */
-    static Unit activeItem;
+    static Entity activeItem;
     private static SoundPlayer activeUi;
     private static SoundPlayer menuItemB;
     private static int labelWidthLimit;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Units drawn by the map overlay, with no duplicates; ambientCount gives the filled prefix.
      */
-    private static Unit[] ambientObjects = new Unit[30];
+    private static Entity[] ambientObjects = new Entity[30];
     private static int ambientCount;
     /**
      * Selects the overlay update on screen 17: 1 grows boundsRect around blockedArea, 2 calls
@@ -1880,30 +1880,30 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     // as the camera in its << 8 position units.
                                     camTop -= 15;
                                     if (player != null) {
-                                        player.posY -= 3840;
+                                        player.y -= 3840;
                                     }
                                 } else if (isKeyDown(2304)) {
                                     camTop += 15;
                                     if (player != null) {
-                                        player.posY += 3840;
+                                        player.y += 3840;
                                     }
                                 } else if (isKeyDown(4112)) {
                                     camLeft -= 15;
                                     if (player != null) {
-                                        player.posX -= 3840;
+                                        player.x -= 3840;
                                     }
                                 } else if (isKeyDown(8256)) {
                                     camLeft += 15;
                                     if (player != null) {
-                                        player.posX += 3840;
+                                        player.x += 3840;
                                     }
                                 }
                                 if (player != null) {
                                     // Keeps the player inside the 176 × 220 view in << 8 units:
                                     // with camLeft 100 the x range is 25600 to 70656; the addition
                                     // binds before the shift.
-                                    player.posX = clampValue(player.posX, camLeft << 8, camLeft + 176 << 8);
-                                    player.posY = clampValue(player.posY, camTop << 8, camTop + 220 << 8);
+                                    player.x = clampValue(player.x, camLeft << 8, camLeft + 176 << 8);
+                                    player.y = clampValue(player.y, camTop << 8, camTop + 220 << 8);
                                 }
                                 // cameraShift reads as 0 only for these two calls and is restored
                                 // after, so the stored value survives the free camera.
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * key codes into game key numbers. loadStage loads resources one small step per call, in three
      * phases chosen by menuState: startup assets, the data for one level, and release of that
      * level. createLayer builds each Animation from a chunk of the currently open archive and can
-     * adjust its palette or parts. loadEntries turns packed records into Unit objects and stores
+     * adjust its palette or parts. loadEntries turns packed records into Entity objects and stores
      * special ones in static fields.
      */
 
@@ -3328,8 +3328,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // Clears all 1000 pool slots and leaves entryCount at zero.
                     for (int i = 0; i < 1000; i++)
                     {
-                        Unit.pool[i] = null;
-                        Unit.entryCount = 0;
+                        Entity.pool[i] = null;
+                        Entity.entryCount = 0;
                     }
                     
                     // fonts[1] is loaded from "/4" only if it is missing, so repeated
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     
     /**
      * Reads records made of one count byte followed by that many little-endian 16-bit values,
-     * whose first value is the type passed to Unit.create with the whole array.
+     * whose first value is the type passed to Entity.create with the whole array.
      */
     private static void loadEntries(byte[] data)
     {
@@ -3420,37 +3420,37 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 
                 // The unit's kind decides below whether it also goes into player, a kind field, or
                 // entities.
-                Unit inst = Unit.create(type, data1);
+                Entity inst = Entity.create(type, data1);
                 
-                if (inst.kind == 0)
+                if (inst.type == 0)
                 {
                     player = (Player)inst;
                 }
-                if (inst.kind == 22)
+                if (inst.type == 22)
                 {
                     primaryUnit = inst;
                 }
-                if (inst.kind == 33)
+                if (inst.type == 33)
                 {
                     altEntry = inst;
                 }
-                if (inst.kind == 37)
+                if (inst.type == 37)
                 {
                     activeTileSet = inst;
                 }
                 // Kind 8 units are stored in entities at cursorX.
-                if (inst.kind == 8)
+                if (inst.type == 8)
                 {
                     entities[cursorX] = (Marker)inst;
                     cursorX++;
                     // A combatant is built only when params[0] is non-zero and params[9] is not
                     // -1; params[9] is turned into an id by Combatant.fromId.
-                    if (inst.params[0] != 0 && inst.params[9] != -1)
+                    if (inst.attrs[0] != 0 && inst.attrs[9] != -1)
                     {
                         inst.combat = null;
                         inst.combat = new Combatant();
                         
-                        int combatId = Combatant.findCombatant(inst.params[9]);
+                        int combatId = Combatant.findCombatant(inst.attrs[9]);
                         
                         inst.combat.setId(combatId);
                         inst.combat.start();
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             
             // Runs once, after every record has become a unit; an exception while parsing skips it
             // and leaves the units made so far.
-            Unit.resolveLinks();
+            Entity.resolveLinks();
         }
         catch (Exception ex)
         {
@@ -4971,7 +4971,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /*
      * Builds each game frame from shared static state and steps that state forward as it draws. It
-     * sets a clip for the letterbox or blackout bands and lets Unit's draw queue and SoundPlayer
+     * sets a clip for the letterbox or blackout bands and lets Entity's draw queue and SoundPlayer
      * panel parts draw the scene in depth bands. It then paints the active units and the optional
      * overlays (bounding boxes, tile grid, smear, weather, gauge, tints, transitions, sight view,
      * dialog text and banner). Timers, fade levels, particle positions and the blackout bars all
@@ -4992,7 +4992,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         // The returned change flag is passed to every drawQueue call below and also selects the
         // sound cues.
-        boolean queueChanged = Unit.processQueue();
+        boolean queueChanged = Entity.processQueue();
         if (queueChanged) {
             if (actionPending) {
                 SoundPlayer.setCue(1);
@@ -5021,14 +5021,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         // The queue is sorted once before being drawn in depth bands -10 to 0, 0 to 70 and 70 to
         // 100, with panel parts drawn in between so each panel sits between two bands.
-        Unit.sortQueue();
-        Unit.drawQueue(-10, 0, 0, queueChanged);
+        Entity.sortQueue();
+        Entity.drawQueue(-10, 0, 0, queueChanged);
         if (hasFlag(2)) {
             SoundPlayer.drawPanelPart(null, 3);
         } else if (!actionPending) {
             SoundPlayer.drawPanelPart(null, 3);
         }
-        Unit.drawQueue(0, 70, 0, queueChanged);
+        Entity.drawQueue(0, 70, 0, queueChanged);
         if (actionPending) {
             SoundPlayer.drawPanelPart(screenGraphics, 1);
         }
@@ -5038,8 +5038,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // The top depth band, the trail reset and the last panel pass happen only outside the
         // action phase.
         if (!actionPending) {
-            Unit.drawQueue(70, 100, 0, queueChanged);
-            Unit.resetTrail();
+            Entity.drawQueue(70, 100, 0, queueChanged);
+            Entity.resetTrail();
             SoundPlayer.drawPanelPart(screenGraphics, 2);
         }
         // The clip is reset after the background, and the action-phase window is set again, so
@@ -5053,64 +5053,64 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // A unit with flag 65536 is painted once more this frame and turned into flag 128, so from
         // the next frame on it is skipped entirely.
         for (int i = 0; i < activeCount; ++i) {
-            Unit unit;
+            Entity unit;
             if ((unit = activeObjects[i]).hasFlag(128)) continue;
             if (unit.hasFlag(65536)) {
-                unit.clearFlags(65536);
-                unit.setFlags(128);
+                unit.clearFlag(65536);
+                unit.setFlag(128);
             }
             // A unit is painted if its kind is 0; or if it is kind 8 or an unfinished kind 27
             // while player.actionPhase() is true; or if having flag 1024 matches actionPending. So
             // flag-1024 units show only in the action phase and all others only outside it.
-            if (!(unit.kind == 0 || (unit.kind == 27 && !Unit.isFinished(unit) || unit.kind == 8) && player.actionPhase()
+            if (!(unit.type == 0 || (unit.type == 27 && !Entity.isDead(unit) || unit.type == 8) && player.actionPhase()
                     || (!actionPending || unit.hasFlag(1024)) && (actionPending || !unit.hasFlag(1024)))) continue;
             unit.paint(screenGraphics);
             // Everything from here to the end of the loop body runs only in cheatMode.
             if (!cheatMode) continue;
             // debug overlay: team, position and collision boxes
-            unit.updateBounds(3);
+            unit.computeBounds(3);
             // The team number is drawn in a white box just above the top-left corner of the bounds
             // filled by updateBounds(3).
-            int labelX = unfixX(unit.bounds[0]);
-            int labelY = unfixY(unit.bounds[1]);
+            int labelX = unfixX(unit.area[0]);
+            int labelY = unfixY(unit.area[1]);
             screenGraphics.setColor(-1);
             fillRect(labelX, labelY - 10, 20, 10);
             screenGraphics.setColor(0);
-            drawAnchoredString(Integer.toString(unit.team), labelX, labelY, 36);
-            drawRect(unit.bounds, 255);
+            drawAnchoredString(Integer.toString(unit.uid), labelX, labelY, 36);
+            drawRect(unit.area, 255);
             // For the player and its ride target, the position is shown with the low 8 bits
             // dropped; posX 5120, for example, shows as 20.
             if (unit == player || unit == player.rideTarget) {
                 screenGraphics.setColor(-1);
-                int boxX = unfixX(unit.bounds[0]);
-                int boxY = unfixY(unit.bounds[1]);
+                int boxX = unfixX(unit.area[0]);
+                int boxY = unfixY(unit.area[1]);
                 fillRect(boxX, boxY, 30, 20);
                 screenGraphics.setColor(0);
-                drawAnchoredString(Integer.toString(unit.posX >> 8), boxX, boxY, 20);
-                drawAnchoredString(Integer.toString(unit.posY >> 8), boxX, boxY + 10, 20);
+                drawAnchoredString(Integer.toString(unit.x >> 8), boxX, boxY, 20);
+                drawAnchoredString(Integer.toString(unit.y >> 8), boxX, boxY + 10, 20);
             }
             // Each updateBounds mode fills a different box, drawn in its own colour: bounds2 in
             // green, then hitBox in red.
-            unit.updateBounds(1);
-            drawRect(unit.bounds2, 65280);
-            unit.updateBounds(0);
+            unit.computeBounds(1);
+            drawRect(unit.bounds, 65280);
+            unit.computeBounds(0);
             drawRect(unit.hitBox, 0xFF0000);
             screenGraphics.setColor(0xFF0000);
             drawRect(unit.screenX, unit.screenY, 1, 1);
-            if (unit.kind == 0) {
+            if (unit.type == 0) {
                 // In states 12 and 13, two 100-unit lines mark the player's sweep from sweepStart
                 // to sweepEnd, passed through fromFixed.
                 if (unit.state == 12 || unit.state == 13) {
                     screenGraphics.setColor(0xFF0000);
-                    int originX = unfixX(unit.posX);
-                    int originY = unfixY(unit.posY);
+                    int originX = unfixX(unit.x);
+                    int originY = unfixY(unit.y);
                     drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepStart)), originY + fromFixed(100 * sineFixed(player.sweepStart)));
                     drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepEnd)), originY + fromFixed(100 * sineFixed(player.sweepEnd)));
                 }
                 if (((Player)unit).isCursorActive()) {
                     screenGraphics.setColor(0xFF0000);
-                    int originX = unfixX(unit.posX);
-                    int originY = unfixY(unit.posY);
+                    int originX = unfixX(unit.x);
+                    int originY = unfixY(unit.y);
                     // The aim cone spans half of ConstantsK.timerStep on each side of aimAngle,
                     // with 240-unit lines.
                     int fromAngle = player.aimAngle - ConstantsK.timerStep / 2;
@@ -5118,10 +5118,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     drawLine(originX, originY, originX + fromFixed(240 * cosFixed(fromAngle)), originY + fromFixed(240 * sineFixed(fromAngle)));
                     drawLine(originX, originY, originX + fromFixed(240 * cosFixed(toAngle)), originY + fromFixed(240 * sineFixed(toAngle)));
                 }
-            } else if (unit.kind == 12) {
+            } else if (unit.type == 12) {
                 // Units of kind 12 get a circle of diameter 150 centred on their position.
-                int originX = unfixX(unit.posX);
-                int originY = unfixY(unit.posY);
+                int originX = unfixX(unit.x);
+                int originY = unfixY(unit.y);
                 screenGraphics.setColor(0xFF0000);
                 drawArc(screenGraphics, originX - 75, originY - 75, 150, 150, 0, 360);
             }
@@ -5136,15 +5136,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // The companion bar shows only while stats[10] is positive and the animation frame differs
         // from stats[2]. The green part is 18 * stats[10] / 2000 pixels wide, so 1000 gives 9
         // pixels and 2000 gives the full width.
-        if (player.companion != null && player.companion.stats[10] > 0 && player.companion.animator.getFrame() != player.companion.stats[2]) {
-            int barX = unfixX(player.companion.anchor.x);
-            int barY = unfixY(player.companion.anchor.y);
+        if (player.companion != null && player.companion.attrs[10] > 0 && player.companion.anim.getFrame() != player.companion.attrs[2]) {
+            int barX = unfixX(player.companion.linked.x);
+            int barY = unfixY(player.companion.linked.y);
             screenGraphics.setColor(0);
             fillRect(barX - 10, barY + 10, 20, 6);
             screenGraphics.setColor(0xFF0000);
             fillRect(barX - 9, barY + 11, 18, 4);
             screenGraphics.setColor(65280);
-            fillRect(barX - 9, barY + 11, 18 * player.companion.stats[10] / 2000, 4);
+            fillRect(barX - 9, barY + 11, 18 * player.companion.attrs[10] / 2000, 4);
         }
         if (cheatReady) {
             // debug grid of the tile map
@@ -5391,22 +5391,22 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     drawCellAnimated(28, 2, 0, 0);
                     drawText(getLocalizedString(215), 28, 3);
                 }
-                Unit.paintLabels(screenGraphics);
+                Entity.paintLabels(screenGraphics);
             } else if (blackoutOffset <= 0 && fadeMode2 == 0 && activeDialog == null && player.state != 68 && (!isLoading || inputState != 12)) {
                 Animation gauge = sprites[animIndices[getLayerValue(14, 0, 5)]];
                 drawCellAnimated(14, 0, 0, 0);
                 int gaugeHeight = gauge.getFrameHeight(189);
                 int gaugeTop = gauge.anchorYOf(189);
-                int current = player.stats[2];
-                int maximum = player.stats[1];
+                int current = player.attrs[2];
+                int maximum = player.attrs[1];
                 short baseY = getLayerValue(14, 0, 3);
                 // When stats[3] is positive, part 1 is drawn in the lower share with flag 0x4000
                 // cleared. The flag is then set again and part 2 is clipped to the upper
                 // remainder.
-                if (player.stats[3] > 0) {
+                if (player.attrs[3] > 0) {
                     gauge.flags &= ~0x4000;
-                    int extra = player.stats[3];
-                    int extraMax = player.stats[4];
+                    int extra = player.attrs[3];
+                    int extraMax = player.attrs[4];
                     setClipRect(0, baseY + gaugeTop + gaugeHeight - gaugeHeight * extra / extraMax, 176, gaugeHeight);
                     drawCellAnimated(14, 1, 0, 0);
                     setClipRect(0, 0, 176, 220);
@@ -5428,7 +5428,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // last icon. Zero charges draws nothing.
                 int charges = 0;
                 if (player.mode == 3) {
-                    charges = player.stats[14];
+                    charges = player.attrs[14];
                 }
                 if (charges > 0) {
                     drawCellAnimated(14, 6, 0, 0);
@@ -5440,7 +5440,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 if (!player.isUnarmed() && !player.isCursorActive()) {
                     int ammo;
-                    if ((ammo = player.stats[13]) < 0) {
+                    if ((ammo = player.attrs[13]) < 0) {
                         ammo = 0;
                     }
                     // Ammo is split into tens and units digits added to the base frames; 47, for
@@ -5496,7 +5496,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 drawCellAnimated(29, 3, 0, 0);
                 drawCellAnimated(29, 4, 0, 0);
                 if (activeItem != null) {
-                    activeItem.paintHighlight();
+                    activeItem.render();
                 }
                 // Hints show only in state 68 with hints enabled, no acknowledgement and no
                 // dialog. Each bit set in ackCount (1, 0x10, 0x40, 4) hides parts 5, 6, 7 and 8 in
@@ -5535,10 +5535,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawMapMarker(player, markerSprite, 102);
                     }
                     for (int m = 0; m < ambientCount; m++) {
-                        Unit other;
-                        if ((other = ambientObjects[m]).kind == 27) {
+                        Entity other;
+                        if ((other = ambientObjects[m]).type == 27) {
                             drawMapMarker(other, markerSprite, 101);
-                        } else if (other.kind == 4) {
+                        } else if (other.type == 4) {
                             drawMapMarker(other, markerSprite, 103);
                         }
                     }
@@ -6693,7 +6693,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 short entryTotal = readShort(byteTableB2, 50);
                 int pos = 0;
                 // Each palette group becomes one shorts array. shorts[0] is the kind passed to
-                // Unit.create, and shorts[1] is the type code matched against saved records. For
+                // Entity.create, and shorts[1] is the type code matched against saved records. For
                 // example, count 2 followed by bytes 05 00 10 01 gives {5, 272}.
                 while (pos < palette.length) {
                     int count;
@@ -6711,71 +6711,71 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         int recordOffset = 52 + (j << 4);
                         if (typeCode == readShort(byteTableB2, recordOffset)) {
                             short kindCode;
-                            Unit entity;
+                            Entity entity;
                             // The unit's kind decides where it is kept: 0 becomes the player,
                             // while 22, 33 and 37 fill the single-slot references and 8 appends to
                             // entities.
-                            if ((entity = Unit.create(kindCode = shorts[0], shorts)).kind == 0) {
+                            if ((entity = Entity.create(kindCode = shorts[0], shorts)).type == 0) {
                                 (player = (Player) entity).initPlayer();
-                            } else if (entity.kind == 22) {
+                            } else if (entity.type == 22) {
                                 primaryUnit = entity;
-                            } else if (entity.kind == 33) {
+                            } else if (entity.type == 33) {
                                 altEntry = entity;
-                            } else if (entity.kind == 37) {
+                            } else if (entity.type == 37) {
                                 activeTileSet = entity;
-                            } else if (entity.kind == 8) {
+                            } else if (entity.type == 8) {
                                 entities[cursorX] = (Marker) entity;
                                 cursorX++;
                                 // Markers with a nonzero params[0] and params[9] other than -1 get
                                 // a fresh Combatant bound to the looked-up id and started. The
                                 // break then ends this entry's record search before the fields
                                 // below are read.
-                                if (entity.params[0] != 0 && entity.params[9] != -1) {
+                                if (entity.attrs[0] != 0 && entity.attrs[9] != -1) {
                                     entity.combat = null;
                                     entity.combat = new Combatant();
-                                    int combatId = Combatant.findCombatant(entity.params[9]);
+                                    int combatId = Combatant.findCombatant(entity.attrs[9]);
                                     entity.combat.setId(combatId);
                                     entity.combat.start();
                                     break;
                                 }
-                            } else if (entity.kind == 35) {
-                                entity.loadTarget();
+                            } else if (entity.type == 35) {
+                                entity.loadText();
                             }
                             // Saved positions are whole units shifted into fixed point with 8
                             // fractional bits, so a saved 10 becomes 2560.
-                            entity.posX = readShort(byteTableB2, recordOffset + 2) << 8;
-                            entity.posY = readShort(byteTableB2, recordOffset + 4) << 8;
+                            entity.x = readShort(byteTableB2, recordOffset + 2) << 8;
+                            entity.y = readShort(byteTableB2, recordOffset + 4) << 8;
                             entity.state = readShort(byteTableB2, recordOffset + 8);
                             entity.flags = readInt(byteTableB2, recordOffset + 10);
                             short extraX = readShort(byteTableB2, recordOffset + 14);
                             short flagA = readShort(byteTableB2, recordOffset + 6);
                             // Player kinds and kinds outside 0..99 keep their default target.
-                            if (entity.kind >= 0 && entity.kind < 100 && !Unit.isPlayerType(entity.kind)) {
-                                entity.setTarget(flagA, extraX);
+                            if (entity.type >= 0 && entity.type < 100 && !Entity.isPlayerType(entity.type)) {
+                                entity.restore(flagA, extraX);
                             }
-                            if (entity.kind == 27) {
+                            if (entity.type == 27) {
                                 // A blocking kind-27 unit is placed on the last frame of its
                                 // sequence instead of running its action.
-                                if (entity.isBlocking()) {
-                                    entity.clearTurnCounter(0);
-                                    entity.animator.setFrame(entity.getSequenceLength() - 1);
+                                if (entity.isDown()) {
+                                    entity.resume(0);
+                                    entity.anim.setFrame(entity.animLength() - 1);
                                     break;
                                 }
-                                entity.setAction2(0);
+                                entity.resume(0);
                                 break;
                             }
-                            if (entity.kind == 24) {
-                                entity.setMode2(0);
+                            if (entity.type == 24) {
+                                entity.resume(0);
                                 break;
                             }
-                            if (entity.kind == 12) {
+                            if (entity.type == 12) {
                                 if (entity.hasFlag(131072)) {
                                     entity.beginAttack();
                                 }
                                 break;
                             }
-                            if (entity.kind == 22) {
-                                entity.setMode(0);
+                            if (entity.type == 22) {
+                                entity.resume(0);
                             }
                             // Every matched record ends with break, so each palette group is
                             // restored from at most one record, the first with its type code.
@@ -6785,8 +6785,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 // An active dialog overrides the saved player position with its own coordinates.
                 if (activeDialog != null) {
-                    player.posX = activeDialog.x;
-                    player.posY = activeDialog.y;
+                    player.x = activeDialog.x;
+                    player.y = activeDialog.y;
                 }
                 player.setPriority(startOrient);
                 player.updateState();
@@ -6799,38 +6799,38 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // A uid of 0 means no ride. For a kind-30 ride, its params[2], its path node and
                 // the tile-set bounds are also restored.
                 if ((rideId = readShort(byteTableB2, 8)) != 0) {
-                    Unit ride = findEntityByUid(rideId);
+                    Entity ride = findEntityByUid(rideId);
                     player.setRideEntity(ride);
-                    if (ride.kind == 30) {
-                        player.rideTarget.params[2] = readInt(byteTableB2, 10);
-                        player.rideTarget.aiPoint = Unit.findPathNodeById(readShort(byteTableB2, 14));
-                        activeTileSet.updateBounds(0);
+                    if (ride.type == 30) {
+                        player.rideTarget.attrs[2] = readInt(byteTableB2, 10);
+                        player.rideTarget.path = Entity.findWaypoint(readShort(byteTableB2, 14));
+                        activeTileSet.computeBounds(0);
                     }
                 }
                 short ownerId;
                 if ((ownerId = readShort(byteTableB2, 16)) != 0) {
-                    player.offset = findEntityByUid(ownerId);
+                    player.heldObject = findEntityByUid(ownerId);
                 }
-                player.params[14] = readShort(byteTableB2, 28);
-                player.params[15] = readShort(byteTableB2, 30);
-                player.params[3] = readShort(byteTableB2, 32);
+                player.attrs[14] = readShort(byteTableB2, 28);
+                player.attrs[15] = readShort(byteTableB2, 30);
+                player.attrs[3] = readShort(byteTableB2, 32);
                 // A positive saved value is replaced by half of params[1] and copied to params[4].
                 // For example, params[1] = 41 gives 20 for both, since integer division truncates.
-                if (player.params[3] > 0) {
-                    player.params[3] = player.params[1] / 2;
-                    player.params[4] = player.params[3];
+                if (player.attrs[3] > 0) {
+                    player.attrs[3] = player.attrs[1] / 2;
+                    player.attrs[4] = player.attrs[3];
                 }
-                Unit.alertLevel = readShort(byteTableB2, 26);
+                Entity.alertLevel = readShort(byteTableB2, 26);
                 // Because both counters were zeroed above, these give tallyCount = savedTimers[4]
                 // and tallyTarget = tallyBonus.
                 tallyCount += savedTimers[4];
                 tallyTarget += tallyBonus;
-                Unit.timeLeft = readInt(byteTableB2, 18);
-                Unit.cameraY = readInt(byteTableB2, 22);
+                Entity.timeLeft = readInt(byteTableB2, 18);
+                Entity.combo = readInt(byteTableB2, 22);
                 short targetId;
                 if ((targetId = readShort(byteTableB2, 34)) != 0) {
                     effectListC = findEntityByUid(targetId);
-                    Unit.updateSelection(false);
+                    Entity.updateSelection(false);
                 }
             }
             // Only the restore path reaches this point. The return skips the fresh-level setup
@@ -6844,8 +6844,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         musicOn = true;
         // Empties the first 1000 pool slots before the fresh level is loaded.
         for (int j = 0; j < 1000; j++) {
-            Unit.pool[j] = null;
-            Unit.entryCount = 0;
+            Entity.pool[j] = null;
+            Entity.entryCount = 0;
         }
         allocateSaveBuffer();
         // When continuing, savedTimers[3] survives resetStats; a new game resets it along with the
@@ -7110,7 +7110,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * that take a phase code: 0 sets a screen up, 1 reads keys and advances it, 2 draws it, 3 tears
      * it down, and 4 (select screen only) arms a cooldown. A screen leaves by setting nextState and
      * menuTimer, starting the outgoing transition with setTransition(-1) and zeroing animTime.
-     * The loader and reset routines drop the Unit pool, sprite, layer and sound data in a fixed
+     * The loader and reset routines drop the Entity pool, sprite, layer and sound data in a fixed
      * order, then call System.gc. setInitialScreen records the current screen in cameraShift and
      * moves or restores the camera as screens change.
      */
@@ -7578,7 +7578,7 @@ static boolean hasSpecialFlag() {
 
 /**
  * Builds a five-short record: slot 0 holds the id, slot 1 holds -1, slot 4 holds the second
- * argument, and the rest stay 0. The record goes to Unit.create along with the id.
+ * argument, and the rest stay 0. The record goes to Entity.create along with the id.
  */
 private static void sendCommand(int paramInt1, int paramInt2)
 {
@@ -7586,7 +7586,7 @@ private static void sendCommand(int paramInt1, int paramInt2)
     (arrayOfShort = new short[5])[0] = ((short)paramInt1);
     arrayOfShort[1] = -1;
     arrayOfShort[4] = ((short)paramInt2);
-    Unit.create(paramInt1, arrayOfShort);
+    Entity.create(paramInt1, arrayOfShort);
 }
 
 /**
@@ -7665,7 +7665,7 @@ private static void loadStageImages()
 }
 
 /**
- * Full teardown, in order: entities, game state (including map data), the first 1000 Unit pool
+ * Full teardown, in order: entities, game state (including map data), the first 1000 Entity pool
  * slots, up to 60 sprites (released before being dropped), caches, then garbage collection.
  */
 private static void clearGameData()
@@ -7675,8 +7675,8 @@ private static void clearGameData()
     resetGameState(true);
     
     for (int j = 0; j < 1000; j++){ 
-        Unit.pool[j] = null;
-        Unit.entryCount = 0;
+        Entity.pool[j] = null;
+        Entity.entryCount = 0;
     }
 
     if (sprites != null)
@@ -7743,9 +7743,9 @@ private static void resetGameState(boolean paramBoolean)
     
     effectsVisible = true;
     effectsHidden = false;
-    Unit.clearPool(null);
-    Unit.clipTop = 0;
-    Unit.clipLeft = 0;
+    Entity.clearPool(null);
+    Entity.clipTop = 0;
+    Entity.clipLeft = 0;
     colorOverride = false;
     soundSlot = null;
     drawEnabled = true;
@@ -7796,9 +7796,8 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     viewWidth = 0;
-    Marker.visible = false;
-    Unit.timeLeft = 0;
-    Unit.cameraY = 0;
+    Entity.timeLeft = 0;
+    Entity.combo = 0;
     blackoutOffset = 0;
     
     clearBlurBuffers();
@@ -7839,7 +7838,7 @@ private static void resetGameState(boolean paramBoolean)
     }
     camLeft = 0;
     camTop = 0;
-    Unit.alertLevel = 0;
+    Entity.alertLevel = 0;
     
     if (paramBoolean)
     {
@@ -7847,7 +7846,7 @@ private static void resetGameState(boolean paramBoolean)
         mapIndex = null;
         cameraTarget = null;
     }
-    Unit.clearQueue();
+    Entity.clearQueue();
     resetCounters();
     System.gc();
 }
@@ -7889,7 +7888,7 @@ private static void resetGameState(boolean paramBoolean)
         {
             // Player positions are fixed-point, so shifting right by 8 gives pixels before the
             // camera is offset by 88 and 110.
-            setCamera((player.posX >> 8) - 88, (player.posY >> 8) - 110);
+            setCamera((player.x >> 8) - 88, (player.y >> 8) - 110);
         }
         cameraShift = screen;
     }
@@ -7901,7 +7900,7 @@ private static void resetGameState(boolean paramBoolean)
      * through clampStep and moves the sound channels with the camera. It then writes the view
      * rectangle into blockedArea and a wider margin into safeArea, both shifted left by 8.
      * createActor, createSprite, createMarker and createLabel pack spawn fields into short arrays
-     * for Unit.create. buildUnlockTable scans a byte stream of records to fill stageLevels. All
+     * for Entity.create. buildUnlockTable scans a byte stream of records to fill stageLevels. All
      * state is static and shared, so these methods dereference player, clipBounds, randomTable,
      * blockedArea and safeArea without checks.
      */
@@ -7910,7 +7909,7 @@ private static void resetGameState(boolean paramBoolean)
      * Saves the current mode in previousMode, then switches to the mode-7 pan. A speed of 0 or
      * less falls back to 7. A null target is ignored and leaves the mode unchanged.
      */
-    public static void setFollowTarget(Unit follow, int speedValue) {
+    public static void setFollowTarget(Entity follow, int speedValue) {
         if (follow != null) {
             previousMode = cameraShift;
             focusActor = follow;
@@ -7987,7 +7986,7 @@ private static void resetGameState(boolean paramBoolean)
 
                         setTargetFromState(player.getLevelValue());
 
-                        if (rectsOverlap(((Unit) player).bounds, blockedArea)) {
+                        if (rectsOverlap(((Entity) player).area, blockedArea)) {
                             lastLevel = 0;
                         }
                     } else {
@@ -7999,7 +7998,7 @@ private static void resetGameState(boolean paramBoolean)
                             int move = player.findAttackDir();
 
                             {
-                                if ((!rectsOverlap(((Unit) player).hitBox, blockedArea)) || waitTimer > 0) {
+                                if ((!rectsOverlap(((Entity) player).hitBox, blockedArea)) || waitTimer > 0) {
 
                                     waitTimer = 10;
                                     move = player.getLevelValue();
@@ -8092,8 +8091,8 @@ private static void resetGameState(boolean paramBoolean)
                         playerY += (player.offsetY >> 8);
                     } else if (player.state == 20) {
 
-                        playerX = player.followTarget.posX >> 8;
-                        playerY = player.followTarget.posY >> 8;
+                        playerX = player.followTarget.x >> 8;
+                        playerY = player.followTarget.y >> 8;
                     }
                     switch (lastLevel) {
                         case 0:
@@ -8147,8 +8146,8 @@ private static void resetGameState(boolean paramBoolean)
                             // Without a target, this sub-mode keeps the previous goal and speed.
                             if (player.target != null) {
 
-                                blinkTimer = (((playerX + (player.target.posX >> 8)) / 2) - 88);
-                                cameraY2 = (((playerY + (player.target.posY >> 8)) / 2) - 110);
+                                blinkTimer = (((playerX + (player.target.x >> 8)) / 2) - 88);
+                                cameraY2 = (((playerY + (player.target.y >> 8)) / 2) - 110);
                                 speed = (12);
                             }
                             break;
@@ -8172,8 +8171,8 @@ private static void resetGameState(boolean paramBoolean)
                 case 7:
 
                     if (focusActor != null) {
-                        int goalX = ((int) ((int) (focusActor.posX >> (int) 8)) - 88);
-                        int goalY = ((int) (focusActor.posY >> 8) - 110);
+                        int goalX = ((int) ((int) (focusActor.x >> (int) 8)) - 88);
+                        int goalY = ((int) (focusActor.y >> 8) - 110);
                         int dxGoal = goalX - camLeft;
                         int dyGoal = goalY - camTop;
 
@@ -8184,7 +8183,7 @@ private static void resetGameState(boolean paramBoolean)
                         int remY;
                         if (Math.abs((remX = goalX - camLeft)) < scrollSpeed && Math.abs((remY = goalY - camTop)) < scrollSpeed) {
 
-                            if (focusActor.kind == 0) {
+                            if (focusActor.type == 0) {
                                 previousMode = 1;
                             }
 
@@ -8203,7 +8202,7 @@ private static void resetGameState(boolean paramBoolean)
 
                     if (focusActor != null) {
                         int targetCamX;
-                        int dist = (targetCamX = (focusActor.posX >> 8) - 40) - camLeft;
+                        int dist = (targetCamX = (focusActor.x >> 8) - 40) - camLeft;
 
                         camLeft += clampStep(dist, scrollSpeed, false);
                     }
@@ -8214,7 +8213,7 @@ private static void resetGameState(boolean paramBoolean)
                     // Keeps the player at least 75 units from either edge of the 176-wide view.
                     // Example: camLeft 100 and player 160 give 60 < 75, so the goal becomes 85.
                     // The right case uses player - 101, where 101 is 176 - 75.
-                    if ((playerPx = (player.posX >> 8)) - camLeft < 75) {
+                    if ((playerPx = (player.x >> 8)) - camLeft < 75) {
                         blinkTimer = playerPx - 75;
                     } else if (camLeft + 176 - playerPx < 75) {
                         blinkTimer = playerPx - 101;
@@ -8225,18 +8224,18 @@ private static void resetGameState(boolean paramBoolean)
                     // The vertical goal drifts by params[30] shifted right by 8 each frame; while
                     // repeating, the value is first divided by repeatCount.
                     if (repeating) {
-                        cameraY2 -= player.params[30] / repeatCount >> 8;
+                        cameraY2 -= player.attrs[30] / repeatCount >> 8;
                     } else {
 
-                        cameraY2 -= (player.params[30] >> 8);
+                        cameraY2 -= (player.attrs[30] >> 8);
                     }
                     break;
 
                 case 10:
 
                     // Frames activeItem with the default offsets, raised a further 45.
-                    blinkTimer = ((activeItem.posX >> 8) - 88);
-                    cameraY2 = (((activeItem.posY >> 8) - 110) - 45);
+                    blinkTimer = ((activeItem.x >> 8) - 88);
+                    cameraY2 = (((activeItem.y >> 8) - 110) - 45);
                     break;
 
                 case 12:
@@ -8247,10 +8246,10 @@ private static void resetGameState(boolean paramBoolean)
                     if (player.rideTarget.state == 1) {
                         player.rideTarget.moveToward();
                     }
-                    int rideVelX = player.rideTarget.velX;
-                    int rideVelY = player.rideTarget.velY;
-                    int rideX = (player.posX + rideVelX >> 8);
-                    int rideY = (((player.posY + rideVelY) >> 8) - 15);
+                    int rideVelX = player.rideTarget.vx;
+                    int rideVelY = player.rideTarget.vy;
+                    int rideX = (player.x + rideVelX >> 8);
+                    int rideY = (((player.y + rideVelY) >> 8) - 15);
                     rideX -= 88;
                     int rideAdjY = rideY - 176;
                     blinkTimer = rideX;
@@ -8387,11 +8386,11 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     private static int getPlayerX() {
-        return player.posX >> 8;
+        return player.x >> 8;
     }
 
     private static int getPlayerY() {
-        return player.posY >> 8;
+        return player.y >> 8;
     }
 
     /**
@@ -8505,7 +8504,7 @@ private static void resetGameState(boolean paramBoolean)
         return actionPending;
     }
 
-    public static Unit createActor(int type, int group, int x, int y, int frame, int anchorX, int anchorY, boolean queue, int spare, int flags) {
+    public static Entity createActor(int type, int group, int x, int y, int frame, int anchorX, int anchorY, boolean queue, int spare, int flags) {
         // handleAction runs before anything else, whatever the type.
         handleAction(type);
 
@@ -8543,7 +8542,7 @@ private static void resetGameState(boolean paramBoolean)
         // When the relevant energy is exactly 5120, a roll from randomRange(0, 101) below 80 picks
         // tile 7680; otherwise tile is random in the 10240–12800 band.
         if (type == 0 || type == 10 || type == 24) {
-            if (player.target != null && player.target.energy == 5120) {
+            if (player.target != null && player.target.elevation == 5120) {
                 int roll = 100;
                 int rollBase = 0;
                 if (randomRange(0, roll + 1) < 80) {
@@ -8552,7 +8551,7 @@ private static void resetGameState(boolean paramBoolean)
                     tile = randomRange(10240, 12800 + 1);
                 }
             }
-        } else if (((type == 5 || type == 6 || type == 7 || type == 8 || type == 13 || type == 18 || type == 17 || type == 21) && player.energy == 5120)) {
+        } else if (((type == 5 || type == 6 || type == 7 || type == 8 || type == 13 || type == 18 || type == 17 || type == 21) && player.elevation == 5120)) {
             int roll = 100;
             int rollBase = 0;
             if (randomRange(0, roll + 1) < 80) {
@@ -8571,7 +8570,7 @@ private static void resetGameState(boolean paramBoolean)
         return createSprite(type, x, y, tile, left, dy, frame, anchorX, anchorY, group, flags, value);
     }
 
-    public static Unit createSprite(int type, int x, int y, int tile, int left, int top, int frame, int anchorX, int anchorY, int group, int extraFlags, int value) {
+    public static Entity createSprite(int type, int x, int y, int tile, int left, int top, int frame, int anchorX, int anchorY, int group, int extraFlags, int value) {
         short[] ss;
         (ss = new short[10])[0] = ((short) type);
         ss[1] = ((short) -1);
@@ -8590,43 +8589,43 @@ private static void resetGameState(boolean paramBoolean)
             ss[5] = ((short) ((top >> 8) >> 2));
         }
 
-        Unit le = Unit.create(2, ss);
-        Unit le1 = le;
+        Entity le = Entity.create(2, ss);
+        Entity le1 = le;
 
         // Only the bits in 1552 pass from extraFlags; all other bits are dropped.
         le.flags |= (extraFlags & 1552);
 
         if (type == 1) {
-            le1.params[19] = player.target.team;
+            le1.attrs[19] = player.target.uid;
         }
 
         if (le1 != null) {
 
             // Both anchor pairs start at the same point, and params[12] keeps the vertical
             // distance from the anchor.
-            le1.params[8] = anchorX;
-            le1.params[9] = anchorY;
-            le1.params[10] = anchorX;
-            le1.params[11] = anchorY;
-            le1.params[12] = le1.posY - anchorY;
-            le1.params[18] = 13;
-            le1.syncScreenPos();
+            le1.attrs[8] = anchorX;
+            le1.attrs[9] = anchorY;
+            le1.attrs[10] = anchorX;
+            le1.attrs[11] = anchorY;
+            le1.attrs[12] = le1.y - anchorY;
+            le1.attrs[18] = 13;
+            le1.updateScreenPos();
 
             // Type 8 gets a looping overlay from sprites[2], with its start offset chosen by the
             // group's zone; every other type gets a sprites[6] overlay.
             if (type == 8) {
-                le1.overlay = new SoundPlayer(sprites[2], le1.screenX, le1.screenY);
-                int zone = Unit.zoneOf(group);
-                int animOffset = Unit.computeAnimOffset(le1.overlay, 74, 0, zone);
-                le1.overlay.setAnimation(animOffset, -1);
+                le1.overlayAnim = new SoundPlayer(sprites[2], le1.screenX, le1.screenY);
+                int zone = Entity.toDirection(group);
+                int animOffset = Entity.animIndex(le1.overlayAnim, 74, 0, zone);
+                le1.overlayAnim.setAnimation(animOffset, -1);
             } else {
-                le1.overlay = new SoundPlayer(sprites[6], le1.screenX, le1.screenY);
+                le1.overlayAnim = new SoundPlayer(sprites[6], le1.screenX, le1.screenY);
             }
         }
         return le1;
     }
 
-    public static Unit createMarker(int x, int y, int w, int h) {
+    public static Entity createMarker(int x, int y, int w, int h) {
         // Kind-7 record: position is shifted right by 8, while width and height are stored as
         // given.
         short[] ss;
@@ -8637,11 +8636,11 @@ private static void resetGameState(boolean paramBoolean)
         ss[4] = ((short) w);
         ss[5] = ((short) h);
 
-        Unit le;
-        return le = Unit.create(7, ss);
+        Entity le;
+        return le = Entity.create(7, ss);
     }
 
-    public static Unit createLabel(int kind, String text) {
+    public static Entity createLabel(int kind, String text) {
         short[] ss;
         (ss = new short[15])[0] = 35;
         ss[1] = (-1);
@@ -8670,16 +8669,16 @@ private static void resetGameState(boolean paramBoolean)
 
         ss[14] = 4;
 
-        Unit le;
-        return le = Unit.create(ss[0], ss);
+        Entity le;
+        return le = Entity.create(ss[0], ss);
     }
 
     public static void showEffect(int x, int y) {
         // A 48-wide, 0-high marker at the point, flagged 1024 while the player is disabled; it
         // then queues key 18.
-        Unit le = createMarker(x, y, 48, 0);
+        Entity le = createMarker(x, y, 48, 0);
         if (player.isDisabled()) {
-            le.setFlags(1024);
+            le.setFlag(1024);
         }
         queueKey(18);
     }
@@ -8755,7 +8754,7 @@ private static void resetGameState(boolean paramBoolean)
      * Shifts arr[index..last-1] up one slot and puts e at index; the element at last is
      * overwritten, and last must be below arr.length. An index outside the array does nothing.
      */
-    private static void insertSprite(Unit[] arr, Unit e, int index, int last) {
+    private static void insertSprite(Entity[] arr, Entity e, int index, int last) {
 
         if (index >= 0 && index < arr.length) {
             for (int j = last; j > index; j--) {
@@ -8829,14 +8828,14 @@ private static void resetGameState(boolean paramBoolean)
             menus[i].update(finished);
         }
 
-        Unit.tickFreezeTimer();
+        Entity.tickFreezeTimer();
         // Runs only while a kind-110 unit has been listed; anchor.params[6] of 1 updates its
         // chain, 0 refreshes all units, and any other value does nothing.
         if (allowRetry && anchor != null) {
-            if (anchor.params[6] == 1) {
+            if (anchor.attrs[6] == 1) {
                 anchor.updateChain();
-            } else if (anchor.params[6] == 0) {
-                Unit.refreshAll();
+            } else if (anchor.attrs[6] == 0) {
+                Entity.refreshAll();
             }
         }
 
@@ -8860,7 +8859,7 @@ private static void resetGameState(boolean paramBoolean)
             activeSprites[i].scanForTargets();
         }
 
-        Unit.updateSelection(false);
+        Entity.updateSelection(false);
     }
 
     /**
@@ -8875,12 +8874,12 @@ private static void resetGameState(boolean paramBoolean)
         currentStage = 0;
         player.tileOffsets(true);
         if (player.isOnRide()) {
-            player.rideTarget.leader2 = null;
+            player.rideTarget.linked = null;
             // params[30] is 1728 while riding, lowered by a quarter of params[27] underwater; for
             // example params[27] of 400 gives 1728 - 100 = 1628.
-            player.params[30] = 1728;
+            player.attrs[30] = 1728;
             if (player.isUnderwater()) {
-                player.params[30] = 1728 - player.params[27] / 4;
+                player.attrs[30] = 1728 - player.attrs[27] / 4;
             }
         }
 
@@ -8891,7 +8890,7 @@ private static void resetGameState(boolean paramBoolean)
 
             for (int i = 0; i < entityTotal; i++) {
                 if ((entities2[i].flags & 32768) != 0) {
-                    entities2[i].release();
+                    entities2[i].dispose();
                     entities2[i] = null;
                 } else {
                     if (kept != i) {
@@ -8907,34 +8906,34 @@ private static void resetGameState(boolean paramBoolean)
         }
 
         entitiesDirty = false;
-        Unit.resetQueue();
+        Entity.resetQueue();
 
         for (int index = 0; index < entityTotal; index++) {
-            Unit unit = entities2[index];
+            Entity unit = entities2[index];
             boolean enqueued = false;
             boolean drawable = false;
-            unit.updateBounds(3);
-            Unit candidate = unit;
+            unit.computeBounds(3);
+            Entity candidate = unit;
             drawable = false;
             // Drawable rules in order: kinds 100 with params[0] of 6 or 22 show unless flagged 16;
             // the player's own kind-30 or kind-26 ride target never joins this list; kind 9 with
             // params[7] of 4 shows when touching safeArea; kinds 110 and 37, and units flagged 16
             // or 32768, are hidden.
-            if (unit.kind == 100 && (candidate.params[0] == 6 || candidate.params[0] == 22) && (candidate.flags & 16) == 0) {
+            if (unit.type == 100 && (candidate.attrs[0] == 6 || candidate.attrs[0] == 22) && (candidate.flags & 16) == 0) {
                 drawable = true;
-            } else if (candidate.kind != 30 || player.rideTarget != candidate) {
-                if (candidate.kind != 26 || player.rideTarget != candidate) {
-                    if (candidate.kind == 9 && candidate.params[7] == 4 && rectsOverlap(candidate.bounds, safeArea)) {
+            } else if (candidate.type != 30 || player.rideTarget != candidate) {
+                if (candidate.type != 26 || player.rideTarget != candidate) {
+                    if (candidate.type == 9 && candidate.attrs[7] == 4 && rectsOverlap(candidate.area, safeArea)) {
                         drawable = true;
-                    } else if (candidate.kind == 110 || candidate.kind == 37) {
+                    } else if (candidate.type == 110 || candidate.type == 37) {
                         drawable = false;
                     } else if ((candidate.flags & 16) != 0 || (candidate.flags & 32768) != 0) {
                         drawable = false;
                     } else {
-                        Unit checked = candidate;
+                        Entity checked = candidate;
                         boolean hiddenType = false;
                         // Kinds 100, 101 and 103 are hidden unless cheatMode is on.
-                        if (!cheatMode && (checked.kind == 100 || checked.kind == 101 || checked.kind == 103)) {
+                        if (!cheatMode && (checked.type == 100 || checked.type == 101 || checked.type == 103)) {
                             hiddenType = true;
                         }
 
@@ -8943,25 +8942,25 @@ private static void resetGameState(boolean paramBoolean)
                         } else {
                             // Flag 8 forces drawing regardless of position; otherwise the unit
                             // must touch blockedArea.
-                            drawable = (candidate.flags & 8) != 0 || rectsOverlap(candidate.bounds, blockedArea);
+                            drawable = (candidate.flags & 8) != 0 || rectsOverlap(candidate.area, blockedArea);
                         }
                     }
 
                 }
             }
             if (drawable) {
-                Unit toInsert = unit;
+                Entity toInsert = unit;
                 // Insertion sort into a full-capacity check of 199; a unit that does not fit is
                 // skipped for drawing but can still be listed below.
                 if (activeCount < 199) {
                     int slot;
                     for (slot = 0; slot < activeCount; slot++) {
-                        Unit other = activeObjects[slot];
-                        Unit current = toInsert;
+                        Entity other = activeObjects[slot];
+                        Entity current = toInsert;
                         boolean goesBefore = false;
-                        if (toInsert.getPriority() < other.getPriority()) {
+                        if (toInsert.layer() < other.layer()) {
                             goesBefore = true;
-                        } else if (current.getPriority() == other.getPriority() && getSortKey(current) < getSortKey(other)) {
+                        } else if (current.layer() == other.layer() && getSortKey(current) < getSortKey(other)) {
                             goesBefore = true;
                         }
 
@@ -8982,26 +8981,26 @@ private static void resetGameState(boolean paramBoolean)
                 // Flag-128 units are queued here at most once; enqueued stops the menus branch
                 // below from queuing the same index again.
                 if (unit.hasFlag(128)) {
-                    Unit.enqueue(index);
+                    Entity.enqueue(index);
                     enqueued = true;
                 }
             }
 
-            if (unit.kind == 2) {
-                Unit sprite = unit;
+            if (unit.type == 2) {
+                Entity sprite = unit;
                 // The check allows slots 0 through 59, so at most 60 kind-2 units are kept.
                 if (activeCount2 <= 59) {
                     GameCanvas.insertSprite(activeSprites, sprite, activeCount2, activeCount2);
                     activeCount2++;
                 }
             } else {
-                Unit checked = unit;
-                Unit owner = unit;
+                Entity checked = unit;
+                Entity owner = unit;
                 boolean excluded = false;
                 // Kinds 0, 37, 200, 201 and 203 are never listed, nor the player's own ride target
                 // (kind 30) or inventory (kind 38); any other kind is dropped when it shares a
                 // team with the player's follow target.
-                switch (unit.kind) {
+                switch (unit.type) {
                     case 0:
                     case 2:
                     case 37:
@@ -9021,7 +9020,7 @@ private static void resetGameState(boolean paramBoolean)
                         }
                         break;
                     default:
-                        if (player.followTarget != null && owner.team == player.followTarget.team) {
+                        if (player.followTarget != null && owner.uid == player.followTarget.uid) {
                             excluded = true;
                         }
                 }
@@ -9031,15 +9030,15 @@ private static void resetGameState(boolean paramBoolean)
                     listed = false;
                 } else if ((checked.flags & 32768) != 0 || (checked.flags & 32) != 0) {
                     listed = false;
-                } else if ((checked.flags & 4) != 0 || rectsOverlap(checked.bounds, safeArea)) {
+                } else if ((checked.flags & 4) != 0 || rectsOverlap(checked.area, safeArea)) {
                     listed = true;
                 }
 
                 if (listed) {
                     // A listed kind-110 unit turns on the anchor logic instead of entering menus.
-                    if (unit.kind == 110) {
+                    if (unit.type == 110) {
                         allowRetry = true;
-                        if (unit.params[7] == 1) {
+                        if (unit.attrs[7] == 1) {
                             anchor = unit;
                         }
                     } else {
@@ -9050,14 +9049,14 @@ private static void resetGameState(boolean paramBoolean)
                             entityPending = false;
                         }
 
-                        Unit menuEntry = unit;
+                        Entity menuEntry = unit;
                         if (countC < 399) {
                             GameCanvas.insertSprite(menus, menuEntry, countC, countC);
                             countC++;
                         }
 
                         if (!enqueued && unit.hasFlag(128)) {
-                            Unit.enqueue(index);
+                            Entity.enqueue(index);
                         }
                     }
                 }
@@ -9070,12 +9069,12 @@ private static void resetGameState(boolean paramBoolean)
      * Linear scan of menus for a matching team; negative ids short-circuit to null, and the first
      * match wins if ids repeat.
      */
-    static Unit findSpriteById(int id) {
+    static Entity findSpriteById(int id) {
         if (id < 0) {
             return null;
         } else {
             for (int i = 0; i < countC; i++) {
-                if (menus[i].team == id) {
+                if (menus[i].uid == id) {
                     return menus[i];
                 }
             }
@@ -9085,7 +9084,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     // Binary search over the entity list, which is kept sorted by id.
-    static Unit findEntityByUid(int uid) {
+    static Entity findEntityByUid(int uid) {
         if (uid < 0) {
             return null;
         } else {
@@ -9098,7 +9097,7 @@ private static void resetGameState(boolean paramBoolean)
 
             while (low <= high) {
                 int mid = (low + high) / 2;
-                int midUid = entities2[mid].team;
+                int midUid = entities2[mid].uid;
                 // An id of -1 is handled like a larger id and moves the search to the lower half.
                 if (midUid != -1 && midUid <= uid) {
                     if (midUid < uid) {
@@ -9116,15 +9115,15 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     static int getScoreValue() {
-        return activeTileSet.getState();
+        return activeTileSet.state;
     }
 
     static void sendCommand(int value) {
-        activeTileSet.setState3(value);
+        activeTileSet.setState(value);
     }
 
     static boolean isBusy() {
-        return activeTileSet.canBeSeen();
+        return activeTileSet.isVisible();
     }
 
     /**
@@ -9143,7 +9142,7 @@ private static void resetGameState(boolean paramBoolean)
      */
     private static void clearEntities() {
         for (int i = 0; i < entityTotal; i++) {
-            entities2[i].release();
+            entities2[i].dispose();
             entities2[i] = null;
         }
 
@@ -9154,9 +9153,9 @@ private static void resetGameState(boolean paramBoolean)
      * Kind-0 units are cast to Player and sorted by previousY; this assumes every kind-0 unit is a
      * Player.
      */
-    static int getSortKey(Unit unit) {
-        if (unit.kind != 0) {
-            return unit.posY;
+    static int getSortKey(Entity unit) {
+        if (unit.type != 0) {
+            return unit.y;
         } else {
             Player playerUnit = (Player) unit;
             return playerUnit.previousY;
@@ -9167,7 +9166,7 @@ private static void resetGameState(boolean paramBoolean)
      * Appends without sorting, so findEntityByUid needs sortEntitiesByUid to run after new units
      * are added; units past 1500 are dropped silently.
      */
-    static void addEntity(Unit unit) {
+    static void addEntity(Entity unit) {
         if (entityTotal < 1500) {
             entities2[entityTotal] = unit;
             entityTotal++;
@@ -9181,8 +9180,8 @@ private static void resetGameState(boolean paramBoolean)
     private static void sortEntitiesByUid(int unused) {
         for (int i = 0; i < entityTotal - 1; i++) {
             for (int j = i; j < entityTotal; j++) {
-                if (entities2[i].team > entities2[j].team || entities2[i].team == -1) {
-                    Unit swap = entities2[i];
+                if (entities2[i].uid > entities2[j].uid || entities2[i].uid == -1) {
+                    Entity swap = entities2[i];
                     entities2[i] = entities2[j];
                     entities2[j] = swap;
                 }
@@ -9261,17 +9260,17 @@ private static void resetGameState(boolean paramBoolean)
                     // drops ride, follow and drag links.
                     cheatActive = !cheatActive;
                     if (!cheatActive) {
-                        player.speedX = 0;
-                        player.speedY = 0;
+                        player.vx = 0;
+                        player.vy = 0;
                         player.setAnimCell(157, -1);
                         int weaponState;
                         // Weapon state 1 returns to mode 20 with bit 512 cleared (-513 is every
                         // bit but 512); state 12 uses mode 70 and sets that bit.
                         if ((weaponState = player.getWeaponState()) == 1) {
-                            player.setMode(20);
+                            player.setLayer(20);
                             player.flags &= -513;
                         } else if (weaponState == 12) {
-                            player.setMode(70);
+                            player.setLayer(70);
                             player.flags |= 512;
                         }
 
@@ -9352,8 +9351,8 @@ private static void resetGameState(boolean paramBoolean)
                     Player.weaponFlags[i] |= 1;
                 }
 
-                player.params[14] = 3;
-                player.params[15] = 3;
+                player.attrs[14] = 3;
+                player.attrs[15] = 3;
                 return;
             case 7:
                 lastSection = menuLabels2[command];
@@ -9586,15 +9585,15 @@ private static void resetGameState(boolean paramBoolean)
      * Only kind-2 units are tested: the segment runs from params[1], params[2], scaled up by 256
      * into fixed point, to the current position.
      */
-    public static boolean spriteOverlapsRect(Unit unit, int[] rect) {
+    public static boolean spriteOverlapsRect(Entity unit, int[] rect) {
         if (unit != null && rect != null) {
-            if (unit.kind != 2) {
+            if (unit.type != 2) {
                 return false;
             } else {
-                int fromX = unit.params[1] << 8;
-                int fromY = unit.params[2] << 8;
-                int toX = unit.posX;
-                int toY = unit.posY;
+                int fromX = unit.attrs[1] << 8;
+                int fromY = unit.attrs[2] << 8;
+                int toX = unit.x;
+                int toY = unit.y;
                 int rectWidth = rect[2] - rect[0];
                 int rectHeight = rect[3] - rect[1];
                 return boxesOverlap(fromX, fromY, toX, toY, rect[0], rect[1], rectWidth, rectHeight);
@@ -9604,17 +9603,17 @@ private static void resetGameState(boolean paramBoolean)
         }
     }
 
-    public static boolean entityCollidesRect(Unit unit, int[] rect) {
+    public static boolean entityCollidesRect(Entity unit, int[] rect) {
         if (unit != null && rect != null) {
-            if (unit.kind != 2) {
+            if (unit.type != 2) {
                 return false;
             } else {
                 // These four params are used as segment endpoints without scaling, so they must
                 // already be in the rectangle's units.
-                int fromX = unit.params[8];
-                int fromY = unit.params[9];
-                int toX = unit.params[10];
-                int toY = unit.params[11];
+                int fromX = unit.attrs[8];
+                int fromY = unit.attrs[9];
+                int toX = unit.attrs[10];
+                int toY = unit.attrs[11];
                 int rectWidth = rect[2] - rect[0];
                 int rectHeight = rect[3] - rect[1];
                 return boxesOverlap(fromX, fromY, toX, toY, rect[0], rect[1], rectWidth, rectHeight);
@@ -9694,8 +9693,8 @@ private static void resetGameState(boolean paramBoolean)
         return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
-    public static int approxDistanceBetween(Unit first, Unit second) {
-        return approxDistanceFixed(first.posX, first.posY, second.posX, second.posY);
+    public static int approxDistanceBetween(Entity first, Entity second) {
+        return approxDistanceFixed(first.x, first.y, second.x, second.y);
     }
 
     /*
@@ -10201,11 +10200,11 @@ private static void resetGameState(boolean paramBoolean)
 
     private static void collectAmbientObjects() {
         for (int i = 0; i < activeCount; ++i) {
-            final Unit unit = activeObjects[i];
+            final Entity unit = activeObjects[i];
             // Type 27 units are collected while alive and not hidden. Type 4 units are collected
             // when their first action maps to 18 and their state is 12.
-            final boolean marked = unit.type == 27 && unit.isAlive() && !Unit.isHidden(unit);
-            if (marked || unit.type == 4 && actionKeysC[unit.actionIds[0]] == 18 && unit.getState() == 12) {
+            final boolean marked = unit.type == 27 && unit.isAlive() && !unit.isHidden();
+            if (marked || unit.type == 4 && actionKeysC[unit.attrs[0]] == 18 && unit.state == 12) {
                 boolean found = false;
                 // A linear scan keeps each unit in the list at most once across repeated calls. No
                 // capacity check is made, so the array must fit every match.
@@ -10254,13 +10253,13 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     // Scales the unit's map position into the map panel; points outside are moved to the panel's edge.
-    private static void drawMapMarker(final Unit unit, final Animation animation, final int frame) {
-        unit.updatePosition();
+    private static void drawMapMarker(final Entity unit, final Animation animation, final int frame) {
+        unit.updateState();
         // Requires openMap to have set the label limits. For example, with a limit of 63 and posX
         // of 704, the result is 126 + 15 + 10 = 151.
-        int x = 4 * unit.posX * labelWidthLimit / 1408 + 4 * labelWidthLimit / 16;
+        int x = 4 * unit.x * labelWidthLimit / 1408 + 4 * labelWidthLimit / 16;
         x += 10;
-        int y = 4 * unit.posY * labelHeightLimit / 1760 + 4 * labelHeightLimit / 16 + 160;
+        int y = 4 * unit.y * labelHeightLimit / 1760 + 4 * labelHeightLimit / 16 + 160;
         if (!isPointWithin(x, y, 10, 160, 10 + labelWidthLimit, 160 + labelHeightLimit)) {
             // A marker outside the panel is moved along the line toward the panel centre. The
             // right-hand intersection is used when the marker lies right of centre, and the
@@ -11059,13 +11058,13 @@ private static void resetGameState(boolean paramBoolean)
 		writeShort(byteTableB2, 6, (short) (player.facingFlag ? 1 : 0));
 
 		if (player.hasRide()) {
-			writeShort(byteTableB2, 8, (short) player.rideTarget.team);
+			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
 
-			writeInt(byteTableB2, 10, (short) player.rideTarget.params[2]);
+			writeInt(byteTableB2, 10, (short) player.rideTarget.attrs[2]);
 
-			writeShort(byteTableB2, 14, (short) player.rideTarget.aiPoint.value);
+			writeShort(byteTableB2, 14, (short) player.rideTarget.path.value);
 		} else if (player.isRidingNow()) {
-			writeShort(byteTableB2, 8, (short) player.rideTarget.team);
+			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
 		} else {
 			writeShort(byteTableB2, 8, (short) 0);
 
@@ -11077,26 +11076,26 @@ private static void resetGameState(boolean paramBoolean)
 		if (effectListC == null) {
 			writeShort(byteTableB2, 34, (short) 0);
 		} else {
-			writeShort(byteTableB2, 34, (short) effectListC.team);
+			writeShort(byteTableB2, 34, (short) effectListC.uid);
 		}
 
 		if (player.hasGrab()) {
-			writeShort(byteTableB2, 16, (short) player.getDirGroup.team);
+			writeShort(byteTableB2, 16, (short) player.heldObject.uid);
 		} else {
 			writeShort(byteTableB2, 16, (short) 0);
 		}
 
-		writeInt(byteTableB2, 18, Unit.timeLeft);
+		writeInt(byteTableB2, 18, Entity.timeLeft);
 
-		writeInt(byteTableB2, 22, Unit.cameraY);
+		writeInt(byteTableB2, 22, Entity.combo);
 
-		writeShort(byteTableB2, 26, (short) Unit.alertLevel);
+		writeShort(byteTableB2, 26, (short) Entity.alertLevel);
 
-		writeShort(byteTableB2, 28, (short) player.params[14]);
+		writeShort(byteTableB2, 28, (short) player.attrs[14]);
 
-		writeShort(byteTableB2, 30, (short) player.params[15]);
+		writeShort(byteTableB2, 30, (short) player.attrs[15]);
 
-		writeShort(byteTableB2, 32, (short) player.params[3]);
+		writeShort(byteTableB2, 32, (short) player.attrs[3]);
 
 		writeShort(byteTableB2, 36, savedTimers[0]);
 
@@ -11121,30 +11120,30 @@ private static void resetGameState(boolean paramBoolean)
 			// A 24052-byte buffer holds (24052 - 52) / 16 = 1500 records.
 			int offset = 52 + (i << 4);
 
-			writeShort(byteTableB2, offset, (short) entities2[i].team);
+			writeShort(byteTableB2, offset, (short) entities2[i].uid);
 
 			// Entities with team -1 or with bit 32768 set get only their team written; the rest of
 			// their record keeps its earlier bytes.
-			if (entities2[i] != null && entities2[i].team != -1
+			if (entities2[i] != null && entities2[i].uid != -1
 					&& (entities2[i].flags & 32768) == 0) {
 				// Positions are stored in whole pixels, so the 1/256 fraction is dropped.
-				int posX = entities2[i].posX >> 8;
+				int posX = entities2[i].x >> 8;
 
-				int posY = entities2[i].posY >> 8;
+				int posY = entities2[i].y >> 8;
 
 				writeShort(byteTableB2, offset + 2, (short) posX);
 
 				writeShort(byteTableB2, offset + 4, (short) posY);
 
 				writeShort(byteTableB2, offset + 6,
-						(short) entities2[i].getFrameIndex());
+						(short) entities2[i].animId());
 
 				writeShort(byteTableB2, offset + 8, (short) entities2[i].state);
 
 				writeInt(byteTableB2, offset + 10, entities2[i].flags);
 
 				writeShort(byteTableB2, offset + 14,
-						(short) entities2[i].targetIndex);
+						(short) entities2[i].waypointId);
 			}
 
 		}
@@ -11175,41 +11174,41 @@ private static void resetGameState(boolean paramBoolean)
 	 * mirrors horizontally and bit 2 vertically, which flips the offsets and moves the anchors by
 	 * the frame size.
 	 */
-	public static void drawSprite(Graphics g, Unit c, int[] background,
+	public static void drawSprite(Graphics g, Entity c, int[] background,
 			int angle, int alpha, int repeat, int cut, int unused) {
-		if (c == null || c.sprite == null)
+		if (c == null || c.anim == null)
 			return;
 
-		int frame = c.sprite.getSpriteData().getFrameId(c.getFrameIndex(),
-				c.getLastFrame());
+		int frame = c.anim.getSpriteData().getFrameId(c.animId(),
+				c.animFrame());
 
-		int width = c.sprite.getSpriteData().widthOf(frame);
+		int width = c.anim.getSpriteData().widthOf(frame);
 
-		int height = c.sprite.getSpriteData().getFrameHeight(frame);
+		int height = c.anim.getSpriteData().getFrameHeight(frame);
 
-		int offX = c.sprite.getSpriteData().offsetXOf(c.getFrameIndex(),
-				c.getLastFrame());
+		int offX = c.anim.getSpriteData().offsetXOf(c.animId(),
+				c.animFrame());
 
-		int offY = c.sprite.getSpriteData().offsetYOf(c.getFrameIndex(),
-				c.getLastFrame());
+		int offY = c.anim.getSpriteData().offsetYOf(c.animId(),
+				c.animFrame());
 
-		if ((c.sprite.flags & 1) != 0) {
+		if ((c.anim.flags & 1) != 0) {
 			offX = -offX;
 		}
 
-		if ((c.sprite.flags & 2) != 0) {
+		if ((c.anim.flags & 2) != 0) {
 			offY = -offY;
 		}
 
-		int anchX = c.sprite.getSpriteData().anchorXOf(frame);
+		int anchX = c.anim.getSpriteData().anchorXOf(frame);
 
-		int anchY = c.sprite.getSpriteData().anchorYOf(frame);
+		int anchY = c.anim.getSpriteData().anchorYOf(frame);
 
-		if ((c.sprite.flags & 1) != 0) {
+		if ((c.anim.flags & 1) != 0) {
 			anchX = -anchX - width;
 		}
 
-		if ((c.sprite.flags & 2) != 0) {
+		if ((c.anim.flags & 2) != 0) {
 			anchY = -anchY - height;
 		}
 
@@ -11233,8 +11232,8 @@ private static void resetGameState(boolean paramBoolean)
 		// is restored afterwards.
 		setClipRect(0, 0, 176, 220);
 
-		indexTableA = c.sprite.getSpriteData().buildPixels(frame,
-				c.sprite.getSpriteData().getFrame(), c.sprite.flags);
+		indexTableA = c.anim.getSpriteData().buildPixels(frame,
+				c.anim.getSpriteData().getFrame(), c.anim.flags);
 
 		setClipRect(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
 
@@ -11317,8 +11316,8 @@ private static void resetGameState(boolean paramBoolean)
 			g.drawRGB(indexTableA, 0, width, player.screenX + offX + anchX,
 					player.screenY + offY + anchY, width, height, true);
 		} else {
-			g.drawRGB(indexTableA, 0, width, (c.posX >> 8) + offX + anchX
-					- camLeft, (c.posY >> 8) + offY + anchY - camTop, width,
+			g.drawRGB(indexTableA, 0, width, (c.x >> 8) + offX + anchX
+					- camLeft, (c.y >> 8) + offY + anchY - camTop, width,
 					height, true);
 		}
 	}
