@@ -35,15 +35,15 @@ final class Actor {
                 duration = 30;
             }
             offsetY = 0;
-            actorSprite = new SoundPlayer(GameCanvas.spriteSets[6], 0, 0);
+            actorSprite = new SoundPlayer(GameCanvas.sprites[6], 0, 0);
             actorSprite.setAnimation(13, 1);
         } else {
-            frameCount = GameCanvas.getLayoutValue(15, 5, 5);
+            frameCount = GameCanvas.getLayerValue(15, 5, 5);
             offsetY = -50;
             colorMode = 0;
             paused = false;
             cursorSprite = null;
-            cursorSprite = GameCanvas.getSprite(15, 3);
+            cursorSprite = GameCanvas.createDefaultSprite(15, 3);
             frameData = loader.layoutText(getLabel(), frameCount, 0);
             lockSprite = null;
             lockSprite = GameCanvas.createSprite(15, 0, false);
@@ -82,13 +82,13 @@ final class Actor {
      */
     private String getLabel() {
         if (useIndirect) {
-            return GameCanvas.getText(baseIndex);
+            return GameCanvas.getLocalizedString(baseIndex);
         }
-        String s = GameCanvas.dialogLines[baseIndex];
+        String s = GameCanvas.labels[baseIndex];
         // Replace the "###" placeholder with the progress count.
-        if (GameCanvas.progressTotal > 0 && GameCanvas.progressCount > 0 && s.indexOf("###") > 0) {
+        if (GameCanvas.tallyTarget > 0 && GameCanvas.tallyCount > 0 && s.indexOf("###") > 0) {
             int i = s.indexOf("###");
-            s = new StringBuffer().append(s.substring(0, i)).append(GameCanvas.progressCount).append("/").append(GameCanvas.progressTotal).append(s.substring(i + "###".length(), s.length())).toString();
+            s = new StringBuffer().append(s.substring(0, i)).append(GameCanvas.tallyCount).append("/").append(GameCanvas.tallyTarget).append(s.substring(i + "###".length(), s.length())).toString();
         }
         // A leading '#' is followed by a position flag and an animation code.
         if (s.startsWith("#")) {
@@ -138,6 +138,11 @@ final class Actor {
         return started;
     }
 
+    /** A dialog box (not a bubble) is on screen, holding play and the screen's keys. */
+    final boolean isBlocking() {
+        return started && spriteData == null;
+    }
+
     final boolean isFinished() {
         return duration <= 0;
     }
@@ -146,7 +151,7 @@ final class Actor {
      * The main actor's direct child is the one that hands control back to the main actor.
      */
     private boolean isCurrent() {
-        return this == GameCanvas.mainActor.child;
+        return this == GameCanvas.activeDialog.child;
     }
 
     private void markPaused(int i) {
@@ -180,9 +185,9 @@ final class Actor {
             } else {
                 actorSprite.flags &= 1;
             }
-            int j = GameCanvas.toScreenY(((Entity) spriteData).area[1]) - 7;
+            int j = GameCanvas.unfixY(((Entity) spriteData).area[1]) - 7;
             if (active && actorSprite.currentAnimation() == 13) {
-                actorSprite.advance(GameCanvas.frameTime);
+                actorSprite.advance(GameCanvas.frameDelta);
                 if (actorSprite.isFinished()) {
                     actorSprite.playAnimation(14);
                 }
@@ -195,19 +200,19 @@ final class Actor {
                 actorSprite.draw();
                 frameData = loader.layoutText(new StringBuffer().append("\\1").append(getLabel()).toString(), 100, 0);
                 if (spriteData.screenX < 88) {
-                    loader.drawLaidOut(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + cursorStep, j + cursorOffset, frameIndex, 1, 36);
+                    loader.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + cursorStep, j + cursorOffset, frameIndex, 1, 36);
                 } else {
-                    loader.drawLaidOut(GameCanvas.graphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
+                    loader.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
                 }
             }
-        } else if (!GameCanvas.isStateLocked() || GameCanvas.gameState != 12) {
+        } else if (!GameCanvas.isLoading || GameCanvas.inputState != 12) {
             // Slides the box by offsetY, mirrored when it sits at the shifted position.
             int i = colorMode == 0 ? offsetY : -offsetY;
-            cursorSprite.setPosition(cursorSprite.posX, i + colorMode + GameCanvas.getLayoutValue(15, 3, 3));
+            cursorSprite.setPosition(cursorSprite.posX, i + colorMode + GameCanvas.getLayerValue(15, 3, 3));
             if (!lockSprite.isFinished()) {
                 lockSprite.draw();
             } else {
-                GameCanvas.drawElement(15, 1, 0, colorMode);
+                GameCanvas.drawCellAnimated(15, 1, 0, colorMode);
             }
             if (!wait) {
                 cursorSprite.setFrame(0);
@@ -217,12 +222,12 @@ final class Actor {
             if (offsetY < 0) {
                 return;
             }
-            GameCanvas.drawDialogText(new StringBuffer().append("\\0").append(getLabel()).toString(), 15, 5, 0, colorMode, frameIndex, 2);
+            GameCanvas.drawFontText(new StringBuffer().append("\\0").append(getLabel()).toString(), 15, 5, 0, colorMode, frameIndex, 2);
             if (duration <= 0 && wait) {
-                GameCanvas.drawElement(15, 2, 0, colorMode);
+                GameCanvas.drawCellAnimated(15, 2, 0, colorMode);
             }
             if (!wait) {
-                GameCanvas.drawElementAt(15, 4, 0, colorMode, -1, -1);
+                GameCanvas.fillCellRect(15, 4, 0, colorMode, -1, -1);
             }
         }
     }
@@ -268,11 +273,11 @@ final class Actor {
                 }
             }
         } else {
-            GameCanvas.updateElement(15);
+            GameCanvas.updateLayerAnimations(15);
             if (!lockSprite.isFinished()) {
-                lockSprite.advance(GameCanvas.frameTime);
+                lockSprite.advance(GameCanvas.frameDelta);
             }
-            cursorSprite.advance(GameCanvas.frameTime);
+            cursorSprite.advance(GameCanvas.frameDelta);
             // Slides the box in 8 pixels per tick and does nothing else until it is fully shown.
             if (active && offsetY < 0) {
                 offsetY += 8;
@@ -314,9 +319,9 @@ final class Actor {
             }
             // A timed box turns the page on its own; an untimed box waits for one of the keys in
             // mask 16416.
-            if (duration > 0 && frameTimer == duration || duration <= 0 && GameCanvas.isKeyPressed(16416)) {
+            if (duration > 0 && frameTimer == duration || duration <= 0 && GameCanvas.isKeyHeld(16416)) {
                 frameData = loader.layoutText(getLabel(), frameCount, 0);
-                GameCanvas.clearKey(9);
+                GameCanvas.clearKeys(9);
                 // Two layout lines are shown per page.
                 if (frameIndex + 2 < frameData[0]) {
                     frameIndex += 2;
@@ -331,7 +336,7 @@ final class Actor {
                     if (isCurrent()) {
                         // A line flagged with a non-zero position keeps speaking in this box
                         // instead of going back to the main actor.
-                        if (GameCanvas.dialogLines[currentIndex].startsWith("#") && GameCanvas.dialogLines[currentIndex].charAt(1) != '0') {
+                        if (GameCanvas.labels[currentIndex].startsWith("#") && GameCanvas.labels[currentIndex].charAt(1) != '0') {
                             baseIndex++;
                             frameIndex = 0;
                             frameTimer = 0;
@@ -339,19 +344,19 @@ final class Actor {
                             return;
                         }
                         wait = false;
-                        GameCanvas.mainActor.wait = true;
+                        GameCanvas.activeDialog.wait = true;
                         // When the speaker code at index 2 changes, the main box closes and
                         // reopens on the new line; otherwise it continues in place.
-                        if (GameCanvas.dialogLines[currentIndex].charAt(2) != GameCanvas.mainActor.getLabel().charAt(2)) {
-                            GameCanvas.mainActor.markPaused(currentIndex);
+                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.activeDialog.getLabel().charAt(2)) {
+                            GameCanvas.activeDialog.markPaused(currentIndex);
                             return;
                         } else {
-                            GameCanvas.mainActor.baseIndex = currentIndex;
+                            GameCanvas.activeDialog.baseIndex = currentIndex;
                             return;
                         }
                     }
-                    if (GameCanvas.dialogLines[currentIndex].startsWith("#")) {
-                        if (GameCanvas.dialogLines[currentIndex].charAt(1) != '0') {
+                    if (GameCanvas.labels[currentIndex].startsWith("#")) {
+                        if (GameCanvas.labels[currentIndex].charAt(1) != '0') {
                             // The first line for the second speaker creates the child box with the
                             // same timing and text source.
                             if (child == null) {
@@ -359,7 +364,7 @@ final class Actor {
                                 child.setup(null, loader, useIndirect, currentIndex, maxTime, duration);
                             } else {
                                 child.wait = true;
-                                if (GameCanvas.dialogLines[currentIndex].charAt(2) != GameCanvas.dialogLines[currentIndex - 1].charAt(2)) {
+                                if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[currentIndex - 1].charAt(2)) {
                                     child.markPaused(currentIndex);
                                     return;
                                 }
@@ -374,7 +379,7 @@ final class Actor {
                         }
                         // A change of speaker code compared with the previous line closes and
                         // reopens this box.
-                        if (GameCanvas.dialogLines[currentIndex].charAt(2) != GameCanvas.dialogLines[currentIndex - 1].charAt(2)) {
+                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[currentIndex - 1].charAt(2)) {
                             wait = true;
                             markPaused(currentIndex);
                             return;
@@ -389,7 +394,7 @@ final class Actor {
                 // At the last line both the main actor and the child are closed together.
                 if (isCurrent()) {
                     clearPaused();
-                    GameCanvas.mainActor.clearPaused();
+                    GameCanvas.activeDialog.clearPaused();
                 } else {
                     clearPaused();
                     if (child != null) {
@@ -410,7 +415,7 @@ final class Actor {
     private int duration;
     private int frameTimer;
     private int frameIndex;
-    private boolean active;
+    boolean active;
     private int offsetY;
     private int maxTime;
     private int currentIndex;

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public static int currentScreen2;
     public static int inputState;
-    private static boolean isLoading;
+    static boolean isLoading;
     private static boolean screenReady;
     private static int fadeLevel2;
     /**
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Set while the canvas is hidden; loadStage returns at once while it is set, so loading pauses
      * without moving to the next step.
      */
-    private static boolean textReady;
+    static boolean textReady;
     public static boolean keyLocked;
     public static boolean musicOn = true;
     /**
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Consecutive frames with no movement. A non-null player.target resets it, and more than 48
      * frames switches to sub-mode 2.
      */
-    private static int idleCount;
+    static int idleCount;
     /**
      * Current view as [left, top, right, bottom] shifted left by 8, rewritten at the end of each
      * update. createLabel and the collision checks read it.
@@ -831,8 +831,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Units drawn by the map overlay, with no duplicates; ambientCount gives the filled prefix.
      */
-    private static Entity[] ambientObjects = new Entity[30];
-    private static int ambientCount;
+    static Entity[] ambientObjects = new Entity[30];
+    static int ambientCount;
     /**
      * Selects the overlay update on screen 17: 1 grows boundsRect around blockedArea, 2 calls
      * updateSimpleOverlay, anything else does nothing.
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * A layer that is already loaded is not read again; it is only restored from its templates, if
      * they are still kept.
      */
-    private static void loadLayer(int layer, boolean flag, boolean releaseTemplate) {
+    static void loadLayer(int layer, boolean flag, boolean releaseTemplate) {
         if (layers[layer] != null) {
             if (collisionLayers[layer] != null) {
                 resetLayer(layer);
@@ -4321,7 +4321,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	/**
 	 * Draws one layer cell, applying the transition wave offset.
 	 */
-        private static void drawCellAnimated(int layer, int cell, int offsetX, int offsetY) {
+        static void drawCellAnimated(int layer, int cell, int offsetX, int offsetY) {
                 Graphics g = screenGraphics;
                 int unusedZero = 0;
                 int noOverride = -1;
@@ -11452,7 +11452,7 @@ private static void resetGameState(boolean paramBoolean)
      * Translates an index through keyMap; the request is sent with state 0 when flag 8 is set and
      * with state 1 otherwise.
      */
-    private static void pressMapped(int i) {
+    static void pressMapped(int i) {
         if (hasFlag(8)) {
             sendKey(keyMap[i], 0);
         } else {
@@ -14334,4 +14334,80 @@ private static void resetGameState(boolean paramBoolean)
          }
       }
    }
+
+    // ---- Members that Player, Actor and SoundLoader use and no other part of the canvas has.
+
+    /**
+     * Companion players that join the player's attacks and return to idle with it (Player reads
+     * target, hitCount and returnToIdle on them). No level builds one, so the list stays empty.
+     */
+    static Player[] allies = new Player[0];
+    static int allyCount;
+
+    /**
+     * Set by Player's map scroll when the camera did not move on a scroll key.
+     */
+    static boolean cameraStuck;
+
+    /**
+     * Overlay entity over the view; Player.resetView drops it.
+     */
+    static Entity currentOverlay;
+
+    /**
+     * Music held back while a spell plays: when state 19 ends with one pending, Player clears it
+     * and restarts the level music (pressMapped(coins)).
+     */
+    static Object pendingTrack;
+
+    /**
+     * Picks the camera sub-mode that update() follows in camera mode 1 (lastLevel): 0 snaps to
+     * the default offset, 4 frames the midpoint with player.target; values without a case keep
+     * the last goal.
+     */
+    static void setCameraMode(int subMode) {
+        lastLevel = subMode;
+    }
+
+    /**
+     * Aiming scheme Player follows: 1 and 2 leave out the lock-on pull, and 2 always fires the
+     * alternate shot. No menu offers a scheme, so it is always 0.
+     */
+    static int controlScheme() {
+        return 0;
+    }
+
+    /**
+     * Shots and casts aim at the locked target while the sight unit (activeTileSet) is hidden by
+     * flag 16, and at the sight while it is shown.
+     */
+    static boolean isAutoAim() {
+        return activeTileSet.hasFlag(16);
+    }
+
+    /**
+     * Shakes the view: the (1, 1) nudge that createActor queues for 2 frames, held frames longer;
+     * the queued move also vibrates when vibration is on.
+     */
+    static void shakeScreen(int frames) {
+        queueMove(1, 1, 2 + frames);
+    }
+
+    /**
+     * Effect at x, y (8.8) playing animation anim of sprites[sprite], put in the unit list so it is
+     * updated and drawn with the others.
+     */
+    static Entity spawnEffect(int x, int y, int sprite, int anim) {
+        Entity effect = Entity.createMarker(x, y, sprite, anim);
+        addEntity(effect);
+        return effect;
+    }
+
+    /**
+     * The player has just been defeated: the level music stops while the death animation plays;
+     * Player calls showMain (level failed) when it has ended.
+     */
+    static void onPlayerDeath() {
+        SoundLoader.stopChannel(0);
+    }
 }

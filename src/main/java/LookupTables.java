@@ -28,4 +28,15 @@ interface LookupTables {
      * Runs upward by one, from 45 to 52.
      */
     static final int[] indexSteps = {45, 46, 47, 48, 49, 50, 51, 52};
+
+    /**
+     * Magic values: [0] a full refill, [2] the exhausted wait, [3] the cost of a cast
+     * (durationSteps).
+     */
+    static final int[] MAGIC_COSTS = durationSteps;
+
+    /**
+     * Ride animation for each of the 8 facings (indexSteps).
+     */
+    static final int[] RIDE_ANIMS = indexSteps;
 }

@@ -203,8 +203,8 @@ final class Player
 	{
 		worldBounds[0] = 0;
 		worldBounds[1] = 0;
-		worldBounds[2] = GameCanvas.mapBounds[2];
-		worldBounds[3] = GameCanvas.mapBounds[3];
+		worldBounds[2] = GameCanvas.clipBounds[2];
+		worldBounds[3] = GameCanvas.clipBounds[3];
 	}
 
 	/**
@@ -230,8 +230,8 @@ final class Player
 	final boolean canGrabTarget()
 	{
 		if (target != null && target.type == 27 && target.isGrabbable() && !target.isHeld()
-				&& GameCanvas.abs(x - target.x) <= 9600
-				&& GameCanvas.abs(y - target.y) <= 9600 && target.y <= y)
+				&& GameCanvas.absoluteValue(x - target.x) <= 9600
+				&& GameCanvas.absoluteValue(y - target.y) <= 9600 && target.y <= y)
 		{
 			return true;
 		}
@@ -240,7 +240,7 @@ final class Player
 
 	final boolean canLiftTarget()
 	{
-		if (!Entity.isLocked() && target != null && target.type == 27 && GameCanvas.distance(target, this) <= 30
+		if (!Entity.isLocked() && target != null && target.type == 27 && GameCanvas.approxDistanceBetween(target, this) <= 30
 				&& isFacingEntity(target) && !target.faces(this, 1)
 				&& Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
 		{
@@ -258,7 +258,7 @@ final class Player
 		if (target != null && target.type != 11)
 		{
 			if (!Entity.isLocked() && target != null && isTall() && !target.isTall()
-					&& GameCanvas.abs(target.x - x) < 7680 && target.y - y > 7680
+					&& GameCanvas.absoluteValue(target.x - x) < 7680 && target.y - y > 7680
 					&& target.y - y < 15360 && isFacingEntity(target) && !isCarrying() && !target.isBusy())
 			{
 				return true;
@@ -284,7 +284,7 @@ final class Player
 			int i2;
 			if (Entity.facesSouth(i) && Entity.facesNorth(i1) || Entity.facesNorth(i) && Entity.facesSouth(i1))
 			{
-				if (GameCanvas.abs(self.target.x - self.x) < 5632 && GameCanvas.abs(self.target.y - self.y) < 9600)
+				if (GameCanvas.absoluteValue(self.target.x - self.x) < 5632 && GameCanvas.absoluteValue(self.target.y - self.y) < 9600)
 				{
 					i2 = 1;
 				}
@@ -294,8 +294,8 @@ final class Player
 				}
 			}
 			else if ((Entity.facesEast(i) && Entity.facesWest(i1) || Entity.facesWest(i) && Entity.facesEast(i1))
-					&& GameCanvas.abs(self.target.x - self.x) < 9600
-					&& GameCanvas.abs(self.target.y - self.y) < 5632)
+					&& GameCanvas.absoluteValue(self.target.x - self.x) < 9600
+					&& GameCanvas.absoluteValue(self.target.y - self.y) < 5632)
 			{
 				i2 = 1;
 			}
@@ -331,17 +331,17 @@ final class Player
 	{
 		int i2;
 		// In chapter 6 an airborne player still leaves marks, except over tile 13.
-		if ((i2 = GameCanvas.chapter == 6 && isAirborne() ? 1 : 0) != 0
-				&& GameCanvas.tileAt((i >> 8) / 15, (i1 >> 8) / 15) == 13)
+		if ((i2 = GameCanvas.coins == 6 && isAirborne() ? 1 : 0) != 0
+				&& GameCanvas.tileTypeAtCell((i >> 8) / 15, (i1 >> 8) / 15) == 13)
 		{
 			i2 = 0;
 		}
 		if ((GameCanvas.hasFlag(32) && !isAirborne() || i2 != 0)
-				&& (state == 3 && GameCanvas.frameCount % 5 == 0 || isRiding()))
+				&& (state == 3 && GameCanvas.tickCount % 5 == 0 || isRiding()))
 		{
 			int i3 = (i >> 8) / 15;
 			int i4 = (i1 >> 8) / 15;
-			if (inShallow() && GameCanvas.tileAt(i3, i4) == 13 && !isRiding())
+			if (inShallow() && GameCanvas.tileTypeAtCell(i3, i4) == 13 && !isRiding())
 			{
 				return;
 			}
@@ -354,24 +354,24 @@ final class Player
 				// attrs[29] counts down by the distance travelled vertically. A new splash or dust
 				// puff is only spawned when it runs out, and then it is rearmed with a random
 				// distance.
-				attrs[29] -= GameCanvas.abs(vy);
+				attrs[29] -= GameCanvas.absoluteValue(vy);
 				if (attrs[29] > 0)
 				{
 					return;
 				}
-				if (GameCanvas.tileAt(i3, i4) == 13)
+				if (GameCanvas.tileTypeAtCell(i3, i4) == 13)
 				{
 					i6 = 12;
-					attrs[29] = GameCanvas.randomInt(5760, 7680);
+					attrs[29] = GameCanvas.randomRange(5760, 7680);
 				}
 				else
 				{
-					if (GameCanvas.tileAt(i3, i4) != 1)
+					if (GameCanvas.tileTypeAtCell(i3, i4) != 1)
 					{
 						return;
 					}
-					i6 = GameCanvas.nextRandom() % 2 == 0 ? 10 : 11;
-					attrs[29] = GameCanvas.randomInt(7680, 13440);
+					i6 = GameCanvas.randomInt() % 2 == 0 ? 10 : 11;
+					attrs[29] = GameCanvas.randomRange(7680, 13440);
 				}
 			}
 			else if (i5 >= 5)
@@ -396,7 +396,7 @@ final class Player
 	{
 		spellActive = !spellActive;
 		focusLevel = spellActive ? 3 : 0;
-		GameCanvas.playSound(28);
+		GameCanvas.queueKey(28);
 	}
 
 	/**
@@ -780,7 +780,7 @@ final class Player
 		charge = 65;
 		lastDir = -1;
 		play(157, -1);
-		if (GameCanvas.chapter == 0)
+		if (GameCanvas.coins == 0)
 		{
 			weaponFlags[1] &= ~1;
 			weaponFlags[2] &= ~1;
@@ -915,7 +915,7 @@ final class Player
 					i1 = 0;
 					accY = 0;
 				}
-				if (GameCanvas.tileAt(i6 + i8, i7 + i9) == 1 || GameCanvas.tileAt(i6 + i8, i7 + i9) == 12)
+				if (GameCanvas.tileTypeAtCell(i6 + i8, i7 + i9) == 1 || GameCanvas.tileTypeAtCell(i6 + i8, i7 + i9) == 12)
 				{
 					// Snap to the centre of the current tile. For example tile 6 gives (6*15 + 7)
 					// << 8 = 24832.
@@ -1122,10 +1122,10 @@ final class Player
 	 */
 	private boolean isAreaFree(int i, int i1, int i2, int i3, int i4, int i5)
 	{
-		if (!isSolid(GameCanvas.collisionAt(i2, i3)) && !isSolid(GameCanvas.collisionAt(i4, i5))
-				&& !isSolid(GameCanvas.collisionAt(i2, i5)) && !isSolid(GameCanvas.collisionAt(i4, i3))
-				&& !isSolid(GameCanvas.collisionAt(i, i3)) && !isSolid(GameCanvas.collisionAt(i, i5))
-				&& !isSolid(GameCanvas.collisionAt(i2, i1)) && !isSolid(GameCanvas.collisionAt(i4, i1)))
+		if (!isSolid(GameCanvas.tileValueAt(i2, i3)) && !isSolid(GameCanvas.tileValueAt(i4, i5))
+				&& !isSolid(GameCanvas.tileValueAt(i2, i5)) && !isSolid(GameCanvas.tileValueAt(i4, i3))
+				&& !isSolid(GameCanvas.tileValueAt(i, i3)) && !isSolid(GameCanvas.tileValueAt(i, i5))
+				&& !isSolid(GameCanvas.tileValueAt(i2, i1)) && !isSolid(GameCanvas.tileValueAt(i4, i1)))
 		{
 			return true;
 		}
@@ -1187,27 +1187,27 @@ final class Player
 			px += this.vx;
 			py += this.vy;
 		}
-		for (int i12 = 0; i12 < GameCanvas.blockerCount; i12++)
+		for (int i12 = 0; i12 < GameCanvas.currentStage; i12++)
 		{
-			int[] rect = GameCanvas.blockerRects[i12];
-			if (GameCanvas.contains(px, bounds[1], rect) || GameCanvas.contains(px, bounds[3], rect))
+			int[] rect = GameCanvas.records[i12];
+			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
 				i10 = 1;
 			}
-			if (GameCanvas.contains(bounds[0], py, rect) || GameCanvas.contains(bounds[2], py, rect))
+			if (GameCanvas.containsPoint(bounds[0], py, rect) || GameCanvas.containsPoint(bounds[2], py, rect))
 			{
 				i11 = 1;
 			}
 		}
 		int i12 = px >> 8;
 		int i13 = py >> 8;
-		int terrain1 = GameCanvas.terrainAt(i12, bounds[1] >> 8);
+		int terrain1 = GameCanvas.tileValueAt(i12, bounds[1] >> 8);
 		int i14 = i10 == 0 && !isSolid(terrain1) ? 0 : 1;
-		int terrain2 = GameCanvas.terrainAt(i12, bounds[3] >> 8);
+		int terrain2 = GameCanvas.tileValueAt(i12, bounds[3] >> 8);
 		int i15 = i14 == 0 && !isSolid(terrain2) ? 0 : 1;
-		int terrain3 = GameCanvas.terrainAt(bounds[0] >> 8, i13);
+		int terrain3 = GameCanvas.tileValueAt(bounds[0] >> 8, i13);
 		int i16 = i11 == 0 && !isSolid(terrain3) ? 0 : 1;
-		int terrain4 = GameCanvas.terrainAt(bounds[2] >> 8, i13);
+		int terrain4 = GameCanvas.tileValueAt(bounds[2] >> 8, i13);
 		int i17 = i16 == 0 && !isSolid(terrain4) ? 0 : 1;
 		// i15 means the horizontal move is blocked, and i17 the vertical one.
 		if (i15 != 0 || i17 != 0)
@@ -1234,22 +1234,22 @@ final class Player
 					// tie.
 					for (int i22 = 1; i22 < 10; i22++)
 					{
-						int terrain5 = GameCanvas.terrainAt(i4, i8 - i22 * 7);
+						int terrain5 = GameCanvas.tileValueAt(i4, i8 - i22 * 7);
 						if (i20 != 0 && isSolid(terrain5))
 						{
 							i20 = 0;
 						}
-						int terrain6 = GameCanvas.terrainAt(i12, i8 - i22 * 7);
+						int terrain6 = GameCanvas.tileValueAt(i12, i8 - i22 * 7);
 						if (i20 != 0 && !isSolid(terrain6))
 						{
 							i18 = 1;
 						}
-						int terrain7 = GameCanvas.terrainAt(i4, i9 + i22 * 7);
+						int terrain7 = GameCanvas.tileValueAt(i4, i9 + i22 * 7);
 						if (i21 != 0 && isSolid(terrain7))
 						{
 							i21 = 0;
 						}
-						int terrain8 = GameCanvas.terrainAt(i12, i9 + i22 * 7);
+						int terrain8 = GameCanvas.tileValueAt(i12, i9 + i22 * 7);
 						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
 						{
 							i19 = 1;
@@ -1292,22 +1292,22 @@ final class Player
 					int i21 = 1;
 					for (int i22 = 1; i22 < 10; i22++)
 					{
-						int terrain5 = GameCanvas.terrainAt(i6 - i22 * 7, i5);
+						int terrain5 = GameCanvas.tileValueAt(i6 - i22 * 7, i5);
 						if (i20 != 0 && isSolid(terrain5))
 						{
 							i20 = 0;
 						}
-						int terrain6 = GameCanvas.terrainAt(i6 - i22 * 7, i13);
+						int terrain6 = GameCanvas.tileValueAt(i6 - i22 * 7, i13);
 						if (i20 != 0 && !isSolid(terrain6))
 						{
 							i18 = 1;
 						}
-						int terrain7 = GameCanvas.terrainAt(i7 + i22 * 7, i5);
+						int terrain7 = GameCanvas.tileValueAt(i7 + i22 * 7, i5);
 						if (i20 != 0 && isSolid(terrain7))
 						{
 							i21 = 0;
 						}
-						int terrain8 = GameCanvas.terrainAt(i7 + i22 * 7, i13);
+						int terrain8 = GameCanvas.tileValueAt(i7 + i22 * 7, i13);
 						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
 						{
 							i19 = 1;
@@ -1436,7 +1436,7 @@ final class Player
 			else
 			{
 				int tileFlags;
-				walkable = ((tileFlags = GameCanvas.tileFlagsAt(x >> 8, y >> 8)) & 0x80) != 0;
+				walkable = ((tileFlags = GameCanvas.tileFlagAt(x >> 8, y >> 8)) & 0x80) != 0;
 			}
 			boolean z = walkable;
 			if (walkable)
@@ -1639,7 +1639,7 @@ final class Player
 			for (i5 = 0; i5 < 3; i5++)
 			{
 				int cell;
-				if ((cell = GameCanvas.cellTileAt(i + i2 * i5, i1 + i3 * i5)) >= 21 && cell <= 31 || cell == 13 || cell == 12)
+				if ((cell = GameCanvas.tileTypeAtCell(i + i2 * i5, i1 + i3 * i5)) >= 21 && cell <= 31 || cell == 13 || cell == 12)
 				{
 					cell |= 0x80;
 				}
@@ -1662,7 +1662,7 @@ final class Player
 	private void stepBack()
 	{
 		computeStep();
-		if (!isSolid(GameCanvas.collisionAt(x + stepX >> 8, y + stepY >> 8)))
+		if (!isSolid(GameCanvas.tileValueAt(x + stepX >> 8, y + stepY >> 8)))
 		{
 			x += stepX;
 			y += stepY;
@@ -1714,13 +1714,13 @@ final class Player
 		int dist;
 		if (isCursorMode())
 		{
-			int i = GameCanvas.cameraX + 88 << 8;
-			int i1 = GameCanvas.cameraY + 110 << 8;
-			dist = GameCanvas.distanceBetween(le.x, le.y, i, i1);
+			int i = GameCanvas.camLeft + 88 << 8;
+			int i1 = GameCanvas.camTop + 110 << 8;
+			dist = GameCanvas.approxDistanceFixed(le.x, le.y, i, i1);
 		}
 		else
 		{
-			dist = GameCanvas.distance(le, this);
+			dist = GameCanvas.approxDistanceBetween(le, this);
 		}
 		if ((isInteractable(le) || le.type == 4 && le.isHostile() || le.type == 12 && !Entity.isDead(le) && !le.isShielded()
 				|| le.type == 27 && le.isTargetable() || le.type == 11 && le.isAttackable()) && !Entity.isDead(le))
@@ -1743,7 +1743,7 @@ final class Player
 
 	final boolean isFacingEntity(Entity le)
 	{
-		int angle = GameCanvas.angleOf(le.x - x, le.y - y);
+		int angle = GameCanvas.quadrantLookup(le.x - x, le.y - y);
 		Player self = this;
 		return Entity.withinArc(attrs[21], angle);
 	}
@@ -1901,7 +1901,7 @@ final class Player
 			}
 			Player self = this;
 			if ((target != null && self.target != null && self.target.type == 27
-					&& GameCanvas.distance(self.target, self) <= 30 && self.isFacingEntity(self.target)
+					&& GameCanvas.approxDistanceBetween(self.target, self) <= 30 && self.isFacingEntity(self.target)
 					&& Entity.canReach(self, self.target) && !self.isCarrying() && !self.target.isBusy() ? 1 : 0) != 0)
 			{
 				setState(31);
@@ -1925,7 +1925,7 @@ final class Player
 			int i = aimAngle;
 			if (!GameCanvas.isAutoAim())
 			{
-				i = GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y);
+				i = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y);
 			}
 			setDirection(Entity.toDirection(i));
 			playAttackAnim(target, nextState);
@@ -2011,18 +2011,18 @@ final class Player
 	private void cursorStrike()
 	{
 		phase = 2;
-		GameCanvas.playSound(25);
+		GameCanvas.queueKey(25);
 		int i = 4;
 		// A blocked cursor point does nothing, but the phase has already moved to 2.
-		if (GameCanvas.isBlockedAt(cursorX << 8, cursorY << 8))
+		if (GameCanvas.isSkipAllowed(cursorX << 8, cursorY << 8))
 		{
 			return;
 		}
-		for (int i1 = 0; i1 < GameCanvas.entityCount; i1++)
+		for (int i1 = 0; i1 < GameCanvas.entityTotal; i1++)
 		{
 			Entity le;
-			if (((le = GameCanvas.entities[i1]).type != 10 || le.attrs[5] != 3
-					|| !GameCanvas.contains(cursorX << 8, cursorY << 8, le.area))
+			if (((le = GameCanvas.entities2[i1]).type != 10 || le.attrs[5] != 3
+					|| !GameCanvas.containsPoint(cursorX << 8, cursorY << 8, le.area))
 					&& (isInteractable(le) || le.type == 27 && !Entity.isFriendly(le)))
 			{
 				int i2 = cursorX;
@@ -2044,7 +2044,7 @@ final class Player
 				int i9 = box[1] + i7 * 6 / 10;
 				int i10 = box[1] + i7;
 				int i11;
-				if (GameCanvas.contains(i5, i6, box))
+				if (GameCanvas.containsPoint(i5, i6, box))
 				{
 					if (self.isInteractable(le1))
 					{
@@ -2107,8 +2107,8 @@ final class Player
 		case 0:
 		{
 			Player self = this;
-			GameCanvas.setScreenFlag(4);
-			if (!GameCanvas.isKeyPressed(1) && GameCanvas.lastKey() != 7)
+			GameCanvas.setFlag(4);
+			if (!GameCanvas.isKeyHeld(1) && GameCanvas.getMode() != 7)
 			{
 				if (GameCanvas.isKeyDown(16350))
 				{
@@ -2124,18 +2124,18 @@ final class Player
 						// Each wobble cycle flips direction and picks a new random size.
 						self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
 						self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-						self.wobbleX *= GameCanvas.randomBetween(1, 3);
+						self.wobbleX *= GameCanvas.getTileDepth(1, 3);
 					}
 					self.wobbleTimer++;
 					self.cursorVelX /= 2;
 					self.cursorVelY /= 2;
 				}
-				GameCanvas.scrollX += self.cursorVelX;
-				GameCanvas.scrollY += self.cursorVelY;
-				if (GameCanvas.frameCount % 4 == 0)
+				GameCanvas.blinkTimer += self.cursorVelX;
+				GameCanvas.cameraY2 += self.cursorVelY;
+				if (GameCanvas.tickCount % 4 == 0)
 				{
-					GameCanvas.scrollX += self.wobbleX;
-					GameCanvas.scrollY += self.wobbleY;
+					GameCanvas.blinkTimer += self.wobbleX;
+					GameCanvas.cameraY2 += self.wobbleY;
 					if (self.wobbleTimer > 5)
 					{
 						self.wobbleTimer = 0;
@@ -2143,8 +2143,8 @@ final class Player
 				}
 				// The cursor is the view point offset (88, 110) px from the scroll origin, the
 				// same point used for targeting in cursor mode.
-				self.cursorX = GameCanvas.scrollX + 88;
-				self.cursorY = GameCanvas.scrollY + 110;
+				self.cursorX = GameCanvas.blinkTimer + 88;
+				self.cursorY = GameCanvas.cameraY2 + 110;
 				if (GameCanvas.isKeyDown(16416))
 				{
 					self.cursorStrike();
@@ -2152,21 +2152,21 @@ final class Player
 				return;
 			}
 			self.phase = 1;
-			GameCanvas.playSound(35);
+			GameCanvas.queueKey(35);
 			break;
 		}
 		case 1:
 		{
 			Player self = this;
-			GameCanvas.clearScreenFlag(4);
+			GameCanvas.clearFlag(4);
 			if (GameCanvas.isKeyDown(16350))
 			{
 				self.wobbleTimer = 0;
 				self.wobbleX = 0;
 				self.wobbleY = 0;
 				self.steerCursor();
-				GameCanvas.savedScrollX = GameCanvas.scrollX;
-				GameCanvas.savedScrollY = GameCanvas.scrollY;
+				GameCanvas.mode = GameCanvas.blinkTimer;
+				GameCanvas.savedY = GameCanvas.cameraY2;
 			}
 			else
 			{
@@ -2174,33 +2174,33 @@ final class Player
 				{
 					self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
 					self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-					self.wobbleX *= GameCanvas.randomBetween(3, 5);
-					self.wobbleY *= GameCanvas.randomBetween(3, 3);
+					self.wobbleX *= GameCanvas.getTileDepth(3, 5);
+					self.wobbleY *= GameCanvas.getTileDepth(3, 3);
 				}
 				self.wobbleTimer++;
 				self.cursorVelX /= 2;
 				self.cursorVelY /= 2;
 			}
-			GameCanvas.scrollX += self.cursorVelX;
-			GameCanvas.scrollY += self.cursorVelY;
-			int i = GameCanvas.frameCount;
+			GameCanvas.blinkTimer += self.cursorVelX;
+			GameCanvas.cameraY2 += self.cursorVelY;
+			int i = GameCanvas.tickCount;
 			if (0 == 0)
 			{
-				GameCanvas.scrollX += self.wobbleX;
-				GameCanvas.scrollY += self.wobbleY;
+				GameCanvas.blinkTimer += self.wobbleX;
+				GameCanvas.cameraY2 += self.wobbleY;
 				if (self.wobbleTimer > 5)
 				{
 					self.wobbleTimer = 0;
-					self.wobbleY = GameCanvas.randomBool() ? 1 : -1;
-					self.wobbleX = GameCanvas.randomBool() ? 1 : -1;
+					self.wobbleY = GameCanvas.checkHeapReserve() ? 1 : -1;
+					self.wobbleX = GameCanvas.checkHeapReserve() ? 1 : -1;
 				}
 			}
-			self.cursorX = GameCanvas.scrollX + 88;
-			self.cursorY = GameCanvas.scrollY + 110;
-			if (GameCanvas.isKeyPressed(1))
+			self.cursorX = GameCanvas.blinkTimer + 88;
+			self.cursorY = GameCanvas.cameraY2 + 110;
+			if (GameCanvas.isKeyHeld(1))
 			{
 				self.phase = 3;
-				GameCanvas.playSound(35);
+				GameCanvas.queueKey(35);
 			}
 			if (GameCanvas.isKeyDown(16416))
 			{
@@ -2211,7 +2211,7 @@ final class Player
 		case 2:
 		{
 			Player self = this;
-			GameCanvas.setScreenFlag(4);
+			GameCanvas.setFlag(4);
 			self.wobbleTimer++;
 			if (self.wobbleTimer > 3)
 			{
@@ -2222,27 +2222,27 @@ final class Player
 				self.phase = 1;
 				break;
 			}
-			GameCanvas.cameraY += self.wobbleY;
+			GameCanvas.camTop += self.wobbleY;
 			return;
 		}
 		case 3:
 		{
 			Player self = this;
-			GameCanvas.setScreenFlag(4);
-			int i = GameCanvas.cameraX + 88 << 8;
-			int i1 = GameCanvas.cameraY + 110 << 8;
+			GameCanvas.setFlag(4);
+			int i = GameCanvas.camLeft + 88 << 8;
+			int i1 = GameCanvas.camTop + 110 << 8;
 			int i2 = 3;
 			int i3 = 3;
 			if (self.target != null)
 			{
 				int targetX = self.target.x;
 				int i4 = self.target.y - 7680;
-				int dist = GameCanvas.distanceBetween(i, i1, targetX, i4);
+				int dist = GameCanvas.approxDistanceFixed(i, i1, targetX, i4);
 				int i5 = i - targetX >> 8;
 				int i6 = i1 - i4 >> 8;
 				// Moves 3 px per tick toward the target, and stops on an axis within 3 px. The
 				// target point is 30 px above the target's feet.
-				if (GameCanvas.abs(i5) <= 3)
+				if (GameCanvas.absoluteValue(i5) <= 3)
 				{
 					i2 = 0;
 				}
@@ -2250,7 +2250,7 @@ final class Player
 				{
 					i2 = -3;
 				}
-				if (GameCanvas.abs(i6) <= 3)
+				if (GameCanvas.absoluteValue(i6) <= 3)
 				{
 					i3 = 0;
 				}
@@ -2263,10 +2263,10 @@ final class Player
 					self.phase = 0;
 					break;
 				}
-				GameCanvas.scrollX += i2;
-				GameCanvas.scrollY += i3;
-				self.cursorX = GameCanvas.scrollX + 88;
-				self.cursorY = GameCanvas.scrollY + 110;
+				GameCanvas.blinkTimer += i2;
+				GameCanvas.cameraY2 += i3;
+				self.cursorX = GameCanvas.blinkTimer + 88;
+				self.cursorY = GameCanvas.cameraY2 + 110;
 				return;
 			}
 			self.phase = 0;
@@ -2290,9 +2290,9 @@ final class Player
 			return;
 		}
 		computeBounds(2);
-		if (!GameCanvas.isFrameIdle(firePoint))
+		if (!GameCanvas.isRectEmpty(firePoint))
 		{
-			GameCanvas.playSound(42);
+			GameCanvas.queueKey(42);
 			if (target != null)
 			{
 				fireAt(24, target.x, target.y);
@@ -2301,8 +2301,8 @@ final class Player
 			Player self = this;
 			int angle = Entity.dirAngle(attrs[21]);
 			// With no target the throw goes straight ahead, 90 units out along the facing.
-			int i = 90 * GameCanvas.cos(angle);
-			int i1 = 90 * GameCanvas.sin(angle);
+			int i = 90 * GameCanvas.cosFixed(angle);
+			int i1 = 90 * GameCanvas.sineFixed(angle);
 			fireAt(24, x + i, y + i1);
 		}
 	}
@@ -2414,7 +2414,7 @@ final class Player
 				i11 = i4 + i10;
 				i13 = i14 = i5 + i1;
 			}
-			int tile = GameCanvas.tileAt(i12, i13);
+			int tile = GameCanvas.tileTypeAtCell(i12, i13);
 			// The left side stops widening at its first blocked tile. The right side also counts
 			// tile 2 even after being blocked.
 			if (i8 == 0 && (Entity.isPassable(tile) || tile == 2))
@@ -2425,7 +2425,7 @@ final class Player
 			{
 				i8 = 1;
 			}
-			int tile1 = GameCanvas.tileAt(i11, i14);
+			int tile1 = GameCanvas.tileTypeAtCell(i11, i14);
 			if (i9 == 0 && Entity.isPassable(tile1) || tile1 == 2)
 			{
 				i6++;
@@ -2450,12 +2450,12 @@ final class Player
 				int i13 = i6 * 15 + 15;
 				if (Entity.facesEast(neighbors[8]))
 				{
-					arcStart = GameCanvas.angleOf(i11 - i2, i12 - i3);
-					arcEnd = GameCanvas.angleOf(i11 - i2, i13 - i3);
+					arcStart = GameCanvas.quadrantLookup(i11 - i2, i12 - i3);
+					arcEnd = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
 					return;
 				}
-				arcStart = GameCanvas.angleOf(i11 - i2, i13 - i3);
-				arcEnd = GameCanvas.angleOf(i11 - i2, i12 - i3);
+				arcStart = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
+				arcEnd = GameCanvas.quadrantLookup(i11 - i2, i12 - i3);
 			}
 			return;
 		}
@@ -2469,17 +2469,17 @@ final class Player
 		int i13 = (i5 + i1) * 15 + i10 * 15;
 		if (Entity.facesSouth(neighbors[8]))
 		{
-			arcStart = GameCanvas.angleOf(i12 - i2, i13 - i3);
-			arcEnd = GameCanvas.angleOf(i11 - i2, i13 - i3);
+			arcStart = GameCanvas.quadrantLookup(i12 - i2, i13 - i3);
+			arcEnd = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
 			return;
 		}
-		arcStart = GameCanvas.angleOf(i11 - i2, i13 - i3);
-		arcEnd = GameCanvas.angleOf(i12 - i2, i13 - i3);
+		arcStart = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
+		arcEnd = GameCanvas.quadrantLookup(i12 - i2, i13 - i3);
 	}
 
 	private void updateStunned()
 	{
-		if (GameCanvas.isKeyPressed(16350))
+		if (GameCanvas.isKeyHeld(16350))
 		{
 			stop();
 			state = 2;
@@ -2509,7 +2509,7 @@ final class Player
 	{
 		int i = (x >> 8) / 15;
 		int i1 = (y >> 8) / 15;
-		int[] offset = GameCanvas.scratch;
+		int[] offset = GameCanvas.tileIndices;
 		int i2 = dir;
 		switch (dir)
 		{
@@ -2532,11 +2532,11 @@ final class Player
 		default:
 			break;
 		}
-		int i3 = GameCanvas.scratch[0];
-		int i4 = GameCanvas.scratch[1];
+		int i3 = GameCanvas.tileIndices[0];
+		int i4 = GameCanvas.tileIndices[1];
 		int tile;
-		if (Entity.isPassable(tile = GameCanvas.tileAt(i + i3, i1 + i4))
-				&& isWalkable(GameCanvas.tileAt(i + (i3 << 1), i1 + (i4 << 1))))
+		if (Entity.isPassable(tile = GameCanvas.tileTypeAtCell(i + i3, i1 + i4))
+				&& isWalkable(GameCanvas.tileTypeAtCell(i + (i3 << 1), i1 + (i4 << 1))))
 		{
 			if (z)
 			{
@@ -2688,7 +2688,7 @@ final class Player
 			return;
 		}
 		regenTimer = 0;
-		if (!GameCanvas.godMode && attrs[3] <= 0)
+		if (!GameCanvas.paused && attrs[3] <= 0)
 		{
 			attrs[2] -= i;
 		}
@@ -2710,11 +2710,11 @@ final class Player
 		}
 		if (i1 == 14)
 		{
-			GameCanvas.playSound(26);
+			GameCanvas.queueKey(26);
 		}
 		else if (!isOnCannon())
 		{
-			GameCanvas.playSound(27);
+			GameCanvas.queueKey(27);
 		}
 		if (i1 == 5)
 		{
@@ -2782,9 +2782,9 @@ final class Player
 				}
 				// Knockback points away from the source at 12 px per tick (3072). A wall-aligned
 				// source zeroes the other axis, and the player is turned to face the source.
-				int angle = GameCanvas.angleOf(i3, i4);
-				vx = GameCanvas.fromFixed(3072 * GameCanvas.cos(angle));
-				vy = GameCanvas.fromFixed(3072 * GameCanvas.sin(angle));
+				int angle = GameCanvas.quadrantLookup(i3, i4);
+				vx = GameCanvas.fromFixed(3072 * GameCanvas.cosFixed(angle));
+				vy = GameCanvas.fromFixed(3072 * GameCanvas.sineFixed(angle));
 				setDirection((Entity.directionOf(vx, vy) + 4) % 8);
 				setState(18);
 				break;
@@ -2853,7 +2853,7 @@ final class Player
 
 	public final boolean isInArc(Entity le)
 	{
-		int angle = GameCanvas.angleOf(le.x - x, le.y - y);
+		int angle = GameCanvas.quadrantLookup(le.x - x, le.y - y);
 		int i = arcStart;
 		int i1 = arcEnd;
 		if (i > i1)
@@ -2996,10 +2996,10 @@ final class Player
 			vy = 0;
 			ax = 0;
 			ay = 0;
-			GameCanvas.playSound(20);
+			GameCanvas.queueKey(20);
 			state = 37;
 			play(3, 1);
-			GameCanvas.setHudMode(1);
+			GameCanvas.setInitialScreen(1);
 		}
 	}
 
@@ -3045,7 +3045,7 @@ final class Player
 				setState(12);
 				return;
 			}
-			GameCanvas.playSound(44);
+			GameCanvas.queueKey(44);
 			setState(2);
 		}
 	}
@@ -3103,13 +3103,13 @@ final class Player
 			}
 			int i = (x >> 8) / 15;
 			int i1 = (y >> 8) / 15;
-			if (!isWalkable(GameCanvas.tileAt(i, i1)))
+			if (!isWalkable(GameCanvas.tileTypeAtCell(i, i1)))
 			{
-				if (isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+				if (isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
 				{
 					y = (i1 + 1) * 15 + 7 << 8;
 				}
-				else if (isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+				else if (isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
 				{
 					y = (i1 - 1) * 15 + 7 << 8;
 				}
@@ -3142,7 +3142,7 @@ final class Player
 		{
 			setLayer(20);
 			clearFlag(512);
-			GameCanvas.playSound(20);
+			GameCanvas.queueKey(20);
 		}
 		if (anim.isFinished())
 		{
@@ -3193,7 +3193,7 @@ final class Player
 		if (anim.isFinished())
 		{
 			stop();
-			GameCanvas.endLevel();
+			GameCanvas.showMain();
 		}
 	}
 
@@ -3215,7 +3215,7 @@ final class Player
 		if (anim.isFinished())
 		{
 			stop();
-			GameCanvas.endLevel();
+			GameCanvas.showMain();
 		}
 	}
 
@@ -3320,30 +3320,30 @@ final class Player
 				py = self.bounds[1] + self.vy;
 			}
 		}
-		for (int i2 = 0; i2 < GameCanvas.blockerCount; i2++)
+		for (int i2 = 0; i2 < GameCanvas.currentStage; i2++)
 		{
-			int[] rect = GameCanvas.blockerRects[i2];
-			if (GameCanvas.contains(px, self.bounds[1], rect) || GameCanvas.contains(px, self.bounds[3], rect))
+			int[] rect = GameCanvas.records[i2];
+			if (GameCanvas.containsPoint(px, self.bounds[1], rect) || GameCanvas.containsPoint(px, self.bounds[3], rect))
 			{
 				i = 1;
 			}
-			if (GameCanvas.contains(self.bounds[0], py, rect) || GameCanvas.contains(self.bounds[2], py, rect))
+			if (GameCanvas.containsPoint(self.bounds[0], py, rect) || GameCanvas.containsPoint(self.bounds[2], py, rect))
 			{
 				i1 = 1;
 			}
 		}
 		int i2 = px >> 8;
 		int i3 = py >> 8;
-		int terrain1 = GameCanvas.terrainAt(i2, self.bounds[1] >> 8);
+		int terrain1 = GameCanvas.tileValueAt(i2, self.bounds[1] >> 8);
 		int i4 = i == 0 && !self.isSolid(terrain1) ? 0 : 1;
-		int terrain2 = GameCanvas.terrainAt(i2, self.bounds[3] >> 8);
+		int terrain2 = GameCanvas.tileValueAt(i2, self.bounds[3] >> 8);
 		int i5 = i4 == 0 && !self.isSolid(terrain2) ? 0 : 1;
-		int terrain3 = GameCanvas.terrainAt(self.bounds[0] >> 8, i3);
+		int terrain3 = GameCanvas.tileValueAt(self.bounds[0] >> 8, i3);
 		int i6 = i1 == 0 && !self.isSolid(terrain3) ? 0 : 1;
-		int terrain4 = GameCanvas.terrainAt(self.bounds[2] >> 8, i3);
+		int terrain4 = GameCanvas.tileValueAt(self.bounds[2] >> 8, i3);
 		int i7 = i6 == 0 && !self.isSolid(terrain4) ? 0 : 1;
 		int velX = self.vx;
-		if (self.bounds[3] >= GameCanvas.viewBounds[3] && i7 != 0)
+		if (self.bounds[3] >= GameCanvas.blockedArea[3] && i7 != 0)
 		{
 			int i8 = 0;
 			int i9 = 0;
@@ -3364,10 +3364,10 @@ final class Player
 					int i17 = i12;
 					int i18 = i11;
 					Player self1 = self;
-					if ((!self.isSolid(GameCanvas.collisionAt(i18 >> 8, i17 >> 8))
-							&& !self1.isSolid(GameCanvas.collisionAt(i16 >> 8, i15 >> 8))
-							&& !self1.isSolid(GameCanvas.collisionAt(i18 >> 8, i15 >> 8))
-							&& !self1.isSolid(GameCanvas.collisionAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
+					if ((!self.isSolid(GameCanvas.tileValueAt(i18 >> 8, i17 >> 8))
+							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i15 >> 8))
+							&& !self1.isSolid(GameCanvas.tileValueAt(i18 >> 8, i15 >> 8))
+							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
 					{
 						if (i10 == 0)
 						{
@@ -3382,7 +3382,7 @@ final class Player
 						i12 = self.bounds[1] + self.vy;
 						i13 = self.bounds[2] + self.vx;
 						i14 = self.bounds[3] + self.vy;
-						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.mapBounds[2] * 3840 || i10 != 1))
+						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.clipBounds[2] * 3840 || i10 != 1))
 						{
 							continue;
 						}
@@ -3428,26 +3428,26 @@ final class Player
 		int i9;
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.viewBounds[2] ? 1 : 0) != 0 && entity.vx > 0)
+		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.blockedArea[2] ? 1 : 0) != 0 && entity.vx > 0)
 		{
 			entity.vx = 0;
 		}
 		int i10;
 		int i11;
-		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.viewBounds[0] ? 1 : 0) != 0 && entity.vx < 0)
+		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.blockedArea[0] ? 1 : 0) != 0 && entity.vx < 0)
 		{
 			entity.vx = 0;
 		}
 		int i12;
 		int i13;
-		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.viewBounds[3] ? 1 : 0) != 0
+		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.blockedArea[3] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] > 0)
 		{
 			entity.vy = -entity.attrs[30];
 		}
 		int i14;
 		int i15;
-		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.viewBounds[1] ? 1 : 0) != 0
+		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.blockedArea[1] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] < 0)
 		{
 			entity.vy = -entity.attrs[30];
@@ -3460,7 +3460,7 @@ final class Player
 		{
 			// Time spent over open water adds up. More than 3000 ends the ride (state 53) unless
 			// god mode is on.
-			attrs[26] += GameCanvas.deltaTime;
+			attrs[26] += GameCanvas.frameDelta;
 			playRideAnim(39, -1, 1, 11, -1, false);
 		}
 		else
@@ -3493,11 +3493,11 @@ final class Player
 			{
 				if (isOnWater())
 				{
-					GameCanvas.playSound(12);
+					GameCanvas.queueKey(12);
 				}
 				else
 				{
-					GameCanvas.playSound(20);
+					GameCanvas.queueKey(20);
 				}
 			}
 		}
@@ -3512,14 +3512,14 @@ final class Player
 		this.vx = rideTarget.x + (Entity.offset[0] << 8) - this.x;
 		this.vy = rideTarget.y + (Entity.offset[1] << 8) - this.y;
 		// In slow motion the mount moves only 1/slowFactor of its step this tick.
-		if (GameCanvas.slowMotion)
+		if (GameCanvas.repeating)
 		{
-			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.slowFactor;
-			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.slowFactor;
+			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.repeatCount;
+			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.repeatCount;
 		}
 		rideTarget.elevation = elevation;
 		rideTarget.attrs[0] = attrs[19];
-		if (attrs[26] > 3000 && !GameCanvas.godMode)
+		if (attrs[26] > 3000 && !GameCanvas.paused)
 		{
 			setState(53);
 		}
@@ -3554,10 +3554,10 @@ final class Player
 		else
 		{
 			computeBounds(2);
-			if (!GameCanvas.isFrameIdle(firePoint))
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
 				GameCanvas.shakeScreen(0);
-				if (target != null && (GameCanvas.pointer.animId() == 33 ? 1 : 0) != 0)
+				if (target != null && (GameCanvas.activeTileSet.animId() == 33 ? 1 : 0) != 0)
 				{
 					dealDamage(target, 9999, 0, target.x - x, target.y - y, 0);
 				}
@@ -3577,12 +3577,12 @@ final class Player
 			if (GameCanvas.isKeyDown(4242))
 			{
 				vx -= 960;
-				GameCanvas.playSound(39);
+				GameCanvas.queueKey(39);
 			}
 			if (GameCanvas.isKeyDown(8776))
 			{
 				vx += 960;
-				GameCanvas.playSound(39);
+				GameCanvas.queueKey(39);
 			}
 			if (GameCanvas.isKeyDown(1038))
 			{
@@ -3599,7 +3599,7 @@ final class Player
 			setState(49);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(1) && canGrabTarget())
+		if (GameCanvas.isKeyHeld(1) && canGrabTarget())
 		{
 			setState(50);
 			target.grab();
@@ -3621,7 +3621,7 @@ final class Player
 		effectEntity.setFlag(16);
 		if (attrs[2] <= 0)
 		{
-			GameCanvas.endLevel();
+			GameCanvas.showMain();
 		}
 	}
 
@@ -3634,7 +3634,7 @@ final class Player
 			y = this.rideTarget.y;
 			stop();
 			setDirection(0);
-			GameCanvas.setHudMode(12);
+			GameCanvas.setInitialScreen(12);
 			vehicle.setMountState(1);
 			GameCanvas.setCameraMode(4);
 			setState(45);
@@ -3649,11 +3649,11 @@ final class Player
 			stop();
 			attrs[30] = 1728;
 			setDirection(0);
-			GameCanvas.setHudMode(9);
+			GameCanvas.setInitialScreen(9);
 			vehicle.setRideState(2);
 			setState(48);
 			GameCanvas.setCameraMode(6);
-			GameCanvas.playSound(40);
+			GameCanvas.queueKey(40);
 			setVisible(false);
 		}
 	}
@@ -3661,11 +3661,11 @@ final class Player
 	private void updateCannon()
 	{
 		computeBounds(2);
-		if (GameCanvas.isKeyPressed(16416))
+		if (GameCanvas.isKeyHeld(16416))
 		{
 			acceptInput = !acceptInput;
 		}
-		if (acceptInput && !GameCanvas.isFrameIdle(firePoint))
+		if (acceptInput && !GameCanvas.isRectEmpty(firePoint))
 		{
 			Player self = this;
 			for (int i = 0; i < 15; i++)
@@ -3676,12 +3676,12 @@ final class Player
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
 			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
 			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.cos(self.aimAngle));
-			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.sin(self.aimAngle));
+			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
+			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
 			for (int i4 = 0; i4 < GameCanvas.activeCount; i4++)
 			{
 				Entity le;
-				if ((le = GameCanvas.activeEntities[i4]) != null)
+				if ((le = GameCanvas.activeObjects[i4]) != null)
 				{
 					Entity le1 = le;
 					Player self1 = self;
@@ -3693,32 +3693,32 @@ final class Player
 					{
 						le.computeBounds(0);
 						int angle;
-						if (isAngleBetween(angle = GameCanvas.angleOf(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
+						if (isAngleBetween(angle = GameCanvas.quadrantLookup(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
 						{
 							self.nearbyEntities[self.nearbyCount++] = le;
 						}
 						else
 						{
 							int angle1;
-							if (isAngleBetween(angle1 = GameCanvas.angleOf(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
+							if (isAngleBetween(angle1 = GameCanvas.quadrantLookup(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
 							{
 								self.nearbyEntities[self.nearbyCount++] = le;
 							}
 							else
 							{
 								int angle2;
-								if (isAngleBetween(angle2 = GameCanvas.angleOf(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
+								if (isAngleBetween(angle2 = GameCanvas.quadrantLookup(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
 								{
 									self.nearbyEntities[self.nearbyCount++] = le;
 								}
 								else
 								{
 									int angle3;
-									if (isAngleBetween(angle3 = GameCanvas.angleOf(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
+									if (isAngleBetween(angle3 = GameCanvas.quadrantLookup(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
 									{
 										self.nearbyEntities[self.nearbyCount++] = le;
 									}
-									else if (GameCanvas.lineHitsRect(self.x, self.y, i2, i3, le.hitBox[0], le.hitBox[1],
+									else if (GameCanvas.boxesOverlap(self.x, self.y, i2, i3, le.hitBox[0], le.hitBox[1],
 											le.hitBox[2] - le.hitBox[0], le.hitBox[3] - le.hitBox[1]))
 									{
 										self.nearbyEntities[self.nearbyCount++] = le;
@@ -3741,16 +3741,16 @@ final class Player
 			int i6 = (i5 = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN) < i4 ? i4 + ConstantsK.AIM_ARC : i5;
 			for (int i7 = 0; i7 < 3; i7++)
 			{
-				int angle = GameCanvas.randomInt(i4, i6);
+				int angle = GameCanvas.randomRange(i4, i6);
 				// Puffs are scattered 75–240 px out inside the cone.
-				int range = GameCanvas.randomInt(19200, 61440);
-				int offsetX = GameCanvas.fromFixed(GameCanvas.cos(angle) * range);
-				int offsetY = GameCanvas.fromFixed(GameCanvas.sin(angle) * range);
+				int range = GameCanvas.randomRange(19200, 61440);
+				int offsetX = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * range);
+				int offsetY = GameCanvas.fromFixed(GameCanvas.sineFixed(angle) * range);
 				Entity le;
 				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
 			}
 		}
-		setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y)));
+		setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y)));
 		int[] mountAttrs = rideTarget.attrs;
 		Player self = this;
 		mountAttrs[3] = this.attrs[21];
@@ -3779,7 +3779,7 @@ final class Player
 			{
 				remove();
 			}
-			if (GameCanvas.isKeyPressed(4112))
+			if (GameCanvas.isKeyHeld(4112))
 			{
 				setState(57);
 			}
@@ -3892,9 +3892,9 @@ final class Player
 		if (isPlaying(77))
 		{
 			computeBounds(2);
-			if (!GameCanvas.isFrameIdle(firePoint))
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				GameCanvas.playSound(31);
+				GameCanvas.queueKey(31);
 				target.react(49);
 				target = null;
 			}
@@ -3906,7 +3906,7 @@ final class Player
 				y -= 9984;
 				Player self = this;
 				returnToIdle(true);
-				GameCanvas.playSound(20);
+				GameCanvas.queueKey(20);
 			}
 			if (isPlaying(110))
 			{
@@ -3956,7 +3956,7 @@ final class Player
 			{
 				setFrame(102);
 			}
-			if (GameCanvas.isKeyPressed(requiredKey))
+			if (GameCanvas.isKeyHeld(requiredKey))
 			{
 				play(4, 1);
 				target.applyEffect(8);
@@ -3976,81 +3976,81 @@ final class Player
 	private void updateMapScroll()
 	{
 		int i = -1;
-		int oldCameraX = GameCanvas.cameraX;
-		int oldCameraY = GameCanvas.cameraY;
+		int oldCameraX = GameCanvas.camLeft;
+		int oldCameraY = GameCanvas.camTop;
 		GameCanvas.cameraStuck = false;
 		if (GameCanvas.isKeyDown(1028))
 		{
-			GameCanvas.cameraY -= 10;
+			GameCanvas.camTop -= 10;
 			i = 0;
-			if (GameCanvas.tutorialActive)
+			if (GameCanvas.barActive)
 			{
-				GameCanvas.tutorialMask |= 1;
+				GameCanvas.ackCount |= 1;
 			}
 		}
 		else if (GameCanvas.isKeyDown(2304))
 		{
-			GameCanvas.cameraY += 10;
+			GameCanvas.camTop += 10;
 			i = 4;
-			if (GameCanvas.tutorialActive)
+			if (GameCanvas.barActive)
 			{
-				GameCanvas.tutorialMask |= 0x10;
+				GameCanvas.ackCount |= 0x10;
 			}
 		}
 		else if (GameCanvas.isKeyDown(4112))
 		{
-			GameCanvas.cameraX -= 10;
+			GameCanvas.camLeft -= 10;
 			i = 6;
-			if (GameCanvas.tutorialActive)
+			if (GameCanvas.barActive)
 			{
-				GameCanvas.tutorialMask |= 0x40;
+				GameCanvas.ackCount |= 0x40;
 			}
 		}
 		else if (GameCanvas.isKeyDown(8256))
 		{
-			GameCanvas.cameraX += 10;
+			GameCanvas.camLeft += 10;
 			i = 2;
-			if (GameCanvas.tutorialActive)
+			if (GameCanvas.barActive)
 			{
-				GameCanvas.tutorialMask |= 4;
+				GameCanvas.ackCount |= 4;
 			}
 		}
-		if (GameCanvas.tutorialActive && GameCanvas.tutorialMask == 85)
+		if (GameCanvas.barActive && GameCanvas.ackCount == 85)
 		{
-			GameCanvas.tutorialActive = false;
-			GameCanvas.tutorialDone = true;
+			GameCanvas.barActive = false;
+			GameCanvas.ackReceived = true;
 		}
 		if (i != -1)
 		{
-			int i1 = GameCanvas.cameraX + 88;
-			int i2 = GameCanvas.cameraY + 110 + 45;
+			int i1 = GameCanvas.camLeft + 88;
+			int i2 = GameCanvas.camTop + 110 + 45;
 			// The view centre stays within 206 px (52736) of the player. The vertical check uses a
 			// point 45 px below the view centre.
 			int minX = GameCanvas.fromFixed(x - 52736);
 			int maxX = GameCanvas.fromFixed(x + 52736);
 			int minY = GameCanvas.fromFixed(y - 52736);
 			int maxY = GameCanvas.fromFixed(y + 52736);
-			GameCanvas.scrollX = GameCanvas.clamp(i1, minX, maxX) - 88;
-			GameCanvas.scrollY = GameCanvas.clamp(i2, minY, maxY) - 110 - 45;
-			GameCanvas.clampScroll();
-			GameCanvas.cameraX = GameCanvas.scrollX;
-			GameCanvas.cameraY = GameCanvas.scrollY;
-			GameCanvas.updateView();
-			GameCanvas.mapCursor.x = Entity.centerX(GameCanvas.viewBounds);
-			GameCanvas.mapCursor.y = Entity.centerY(GameCanvas.viewBounds) + GameCanvas.toFixed(45);
+			GameCanvas.blinkTimer = GameCanvas.clampValue(i1, minX, maxX) - 88;
+			GameCanvas.cameraY2 = GameCanvas.clampValue(i2, minY, maxY) - 110 - 45;
+			GameCanvas.updateBounds();
+			GameCanvas.camLeft = GameCanvas.blinkTimer;
+			GameCanvas.camTop = GameCanvas.cameraY2;
+			GameCanvas.update();
+			GameCanvas.activeItem.x = Entity.centerX(GameCanvas.blockedArea);
+			GameCanvas.activeItem.y = Entity.centerY(GameCanvas.blockedArea) + GameCanvas.toFixed(45);
 			// A camera that did not move sets cameraStuck, and the cursor keeps its idle anim.
-			if (oldCameraX == GameCanvas.cameraX && oldCameraY == GameCanvas.cameraY)
+			if (oldCameraX == GameCanvas.camLeft && oldCameraY == GameCanvas.camTop)
 			{
 				GameCanvas.cameraStuck = true;
 			}
 			else
 			{
-				GameCanvas.mapCursor.playAnim(1, -1);
+				GameCanvas.activeItem.playAnim(1, -1);
 			}
 			Entity.pauseAll();
 			return;
 		}
-		GameCanvas.mapCursor.playAnim(0, -1);
+		GameCanvas.activeItem.playAnim(0, -1);
 	}
 
 	/**
@@ -4061,10 +4061,10 @@ final class Player
 	{
 		if (z)
 		{
-			for (int i = 0; i < GameCanvas.entityCount; i++)
+			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
 				Entity le;
-				if ((le = GameCanvas.entities[i]).type == 27 && !le.isBoss())
+				if ((le = GameCanvas.entities2[i]).type == 27 && !le.isBoss())
 				{
 					le.setFrozen(z);
 				}
@@ -4076,10 +4076,10 @@ final class Player
 		}
 		else
 		{
-			for (int i = 0; i < GameCanvas.sceneryCount; i++)
+			for (int i = 0; i < GameCanvas.ambientCount; i++)
 			{
 				Entity le;
-				if ((le = GameCanvas.scenery[i]).type == 27 && !le.isBoss())
+				if ((le = GameCanvas.ambientObjects[i]).type == 27 && !le.isBoss())
 				{
 					le.setFrozen(z);
 				}
@@ -4112,8 +4112,7 @@ final class Player
 			shade = 4;
 			effectEntity.setLit(false);
 			effectEntity.shade = 4;
-			GameCanvas.tintOverlay.setTint(-1090515650);
-			GameCanvas.tintOverlay.clearFlag(16);
+			GameCanvas.blackoutActive = true;
 			if (prevState == 6)
 			{
 				setState(6);
@@ -4141,10 +4140,10 @@ final class Player
 			shade = 0;
 			effectEntity.setLit(true);
 			effectEntity.shade = 0;
-			GameCanvas.tintOverlay.setFlag(16);
-			GameCanvas.setHudMode(1);
+			GameCanvas.blackoutActive = false;
+			GameCanvas.setInitialScreen(1);
 			worldMode = 1;
-			GameCanvas.setSoftKeys(-4, -2, false);
+			GameCanvas.setTransition(-4, -2, false);
 			return;
 		}
 	}
@@ -4203,7 +4202,7 @@ final class Player
 				int i = 1;
 				int i1 = 332;
 				Player self = this;
-				self.setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - self.x, GameCanvas.pointer.y - self.y)));
+				self.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self.x, GameCanvas.activeTileSet.y - self.y)));
 				self.play(332, 1);
 			}
 			if (isActionPressed())
@@ -4215,9 +4214,9 @@ final class Player
 		else if (isPlaying(342))
 		{
 			computeBounds(2);
-			if (!GameCanvas.isFrameIdle(firePoint))
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				GameCanvas.castAt(GameCanvas.pointer.x, GameCanvas.pointer.y);
+				GameCanvas.showEffect(GameCanvas.activeTileSet.x, GameCanvas.activeTileSet.y);
 			}
 			if (anim.isFinished())
 			{
@@ -4230,9 +4229,9 @@ final class Player
 						sealed.seal();
 						Player self1 = self;
 						self.setState(71);
-						GameCanvas.playSound(9);
+						GameCanvas.queueKey(9);
 					}
-					GameCanvas.setSoftKeys(-4, -2, false);
+					GameCanvas.setTransition(-4, -2, false);
 					return;
 				}
 				Player self = this;
@@ -4252,14 +4251,14 @@ final class Player
 
 	private void updateTargetMode()
 	{
-		if (GameCanvas.isKeyPressed(16416))
+		if (GameCanvas.isKeyHeld(16416))
 		{
 			setState(74);
 			return;
 		}
 		if (GameCanvas.isKeyDown(16350))
 		{
-			setDirection(Entity.toDirection(GameCanvas.angleOf(GameCanvas.pointer.x - x, GameCanvas.pointer.y - y)));
+			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y)));
 			if (isOnClimbable())
 			{
 				play(128, -1);
@@ -4278,10 +4277,10 @@ final class Player
 			return;
 		}
 		computeBounds(2);
-		if (!GameCanvas.isFrameIdle(firePoint))
+		if (!GameCanvas.isRectEmpty(firePoint))
 		{
-			GameCanvas.playSound(42);
-			fireAt(67, GameCanvas.pointer.x, GameCanvas.pointer.y);
+			GameCanvas.queueKey(42);
+			fireAt(67, GameCanvas.activeTileSet.x, GameCanvas.activeTileSet.y);
 		}
 	}
 
@@ -4291,14 +4290,14 @@ final class Player
 		{
 			return;
 		}
-		if (GameCanvas.menuDirty)
+		if (GameCanvas.textReady)
 		{
-			GameCanvas.loadMenu(13);
-			GameCanvas.menuDirty = false;
+			GameCanvas.loadLayer(13, true, true);
+			GameCanvas.textReady = false;
 		}
-		inventoryPanel.advance(GameCanvas.deltaTime);
+		inventoryPanel.advance(GameCanvas.frameDelta);
 		inventoryPanel.draw();
-		if (inventoryPanel.currentAnimation() != GameCanvas.menuFrame(13, 3))
+		if (inventoryPanel.currentAnimation() != GameCanvas.getObjectAction(13, 3))
 		{
 			return;
 		}
@@ -4308,28 +4307,28 @@ final class Player
 			{
 				if (choiceAnim != null && !choiceAnim.isFinished() && menuChoice == i)
 				{
-					choiceAnim.advance(GameCanvas.deltaTime);
+					choiceAnim.advance(GameCanvas.frameDelta);
 					choiceAnim.draw();
 				}
 				else
 				{
 					if ((weaponFlags[i] & 2) != 0)
 					{
-						GameCanvas.drawMenuFrame(13, i + 4);
+						GameCanvas.drawElement(13, i + 4);
 					}
 					else
 					{
-						GameCanvas.drawMenuFrame(13, i + 12);
+						GameCanvas.drawElement(13, i + 12);
 					}
 					if (i == 3 && (weaponFlags[i] & 2) != 0)
 					{
-						GameCanvas.drawMenuValue(13, 16, GameCanvas.menuFrameOf(13, 16, 6) + GameCanvas.player.attrs[15]);
+						GameCanvas.drawValue(13, 16, GameCanvas.getLayerValue(13, 16, 6) + GameCanvas.player.attrs[15]);
 					}
-					if (GameCanvas.tutorialActive && i == 0)
+					if (GameCanvas.barActive && i == 0)
 					{
-						GameCanvas.drawMenuFrame(13, 17);
-						GameCanvas.sprites[47].drawFrameFlags(GameCanvas.graphics, 81, 0, 103, 45, 0, 0, 0);
-						GameCanvas.drawText(GameCanvas.fonts[5], 0, GameCanvas.getText(282), 124, 30, 40, 0, 20);
+						GameCanvas.drawElement(13, 17);
+						GameCanvas.sprites[47].drawFrameFlags(GameCanvas.screenGraphics, 81, 0, 103, 45, 0, 0, 0);
+						GameCanvas.drawLabel(GameCanvas.fonts[5], 0, GameCanvas.getLocalizedString(282), 124, 30, 40, 0, 20);
 					}
 				}
 			}
@@ -4367,7 +4366,7 @@ final class Player
 
 	public static void closeMenu()
 	{
-		inventoryPanel.setAnimation(GameCanvas.menuFrameOf(13, 2, 7), 1);
+		inventoryPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
 	}
 
 	public static void applyMenuChoice()
@@ -4380,13 +4379,13 @@ final class Player
 		{
 			Player current = GameCanvas.player;
 			Entity.resumeAll();
-			GameCanvas.mapMode = false;
-			GameCanvas.mapCursor.dispose();
-			GameCanvas.mapCursor = null;
-			GameCanvas.hudState = 2;
+			GameCanvas.itemActive = false;
+			GameCanvas.activeItem.dispose();
+			GameCanvas.activeItem = null;
+			GameCanvas.overlayMode = 2;
 			Player self = current;
 			current.returnToIdle(true);
-			GameCanvas.setHudMode(1);
+			GameCanvas.setInitialScreen(1);
 			return;
 		}
 		case 1:
@@ -4417,60 +4416,60 @@ final class Player
 	 */
 	private static void updateMenu()
 	{
-		if (inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 3, 7))
+		if (inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 3, 7))
 		{
 			if (menuChoice == -1)
 			{
-				if (GameCanvas.isKeyPressed(1028))
+				if (GameCanvas.isKeyHeld(1028))
 				{
 					if ((weaponFlags[0] & 2) != 0)
 					{
 						menuChoice = 0;
-						choiceAnim = GameCanvas.createMenuAnim(13, 8, false);
-						GameCanvas.playSound(35);
+						choiceAnim = GameCanvas.createSprite(13, 8, false);
+						GameCanvas.queueKey(35);
 					}
 				}
-				else if (GameCanvas.isKeyPressed(8256))
+				else if (GameCanvas.isKeyHeld(8256))
 				{
 					if ((weaponFlags[1] & 2) != 0)
 					{
 						menuChoice = 1;
-						choiceAnim = GameCanvas.createMenuAnim(13, 9, false);
-						GameCanvas.playSound(35);
+						choiceAnim = GameCanvas.createSprite(13, 9, false);
+						GameCanvas.queueKey(35);
 					}
 				}
-				else if (GameCanvas.isKeyPressed(2304))
+				else if (GameCanvas.isKeyHeld(2304))
 				{
 					if ((weaponFlags[2] & 2) != 0)
 					{
 						menuChoice = 2;
-						choiceAnim = GameCanvas.createMenuAnim(13, 10, false);
-						GameCanvas.playSound(35);
+						choiceAnim = GameCanvas.createSprite(13, 10, false);
+						GameCanvas.queueKey(35);
 					}
 				}
-				else if (GameCanvas.isKeyPressed(4112) && (weaponFlags[3] & 2) != 0)
+				else if (GameCanvas.isKeyHeld(4112) && (weaponFlags[3] & 2) != 0)
 				{
 					menuChoice = 3;
-					choiceAnim = GameCanvas.createMenuAnim(13, 11, false);
-					GameCanvas.playSound(35);
+					choiceAnim = GameCanvas.createSprite(13, 11, false);
+					GameCanvas.queueKey(35);
 				}
 			}
 			if (choiceAnim != null && choiceAnim.isFinished() && menuChoice != -1)
 			{
-				inventoryPanel.setAnimation(GameCanvas.menuFrameOf(13, 2, 7), 1);
+				inventoryPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
 				choiceAnim = null;
 			}
 		}
-		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 1, 7))
+		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 1, 7))
 		{
-			inventoryPanel.playAnimation(GameCanvas.menuFrameOf(13, 3, 7));
-			if (GameCanvas.tutorialActive && GameCanvas.tutorial != null && GameCanvas.tutorial.active)
+			inventoryPanel.playAnimation(GameCanvas.getLayerValue(13, 3, 7));
+			if (GameCanvas.barActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 			{
-				GameCanvas.tutorial.advance();
+				GameCanvas.activeDialog.advance();
 				return;
 			}
 		}
-		else if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.menuFrameOf(13, 2, 7))
+		else if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 2, 7))
 		{
 			switch (menuChoice)
 			{
@@ -4478,16 +4477,16 @@ final class Player
 			{
 				Player current = GameCanvas.player;
 				Entity.pauseAll();
-				int resource = GameCanvas.loadResource(43);
-				GameCanvas.mapCursor = Entity.createMarker(Entity.centerX(GameCanvas.viewBounds),
-						Entity.centerY(GameCanvas.viewBounds) + GameCanvas.toFixed(45), resource, 0);
-				GameCanvas.mapMode = true;
-				GameCanvas.resetCamera();
+				int resource = GameCanvas.indexOfItem(43);
+				GameCanvas.activeItem = Entity.createMarker(Entity.centerX(GameCanvas.blockedArea),
+						Entity.centerY(GameCanvas.blockedArea) + GameCanvas.toFixed(45), resource, 0);
+				GameCanvas.itemActive = true;
+				GameCanvas.openMap();
 				current.setState(68);
-				GameCanvas.setHudMode(10);
-				if (GameCanvas.tutorialActive && GameCanvas.tutorial != null && GameCanvas.tutorial.active)
+				GameCanvas.setInitialScreen(10);
+				if (GameCanvas.barActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 				{
-					GameCanvas.tutorial.advance();
+					GameCanvas.activeDialog.advance();
 				}
 				break;
 			}
@@ -4515,10 +4514,10 @@ final class Player
 			{
 				Player current;
 				(current = GameCanvas.player).returnToIdle(true);
-				GameCanvas.setSoftKeys(-4, -2, false);
+				GameCanvas.setTransition(-4, -2, false);
 				return;
 			}
-			GameCanvas.setSoftKeys(-5, -2, false);
+			GameCanvas.setTransition(-5, -2, false);
 		}
 	}
 
@@ -4530,8 +4529,8 @@ final class Player
 		if (!linked.isEngaged())
 		{
 			linked.attrs[7] = AngleTable.DEFAULT_ANGLE;
-			rainX = linked.x + 90 * GameCanvas.cos(linked.attrs[7]);
-			rainY = linked.y + 90 * GameCanvas.sin(linked.attrs[7]);
+			rainX = linked.x + 90 * GameCanvas.cosFixed(linked.attrs[7]);
+			rainY = linked.y + 90 * GameCanvas.sineFixed(linked.attrs[7]);
 		}
 	}
 
@@ -4547,11 +4546,11 @@ final class Player
 				{
 					if (self.rainCooldown > 0)
 					{
-						self.rainCooldown -= GameCanvas.elapsedMs;
+						self.rainCooldown -= GameCanvas.frameDelta;
 					}
-					self.rainX = GameCanvas.clamp(self.rainX, GameCanvas.viewBounds[0], GameCanvas.viewBounds[2]);
-					self.rainY = GameCanvas.clamp(self.rainY, GameCanvas.viewBounds[1], GameCanvas.viewBounds[3]);
-					if (GameCanvas.isKeyPressed(16416) && self.rainCooldown <= 0)
+					self.rainX = GameCanvas.clampValue(self.rainX, GameCanvas.blockedArea[0], GameCanvas.blockedArea[2]);
+					self.rainY = GameCanvas.clampValue(self.rainY, GameCanvas.blockedArea[1], GameCanvas.blockedArea[3]);
+					if (GameCanvas.isKeyHeld(16416) && self.rainCooldown <= 0)
 					{
 						self.dropIndex = 0;
 						self.rainCooldown = 2000;
@@ -4585,13 +4584,13 @@ final class Player
 							{
 								i4 = i2 - i1 * i;
 							}
-							int i5 = i3 + GameCanvas.randomInt(0, 30);
+							int i5 = i3 + GameCanvas.randomRange(0, 30);
 							if (i1 % 2 == 0)
 							{
-								i5 = i3 - GameCanvas.randomInt(0, 30);
+								i5 = i3 - GameCanvas.randomRange(0, 30);
 							}
-							int clampedX = GameCanvas.clamp(i4, worldBounds[0], worldBounds[2]);
-							int clampedY = GameCanvas.clamp(i5, GameCanvas.viewBounds[1] >> 8, GameCanvas.viewBounds[3] >> 8);
+							int clampedX = GameCanvas.clampValue(i4, worldBounds[0], worldBounds[2]);
+							int clampedY = GameCanvas.clampValue(i5, GameCanvas.blockedArea[1] >> 8, GameCanvas.blockedArea[3] >> 8);
 							self1.waypoints[i1 << 1] = clampedX << 8;
 							self1.waypoints[(i1 << 1) + 1] = clampedY << 8;
 						}
@@ -4613,9 +4612,9 @@ final class Player
 				{
 					// Each drop spawns just below the top of the view (5 px) and falls to its
 					// waypoint. One drop is spawned per tick.
-					int i = GameCanvas.viewBounds[1] + 1280;
+					int i = GameCanvas.blockedArea[1] + 1280;
 					Entity le;
-					if ((le = GameCanvas.spawnProjectile(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
+					if ((le = GameCanvas.createActor(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
 							self.waypoints[self.dropIndex << 1], i, false, 0, self.flags)) != null)
 					{
 						le.attrs[15] = self.waypoints[self.dropIndex << 1];
@@ -4643,13 +4642,13 @@ final class Player
 	public final void setState(int newState)
 	{
 		if ((isSealing() || isTargetMode()) && newState != 72 && newState != 70 && newState != 71 && newState != 73
-				&& GameCanvas.softKeyState == -5)
+				&& GameCanvas.score == -5)
 		{
-			GameCanvas.setSoftKeys(-4, -2, false);
+			GameCanvas.setTransition(-4, -2, false);
 		}
 		if (this.state == 19 && newState != 19)
 		{
-			GameCanvas.clearScreenFlag(4);
+			GameCanvas.clearFlag(4);
 		}
 		switch (newState)
 		{
@@ -4703,7 +4702,7 @@ final class Player
 			break;
 		case 15:
 			play(107, 1);
-			GameCanvas.playSound(44);
+			GameCanvas.queueKey(44);
 			break;
 		// Falls through, so 17 also stops before the hit anim.
 		case 17:
@@ -4716,13 +4715,13 @@ final class Player
 			if (GameCanvas.pendingTrack != null)
 			{
 				GameCanvas.pendingTrack = null;
-				GameCanvas.playMusic(GameCanvas.currentTrack);
+				GameCanvas.pressMapped(GameCanvas.coins);
 			}
 			phase = 1;
 			break;
 		case 20:
 			play(157, -1);
-			GameCanvas.idleTimer = 0;
+			GameCanvas.idleCount = 0;
 			break;
 		case 24:
 		{
@@ -4732,12 +4731,12 @@ final class Player
 			this.attrs[16] = 0;
 			this.attrs[17] = animLength();
 			Animation barSprite;
-			(barSprite = GameCanvas.sprites[43]).getFrameBounds(3, 0, 0, GameCanvas.scratch, 0);
-			int i = GameCanvas.scratch[2];
-			int i1 = GameCanvas.scratch[0];
-			barSprite.getFrameBounds(5, 0, 0, GameCanvas.scratch, 0);
-			int i2 = GameCanvas.scratch[2];
-			int i3 = GameCanvas.scratch[0];
+			(barSprite = GameCanvas.sprites[43]).getFrameBounds(3, 0, 0, GameCanvas.tileIndices, 0);
+			int i = GameCanvas.tileIndices[2];
+			int i1 = GameCanvas.tileIndices[0];
+			barSprite.getFrameBounds(5, 0, 0, GameCanvas.tileIndices, 0);
+			int i2 = GameCanvas.tileIndices[2];
+			int i3 = GameCanvas.tileIndices[0];
 			// Converts the bar's hit zone from sprite pixels to animation ticks. For example, a
 			// 20-tick anim with a 100-px bar and a 20-px zone starting 40 px in gives the window
 			// 8..12.
@@ -4770,7 +4769,7 @@ final class Player
 		}
 		case 26:
 			play(312, 1);
-			GameCanvas.playSound(26);
+			GameCanvas.queueKey(26);
 			break;
 		case 27:
 			stop();
@@ -4782,12 +4781,12 @@ final class Player
 			play(157, -1);
 			break;
 		case 28:
-			setDirection(Entity.toDirection(GameCanvas.angleOf(path.targetX - x, path.targetY - y)));
+			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(path.targetX - x, path.targetY - y)));
 			play(182, -1);
 			break;
 		case 29:
 		{
-			GameCanvas.playSound(31);
+			GameCanvas.queueKey(31);
 			if (GameCanvas.player.spellActive)
 			{
 				this.attrs[8] -= (this.attrs[7] << 1) / 5;
@@ -4933,7 +4932,7 @@ final class Player
 			vx = 0;
 			playRideAnim(6, 1, 12, 10, 1, true);
 			rideTarget.setRideState(5);
-			GameCanvas.playSound(12);
+			GameCanvas.queueKey(12);
 			break;
 		case 54:
 			play(3, 1);
@@ -4965,7 +4964,7 @@ final class Player
 		case 61:
 			stop();
 			play(107, 1);
-			GameCanvas.playSound(44);
+			GameCanvas.queueKey(44);
 			break;
 		case 65:
 			destX = x;
@@ -4987,20 +4986,20 @@ final class Player
 				destY = y - 7680;
 				play(110, 1);
 			}
-			GameCanvas.playSound(30);
+			GameCanvas.queueKey(30);
 			break;
 		case 67:
 			stop();
 			play(5, -1);
-			if (GameCanvas.randomBool())
+			if (GameCanvas.checkHeapReserve())
 			{
-				requiredKey = GameCanvas.randomBool() ? 4112 : 8256;
+				requiredKey = GameCanvas.checkHeapReserve() ? 4112 : 8256;
 				break;
 			}
-			requiredKey = GameCanvas.randomBool() ? 1028 : 2304;
+			requiredKey = GameCanvas.checkHeapReserve() ? 1028 : 2304;
 			break;
 		case 69:
-			GameCanvas.setHudMode(11);
+			GameCanvas.setInitialScreen(11);
 			break;
 		case 70:
 			play(322, 1);
@@ -5101,13 +5100,13 @@ final class Player
 			Entity entity = this;
 			prevState = entity.state;
 			menuChoice = -1;
-			inventoryPanel = GameCanvas.createMenuAnim(13, 1, false);
-			if (GameCanvas.tutorialActive)
+			inventoryPanel = GameCanvas.createSprite(13, 1, false);
+			if (GameCanvas.barActive)
 			{
-				GameCanvas.tutorialDone = false;
+				GameCanvas.ackReceived = false;
 			}
 			// Each chapter unlocks a fixed set of slots. Slots outside it are cleared completely.
-			if (GameCanvas.chapter == 0)
+			if (GameCanvas.coins == 0)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5121,7 +5120,7 @@ final class Player
 					}
 				}
 			}
-			else if (GameCanvas.chapter == 1)
+			else if (GameCanvas.coins == 1)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5135,7 +5134,7 @@ final class Player
 					}
 				}
 			}
-			else if (GameCanvas.chapter == 3)
+			else if (GameCanvas.coins == 3)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5226,23 +5225,23 @@ final class Player
 		}
 		if (anim != null)
 		{
-			anim.advance(GameCanvas.deltaTime);
+			anim.advance(GameCanvas.frameDelta);
 		}
 		if (overlayAnim != null)
 		{
-			overlayAnim.advance(GameCanvas.deltaTime);
+			overlayAnim.advance(GameCanvas.frameDelta);
 		}
 		if (auxAnim != null)
 		{
-			auxAnim.advance(GameCanvas.deltaTime);
+			auxAnim.advance(GameCanvas.frameDelta);
 		}
 		if (extraAnim != null)
 		{
-			extraAnim.advance(GameCanvas.deltaTime);
+			extraAnim.advance(GameCanvas.frameDelta);
 		}
 		if (loadBar != null)
 		{
-			loadBar.advance(GameCanvas.deltaTime);
+			loadBar.advance(GameCanvas.frameDelta);
 		}
 		if (GameCanvas.activeDialog != null && GameCanvas.activeDialog.isBlocking() && !isCursorMode())
 		{
@@ -5257,7 +5256,7 @@ final class Player
 		{
 			cooldownTicks = 0;
 		}
-		if (z && !isVisible() || GameCanvas.paused || GameCanvas.inCutscene)
+		if (z && !isVisible() || GameCanvas.repaintPending || GameCanvas.allowRetry)
 		{
 			return;
 		}
@@ -5268,7 +5267,7 @@ final class Player
 			attrs[9]++;
 			if (attrs[9] >= ConstantsK.STAMINA_REGEN_DELAY)
 			{
-				attrs[8] += GameCanvas.deltaTime << 3;
+				attrs[8] += GameCanvas.frameDelta << 3;
 			}
 			if (attrs[8] > attrs[7])
 			{
@@ -5282,7 +5281,7 @@ final class Player
 		if (attrs[13] <= 0 && self.state != 0 && self.state != 25 && self.state != 4 && self.state != 5 && self.state != 29
 				&& self.state != 26 && self.state != 67 && !self.isCursorMode())
 		{
-			GameCanvas.playSound(23);
+			GameCanvas.queueKey(23);
 			if (self.state != 77)
 			{
 				self.vx = 0;
@@ -5341,10 +5340,10 @@ final class Player
 		Player self2 = this;
 		if (isVulnerable())
 		{
-			for (int i = 0; i < GameCanvas.projectileCount; i++)
+			for (int i = 0; i < GameCanvas.activeCount2; i++)
 			{
 				Entity shot;
-				if ((shot = GameCanvas.projectiles[i]) != null && shot.state != 2 && (shot.attrs[0] == 5 || shot.attrs[0] == 6
+				if ((shot = GameCanvas.activeSprites[i]) != null && shot.state != 2 && (shot.attrs[0] == 5 || shot.attrs[0] == 6
 						|| shot.attrs[0] == 8 || shot.attrs[0] == 17 || shot.attrs[0] == 18 || shot.attrs[0] == 13
 						|| shot.attrs[0] == 19 || shot.attrs[0] == 20))
 				{
@@ -5372,7 +5371,7 @@ final class Player
 					{
 						i1 = 0;
 					}
-					if (i1 == 0 && GameCanvas.hits(shot, self2.hitBox))
+					if (i1 == 0 && GameCanvas.spriteOverlapsRect(shot, self2.hitBox))
 					{
 						self2.takeDamage(shot, Entity.damageOf(shot.attrs[0]), 0);
 						shot.state = 2;
@@ -5401,14 +5400,14 @@ final class Player
 				for (int i = 0; i < GameCanvas.activeCount; i++)
 				{
 					Entity candidate;
-					if ((candidate = GameCanvas.activeEntities[i]) != null)
+					if ((candidate = GameCanvas.activeObjects[i]) != null)
 					{
 						Entity candidate1 = candidate;
 						if ((!Entity.isIgnored(candidate1, self3) && (candidate1.type == 12 && candidate1.isSealable()
 								|| candidate1.type == 11 && !candidate1.isSealed()) ? 1 : 0) != 0)
 						{
 							candidate.computeBounds(0);
-							if (GameCanvas.overlaps(GameCanvas.pointer.hitBox, candidate.hitBox))
+							if (GameCanvas.rectsOverlap(GameCanvas.activeTileSet.hitBox, candidate.hitBox))
 							{
 								self3.target = candidate;
 							}
@@ -5434,7 +5433,7 @@ final class Player
 					{
 						if (i < GameCanvas.activeCount)
 						{
-							Entity candidate = GameCanvas.activeEntities[i];
+							Entity candidate = GameCanvas.activeObjects[i];
 							if (!self4.isValidTarget(candidate))
 							{
 								i++;
@@ -5451,9 +5450,9 @@ final class Player
 						{
 							for (int i2 = i1 + 1; i2 < 10 && Player.nearbyCandidates[i2] != null; i2++)
 							{
-								int dist = GameCanvas.distance(self4, Player.nearbyCandidates[i1]);
+								int dist = GameCanvas.approxDistanceBetween(self4, Player.nearbyCandidates[i1]);
 								int dist1;
-								if ((dist1 = GameCanvas.distance(self4, Player.nearbyCandidates[i2])) < dist)
+								if ((dist1 = GameCanvas.approxDistanceBetween(self4, Player.nearbyCandidates[i2])) < dist)
 								{
 									Entity swap = Player.nearbyCandidates[i1];
 									Player.nearbyCandidates[i1] = Player.nearbyCandidates[i2];
@@ -5479,7 +5478,7 @@ final class Player
 						if (lockIndex != -1)
 						{
 							self3.aimAngle = self3.angleTo(self3.target, 0, 0);
-							int dist = GameCanvas.distanceBetween(self3.target.x, self3.target.y, self3.x, self3.y);
+							int dist = GameCanvas.approxDistanceFixed(self3.target.x, self3.target.y, self3.x, self3.y);
 							if (GameCanvas.controlScheme() != 1 && GameCanvas.controlScheme() != 2)
 							{
 								if (dist < 30)
@@ -5534,7 +5533,7 @@ final class Player
 						for (int i2 = 0; i2 < GameCanvas.activeCount; i2++)
 						{
 							Entity candidate;
-							if ((candidate = GameCanvas.activeEntities[i2]) != null && self3.isValidTarget(candidate))
+							if ((candidate = GameCanvas.activeObjects[i2]) != null && self3.isValidTarget(candidate))
 							{
 								int i3 = i1;
 								Entity candidate1 = candidate;
@@ -5543,21 +5542,21 @@ final class Player
 								int originY = self5.y;
 								if (self5.isCursorMode())
 								{
-									originX = GameCanvas.cameraX + 88 << 8;
-									originY = GameCanvas.cameraY + 110 << 8;
+									originX = GameCanvas.camLeft + 88 << 8;
+									originY = GameCanvas.camTop + 110 << 8;
 								}
 								int dist;
 								int i4;
-								if ((dist = GameCanvas.distanceBetween(candidate1.x, candidate1.y, originX, originY)) > i3)
+								if ((dist = GameCanvas.approxDistanceFixed(candidate1.x, candidate1.y, originX, originY)) > i3)
 								{
 									i4 = -1;
 								}
 								else
 								{
-									int maxAngle = GameCanvas.toAngle(180);
+									int maxAngle = GameCanvas.degreesToAngle(180);
 									self5.candidateAngle = self5.angleToEntity(candidate1);
 									int angle;
-									i4 = !self5.isCursorMode() && (angle = GameCanvas.angleOf(GameCanvas.abs(0), GameCanvas.abs(0))) > maxAngle ? -1 : dist;
+									i4 = !self5.isCursorMode() && (angle = GameCanvas.quadrantLookup(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
 								}
 								int i5 = i4;
 								if (i4 != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
@@ -5608,7 +5607,7 @@ final class Player
 				{
 					self3.target = null;
 				}
-				if (canTarget() && GameCanvas.isKeyPressed(262144))
+				if (canTarget() && GameCanvas.isKeyHeld(262144))
 				{
 					Player self4 = this;
 					if (Player.nearbyCandidates[0] != null)
@@ -5633,7 +5632,7 @@ final class Player
 							GameCanvas.setCameraMode(0);
 						}
 						int dist;
-						if ((dist = GameCanvas.distanceBetween(self4.target.x, self4.target.y, self4.x, self4.y)) < 30)
+						if ((dist = GameCanvas.approxDistanceFixed(self4.target.x, self4.target.y, self4.x, self4.y)) < 30)
 						{
 							self4.lockStrength = 33;
 						}
@@ -5659,7 +5658,7 @@ final class Player
 		}
 		// The focus gauge rises 20 per tick while active and falls 40 otherwise, within 0..100.
 		// The spirit world pins it to the limit.
-		self3.focusTimer += GameCanvas.deltaTime;
+		self3.focusTimer += GameCanvas.frameDelta;
 		if (self3.focusTimer >= 1000)
 		{
 			self3.focusTimer = 1000;
@@ -5673,7 +5672,7 @@ final class Player
 			}
 			if (!z1)
 			{
-				self3.attrs[8] -= GameCanvas.deltaTime;
+				self3.attrs[8] -= GameCanvas.frameDelta;
 				self3.attrs[9] = 0;
 			}
 			if (self3.attrs[8] <= 0)
@@ -5775,13 +5774,13 @@ final class Player
 				}
 				break;
 			}
-			if (GameCanvas.isKeyPressed(524288))
+			if (GameCanvas.isKeyHeld(524288))
 			{
 				GameCanvas.setCameraMode(0);
 				self4.useItem(2);
 				break;
 			}
-			if (GameCanvas.isKeyPressed(1) && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.isKeyHeld(1) && self4.canFocus && self4.focusEnabled)
 			{
 				self4.toggleFocus();
 				if (self4.spellActive)
@@ -5829,9 +5828,9 @@ final class Player
 			self4.computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.pointer);
+				self4.faceEntity(GameCanvas.activeTileSet);
 			}
-			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
 				if (!Entity.isLocked() && !self4.isAltFire())
 				{
@@ -5841,17 +5840,17 @@ final class Player
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.angleOf(GameCanvas.pointer.x - self4.firePoint[0], GameCanvas.pointer.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self4.firePoint[0], GameCanvas.activeTileSet.y - self4.firePoint[1]);
 				}
 				Entity shot;
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
 				{
-					shot = GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					shot = GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
 				}
 				else
 				{
-					shot = GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					shot = GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
 				}
 				shot.source = self4;
@@ -5879,23 +5878,23 @@ final class Player
 			self4.computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.pointer);
+				self4.faceEntity(GameCanvas.activeTileSet);
 			}
-			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.angleOf(GameCanvas.pointer.x - self4.firePoint[0], GameCanvas.pointer.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self4.firePoint[0], GameCanvas.activeTileSet.y - self4.firePoint[1]);
 				}
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
 				{
-					GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
 				}
 				else
 				{
-					GameCanvas.spawnProjectile(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
 				}
 				self4.setAltFire(false);
@@ -5913,7 +5912,7 @@ final class Player
 				self4.setState(7);
 				break;
 			}
-			if (GameCanvas.isKeyPressed(1) && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.isKeyHeld(1) && self4.canFocus && self4.focusEnabled)
 			{
 				self4.toggleFocus();
 			}
@@ -5959,7 +5958,7 @@ final class Player
 				{
 					i += 15;
 				}
-				if (!self4.isSolid(GameCanvas.collisionAt(i, i1)))
+				if (!self4.isSolid(GameCanvas.tileValueAt(i, i1)))
 				{
 					self4.setState(10);
 				}
@@ -6000,7 +5999,7 @@ final class Player
 							self4.stepX = 7296;
 							self4.stepY = 0;
 						}
-						if (!self4.isSolid(GameCanvas.collisionAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+						if (!self4.isSolid(GameCanvas.tileValueAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
 						{
 							self4.x += self4.stepX;
 							self4.y += self4.stepY;
@@ -6013,7 +6012,7 @@ final class Player
 						break;
 					}
 					self4.computeStep();
-					if (!self4.isSolid(GameCanvas.collisionAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+					if (!self4.isSolid(GameCanvas.tileValueAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
 					{
 						break;
 					}
@@ -6065,7 +6064,7 @@ final class Player
 					self4.setDirection(0);
 					if (Entity.facesSouth(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6088,7 +6087,7 @@ final class Player
 					self4.setDirection(4);
 					if (Entity.facesNorth(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6111,7 +6110,7 @@ final class Player
 					self4.setDirection(6);
 					if (Entity.facesEast(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileAt(i - 1, i1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i - 1, i1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6134,7 +6133,7 @@ final class Player
 					self4.setDirection(2);
 					if (Entity.facesWest(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileAt(i + 1, i1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i + 1, i1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6161,14 +6160,14 @@ final class Player
 				self4.attack(12);
 				break;
 			}
-			if (GameCanvas.isKeyPressed(524288))
+			if (GameCanvas.isKeyHeld(524288))
 			{
 				GameCanvas.setCameraMode(0);
 				self4.useItem(12);
 				break;
 			}
 			// On a ladder focus toggles by triple tap, not the single press used on the ground.
-			if (GameCanvas.tapCount(0) == 3 && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.getPadState(0) == 3 && self4.canFocus && self4.focusEnabled)
 			{
 				self4.toggleFocus();
 				if (self4.spellActive)
@@ -6202,7 +6201,7 @@ final class Player
 					{
 						if (Entity.facesSouth(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileAt(i, i1 - 1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
 							{
 								self4.setDirection(0);
 								self4.play(187, 1);
@@ -6228,7 +6227,7 @@ final class Player
 					{
 						if (Entity.facesNorth(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileAt(i, i1 + 1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
 							{
 								self4.setDirection(4);
 								self4.play(187, 1);
@@ -6253,7 +6252,7 @@ final class Player
 					{
 						if (Entity.facesEast(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileAt(i - 1, i1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i - 1, i1)))
 							{
 								self4.setDirection(6);
 								self4.play(187, 1);
@@ -6280,7 +6279,7 @@ final class Player
 					{
 						if (Entity.facesWest(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileAt(i + 1, i1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i + 1, i1)))
 							{
 								self4.setDirection(2);
 								self4.play(187, 1);
@@ -6321,7 +6320,7 @@ final class Player
 				self4.attack(12);
 				break;
 			}
-			if (GameCanvas.isKeyPressed(524288))
+			if (GameCanvas.isKeyHeld(524288))
 			{
 				self4.useItem(12);
 			}
@@ -6419,7 +6418,7 @@ final class Player
 			Player self4 = this;
 			if (anim.isFinished())
 			{
-				GameCanvas.playSound(20);
+				GameCanvas.queueKey(20);
 				self4.updateTiles();
 				self4.resetLayer();
 				self4.setState(2);
@@ -6438,12 +6437,12 @@ final class Player
 			// Friction of 4 px per tick against knockback. Recovery ends when both axes are below
 			// it.
 			self4.ax = self4.vx < 0 ? 1024 : -1024;
-			if (GameCanvas.abs(self4.vx) <= GameCanvas.abs(1024))
+			if (GameCanvas.absoluteValue(self4.vx) <= GameCanvas.absoluteValue(1024))
 			{
 				i = 1;
 			}
 			self4.ay = self4.vy < 0 ? 1024 : -1024;
-			if (GameCanvas.abs(self4.vy) <= GameCanvas.abs(1024))
+			if (GameCanvas.absoluteValue(self4.vy) <= GameCanvas.absoluteValue(1024))
 			{
 				i1 = 1;
 			}
@@ -6562,7 +6561,7 @@ final class Player
 			{
 				if (self4.animFrame() == 0)
 				{
-					GameCanvas.playSound(30);
+					GameCanvas.queueKey(30);
 				}
 				if (self4.anim.isFinished())
 				{
@@ -6639,7 +6638,7 @@ final class Player
 			entity2.ay = 0;
 			if (entity2.anim.isFinished())
 			{
-				GameCanvas.endLevel();
+				GameCanvas.showMain();
 			}
 			break;
 		}
@@ -6647,12 +6646,12 @@ final class Player
 		{
 			Player self4 = this;
 			int arrived;
-			if ((arrived = moveAlong(self4.speedX(), GameCanvas.deltaTime)) == 1)
+			if ((arrived = moveAlong(self4.speedX(), GameCanvas.frameDelta)) == 1)
 			{
 				self4.returnToIdle(false);
 				break;
 			}
-			self4.setDirection(Entity.toDirection(GameCanvas.angleOf(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
+			self4.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
 			self4.play(182, -1);
 			break;
 		}
@@ -6676,12 +6675,12 @@ final class Player
 					self4.play(86, 1);
 					int frames = self4.anim.sprite.getFrameCount(self4.resolveAnim(86));
 					self4.vx = (self4.destX - self4.x) / (frames + 1);
-					GameCanvas.playSound(30);
+					GameCanvas.queueKey(30);
 					break;
 				}
 				if (self4.isPlaying(86))
 				{
-					GameCanvas.playSound(31);
+					GameCanvas.queueKey(31);
 					self4.x = self4.destX;
 					self4.y = self4.destY;
 					self4.stop();
@@ -6708,9 +6707,9 @@ final class Player
 				break;
 			}
 			self4.computeBounds(2);
-			if (!GameCanvas.isFrameIdle(self4.firePoint))
+			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
-				GameCanvas.playSound(31);
+				GameCanvas.queueKey(31);
 				self4.target.react(49);
 				if (self4.state == 31)
 				{
@@ -6762,7 +6761,7 @@ final class Player
 			if (entity2.anim.isFinished())
 			{
 				entity2.stop();
-				GameCanvas.endLevel();
+				GameCanvas.showMain();
 			}
 			break;
 		}
@@ -6771,7 +6770,7 @@ final class Player
 			Player self4 = this;
 			if (anim.isFinished())
 			{
-				GameCanvas.endLevel();
+				GameCanvas.showMain();
 			}
 			break;
 		}

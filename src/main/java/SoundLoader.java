@@ -148,7 +148,7 @@ public final class SoundLoader {
         if (!GameCanvas.scrollDown && i >= 9) {
             return;
         }
-        if (i < 0 || i > 46 || GameCanvas.suspended) {
+        if (i < 0 || i > 46 || GameCanvas.repaintPending) {
             return;
         }
         // Pick a channel: 0 for music, 1 or 2 for effects, -1 to skip.
