@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public static int speed;
     /**
-     * While positive, the attack branch takes its direction from getLevelValue instead of
-     * findAttackDir. Once set it is reset to 10 and decremented to 9 on every frame that branch
+     * While positive, the attack branch takes its direction from direction() instead of
+     * climbExitDir. Once set it is reset to 10 and decremented to 9 on every frame that branch
      * runs, so it stays positive until the other branch sets it to 0.
      */
     private static int waitTimer;
@@ -1832,10 +1832,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 17: {
                     if (message == 0) {
                         initScreen(0);
-                        // Coming back from 12 while the player is in state 78 or 68, or busy,
-                        // frozen or locked, reuses the transition used when the menu opens;
-                        // otherwise the one used when it closes.
-                        if (lastScreen == 12 && (player.state == 78 || player.state == 68 || player.isBusy() || player.isFrozen() || player.isLocked())) {
+                        // Coming back from 12 while the player is in state 78 or 68, sealing, in
+                        // the spirit world or in target mode, reuses the transition used when the
+                        // menu opens; otherwise the one used when it closes.
+                        if (lastScreen == 12 && (player.state == 78 || player.state == 68 || player.isSealing() || player.inSpiritWorld() || player.isTargetMode())) {
                             setTransition(-5, -2, false);
                         } else {
                             setTransition(-4, -2, false);
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // for the frame, but the key handling after it still runs.
                         update: {
                             if (activeDialog != null) {
-                                activeDialog.update();
+                                activeDialog.advance();
                                 // Skipping needs the 65536 key plus a visible, skippable camera
                                 // target; the target is skipped and marked dismissed, and the
                                 // dialog is closed and dropped.
@@ -1863,13 +1863,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     queueKey(34);
                                     cameraTarget.skip();
                                     cameraTarget.dismissed = true;
-                                    activeDialog.close();
+                                    activeDialog.reset();
                                     activeDialog = null;
                                     break update;
                                 }
                                 // Finished dialogs are dropped, so the key handling below sees no
                                 // dialog.
-                                if (!activeDialog.isActive()) {
+                                if (!activeDialog.isStarted()) {
                                     activeDialog = null;
                                 }
                             }
@@ -1936,13 +1936,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 updateEntities();
                                 updateGameFrame();
                                 effectListC = null;
-                                // The player's layers are redone in the order 1, 0, 2 and then
-                                // finished, only when it is dirty.
-                                if (player != null && player.isDirty()) {
-                                    player.updateLayer(1);
-                                    player.updateLayer(0);
-                                    player.updateLayer(2);
-                                    player.finishUpdate();
+                                // The player's boxes 1, 0 and 2 are taken again and its layers
+                                // placed, only when refreshTarget is set.
+                                if (player != null && player.refreshTarget) {
+                                    player.computeBounds(1);
+                                    player.computeBounds(0);
+                                    player.computeBounds(2);
+                                    player.updateAnim();
                                 }
                                 update();
                                 updateLayerAnimations(14);
@@ -2056,19 +2056,19 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 return;
                             }
                             if (barActive) {
-                                player.releaseKey(2048);
+                                clearKeys(2048);
                             }
                             // States 68, 69, 72 and 73, or a blocked menu, close the overlay;
                             // state 78 closes the menu; otherwise the menu opens through state 78
                             // if allowed and allowRetry is clear. exitRequested is set after all
                             // of these, even when no branch acted.
-                            if (player.state != 68 && player.state != 69 && player.state != 72 && player.state != 73 && !Player.isMenuBlocked()) {
+                            if (player.state != 68 && player.state != 69 && player.state != 72 && player.state != 73 && !Player.isIdleInSpirit()) {
                                 if (player.state == 78) {
                                     setTransition(-4, -2, false);
                                     Player.closeMenu();
                                     textReady = false;
                                     queueKey(34);
-                                } else if (Player.canOpenMenu() && !allowRetry) {
+                                } else if (Player.isIdle() && !allowRetry) {
                                     setTransition(-5, -2, false);
                                     player.setState(78);
                                     textReady = true;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                             } else {
                                 setTransition(-4, -2, false);
-                                Player.closeOverlay();
+                                Player.applyMenuChoice();
                                 textReady = false;
                                 queueKey(34);
                             }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             // State 72 closes with a transition only when nothing is held; state
                             // 74 always closes; both clear textReady.
                             if (player.state == 72) {
-                                if (player.heldItem == null) {
+                                if (player.target == null) {
                                     setTransition(-4, -2, false);
                                 }
                                 textReady = false;
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     {
         if (player != null)
         {
-            Player.clearTransient();
+            Player.resetView();
             setInitialScreen(0);
         }
     }
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (bannerVisible && !itemActive) {
                         return;
                     }
-                    if (activeDialog == null && Player.isMenuAvailable()) {
+                    if (activeDialog == null && Player.isMenuState()) {
                         int element = 1;
                         int layer = 5;
                         drawCellAnimated(5, element, 0, 0);
@@ -5060,9 +5060,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 unit.setFlag(128);
             }
             // A unit is painted if its kind is 0; or if it is kind 8 or an unfinished kind 27
-            // while player.actionPhase() is true; or if having flag 1024 matches actionPending. So
+            // while player.inSpiritWorld() is true; or if having flag 1024 matches actionPending. So
             // flag-1024 units show only in the action phase and all others only outside it.
-            if (!(unit.type == 0 || (unit.type == 27 && !Entity.isDead(unit) || unit.type == 8) && player.actionPhase()
+            if (!(unit.type == 0 || (unit.type == 27 && !Entity.isDead(unit) || unit.type == 8) && player.inSpiritWorld()
                     || (!actionPending || unit.hasFlag(1024)) && (actionPending || !unit.hasFlag(1024)))) continue;
             unit.paint(screenGraphics);
             // Everything from here to the end of the loop body runs only in cheatMode.
@@ -5098,16 +5098,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             screenGraphics.setColor(0xFF0000);
             drawRect(unit.screenX, unit.screenY, 1, 1);
             if (unit.type == 0) {
-                // In states 12 and 13, two 100-unit lines mark the player's sweep from sweepStart
-                // to sweepEnd, passed through fromFixed.
+                // In states 12 and 13, two 100-unit lines mark the player's sweep from arcStart
+                // to arcEnd, passed through fromFixed.
                 if (unit.state == 12 || unit.state == 13) {
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.x);
                     int originY = unfixY(unit.y);
-                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepStart)), originY + fromFixed(100 * sineFixed(player.sweepStart)));
-                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.sweepEnd)), originY + fromFixed(100 * sineFixed(player.sweepEnd)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.arcStart)), originY + fromFixed(100 * sineFixed(player.arcStart)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.arcEnd)), originY + fromFixed(100 * sineFixed(player.arcEnd)));
                 }
-                if (((Player)unit).isCursorActive()) {
+                if (((Player)unit).isOnCannon()) {
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.x);
                     int originY = unfixY(unit.y);
@@ -5133,18 +5133,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (actionPending) {
             setClipRect(0, 0, 176, 220);
         }
-        // The companion bar shows only while stats[10] is positive and the animation frame differs
-        // from stats[2]. The green part is 18 * stats[10] / 2000 pixels wide, so 1000 gives 9
+        // The captor bar shows only while attrs[10] is positive and the animation frame differs
+        // from attrs[2]. The green part is 18 * attrs[10] / 2000 pixels wide, so 1000 gives 9
         // pixels and 2000 gives the full width.
-        if (player.companion != null && player.companion.attrs[10] > 0 && player.companion.anim.getFrame() != player.companion.attrs[2]) {
-            int barX = unfixX(player.companion.linked.x);
-            int barY = unfixY(player.companion.linked.y);
+        if (player.captor != null && player.captor.attrs[10] > 0 && player.captor.anim.getFrame() != player.captor.attrs[2]) {
+            int barX = unfixX(player.captor.linked.x);
+            int barY = unfixY(player.captor.linked.y);
             screenGraphics.setColor(0);
             fillRect(barX - 10, barY + 10, 20, 6);
             screenGraphics.setColor(0xFF0000);
             fillRect(barX - 9, barY + 11, 18, 4);
             screenGraphics.setColor(65280);
-            fillRect(barX - 9, barY + 11, 18 * player.companion.attrs[10] / 2000, 4);
+            fillRect(barX - 9, barY + 11, 18 * player.captor.attrs[10] / 2000, 4);
         }
         if (cheatReady) {
             // debug grid of the tile map
@@ -5171,8 +5171,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Weather, HUD, tints, transitions and dialog are drawn only when cheatActive is off and
         // currentScreen2 is 17.
         if (!cheatActive && currentScreen2 == 17) {
-            if (player != null && player.overlayEffect != null && player.overlayEffect.getSpriteData() == sprites[0]) {
-                player.overlayEffect.draw();
+            if (player != null && player.overlayAnim != null && player.overlayAnim.getSpriteData() == sprites[0]) {
+                player.overlayAnim.draw();
             }
             if (canSave) {
                 Graphics blurGraphics = screenGraphics;
@@ -5369,8 +5369,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 }
             }
-            // Effects are hidden while the player is hidden or in the action phase.
-            if (effectX != null && !player.isHidden() && !player.actionPhase()) {
+            // Effects are hidden while the player is hidden or in the spirit world.
+            if (effectX != null && !player.isHidden() && !player.inSpiritWorld()) {
                 for (int effect = 0; effect < 10; effect++) {
                     if (effectActive[effect] != 0) {
                         effectSprites[effect].setPosition(unfixX(effectX[effect]), unfixY(effectY[effect]));
@@ -5379,7 +5379,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 }
             }
-            if (player.isScoping()) {
+            if (player.isCursorMode()) {
                 Graphics hudGraphics = screenGraphics;
                 updateLayerAnimations(28);
                 drawCellAnimated(28, 0, 0, 0);
@@ -5427,7 +5427,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Charges show only in mode 3, as icons 8 pixels apart, with part 8 placed at the
                 // last icon. Zero charges draws nothing.
                 int charges = 0;
-                if (player.mode == 3) {
+                if (player.attackMode == 3) {
                     charges = player.attrs[14];
                 }
                 if (charges > 0) {
@@ -5438,7 +5438,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     drawCellAnimated(14, 8, 8 * (charge - 1), 0);
                 }
-                if (!player.isUnarmed() && !player.isCursorActive()) {
+                if (!player.isSwimming() && !player.isOnCannon()) {
                     int ammo;
                     if ((ammo = player.attrs[13]) < 0) {
                         ammo = 0;
@@ -5545,7 +5545,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 setClipRect(0, 0, 176, 220);
             }
-            Player.renderOverlays();
+            Player.drawMenu();
             if (fadeMode2 != 0) {
                 screenGraphics.setColor(0);
                 // The band shrinks from 110 toward flashStart as fadeAmount falls. With
@@ -5560,10 +5560,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 paintTiles(screenGraphics, 0, 0, 176, 220);
             }
             if (activeDialog != null) {
-                activeDialog.render();
+                activeDialog.tick();
             }
         }
-        if (player.isSighting()) {
+        if (player.isCursorIdle()) {
             // sight view: the background around the centre is scaled into the sight mask and drawn with its alpha
             overlayGraphics.setColor(0);
             fillRect(overlayGraphics, 0, 0, 176, 220);
@@ -6668,7 +6668,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             tallyCount = 0;
             tallyTarget = 0;
             if (canLoad() && palette != null) {
-                // Header offsets: 0/2 camera, 4 start orientation, 6 facing, 8 ride uid, 10 ride
+                // Header offsets: 0/2 camera, 4 draw layer, 6 facing, 8 ride uid, 10 ride
                 // int, 14 path node, 16 owner uid, 18 timeLeft, 22 cameraY, 26 alert level, 28-32
                 // player params, 34 selection uid, 36-46 timers and lives, 48-49 bonus mode, 50
                 // record count.
@@ -6716,7 +6716,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             // while 22, 33 and 37 fill the single-slot references and 8 appends to
                             // entities.
                             if ((entity = Entity.create(kindCode = shorts[0], shorts)).type == 0) {
-                                (player = (Player) entity).initPlayer();
+                                (player = (Player) entity).init();
                             } else if (entity.type == 22) {
                                 primaryUnit = entity;
                             } else if (entity.type == 33) {
@@ -6783,12 +6783,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                     }
                 }
-                // An active dialog overrides the saved player position with its own coordinates.
-                if (activeDialog != null) {
-                    player.x = activeDialog.x;
-                    player.y = activeDialog.y;
+                // A set renderer cell overrides the saved player position with its own coordinates.
+                if (renderer != null) {
+                    player.x = renderer.x;
+                    player.y = renderer.y;
                 }
-                player.setPriority(startOrient);
+                player.setLayer(startOrient);
                 player.updateState();
                 // Sorting by uid comes before the uid lookups below, which resolve ride, owner and
                 // selection references.
@@ -6800,7 +6800,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // the tile-set bounds are also restored.
                 if ((rideId = readShort(byteTableB2, 8)) != 0) {
                     Entity ride = findEntityByUid(rideId);
-                    player.setRideEntity(ride);
+                    player.mount(ride);
                     if (ride.type == 30) {
                         player.rideTarget.attrs[2] = readInt(byteTableB2, 10);
                         player.rideTarget.path = Entity.findWaypoint(readShort(byteTableB2, 14));
@@ -6861,7 +6861,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         sortEntitiesByUid(0);
         // Screen state is set up only when loadEntries produced a player.
         if (player != null) {
-            Player.clearTransient();
+            Player.resetView();
             setInitialScreen(0);
         }
     }
@@ -7979,29 +7979,29 @@ private static void resetGameState(boolean paramBoolean)
                 case 1:
                     idleCount = 0;
 
-                    // Sub-mode 5 aims at the getLevelValue goal. Once the player's bounds meet the
+                    // Sub-mode 5 aims at the direction() goal. Once the player's bounds meet the
                     // view rectangle, it drops to sub-mode 0 and snaps to the default offset.
                     if (lastLevel == 5) {
                         waitTimer = 0;
 
-                        setTargetFromState(player.getLevelValue());
+                        setTargetFromState(player.direction());
 
                         if (rectsOverlap(((Entity) player).area, blockedArea)) {
                             lastLevel = 0;
                         }
                     } else {
 
-                        // Attack-like states make the camera lead toward findAttackDir. If the
+                        // Attack-like states make the camera lead toward climbExitDir. If the
                         // hitbox is outside the view, or waitTimer is still positive, the
-                        // direction comes from getLevelValue instead.
-                        if ((player.state == 12 || player.state == 13 || (player.state == 4 && player.groupId == 12)) || (player.state == 22 && !player.checkIdleState(false))) {
-                            int move = player.findAttackDir();
+                        // direction comes from direction() instead.
+                        if ((player.state == 12 || player.state == 13 || (player.state == 4 && player.prevState == 12)) || (player.state == 22 && !player.tryVault(false))) {
+                            int move = player.climbExitDir();
 
                             {
                                 if ((!rectsOverlap(((Entity) player).hitBox, blockedArea)) || waitTimer > 0) {
 
                                     waitTimer = 10;
-                                    move = player.getLevelValue();
+                                    move = player.direction();
                                 }
                             }
                             waitTimer--;
@@ -8011,7 +8011,7 @@ private static void resetGameState(boolean paramBoolean)
                             // -1 is at most 1.
                             if (move == -1) {
                                 {
-                                    move = player.getMoveMode();
+                                    move = player.moveDirection();
                                     if (player.state == 22) {
                                         move = -1;
                                     }
@@ -8024,12 +8024,12 @@ private static void resetGameState(boolean paramBoolean)
                                 setDirection(move);
                             }
                         } else {
-                            // Normal movement: getMoveMode gives the direction except in states
-                            // 22, 23 and 4. The listed states, and state 2 inside area 187,
-                            // override it with getFacing.
+                            // Normal movement: moveDirection gives the direction except in states
+                            // 22, 23 and 4. The listed states, and state 2 playing anim 187,
+                            // override it with facingValue.
                             waitTimer = 0;
 
-                            setTargetFromState(player.getLevelValue());
+                            setTargetFromState(player.direction());
 
                             int move = -1;
                             boolean computeDir;
@@ -8039,7 +8039,7 @@ private static void resetGameState(boolean paramBoolean)
                                     player.state != 4);
 
                             if (computeDir) {
-                                move = player.getMoveMode();
+                                move = player.moveDirection();
                             }
 
                             computeDir = (player.state == 63 ||
@@ -8048,9 +8048,9 @@ private static void resetGameState(boolean paramBoolean)
                                     player.state == 14 ||
                                     player.state == 22 ||
                                     player.state == 23 ||
-                                    (player.state == 2 && player.checkBoundsArea(187)));
+                                    (player.state == 2 && player.isPlaying(187)));
                             if (computeDir) {
-                                move = player.getFacing();
+                                move = player.facingValue();
                             }
 
                             // No direction this frame. Sub-mode 2 starts after 48 idle frames;
@@ -8083,16 +8083,16 @@ private static void resetGameState(boolean paramBoolean)
 
                     int playerX = getPlayerX();
                     int playerY = getPlayerY();
-                    // State 10 frames the player's offset position. State 20 frames followTarget
+                    // State 10 frames the player's offset position. State 20 frames linked
                     // instead of the player.
                     if (player.state == 10) {
 
-                        playerX += (player.offsetX >> 8);
-                        playerY += (player.offsetY >> 8);
+                        playerX += (player.stepX >> 8);
+                        playerY += (player.stepY >> 8);
                     } else if (player.state == 20) {
 
-                        playerX = player.followTarget.x >> 8;
-                        playerY = player.followTarget.y >> 8;
+                        playerX = player.linked.x >> 8;
+                        playerY = player.linked.y >> 8;
                     }
                     switch (lastLevel) {
                         case 0:
@@ -8318,7 +8318,7 @@ private static void resetGameState(boolean paramBoolean)
                     // Stores the new offset so sub-modes 1 and 3 can hold it on axes with no lead.
                     offsetX = camLeft - getPlayerX();
                     frameCount = camTop - getPlayerY();
-                } else if (cameraShift == 6 && player.isMounted()) {
+                } else if (cameraShift == 6 && player.isRiding()) {
 
                     updateBounds();
 
@@ -8402,8 +8402,8 @@ private static void resetGameState(boolean paramBoolean)
         int playerX = getPlayerX();
         int playerY = getPlayerY();
         if (player.state == 10) {
-            playerX += (player.offsetX >> 8);
-            playerY += (player.offsetY >> 8);
+            playerX += (player.stepX >> 8);
+            playerY += (player.stepY >> 8);
         }
 
         switch (state) {
@@ -8509,13 +8509,13 @@ private static void resetGameState(boolean paramBoolean)
         handleAction(type);
 
         // Normal spawns get random jitter within AngleTable.angle3 around group. Types 1, 22, 3
-        // and 6 use group exactly and take value from player.cacheIndex.
+        // and 6 use group exactly and take value from player.lockStrength.
         int angle = group + randomRange(-AngleTable.angle3, AngleTable.angle3);
         int value = 100;
 
         if (type == 1 || type == 22 || type == 3 || type == 6) {
             angle = group;
-            value = player.cacheIndex;
+            value = player.lockStrength;
         }
 
         int size;
@@ -8674,10 +8674,10 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     public static void showEffect(int x, int y) {
-        // A 48-wide, 0-high marker at the point, flagged 1024 while the player is disabled; it
-        // then queues key 18.
+        // A 48-wide, 0-high marker at the point, flagged 1024 while the player is in the spirit
+        // world; it then queues key 18.
         Entity le = createMarker(x, y, 48, 0);
-        if (player.isDisabled()) {
+        if (player.inSpiritWorld()) {
             le.setFlag(1024);
         }
         queueKey(18);
@@ -8840,19 +8840,19 @@ private static void resetGameState(boolean paramBoolean)
         }
 
         activeTileSet.update(finished);
-        if (player.followTarget != null) {
-            player.followTarget.update(finished);
+        if (player.linked != null) {
+            player.linked.update(finished);
         }
 
         // The ride target is updated before the player so the player reads its new state in the
         // same frame.
-        if (player.cursorX()) {
+        if (player.isOnCannon()) {
             player.rideTarget.update(finished);
         }
 
         player.update(finished);
-        if (player.inventory != null) {
-            player.inventory.update(finished);
+        if (player.heldObject != null) {
+            player.heldObject.update(finished);
         }
 
         for (int i = 0; i < activeCount2; i++) {
@@ -8872,8 +8872,8 @@ private static void resetGameState(boolean paramBoolean)
         countC = 0;
         activeCount2 = 0;
         currentStage = 0;
-        player.tileOffsets(true);
-        if (player.isOnRide()) {
+        player.setAllowSlide(true);
+        if (player.isRiding()) {
             player.rideTarget.linked = null;
             // params[30] is 1728 while riding, lowered by a quarter of params[27] underwater; for
             // example params[27] of 400 gives 1728 - 100 = 1628.
@@ -8998,8 +8998,8 @@ private static void resetGameState(boolean paramBoolean)
                 Entity owner = unit;
                 boolean excluded = false;
                 // Kinds 0, 37, 200, 201 and 203 are never listed, nor the player's own ride target
-                // (kind 30) or inventory (kind 38); any other kind is dropped when it shares a
-                // team with the player's follow target.
+                // (kind 30) or held object (kind 38); any other kind is dropped when it shares a
+                // uid with the player's linked entity.
                 switch (unit.type) {
                     case 0:
                     case 2:
@@ -9015,12 +9015,12 @@ private static void resetGameState(boolean paramBoolean)
                         }
                         break;
                     case 38:
-                        if (player.inventory == owner) {
+                        if (player.heldObject == owner) {
                             excluded = true;
                         }
                         break;
                     default:
-                        if (player.followTarget != null && owner.uid == player.followTarget.uid) {
+                        if (player.linked != null && owner.uid == player.linked.uid) {
                             excluded = true;
                         }
                 }
@@ -9150,7 +9150,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Kind-0 units are cast to Player and sorted by previousY; this assumes every kind-0 unit is a
+     * Kind-0 units are cast to Player and sorted by sortY; this assumes every kind-0 unit is a
      * Player.
      */
     static int getSortKey(Entity unit) {
@@ -9158,7 +9158,7 @@ private static void resetGameState(boolean paramBoolean)
             return unit.y;
         } else {
             Player playerUnit = (Player) unit;
-            return playerUnit.previousY;
+            return playerUnit.sortY;
         }
     }
 
@@ -9262,11 +9262,11 @@ private static void resetGameState(boolean paramBoolean)
                     if (!cheatActive) {
                         player.vx = 0;
                         player.vy = 0;
-                        player.setAnimCell(157, -1);
+                        player.play(157, -1);
                         int weaponState;
-                        // Weapon state 1 returns to mode 20 with bit 512 cleared (-513 is every
-                        // bit but 512); state 12 uses mode 70 and sets that bit.
-                        if ((weaponState = player.getWeaponState()) == 1) {
+                        // Grid type 1 returns to layer 20 with bit 512 cleared (-513 is every
+                        // bit but 512); type 12 uses layer 70 and sets that bit.
+                        if ((weaponState = player.updateTiles()) == 1) {
                             player.setLayer(20);
                             player.flags &= -513;
                         } else if (weaponState == 12) {
@@ -9274,9 +9274,9 @@ private static void resetGameState(boolean paramBoolean)
                             player.flags |= 512;
                         }
 
-                        Player.clearTransient();
+                        Player.resetView();
                         player.rideTarget = null;
-                        player.followTarget = null;
+                        player.linked = null;
                         dragSprite = null;
                     }
 
@@ -11035,7 +11035,7 @@ private static void resetGameState(boolean paramBoolean)
 	}
 
 	/**
-	 * The buffer layout is: camera at 0 and 2, stage id at 4, facing at 6, ride data at 8 to 15,
+	 * The buffer layout is: camera at 0 and 2, draw layer at 4, facing at 6, ride data at 8 to 15,
 	 * grab team at 16, two ints at 18 and 22, then shorts up to 34. Statistics 0 to 4 sit at 36 to
 	 * 44, lives at 46, the effect flags at 48 and 49, and the entity count at 50. Entity records
 	 * follow from byte 52.
@@ -11049,21 +11049,21 @@ private static void resetGameState(boolean paramBoolean)
 
 		writeShort(byteTableB2, 2, (short) camTop);
 
-		int aux = player.getStageId();
-		if (player.hasAltState())
-			aux = player.getAltStageId();
+		int aux = player.layer();
+		if (player.inSpiritWorld())
+			aux = player.attrs[25];
 
 		writeShort(byteTableB2, 4, (short) aux);
 
 		writeShort(byteTableB2, 6, (short) (player.facingFlag ? 1 : 0));
 
-		if (player.hasRide()) {
+		if (player.isOnCannon()) {
 			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
 
 			writeInt(byteTableB2, 10, (short) player.rideTarget.attrs[2]);
 
 			writeShort(byteTableB2, 14, (short) player.rideTarget.path.value);
-		} else if (player.isRidingNow()) {
+		} else if (player.isRiding()) {
 			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
 		} else {
 			writeShort(byteTableB2, 8, (short) 0);
@@ -11079,7 +11079,7 @@ private static void resetGameState(boolean paramBoolean)
 			writeShort(byteTableB2, 34, (short) effectListC.uid);
 		}
 
-		if (player.hasGrab()) {
+		if (player.isCarrying()) {
 			writeShort(byteTableB2, 16, (short) player.heldObject.uid);
 		} else {
 			writeShort(byteTableB2, 16, (short) 0);
@@ -11442,7 +11442,7 @@ private static void resetGameState(boolean paramBoolean)
     public static void queueKey(int i) {
         if (inputReady) {
             if (player != null
-                    && player.isMounted()
+                    && player.isRiding()
                     && (i != 25 && i != 35)) return;
             sendKey(i, 1);
         }
@@ -11492,7 +11492,7 @@ private static void resetGameState(boolean paramBoolean)
             case 19:
                 // Actions 6 and 19 send 25 only when not mounted, even though queueKey itself
                 // would let id 25 through while mounted.
-                if (!player.isMounted()) {
+                if (!player.isRiding()) {
                     queueKey(25);
                     return;
                 }

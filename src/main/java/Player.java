@@ -83,6 +83,15 @@ final class Player
 
 	boolean marked;
 
+	/** Kept by the save (offset 6) and given back when the game is loaded. */
+	boolean facingFlag;
+
+	/** Set, GameCanvas paints the player once more at the end of the frame, over the HUD. */
+	boolean showHud;
+
+	/** Set, GameCanvas.drawSprite places its image at the player's screen position. */
+	boolean usePlayerOrigin;
+
 	public Image portrait;
 
 	public int healthMax;
