@@ -865,8 +865,8 @@ final class Player
 	}
 
 	/**
-	 * Locals are snapshotted before applyMotion. Climbing and wall snaps below edit these copies,
-	 * and they are written back at the end, so the values from applyMotion are replaced.
+	 * Velocity and acceleration are snapshotted before applyMotion, and the position after it.
+	 * Climbing and wall snaps below edit these copies, and they are written back at the end.
 	 */
 	public final void move()
 	{
@@ -884,6 +884,8 @@ final class Player
 		Player self = this;
 		int tileCode = updateTiles();
 		self.applyMotion(i, accY, i2, i1);
+		i4 = self.x;
+		i3 = self.y;
 		self.updateScreenPos();
 		self.anim.setPosition(self.screenX, self.screenY);
 		self.refreshTiles();
