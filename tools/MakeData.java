@@ -245,18 +245,17 @@ public class MakeData {
 
     /**
      * /5 level sprite i: the parts its createLayer mask visits (40 and 55: 6, 47: 4, 9, 37 and
-     * 49: 3), and the highest frame and animation the code addresses on it (sprite 6 frame 189 as
-     * the HUD gauge, 43 frame 3, 47 frame 81 and animation 100, 0 animation 48, 40 the player's
-     * animations up to 352). 29 and 38 are read back as pixels.
+     * 49: 3); the frames the code draws directly (sprite 6 frame 189 as the HUD gauge, 43 frame
+     * 3, 47 frame 81; the others show frame 0 through their animations); animations 0-352, the
+     * highest id the player and the kinds play (Animation does not check the ids). 29 and 38 are
+     * read back as pixels.
      */
     static byte[] sprite(int i) {
         int parts = i == 40 || i == 55 ? 6 : i == 47 ? 4 : i == 9 || i == 37 || i == 49 ? 3 : 1;
         if (i == 29 || i == 38) {
             return pixel(parts);
         }
-        int frames = i == 6 ? 190 : i == 47 ? 82 : i == 43 ? 4 : 1;
-        int anims = i == 40 ? 353 : i == 47 ? 101 : i == 0 ? 49 : 1;
-        return anim(parts, frames, anims);
+        return anim(parts, i == 6 ? 190 : i == 47 ? 82 : i == 43 ? 4 : 1, 353);
     }
 
     /**
@@ -281,13 +280,42 @@ public class MakeData {
         for (int i = 0; i < 12; i++) {
             c[i] = i == 2 || (i >= 4 && i <= 6) ? new byte[0] : anim(i == 8 || i == 10 ? 3 : 1, i == 0 ? 2 : 1, 1);
         }
-        c[7] = anim(1, 10, 4); // fonts[6], the layers' element art: frames 0-9 (digits), actions 0-3
+        c[7] = art();
         return archive(c);
     }
 
+    /** Frames of the layers' element art that show the dialog box and a soft-key bar. */
+    static final int BOX_FRAME = 11, BAR_FRAME = 12;
+
     /**
-     * /FONT: #1 fonts[4] with #0 its character map, #2 fonts[3] with #4 its character map
-     * (setMetrics), #3 fonts[5] with #5 its character map. The three are the same 5x7 font.
+     * /4 #7 (fonts[6]), the art of the layers' elements: frames 0-10 blank (digit bases; 100
+     * ammo shows frame 10), BOX_FRAME a 176 x 64 box and BAR_FRAME an 88 x 16 bar of one colour
+     * (a 16-pixel square tiled), animations 0-3.
+     */
+    static byte[] art() {
+        int[] square = new int[2 + 16 * 16];
+        square[0] = square[1] = 16;
+        java.util.Arrays.fill(square, 2, square.length, 1);
+        int[][] frames = new int[BAR_FRAME + 1][0];
+        frames[BOX_FRAME] = tiles(176, 64);
+        frames[BAR_FRAME] = tiles(88, 16);
+        return sheet(new int[][] {{0, 0xFF182838}}, new int[][] {square}, frames, 4, new byte[0]);
+    }
+
+    /** Frame parts covering w x h with image 0, a 16-pixel square (the last column overlaps). */
+    static int[] tiles(int w, int h) {
+        int columns = (w + 15) / 16, rows = (h + 15) / 16;
+        int[] parts = new int[3 * columns * rows];
+        for (int k = 0; k < columns * rows; k++) {
+            parts[3 * k + 1] = Math.min(16 * (k % columns), w - 16);
+            parts[3 * k + 2] = Math.min(16 * (k / columns), h - 16);
+        }
+        return parts;
+    }
+
+    /**
+     * /FONT: #1 fonts[4] with #0 its character map, #2 fonts[3] with #4 its character map, #3
+     * fonts[5] with #5 its character map (Animation.setFrames). The three are the same 5x7 font.
      */
     static byte[] fonts() {
         byte[] map = shorts(charMap());
@@ -324,7 +352,7 @@ public class MakeData {
         "> #... .#.. ..#. ...# ..#. .#.. #...",
     };
 
-    /** Ink of font parts 0-4: plain, highlighted (1), plain, blinking (3), dimmed (4). */
+    /** Ink of font parts 0-4: plain, highlighted (1), plain, blinking (3), dimmed (4, locked entries). */
     static final int[] INKS = {0xFFFFFFFF, 0xFFFFD040, 0xFFC0E0FF, 0xFFFF8020, 0xFF909090};
 
     static byte[] font() {
@@ -378,8 +406,8 @@ public class MakeData {
     /** Where the player starts and where the exit marker stands, in pixels. */
     static final int START_X = 60, START_Y = 60, EXIT_X = 180, EXIT_Y = 180, EXIT_REACH = 20;
 
-    /** Uids of the player and the exit marker; the exit script's id. */
-    static final int PLAYER_UID = 1, EXIT_UID = 2, EXIT_SCRIPT = 1;
+    /** Uids of the player, the exit marker and the overlay; the exit script's id. */
+    static final int PLAYER_UID = 1, EXIT_UID = 2, OVERLAY_UID = 3, EXIT_SCRIPT = 1;
 
     static byte[] levelMap(int level) {
         byte[][] c = new byte[15][];
@@ -397,11 +425,13 @@ public class MakeData {
      * #0: records of u8 n, n shorts (loadEntries, Entity.create): s[0] kind, s[1] uid, s[2], s[3]
      * x, y in pixels, s[4].. attrs[0]... The player (kind 0) with 100 of 100 health (attrs[1],
      * attrs[2]); the exit Marker (kind 8) with a reach of EXIT_REACH pixels (s[4]) and the exit
-     * script (s[13]), which it starts when the player comes within reach.
+     * script (s[13]), which it starts when the player comes within reach; the level's overlay
+     * (kind 37, GameCanvas.activeTileSet), which play updates and draws every frame.
      */
     static byte[] entities(int level) {
         Buf b = new Buf();
         record(b, 0, PLAYER_UID, START_X, START_Y, 0, 100, 100);
+        record(b, 37, OVERLAY_UID, SIZE / 2, SIZE / 2);
         record(b, 8, EXIT_UID, EXIT_X, EXIT_Y, EXIT_REACH, 0, 0, 0, 0, 0, 0, 0, 0, EXIT_SCRIPT);
         return b.get();
     }
@@ -729,14 +759,22 @@ public class MakeData {
                 menu(29);
                 layer.get(29)[16] = 73;
                 layer.get(29)[11] = 1;
-                rows(4, 40, 22, 5, 11, 17, 23);
-                // the two extra links come last and move up 20 when both are shown
-                rows(2, 148, 22, 9, 15, 21, 27);
-                el(4, 8, 148);
+                // a grid of two columns for entries 0-3 (the keys step by 2 there), then the two
+                // extra links, which move up 20 when both are shown
+                for (int i = 0; i < 6; i++) {
+                    int x = i < 4 ? 88 * (i & 1) : 0, y = i < 4 ? 56 + 30 * (i >> 1) : 136 + 22 * (i - 4);
+                    el(5 + i, x, y);
+                    el(11 + i, x, y);
+                    text(17 + i, x, y, i < 4 ? 88 : W, 20, FONT, 1, 1, B);
+                    text(23 + i, x, y, i < 4 ? 88 : W, 20, FONT, 1, 1, B)[8] = 1;
+                }
+                el(4, 8, 136);
                 break;
-            case 5: // soft keys: backgrounds 0, 1, labels 2, 3, icons 4 and 8-13
+            case 5: // soft keys: backgrounds 0, 1 (bars), labels 2, 3, icons 4 and 8-13
                 el(0, 0, 204);
                 el(1, 88, 204);
+                layer.get(0)[6] = BAR_FRAME;
+                layer.get(1)[6] = BAR_FRAME;
                 text(2, 2, 204, 84, 16, FONT, 0, 1, B);
                 text(3, 90, 204, 84, 16, FONT, 2, 1, B);
                 el(4, 0, 204);
@@ -765,7 +803,7 @@ public class MakeData {
                 line(10, 40, B);
                 line(11, 120, B);
                 lit(12, 80, B);
-                line(13, 120, B);
+                line(13, 120, B)[8] = 4;
                 lit(14, 80, B);
                 block(15, 8, 146, 160, 56, B);
                 els(16, 19);
@@ -777,7 +815,7 @@ public class MakeData {
                     lit(8 + i, 24 + 20 * i, B);
                 }
                 els(15, 28);
-                put(29, 0, 0, 0, 0, 0, W, 200, 255, 16, 24, 48, 0, 0, 1); // fillCellRect panel
+                put(29, 0, 0, 0, 0, 0, W, 220, 255, 16, 24, 48, 0, 0, 1); // fillCellRect panel
                 el(30, 0, 0);
                 line(31, 176, B);
                 break;
@@ -817,7 +855,7 @@ public class MakeData {
                     el(5 + i, 0, y);
                     el(8 + i, 0, y);
                     line(12 + i, y, B);
-                    line(15 + i, y, B);
+                    line(15 + i, y, B)[8] = 4;
                     lit(18 + i, y, B);
                 }
                 el(11, 0, 0);
@@ -836,13 +874,14 @@ public class MakeData {
             case 29: // play HUD panel
                 els(0, 8);
                 break;
-            case 15: // dialog box: panel 0, box 1, key arrow 2, cursor 3, text 5 (f5 wrap width)
+            case 15: // dialog box: panel 0, box 1, key arrow 2, cursor 3, rect 4, text 5 (f5 wrap width)
                 act(0, 0);
                 el(1, 0, 150);
+                layer.get(1)[6] = BOX_FRAME;
                 el(2, 160, 196);
                 act(3, 0);
                 layer.get(3)[3] = 150;
-                both(4, 150, 196, B);
+                put(4); // fillCellRect while the text runs on its own: alpha 0, nothing drawn
                 text(5, 8, 156, 160, 36, FONT, 0, 0, B);
                 break;
             case 16: // failure (screen 20)
@@ -919,7 +958,7 @@ public class MakeData {
                     text(17 + i, x, y, 86, 20, FONT, 1, 1, B)[8] = 1;
                 }
                 el(21, 0, 0);
-                text(22, 88, 150, 86, 20, FONT, 1, 1, B);
+                text(22, 88, 150, 86, 20, FONT, 1, 1, B)[8] = 4;
                 break;
             default: // layers 0 and 2 are never loaded
                 return new short[0][];
