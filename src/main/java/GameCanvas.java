@@ -2640,8 +2640,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         midlet = (MIDlet)midletObject;
         display = (Display)displayObject;
         
-        init();
-        
         navigationKeyMap = new Hashtable();
         
         // device key codes mapped to game keys
@@ -2689,6 +2687,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         fadeLevel2 = 0;
         frameTimer = 0;
         lastKeyTime = -2000;
+        // The loop thread starts last, once screen 1 is set up to receive its enter message
+        // before any update.
+        init();
     }
 
     /**
