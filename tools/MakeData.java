@@ -27,7 +27,7 @@ public class MakeData {
         // /0: read by SoundLoader through loadResources; an archive with no chunks, whose first
         // byte 0 also reads as an empty count-prefixed table.
         write("0", archive());
-        write("1", archive(ints(sineQuarter(false)), ints(sineQuarter(true))));
+        write("1", archive(ints(sineQuarter(true)), ints(sineQuarter(false))));
         write("2", sounds());
         write("3", resultTables());
         write("4", splashAndMenuArt());
@@ -141,7 +141,12 @@ public class MakeData {
         return b.get();
     }
 
-    /** The quarter wave read by sineFixed: 65 entries of 256·sin(i·90°/64), or its mirror. */
+    /**
+     * A quarter wave, 65 entries of 256·sin(i·90°/64), or its mirror, the cosine. #0, the one
+     * sineFixed reads, is the cosine: sineFixed mirrors it as an even function, so it gives the
+     * cosine (the x of a direction in its callers) and cosFixed, which reads it at 90° minus the
+     * angle, the sine.
+     */
     static int[] sineQuarter(boolean cosine) {
         int[] t = new int[65];
         for (int i = 0; i <= 64; i++) {
@@ -218,6 +223,39 @@ public class MakeData {
         return b.get();
     }
 
+    /**
+     * Blank art of one frame that carries rectangles (x, y, w, h each, in Entity's order: hit
+     * box, grid box, fire point), which every animation shows for steps one-tick steps. Its
+     * palettes hold a transparent colour, then the BLOOD colours.
+     */
+    static byte[] body(int parts, int steps, int anims, int... rects) {
+        Buf b = new Buf().u8(0).u8(parts).u16(1 + BLOOD.length);
+        for (int p = 0; p < parts; p++) {
+            b.u32(0);
+            for (int c : BLOOD) {
+                b.u32(c);
+            }
+        }
+        b.u16(0).u16(1).u8(0).u8(rects.length / 4);
+        for (int v : rects) {
+            b.u16(v);
+        }
+        b.u16(anims);
+        for (int a = 0; a < anims; a++) {
+            b.u8(steps);
+            for (int k = 0; k < steps; k++) {
+                b.u16(0).u8(1).u16(0).u16(0);
+            }
+        }
+        return b.u16(0).u32(0).get();
+    }
+
+    /**
+     * The blood colours of the player's and the guard's art (body), which the variant without
+     * blood (HAS-BLOOD: 0) clears from their palettes as a level loads (GameCanvas.createLayer).
+     */
+    static final int[] BLOOD = {0xFFB6022B, 0xFFE99502};
+
     /** Blank art: one transparent colour, no images, empty frames. */
     static byte[] anim(int parts, int frames, int anims) {
         return sheet(new int[parts][1], new int[0][], new int[frames][0], anims, new byte[0]);
@@ -235,27 +273,50 @@ public class MakeData {
         return anim(1, 1, 1);
     }
 
-    /** /6 #1: a sheet read as a table, valueAt(v, 0) + 1 = collision type of raw value v (1 floor, 2 wall). */
+    /**
+     * Raw collision values of the level grids: floor, wall, a climbable wall whose wall side lies
+     * east (grid type 6), one whose wall side lies north (5), a low wall a vault passes (3), water
+     * (grid type 13 with the water flag).
+     */
+    static final int FLOOR = 0, WALL = 1, CLIMB = 2, CLIMB_NORTH = 3, LOW_WALL = 4, WATER = 5;
+
+    /**
+     * /6 #1: a sheet read as a table, valueAt(v, 0) + 1 = grid type of raw value v (see above;
+     * the grid types are listed at the top of Entity.java).
+     */
     static byte[] collisionTypes() {
-        return sheet(new int[1][1], new int[0][], new int[1][0], 1, new byte[] {0, 1});
+        return sheet(new int[1][1], new int[0][], new int[1][0], 1, new byte[] {0, 1, 5, 4, 2, 12});
     }
 
     /** /6 #2: per raw collision value, non-zero sets bit 7 of the cell. */
-    static final byte[] COLLISION_FLAGS = {0, 0};
+    static final byte[] COLLISION_FLAGS = {0, 0, 0, 0, 0, 1};
+
+    /** Animations of a sprite: 0-356, up to the fifth direction variant of 352, the player's last. */
+    static final int ANIMS = 357;
 
     /**
      * /5 level sprite i: the parts its createLayer mask visits (40 and 55: 6, 47: 4, 9, 37 and
      * 49: 3); the frames the code draws directly (sprite 6 frame 189 as the HUD gauge, 43 frame
-     * 3, 47 frame 81; the others show frame 0 through their animations); animations 0-352, the
-     * highest id the player and the kinds play (Animation does not check the ids). 29 and 38 are
-     * read back as pixels.
+     * 3, 47 frame 81; the others show frame 0 through their animations); ANIMS animations
+     * (Animation does not check the ids). 29 and 38 are read back as pixels.
      */
     static byte[] sprite(int i) {
         int parts = i == 40 || i == 55 ? 6 : i == 47 ? 4 : i == 9 || i == 37 || i == 49 ? 3 : 1;
         if (i == 29 || i == 38) {
             return pixel(parts);
         }
-        return anim(parts, i == 6 ? 190 : i == 47 ? 82 : i == 43 ? 4 : 1, 353);
+        if (i == 40) {
+            // The player (colorTable[0]): a hit box, a point grid box and a fire point at its
+            // hands; its animations have two steps, so an action is still running on the tick
+            // after it starts, when the code looks for the fire point.
+            return body(parts, 2, ANIMS, -6, -6, 12, 12, 0, 0, 0, 0, 0, -6, 0, 0);
+        }
+        if (i == 9 || i == 45) {
+            // The guard (kind 27, armorMap[0]) and the shooter (kind 12, colorTable[12]): a hit
+            // box that the player's shots and the sight find.
+            return body(parts, 1, ANIMS, -7, -7, 15, 15);
+        }
+        return anim(parts, i == 6 ? 190 : i == 47 ? 82 : i == 43 ? 4 : 1, ANIMS);
     }
 
     /**
@@ -284,21 +345,22 @@ public class MakeData {
         return archive(c);
     }
 
-    /** Frames of the layers' element art that show the dialog box and a soft-key bar. */
-    static final int BOX_FRAME = 11, BAR_FRAME = 12;
+    /** Frames of the layers' element art that show the dialog box, a soft-key bar and a page. */
+    static final int BOX_FRAME = 11, BAR_FRAME = 12, PAGE_FRAME = 13;
 
     /**
      * /4 #7 (fonts[6]), the art of the layers' elements: frames 0-10 blank (digit bases; 100
-     * ammo shows frame 10), BOX_FRAME a 176 x 64 box and BAR_FRAME an 88 x 16 bar of one colour
-     * (a 16-pixel square tiled), animations 0-3.
+     * ammo shows frame 10), BOX_FRAME a 176 x 64 box, BAR_FRAME an 88 x 16 bar and PAGE_FRAME
+     * the whole 176 x 220 screen, of one colour (a 16-pixel square tiled), animations 0-3.
      */
     static byte[] art() {
         int[] square = new int[2 + 16 * 16];
         square[0] = square[1] = 16;
         java.util.Arrays.fill(square, 2, square.length, 1);
-        int[][] frames = new int[BAR_FRAME + 1][0];
+        int[][] frames = new int[PAGE_FRAME + 1][0];
         frames[BOX_FRAME] = tiles(176, 64);
         frames[BAR_FRAME] = tiles(88, 16);
+        frames[PAGE_FRAME] = tiles(176, 220);
         return sheet(new int[][] {{0, 0xFF182838}}, new int[][] {square}, frames, 4, new byte[0]);
     }
 
@@ -406,8 +468,36 @@ public class MakeData {
     /** Where the player starts and where the exit marker stands, in pixels. */
     static final int START_X = 60, START_Y = 60, EXIT_X = 180, EXIT_Y = 180, EXIT_REACH = 20;
 
-    /** Uids of the player, the exit marker and the overlay; the exit script's id. */
-    static final int PLAYER_UID = 1, EXIT_UID = 2, OVERLAY_UID = 3, EXIT_SCRIPT = 1;
+    /** Uids of the player, the exit marker and the sight; the exit script's id. */
+    static final int PLAYER_UID = 1, EXIT_UID = 2, SIGHT_UID = 3, EXIT_SCRIPT = 1;
+
+    /**
+     * The shooter (kind 12) in the top right corner, more than its 75 pixels from the start, the
+     * exit, the guard and the terrain: its uid, place in pixels, health and the type of its shots
+     * (an enemy shot, which Player checks).
+     */
+    static final int SHOOTER_UID = 5, SHOOTER_X = 217, SHOOTER_Y = 22, SHOOTER_HEALTH = 30, SHOOTER_SHOT = 5;
+
+    /**
+     * The pool: water cells in columns POOL_LEFT to POOL_LEFT + 2, rows POOL_TOP to POOL_TOP + 2.
+     * Two markers on its middle row, at the centres of its west and east cells, start the scripts
+     * that make the player swim (state 6) and walk again (state 2); each reaches POOL_REACH
+     * pixels.
+     */
+    static final int POOL_LEFT = 5, POOL_TOP = 1, SWIM_UID = 6, WADE_UID = 7, SWIM_SCRIPT = 2, WADE_SCRIPT = 3,
+            POOL_REACH = 7;
+
+    /**
+     * The player's stamina (attrs[7], ms of focus), and its charges of thrown items (attrs[14])
+     * and of target mode (attrs[15]).
+     */
+    static final int STAMINA = 17000, CHARGES = 3;
+
+    /** A guard (kind 27) below the start, off the way to the exit: its uid and place in pixels. */
+    static final int GUARD_UID = 4, GUARD_X = START_X, GUARD_Y = EXIT_Y;
+
+    /** A second guard, 30 pixels east of the first: the lock-on key cycles between the two. */
+    static final int SECOND_GUARD_UID = 8, SECOND_GUARD_X = GUARD_X + 30;
 
     static byte[] levelMap(int level) {
         byte[][] c = new byte[15][];
@@ -425,14 +515,32 @@ public class MakeData {
      * #0: records of u8 n, n shorts (loadEntries, Entity.create): s[0] kind, s[1] uid, s[2], s[3]
      * x, y in pixels, s[4].. attrs[0]... The player (kind 0) with 100 of 100 health (attrs[1],
      * attrs[2]); the exit Marker (kind 8) with a reach of EXIT_REACH pixels (s[4]) and the exit
-     * script (s[13]), which it starts when the player comes within reach; the level's overlay
-     * (kind 37, GameCanvas.activeTileSet), which play updates and draws every frame.
+     * script (s[13]), which it starts when the player comes within reach; the sight (kind 37,
+     * GameCanvas.activeTileSet), which play updates every frame and shows while the player aims; a
+     * guard (kind 27, 100 of 100 health, sprite sheet armorMap[0] by s[28]) that strikes the
+     * player standing by it each second, so that staying there defeats the player (level failed),
+     * and a second one beside it; the shooter (kind 12, attrs[0] its shot type), which shoots at
+     * the player within 75 pixels each second and is the seal's target; the pool's two markers.
      */
     static byte[] entities(int level) {
         Buf b = new Buf();
-        record(b, 0, PLAYER_UID, START_X, START_Y, 0, 100, 100);
-        record(b, 37, OVERLAY_UID, SIZE / 2, SIZE / 2);
+        record(b, 0, PLAYER_UID, START_X, START_Y, 0, 100, 100, 0, 0, 0, 0, STAMINA, 0, 0, 0, 0, 0, 0, CHARGES, CHARGES);
+        record(b, 37, SIGHT_UID, SIZE / 2, SIZE / 2);
         record(b, 8, EXIT_UID, EXIT_X, EXIT_Y, EXIT_REACH, 0, 0, 0, 0, 0, 0, 0, 0, EXIT_SCRIPT);
+        int[] guard = new int[29];
+        guard[0] = 27;
+        guard[1] = GUARD_UID;
+        guard[2] = GUARD_X;
+        guard[3] = GUARD_Y;
+        guard[5] = guard[6] = 100;
+        record(b, guard);
+        guard[1] = SECOND_GUARD_UID;
+        guard[2] = SECOND_GUARD_X;
+        record(b, guard);
+        record(b, 12, SHOOTER_UID, SHOOTER_X, SHOOTER_Y, SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
+        int poolY = (POOL_TOP + 1) * 15 + 7;
+        record(b, 8, SWIM_UID, POOL_LEFT * 15 + 7, poolY, POOL_REACH, 0, 0, 0, 0, 0, 0, 0, 0, SWIM_SCRIPT);
+        record(b, 8, WADE_UID, (POOL_LEFT + 2) * 15 + 7, poolY, POOL_REACH, 0, 0, 0, 0, 0, 0, 0, 0, WADE_SCRIPT);
         return b.get();
     }
 
@@ -445,24 +553,53 @@ public class MakeData {
 
     /**
      * #1: the scripts (loadLevelData; opcodes as Combatant runs them). Script EXIT_SCRIPT, one
-     * world track: at 0 ms cutscene on (op 3), skip allowed (op 32, 1), dialog box of the level's
-     * lines 0-1 (op 38); 500 ms later level complete (op 10).
+     * world track, each step waiting for the one before: cutscene on (op 3), skip allowed (op 32,
+     * 1), the camera pans to the exit marker (op 12, 4 px a frame); a flare (shot type 3) goes up
+     * from the exit (op 102) and line 0 shows in a bubble over the player (op 34); the dialog box
+     * shows the level's lines 0-1 (op 38); the screen closes (op 103, 16 frames); 500 ms later
+     * level complete (op 10).
      */
     static byte[] scripts(int level) {
-        Buf b = new Buf().u8(1);
+        Buf b = new Buf().u8(3);
+        // SWIM_SCRIPT and WADE_SCRIPT: one player track (type 1), one step: state 6 or 2 (op 22).
+        b.u16(SWIM_SCRIPT).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(1).u8(22).u16(6);
+        b.u16(WADE_SCRIPT).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(1).u8(22).u16(2);
         b.u16(EXIT_SCRIPT).u8(1).u16(0);
-        b.u8(0).u8(0).u16(2);
-        b.u16(0).u8(3).u8(3).u8(32).u8(1).u8(38).u16(0).u16(1);
+        b.u8(0).u8(0).u16(5);
+        b.u16(0).u8(3).u8(3).u8(32).u8(1).u8(12).u16(EXIT_UID).u16(4);
+        b.u16(0).u8(2).u8(102).u16(3).u16(128).u16(EXIT_X).u16(EXIT_Y).u8(0).u8(34).u16(PLAYER_UID).u16(0);
+        b.u16(0).u8(1).u8(38).u16(0).u16(1);
+        b.u16(0).u8(1).u8(103).u16(16);
         b.u16(500).u8(1).u8(10);
         return b.get();
     }
 
-    /** #2: one raw value per 15-pixel cell: 1 (wall) on the border, 0 (floor) inside. */
+    /**
+     * Terrain, in cells: a climbable wall in column CLIMB_COLUMN, rows CLIMB_TOP to CLIMB_BOTTOM;
+     * a vault in column VAULT_COLUMN, a climbable wall (wall side north) in row VAULT_ROW with a
+     * low wall just north of it; the pool (see POOL_LEFT).
+     */
+    static final int CLIMB_COLUMN = 2, CLIMB_TOP = 6, CLIMB_BOTTOM = 9, VAULT_COLUMN = 10, VAULT_ROW = 9;
+
+    /**
+     * #2: one raw value per 15-pixel cell: WALL on the border, FLOOR inside, and the terrain
+     * above.
+     */
     static byte[] collision() {
         byte[] g = new byte[CELLS * CELLS];
         for (int y = 0; y < CELLS; y++) {
             for (int x = 0; x < CELLS; x++) {
-                g[y * CELLS + x] = (byte) (x == 0 || y == 0 || x == CELLS - 1 || y == CELLS - 1 ? 1 : 0);
+                g[y * CELLS + x] = (byte) (x == 0 || y == 0 || x == CELLS - 1 || y == CELLS - 1 ? WALL : FLOOR);
+            }
+        }
+        for (int y = CLIMB_TOP; y <= CLIMB_BOTTOM; y++) {
+            g[y * CELLS + CLIMB_COLUMN] = CLIMB;
+        }
+        g[VAULT_ROW * CELLS + VAULT_COLUMN] = CLIMB_NORTH;
+        g[(VAULT_ROW - 1) * CELLS + VAULT_COLUMN] = LOW_WALL;
+        for (int y = POOL_TOP; y < POOL_TOP + 3; y++) {
+            for (int x = POOL_LEFT; x < POOL_LEFT + 3; x++) {
+                g[y * CELLS + x] = WATER;
             }
         }
         return g;
@@ -785,7 +922,9 @@ public class MakeData {
                 if (n == 6) {
                     back(0);
                 } else {
+                    // 0: the page under a notice (text 103), which the screen draws alone
                     el(0, 0, 0);
+                    layer.get(0)[6] = PAGE_FRAME;
                     back(15);
                 }
                 els(1, 4);
@@ -798,14 +937,16 @@ public class MakeData {
                 answers(10, 11, 13, 14, 150);
                 break;
             case 7: // chapter select: previous 5/10, next 6/11 (8/13 locked), centre 7/12, 9/14
+                // the texts rest where the swing puts them: on the circle of radius 110 around
+                // (-20, 120) at -35, 0 and 35 degrees, so centred on (70, 57), (90, 120), (70, 183)
                 menu(4);
                 els(5, 9);
-                line(10, 40, B);
-                line(11, 120, B);
-                lit(12, 80, B);
-                line(13, 120, B)[8] = 4;
-                lit(14, 80, B);
-                block(15, 8, 146, 160, 56, B);
+                text(10, -18, 49, W, 16, FONT, 1, 1, B);
+                text(11, -18, 175, W, 16, FONT, 1, 1, B);
+                lit(12, 112, B);
+                text(13, -18, 175, W, 16, FONT, 1, 1, B)[8] = 4;
+                text(14, 2, 112, W, 16, FONT, 1, 1, B)[8] = 1;
+                block(15, 8, 134, 160, 32, B);
                 els(16, 19);
                 break;
             case 8: // pause menu (screen 12)

@@ -965,7 +965,8 @@ class Entity {
      *       struck (react) it is down for good. s[28] picks its sprite sheet (armorMap).
      *   35  label (GameCanvas.createLabel): s[5], s[6] box size, s[11] text id, s[12] ms shown,
      *       s[14] font; draws GameCanvas.statusText (paintLabels).
-     *   37  the level's overlay, painted over the entities; one a level.
+     *   37  the sight (GameCanvas.activeTileSet), painted over the entities; one a level. It is
+     *       shown while the player aims (seal, target mode, cannon), where the arrows move it.
      *   101 waypoint: s[4] the uid of the next one (0: the last). Waypoint records come before
      *       the records that use them.
      *   110 view anchor: with attrs[7] 1 it is GameCanvas.anchor; with attrs[6] 1 it drives
@@ -1157,6 +1158,33 @@ class Entity {
                 timer = 0;
                 dealDamage(p, attackPower(), 0, p.x - x, p.y - y, 0);
             }
+            break;
+        case 37:
+            // The sight: while the player aims (Player.isBusyCasting) it is shown and the arrows
+            // move it 6 pixels a tick within the view; otherwise it is hidden on the player, so
+            // that shots aim at the locked target (GameCanvas.isAutoAim).
+            if (p == null) {
+                break;
+            }
+            if (!p.isBusyCasting()) {
+                setVisible(false);
+                x = p.x;
+                y = p.y;
+                break;
+            }
+            setVisible(true);
+            if (GameCanvas.isKeyDown(1038)) {
+                y -= 1536;
+            } else if (GameCanvas.isKeyDown(2944)) {
+                y += 1536;
+            }
+            if (GameCanvas.isKeyDown(4242)) {
+                x -= 1536;
+            } else if (GameCanvas.isKeyDown(8776)) {
+                x += 1536;
+            }
+            x = GameCanvas.clampValue(x, GameCanvas.camLeft << 8, GameCanvas.camLeft + 176 << 8);
+            y = GameCanvas.clampValue(y, GameCanvas.camTop << 8, GameCanvas.camTop + 220 << 8);
             break;
         case 35:
             attrs[8] -= GameCanvas.frameDelta;

@@ -923,7 +923,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] indexTableC = null;
     private static int scaledWidth = 0;
     private static int scaledHeight = 0;
-    private static boolean dirtyFlagE = false;
     private static int fadeStepA = 0;
     private static int fadeStepB = 0;
     private static int fadeStepC = 0;
@@ -2694,10 +2693,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
     /**
      * MIDP calls this when the canvas leaves the display; audio is paused and message 5 sent
-     * before the sound resources are closed and released.
+     * before the sound resources are closed and released. A call while the canvas is still shown
+     * is no hide: MicroEmulator sends one after the showNotify in which resume made the canvas
+     * current again, and pausing then would stop the game on the screen.
      */
     public final void hideNotify()
     {
+        if (isShown()) {
+            return;
+        }
         pause();
         
         processState(5);
@@ -5105,8 +5109,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.x);
                     int originY = unfixY(unit.y);
-                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.arcStart)), originY + fromFixed(100 * sineFixed(player.arcStart)));
-                    drawLine(originX, originY, originX + fromFixed(100 * cosFixed(player.arcEnd)), originY + fromFixed(100 * sineFixed(player.arcEnd)));
+                    drawLine(originX, originY, originX + fromFixed(100 * sineFixed(player.arcStart)), originY + fromFixed(100 * cosFixed(player.arcStart)));
+                    drawLine(originX, originY, originX + fromFixed(100 * sineFixed(player.arcEnd)), originY + fromFixed(100 * cosFixed(player.arcEnd)));
                 }
                 if (((Player)unit).isOnCannon()) {
                     screenGraphics.setColor(0xFF0000);
@@ -5116,8 +5120,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // with 240-unit lines.
                     int fromAngle = player.aimAngle - ConstantsK.timerStep / 2;
                     int toAngle = player.aimAngle + ConstantsK.timerStep / 2;
-                    drawLine(originX, originY, originX + fromFixed(240 * cosFixed(fromAngle)), originY + fromFixed(240 * sineFixed(fromAngle)));
-                    drawLine(originX, originY, originX + fromFixed(240 * cosFixed(toAngle)), originY + fromFixed(240 * sineFixed(toAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * sineFixed(fromAngle)), originY + fromFixed(240 * cosFixed(fromAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * sineFixed(toAngle)), originY + fromFixed(240 * cosFixed(toAngle)));
                 }
             } else if (unit.type == 12) {
                 // Units of kind 12 get a circle of diameter 150 centred on their position.
@@ -6558,10 +6562,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 scrollList(true);
                 if (isKeyHeld(49184)) {
                     if ((currentListFlags[selectedIndex] & 0xfffffff) == 32) {
-                        // dirtyFlagE always equals autoFire || scrollDown after either toggle.
-                        // Turning autoFire off stops sound channel 0, and turning it on sends key
-                        // 0 instead.
-                        dirtyFlagE = (autoFire = !autoFire) || scrollDown;
+                        // inputReady, which sendKey and queueKey read, always equals autoFire ||
+                        // scrollDown after either toggle. Turning autoFire off stops sound
+                        // channel 0, and turning it on sends key 0 instead.
+                        inputReady = (autoFire = !autoFire) || scrollDown;
                         if (!autoFire) {
                             SoundLoader.stopChannel(0);
                         } else {
@@ -6569,7 +6573,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                     } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 311) {
                         scrollDown = !scrollDown;
-                        dirtyFlagE = autoFire || scrollDown;
+                        inputReady = autoFire || scrollDown;
                         queueKey(36);
                     }
                 } else if (isKeyHeld(65536)) {

@@ -769,10 +769,12 @@ final class Player
 
 	/**
 	 * Chapter 0 locks menu slots 1..3 by clearing bit 1. Any other chapter unlocks them, though
-	 * setState(78) narrows this per chapter again.
+	 * setState(78) narrows this per chapter again. The effect entity is made here too, since the
+	 * player leaves state 0 (whose update would make it) as soon as init has run.
 	 */
 	public final void init()
 	{
+		ensureEffect();
 		resetState();
 		progress = 0;
 		attrs[8] = 17000;
@@ -2312,8 +2314,8 @@ final class Player
 			Player self = this;
 			int angle = Entity.dirAngle(attrs[21]);
 			// With no target the throw goes straight ahead, 90 units out along the facing.
-			int i = 90 * GameCanvas.cosFixed(angle);
-			int i1 = 90 * GameCanvas.sineFixed(angle);
+			int i = 90 * GameCanvas.sineFixed(angle);
+			int i1 = 90 * GameCanvas.cosFixed(angle);
 			fireAt(24, x + i, y + i1);
 		}
 	}
@@ -2794,8 +2796,8 @@ final class Player
 				// Knockback points away from the source at 12 px per tick (3072). A wall-aligned
 				// source zeroes the other axis, and the player is turned to face the source.
 				int angle = GameCanvas.quadrantLookup(i3, i4);
-				vx = GameCanvas.fromFixed(3072 * GameCanvas.cosFixed(angle));
-				vy = GameCanvas.fromFixed(3072 * GameCanvas.sineFixed(angle));
+				vx = GameCanvas.fromFixed(3072 * GameCanvas.sineFixed(angle));
+				vy = GameCanvas.fromFixed(3072 * GameCanvas.cosFixed(angle));
 				setDirection((Entity.directionOf(vx, vy) + 4) % 8);
 				setState(18);
 				break;
@@ -3687,8 +3689,8 @@ final class Player
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
 			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
 			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
-			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
+			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
+			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
 			for (int i4 = 0; i4 < GameCanvas.activeCount; i4++)
 			{
 				Entity le;
@@ -3755,8 +3757,8 @@ final class Player
 				int angle = GameCanvas.randomRange(i4, i6);
 				// Puffs are scattered 75–240 px out inside the cone.
 				int range = GameCanvas.randomRange(19200, 61440);
-				int offsetX = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * range);
-				int offsetY = GameCanvas.fromFixed(GameCanvas.sineFixed(angle) * range);
+				int offsetX = GameCanvas.fromFixed(GameCanvas.sineFixed(angle) * range);
+				int offsetY = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * range);
 				Entity le;
 				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
 			}
@@ -4065,8 +4067,8 @@ final class Player
 	}
 
 	/**
-	 * z true freezes or pauses normal-world enemies, z false the scenery set. Bosses are never
-	 * frozen. Allies are reset to idle, and z keeps them swimming.
+	 * z true freezes or pauses normal-world enemies, z false frees the same ones again. Bosses are
+	 * never frozen. Allies are reset to idle, and z keeps them swimming.
 	 */
 	private static void setWorldMode(boolean z)
 	{
@@ -4087,10 +4089,10 @@ final class Player
 		}
 		else
 		{
-			for (int i = 0; i < GameCanvas.ambientCount; i++)
+			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
 				Entity le;
-				if ((le = GameCanvas.ambientObjects[i]).type == 27 && !le.isBoss())
+				if ((le = GameCanvas.entities2[i]).type == 27 && !le.isBoss())
 				{
 					le.setFrozen(z);
 				}
@@ -4540,8 +4542,8 @@ final class Player
 		if (!linked.isEngaged())
 		{
 			linked.attrs[7] = AngleTable.DEFAULT_ANGLE;
-			rainX = linked.x + 90 * GameCanvas.cosFixed(linked.attrs[7]);
-			rainY = linked.y + 90 * GameCanvas.sineFixed(linked.attrs[7]);
+			rainX = linked.x + 90 * GameCanvas.sineFixed(linked.attrs[7]);
+			rainY = linked.y + 90 * GameCanvas.cosFixed(linked.attrs[7]);
 		}
 	}
 
@@ -6568,6 +6570,8 @@ final class Player
 		case 23:
 		{
 			Player self4 = this;
+			// Each tick of the vault carries the player on by the velocity state 22 set.
+			move();
 			if (isPlaying(119))
 			{
 				if (self4.animFrame() == 0)

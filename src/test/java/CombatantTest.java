@@ -90,6 +90,31 @@ public class CombatantTest {
         assertTrue(combatant.isFinished());
     }
 
+    @Test
+    public void aPanHoldsTheScriptTillTheCameraArrivesThenLevelFailedEndsIt() throws Exception {
+        bytes(1);                                 // one script
+        shorts(4); bytes(1); shorts(0);           // script 4: one track
+        bytes(0, 0); shorts(2);                   //   world track, two commands
+        shorts(0); bytes(1, 12); shorts(7, 4);    //     pan to unit 7, 4 px a frame
+        shorts(0); bytes(1, 20);                  //     level failed
+        GameCanvas.player.uid = 7;
+        GameCanvas.entityTotal = 0;
+        GameCanvas.addEntity(GameCanvas.player);
+        Combatant combatant = load(4);
+
+        frame(combatant, 50);
+        assertEquals(7, GameCanvas.getMode());
+        frame(combatant, 50);
+        frame(combatant, 50);
+        assertEquals(-1, GameCanvas.inputState);
+
+        // The camera has arrived: GameCanvas.update puts the mode back.
+        GameCanvas.cameraShift = 1;
+        frame(combatant, 50);
+        assertEquals(20, GameCanvas.inputState);
+        assertTrue(combatant.isFinished());
+    }
+
     private Combatant load(int id) throws Exception {
         Method loader = GameCanvas.class.getDeclaredMethod("loadLevelData", byte[].class);
         loader.setAccessible(true);

@@ -43,9 +43,14 @@ public final class TestDevice {
 
     /** Starts GloftGRFS as MicroEmulator's Headless start does, by class name. */
     public static void startGame() {
+        startGame("GloftGRFS.jad");
+    }
+
+    /** The same, with the application properties of another jad file (a variant's). */
+    public static void startGame(String jad) {
         Common common = new Common(context());
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory",
-                "--appclassloader", "system", "GloftGRFS", "--propertiesjad", "GloftGRFS.jad"})),
+                "--appclassloader", "system", "GloftGRFS", "--propertiesjad", jad})),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
@@ -55,6 +60,16 @@ public final class TestDevice {
     public static void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Puts a key down and leaves it held, as a player walking does; release lets it go. */
+    public static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(200);
     }

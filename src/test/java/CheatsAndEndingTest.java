@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The variant with cheats and without blood (HAS-CHEATS: 1, HAS-BLOOD: 0 in its jad), started
+ * once: the cheat menu, the level art without its blood colours, and the end of the game after the
+ * last chapter. Tests run in name order, each going on from where the last one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatsAndEndingTest {
+
+    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    private static final int STAR = 42, HASH = 35, ZERO = 48;
+
+    @BeforeClass
+    public static void startTheVariantOnTheTitle() throws Exception {
+        File jad = File.createTempFile("variant", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: GloftGRFS, , GloftGRFS\nMIDlet-Name: GloftGRFS\nMIDlet-Vendor: GloftGRFS\n"
+                + "MIDlet-Version: 1.0.0\nHAS-BLOOD: 0\nHAS-CHEATS: 1\n");
+        out.close();
+        TestDevice.startGame(jad.getPath());
+        LevelFlowTest.waitForScreen(3, 60000);
+    }
+
+    @Test
+    public void a_theCheatMenuOpensRunsItsCommandsAndCloses() throws Exception {
+        keys(HASH, '1', '3', '7', '9');
+        assertTrue((Boolean) get("cheatOpen"));
+        assertEquals("Open Cheat", get("lastSection"));
+
+        keys('1', HASH);
+        assertTrue(GameCanvas.cheatMode);
+        keys('1', HASH);
+        assertFalse(GameCanvas.cheatMode);
+        assertEquals("Show Rect disable", get("lastSection"));
+
+        // Fast Move and Level Complete act only in play.
+        keys(STAR, '8', HASH);
+        assertFalse((Boolean) get("cheatActive"));
+        assertEquals(3, GameCanvas.currentScreen2);
+
+        keys('7', HASH);
+        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        assertEquals("best score saved", 8, GameCanvas.readShort(record(), 7));
+
+        // A key that picks no command, then the menu key: the menu closes.
+        keys(ZERO, HASH);
+        assertFalse((Boolean) get("cheatOpen"));
+        assertEquals("Close Cheat", get("lastSection"));
+        keys('1', HASH);
+        assertFalse(GameCanvas.cheatMode);
+    }
+
+    @Test
+    public void b_withoutBloodTheLevelArtLosesItsBloodAndLevelFailedGivesUp() throws Exception {
+        TestDevice.press(FIRE);
+        LevelFlowTest.waitForScreen(6, 10000);
+        Thread.sleep(1500);
+        confirmContinueAndChapter(7);
+        assertFalse(GameCanvas.active);
+        assertFalse(LevelFlowTest.hasColour(GameCanvas.sprites[9], LevelFlowTest.BLOOD));
+        assertFalse(LevelFlowTest.hasColour(GameCanvas.sprites[40], LevelFlowTest.BLOOD));
+
+        openCheats();
+        // Show Fps cycles: the rate, the heap, neither (5 on the title would leave it).
+        keys('5', HASH);
+        assertTrue((Boolean) get("cheatConfirmed"));
+        keys('5', HASH);
+        assertTrue((Boolean) get("loaded"));
+        keys('5', HASH);
+        assertFalse((Boolean) get("cheatConfirmed") || (Boolean) get("loaded"));
+
+        keys('9', HASH);
+        LevelFlowTest.waitForScreen(20, 5000);
+        Thread.sleep(1500);
+        TestDevice.press(RSK);
+        LevelFlowTest.waitForScreen(6, 10000);
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void c_theLastChapterEndsTheGameAndUnlocksTheHardDifficulty() throws Exception {
+        confirmContinueAndChapter(7);
+        LevelFlowTest.walkToExit();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.currentScreen2 == 17 && System.currentTimeMillis() < end) {
+            if (GameCanvas.activeDialog != null) {
+                TestDevice.press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        LevelFlowTest.waitForScreen(21, 10000);
+        assertTrue((Boolean) get("cleared"));
+        assertEquals(0, GameCanvas.coins);
+        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        Thread.sleep(1000);
+        TestDevice.press(RSK);
+        assertEquals("no way back to the menu after the last chapter", 21, GameCanvas.currentScreen2);
+
+        TestDevice.press(LSK);
+        LevelFlowTest.waitForScreen(28, 10000);
+        assertTrue("the unlock is announced", (Boolean) get("newHighScore"));
+        assertTrue((Boolean) get("introShown"));
+        assertEquals("unlock saved", 1, record()[3]);
+
+        Thread.sleep(1000);
+        TestDevice.press(LSK);
+        LevelFlowTest.waitForScreen(18, 10000);
+        Thread.sleep(1000);
+        TestDevice.press(LSK);
+        LevelFlowTest.waitForScreen(25, 10000);
+    }
+
+    @Test
+    public void d_replayingAChapterKeepsTheBestAndTheHardDifficultyIsOffered() throws Exception {
+        Thread.sleep(1000);
+        TestDevice.press(LSK);
+        LevelFlowTest.waitForScreen(24, 10000);
+        TestDevice.press(RSK);
+        LevelFlowTest.waitForScreen(6, 10000);
+        Thread.sleep(1500);
+
+        confirmContinueAndChapter(0);
+        openCheats();
+        keys('8', HASH);
+        LevelFlowTest.waitForScreen(21, 10000);
+        assertFalse((Boolean) get("cleared"));
+        assertEquals(1, GameCanvas.coins);
+        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        Thread.sleep(1000);
+        TestDevice.press(RSK);
+        LevelFlowTest.waitForScreen(6, 10000);
+        Thread.sleep(1500);
+
+        // New game, yes to the prompt: the difficulty list offers HARD.
+        TestDevice.press(RIGHT);
+        assertEquals(75, ((int[]) get("currentListFlags"))[LevelFlowTest.getInt("selectedIndex")]);
+        TestDevice.press(FIRE);
+        Thread.sleep(800);
+        TestDevice.press(LEFT);
+        assertEquals(1, LevelFlowTest.getInt("returnState"));
+        TestDevice.press(FIRE);
+        LevelFlowTest.waitForScreen(11, 10000);
+        assertEquals(62, ((int[]) get("currentListFlags"))[2]);
+    }
+
+    /** On the main menu: Continue, then the chapter wheel turned to chapter, then into play. */
+    private static void confirmContinueAndChapter(int chapter) throws Exception {
+        assertEquals(108, ((int[]) get("currentListFlags"))[LevelFlowTest.getInt("selectedIndex")]);
+        TestDevice.press(FIRE);
+        LevelFlowTest.waitForScreen(7, 10000);
+        Thread.sleep(1000);
+        while (LevelFlowTest.getInt("selectedIndex") < chapter) {
+            TestDevice.press(DOWN);
+            Thread.sleep(400);
+        }
+        assertEquals(chapter, LevelFlowTest.getInt("selectedIndex"));
+        TestDevice.press(FIRE);
+        LevelFlowTest.enterChapterFromItsIntro();
+        assertEquals(chapter, GameCanvas.coins);
+    }
+
+    /** Opens the cheat menu unless it is open: the menu key, then 1, 3, 7 and 9. */
+    private static void openCheats() throws Exception {
+        if (!(Boolean) get("cheatOpen")) {
+            keys(HASH, '1', '3', '7', '9');
+        }
+        assertTrue((Boolean) get("cheatOpen"));
+    }
+
+    /** Presses keys in turn: digits given as characters, other codes as they are. */
+    private static void keys(int... codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            TestDevice.press(codes[i]);
+        }
+    }
+
+    /** The saved settings record (GameCanvas.loadRecord). */
+    private static byte[] record() throws Exception {
+        Method load = GameCanvas.class.getDeclaredMethod("loadRecord", String.class);
+        load.setAccessible(true);
+        return (byte[]) load.invoke(null, "Ghost5");
+    }
+
+    private static Object get(String name) throws Exception {
+        return LevelFlowTest.get(name);
+    }
+}

@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays chapters in the real MIDlet, started once with the shipped jad: the exit marker's script
+ * ends a chapter into the results, the results lead to the next chapter, the guard's blows fail
+ * a chapter and retry restarts it. Tests run in name order, each going on from where the last
+ * one left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelFlowTest {
+
+    static final int DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    /** Where the shipped maps put the player, the exit marker and the guard (tools/MakeData). */
+    static final int START = 60, EXIT = 180, GUARD_X = 60, GUARD_Y = 180;
+
+    /** The row the way to the exit crosses the map on. */
+    static final int WAY_Y = 105;
+
+    /** A blood colour of the player's and the guard's art (MakeData.BLOOD). */
+    static final int BLOOD = 0xFFB6022B;
+
+    @BeforeClass
+    public static void startOnTheMainMenu() throws Exception {
+        TestDevice.startGame();
+        waitForScreen(3, 60000);
+        TestDevice.press(FIRE);
+        waitForScreen(6, 10000);
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void a_theExitScriptPansSpeaksSpawnsAndEndsTheChapterInTheResults() throws Exception {
+        // Practice, the first item while there is no progress: chapter 1 at the first difficulty.
+        assertEquals(307, ((int[]) get("currentListFlags"))[0]);
+        TestDevice.press(FIRE);
+        enterChapterFromItsIntro();
+        assertTrue("blood colours kept", hasColour(GameCanvas.sprites[9], BLOOD));
+
+        walkTo(START, WAY_Y);
+        walkTo(EXIT, WAY_Y);
+        int entities = GameCanvas.entityTotal;
+        walkTo(EXIT, EXIT);
+        boolean panned = false;
+        boolean bubble = false;
+        boolean spawned = false;
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
+            Combatant script = GameCanvas.cameraTarget;
+            panned |= GameCanvas.getMode() == 7;
+            bubble |= script != null && get(script, "bubble") != null;
+            spawned |= GameCanvas.entityTotal > entities;
+            Thread.sleep(20);
+        }
+        assertTrue("camera panned to the exit", panned);
+        assertTrue("bubble over the player", bubble);
+        assertTrue("the flare spawned", spawned);
+        assertNotNull("dialog box", GameCanvas.activeDialog);
+        assertTrue(GameCanvas.cameraTarget.finished);
+
+        for (int i = 0; i < 6 && GameCanvas.activeDialog != null; i++) {
+            TestDevice.press(FIRE);
+            Thread.sleep(300);
+        }
+        waitForScreen(21, 15000);
+        assertEquals(1, GameCanvas.coins);
+        assertEquals(2, getInt("bestScore"));
+        assertFalse((Boolean) get("cleared"));
+        // Nothing counted but no continues: 3 POOR grades, 1 EXCELLENT, 2 rating marks.
+        assertEquals("[3, 3, 3, 0]", java.util.Arrays.toString((short[]) get("grades")));
+        assertEquals(2, GameCanvas.savedTimers[5]);
+    }
+
+    @Test
+    public void b_theResultsLeftSoftKeyOpensTheNextChaptersIntro() throws Exception {
+        TestDevice.press(LSK);
+        waitForScreen(4, 10000);
+        assertEquals(17, getInt("nextState"));
+        assertEquals(GameCanvas.getLocalizedString(220), get("currentText"));
+    }
+
+    @Test
+    public void c_theGuardDefeatsThePlayerAndRetryRestartsTheChapter() throws Exception {
+        enterChapterFromItsIntro();
+        walkTo(GUARD_X, GUARD_Y - 12);
+        waitForScreen(20, 25000);
+        assertEquals(26, GameCanvas.player.state);
+        assertEquals(0, GameCanvas.player.attrs[2]);
+
+        Thread.sleep(1500);
+        TestDevice.press(LSK);
+        waitForScreen(17, 10000);
+        Thread.sleep(500);
+        assertEquals(START << 8, GameCanvas.player.x);
+        assertEquals(START << 8, GameCanvas.player.y);
+        assertEquals(100, GameCanvas.player.attrs[2]);
+        assertEquals("continues", 1, GameCanvas.savedTimers[3]);
+    }
+
+    @Test
+    public void d_theSkipKeyEndsTheCutsceneAndTheContinueIsGraded() throws Exception {
+        walkToExit();
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        TestDevice.press(RSK);
+        waitForScreen(21, 10000);
+        assertEquals(2, GameCanvas.coins);
+        // One continue meets the second threshold of the "lower is better" stat: GOOD.
+        assertEquals(1, ((short[]) get("grades"))[3]);
+    }
+
+    /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
+    static void enterChapterFromItsIntro() throws Exception {
+        waitForScreen(4, 10000);
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) get("fireHeld")) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        TestDevice.press(LSK);
+        waitForScreen(17, 10000);
+        Thread.sleep(1000);
+    }
+
+    /** From the start: down past the pool's edge and away from the shooter, across, down. */
+    static void walkToExit() throws Exception {
+        walkTo(START, WAY_Y);
+        walkTo(EXIT, WAY_Y);
+        walkTo(EXIT, EXIT);
+    }
+
+    /** Walks the player along one axis at a time, first x, then y, to (x, y) pixels. */
+    static void walkTo(int x, int y) throws Exception {
+        walk(true, x);
+        walk(false, y);
+    }
+
+    private static void walk(boolean horizontal, int to) throws Exception {
+        int from = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
+        if (Math.abs(to - from) < 4) {
+            return;
+        }
+        int key = horizontal ? (to > from ? RIGHT : -3) : (to > from ? DOWN : -1);
+        TestDevice.hold(key);
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            int at = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
+            if (to > from ? at >= to - 4 : at <= to + 4) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        TestDevice.release(key);
+    }
+
+    static boolean hasColour(Animation sheet, int colour) {
+        for (int p = 0; p < sheet.frameCount; p++) {
+            int[] palette = sheet.getFrame(p);
+            for (int c = 0; c < palette.length; c++) {
+                if (palette[c] == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void waitForScreen(int screen, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (GameCanvas.currentScreen2 != screen) { // TEMPDEBUG
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                System.err.println("TEMPDEBUG " + e.getKey());
+                for (StackTraceElement t : e.getValue()) System.err.println("TEMPDEBUG    " + t);
+            }
+            System.err.println("TEMPDEBUG fireHeld " + get("fireHeld") + " level " + get("level") + " runState " + get("runState"));
+        }
+        assertEquals(screen, GameCanvas.currentScreen2);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static Object get(String name) throws Exception {
+        return get(null, name);
+    }
+
+    /** A field of GameCanvas (owner null) or of an object, private or not. */
+    static Object get(Object owner, String name) throws Exception {
+        Field f = (owner == null ? GameCanvas.class : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
