@@ -2,8 +2,8 @@ interface ConstantsK {
 
     int timerLimit = initTimerLimit();
     /**
-     * Runs GameCanvas.scaleValue while the interface loads, so the value depends on GameCanvas at
-     * that moment.
+     * Runs GameCanvas.degreesToAngle while the interface loads, so the value depends on GameCanvas
+     * at that moment.
      */
     int timerStep = GameCanvas.degreesToAngle(25);
 

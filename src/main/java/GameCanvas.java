@@ -343,16 +343,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] delayTimes = {0, 0x33CC33, 0x330000, 0xFF0000, 0xFF9900, 0xFFFF00, 0x9900FF, 0xFF00CC, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x7F0000, 0x7F0000, 0x7F5000, 0x7F7F00, 0x50007F, 0x7F0060};
     /**
      * Phase of loading screen 2: 1, 2 and 3 each draw a different picture and move on once
-     * frameTimer passes 4000.
+     * frameTimer passes 4000. It is also the effect set SoundLoader.loadSounds reads from /2: 1
+     * loads effects 9 to 15, 2 loads 16 to 22 and 3 loads 23 to 29.
      */
-    private static byte lastInput = 1;
+    static byte lastInput = 1;
     /**
      * Loading progress on screen 2, stepping 1, 2, 3, 4 as each phase's resources are read, so a
      * phase's loading runs once even though its update runs every frame.
      */
     static byte gameMode = 1;
     /**
-     * Makes SoundLoader.init and load run once per loading phase; cleared at each phase change.
+     * Makes SoundLoader's loads run once per loading phase; cleared at each phase change.
      */
     private static boolean isPlaying;
     public static boolean levelEnded = true;
@@ -950,11 +951,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static boolean scrollDown = false;
     public static final int[] keyMap = {2, 3, 1, 4, 5, 1, 6, 6};
     /**
-     * Effect set that SoundLoader.loadSounds reads from /2: 1 loads effects 9 to 15, 2 loads 16 to
-     * 22 and 3 loads 23 to 29; 0 loads none of them.
-     */
-    static int soundSet;
-    /**
      * Format the effects are loaded in (SoundPlayer: 0 MIDI, 1 WAV).
      */
     static int soundFormat = 0;
@@ -1326,11 +1322,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         loadLayer(31, true, true);
                                     }
                                     // isPlaying is cleared each time lastInput advances, so each of
-                                    // the three phases calls SoundLoader.init and load exactly
-                                    // once.
+                                    // the three phases loads its sounds exactly once.
                                     if (!isPlaying) {
-                                        SoundLoader.init();
                                         SoundLoader.loadFirstSound();
+                                        SoundLoader.loadSounds();
                                         isPlaying = true;
                                     }
                                     gameMode = 2;
@@ -1345,8 +1340,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                             case 2:
                                 if (!isPlaying) {
-                                    SoundLoader.init();
                                     SoundLoader.loadFirstSound();
+                                    SoundLoader.loadSounds();
                                     isPlaying = true;
                                 }
                                 if (gameMode == 2) {
@@ -1361,8 +1356,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                             case 3:
                                 if (!isPlaying) {
-                                    SoundLoader.init();
                                     SoundLoader.loadFirstSound();
+                                    SoundLoader.loadSounds();
                                     isPlaying = true;
                                 }
                                 // Phase 3 reads entries 0 and 1 of /1, keeps entry 0 as sineTable

@@ -3,16 +3,9 @@
  */
 public final class SoundLoader {
 
-    /**
-     * Readies the sound engine for every sound id, 0 to 46.
-     */
-    static void init() {
-        SoundPlayer.initSounds(46);
-    }
-
     static void loadSounds() {
         try {
-            if (GameCanvas.soundSet == 1) {
+            if (GameCanvas.lastInput == 1) {
                 // Only sound set 1 calls initSounds(46) before loading.
                 SoundPlayer.initSounds(46);
             }
@@ -20,15 +13,15 @@ public final class SoundLoader {
             GameCanvas.openArchive("/2");
             int i = 0;
             int j = 0;
-            if (GameCanvas.soundSet == 1) {
+            if (GameCanvas.lastInput == 1) {
                 i = 9;
                 j = 15;
             }
-            if (GameCanvas.soundSet == 2) {
+            if (GameCanvas.lastInput == 2) {
                 i = 16;
                 j = 22;
             }
-            if (GameCanvas.soundSet == 3) {
+            if (GameCanvas.lastInput == 3) {
                 i = 23;
                 j = 29;
             }

@@ -11,7 +11,7 @@ public class SoundLoaderTest {
 
     @Before
     public void setUp() {
-        SoundLoader.init();
+        SoundPlayer.initSounds(46);
         GameCanvas.scrollDown = true;
     }
 
