@@ -176,17 +176,10 @@ public class LevelFlowTest {
         return false;
     }
 
-    static void waitForScreen(int screen, long timeout) throws Exception {
+    static void waitForScreen(int screen, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
         while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-        }
-        if (GameCanvas.currentScreen2 != screen) { // TEMPDEBUG
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.err.println("TEMPDEBUG " + e.getKey());
-                for (StackTraceElement t : e.getValue()) System.err.println("TEMPDEBUG    " + t);
-            }
-            System.err.println("TEMPDEBUG fireHeld " + get("fireHeld") + " level " + get("level") + " runState " + get("runState"));
         }
         assertEquals(screen, GameCanvas.currentScreen2);
     }
