@@ -302,14 +302,13 @@ public final class Animation {
     private int[] imageArgb(int image, int palette) {
         int size = imageWidths[image] * imageHeights[image];
         if (imagePixels != null) return imagePixels[image][palette];
+        if (data == null && images[palette][image] == null) return null;
         int[] argb = new int[size];
         if (data != null) {
             int[] colours = palettes[palette];
             for (int k = 0, at = imageOffsets[image]; k < size; k++) argb[k] = colours[data[at + k] & 255];
-        } else if (images[palette][image] != null) {
-            images[palette][image].getRGB(argb, 0, imageWidths[image], 0, 0, imageWidths[image], imageHeights[image]);
         } else {
-            return null;
+            images[palette][image].getRGB(argb, 0, imageWidths[image], 0, 0, imageWidths[image], imageHeights[image]);
         }
         return argb;
     }
@@ -537,7 +536,7 @@ public final class Animation {
         int count = 0;
         int start = 0;
         while (count < maxLines) {
-            int i = start, end, next, space = -1, lineWidth = 0;
+            int i = start, end, next, space = -1, lineWidth = 0, widthAtSpace = 0;
             while (true) {
                 if (i >= length) {
                     end = length;
@@ -562,19 +561,23 @@ public final class Animation {
                     } else if (space > start) {
                         end = space;
                         next = space + 1;
+                        lineWidth = widthAtSpace;
                     } else {
                         end = i;
                         next = i;
                     }
                     break;
                 }
-                if (c == ' ') space = i;
+                if (c == ' ') {
+                    space = i;
+                    widthAtSpace = lineWidth;
+                }
                 lineWidth += advance;
                 i++;
             }
             lines[1 + 3 * count] = (short) start;
             lines[2 + 3 * count] = (short) end;
-            lines[3 + 3 * count] = (short) measure(text, start, end);
+            lines[3 + 3 * count] = (short) lineWidth;
             count++;
             if (next < 0) break;
             start = next;
@@ -665,18 +668,6 @@ public final class Animation {
     private int advance(char c) {
         int glyph = glyphOf(c);
         return (glyph >= 0 ? widthOf(glyph) : spaceWidth) + charSpacing;
-    }
-
-    private int measure(String text, int start, int end) {
-        int total = 0;
-        for (int i = start; i < end; i++) {
-            if (isMarkup(text, i)) {
-                i++;
-            } else {
-                total += advance(text.charAt(i));
-            }
-        }
-        return total;
     }
 
     /** True at a backslash followed by a digit. */
