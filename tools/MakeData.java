@@ -40,8 +40,10 @@ public class MakeData {
         for (int i = 7; i <= 11; i++) {
             write(String.valueOf(i), archive(tileset(), tileset()));
         }
+        // The eight chapters (archives 12 to 19) share one map.
+        byte[] map = levelMap();
         for (int level = 0; level < 8; level++) {
-            write(String.valueOf(12 + level), levelMap(level));
+            write(String.valueOf(12 + level), map);
         }
         byte[][] spriteChunks = new byte[9][];
         for (int i = 0; i < 9; i++) {
@@ -499,10 +501,10 @@ public class MakeData {
     /** A second guard, 30 pixels east of the first: the lock-on key cycles between the two. */
     static final int SECOND_GUARD_UID = 8, SECOND_GUARD_X = GUARD_X + 30;
 
-    static byte[] levelMap(int level) {
+    static byte[] levelMap() {
         byte[][] c = new byte[15][];
-        c[0] = entities(level);
-        c[1] = scripts(level);
+        c[0] = entities();
+        c[1] = scripts();
         c[2] = collision();
         for (int layer = 0; layer < 4; layer++) {
             byte[][] t = tileLayer(layer);
@@ -522,11 +524,11 @@ public class MakeData {
      * and a second one beside it; the shooter (kind 12, attrs[0] its shot type), which shoots at
      * the player within 75 pixels each second and is the seal's target; the pool's two markers.
      */
-    static byte[] entities(int level) {
+    static byte[] entities() {
         Buf b = new Buf();
         record(b, 0, PLAYER_UID, START_X, START_Y, 0, 100, 100, 0, 0, 0, 0, STAMINA, 0, 0, 0, 0, 0, 0, CHARGES, CHARGES);
         record(b, 37, SIGHT_UID, SIZE / 2, SIZE / 2);
-        record(b, 8, EXIT_UID, EXIT_X, EXIT_Y, EXIT_REACH, 0, 0, 0, 0, 0, 0, 0, 0, EXIT_SCRIPT);
+        marker(b, EXIT_UID, EXIT_X, EXIT_Y, EXIT_REACH, EXIT_SCRIPT);
         int[] guard = new int[29];
         guard[0] = 27;
         guard[1] = GUARD_UID;
@@ -539,8 +541,8 @@ public class MakeData {
         record(b, guard);
         record(b, 12, SHOOTER_UID, SHOOTER_X, SHOOTER_Y, SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
         int poolY = (POOL_TOP + 1) * 15 + 7;
-        record(b, 8, SWIM_UID, POOL_LEFT * 15 + 7, poolY, POOL_REACH, 0, 0, 0, 0, 0, 0, 0, 0, SWIM_SCRIPT);
-        record(b, 8, WADE_UID, (POOL_LEFT + 2) * 15 + 7, poolY, POOL_REACH, 0, 0, 0, 0, 0, 0, 0, 0, WADE_SCRIPT);
+        marker(b, SWIM_UID, POOL_LEFT * 15 + 7, poolY, POOL_REACH, SWIM_SCRIPT);
+        marker(b, WADE_UID, (POOL_LEFT + 2) * 15 + 7, poolY, POOL_REACH, WADE_SCRIPT);
         return b.get();
     }
 
@@ -551,6 +553,11 @@ public class MakeData {
         }
     }
 
+    /** A Marker (kind 8) that starts script when the player comes within reach pixels. */
+    static void marker(Buf b, int uid, int x, int y, int reach, int script) {
+        record(b, 8, uid, x, y, reach, 0, 0, 0, 0, 0, 0, 0, 0, script);
+    }
+
     /**
      * #1: the scripts (loadLevelData; opcodes as Combatant runs them). Script EXIT_SCRIPT, one
      * world track, each step waiting for the one before: cutscene on (op 3), skip allowed (op 32,
@@ -559,7 +566,7 @@ public class MakeData {
      * shows the level's lines 0-1 (op 38); the screen closes (op 103, 16 frames); 500 ms later
      * level complete (op 10).
      */
-    static byte[] scripts(int level) {
+    static byte[] scripts() {
         Buf b = new Buf().u8(3);
         // SWIM_SCRIPT and WADE_SCRIPT: one player track (type 1), one step: state 6 or 2 (op 22).
         b.u16(SWIM_SCRIPT).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(1).u8(22).u16(6);
