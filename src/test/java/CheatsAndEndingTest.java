@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,9 +16,7 @@ import org.junit.runners.MethodSorters;
  * last chapter. Tests run in name order, each going on from where the last one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CheatsAndEndingTest {
-
-    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+public class CheatsAndEndingTest extends TestDevice {
 
     private static final int STAR = 42, HASH = 35, ZERO = 48;
 
@@ -32,7 +29,7 @@ public class CheatsAndEndingTest {
                 + "MIDlet-Version: 1.0.0\nHAS-BLOOD: 0\nHAS-CHEATS: 1\n");
         out.close();
         TestDevice.startGame(jad.getPath());
-        LevelFlowTest.waitForScreen(3, 60000);
+        waitForScreen(3, 60000);
     }
 
     @Test
@@ -53,7 +50,7 @@ public class CheatsAndEndingTest {
         assertEquals(3, GameCanvas.currentScreen2);
 
         keys('7', HASH);
-        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        assertEquals(8, getInt("bestScore"));
         assertEquals("best score saved", 8, GameCanvas.readShort(record(), 7));
 
         // A key that picks no command, then the menu key: the menu closes.
@@ -67,7 +64,7 @@ public class CheatsAndEndingTest {
     @Test
     public void b_withoutBloodTheLevelArtLosesItsBloodAndLevelFailedGivesUp() throws Exception {
         TestDevice.press(FIRE);
-        LevelFlowTest.waitForScreen(6, 10000);
+        waitForScreen(6, 10000);
         Thread.sleep(1500);
         confirmContinueAndChapter(7);
         assertFalse(GameCanvas.active);
@@ -84,10 +81,10 @@ public class CheatsAndEndingTest {
         assertFalse((Boolean) get("cheatConfirmed") || (Boolean) get("loaded"));
 
         keys('9', HASH);
-        LevelFlowTest.waitForScreen(20, 5000);
+        waitForScreen(20, 5000);
         Thread.sleep(1500);
         TestDevice.press(RSK);
-        LevelFlowTest.waitForScreen(6, 10000);
+        waitForScreen(6, 10000);
         Thread.sleep(1500);
     }
 
@@ -102,74 +99,74 @@ public class CheatsAndEndingTest {
             }
             Thread.sleep(100);
         }
-        LevelFlowTest.waitForScreen(21, 10000);
+        waitForScreen(21, 10000);
         assertTrue((Boolean) get("cleared"));
         assertEquals(0, GameCanvas.coins);
-        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        assertEquals(8, getInt("bestScore"));
         Thread.sleep(1000);
         TestDevice.press(RSK);
         assertEquals("no way back to the menu after the last chapter", 21, GameCanvas.currentScreen2);
 
         TestDevice.press(LSK);
-        LevelFlowTest.waitForScreen(28, 10000);
+        waitForScreen(28, 10000);
         assertTrue("the unlock is announced", (Boolean) get("newHighScore"));
         assertTrue((Boolean) get("introShown"));
         assertEquals("unlock saved", 1, record()[3]);
 
         Thread.sleep(1000);
         TestDevice.press(LSK);
-        LevelFlowTest.waitForScreen(18, 10000);
+        waitForScreen(18, 10000);
         Thread.sleep(1000);
         TestDevice.press(LSK);
-        LevelFlowTest.waitForScreen(25, 10000);
+        waitForScreen(25, 10000);
     }
 
     @Test
     public void d_replayingAChapterKeepsTheBestAndTheHardDifficultyIsOffered() throws Exception {
         Thread.sleep(1000);
         TestDevice.press(LSK);
-        LevelFlowTest.waitForScreen(24, 10000);
+        waitForScreen(24, 10000);
         TestDevice.press(RSK);
-        LevelFlowTest.waitForScreen(6, 10000);
+        waitForScreen(6, 10000);
         Thread.sleep(1500);
 
         confirmContinueAndChapter(0);
         openCheats();
         keys('8', HASH);
-        LevelFlowTest.waitForScreen(21, 10000);
+        waitForScreen(21, 10000);
         assertFalse((Boolean) get("cleared"));
         assertEquals(1, GameCanvas.coins);
-        assertEquals(8, LevelFlowTest.getInt("bestScore"));
+        assertEquals(8, getInt("bestScore"));
         Thread.sleep(1000);
         TestDevice.press(RSK);
-        LevelFlowTest.waitForScreen(6, 10000);
+        waitForScreen(6, 10000);
         Thread.sleep(1500);
 
         // New game, yes to the prompt: the difficulty list offers HARD.
         TestDevice.press(RIGHT);
-        assertEquals(75, ((int[]) get("currentListFlags"))[LevelFlowTest.getInt("selectedIndex")]);
+        assertEquals(75, ((int[]) get("currentListFlags"))[getInt("selectedIndex")]);
         TestDevice.press(FIRE);
         Thread.sleep(800);
         TestDevice.press(LEFT);
-        assertEquals(1, LevelFlowTest.getInt("returnState"));
+        assertEquals(1, getInt("returnState"));
         TestDevice.press(FIRE);
-        LevelFlowTest.waitForScreen(11, 10000);
+        waitForScreen(11, 10000);
         assertEquals(62, ((int[]) get("currentListFlags"))[2]);
     }
 
     /** On the main menu: Continue, then the chapter wheel turned to chapter, then into play. */
     private static void confirmContinueAndChapter(int chapter) throws Exception {
-        assertEquals(108, ((int[]) get("currentListFlags"))[LevelFlowTest.getInt("selectedIndex")]);
+        assertEquals(108, ((int[]) get("currentListFlags"))[getInt("selectedIndex")]);
         TestDevice.press(FIRE);
-        LevelFlowTest.waitForScreen(7, 10000);
+        waitForScreen(7, 10000);
         Thread.sleep(1000);
-        while (LevelFlowTest.getInt("selectedIndex") < chapter) {
+        while (getInt("selectedIndex") < chapter) {
             TestDevice.press(DOWN);
             Thread.sleep(400);
         }
-        assertEquals(chapter, LevelFlowTest.getInt("selectedIndex"));
+        assertEquals(chapter, getInt("selectedIndex"));
         TestDevice.press(FIRE);
-        LevelFlowTest.enterChapterFromItsIntro();
+        enterChapterFromItsIntro();
         assertEquals(chapter, GameCanvas.coins);
     }
 
@@ -186,16 +183,5 @@ public class CheatsAndEndingTest {
         for (int i = 0; i < codes.length; i++) {
             TestDevice.press(codes[i]);
         }
-    }
-
-    /** The saved settings record (GameCanvas.loadRecord). */
-    private static byte[] record() throws Exception {
-        Method load = GameCanvas.class.getDeclaredMethod("loadRecord", String.class);
-        load.setAccessible(true);
-        return (byte[]) load.invoke(null, "Ghost5");
-    }
-
-    private static Object get(String name) throws Exception {
-        return LevelFlowTest.get(name);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -14,7 +13,7 @@ import org.junit.Test;
  * Loads level scripts through GameCanvas.loadLevelData (chunk 1 of a level archive) and runs a
  * Combatant over them the way GameCanvas.updateGameFrame does, one frame at a time.
  */
-public class CombatantTest {
+public class CombatantTest extends TestDevice {
 
     private final ByteArrayOutputStream script = new ByteArrayOutputStream();
 
@@ -42,7 +41,7 @@ public class CombatantTest {
         frame(combatant, 50);
         assertTrue(combatant.visible);
         assertFalse(combatant.stopped);
-        assertEquals(40, staticInt("camLeft"));
+        assertEquals(40, getInt("camLeft"));
         assertEquals(60, GameCanvas.camTop);
         assertEquals(0, GameCanvas.player.x);
 
@@ -130,12 +129,6 @@ public class CombatantTest {
         if (combatant.isDone()) {
             combatant.advance(ms);
         }
-    }
-
-    private static int staticInt(String name) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(null);
     }
 
     private void bytes(int... values) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,9 +15,7 @@ import org.junit.runners.MethodSorters;
  * one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LevelFlowTest {
-
-    static final int DOWN = -2, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+public class LevelFlowTest extends TestDevice {
 
     /** Where the shipped maps put the player, the exit marker and the guard (tools/MakeData). */
     static final int START = 60, EXIT = 180, GUARD_X = 60, GUARD_Y = 180;
@@ -32,11 +28,7 @@ public class LevelFlowTest {
 
     @BeforeClass
     public static void startOnTheMainMenu() throws Exception {
-        TestDevice.startGame();
-        waitForScreen(3, 60000);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
-        Thread.sleep(1500);
+        startOnMainMenu();
     }
 
     @Test
@@ -121,47 +113,11 @@ public class LevelFlowTest {
         assertEquals(1, ((short[]) get("grades"))[3]);
     }
 
-    /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
-    static void enterChapterFromItsIntro() throws Exception {
-        waitForScreen(4, 10000);
-        long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) get("fireHeld")) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        TestDevice.press(LSK);
-        waitForScreen(17, 10000);
-        Thread.sleep(1000);
-    }
-
     /** From the start: down past the pool's edge and away from the shooter, across, down. */
     static void walkToExit() throws Exception {
         walkTo(START, WAY_Y);
         walkTo(EXIT, WAY_Y);
         walkTo(EXIT, EXIT);
-    }
-
-    /** Walks the player along one axis at a time, first x, then y, to (x, y) pixels. */
-    static void walkTo(int x, int y) throws Exception {
-        walk(true, x);
-        walk(false, y);
-    }
-
-    private static void walk(boolean horizontal, int to) throws Exception {
-        int from = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
-        if (Math.abs(to - from) < 4) {
-            return;
-        }
-        int key = horizontal ? (to > from ? RIGHT : -3) : (to > from ? DOWN : -1);
-        TestDevice.hold(key);
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
-            int at = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
-            if (to > from ? at >= to - 4 : at <= to + 4) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        TestDevice.release(key);
     }
 
     static boolean hasColour(Animation sheet, int colour) {
@@ -174,28 +130,5 @@ public class LevelFlowTest {
             }
         }
         return false;
-    }
-
-    static void waitForScreen(int screen, long timeout) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout;
-        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, GameCanvas.currentScreen2);
-    }
-
-    static int getInt(String name) throws Exception {
-        return ((Integer) get(name)).intValue();
-    }
-
-    static Object get(String name) throws Exception {
-        return get(null, name);
-    }
-
-    /** A field of GameCanvas (owner null) or of an object, private or not. */
-    static Object get(Object owner, String name) throws Exception {
-        Field f = (owner == null ? GameCanvas.class : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -19,19 +18,14 @@ import org.junit.runners.MethodSorters;
  * menu (screen 6), in name order, so progress set by one is what the next one finds.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
-
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+public class MenuJobsTest extends TestDevice {
 
     /** The top bit that marks a list entry as shown but not selectable. */
     private static final int DISABLED = 0x80000000;
 
     @BeforeClass
     public static void startOnTheMainMenu() throws Exception {
-        TestDevice.startGame();
-        waitForScreen(3, 60000);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
+        startOnMainMenu();
     }
 
     @Test
@@ -69,7 +63,7 @@ public class MenuJobsTest {
         waitForScreen(4, 5000);
         assertEquals(0, getInt("curIndex"));
         assertEquals("the choice is stored", 0, record()[2]);
-        waitFor("fireHeld", 20000);
+        waitUntil(() -> getBoolean("fireHeld"), 20000);
         assertEquals(GameCanvas.getLocalizedString(219), get("currentText"));
         TestDevice.press(LSK);
         waitForScreen(17, 5000);
@@ -127,7 +121,7 @@ public class MenuJobsTest {
         TestDevice.press(FIRE);
         waitForScreen(4, 5000);
         assertEquals(2, getInt("coins"));
-        waitFor("fireHeld", 20000);
+        waitUntil(() -> getBoolean("fireHeld"), 20000);
         assertEquals(GameCanvas.getLocalizedString(221), get("currentText"));
         TestDevice.press(LSK);
         waitForScreen(17, 5000);
@@ -353,7 +347,7 @@ public class MenuJobsTest {
         assertEquals(0, getInt("curIndex"));
         assertEquals(0, getInt("coins"));
         assertTrue(getBoolean("keyLocked"));
-        waitFor("fireHeld", 20000);
+        waitUntil(() -> getBoolean("fireHeld"), 20000);
         assertEquals(GameCanvas.getLocalizedString(219), get("currentText"));
     }
 
@@ -410,15 +404,6 @@ public class MenuJobsTest {
         assertTrue("text " + id, text.trim().length() > 0);
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Ghost5", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     private static void writeRecord(byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore("Ghost5", false);
         try {
@@ -428,46 +413,8 @@ public class MenuJobsTest {
         }
     }
 
-    private static void waitForScreen(int screen, long timeout) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout;
-        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, GameCanvas.currentScreen2);
-    }
-
-    private static void waitFor(String flag, long timeout) throws Exception {
-        long end = System.currentTimeMillis() + timeout;
-        while (!getBoolean(flag) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(flag, getBoolean(flag));
-    }
-
     private static int[] list() throws Exception {
         return (int[]) get("currentListFlags");
-    }
-
-    private static Object get(String name) throws Exception {
-        return field(name).get(null);
-    }
-
-    private static int getInt(String name) throws Exception {
-        return ((Integer) get(name)).intValue();
-    }
-
-    private static boolean getBoolean(String name) throws Exception {
-        return ((Boolean) get(name)).booleanValue();
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static Object call(String name) throws Exception {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
@@ -23,10 +20,9 @@ import org.junit.runners.MethodSorters;
  * last one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayLevelTest {
+public class PlayLevelTest extends TestDevice {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
-    static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, STAR = 42, POUND = 35;
+    static final int KEY_0 = 48, KEY_1 = 49, STAR = 42, POUND = 35;
 
     /** Where tools/MakeData puts things, in pixels: the start, the guard, the shooter. */
     static final int START = 60, GUARD_X = 60, GUARD_Y = 180, SHOOTER_X = 217, SHOOTER_Y = 22;
@@ -39,11 +35,7 @@ public class PlayLevelTest {
 
     @BeforeClass
     public static void startAndPractice() throws Exception {
-        TestDevice.startGame();
-        waitForScreen(3, 60000);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
-        Thread.sleep(1500);
+        startOnMainMenu();
         // Practice (the first item without progress) opens chapter 1's intro.
         TestDevice.press(FIRE);
         enterChapterFromItsIntro();
@@ -236,7 +228,6 @@ public class PlayLevelTest {
     public void k_leftSoftKeyPausesThePlayAndBackResumesIt() throws Exception {
         TestDevice.press(LSK);
         waitForScreen(12, 2000);
-        Entity guard = GameCanvas.findEntityByUid(4);
         int x = player.x;
         TestDevice.hold(RIGHT);
         Thread.sleep(500);
@@ -494,95 +485,5 @@ public class PlayLevelTest {
             }
         }
         return null;
-    }
-
-    /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
-    static void enterChapterFromItsIntro() throws Exception {
-        waitForScreen(4, 10000);
-        waitUntil(() -> {
-            try {
-                return (Boolean) get("fireHeld");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 20000);
-        TestDevice.press(LSK);
-        waitForScreen(17, 10000);
-        Thread.sleep(1000);
-    }
-
-    /** Walks the player along one axis at a time, first x, then y, to (x, y) pixels. */
-    static void walkTo(int x, int y) throws Exception {
-        walk(true, x);
-        walk(false, y);
-    }
-
-    private static void walk(boolean horizontal, int to) throws Exception {
-        int from = (horizontal ? player.x : player.y) >> 8;
-        if (Math.abs(to - from) < 4) {
-            return;
-        }
-        int key = horizontal ? (to > from ? RIGHT : LEFT) : (to > from ? DOWN : UP);
-        TestDevice.hold(key);
-        long end = System.currentTimeMillis() + 6000;
-        while (System.currentTimeMillis() < end) {
-            int at = (horizontal ? player.x : player.y) >> 8;
-            if (to > from ? at >= to - 4 : at <= to + 4) {
-                break;
-            }
-            Thread.sleep(5);
-        }
-        TestDevice.release(key);
-    }
-
-    static void waitUntil(BooleanSupplier condition, long timeout) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertTrue("condition reached", condition.getAsBoolean());
-    }
-
-    static void waitForScreen(int screen, long timeout) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout;
-        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, GameCanvas.currentScreen2);
-    }
-
-    static int getInt(String name) {
-        try {
-            return ((Integer) get(name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object get(String name) throws Exception {
-        return get(null, name);
-    }
-
-    /** A field of GameCanvas (owner null) or of an object or its superclasses, private or not. */
-    static Object get(Object owner, String name) throws Exception {
-        Class c = owner == null ? GameCanvas.class : owner.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-                if (c == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static void set(String name, int value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
     }
 }

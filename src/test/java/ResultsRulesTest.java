@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -12,7 +11,7 @@ import org.junit.Test;
  * thresholds 30, 20, 10 for the counted stats, 0, 1, 3 for continues (lower is better), grade
  * bonuses 10, 5, 2, 0 and rating thresholds 40, 30, 20, 10.
  */
-public class ResultsRulesTest {
+public class ResultsRulesTest extends TestDevice {
 
     @Before
     public void setTables() throws Exception {
@@ -55,17 +54,5 @@ public class ResultsRulesTest {
         compute.setAccessible(true);
         compute.invoke(null);
         return GameCanvas.savedTimers[5];
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object get(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

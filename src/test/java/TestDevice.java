@@ -1,9 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -24,13 +30,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Gives tests MicroEmulator's default J2SE device without a window, as its Headless start does, so
  * that MIDP Image and Graphics work in-process. Call init() before using them, or startGame() to
- * run the MIDlet itself, with its jad properties and an in-memory record store.
+ * run the MIDlet itself, with its jad properties and an in-memory record store. The tests that
+ * play the game extend it for its keys, waits, walks and reads of GameCanvas's fields.
  */
-public final class TestDevice {
+public class TestDevice {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
     private static final NoUiDisplayComponent display = new NoUiDisplayComponent();
 
-    private TestDevice() {
+    protected TestDevice() {
     }
 
     public static synchronized void init() throws IOException {
@@ -72,6 +81,119 @@ public final class TestDevice {
     public static void release(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** Starts the game and presses FIRE on its title (screen 3): the main menu (6) is up. */
+    public static void startOnMainMenu() throws InterruptedException {
+        startGame();
+        waitForScreen(3, 60000);
+        press(FIRE);
+        waitForScreen(6, 10000);
+        Thread.sleep(1500);
+    }
+
+    /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
+    static void enterChapterFromItsIntro() throws InterruptedException {
+        waitForScreen(4, 10000);
+        waitUntil(() -> getBoolean("fireHeld"), 20000);
+        press(LSK);
+        waitForScreen(17, 10000);
+        Thread.sleep(1000);
+    }
+
+    /** Walks the player along one axis at a time, first x, then y, to (x, y) pixels. */
+    static void walkTo(int x, int y) throws InterruptedException {
+        walk(true, x);
+        walk(false, y);
+    }
+
+    private static void walk(boolean horizontal, int to) throws InterruptedException {
+        int from = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
+        if (Math.abs(to - from) < 4) {
+            return;
+        }
+        int key = horizontal ? (to > from ? RIGHT : LEFT) : (to > from ? DOWN : UP);
+        hold(key);
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            int at = (horizontal ? GameCanvas.player.x : GameCanvas.player.y) >> 8;
+            if (to > from ? at >= to - 4 : at <= to + 4) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        release(key);
+    }
+
+    static void waitForScreen(int screen, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, GameCanvas.currentScreen2);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue("condition reached", condition.getAsBoolean());
+    }
+
+    /** The settings record the game saves ("Ghost5", record 1). */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Ghost5", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static Object get(String name) {
+        return get(null, name);
+    }
+
+    static int getInt(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static boolean getBoolean(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** A field of GameCanvas (owner null) or of an object or its superclasses, private or not. */
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner == null ? GameCanvas.class : owner.getClass(), name).get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a static field of GameCanvas, private or not. */
+    static void set(String name, Object value) {
+        try {
+            field(GameCanvas.class, name).set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** What the phone's screen shows now. */
