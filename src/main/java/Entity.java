@@ -86,7 +86,10 @@ class Entity {
     int screenY;
     /** Draw layer (setLayer, layer). */
     int drawLayer;
-    /** Darkening drawn over the sprite while unlit (0 none, 4 darkest). */
+    /**
+     * Darkening Player gives itself and its effect in the spirit world (4) and takes back (0). The
+     * spirit world's tint over the whole view (GameCanvas.blackoutActive) is what paint shows.
+     */
     int shade;
     /** Id from the record (s[1]), 1 or more; -1 for an entity spawned in play. */
     int uid = -1;
@@ -101,7 +104,6 @@ class Entity {
     private boolean held;
     private boolean frozen;
     private boolean paused;
-    private boolean lit = true;
     private boolean sealed;
     /** An activated effect (kind 7): it goes once its animation has played. */
     private boolean oneShot;
@@ -350,9 +352,8 @@ class Entity {
         return drawLayer;
     }
 
-    /** Drawn lit, or darkened by shade. */
+    /** Player's call beside shade; as with shade, the view's tint does the darkening. */
     void setLit(boolean lit) {
-        this.lit = lit;
     }
 
     /** Direction it faces (attrs[21]). */
@@ -573,7 +574,7 @@ class Entity {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
             Entity other = GameCanvas.entities2[i];
             if (other != target && other != this && !isDead(other)
-                    && GameCanvas.approxDistanceFixed(target.x, target.y, other.x, other.y) <= radius) {
+                    && GameCanvas.approxDistanceBetween(target, other) <= radius) {
                 dealDamage(other, amount, kind, dx, dy, blink);
             }
         }
@@ -599,7 +600,7 @@ class Entity {
      * vault, tested every 7 pixels, leaving out both ends and margin pixels next to them.
      */
     boolean isObstructed(Player from, Entity to, int margin) {
-        int n = GameCanvas.approxDistanceFixed(from.x, from.y, to.x, to.y) / 7;
+        int n = GameCanvas.approxDistanceBetween(from, to) / 7;
         for (int k = 1 + margin / 7; k < n - margin / 7; k++) {
             int t = GameCanvas.tileTypeAt(from.x + (to.x - from.x) / n * k >> 8,
                     from.y + (to.y - from.y) / n * k >> 8);
@@ -647,7 +648,7 @@ class Entity {
         if (group <= 1) {
             setFlipped(dir > 4);
         }
-        return animIndex(anim, base, group, dir);
+        return animIndex(null, base, group, dir);
     }
 
     /**
@@ -1130,7 +1131,7 @@ class Entity {
                 break;
             }
             if (!hasFlag(131072)) {
-                if (GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 75) {
+                if (GameCanvas.approxDistanceBetween(this, p) <= 75) {
                     beginAttack();
                 }
             } else if ((timer += GameCanvas.frameDelta) >= 1000) {
@@ -1141,7 +1142,7 @@ class Entity {
         case 26:
         case 30:
             if (state == 0 && p != null && p.rideTarget == null
-                    && GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 15) {
+                    && GameCanvas.approxDistanceBetween(this, p) <= 15) {
                 p.mount(this);
             }
             break;
@@ -1154,7 +1155,7 @@ class Entity {
                 break;
             }
             timer += GameCanvas.frameDelta;
-            if (p != null && timer >= 1000 && GameCanvas.approxDistanceFixed(x, y, p.x, p.y) <= 15) {
+            if (p != null && timer >= 1000 && GameCanvas.approxDistanceBetween(this, p) <= 15) {
                 timer = 0;
                 dealDamage(p, attackPower(), 0, p.x - x, p.y - y, 0);
             }
