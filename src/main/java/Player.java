@@ -872,8 +872,6 @@ final class Player
 	 */
 	public final void move()
 	{
-		int px = this.x;
-		int py = this.y;
 		int velX = this.vx;
 		int velY = this.vy;
 		int accX = this.ax;
@@ -881,13 +879,11 @@ final class Player
 		int i = accX;
 		int i1 = velY;
 		int i2 = velX;
-		int i3 = py;
-		int i4 = px;
 		Player self = this;
 		int tileCode = updateTiles();
 		self.applyMotion(i, accY, i2, i1);
-		i4 = self.x;
-		i3 = self.y;
+		int i4 = self.x;
+		int i3 = self.y;
 		self.updateScreenPos();
 		self.anim.setPosition(self.screenX, self.screenY);
 		self.refreshTiles();
