@@ -87,10 +87,12 @@ class Entity {
     /** Draw layer (setLayer, layer). */
     int drawLayer;
     /**
-     * Darkening Player gives itself and its effect in the spirit world (4) and takes back (0). The
-     * spirit world's tint over the whole view (GameCanvas.blackoutActive) is what paint shows.
+     * Palette of the sprite sheets an unlit entity is drawn with (see paint): Player gives itself
+     * and its effect 4 in the spirit world and takes it back (0) with the light.
      */
     int shade;
+    /** Lit (the default), the entity is drawn in its sheets' own palette; unlit, in shade. */
+    private boolean lit = true;
     /** Id from the record (s[1]), 1 or more; -1 for an entity spawned in play. */
     int uid = -1;
     /** Level script this entity starts (kind 8, see Marker). */
@@ -144,6 +146,9 @@ class Entity {
     void update(boolean z) {
         if (frozen) {
             return;
+        }
+        if (type == 38) {
+            block();
         }
         preUpdate();
         if (attrs[23] > 0) {
@@ -352,8 +357,8 @@ class Entity {
         return drawLayer;
     }
 
-    /** Player's call beside shade; as with shade, the view's tint does the darkening. */
     void setLit(boolean lit) {
+        this.lit = lit;
     }
 
     /** Direction it faces (attrs[21]). */
@@ -613,30 +618,35 @@ class Entity {
 
     // ---- animation ----
 
+    /** Plays animation id of the main layer; an entity without a sprite sheet (anim null) has none. */
     void playAnim(int id, int loops) {
-        anim.setAnimation(id, loops);
+        if (anim != null) {
+            anim.setAnimation(id, loops);
+        }
     }
 
+    /** Animation of the main layer, 0 without one. */
     int animId() {
-        return anim.currentAnimation();
+        return anim == null ? 0 : anim.currentAnimation();
     }
 
-    /** Position of the shown frame in the animation's frame list. */
+    /** Position of the shown frame in the animation's frame list, 0 without an animation. */
     int animFrame() {
-        return anim.frameIndex();
+        return anim == null ? 0 : anim.frameIndex();
     }
 
     void setFrame(int index) {
         anim.setFrame(index);
     }
 
-    /** Number of frames of the animation playing. */
+    /** Number of frames of the animation playing, 0 without an animation. */
     int animLength() {
-        return anim.sprite.getFrameCount(anim.currentAnimation());
+        return anim == null ? 0 : anim.sprite.getFrameCount(anim.currentAnimation());
     }
 
+    /** The animation has played; true when there is none. */
     boolean isFinished() {
-        return anim.isFinished();
+        return anim == null || anim.isFinished();
     }
 
     boolean animReached(int index) {
@@ -927,16 +937,19 @@ class Entity {
     }
 
     /**
-     * A marker entity (kind 7) at x, y (8.8) that plays animation anim of sprites[sprite], kept
-     * by the caller, not by the entity list.
+     * A marker entity (kind 7) at x, y (8.8) that plays animation anim of sprites[sprite] once,
+     * kept by the caller, not by the entity list. As in a kind-7 record, attrs[0] is the sheet
+     * and attrs[1] the animation.
      */
     static Entity createMarker(int x, int y, int sprite, int anim) {
         Entity marker = new Entity();
         marker.type = 7;
         marker.x = x;
         marker.y = y;
+        marker.attrs[0] = sprite;
+        marker.attrs[1] = anim;
         marker.anim = new SoundPlayer(GameCanvas.sprites[sprite], 0, 0);
-        marker.playAnim(anim, -1);
+        marker.playAnim(anim, 1);
         marker.updateAnim();
         return marker;
     }
@@ -950,12 +963,15 @@ class Entity {
      * s[4] to s[23] become attrs[0] to attrs[19] (shorter records leave the rest 0); attrs[1] is
      * the maximum health and attrs[2] the health of a kind that can be hurt (both above 0), and
      * the hit box (frame rectangle 0) is where shots hit it.
-     *   0   the player (a Player; Player.init runs). One a level.
+     *   0   the player (a Player; Player.init runs). One a level. s[4] the uid of the waypoint
+     *       it walks to in state 28 (0: none).
      *   2   shot or particle (GameCanvas.createSprite): s[0] type (attrs[0]; 5, 6, 8, 13 and 17 to
      *       20 are the enemies' shots, which Player checks), s[4], s[5] velocity in pixels a tick,
      *       s[6] elevation (8.8), s[7] power + 1 (attrs[4]), s[8] angle (attrs[14]), s[9] value
      *       (attrs[5]); attrs[1], attrs[2] keep the start point in pixels. GameCanvas then sets
      *       attrs[8] to attrs[12], attrs[18] (ticks to live) and attrs[19].
+     *   6   the player's partner (Player.linked; after the player's record), around which the
+     *       player calls the rain in state 20.
      *   7   effect (GameCanvas.createMarker): s[4] sprite sheet, s[5] animation, played once;
      *       activated, it goes when the animation has played.
      *   8   Marker: s[4] reach in pixels (0: no script), s[13] script id (-1: none).
@@ -968,6 +984,8 @@ class Entity {
      *       s[14] font; draws GameCanvas.statusText (paintLabels).
      *   37  the sight (GameCanvas.activeTileSet), painted over the entities; one a level. It is
      *       shown while the player aims (seal, target mode, cannon), where the arrows move it.
+     *   38  block: it stops the player, who takes hold of it (state 75) within 20 pixels and
+     *       moves it ahead (77) until letting go (76). s[8] 0 picks its sheet (actionKeysB).
      *   101 waypoint: s[4] the uid of the next one (0: the last). Waypoint records come before
      *       the records that use them.
      *   110 view anchor: with attrs[7] 1 it is GameCanvas.anchor; with attrs[6] 1 it drives
@@ -1014,6 +1032,10 @@ class Entity {
             } else {
                 e.playAnim(animation, -1);
             }
+            if (kind == 26) {
+                // The layer of a ridden animal that its rider plays beside it (Player.playRideAnim).
+                e.overlayAnim = new SoundPlayer(GameCanvas.sprites[sheet], 0, 0);
+            }
         }
         if (kind == 35) {
             e.flags |= 4;
@@ -1024,8 +1046,12 @@ class Entity {
             point.value = e.uid;
             point.nextId = e.attrs[0];
             pool[entryCount++] = point;
-        } else if (kind == 30 || kind == 110) {
+        } else if (kind == 30 || kind == 110 || kind == 0) {
             e.follow(findWaypoint(e.attrs[0]));
+        } else if (kind == 6 && GameCanvas.player != null) {
+            // The player's partner, around which the player calls the rain (Player state 20).
+            e.linked = GameCanvas.player;
+            GameCanvas.player.linked = e;
         }
         if (kind == 0) {
             ((Player) e).init();
@@ -1083,11 +1109,14 @@ class Entity {
         return null;
     }
 
-    /** After a level is loaded: kinds 30 and 110 not yet on a path start on their first waypoint. */
+    /**
+     * After a level is loaded: kinds 30 and 110 and the player not yet on a path start on their
+     * first waypoint.
+     */
     static void resolveLinks() {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
             Entity e = GameCanvas.entities2[i];
-            if ((e.type == 30 || e.type == 110) && e.path == null) {
+            if ((e.type == 30 || e.type == 110 || e.type == 0) && e.path == null) {
                 e.follow(findWaypoint(e.attrs[0]));
             }
         }
@@ -1127,7 +1156,7 @@ class Entity {
             }
             break;
         case 12:
-            if (sealed || p == null) {
+            if (sealed || p == null || isDefeated()) {
                 break;
             }
             if (!hasFlag(131072)) {
@@ -1200,8 +1229,9 @@ class Entity {
 
     /**
      * After every entity has moved: a live shot of the player's types (any but the enemies',
-     * which Player checks itself) hits the first listed entity with health whose hit box holds
-     * its position, for its power, and is spent (state 2).
+     * which Player checks itself) hits the first listed entity with health whose hit box the
+     * shot's path in this tick (from its position less its velocity) crosses, for its power, and
+     * is spent (state 2).
      */
     void scanForTargets() {
         int t = attrs[0];
@@ -1212,7 +1242,8 @@ class Entity {
             Entity e = GameCanvas.menus[i];
             if (e.attrs[1] > 0 && !isDead(e)) {
                 e.computeBounds(0);
-                if (GameCanvas.containsPoint(x, y, e.hitBox)) {
+                int[] box = e.hitBox;
+                if (GameCanvas.boxesOverlap(x - vx, y - vy, x, y, box[0], box[1], box[2] - box[0], box[3] - box[1])) {
                     dealDamage(e, attrs[4], 0, vx, vy, 8);
                     state = 2;
                     return;
@@ -1228,6 +1259,28 @@ class Entity {
     void moveToward() {
         if (path != null && moveAlong(attrs[4], GameCanvas.frameDelta) == 1) {
             follow(findWaypoint(path.nextId));
+        }
+    }
+
+    /**
+     * A block (kind 38). While the player holds it (Player.heldObject) it stays 15 pixels ahead
+     * of the player. Otherwise its grid box is one of the rectangles that stop the player
+     * (GameCanvas.records), and a player taking hold (state 75) within 20 pixels takes it.
+     */
+    private void block() {
+        Player p = GameCanvas.player;
+        if (p.heldObject == this) {
+            int angle = dirAngle(p.facing());
+            x = p.x + 15 * GameCanvas.sineFixed(angle);
+            y = p.y + 15 * GameCanvas.cosFixed(angle);
+        } else if (p.state == 75 && p.heldObject == null && GameCanvas.approxDistanceBetween(this, p) <= 20) {
+            p.heldObject = this;
+        } else if (GameCanvas.currentStage < GameCanvas.records.length) {
+            computeBounds(1);
+            // A player it was let go onto is not shut in.
+            if (!GameCanvas.containsPoint(p.x, p.y, bounds)) {
+                GameCanvas.addRecord(bounds);
+            }
         }
     }
 
@@ -1311,24 +1364,29 @@ class Entity {
 
     /**
      * Draws the animation layers at the screen position, unless the entity is hidden (flag 16)
-     * or an odd blink or flicker count (attrs[23], attrs[24]) hides it. SoundPlayer draws on
-     * the game screen, which every caller passes as g.
+     * or an odd blink or flicker count (attrs[23], attrs[24]) hides it; unlit, in the palette
+     * shade. SoundPlayer draws on the game screen, which every caller passes as g.
      */
     void paint(Graphics g) {
         if ((flags & 16) != 0 || attrs[23] % 2 == 1 || attrs[24] % 2 == 1) {
             return;
         }
         updateAnim();
+        int palette = lit ? -1 : shade;
         if (anim != null) {
+            anim.setTransform(palette);
             anim.draw();
         }
         if (overlayAnim != null) {
+            overlayAnim.setTransform(palette);
             overlayAnim.draw();
         }
         if (auxAnim != null) {
+            auxAnim.setTransform(palette);
             auxAnim.draw();
         }
         if (extraAnim != null) {
+            extraAnim.setTransform(palette);
             extraAnim.draw();
         }
     }

@@ -1109,6 +1109,12 @@ final class Player
 					i1 = self.speedY();
 				}
 			}
+			// The slide is this tick's step, in place of the blocked one applyMotion made.
+			if (self.slideDir != 0)
+			{
+				i4 = self.x - self.vx + i2;
+				i3 = self.y - self.vy + i1;
+			}
 		}
 		self.vx = i2;
 		self.ax = i;
@@ -3516,10 +3522,12 @@ final class Player
 		rideTarget.x = rideTarget.x + this.vx;
 		rideTarget.y = rideTarget.y + this.vy;
 		rideTarget.attachPoint();
-		// The player's velocity becomes whatever lands it on the mount's attach point.
-		// Entity.offset holds that point after attachPoint().
+		// The player's velocity becomes whatever lands it on the mount's attach point, and it
+		// lands there. Entity.offset holds that point after attachPoint().
 		this.vx = rideTarget.x + (Entity.offset[0] << 8) - this.x;
 		this.vy = rideTarget.y + (Entity.offset[1] << 8) - this.y;
+		x += this.vx;
+		y += this.vy;
 		// In slow motion the mount moves only 1/slowFactor of its step this tick.
 		if (GameCanvas.repeating)
 		{
@@ -3837,6 +3845,7 @@ final class Player
 	{
 		if (anim.isFinished())
 		{
+			heldObject = null;
 			setState(2);
 		}
 	}
@@ -3898,7 +3907,7 @@ final class Player
 
 	private void updateGrabWarp()
 	{
-		if (isPlaying(77))
+		if (isPlaying(77) && target != null)
 		{
 			computeBounds(2);
 			if (!GameCanvas.isRectEmpty(firePoint))
@@ -3968,7 +3977,10 @@ final class Player
 			if (GameCanvas.isKeyHeld(requiredKey))
 			{
 				play(4, 1);
-				target.applyEffect(8);
+				if (target != null)
+				{
+					target.applyEffect(8);
+				}
 				return;
 			}
 		}
@@ -4731,6 +4743,7 @@ final class Player
 		case 20:
 			play(157, -1);
 			GameCanvas.idleCount = 0;
+			startRain(0);
 			break;
 		case 24:
 		{

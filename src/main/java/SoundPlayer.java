@@ -67,10 +67,13 @@ public final class SoundPlayer {
     /**
      * Starts animation anim from its first frame, played loops times (-1 forever). While anim
      * already plays and has not finished it goes on undisturbed, since some callers set it on
-     * every frame.
+     * every frame; one repeated forever takes the plays of a request that counts them.
      */
     void setAnimation(int anim, int loops) {
         if (anim == animation && !finished) {
+            if (this.loops == -1) {
+                this.loops = loops;
+            }
             return;
         }
         animation = anim;
@@ -224,18 +227,19 @@ public final class SoundPlayer {
     }
 
     /**
-     * Draws the cells of layer that fall in the screen area, on g (null: the game screen). A
-     * layer without a map or a tileset draws nothing.
+     * The pass of layer between two depth bands of the entities (g null) draws the cells of the
+     * layer that fall in the screen area on the game screen, so the entities of the bands above
+     * are drawn over it. A pass given g would put a drawn copy of the layer on g; these layers
+     * keep none, so it draws nothing over the entities drawn since. A layer without a map or a
+     * tileset draws nothing.
      */
     static void drawPanelPart(Graphics g, int layer) {
         byte[] map = layerMaps[layer];
         Animation tileset = layerTilesets[layer];
-        if (map == null || tileset == null) {
+        if (map == null || tileset == null || g != null) {
             return;
         }
-        if (g == null) {
-            g = GameCanvas.screenGraphics;
-        }
+        g = GameCanvas.screenGraphics;
         int size = tileSizes[layer];
         int columns = map[0] & 0xFF;
         int rows = map[1] & 0xFF;
@@ -250,7 +254,10 @@ public final class SoundPlayer {
             for (int column = firstColumn; column <= lastColumn; column++) {
                 int tile = map[2 + row * columns + column] & 0xFF;
                 if (tile != 255) {
-                    tileset.drawFrameEx(g, layerTiles[layer][tile] & 0xFF, left + column * size, top + row * size, layerFlags[layer][tile], layerPalettes[layer]);
+                    // A mirrored frame flips about its origin, so the cell's far edge is its origin.
+                    int mirror = layerFlags[layer][tile];
+                    tileset.drawFrameEx(g, layerTiles[layer][tile] & 0xFF, left + column * size + ((mirror & 1) != 0 ? size : 0),
+                            top + row * size + ((mirror & 2) != 0 ? size : 0), mirror, layerPalettes[layer]);
                 }
             }
         }
