@@ -12,13 +12,16 @@ import javax.microedition.lcdui.Graphics;
  * Ops and their operands (s16 little-endian unless noted; px = pixels):
  * 1 take control, 2 give it back, 3 cutscene on (letterbox), 4 cutscene off, 5 fade to black,
  * 6 fade back, 7 remove the screen band, 8 stop the shake, 9 clear the tint, 10 level complete,
- * 20 level failed; 11 x,y camera jump; 12 uid,speed camera pan (waits); 21 x,y place the track's
+ * 13 full-screen view effect, 14 map tutorial (the player opens the map and scrolls it every way;
+ * waits), 20 level failed; 11 x,y camera jump; 12 uid,speed camera pan (waits); 21 x,y place the track's
  * unit; 22 state; 23 anim,loops; 24 s32 set flags; 25 s32 clear flags; 31 kind,text label unit;
  * 32 u8 skip allowed; 34/35/36 uid,first[,last[,ticks]] bubble over a unit (waits); 37/38/39
  * first[,last[,ticks]] dialog box (waits for the key unless timed); 41 x,y effect marker;
  * 42 text typed message; 43 frames,band open to a band; 44 a,b dark tint; 100 dx,dy,frames shake;
- * 102 type,angle,x,y,u8 nudge spawn; 103 frames close the screen (waits); 109 frames open it;
- * 114 n slow motion. Other ops do nothing (those from 100 are skipped by their length).
+ * 102 type,angle,x,y,u8 nudge spawn; 103 frames close the screen (waits); 104 s32 frames the
+ * side bars take to open; 109 frames open the screen; 113 x,t,n timed key prompt (waits; the key
+ * on its last step goes on, an early key or none fails the level); 114 n slow motion, each frame
+ * n times slower until 114 0. Other ops do nothing (those from 100 are skipped by their length).
  */
 final class Combatant implements DialogListener {
 
@@ -56,6 +59,10 @@ final class Combatant implements DialogListener {
     private boolean waitDialog;
     private boolean waitPan;
     private boolean waitScreen;
+    /** The map tutorial (op 14) runs until the player has scrolled the map every way. */
+    private boolean waitTutorial;
+    /** The timed key prompt (op 113) runs; GameCanvas.updateStage gives its result. */
+    private boolean stage;
     private Actor bubble;
 
     /**
@@ -97,6 +104,8 @@ final class Combatant implements DialogListener {
         waitDialog = false;
         waitPan = false;
         waitScreen = false;
+        waitTutorial = false;
+        stage = false;
         bubble = null;
     }
 
@@ -105,7 +114,8 @@ final class Combatant implements DialogListener {
      * or the closing screen.
      */
     boolean isDone() {
-        return !waitDialog && !(waitPan && GameCanvas.getMode() == 7) && !(waitScreen && !GameCanvas.isWaitDone());
+        return !waitDialog && !(waitPan && GameCanvas.getMode() == 7) && !(waitScreen && !GameCanvas.isWaitDone())
+                && !(waitTutorial && GameCanvas.barActive);
     }
 
     void advance(int time) {
@@ -123,6 +133,17 @@ final class Combatant implements DialogListener {
             }
             bubble = null;
         }
+        if (stage) {
+            int result = GameCanvas.updateStage();
+            if (result == 3) {
+                return;
+            }
+            stage = false;
+            if (result != 1) {
+                GameCanvas.showMain();
+                return;
+            }
+        }
         for (int t = 0; t < tracks.length; t++) {
             clock[t] += time;
         }
@@ -136,7 +157,7 @@ final class Combatant implements DialogListener {
                 left[t]--;
                 next[t] = run(tracks[t], next[t] + 2);
                 // A waiting step holds every track until isDone allows the next advance.
-                if (!finishing && (!isDone() || bubble != null)) {
+                if (!finishing && (!isDone() || bubble != null || stage)) {
                     return;
                 }
             }
@@ -194,6 +215,16 @@ final class Combatant implements DialogListener {
                     break;
                 case 20:
                     GameCanvas.showMain();
+                    break;
+                case 13:
+                    GameCanvas.startViewEffect();
+                    break;
+                case 14:
+                    // Ends when Player's map scroll has seen every way (ackCount 85).
+                    GameCanvas.barActive = !finishing;
+                    GameCanvas.ackReceived = true;
+                    GameCanvas.ackCount = 0;
+                    waitTutorial = !finishing;
                     break;
                 case 11:
                     GameCanvas.setCamera(value(d, p), value(d, p + 2));
@@ -305,12 +336,24 @@ final class Combatant implements DialogListener {
                     waitScreen = !finishing;
                     p += 2;
                     break;
+                case 104:
+                    GameCanvas.setBarStep(GameCanvas.readInt(d, p));
+                    p += 4;
+                    break;
                 case 109:
                     GameCanvas.startTimer(value(d, p));
                     p += 2;
                     break;
+                case 113:
+                    if (!finishing) {
+                        GameCanvas.startStage(value(d, p), value(d, p + 2), value(d, p + 4));
+                        stage = true;
+                    }
+                    p += 6;
+                    break;
                 case 114:
                     GameCanvas.setRepeatCount(value(d, p));
+                    GameCanvas.setDelayLimit(-1);
                     p += 2;
                     break;
                 default:
@@ -336,7 +379,7 @@ final class Combatant implements DialogListener {
                 return false;
             }
         }
-        return bubble == null && isDone();
+        return bubble == null && !stage && isDone();
     }
 
     /**

@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] lookupC = {-30, 0, 30};
     private static SoundPlayer soundSlot;
     private static int stageType;
-    private static int[] lookupD = new int[0];
+    private static int[] lookupD = {0, 1, 2, 3, 4};
     private static int[] spriteOffsets = {1000, 1000, 1000, 1000, 1500};
     private static int stageIndex;
     private static int stageTimer;
@@ -3559,9 +3559,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
             }
             if (score != -1) {
-                // In state 17, once the focused combatant is finished, the right key shows text 5
-                // whatever score holds.
-                if (cameraTarget != null && cameraTarget.finished && currentScreen2 == 17) {
+                // In state 17, while the focused combatant is finished and its dialog box is open
+                // (where the key skips it), the right key shows text 5 whatever score holds.
+                if (cameraTarget != null && cameraTarget.finished && activeDialog != null && currentScreen2 == 17) {
                     if (currentScreen2 == 17) {
                         drawText(getLocalizedString(5).toUpperCase(), 5, 3);
                         return;
@@ -5562,6 +5562,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             if (activeDialog != null) {
                 activeDialog.tick();
             }
+            renderStage();
         }
         if (player.isCursorIdle()) {
             // sight view: the background around the centre is scaled into the sight mask and drawn with its alpha
