@@ -40,10 +40,9 @@ public class MakeData {
         for (int i = 7; i <= 11; i++) {
             write(String.valueOf(i), archive(tileset(), tileset()));
         }
-        // The eight chapters (archives 12 to 19) share one map.
-        byte[] map = levelMap();
-        for (int level = 0; level < 8; level++) {
-            write(String.valueOf(12 + level), map);
+        // The eight chapters, archives 12 to 19.
+        for (int c = 0; c < 8; c++) {
+            write(String.valueOf(12 + c), levelMap(c));
         }
         byte[][] spriteChunks = new byte[9][];
         for (int i = 0; i < 9; i++) {
@@ -231,6 +230,13 @@ public class MakeData {
      * palettes hold a transparent colour, then the BLOOD colours.
      */
     static byte[] body(int parts, int steps, int anims, int... rects) {
+        int[] counts = new int[anims];
+        java.util.Arrays.fill(counts, steps);
+        return body(parts, counts, rects);
+    }
+
+    /** The same, animation a showing for counts[a] one-tick steps. */
+    static byte[] body(int parts, int[] counts, int... rects) {
         Buf b = new Buf().u8(0).u8(parts).u16(1 + BLOOD.length);
         for (int p = 0; p < parts; p++) {
             b.u32(0);
@@ -242,8 +248,8 @@ public class MakeData {
         for (int v : rects) {
             b.u16(v);
         }
-        b.u16(anims);
-        for (int a = 0; a < anims; a++) {
+        b.u16(counts.length);
+        for (int steps : counts) {
             b.u8(steps);
             for (int k = 0; k < steps; k++) {
                 b.u16(0).u8(1).u16(0).u16(0);
@@ -278,20 +284,22 @@ public class MakeData {
     /**
      * Raw collision values of the level grids: floor, wall, a climbable wall whose wall side lies
      * east (grid type 6), one whose wall side lies north (5), a low wall a vault passes (3), water
-     * (grid type 13 with the water flag).
+     * (grid type 13 with the water flag), a climbable wall whose wall side lies west (7), the floor
+     * of the upper level (12) and a low wall reached from the upper level (17).
      */
-    static final int FLOOR = 0, WALL = 1, CLIMB = 2, CLIMB_NORTH = 3, LOW_WALL = 4, WATER = 5;
+    static final int FLOOR = 0, WALL = 1, CLIMB = 2, CLIMB_NORTH = 3, LOW_WALL = 4, WATER = 5, CLIMB_WEST = 6,
+            UPPER = 7, LEDGE = 8;
 
     /**
      * /6 #1: a sheet read as a table, valueAt(v, 0) + 1 = grid type of raw value v (see above;
      * the grid types are listed at the top of Entity.java).
      */
     static byte[] collisionTypes() {
-        return sheet(new int[1][1], new int[0][], new int[1][0], 1, new byte[] {0, 1, 5, 4, 2, 12});
+        return sheet(new int[1][1], new int[0][], new int[1][0], 1, new byte[] {0, 1, 5, 4, 2, 12, 6, 11, 16});
     }
 
     /** /6 #2: per raw collision value, non-zero sets bit 7 of the cell. */
-    static final byte[] COLLISION_FLAGS = {0, 0, 0, 0, 0, 1};
+    static final byte[] COLLISION_FLAGS = {0, 0, 0, 0, 0, 1, 0, 0, 0};
 
     /** Animations of a sprite: 0-356, up to the fifth direction variant of 352, the player's last. */
     static final int ANIMS = 357;
@@ -310,15 +318,41 @@ public class MakeData {
         if (i == 40) {
             // The player (colorTable[0]): a hit box, a point grid box and a fire point at its
             // hands; its animations have two steps, so an action is still running on the tick
-            // after it starts, when the code looks for the fire point.
-            return body(parts, 2, ANIMS, -6, -6, 12, 12, 0, 0, 0, 0, 0, -6, 0, 0);
+            // after it starts, when the code looks for the fire point. Longer ones: the jumps
+            // down (101-106) reach step 4, where Player leaves the upper level; the QTE's prompt
+            // (5) shows steps 96-102 and its strike (4) reaches step 4; the timing bar's swing
+            // (257-261) lasts 20 ticks.
+            int[] counts = new int[ANIMS];
+            java.util.Arrays.fill(counts, 2);
+            java.util.Arrays.fill(counts, 101, 107, 5);
+            counts[4] = 5;
+            counts[5] = 103;
+            java.util.Arrays.fill(counts, 257, 262, 20);
+            return body(parts, counts, -6, -6, 12, 12, 0, 0, 0, 0, 0, -6, 0, 0);
+        }
+        if (i == 43) {
+            // The timing bar (Player state 24): frame 3 the bar, 100 pixels, frame 5 its hit zone,
+            // 20 pixels from 40 on; blank images.
+            int[] bar = new int[2 + 100 * 4];
+            int[] zone = new int[2 + 20 * 4];
+            bar[0] = 100;
+            zone[0] = 20;
+            bar[1] = zone[1] = 4;
+            int[][] frames = new int[6][0];
+            frames[3] = new int[] {0, 0, 0};
+            frames[5] = new int[] {1, 40, 0};
+            return sheet(new int[parts][1], new int[][] {bar, zone}, frames, ANIMS, new byte[0]);
+        }
+        if (i == 56) {
+            // The block (kind 38, actionKeysB[0]): a hit box and a grid box of one cell.
+            return body(parts, 1, ANIMS, -7, -7, 15, 15, -7, -7, 15, 15);
         }
         if (i == 9 || i == 45) {
             // The guard (kind 27, armorMap[0]) and the shooter (kind 12, colorTable[12]): a hit
             // box that the player's shots and the sight find.
             return body(parts, 1, ANIMS, -7, -7, 15, 15);
         }
-        return anim(parts, i == 6 ? 190 : i == 47 ? 82 : i == 43 ? 4 : 1, ANIMS);
+        return anim(parts, i == 6 ? 190 : i == 47 ? 82 : 1, ANIMS);
     }
 
     /**
@@ -462,10 +496,16 @@ public class MakeData {
     // Level maps /12../19 (loadStage phase 1 steps 8-9, loadTextData, loadLevelData, loadEntries)
 
     /**
-     * Side of the square map in pixels: at least 176 x 220 (the camera limits are size - 176 and
-     * size - 220), a multiple of 15 (collision cells) and of 16 (tile cells).
+     * Side, in 15-pixel cells, of the first chapter's square map, which every chapter holds in
+     * its top left corner: 240 pixels, at least 176 x 220 (the camera limits are size - 176 and
+     * size - 220) and a multiple of 16 (tile cells). Chapters 2, 3 and 5 to 8 add as much east of
+     * it, through a door in its east wall, and chapter 4 as much south of it, through a door in
+     * its south wall (see collision).
      */
-    static final int SIZE = 240, CELLS = SIZE / 15;
+    static final int BASE = 16, SIZE = BASE * 15;
+
+    /** The doors: row of the east wall's, column of the south wall's. */
+    static final int DOOR_ROW = 10, DOOR_COLUMN = 9;
 
     /** Where the player starts and where the exit marker stands, in pixels. */
     static final int START_X = 60, START_Y = 60, EXIT_X = 180, EXIT_Y = 180, EXIT_REACH = 20;
@@ -481,13 +521,19 @@ public class MakeData {
     static final int SHOOTER_UID = 5, SHOOTER_X = 217, SHOOTER_Y = 22, SHOOTER_HEALTH = 30, SHOOTER_SHOT = 5;
 
     /**
-     * The pool: water cells in columns POOL_LEFT to POOL_LEFT + 2, rows POOL_TOP to POOL_TOP + 2.
-     * Two markers on its middle row, at the centres of its west and east cells, start the scripts
-     * that make the player swim (state 6) and walk again (state 2); each reaches POOL_REACH
-     * pixels.
+     * A chapter's two markers besides the exit (a level holds at most 3, GameCanvas.entities):
+     * uids, scripts, reach in pixels. In the first chapter they are the pool's.
      */
-    static final int POOL_LEFT = 5, POOL_TOP = 1, SWIM_UID = 6, WADE_UID = 7, SWIM_SCRIPT = 2, WADE_SCRIPT = 3,
-            POOL_REACH = 7;
+    static final int A_UID = 6, B_UID = 7, A_SCRIPT = 2, B_SCRIPT = 3, REACH = 7;
+
+    /**
+     * The pool of the first chapter: water cells in row POOL_ROW, columns POOL_LEFT to POOL_LEFT +
+     * 2, walled north, south and east, so that it is entered from the west only. Markers A and B
+     * at its west and east cells start the scripts that make the player swim (state 6) and walk
+     * again (state 2): a player meets the swim marker first, can always swim on to the other and
+     * then walks back out over the shallow water.
+     */
+    static final int POOL_LEFT = 5, POOL_ROW = 2;
 
     /**
      * The player's stamina (attrs[7], ms of focus), and its charges of thrown items (attrs[14])
@@ -501,48 +547,110 @@ public class MakeData {
     /** A second guard, 30 pixels east of the first: the lock-on key cycles between the two. */
     static final int SECOND_GUARD_UID = 8, SECOND_GUARD_X = GUARD_X + 30;
 
-    static byte[] levelMap() {
-        byte[][] c = new byte[15][];
-        c[0] = entities();
-        c[1] = scripts();
-        c[2] = collision();
+    /**
+     * Uids of what the chapters add: guards, a shooter, blocks, the ridden animal, the cannon,
+     * the partner, the timing bar's stand, the cannon's waypoints (four from WAYPOINT_UID) and the
+     * waypoint the player walks to in the fifth chapter's exit script.
+     */
+    static final int EXTRA_GUARD_UID = 11, PUSHED_GUARD_UID = 12, EXTRA_SHOOTER_UID = 13, BLOCK_UID = 14,
+            OBSTACLE_UID = 15, MOUNT_UID = 16, CANNON_UID = 17, PARTNER_UID = 18, STAND_UID = 19, WAYPOINT_UID = 20,
+            WALK_POINT_UID = 24;
+
+    /** Centre of cell x, y in pixels. */
+    static int at(int cell) {
+        return cell * 15 + 7;
+    }
+
+    /** Chapter c (0-7, GameCanvas.coins): its archive /12+c. */
+    static byte[] levelMap(int c) {
+        int w = c == 0 || c == 3 ? BASE : 2 * BASE;
+        int h = c == 3 ? 2 * BASE : BASE;
+        byte[][] chunks = new byte[15][];
+        chunks[0] = entities(c);
+        chunks[1] = scripts(c);
+        chunks[2] = collision(c, w, h);
         for (int layer = 0; layer < 4; layer++) {
-            byte[][] t = tileLayer(layer);
-            System.arraycopy(t, 0, c, 3 + 3 * layer, 3);
+            byte[][] t = tileLayer(layer, w, h);
+            System.arraycopy(t, 0, chunks, 3 + 3 * layer, 3);
         }
-        return archive(c);
+        return archive(chunks);
     }
 
     /**
      * #0: records of u8 n, n shorts (loadEntries, Entity.create): s[0] kind, s[1] uid, s[2], s[3]
-     * x, y in pixels, s[4].. attrs[0]... The player (kind 0) with 100 of 100 health (attrs[1],
-     * attrs[2]); the exit Marker (kind 8) with a reach of EXIT_REACH pixels (s[4]) and the exit
-     * script (s[13]), which it starts when the player comes within reach; the sight (kind 37,
-     * GameCanvas.activeTileSet), which play updates every frame and shows while the player aims; a
-     * guard (kind 27, 100 of 100 health, sprite sheet armorMap[0] by s[28]) that strikes the
-     * player standing by it each second, so that staying there defeats the player (level failed),
-     * and a second one beside it; the shooter (kind 12, attrs[0] its shot type), which shoots at
-     * the player within 75 pixels each second and is the seal's target; the pool's two markers.
+     * x, y in pixels, s[4].. attrs[0]... Every chapter: the player (kind 0) with 100 of 100
+     * health (attrs[1], attrs[2]); the sight (kind 37, GameCanvas.activeTileSet), which play
+     * updates every frame and shows while the player aims; the exit Marker (kind 8) with a reach of
+     * EXIT_REACH pixels (s[4]) and the exit script (s[13]), which it starts when the player comes
+     * within reach; two guards (kind 27) that strike the player standing by them each second; the
+     * shooter (kind 12, attrs[0] its shot type), which shoots at the player within 75 pixels each
+     * second and is the seal's target. Then what the chapter adds (see the comments in it).
      */
-    static byte[] entities() {
+    static byte[] entities(int c) {
         Buf b = new Buf();
-        record(b, 0, PLAYER_UID, START_X, START_Y, 0, 100, 100, 0, 0, 0, 0, STAMINA, 0, 0, 0, 0, 0, 0, CHARGES, CHARGES);
+        record(b, 0, PLAYER_UID, START_X, START_Y, c == 4 ? WALK_POINT_UID : 0, 100, 100, 0, 0, 0, 0, STAMINA, 0, 0,
+                0, 0, 0, 0, CHARGES, CHARGES);
         record(b, 37, SIGHT_UID, SIZE / 2, SIZE / 2);
-        marker(b, EXIT_UID, EXIT_X, EXIT_Y, EXIT_REACH, EXIT_SCRIPT);
-        int[] guard = new int[29];
-        guard[0] = 27;
-        guard[1] = GUARD_UID;
-        guard[2] = GUARD_X;
-        guard[3] = GUARD_Y;
-        guard[5] = guard[6] = 100;
-        record(b, guard);
-        guard[1] = SECOND_GUARD_UID;
-        guard[2] = SECOND_GUARD_X;
-        record(b, guard);
+        marker(b, EXIT_UID, c == 3 ? at(12) : EXIT_X, c == 3 ? at(17) : EXIT_Y, EXIT_REACH, EXIT_SCRIPT);
+        guard(b, GUARD_UID, GUARD_X, GUARD_Y);
+        guard(b, SECOND_GUARD_UID, SECOND_GUARD_X, GUARD_Y);
         record(b, 12, SHOOTER_UID, SHOOTER_X, SHOOTER_Y, SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
-        int poolY = (POOL_TOP + 1) * 15 + 7;
-        marker(b, SWIM_UID, POOL_LEFT * 15 + 7, poolY, POOL_REACH, SWIM_SCRIPT);
-        marker(b, WADE_UID, (POOL_LEFT + 2) * 15 + 7, poolY, POOL_REACH, WADE_SCRIPT);
+        switch (c) {
+        case 0: // the pool
+            marker(b, A_UID, at(POOL_LEFT), at(POOL_ROW), REACH, A_SCRIPT);
+            marker(b, B_UID, at(POOL_LEFT + 2), at(POOL_ROW), REACH, B_SCRIPT);
+            break;
+        case 2:
+            // The cannon (kind 30, 100 health) on its waypoints (kind 101, each naming the next):
+            // from the east end of the added ground through the door to the exit and past it; it
+            // drives 2 pixels a tick (s[8]).
+            int[][] way = {{30, 7}, {30, DOOR_ROW}, {12, DOOR_ROW}, {12, 16}};
+            for (int i = 0; i < way.length; i++) {
+                record(b, 101, WAYPOINT_UID + i, at(way[i][0]), at(way[i][1]), i + 1 < way.length ? WAYPOINT_UID + i + 1 : 0);
+            }
+            record(b, 30, CANNON_UID, at(30), at(7), WAYPOINT_UID, 100, 100, 0, 512);
+            // The timing bar's marker A and its stand (kind 31 of sheet actionKeysC[10], the bar's
+            // art), the QTE's marker B with a guard 18 pixels south of it (in the lock-on's 30
+            // pixels however the player comes, out of the guard's 15).
+            marker(b, A_UID, at(20), at(12), REACH, A_SCRIPT);
+            record(b, 31, STAND_UID, at(22), at(12), 10);
+            marker(b, B_UID, at(27), at(12), REACH, B_SCRIPT);
+            guard(b, EXTRA_GUARD_UID, at(27), at(12) + 18);
+            break;
+        case 3:
+            // The ridden animal (kind 26) at the south end of the lane to the exit, the markers of
+            // the warp and the stun (A) and of the rain (B), and the partner (kind 6) by B.
+            record(b, 26, MOUNT_UID, at(12), at(29));
+            marker(b, A_UID, at(4), at(20), REACH, A_SCRIPT);
+            marker(b, B_UID, at(4), at(28), REACH, B_SCRIPT);
+            record(b, 6, PARTNER_UID, at(7), at(28));
+            break;
+        case 4:
+            // A guard below the plateau's edge, one on the far side of the climbable pair, a
+            // shooter east of the walled climbable column, the climb-up marker A at the cliff's
+            // foot, the jump-down marker B on the plateau, the waypoint of the exit script's walk.
+            guard(b, EXTRA_GUARD_UID, at(19), at(8));
+            guard(b, PUSHED_GUARD_UID, at(27), at(10));
+            record(b, 12, EXTRA_SHOOTER_UID, at(24), at(13), SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
+            marker(b, A_UID, at(21), at(8), REACH, A_SCRIPT);
+            marker(b, B_UID, at(17), at(5), REACH, B_SCRIPT);
+            record(b, 101, WALK_POINT_UID, EXIT_X, EXIT_Y + 20, 0);
+            break;
+        case 7:
+            // A block (kind 38) with the marker A that takes hold of it south of it, the marker B
+            // that lets go, and a second block in the corridor (see collision).
+            record(b, 38, BLOCK_UID, at(20), at(7), 0, 0, 0, 0, 0);
+            record(b, 38, OBSTACLE_UID, at(24), at(11), 0, 0, 0, 0, 0);
+            marker(b, A_UID, at(20), at(8), REACH, A_SCRIPT);
+            marker(b, B_UID, at(27), at(7), REACH, B_SCRIPT);
+            break;
+        default: // chapters 2, 6 and 7: markers A and B (not in 7) in the added ground
+            marker(b, A_UID, at(20), at(7), REACH, A_SCRIPT);
+            if (c != 6) {
+                marker(b, B_UID, at(27), at(7), REACH, B_SCRIPT);
+            }
+            break;
+        }
         return b.get();
     }
 
@@ -558,71 +666,229 @@ public class MakeData {
         record(b, 8, uid, x, y, reach, 0, 0, 0, 0, 0, 0, 0, 0, script);
     }
 
+    /** A guard (kind 27) with 100 of 100 health and sprite sheet armorMap[0] (s[28]). */
+    static void guard(Buf b, int uid, int x, int y) {
+        int[] s = new int[29];
+        s[0] = 27;
+        s[1] = uid;
+        s[2] = x;
+        s[3] = y;
+        s[5] = s[6] = 100;
+        record(b, s);
+    }
+
+    // Scripts (loadLevelData, Combatant): a script is u16 id, u8 track count, u16 0, its tracks;
+    // a track u8 type (0 world, 1 player, 2 the unit of uid), u8 0, [u16 uid,] u16 command count,
+    // its commands; a command u16 delay in ms, u8 op count, its ops.
+
+    static byte[] script(int id, byte[]... tracks) {
+        Buf b = new Buf().u16(id).u8(tracks.length).u16(0);
+        for (byte[] t : tracks) {
+            b.bytes(t);
+        }
+        return b.get();
+    }
+
+    static byte[] track(int type, int uid, byte[]... commands) {
+        Buf b = new Buf().u8(type).u8(0);
+        if (type == 2) {
+            b.u16(uid);
+        }
+        b.u16(commands.length);
+        for (byte[] c : commands) {
+            b.bytes(c);
+        }
+        return b.get();
+    }
+
+    static byte[] command(int delay, byte[]... ops) {
+        Buf b = new Buf().u16(delay).u8(ops.length);
+        for (byte[] o : ops) {
+            b.bytes(o);
+        }
+        return b.get();
+    }
+
+    /** An op with s16 operands. */
+    static byte[] op(int code, int... values) {
+        Buf b = new Buf().u8(code);
+        for (int v : values) {
+            b.u16(v);
+        }
+        return b.get();
+    }
+
+    /** Op 22 on the player's track: its state. */
+    static byte[] state(int s) {
+        return op(22, s);
+    }
+
+    /** The player's track: state s1 at once, then each further state delay ms after the last. */
+    static byte[] states(int delay, int... s) {
+        byte[][] commands = new byte[s.length][];
+        for (int i = 0; i < s.length; i++) {
+            commands[i] = command(i == 0 ? 0 : delay, state(s[i]));
+        }
+        return track(1, 0, commands);
+    }
+
     /**
-     * #1: the scripts (loadLevelData; opcodes as Combatant runs them). Script EXIT_SCRIPT, one
-     * world track, each step waiting for the one before: cutscene on (op 3), skip allowed (op 32,
-     * 1), the camera pans to the exit marker (op 12, 4 px a frame); a flare (shot type 3) goes up
-     * from the exit (op 102) and line 0 shows in a bubble over the player (op 34); the dialog box
-     * shows the level's lines 0-1 (op 38); the screen closes (op 103, 16 frames); 500 ms later
-     * level complete (op 10).
+     * #1: the scripts. The exit script (EXIT_SCRIPT), one world track, each step waiting for the
+     * one before: cutscene on (op 3), skip allowed (op 32, 1), the camera pans to the exit marker
+     * (op 12, 4 px a frame); a flare (shot type 3) goes up from the exit (op 102) and line 0 shows
+     * in a bubble over the player (op 34); the dialog box shows the level's lines 0-1 (op 38); the
+     * screen closes (op 103, 16 frames); 500 ms later level complete (op 10). The chapters vary
+     * it and add scripts A and B for their markers (see the comments in them).
      */
-    static byte[] scripts() {
-        Buf b = new Buf().u8(3);
-        // SWIM_SCRIPT and WADE_SCRIPT: one player track (type 1), one step: state 6 or 2 (op 22).
-        b.u16(SWIM_SCRIPT).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(1).u8(22).u16(6);
-        b.u16(WADE_SCRIPT).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(1).u8(22).u16(2);
-        b.u16(EXIT_SCRIPT).u8(1).u16(0);
-        b.u8(0).u8(0).u16(5);
-        b.u16(0).u8(3).u8(3).u8(32).u8(1).u8(12).u16(EXIT_UID).u16(4);
-        b.u16(0).u8(2).u8(102).u16(3).u16(128).u16(EXIT_X).u16(EXIT_Y).u8(0).u8(34).u16(PLAYER_UID).u16(0);
-        b.u16(0).u8(1).u8(38).u16(0).u16(1);
-        b.u16(0).u8(1).u8(103).u16(16);
-        b.u16(500).u8(1).u8(10);
+    static byte[] scripts(int c) {
+        int exitX = c == 3 ? at(12) : EXIT_X, exitY = c == 3 ? at(17) : EXIT_Y;
+        byte[] close = command(0, op(103, 16));
+        byte[] complete = command(500, op(10));
+        byte[] exit = track(0, 0, command(0, op(3), new byte[] {32, 1}, op(12, EXIT_UID, 4)),
+                command(0, new Buf().u8(102).u16(3).u16(128).u16(exitX).u16(exitY).u8(0).get(), op(34, PLAYER_UID, 0)),
+                command(0, op(38, 0, 1)), close, complete);
+        switch (c) {
+        case 0:
+            // The pool: the player swims (6) and walks again (2).
+            return scripts(script(A_SCRIPT, states(0, 6)), script(B_SCRIPT, states(0, 2)),
+                    script(EXIT_SCRIPT, exit));
+        case 1:
+            // A: the player crawls (9; the keys move it) for 5 s. B: the map tutorial: a dialog box
+            // asks the player to look at the map (line 2), then op 14 waits until the player has
+            // opened it through the actions menu and scrolled it every way.
+            return scripts(script(A_SCRIPT, states(5000, 9, 2)),
+                    script(B_SCRIPT, track(0, 0, command(0, op(38, 2, 2)), command(0, op(14)))),
+                    script(EXIT_SCRIPT, exit));
+        case 2:
+            // A: the timing bar (24). B: the QTE (67) on the guard ahead. The exit, which the
+            // cannon reaches before its path ends: cutscene on, the screen closes, level complete.
+            return scripts(script(A_SCRIPT, states(0, 24)), script(B_SCRIPT, states(0, 67)),
+                    script(EXIT_SCRIPT, track(0, 0, command(0, op(3)), close, complete)));
+        case 3:
+            // A: the warp (65), the warp that takes a target along (66), stunned (63; a direction
+            // key ends it). B: the rain: the player (hidden at the partner, state 20; the fire key
+            // calls drops around it) while the partner is engaged (state 1), for 6 s; then the
+            // player is shown (op 25, flag 16) and idle. The exit opens with the side bars (op
+            // 104, 8 frames) and the view effect (op 13).
+            return scripts(script(A_SCRIPT, states(1500, 65, 66, 63)),
+                    script(B_SCRIPT, track(1, 0, command(0, state(20)), command(6000, new Buf().u8(25).u32(16).get(), state(2))),
+                            track(2, PARTNER_UID, command(0, state(1)), command(6000, state(0)))),
+                    script(EXIT_SCRIPT, track(0, 0, command(0, op(3), new byte[] {32, 1}, new Buf().u8(104).u32(8).get(),
+                            op(13), op(12, EXIT_UID, 4)), command(0, op(38, 0, 1)), close, complete)));
+        case 4:
+            // A: the player climbs up the cliff (34, 60 pixels) onto the plateau. B: the player
+            // jumps down from it (42). The exit: the player walks to the waypoint by the exit
+            // (28) while the cutscene runs in slow motion (op 114, 3 times slower, until 114 0).
+            return scripts(script(A_SCRIPT, states(0, 34)), script(B_SCRIPT, states(0, 42)),
+                    script(EXIT_SCRIPT, track(1, 0, command(0, state(28))),
+                            track(0, 0, command(0, op(3), new byte[] {32, 1}, op(114, 3), op(12, EXIT_UID, 4)),
+                            command(0, op(38, 0, 1)), command(0, op(114, 0)), close, complete)));
+        case 5:
+            // A: drop (36; landing, 21), hang (38: 39, 40 onto the ledge), jump down (43), fall
+            // (41: 37, landing); each of 36 and 38 waits for an animation played once (op 23).
+            // B: along the ledge (54, 55, 21), then 56, 57 and 58, then idle.
+            byte[] once = op(23, 3, 1);
+            return scripts(script(A_SCRIPT, track(1, 0, command(0, once, state(36)), command(1000, once, state(38)),
+                            command(1000, state(43)), command(1500, state(41)))),
+                    script(B_SCRIPT, states(1200, 54, 56, 57, 58, 2)), script(EXIT_SCRIPT, exit));
+        case 6:
+            // A: the player pushes ahead (59, 60, 61), then walks slowly (11) for 5 s. The exit
+            // asks for the timed key prompt (op 113) after its dialog box (lines 0-2): 0 on its
+            // last signal goes on to the results; a miss fails the chapter.
+            return scripts(script(A_SCRIPT, states(1500, 59, 11, 2)),
+                    script(EXIT_SCRIPT, track(0, 0, command(0, op(3), new byte[] {32, 1}, op(12, EXIT_UID, 4)),
+                            command(0, op(38, 0, 2)), command(0, op(113, 0, 0, 0)), close, complete)));
+        default:
+            // Chapter 8: A: the player takes hold of the block (75, then 77: it moves it). B: lets
+            // go (76).
+            return scripts(script(A_SCRIPT, states(0, 75)), script(B_SCRIPT, states(0, 76)), script(EXIT_SCRIPT, exit));
+        }
+    }
+
+    static byte[] scripts(byte[]... s) {
+        Buf b = new Buf().u8(s.length);
+        for (byte[] x : s) {
+            b.bytes(x);
+        }
         return b.get();
     }
 
     /**
-     * Terrain, in cells: a climbable wall in column CLIMB_COLUMN, rows CLIMB_TOP to CLIMB_BOTTOM;
-     * a vault in column VAULT_COLUMN, a climbable wall (wall side north) in row VAULT_ROW with a
-     * low wall just north of it; the pool (see POOL_LEFT).
+     * The first chapter's terrain, in cells: a climbable wall in column CLIMB_COLUMN, rows
+     * CLIMB_TOP to CLIMB_BOTTOM; a vault in column VAULT_COLUMN, a climbable wall (wall side
+     * north) in row VAULT_ROW with a low wall just north of it; the pool (see POOL_LEFT).
      */
     static final int CLIMB_COLUMN = 2, CLIMB_TOP = 6, CLIMB_BOTTOM = 9, VAULT_COLUMN = 10, VAULT_ROW = 9;
 
     /**
-     * #2: one raw value per 15-pixel cell: WALL on the border, FLOOR inside, and the terrain
-     * above.
+     * #2: one raw value per 15-pixel cell of a w x h map: WALL on the border, FLOOR inside, the
+     * first chapter's terrain, the wall and door between it and the added ground, and what the
+     * chapter adds there (see the comments in it).
      */
-    static byte[] collision() {
-        byte[] g = new byte[CELLS * CELLS];
-        for (int y = 0; y < CELLS; y++) {
-            for (int x = 0; x < CELLS; x++) {
-                g[y * CELLS + x] = (byte) (x == 0 || y == 0 || x == CELLS - 1 || y == CELLS - 1 ? WALL : FLOOR);
-            }
+    static byte[] collision(int c, int w, int h) {
+        byte[] g = new byte[w * h];
+        fill(g, w, 0, 0, w - 1, h - 1, WALL);
+        fill(g, w, 1, 1, w - 2, h - 2, FLOOR);
+        fill(g, w, CLIMB_COLUMN, CLIMB_TOP, CLIMB_COLUMN, CLIMB_BOTTOM, CLIMB);
+        fill(g, w, VAULT_COLUMN, VAULT_ROW, VAULT_COLUMN, VAULT_ROW, CLIMB_NORTH);
+        fill(g, w, VAULT_COLUMN, VAULT_ROW - 1, VAULT_COLUMN, VAULT_ROW - 1, LOW_WALL);
+        fill(g, w, POOL_LEFT, POOL_ROW - 1, POOL_LEFT + 3, POOL_ROW + 1, WALL);
+        fill(g, w, POOL_LEFT, POOL_ROW, POOL_LEFT + 2, POOL_ROW, WATER);
+        if (w > BASE) {
+            fill(g, w, BASE - 1, 1, BASE - 1, BASE - 2, WALL);
+            fill(g, w, BASE - 1, DOOR_ROW, BASE - 1, DOOR_ROW, FLOOR);
         }
-        for (int y = CLIMB_TOP; y <= CLIMB_BOTTOM; y++) {
-            g[y * CELLS + CLIMB_COLUMN] = CLIMB;
+        if (h > BASE) {
+            fill(g, w, 1, BASE - 1, BASE - 2, BASE - 1, WALL);
+            fill(g, w, DOOR_COLUMN, BASE - 1, DOOR_COLUMN, BASE - 1, FLOOR);
         }
-        g[VAULT_ROW * CELLS + VAULT_COLUMN] = CLIMB_NORTH;
-        g[(VAULT_ROW - 1) * CELLS + VAULT_COLUMN] = LOW_WALL;
-        for (int y = POOL_TOP; y < POOL_TOP + 3; y++) {
-            for (int x = POOL_LEFT; x < POOL_LEFT + 3; x++) {
-                g[y * CELLS + x] = WATER;
-            }
+        if (c == 4) {
+            // The plateau (upper level) in columns 17-22, rows 1-4, with two cells of row 5
+            // jutting out: 17 (the jump-down marker's) and 19 (over the guard). Below those the
+            // ledge's edge (low wall from the upper level) in rows 6-7, the cliff (wall) in
+            // columns 20-22 beside it and 23 east of it.
+            fill(g, w, 17, 1, 22, 4, UPPER);
+            fill(g, w, 18, 5, 22, 7, WALL);
+            fill(g, w, 17, 5, 17, 5, UPPER);
+            fill(g, w, 19, 5, 19, 5, UPPER);
+            fill(g, w, 17, 6, 19, 7, LEDGE);
+            fill(g, w, 23, 1, 23, 7, WALL);
+            // A climbable pair in rows 9-11, wall sides facing each other: the player on column
+            // 26 can push the guard on 27. A climbable column (wall side east) with a wall east of
+            // it, in rows 11-14, in the range of the shooter.
+            fill(g, w, 26, 9, 26, 11, CLIMB);
+            fill(g, w, 27, 9, 27, 11, CLIMB_WEST);
+            fill(g, w, 20, 11, 20, 14, CLIMB);
+            fill(g, w, 21, 11, 21, 14, WALL);
+        } else if (c == 7) {
+            // A corridor in row 11, columns 22-26, walled north and south, blocked by a block.
+            fill(g, w, 22, 10, 26, 10, WALL);
+            fill(g, w, 22, 12, 26, 12, WALL);
         }
         return g;
     }
 
+    /** Sets the cells from x0, y0 to x1, y1 (inclusive) of a map w cells wide to v. */
+    static void fill(byte[] g, int w, int x0, int y0, int x1, int y1, int v) {
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                g[y * w + x] = (byte) v;
+            }
+        }
+    }
+
     /**
      * Chunks tiles, flags and map of map layer n, in SoundPlayer's format (setupLayer(n, map,
-     * tiles, flags, tileset, 0, 16, 0, 0)): layer 0 covers the level with tile 0 (tileset frame
-     * 0) in 16-pixel cells, the other layers are empty (0 x 0).
+     * tiles, flags, tileset, 0, 16, 0, 0)): layer 0 covers a level of w x h cells with tile 0
+     * (tileset frame 0) in 16-pixel cells, the other layers are empty (0 x 0).
      */
-    static byte[][] tileLayer(int layer) {
+    static byte[][] tileLayer(int layer, int w, int h) {
         if (layer != 0) {
             return new byte[][] {new byte[0], new byte[0], {0, 0}};
         }
-        byte[] map = new byte[2 + (SIZE / 16) * (SIZE / 16)];
-        map[0] = map[1] = (byte) (SIZE / 16);
+        byte[] map = new byte[2 + (w * 15 / 16) * (h * 15 / 16)];
+        map[0] = (byte) (w * 15 / 16);
+        map[1] = (byte) (h * 15 / 16);
         return new byte[][] {{0}, {0}, map};
     }
 
@@ -729,9 +995,11 @@ public class MakeData {
             return t;
         }
 
-        /** Dialog lines of chapter c (chunk 1 + c, Actor's dialogLines). */
+        /** Dialog lines of chapter c (chunk 1 + c, Actor's dialogLines); line 2 for its scripts. */
         static String[] dialog(int c) {
-            return new String[] {"Chapter " + (c + 1) + ".", "Reach the exit to end the chapter."};
+            String extra = c == 1 ? "Open the actions menu with the right soft key, choose the map and scroll it up, down, left and right."
+                    : c == 6 ? "Press 0 on the last signal." : "";
+            return new String[] {"Chapter " + (c + 1) + ".", "Reach the exit to end the chapter.", extra};
         }
 
         static byte[] archive() {
@@ -1037,13 +1305,14 @@ public class MakeData {
                 break;
             case 17: // restart-chapter prompt (screen 26): caption 0 (f12 set: not animating)
             case 18: // last-checkpoint prompt (screen 27)
+                // the up and down keys choose, so YES stands above NO
                 text(0, 0, 30, W, 16, FONT, 1, 0, n == 17 ? 110 : 306)[12] = 1;
                 block(1, 8, 70, 160, 60, n == 17 ? Texts.RESTART_ASK : Texts.CHECKPOINT_ASK);
                 els(2, 5);
-                text(6, 8, 150, 76, 16, FONT, 1, 0, Texts.YES)[8] = 1;
-                text(7, 92, 150, 76, 16, FONT, 1, 0, Texts.NO);
-                text(8, 8, 150, 76, 16, FONT, 1, 0, Texts.YES);
-                text(9, 92, 150, 76, 16, FONT, 1, 0, Texts.NO)[8] = 1;
+                text(6, 8, 140, 160, 16, FONT, 1, 0, Texts.YES)[8] = 1;
+                text(7, 8, 162, 160, 16, FONT, 1, 0, Texts.NO);
+                text(8, 8, 140, 160, 16, FONT, 1, 0, Texts.YES);
+                text(9, 8, 162, 160, 16, FONT, 1, 0, Texts.NO)[8] = 1;
                 break;
             case 19: // extra-links notice (screen 25)
                 back(0);
