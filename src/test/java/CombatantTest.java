@@ -114,6 +114,30 @@ public class CombatantTest extends TestDevice {
         assertTrue(combatant.isFinished());
     }
 
+    @Test
+    public void theTimedPromptHoldsTheScriptAndAMissFailsTheLevel() throws Exception {
+        bytes(1);                                 // one script
+        shorts(5); bytes(1); shorts(0);           // script 5: one track
+        bytes(0, 0); shorts(2);                   //   world track, two commands
+        shorts(0); bytes(1, 113); shorts(0, 0, 0);    // the timed key prompt
+        shorts(0); bytes(1, 10);                  //     level complete
+        GameCanvas.sprites = new Animation[60];
+        GameCanvas.frameDelta = 600;
+        Combatant combatant = load(5);
+
+        frame(combatant, 600);
+        assertTrue(GameCanvas.colorOverride);
+        // Its five signals last 6 s; no key comes.
+        for (int ms = 0; ms < 6000; ms += 600) {
+            frame(combatant, 600);
+            assertEquals(-1, GameCanvas.inputState);
+            assertFalse(combatant.isFinished());
+        }
+        frame(combatant, 600);
+        assertFalse(GameCanvas.colorOverride);
+        assertEquals(20, GameCanvas.inputState);
+    }
+
     private Combatant load(int id) throws Exception {
         Method loader = GameCanvas.class.getDeclaredMethod("loadLevelData", byte[].class);
         loader.setAccessible(true);

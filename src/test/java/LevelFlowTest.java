@@ -102,10 +102,21 @@ public class LevelFlowTest extends TestDevice {
     @Test
     public void d_theSkipKeyEndsTheCutsceneAndTheContinueIsGraded() throws Exception {
         walkToExit();
+        // The SKIP label shows only where the key works: not while the camera pans, the bubble
+        // speaks or the flare flies, but once the dialog box is open.
+        boolean labelWithoutTheKey = false;
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
+            Combatant script = GameCanvas.cameraTarget;
+            if (script != null && script.finished) {
+                Thread.sleep(150);
+                labelWithoutTheKey |= skipLabelInk() > 0 && GameCanvas.activeDialog == null;
+            }
             Thread.sleep(20);
         }
+        assertFalse(labelWithoutTheKey);
+        Thread.sleep(300);
+        assertTrue(skipLabelInk() > 0);
         TestDevice.press(RSK);
         waitForScreen(21, 10000);
         assertEquals(2, GameCanvas.coins);
@@ -118,6 +129,17 @@ public class LevelFlowTest extends TestDevice {
         walkTo(START, WAY_Y);
         walkTo(EXIT, WAY_Y);
         walkTo(EXIT, EXIT);
+    }
+
+    /** White pixels of the right soft key's label on the screen now. */
+    static int skipLabelInk() {
+        int[] pixels = new int[76 * 14];
+        screen().getRGB(pixels, 0, 76, 98, 205, 76, 14);
+        int ink = 0;
+        for (int p : pixels) {
+            ink += (p & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return ink;
     }
 
     static boolean hasColour(Animation sheet, int colour) {

@@ -44,6 +44,8 @@ public class PlayLevelTest extends TestDevice {
 
     @Test
     public void a_theArrowsAndDigitsWalkInEightDirections() throws Exception {
+        // Below the pool's walls.
+        walkTo(START, START + 30);
         int x = player.x;
         int y = player.y;
         TestDevice.hold(RIGHT);
@@ -63,8 +65,9 @@ public class PlayLevelTest extends TestDevice {
         assertEquals(7, player.direction());
         assertEquals(x1 - player.x, y1 - player.y);
         assertEquals(0, (x1 - player.x) % 1085);
-        walkTo(START, START);
+        walkTo(START, y >> 8);
         assertEquals(y, player.y, 4 << 8);
+        walkTo(START, START);
     }
 
     @Test
@@ -187,13 +190,17 @@ public class PlayLevelTest extends TestDevice {
     }
 
     @Test
-    public void i_thePoolsMarkersMakeThePlayerSwimAcrossAndWalkOut() throws Exception {
+    public void i_thePoolsMarkersMakeThePlayerSwimAcrossAndWalkBackOut() throws Exception {
+        // Walled but on its west: no way in meets the wade marker before the swim marker.
+        assertEquals(2, GameCanvas.tileTypeAtCell(POOL_LEFT + 3, POOL_ROW));
+        assertEquals(2, GameCanvas.tileTypeAtCell(POOL_LEFT + 1, POOL_ROW - 1));
+        assertEquals(2, GameCanvas.tileTypeAtCell(POOL_LEFT + 1, POOL_ROW + 1));
         walkTo(POOL_LEFT * 15 - 10, POOL_ROW * 15 + 7);
         boolean swam = false;
         int speed = 0;
         TestDevice.hold(RIGHT);
         long end = System.currentTimeMillis() + 5000;
-        while (player.x >> 8 < (POOL_LEFT + 3) * 15 && System.currentTimeMillis() < end) {
+        while (!(swam && player.state == 2) && System.currentTimeMillis() < end) {
             if (player.state == 7) {
                 swam = true;
                 speed = player.vx;
@@ -204,6 +211,9 @@ public class PlayLevelTest extends TestDevice {
         assertTrue(swam);
         assertEquals(768, speed);
         assertEquals(2, player.state);
+        // Walking again, back through the shallow water and out.
+        walkTo(POOL_LEFT * 15 - 10, POOL_ROW * 15 + 7);
+        assertTrue(player.x >> 8 < POOL_LEFT * 15);
     }
 
     @Test
@@ -303,9 +313,18 @@ public class PlayLevelTest extends TestDevice {
 
     @Test
     public void o_restartBringsTheChapterBackAsItStarts() throws Exception {
-        // The chapter to restart is the third (coins 2, as a save of it would have), whose wheel
-        // offers every ability.
-        set("coins", 2);
+        // The third chapter, whose wheel offers every ability, chosen on the main menu with every
+        // chapter open, then restarted from the pause after a walk.
+        set("bestScore", 8);
+        choosePauseItem(73);
+        Thread.sleep(500);
+        TestDevice.press(DOWN);
+        TestDevice.press(FIRE);
+        waitForScreen(6, 10000);
+        Thread.sleep(1500);
+        chooseChapter(2);
+        player = GameCanvas.player;
+        walkTo(START + 30, START);
         choosePauseItem(110);
         waitForScreen(26, 2000);
         Thread.sleep(500);
@@ -332,9 +351,15 @@ public class PlayLevelTest extends TestDevice {
         waitUntil(() -> player.inSpiritWorld(), 2000);
         assertEquals(2, player.state);
         assertTrue((Boolean) get(guard, "frozen"));
+        // The player and its effect are drawn unlit, in palette 4 (shade).
+        Thread.sleep(300);
+        assertEquals(4, get(player.anim, "palette"));
+        assertEquals(4, get(player.effectEntity.anim, "palette"));
         TestDevice.press(RSK);
         waitUntil(() -> player.inNormalWorld(), 2000);
         assertFalse((Boolean) get(guard, "frozen"));
+        Thread.sleep(300);
+        assertEquals(-1, get(player.anim, "palette"));
     }
 
     @Test

@@ -92,6 +92,31 @@ public class TestDevice {
         Thread.sleep(1500);
     }
 
+    /** Starts the game with every chapter open and plays chapter c (0-7, GameCanvas.coins). */
+    static void startChapter(int c) throws InterruptedException {
+        startGame();
+        waitForScreen(3, 60000);
+        set("bestScore", 8);
+        press(FIRE);
+        waitForScreen(6, 10000);
+        Thread.sleep(1500);
+        chooseChapter(c);
+    }
+
+    /** On the main menu: Continue, the chapter wheel turned to chapter c, then into play. */
+    static void chooseChapter(int c) throws InterruptedException {
+        press(FIRE);
+        waitForScreen(7, 10000);
+        Thread.sleep(1000);
+        while (getInt("selectedIndex") < c) {
+            press(DOWN);
+            Thread.sleep(400);
+        }
+        press(FIRE);
+        enterChapterFromItsIntro();
+        assertEquals(c, GameCanvas.coins);
+    }
+
     /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
     static void enterChapterFromItsIntro() throws InterruptedException {
         waitForScreen(4, 10000);
@@ -123,6 +148,33 @@ public class TestDevice {
             Thread.sleep(5);
         }
         release(key);
+    }
+
+    /** From the start of a chapter with ground added east: round the first chapter's, through the door. */
+    static void throughTheEastDoor() throws InterruptedException {
+        walkTo(60, 105);
+        walkTo(200, 105);
+        walkTo(200, 157);
+        walkTo(250, 157);
+    }
+
+    /**
+     * The player's states in the order first seen, polled until condition holds (or timeout),
+     * and the state then.
+     */
+    static java.util.List<Integer> statesUntil(BooleanSupplier condition, long timeout) throws InterruptedException {
+        java.util.List<Integer> seen = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Integer state = GameCanvas.player.state;
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) {
+                seen.add(state);
+            }
+            Thread.sleep(2);
+        }
+        assertTrue("condition reached, states " + seen, condition.getAsBoolean());
+        seen.add(GameCanvas.player.state);
+        return seen;
     }
 
     static void waitForScreen(int screen, long timeout) throws InterruptedException {
@@ -157,6 +209,10 @@ public class TestDevice {
 
     static int getInt(String name) {
         return ((Integer) get(name)).intValue();
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Integer) get(owner, name)).intValue();
     }
 
     static boolean getBoolean(String name) {
