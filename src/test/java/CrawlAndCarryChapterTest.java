@@ -76,13 +76,7 @@ public class CrawlAndCarryChapterTest extends TestDevice {
 
     @Test
     public void c_theEighthChaptersBlockIsTakenMovedAndLetGo() throws Exception {
-        PlayLevelTest.choosePauseItem(73);
-        Thread.sleep(500);
-        TestDevice.press(DOWN);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
-        Thread.sleep(1500);
-        chooseChapter(7);
+        quitAndPlayChapter(7);
         player = GameCanvas.player;
         Entity block = GameCanvas.findEntityByUid(14);
         throughTheEastDoor();

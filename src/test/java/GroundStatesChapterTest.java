@@ -60,13 +60,7 @@ public class GroundStatesChapterTest extends TestDevice {
 
     @Test
     public void c_theSeventhChaptersMarkerAPushesThenWalksSlowly() throws Exception {
-        PlayLevelTest.choosePauseItem(73);
-        Thread.sleep(500);
-        TestDevice.press(DOWN);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
-        Thread.sleep(1500);
-        chooseChapter(6);
+        quitAndPlayChapter(6);
         player = GameCanvas.player;
         throughTheEastDoor();
         walkTo(307, 157);

@@ -316,22 +316,10 @@ public class PlayLevelTest extends TestDevice {
         // The third chapter, whose wheel offers every ability, chosen on the main menu with every
         // chapter open, then restarted from the pause after a walk.
         set("bestScore", 8);
-        choosePauseItem(73);
-        Thread.sleep(500);
-        TestDevice.press(DOWN);
-        TestDevice.press(FIRE);
-        waitForScreen(6, 10000);
-        Thread.sleep(1500);
-        chooseChapter(2);
+        quitAndPlayChapter(2);
         player = GameCanvas.player;
         walkTo(START + 30, START);
-        choosePauseItem(110);
-        waitForScreen(26, 2000);
-        Thread.sleep(500);
-        TestDevice.press(DOWN);
-        TestDevice.press(FIRE);
-        waitForScreen(17, 10000);
-        Thread.sleep(1000);
+        restartTheChapter();
         player = GameCanvas.player;
         assertEquals(START << 8, player.x);
         assertEquals(START << 8, player.y);
@@ -484,21 +472,6 @@ public class PlayLevelTest extends TestDevice {
         TestDevice.press(RSK);
         waitUntil(() -> player.state == 78, 1000);
         Thread.sleep(500);
-    }
-
-    /** Pauses the play (or stays on the pause menu) and confirms the item with that text id. */
-    static void choosePauseItem(int item) throws Exception {
-        if (GameCanvas.currentScreen2 != 12) {
-            TestDevice.press(LSK);
-            waitForScreen(12, 2000);
-        }
-        Thread.sleep(500);
-        int[] items = (int[]) get("currentListFlags");
-        for (int i = 0; i < 10 && items[getInt("selectedIndex")] != item; i++) {
-            TestDevice.press(DOWN);
-        }
-        assertEquals(item, items[getInt("selectedIndex")]);
-        TestDevice.press(FIRE);
     }
 
     /** A live shot (kind 2) of that type in the entity list (-1: fired by the player), or null. */

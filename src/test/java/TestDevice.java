@@ -117,6 +117,43 @@ public class TestDevice {
         assertEquals(c, GameCanvas.coins);
     }
 
+    /** Pauses the play (or stays on the pause menu) and confirms the item with that text id. */
+    static void choosePauseItem(int item) throws InterruptedException {
+        if (GameCanvas.currentScreen2 != 12) {
+            press(LSK);
+            waitForScreen(12, 2000);
+        }
+        Thread.sleep(500);
+        int[] items = (int[]) get("currentListFlags");
+        for (int i = 0; i < 10 && items[getInt("selectedIndex")] != item; i++) {
+            press(DOWN);
+        }
+        assertEquals(item, items[getInt("selectedIndex")]);
+        press(FIRE);
+    }
+
+    /** From play: quits to the main menu, then plays chapter c. */
+    static void quitAndPlayChapter(int c) throws InterruptedException {
+        choosePauseItem(73);
+        Thread.sleep(500);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(6, 10000);
+        Thread.sleep(1500);
+        chooseChapter(c);
+    }
+
+    /** From play: the pause's restart, answered yes: the chapter again from its start. */
+    static void restartTheChapter() throws InterruptedException {
+        choosePauseItem(110);
+        waitForScreen(26, 2000);
+        Thread.sleep(500);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(17, 10000);
+        Thread.sleep(1000);
+    }
+
     /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
     static void enterChapterFromItsIntro() throws InterruptedException {
         waitForScreen(4, 10000);

@@ -131,13 +131,7 @@ public class UpperLevelChapterTest extends TestDevice {
     @Test
     public void f_markerBJumpsDownFromThePlateau() throws Exception {
         // The chapter again, from its start: up the cliff, then down by the jump.
-        PlayLevelTest.choosePauseItem(110);
-        waitForScreen(26, 2000);
-        Thread.sleep(500);
-        TestDevice.press(DOWN);
-        TestDevice.press(FIRE);
-        waitForScreen(17, 10000);
-        Thread.sleep(1000);
+        restartTheChapter();
         player = GameCanvas.player;
         throughTheEastDoor();
         walkTo(322, 157);
