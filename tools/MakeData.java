@@ -556,7 +556,16 @@ public class MakeData {
             OBSTACLE_UID = 15, MOUNT_UID = 16, CANNON_UID = 17, PARTNER_UID = 18, STAND_UID = 19, WAYPOINT_UID = 20,
             WALK_POINT_UID = 24;
 
-    /** Centre of cell x, y in pixels. */
+    /** The exit of chapter c: the fourth's at the north end of its ride's lane. */
+    static int exitX(int c) {
+        return c == 3 ? at(12) : EXIT_X;
+    }
+
+    static int exitY(int c) {
+        return c == 3 ? at(17) : EXIT_Y;
+    }
+
+    /** Centre in pixels of cell number cell (a column or a row). */
     static int at(int cell) {
         return cell * 15 + 7;
     }
@@ -588,10 +597,14 @@ public class MakeData {
      */
     static byte[] entities(int c) {
         Buf b = new Buf();
+        if (c == 4) {
+            // The waypoint of the exit script's walk, before the player's record that names it.
+            record(b, 101, WALK_POINT_UID, EXIT_X, EXIT_Y + 20, 0);
+        }
         record(b, 0, PLAYER_UID, START_X, START_Y, c == 4 ? WALK_POINT_UID : 0, 100, 100, 0, 0, 0, 0, STAMINA, 0, 0,
                 0, 0, 0, 0, CHARGES, CHARGES);
         record(b, 37, SIGHT_UID, SIZE / 2, SIZE / 2);
-        marker(b, EXIT_UID, c == 3 ? at(12) : EXIT_X, c == 3 ? at(17) : EXIT_Y, EXIT_REACH, EXIT_SCRIPT);
+        marker(b, EXIT_UID, exitX(c), exitY(c), EXIT_REACH, EXIT_SCRIPT);
         guard(b, GUARD_UID, GUARD_X, GUARD_Y);
         guard(b, SECOND_GUARD_UID, SECOND_GUARD_X, GUARD_Y);
         record(b, 12, SHOOTER_UID, SHOOTER_X, SHOOTER_Y, SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
@@ -628,13 +641,12 @@ public class MakeData {
         case 4:
             // A guard below the plateau's edge, one on the far side of the climbable pair, a
             // shooter east of the walled climbable column, the climb-up marker A at the cliff's
-            // foot, the jump-down marker B on the plateau, the waypoint of the exit script's walk.
+            // foot, the jump-down marker B on the plateau.
             guard(b, EXTRA_GUARD_UID, at(19), at(8));
             guard(b, PUSHED_GUARD_UID, at(27), at(10));
             record(b, 12, EXTRA_SHOOTER_UID, at(24), at(13), SHOOTER_SHOT, SHOOTER_HEALTH, SHOOTER_HEALTH);
             marker(b, A_UID, at(21), at(8), REACH, A_SCRIPT);
             marker(b, B_UID, at(17), at(5), REACH, B_SCRIPT);
-            record(b, 101, WALK_POINT_UID, EXIT_X, EXIT_Y + 20, 0);
             break;
         case 7:
             // A block (kind 38) with the marker A that takes hold of it south of it, the marker B
@@ -741,7 +753,7 @@ public class MakeData {
      * it and add scripts A and B for their markers (see the comments in them).
      */
     static byte[] scripts(int c) {
-        int exitX = c == 3 ? at(12) : EXIT_X, exitY = c == 3 ? at(17) : EXIT_Y;
+        int exitX = exitX(c), exitY = exitY(c);
         byte[] close = command(0, op(103, 16));
         byte[] complete = command(500, op(10));
         byte[] exit = track(0, 0, command(0, op(3), new byte[] {32, 1}, op(12, EXIT_UID, 4)),

@@ -1109,14 +1109,11 @@ class Entity {
         return null;
     }
 
-    /**
-     * After a level is loaded: kinds 30 and 110 and the player not yet on a path start on their
-     * first waypoint.
-     */
+    /** After a level is loaded: kinds 30 and 110 not yet on a path start on their first waypoint. */
     static void resolveLinks() {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
             Entity e = GameCanvas.entities2[i];
-            if ((e.type == 30 || e.type == 110 || e.type == 0) && e.path == null) {
+            if ((e.type == 30 || e.type == 110) && e.path == null) {
                 e.follow(findWaypoint(e.attrs[0]));
             }
         }
