@@ -633,7 +633,7 @@ public class MakeData {
         case 3:
             // The ridden animal (kind 26) at the south end of the lane to the exit, the markers of
             // the warp and the stun (A) and of the rain (B), and the partner (kind 6) by B.
-            record(b, 26, MOUNT_UID, at(12), at(29));
+            record(b, 26, MOUNT_UID, at(12), at(28));
             marker(b, A_UID, at(4), at(20), REACH, A_SCRIPT);
             marker(b, B_UID, at(4), at(28), REACH, B_SCRIPT);
             record(b, 6, PARTNER_UID, at(7), at(28));
@@ -804,7 +804,7 @@ public class MakeData {
                             command(1000, state(43)), command(1500, state(41)))),
                     script(B_SCRIPT, states(1200, 54, 56, 57, 58, 2)), script(EXIT_SCRIPT, exit));
         case 6:
-            // A: the player pushes ahead (59, 60, 61), then walks slowly (11) for 5 s. The exit
+            // A: the player pushes ahead (59, 60, 61), then walks slowly (11) for 1.5 s. The exit
             // asks for the timed key prompt (op 113) after its dialog box (lines 0-2): 0 on its
             // last signal goes on to the results; a miss fails the chapter.
             return scripts(script(A_SCRIPT, states(1500, 59, 11, 2)),
@@ -872,6 +872,12 @@ public class MakeData {
             fill(g, w, 27, 9, 27, 11, CLIMB_WEST);
             fill(g, w, 20, 11, 20, 14, CLIMB);
             fill(g, w, 21, 11, 21, 14, WALL);
+        } else if (c == 3) {
+            // The ride's lane, column 12 from the last row up to the first ground's wall, within
+            // the exit marker's reach, so that a steered ride still meets it: walls in columns 11
+            // and 13 down to row 29. The animal in it is reached on foot from the last row.
+            fill(g, w, 11, BASE, 11, h - 3, WALL);
+            fill(g, w, 13, BASE, 13, h - 3, WALL);
         } else if (c == 7) {
             // A corridor in row 11, columns 22-26, walled north and south, blocked by a block.
             fill(g, w, 22, 10, 26, 10, WALL);

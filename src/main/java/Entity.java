@@ -618,11 +618,8 @@ class Entity {
 
     // ---- animation ----
 
-    /** Plays animation id of the main layer; an entity without a sprite sheet (anim null) has none. */
     void playAnim(int id, int loops) {
-        if (anim != null) {
-            anim.setAnimation(id, loops);
-        }
+        anim.setAnimation(id, loops);
     }
 
     /** Animation of the main layer, 0 without one. */
@@ -630,23 +627,22 @@ class Entity {
         return anim == null ? 0 : anim.currentAnimation();
     }
 
-    /** Position of the shown frame in the animation's frame list, 0 without an animation. */
+    /** Position of the shown frame in the animation's frame list. */
     int animFrame() {
-        return anim == null ? 0 : anim.frameIndex();
+        return anim.frameIndex();
     }
 
     void setFrame(int index) {
         anim.setFrame(index);
     }
 
-    /** Number of frames of the animation playing, 0 without an animation. */
+    /** Number of frames of the animation playing. */
     int animLength() {
-        return anim == null ? 0 : anim.sprite.getFrameCount(anim.currentAnimation());
+        return anim.sprite.getFrameCount(anim.currentAnimation());
     }
 
-    /** The animation has played; true when there is none. */
     boolean isFinished() {
-        return anim == null || anim.isFinished();
+        return anim.isFinished();
     }
 
     boolean animReached(int index) {
@@ -1272,7 +1268,7 @@ class Entity {
             y = p.y + 15 * GameCanvas.cosFixed(angle);
         } else if (p.state == 75 && p.heldObject == null && GameCanvas.approxDistanceBetween(this, p) <= 20) {
             p.heldObject = this;
-        } else if (GameCanvas.currentStage < GameCanvas.records.length) {
+        } else {
             computeBounds(1);
             // A player it was let go onto is not shut in.
             if (!GameCanvas.containsPoint(p.x, p.y, bounds)) {

@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The fourth chapter (tools/MakeData, chapter c = 3): the warps and the stun of its marker A, the
- * rain that the player calls around its partner at marker B, and the ride on the animal at the
- * south end of the lane to the exit, whose script opens with the side bars and the view effect.
+ * rain that the player calls around its partner at marker B, and the ride, steered aside, on the
+ * animal at the south end of the walled lane to the exit, whose script opens with the side bars
+ * and the view effect.
  * Tests run in name order, each going on from where the last one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,15 +61,23 @@ public class RidingChapterTest extends TestDevice {
     }
 
     @Test
-    public void c_theAnimalCarriesThePlayerUpTheLaneToTheExit() throws Exception {
+    public void c_theAnimalSteeredAsideCarriesThePlayerUpTheLaneToTheExit() throws Exception {
         Entity animal = GameCanvas.findEntityByUid(16);
-        walkTo(142, 442);
-        TestDevice.hold(RIGHT);
+        // Along the last row and up into the lane.
+        walkTo(142, 457);
+        walkTo(187, 457);
+        TestDevice.hold(UP);
         waitUntil(() -> player.state == 48, 3000);
-        TestDevice.release(RIGHT);
+        TestDevice.release(UP);
+        TestDevice.hold(RIGHT);
         assertEquals(animal, player.rideTarget);
         assertNotNull(animal.overlayAnim);
+        int x = player.x;
         int y = player.y;
+        // Steered east for part of the ride, the animal keeps to the lane.
+        Thread.sleep(600);
+        TestDevice.release(RIGHT);
+        assertTrue(player.x > x);
         // The exit script opens with the side bars and the view effect.
         boolean bars = false;
         boolean view = false;
