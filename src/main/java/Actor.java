@@ -183,7 +183,7 @@ final class Actor {
                 i = 0 + spriteData.screenX;
                 actorSprite.flags |= 1;
             } else {
-                actorSprite.flags &= 1;
+                actorSprite.flags &= ~1;
             }
             int j = GameCanvas.unfixY(((Entity) spriteData).area[1]) - 7;
             if (active && actorSprite.currentAnimation() == 13) {
@@ -347,7 +347,7 @@ final class Actor {
                         GameCanvas.activeDialog.wait = true;
                         // When the speaker code at index 2 changes, the main box closes and
                         // reopens on the new line; otherwise it continues in place.
-                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.activeDialog.getLabel().charAt(2)) {
+                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[GameCanvas.activeDialog.baseIndex].charAt(2)) {
                             GameCanvas.activeDialog.markPaused(currentIndex);
                             return;
                         } else {
@@ -429,12 +429,8 @@ final class Actor {
     private int targetIndex;
     private int frameCount;
     private SoundPlayer actorSprite;
-    /**
-     * Static, so every actor shares one lock sprite and one cursor sprite; setting up a new box
-     * replaces them for all actors.
-     */
-    private static SoundPlayer lockSprite;
-    private static SoundPlayer cursorSprite;
+    private SoundPlayer lockSprite;
+    private SoundPlayer cursorSprite;
 
     {
         spriteData = null;

@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static void setListSelection(int slot, int visibleCount) {
         firstVisibleItem = 0;
         GameCanvas.visibleCount = visibleCount;
-        if ((selectedIndex = slot < 0 ? 0 : itemOffsets[slot]) > itemCount) {
+        if ((selectedIndex = slot < 0 ? 0 : itemOffsets[slot]) >= itemCount) {
             selectedIndex = 0;
         }
         if (selectedIndex > GameCanvas.visibleCount - 1) {
@@ -3661,15 +3661,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     removing = 1;
                 }
             }
-            if (removing != 0) {
+            if (removing != 0 && i + 1 < itemCount) {
                 currentListFlags[i] = currentListFlags[i + 1];
             }
         }
-        // After a removal, the selection is reset if it passes the new count, and the window is
+        // After a removal, the selection is reset if it reaches the new count, and the window is
         // moved so the selection stays visible.
         if (removing != 0) {
             itemCount--;
-            if (selectedIndex > itemCount) {
+            if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleCount - 1) {
@@ -3869,9 +3869,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
     /**
      * Always measures object 5 of layer 1: field 5 chooses the animation, field 6 is the current
-     * frame, and field 7 is the action with its one-shot bits removed. A sprites animation with an
-     * action uses the current frame and one without uses the action's first frame; fonts use the
-     * reverse.
+     * frame, and field 7 is the action with its one-shot bits removed. An animation with an action
+     * uses the action's first frame and one without uses the current frame.
      */
     private static int getLayerSpriteHeight(int layer, int index) {
         short frame = getLayerValue(1, 5, 6);
@@ -3880,7 +3879,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         int action = (actionValue = getLayerValue(1, 5, 7)) & ~0x600;
         int height;
         if (animationId > 9) {
-            if (action > 0) {
+            if (action <= 0) {
                 height = sprites[animIndices[animationId]].getFrameHeight(frame);
             } else {
                 height = sprites[animIndices[animationId]].getFrameHeight(sprites[animIndices[animationId]].getFrameId(action, 0));
@@ -6509,8 +6508,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     String displayName = (rawName = currentList != null ? getLocalizedString(currentListFlags[listIndex] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(listIndex + 1).toString()).toUpperCase();
                     // Bit 31 equals Integer.MIN_VALUE, so this tests only the top flag bit of the
-                    // word at the slot position.
-                    if ((currentListFlags[slot] & 0x80000000) == Integer.MIN_VALUE) {
+                    // row's word.
+                    if ((currentListFlags[listIndex] & 0x80000000) == Integer.MIN_VALUE) {
                         int rowOffset = 11;
                         int colOffset = 12;
                         drawCellAnimated(12, rowOffset, 0, 0);
@@ -6527,7 +6526,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             int cursorRow = 8 + selectedIndex;
             int cursorCol = 12;
             drawCellAnimated(12, cursorRow, 0, 0);
-            drawText(getLocalizedString(currentListFlags[selectedIndex]), 12, 18 + selectedIndex);
+            drawText(getLocalizedString(currentListFlags[selectedIndex] & 0xfffffff), 12, 18 + selectedIndex);
             updateLayerAnimations(12);
         }
         if (step == 4) {
@@ -8741,7 +8740,7 @@ private static void resetGameState(boolean paramBoolean)
                 stageLevels[potionMap[ss[4]]] = 1;
             }
 
-            if ((ss[0] == 38 && ss[4] < actionKeysB.length && actionKeysB[ss[8]] >= 0)) {
+            if ((ss[0] == 38 && ss[8] < actionKeysB.length && actionKeysB[ss[8]] >= 0)) {
                 stageLevels[actionKeysB[ss[8]]] = 1;
             }
 
@@ -9354,6 +9353,7 @@ private static void resetGameState(boolean paramBoolean)
 
                 player.attrs[14] = 3;
                 player.attrs[15] = 3;
+                messageTimer = 30;
                 return;
             case 7:
                 lastSection = menuLabels2[command];
@@ -9996,6 +9996,7 @@ private static void resetGameState(boolean paramBoolean)
         if (effectData == null) {
             // 15616 is 61 * 256 entries, which is enough table for radii up to 30.
             effectData = new byte[15616];
+            effectCount = -1;
         }
         final int n5 = n - 1;
         final int n6 = n4 * 2 + 1;
@@ -10144,8 +10145,7 @@ private static void resetGameState(boolean paramBoolean)
                     pixels[0] = ((65536 - fraction) >> 8) * alpha & ~0xFFFFFF | color;
                     pixels[1] = (fraction >> 8) * alpha & ~0xFFFFFF | color;
                     ++drawn;
-                    setHighlightColor(255, 204, 0);
-                    fillRect(x, row, 2, 1);
+                    graphics.drawRGB(pixels, 0, 1, x, row, 1, 2, true);
                     if (drawn == 24) {
                         return;
                     }
@@ -10187,8 +10187,7 @@ private static void resetGameState(boolean paramBoolean)
                     pixels[0] = ((65536 - fraction) >> 8) * alpha & ~0xFFFFFF | color;
                     pixels[1] = (fraction >> 8) * alpha & ~0xFFFFFF | color;
                     ++drawn;
-                    setHighlightColor(255, 204, 0);
-                    fillRect(column, y, 1, 1);
+                    graphics.drawRGB(pixels, 0, 2, column, y, 2, 1, true);
                     if (drawn == 24) {
                         return;
                     }
@@ -10296,7 +10295,7 @@ private static void resetGameState(boolean paramBoolean)
         if (!flakesReady) {
             // Positions and lifetimes are drawn once, then reused until flakesReady is cleared.
             for (int i = 0; i < 50; ++i) {
-                flakeX[i] = random.nextInt() % 176;
+                flakeX[i] = Math.abs(random.nextInt() % 176);
                 flakeY[i] = random.nextInt() % 220;
                 flakeLife[i] = randomRange(5, 15);
                 flakeAge[i] = 0;
@@ -11121,7 +11120,7 @@ private static void resetGameState(boolean paramBoolean)
 			// A 24052-byte buffer holds (24052 - 52) / 16 = 1500 records.
 			int offset = 52 + (i << 4);
 
-			writeShort(byteTableB2, offset, (short) entities2[i].uid);
+			writeShort(byteTableB2, offset, (short) (entities2[i] != null ? entities2[i].uid : -1));
 
 			// Entities with team -1 or with bit 32768 set get only their team written; the rest of
 			// their record keeps its earlier bytes.
@@ -11280,11 +11279,11 @@ private static void resetGameState(boolean paramBoolean)
 					// Rows alpha to alpha+9 and highlightRow to highlightRow+4 use half the
 					// complement of that value instead.
 					if (i >= alpha && i < alpha + 10) {
-						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >> 1;
+						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					if (i >= highlightRow && i < highlightRow + 5) {
-						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >> 1;
+						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					// Halving each channel with the mask averages sprite and background without
@@ -13013,7 +13012,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     public final static Image createImage(byte[] imageData, int imageOffset, int imageLength) {
-        return Image.createImage(imageData, 0, imageLength);
+        return Image.createImage(imageData, imageOffset, imageLength);
     }
 
     public final static Image createBlankImage(int width, int height) {
@@ -14136,7 +14135,7 @@ private static void resetGameState(boolean paramBoolean)
       int blue = fromB << 16;
       // Directions 4 and 16 start at the far edge with fromColor and walk back toward x or y.
       if (direction == 4) {
-         int span = right - x;
+         int span = Math.max(right - x, 1);
          int stepR = (deltaR << 16) / span;
          int stepG = (deltaG << 16) / span;
          int stepB = (deltaB << 16) / span;
@@ -14149,7 +14148,7 @@ private static void resetGameState(boolean paramBoolean)
             blue += stepB;
          }
       } else if (direction == 8) {
-         int span = right - x;
+         int span = Math.max(right - x, 1);
          int stepR = (deltaR << 16) / span;
          int stepG = (deltaG << 16) / span;
          int stepB = (deltaB << 16) / span;
@@ -14162,7 +14161,7 @@ private static void resetGameState(boolean paramBoolean)
             blue += stepB;
          }
       } else if (direction == 16) {
-         int span = bottom - y;
+         int span = Math.max(bottom - y, 1);
          int stepR = (deltaR << 16) / span;
          int stepG = (deltaG << 16) / span;
          int stepB = (deltaB << 16) / span;
@@ -14175,7 +14174,7 @@ private static void resetGameState(boolean paramBoolean)
             blue += stepB;
          }
       } else if (direction == 32) {
-         int span = bottom - y;
+         int span = Math.max(bottom - y, 1);
          int stepR = (deltaR << 16) / span;
          int stepG = (deltaG << 16) / span;
          int stepB = (deltaB << 16) / span;

@@ -919,7 +919,7 @@ final class Player
 					i2 = 0;
 					i = 0;
 				}
-				if (self.vy > 0 && self.isSolid(self.neighbors[3]) || self.vy < 0 && self.isSolid(self.neighbors[3]))
+				if (self.vy > 0 && self.isSolid(self.neighbors[3]) || self.vy < 0 && self.isSolid(self.neighbors[1]))
 				{
 					i1 = 0;
 					accY = 0;
@@ -1318,7 +1318,7 @@ final class Player
 							i18 = 1;
 						}
 						int terrain7 = GameCanvas.tileValueAt(i7 + i22 * 7, i5);
-						if (i20 != 0 && isSolid(terrain7))
+						if (i21 != 0 && isSolid(terrain7))
 						{
 							i21 = 0;
 						}
@@ -3693,9 +3693,9 @@ final class Player
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
 			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
 			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int i2 = self.x * GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
-			int i3 = self.y * GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
-			for (int i4 = 0; i4 < GameCanvas.activeCount; i4++)
+			int i2 = self.x + GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
+			int i3 = self.y + GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
+			for (int i4 = 0; i4 < GameCanvas.activeCount && self.nearbyCount < 15; i4++)
 			{
 				Entity le;
 				if ((le = GameCanvas.activeObjects[i4]) != null)
@@ -5635,7 +5635,7 @@ final class Player
 					if (Player.nearbyCandidates[0] != null)
 					{
 						// Cycles to the next filled slot, wrapping to 0. If that is already the
-						// target, it moves one further.
+						// target, it moves one further, or stays where there is none.
 						if (++lockIndex >= 10 || Player.nearbyCandidates[lockIndex] == null)
 						{
 							lockIndex = 0;
@@ -5647,6 +5647,10 @@ final class Player
 						else if (++lockIndex < 10 && Player.nearbyCandidates[lockIndex] != null)
 						{
 							self4.target = Player.nearbyCandidates[lockIndex];
+						}
+						else
+						{
+							lockIndex--;
 						}
 						self4.aimAngle = self4.angleToEntity(self4.target);
 						if (!self4.isRiding())

@@ -224,6 +224,7 @@ public final class SoundLoader {
         for (int i = 0; i < 3; i++) {
             stopChannel(i);
         }
+        SoundPlayer.stopAll();
     }
 
     static void closeSound() {

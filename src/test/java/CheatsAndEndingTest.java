@@ -30,6 +30,10 @@ public class CheatsAndEndingTest extends TestDevice {
         out.close();
         TestDevice.startGame(jad.getPath());
         waitForScreen(3, 60000);
+        // The title's music is asked for as it opens; a key pressed and let go while that load
+        // holds up the game is lost, so the game's loop is let come round twice first.
+        int tick = GameCanvas.tickCount;
+        waitUntil(() -> GameCanvas.tickCount > tick + 1, 20000);
     }
 
     @Test
