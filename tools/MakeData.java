@@ -316,7 +316,7 @@ public class MakeData {
             return pixel(parts);
         }
         if (i == 40) {
-            // The player (colorTable[0]): a hit box, a point grid box and a fire point at its
+            // The player (kindSheets[0]): a hit box, a point grid box and a fire point at its
             // hands; its animations have two steps, so an action is still running on the tick
             // after it starts, when the code looks for the fire point. Longer ones: the jumps
             // down (101-106) reach step 4, where Player leaves the upper level; the QTE's prompt
@@ -344,11 +344,11 @@ public class MakeData {
             return sheet(new int[parts][1], new int[][] {bar, zone}, frames, ANIMS, new byte[0]);
         }
         if (i == 56) {
-            // The block (kind 38, actionKeysB[0]): a hit box and a grid box of one cell.
+            // The block (kind 38, blockSheets[0]): a hit box and a grid box of one cell.
             return body(parts, 1, ANIMS, -7, -7, 15, 15, -7, -7, 15, 15);
         }
         if (i == 9 || i == 45) {
-            // The guard (kind 27, armorMap[0]) and the shooter (kind 12, colorTable[12]): a hit
+            // The guard (kind 27, enemySheets[0]) and the shooter (kind 12, kindSheets[12]): a hit
             // box that the player's shots and the sight find.
             return body(parts, 1, ANIMS, -7, -7, 15, 15);
         }
@@ -521,7 +521,7 @@ public class MakeData {
     static final int SHOOTER_UID = 5, SHOOTER_X = 217, SHOOTER_Y = 22, SHOOTER_HEALTH = 30, SHOOTER_SHOT = 5;
 
     /**
-     * A chapter's two markers besides the exit (a level holds at most 3, GameCanvas.entities):
+     * A chapter's two markers besides the exit (a level holds at most 3, GameCanvas.markers):
      * uids, scripts, reach in pixels. In the first chapter they are the pool's.
      */
     static final int A_UID = 6, B_UID = 7, A_SCRIPT = 2, B_SCRIPT = 3, REACH = 7;
@@ -570,7 +570,7 @@ public class MakeData {
         return cell * 15 + 7;
     }
 
-    /** Chapter c (0-7, GameCanvas.coins): its archive /12+c. */
+    /** Chapter c (0-7, GameCanvas.chapter): its archive /12+c. */
     static byte[] levelMap(int c) {
         int w = c == 0 || c == 3 ? BASE : 2 * BASE;
         int h = c == 3 ? 2 * BASE : BASE;
@@ -588,7 +588,7 @@ public class MakeData {
     /**
      * #0: records of u8 n, n shorts (loadEntries, Entity.create): s[0] kind, s[1] uid, s[2], s[3]
      * x, y in pixels, s[4].. attrs[0]... Every chapter: the player (kind 0) with 100 of 100
-     * health (attrs[1], attrs[2]); the sight (kind 37, GameCanvas.activeTileSet), which play
+     * health (attrs[1], attrs[2]); the sight (kind 37, GameCanvas.sight), which play
      * updates every frame and shows while the player aims; the exit Marker (kind 8) with a reach of
      * EXIT_REACH pixels (s[4]) and the exit script (s[13]), which it starts when the player comes
      * within reach; two guards (kind 27) that strike the player standing by them each second; the
@@ -622,7 +622,7 @@ public class MakeData {
                 record(b, 101, WAYPOINT_UID + i, at(way[i][0]), at(way[i][1]), i + 1 < way.length ? WAYPOINT_UID + i + 1 : 0);
             }
             record(b, 30, CANNON_UID, at(30), at(7), WAYPOINT_UID, 100, 100, 0, 512);
-            // The timing bar's marker A and its stand (kind 31 of sheet actionKeysC[10], the bar's
+            // The timing bar's marker A and its stand (kind 31 of sheet subtypeSheets[10], the bar's
             // art), the QTE's marker B with a guard 18 pixels south of it (in the lock-on's 30
             // pixels however the player comes, out of the guard's 15).
             marker(b, A_UID, at(20), at(12), REACH, A_SCRIPT);
@@ -678,7 +678,7 @@ public class MakeData {
         record(b, 8, uid, x, y, reach, 0, 0, 0, 0, 0, 0, 0, 0, script);
     }
 
-    /** A guard (kind 27) with 100 of 100 health and sprite sheet armorMap[0] (s[28]). */
+    /** A guard (kind 27) with 100 of 100 health and sprite sheet enemySheets[0] (s[28]). */
     static void guard(Buf b, int uid, int x, int y) {
         int[] s = new int[29];
         s[0] = 27;
@@ -913,7 +913,7 @@ public class MakeData {
     // ------------------------------------------------------------------------------------------
     // Strings (loadStrings2 / getString2 for chunk 0, loadStrings for the dialog chunks)
 
-    /** The string table file named by languageCode(textMode) for textMode 10; texts in English. */
+    /** The string table file named by languageCode(languageIndex) for languageIndex 10; texts in English. */
     static final class Texts {
         static final String LANGUAGE = "RU";
 

@@ -205,7 +205,7 @@ final class Actor {
                     loader.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
                 }
             }
-        } else if (!GameCanvas.isLoading || GameCanvas.inputState != 12) {
+        } else if (!GameCanvas.screenChangePending || GameCanvas.pendingScreen != 12) {
             // Slides the box by offsetY, mirrored when it sits at the shifted position.
             int i = colorMode == 0 ? offsetY : -offsetY;
             cursorSprite.setPosition(cursorSprite.posX, i + colorMode + GameCanvas.getLayerValue(15, 3, 3));

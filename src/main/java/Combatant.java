@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs one level script: an entry of chunk 1 of a level archive, which GameCanvas.loadLevelData
- * splits into mapIndex (script ids) and mapData (one byte array per track). A script's tracks run
+ * splits into scriptIds (script ids) and scriptData (one byte array per track). A script's tracks run
  * side by side, each on its own clock of advance() milliseconds. A track is a list of commands; a
  * command is a u16 delay in ms after the track's previous command, then a signed op count and the
  * ops. Track type 0 acts on the world, 1 on the player, 2 on the unit whose uid the track header
@@ -66,11 +66,11 @@ final class Combatant implements DialogListener {
     private Actor bubble;
 
     /**
-     * Index in mapData of the script with this id, or -1.
+     * Index in scriptData of the script with this id, or -1.
      */
     static int findCombatant(int id) {
-        for (int i = 0; i < GameCanvas.mapIndex.length; i++) {
-            if (GameCanvas.mapIndex[i] == id) {
+        for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
+            if (GameCanvas.scriptIds[i] == id) {
                 return i;
             }
         }
@@ -85,7 +85,7 @@ final class Combatant implements DialogListener {
      * Puts the script at its beginning; it runs once GameCanvas calls advance.
      */
     void start() {
-        tracks = script < 0 ? new byte[0][] : GameCanvas.mapData[script];
+        tracks = script < 0 ? new byte[0][] : GameCanvas.scriptData[script];
         next = new int[tracks.length];
         left = new int[tracks.length];
         clock = new int[tracks.length];
@@ -115,7 +115,7 @@ final class Combatant implements DialogListener {
      */
     boolean isDone() {
         return !waitDialog && !(waitPan && GameCanvas.getMode() == 7) && !(waitScreen && !GameCanvas.isWaitDone())
-                && !(waitTutorial && GameCanvas.barActive);
+                && !(waitTutorial && GameCanvas.mapTutorialActive);
     }
 
     void advance(int time) {
@@ -220,10 +220,10 @@ final class Combatant implements DialogListener {
                     GameCanvas.startViewEffect();
                     break;
                 case 14:
-                    // Ends when Player's map scroll has seen every way (ackCount 85).
-                    GameCanvas.barActive = !finishing;
+                    // Ends when Player's map scroll has seen every way (mapTutorialWays 85).
+                    GameCanvas.mapTutorialActive = !finishing;
                     GameCanvas.ackReceived = true;
-                    GameCanvas.ackCount = 0;
+                    GameCanvas.mapTutorialWays = 0;
                     waitTutorial = !finishing;
                     break;
                 case 11:

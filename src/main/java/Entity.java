@@ -577,7 +577,7 @@ class Entity {
     void dealAreaDamage(Entity target, int amount, int kind, int dx, int dy, int blink, int radius) {
         dealDamage(target, amount, kind, dx, dy, blink);
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
-            Entity other = GameCanvas.entities2[i];
+            Entity other = GameCanvas.allEntities[i];
             if (other != target && other != this && !isDead(other)
                     && GameCanvas.approxDistanceBetween(target, other) <= radius) {
                 dealDamage(other, amount, kind, dx, dy, blink);
@@ -928,7 +928,7 @@ class Entity {
     /** Puts every entity at its screen position again, after the view moved. */
     static void refreshAll() {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
-            GameCanvas.entities2[i].updateAnim();
+            GameCanvas.allEntities[i].updateAnim();
         }
     }
 
@@ -975,20 +975,20 @@ class Entity {
      *   26  ridden animal, 30 vehicle: the player mounts it by coming within 15 pixels. Kind 30
      *       drives along its waypoints from s[4] (uid) at s[8] (attrs[4], 8.8 a tick).
      *   27  enemy: strikes the player within 15 pixels each second; lifted, landed on or
-     *       struck (react) it is down for good. s[28] picks its sprite sheet (armorMap).
+     *       struck (react) it is down for good. s[28] picks its sprite sheet (enemySheets).
      *   35  label (GameCanvas.createLabel): s[5], s[6] box size, s[11] text id, s[12] ms shown,
      *       s[14] font; draws GameCanvas.statusText (paintLabels).
-     *   37  the sight (GameCanvas.activeTileSet), painted over the entities; one a level. It is
+     *   37  the sight (GameCanvas.sight), painted over the entities; one a level. It is
      *       shown while the player aims (seal, target mode, cannon), where the arrows move it.
      *   38  block: it stops the player, who takes hold of it (state 75) within 20 pixels and
-     *       moves it ahead (77) until letting go (76). s[8] 0 picks its sheet (actionKeysB).
+     *       moves it ahead (77) until letting go (76). s[8] 0 picks its sheet (blockSheets).
      *   101 waypoint: s[4] the uid of the next one (0: the last). Waypoint records come before
      *       the records that use them.
-     *   110 view anchor: with attrs[7] 1 it is GameCanvas.anchor; with attrs[6] 1 it drives
+     *   110 view anchor: with attrs[7] 1 it is GameCanvas.viewAnchor; with attrs[6] 1 it drives
      *       along its waypoints from s[4] at s[8] and the view follows it (updateChain).
-     * Any other kind is a plain entity. The sprite sheet is GameCanvas.sprites[colorTable[kind]],
-     * or, by subtype, actionKeysA[s[4]] (kind 3), actionKeysC[s[4]] (4, 31, 36, 39),
-     * potionMap[s[4]] (19), armorMap[s[28]] (27), actionKeysB[s[8]] (38); kind 2 uses sheet 6
+     * Any other kind is a plain entity. The sprite sheet is GameCanvas.sprites[kindSheets[kind]],
+     * or, by subtype, kind3Sheets[s[4]] (kind 3), subtypeSheets[s[4]] (4, 31, 36, 39),
+     * potionMap[s[4]] (19), enemySheets[s[28]] (27), blockSheets[s[8]] (38); kind 2 uses sheet 6
      * and plays animation type, kind 7 s[5], the others animation 0.
      */
 
@@ -1063,16 +1063,16 @@ class Entity {
         int[] table = null;
         int key = 4;
         if (kind == 3) {
-            table = GameCanvas.actionKeysA;
+            table = GameCanvas.kind3Sheets;
         } else if (kind == 4 || kind == 31 || kind == 36 || kind == 39) {
-            table = GameCanvas.actionKeysC;
+            table = GameCanvas.subtypeSheets;
         } else if (kind == 19) {
             table = GameCanvas.potionMap;
         } else if (kind == 27) {
-            table = GameCanvas.armorMap;
+            table = GameCanvas.enemySheets;
             key = 28;
         } else if (kind == 38) {
-            table = GameCanvas.actionKeysB;
+            table = GameCanvas.blockSheets;
             key = 8;
         }
         if (table != null && key < rec.length && rec[key] >= 0 && rec[key] < table.length && table[rec[key]] >= 0) {
@@ -1084,7 +1084,7 @@ class Entity {
         if (kind == 7) {
             return rec[4];
         }
-        return kind < GameCanvas.colorTable.length ? GameCanvas.colorTable[kind] : -1;
+        return kind < GameCanvas.kindSheets.length ? GameCanvas.kindSheets[kind] : -1;
     }
 
     /** Every pool slot becomes value (null empties it) and the pool counts no waypoint. */
@@ -1108,7 +1108,7 @@ class Entity {
     /** After a level is loaded: kinds 30 and 110 not yet on a path start on their first waypoint. */
     static void resolveLinks() {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
-            Entity e = GameCanvas.entities2[i];
+            Entity e = GameCanvas.allEntities[i];
             if ((e.type == 30 || e.type == 110) && e.path == null) {
                 e.follow(findWaypoint(e.attrs[0]));
             }
@@ -1231,8 +1231,8 @@ class Entity {
         if (state == 2 || t == 5 || t == 6 || t == 8 || t == 13 || t >= 17 && t <= 20) {
             return;
         }
-        for (int i = 0; i < GameCanvas.countC; i++) {
-            Entity e = GameCanvas.menus[i];
+        for (int i = 0; i < GameCanvas.listedCount; i++) {
+            Entity e = GameCanvas.listedEntities[i];
             if (e.attrs[1] > 0 && !isDead(e)) {
                 e.computeBounds(0);
                 int[] box = e.hitBox;
@@ -1258,7 +1258,7 @@ class Entity {
     /**
      * A block (kind 38). While the player holds it (Player.heldObject) it stays 15 pixels ahead
      * of the player. Otherwise its grid box is one of the rectangles that stop the player
-     * (GameCanvas.records), and a player taking hold (state 75) within 20 pixels takes it.
+     * (GameCanvas.blockerRects), and a player taking hold (state 75) within 20 pixels takes it.
      */
     private void block() {
         Player p = GameCanvas.player;
@@ -1336,11 +1336,11 @@ class Entity {
     }
 
     /**
-     * The selection GameCanvas keeps for the frame (effectListC, also given back by a save)
+     * The selection GameCanvas keeps for the frame (savedTarget, also given back by a save)
      * becomes the player's target when it can be targeted, or in any case with force.
      */
     static void updateSelection(boolean force) {
-        Entity selected = GameCanvas.effectListC;
+        Entity selected = GameCanvas.savedTarget;
         if (selected != null && GameCanvas.player != null && (force || selected.isTargetable())) {
             GameCanvas.player.target = selected;
         }
@@ -1394,10 +1394,10 @@ class Entity {
         queueCount = 0;
     }
 
-    /** Queues the entity at index of GameCanvas.entities2 (flag 128) for drawQueue. */
+    /** Queues the entity at index of GameCanvas.allEntities (flag 128) for drawQueue. */
     static void enqueue(int index) {
         if (queueCount < queue.length) {
-            queue[queueCount++] = GameCanvas.entities2[index];
+            queue[queueCount++] = GameCanvas.allEntities[index];
         }
     }
 
@@ -1465,7 +1465,7 @@ class Entity {
     static void paintLabels(Graphics g) {
         String text = GameCanvas.statusText;
         for (int i = 0; i < GameCanvas.entityTotal && text != null; i++) {
-            Entity e = GameCanvas.entities2[i];
+            Entity e = GameCanvas.allEntities[i];
             if (e.type == 35 && (e.flags & 32768) == 0) {
                 Animation font = GameCanvas.fonts[e.attrs[10]];
                 font.drawLaidOut(g, text, font.layoutText(text, e.attrs[1], 0),

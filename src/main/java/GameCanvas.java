@@ -4,7 +4,7 @@
  * buffers, resource, string and record-store handles, and image buffers. Every field except three
  * is static, so all code that reaches GameCanvas sees a single copy, whether it runs on the thread
  * executing run() or on the thread delivering Canvas callbacks. Static initializers run top to
- * bottom when the class loads, so derived fields such as rowCount and angle90 depend on what is
+ * bottom when the class loads, so derived fields such as gridBottomRight and angle90 depend on what is
  * declared above them. setStage resets input, then stores a new stage and flags that loading
  * should begin.
  */
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Chooses caption 1 (when false) or caption 0 (when true) on screen 3; set at start-up from
      * the HAS-BLOOD application property.
      */
-    static boolean active = true;
+    static boolean bloodShown = true;
     /**
      * Set once at start-up, true only when the HAS-CHEATS application property is exactly "1".
      */
@@ -46,38 +46,38 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static Entity primaryUnit;
     private static Entity cacheB;
     static Entity altEntry;
-    public static Entity activeTileSet;
+    public static Entity sight;
     public static Entity activeSprite;
     private static int selectedMenu = 0;
     static Entity dragSprite;
     static Entity effectListB;
-    static Entity effectListC;
+    static Entity savedTarget;
     static boolean actionPending;
     static boolean soundOn;
     static boolean entityPending;
-    static int currentStage;
+    static int blockerCount;
     /**
      * Ten rows of four ints, all zero when the class loads; records[9][3] is the last element, and
      * any row outside 0..9 or column outside 0..3 throws ArrayIndexOutOfBoundsException.
      *
      * One row per stage, each filled by addRecord with four ints.
      */
-    static int[][] records = new int[10][4];
+    static int[][] blockerRects = new int[10][4];
     static int[] tileIndices = new int[4];
     static String statusText;
     /**
      * Three slots that stay null until assigned, so code walking this array has to check each
      * element before dereferencing it.
      *
-     * renderFrame draws only the first cursorX entries, and only those marked visible, so cursorX
+     * renderFrame draws only the first markerCount entries, and only those marked visible, so markerCount
      * serves as the used length of this array.
      */
-    public static Marker[] entities = new Marker[3];
+    public static Marker[] markers = new Marker[3];
     /**
      * Count of Markers stored in entities so far and the next free slot, since loadEntries
      * increments it after each store.
      */
-    public static int cursorX = 0;
+    public static int markerCount = 0;
     public static Actor activeDialog;
     /**
      * Told by Actor when a dialog box that waits for a key opens and when it closes; the level
@@ -93,11 +93,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * State id that processState switches on; an id with no case falls through to the default
      * branch and changes nothing.
      */
-    public static int currentScreen2;
-    public static int inputState;
-    static boolean isLoading;
+    public static int currentScreen;
+    public static int pendingScreen;
+    static boolean screenChangePending;
     private static boolean screenReady;
-    private static int fadeLevel2;
+    private static int screenFrameCount;
     /**
      * Compared with 4000 by every loading phase on screen 2 and reset to 0 at each phase change;
      * processState never advances it itself.
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Set to 10 at start-up and passed to languageCode to build the path of the string table
      * loaded in the first loading phase.
      */
-    public static int textMode;
+    public static int languageIndex;
     /**
      * Set while the canvas is hidden; loadStage returns at once while it is set, so loading pauses
      * without moving to the next step.
@@ -130,22 +130,22 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static Animation[] sprites;
     /**
      * Text for the scrolling and paging screens 4, 15, 16 and 18; its wrapped form is kept in
-     * flagBits.
+     * currentTextLayout.
      */
     private static String currentText;
     /**
      * Transition wave state: -1 running down, 0 idle, 1 running up.
      */
-    private static int activeIndex;
+    private static int transitionDirection;
     /**
      * Current position of the transition wave.
      */
-    private static long animTime;
+    private static long transitionTime;
     /**
      * Result of wrapText on currentText; its first entry is used as a line count, multiplied by
      * the line height on screen 18 to find where the scroll restarts.
      */
-    private static short[] flagBits;
+    private static short[] currentTextLayout;
     /**
      * Set by list scrolling and the message setters; when it is false, drawSoftKeys skips drawing
      * in most states.
@@ -163,17 +163,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int fadeTimer;
     private static long lightTime;
     /**
-     * Picks scrollLimit when screen 4 is entered (0 gives 15, 1 gives 81, 2 gives 4); leaving
-     * screen 4 sets it to 3, which matches no case and so keeps the last scrollLimit.
+     * Picks loadStepCount when screen 4 is entered (0 gives 15, 1 gives 81, 2 gives 4); leaving
+     * screen 4 sets it to 3, which matches no case and so keeps the last loadStepCount.
      */
-    private static int menuState;
+    private static int loadPhase;
     /**
-     * Where screen 4 goes once fireHeld is set; 17 puts screen 4 into its scrolling-text mode, and
+     * Where screen 4 goes once loadingDone is set; 17 puts screen 4 into its scrolling-text mode, and
      * it is cleared to -1 after use.
      */
     private static int nextState;
     /**
-     * Shared counter: progress against scrollLimit on screen 4 and the vertical text offset on
+     * Shared counter: progress against loadStepCount on screen 4 and the vertical text offset on
      * screen 18.
      */
     private static int level;
@@ -181,34 +181,34 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Divisor of the progress-bar height on screen 4, so it must be non-zero whenever that screen
      * paints.
      */
-    private static int scrollLimit;
+    private static int loadStepCount;
     /**
-     * Lets screen 4 react to fireHeld only once per entry.
+     * Lets screen 4 react to loadingDone only once per entry.
      */
     private static boolean firstEntry;
-    private static boolean fireHeld;
+    private static boolean loadingDone;
     /**
      * Starts at -1 instead of Java's default 0, like score below and pendingKey and loadingIndex
      * further down, so an assigned 0 can be told apart from the initial value.
      */
     private static int leftSoftKey = -1;
-    public static int score = -1;
+    public static int rightSoftKey = -1;
     private static boolean inMenu;
-    private static int[] cols = {108, 75, 81, 82, 76, 79};
-    private static int[] indices = {109, 110, 306, 81, 82, 73, 86};
-    private static int[] menuKeyCodes = {31, 100, 59, 99};
-    private static int[] keyBufferB = {36, 37};
-    private static int[] heights = {60, 61, 62};
-    private static int[] keyBufferC = {32, 311};
-    private static int[] extraKeyCodes = {337, 84};
-    private static int[] lineIndexA = {31, 100};
-    private static int[] ids = {48, 49, 50, 51, 52, 53, 54, 55};
-    private static int[] valueArray = {227, 228, 229, 230, 231, 232, 233, 234};
+    private static int[] mainMenuItems = {108, 75, 81, 82, 76, 79};
+    private static int[] pauseMenuItems = {109, 110, 306, 81, 82, 73, 86};
+    private static int[] optionsItems = {31, 100, 59, 99};
+    private static int[] onOffLabels = {36, 37};
+    private static int[] difficultyItems = {60, 61, 62};
+    private static int[] toggleMenuItems = {32, 311};
+    private static int[] listScreenItems = {337, 84};
+    private static int[] settingsItems = {31, 100};
+    private static int[] chapterItems = {48, 49, 50, 51, 52, 53, 54, 55};
+    private static int[] chapterDescriptionIds = {227, 228, 229, 230, 231, 232, 233, 234};
     /**
      * Saved selection per list slot, read by setListSelection; a negative slot starts the list at
      * 0 instead.
      */
-    private static int[] itemOffsets = new int[10];
+    private static int[] savedSelections = new int[10];
     private static int[] currentList;
     /**
      * Allocated with exactly 20 entries, so only indexes 0 to 19 are usable; currentList beside it
@@ -217,14 +217,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Each entry keeps a string id in its low 28 bits (read with & 0xfffffff). In the select
      * screen, a set top bit makes the entry unselectable and changes how it is drawn.
      */
-    private static int[] currentListFlags = new int[20];
+    private static int[] listEntries = new int[20];
     /**
      * String id used as the row label prefix when currentList is null; each row then reads as that
      * text followed by its 1-based entry number.
      */
     private static int listTitleId;
     /**
-     * Selected entry index; the confirm branches read currentListFlags at this index, and the draw
+     * Selected entry index; the confirm branches read listEntries at this index, and the draw
      * code also compares it with the visible row number.
      */
     private static int selectedIndex;
@@ -242,35 +242,35 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Set to 4 together with nextState when leaving a screen, to 2 when a text or prompt is shown,
      * to 1 for the practice start and to 0 after the options toggle.
      */
-    private static int menuTimer;
-    private static int scrollStep;
+    private static int transitionEndAction;
+    private static int backScreen;
     /**
      * Set to true by wave action 2 and to false by action 3 when the wave finishes running down.
      */
-    private static boolean inGame;
+    private static boolean messageShown;
     /**
      * Set when a prompt result is waiting; the update handlers clear it before anything else, so
      * each result is acted on only once.
      */
-    private static boolean dirty;
-    private static int modeIndex;
+    private static boolean messageAnswered;
+    private static int messageMode;
     /**
      * Id of the prompt whose result is pending; it is compared with the same ids that are passed
      * to showStatusText (41, 44, 102).
      */
-    private static int lastAction;
-    private static String cheatInput;
+    private static int messageTextId;
+    private static String messageText;
     /**
      * Answer to the pending prompt: 1 takes the confirming path, and event 4 resets it to 0 while
-     * inGame is set.
+     * messageShown is set.
      */
-    private static int returnState;
+    private static int messageAnswer;
     private static boolean dirty2;
-    private static boolean menuLocked;
+    private static boolean messageIsConfirmation;
     /**
      * Time used to scroll text that does not fit in its cell.
      */
-    private static int lastKeyTime;
+    private static int textScrollTime;
     /**
      * These three tables stay null until assigned elsewhere; reading an element before then throws
      * NullPointerException.
@@ -283,12 +283,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Unmodified records as loaded, used by resetLayer; they may be dropped after loading with
      * releaseLayer(layer, true).
      */
-    private static short[][][] collisionLayers = null;
+    private static short[][][] layerTemplates = null;
     /**
-     * Per layer, the fadeLevel2 of the last animation update, so a second call within one stamp
+     * Per layer, the screenFrameCount of the last animation update, so a second call within one stamp
      * does nothing.
      */
-    private static int[] cellSpeeds = null;
+    private static int[] layerAnimationStamps = null;
     /**
      * Multiplier applied to every frame duration before it is compared with an object's elapsed
      * time.
@@ -297,14 +297,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Full length of the transition wave.
      */
-    private static int referenceTick = 500;
+    private static int transitionLength = 500;
     /**
      * Wave steps per 1000 time units: the step count for a cell is its delayed elapsed time times
      * this value, divided by 1000.
      */
     private static int waveSpeed = 50;
     /**
-     * The final part of the wave length: the first easing branch spans referenceTick minus this
+     * The final part of the wave length: the first easing branch spans transitionLength minus this
      * value, and the second branch spans this value.
      */
     private static int transitionPause = 100;
@@ -328,42 +328,42 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Settings record buffer.
      */
-    private static byte[] packedData = null;
+    private static byte[] settingsRecord = null;
     /**
      * Whether vibration is enabled.
      */
-    private static boolean shakeActive;
+    private static boolean vibrationOn;
     private static int animTimer = 0;
     /**
      * Key masks that must be pressed one per frame in this order; the matching progress counters
      * index into them and drop to 0 on any miss.
      */
-    private static int[] pointerBuffer = {4, 256, 128, 256, 8, 8};
-    private static int[] hitCounts = {64, 4, 16, 16, 4};
-    private static int[] delayTimes = {0, 0x33CC33, 0x330000, 0xFF0000, 0xFF9900, 0xFFFF00, 0x9900FF, 0xFF00CC, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x7F0000, 0x7F0000, 0x7F5000, 0x7F7F00, 0x50007F, 0x7F0060};
+    private static int[] firstSecretCode = {4, 256, 128, 256, 8, 8};
+    private static int[] secondSecretCode = {64, 4, 16, 16, 4};
+    private static int[] debugTileColors = {0, 0x33CC33, 0x330000, 0xFF0000, 0xFF9900, 0xFFFF00, 0x9900FF, 0xFF00CC, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x7F0000, 0x7F0000, 0x7F5000, 0x7F7F00, 0x50007F, 0x7F0060};
     /**
      * Phase of loading screen 2: 1, 2 and 3 each draw a different picture and move on once
      * frameTimer passes 4000. It is also the effect set SoundLoader.loadSounds reads from /2: 1
      * loads effects 9 to 15, 2 loads 16 to 22 and 3 loads 23 to 29.
      */
-    static byte lastInput = 1;
+    static byte startupPhase = 1;
     /**
      * Loading progress on screen 2, stepping 1, 2, 3, 4 as each phase's resources are read, so a
      * phase's loading runs once even though its update runs every frame.
      */
-    static byte gameMode = 1;
+    static byte startupLoadStep = 1;
     /**
      * Makes SoundLoader's loads run once per loading phase; cleared at each phase change.
      */
-    private static boolean isPlaying;
+    private static boolean phaseSoundsLoaded;
     public static boolean levelEnded = true;
     /**
-     * One of only three instance fields, with scrollLimitY and lastPaintTime; each GameCanvas
+     * One of only three instance fields, with savedFontTopY and lastPaintTime; each GameCanvas
      * object keeps its own copy of these, while every static field is shared by all.
      *
      * Vertical offset of the scrolling text on screen 4, held between -250 and 10 while painting.
      */
-    private int cameraY;
+    private int scrollTextY;
     private static int shakeAmount;
     private static int scrollMax = 1;
     /**
@@ -374,19 +374,19 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * TopY of the font in item (1, 9), saved on entering screen 4 with nextState 17 and put back
      * after each paint and on leaving, because the update sets that font's topY to 5.
      */
-    private int scrollLimitY;
+    private int savedFontTopY;
     private static boolean dirtyFlagA;
     /**
      * Index of the character currently highlighted by drawHighlightedText; shared by every text
      * that method draws.
      */
-    private static int playerPose;
+    private static int highlightIndex;
     /**
      * Number of calls left in which drawHighlightedText draws the text plain after finishing a
      * full pass.
      */
-    private static int hitTicks;
-    private static boolean dirtyFlagB;
+    private static int highlightPauseTicks;
+    private static boolean saveExists;
     /**
      * Countdown in frameDelta units; several screens set it to 350 on message 4, and once it is
      * below 116 the update calls sendKey(0, 0) until it reaches 0 or below.
@@ -397,21 +397,21 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Row boundary indices for the main menu; the up, down, left and right rules compare
      * selectedIndex against these values.
      */
-    private static int stepCount = 1;
-    private static int spawnSlots = 1 + 1;
+    private static int gridTopRight = 1;
+    private static int gridBottomLeft = 1 + 1;
     /**
-     * Static initializers run in textual order, so this chain yields spawnSlots 2, rowCount 3 and
-     * columnCount 4; moving a declaration above the field it reads would change the result, since
+     * Static initializers run in textual order, so this chain yields gridBottomLeft 2, gridBottomRight 3 and
+     * gridCellCount 4; moving a declaration above the field it reads would change the result, since
      * a not yet initialized static reads as 0.
      */
-    private static int rowCount = spawnSlots + 1;
-    private static int columnCount = rowCount + 1;
+    private static int gridBottomRight = gridBottomLeft + 1;
+    private static int gridCellCount = gridBottomRight + 1;
     private static boolean dirtyFlagC;
     private static Image backgroundImage;
     /**
      * Page number 1 to 4 on screens 15 and 16, wrapping at both ends.
      */
-    private static int cursorIndex;
+    private static int pageNumber;
     /**
      * Amount subtracted from level each update on screen 18: 2 by default, up to 4 or down to -4
      * with the scroll keys.
@@ -419,31 +419,31 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int speedMod = 2;
     /**
      * Time stamp from System.currentTimeMillis taken when screen 4 starts play; screen 17 saves
-     * progress once more than 1000 ms later, gated by dirtyFlagD.
+     * progress once more than 1000 ms later, gated by saveGamePending.
      */
-    private static long elapsed;
-    private static boolean dirtyFlagD;
+    private static long playStartTime;
+    private static boolean saveGamePending;
     /**
      * Animation phase of the select screen, in the range 0 to 70. It rests at 35, rises toward 70
-     * after a forward move (offsetActive) and falls toward 0 after a backward move (audioEnabled),
+     * after a forward move (wheelTurningForward) and falls toward 0 after a backward move (wheelTurningBackward),
      * over offsetTimer's 400 units of frameDelta.
      */
-    private static int offsetY;
+    private static int wheelAngle;
     private static int offsetTimer;
     private static int baseX = -20;
     private static int baseY = 120;
-    private static int scrollOffset = 110;
-    private static boolean offsetActive;
-    private static boolean audioEnabled;
+    private static int wheelRadius = 110;
+    private static boolean wheelTurningForward;
+    private static boolean wheelTurningBackward;
     /**
      * Picks the strings 48 + coins and 219 + coins on screen 4; screen 19 raises it and sets it
-     * back to 0 once it reaches bestScore.
+     * back to 0 once it reaches unlockedChapters.
      */
-    public static int coins;
+    public static int chapter;
     /**
      * Stored as one byte at position 2 of the settings buffer.
      */
-    public static int curIndex;
+    public static int selectedDifficulty;
     private static boolean cleared;
     public static int tallyCount;
     public static int tallyTarget;
@@ -451,32 +451,32 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Stored at byte 3 of the settings buffer and read back by loadSettings.
      */
-    private static boolean introShown;
+    private static boolean hardUnlocked;
     /**
      * Level geometry filled at phase 1 step 9: 0 and 1 are block counts, 2, 3, 5 and 6 are the
      * layer 0 pixel size, 4 is the block total, and 7 to 10 hold zero and the size minus 176 by
      * 220.
      */
-    public static int[] clipBounds;
+    public static int[] levelGeometry;
     /**
      * One byte per grid cell in row-major order; the low seven bits are the type and bit 7 is the
      * flag.
      */
-    private static byte[] dataBuffer;
-    private static byte[] byteTableB;
-    private static byte[] byteTableC;
+    private static byte[] tileGrid;
+    private static byte[] tileTypes;
+    private static byte[] tileFlags;
     /**
      * Entry data: repeated groups of an unsigned count byte followed by that many 16-bit values,
      * low byte first.
      */
-    private static byte[] palette;
-    private static Animation[] characterLayers;
-    private static int[] flagTable = {1, 129, 153, 129, 161, 297, 130, 130};
+    private static byte[] entityRecords;
+    private static Animation[] tileSets;
+    private static int[] chapterFlags = {1, 129, 153, 129, 161, 297, 130, 130};
     /**
      * Two archive paths for each value of coins: index coins*2 is opened at step 2 and coins*2+1
      * at step 8.
      */
-    private static String[] labels2 = {"/7", "/12", "/8", "/13", "/8", "/14", "/10", "/15", "/9", "/16", "/9", "/17", "/11", "/18",
+    private static String[] chapterArchives = {"/7", "/12", "/8", "/13", "/8", "/14", "/10", "/15", "/9", "/16", "/9", "/17", "/11", "/18",
             "/11", "/19"};
     /**
      * Slot 0 is the string id, 1 its length, 2 is reset to 0 and 4 set to 100 on each new message.
@@ -484,18 +484,18 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] dialogProgress;
     private static String dialogText = null;
     /**
-     * Despite its name, this selects the camera sub-mode inside cameraShift 1: 0 snaps to the
+     * Despite its name, this selects the camera sub-mode inside cameraMode 1: 0 snaps to the
      * default offset, 1 leads in the look direction, 2 drifts slowly to targetX/targetY, 3 returns
      * to the stored offset, 4 frames the midpoint with player.target, and 5 heads to
      * targetX/targetY at a distance-based speed.
      */
-    public static int lastLevel;
+    public static int cameraSubMode;
     /**
      * Camera mode read by update(): 0 starts up, 1 follows the player, 7 pans to focusActor and
      * then restores previousMode, 8 pans horizontally to focusActor, 9 keeps a horizontal margin,
-     * 10 sits above activeItem, and 12 follows a ride. getMode returns it.
+     * 10 sits above mapCursor, and 12 follows a ride. getMode returns it.
      */
-    public static int cameraShift = 1;
+    public static int cameraMode = 1;
     /**
      * Signs (-1, 0 or 1) of the look direction, set only through setDirection. Sub-mode 1 leads
      * the camera by 35 per unit of dirX and 46 per unit of dirY, and the easing step uses them to
@@ -513,14 +513,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * reuse them, so an axis with no lead keeps its current framing instead of snapping back. Mode
      * 0 resets them to -88 and -110.
      */
-    public static int offsetX;
-    public static int frameCount;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
     /**
      * camera goal position
      */
-    public static int blinkTimer;
-    public static int cameraY2;
-    public static int mode;
+    public static int cameraGoalX;
+    public static int cameraGoalY;
+    public static int savedX;
     public static int savedY;
     /**
      * current camera position
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Current view as [left, top, right, bottom] shifted left by 8, rewritten at the end of each
      * update. createLabel and the collision checks read it.
      */
-    public static int[] blockedArea = new int[4];
+    public static int[] viewArea = new int[4];
     /**
      * The view rectangle grown by 123 on each horizontal side and 154 on each vertical side, in
      * the same shifted units.
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Optional bound overrides read by updateBounds as left, top, right, bottom; a zero entry
      * means no override. Mode 0 passes it to clearRect.
      */
-    public static int[] randomTable = new int[4];
+    public static int[] boundOverrides = new int[4];
     /**
      * Mode that mode 7 hands back to setInitialScreen once the pan arrives.
      */
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Frames left for the moveDx and moveDy pair to keep flipping sign on screen 17.
      */
-    private static int moveTimer2;
+    private static int shakeTimer;
     /**
      * Offset added to the goal after it has been bounded, so a queued move can push the camera
      * past the bounds.
@@ -578,52 +578,52 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int moveDx;
     private static int moveDy;
     /**
-     * Working bounds built by updateBounds from clipBounds and randomTable.
+     * Working bounds built by updateBounds from levelGeometry and boundOverrides.
      */
     private static int clipLeft;
     private static int clipTop;
     private static int clipRight;
     private static int clipBottom;
     static boolean drawEnabled = true;
-    static boolean allowRetry = false;
+    static boolean viewAnchorActive = false;
     static boolean updateEnabled = true;
     /**
      * Set by updateEntities to a listed kind-110 unit whose params[7] is 1; updateEntities never
-     * clears anchor or allowRetry, so both persist across frames once set.
+     * clears anchor or viewAnchorActive, so both persist across frames once set.
      */
-    static Entity anchor = null;
+    static Entity viewAnchor = null;
     static int stageIndex2 = 1;
-    public static int activeCount2 = 0;
+    public static int activeShotCount = 0;
     /**
-     * Both this array and stageLevels hold 60 entries, fixed at allocation, so index 59 is the
+     * Both this array and sheetsNeeded hold 60 entries, fixed at allocation, so index 59 is the
      * last usable slot in each.
      *
-     * Holds at most 60 kind-2 units, refilled from entities2 on every updateEntities call.
+     * Holds at most 60 kind-2 units, refilled from allEntities on every updateEntities call.
      */
-    public static Entity[] activeSprites = new Entity[60];
+    public static Entity[] activeShots = new Entity[60];
     /**
      * Sixty 0/1 flags filled by buildUnlockTable.
      */
-    private static int[] stageLevels = new int[60];
+    private static int[] sheetsNeeded = new int[60];
     /**
-     * These tables map record fields to stageLevels indices; negative entries mean no stage.
+     * These tables map record fields to sheetsNeeded indices; negative entries mean no stage.
      */
-    public static final int[] colorTable = {40, 54, -1, -1, -1, 24, 17, 14, 40, 12, -1, 45, 45, -1, 18, 5, -1, -1, -1, -1, 0, -1, 33, -1,
+    public static final int[] kindSheets = {40, 54, -1, -1, -1, 24, 17, 14, 40, 12, -1, 45, 45, -1, 18, 5, -1, -1, -1, -1, 0, -1, 33, -1,
             46, 12, 36, -1, -1, 11, 39, -1, 6, 6, 47, 47, -1, 0, 56};
     /**
      * Rows of {sprite index, chunk slot, chunk id}, read at phase 1 step 75.
      */
     private static int[][] layerSpec = {{40, 0, 1}, {18, 0, 2}, {18, 1, 6}, {49, 0, 3}, {55, 0, 4}, {55, 1, 5}, {55, 2, 7},
             {17, 0, 8}};
-    public static final int[] actionKeysA = {3};
-    public static final int[] armorMap = {9, 49, 55};
-    public static final int[] actionKeysB = {56, 9, 49, 55};
-    public static final int[] actionKeysC = {-1, -1, -1, 2, -1, -1, -1, 25, -1, -1, 43, 41, 26, -1, 20, 39, 42, 40, -1, 9, 24, 12, 33, 47,
+    public static final int[] kind3Sheets = {3};
+    public static final int[] enemySheets = {9, 49, 55};
+    public static final int[] blockSheets = {56, 9, 49, 55};
+    public static final int[] subtypeSheets = {-1, -1, -1, 2, -1, -1, -1, 25, -1, -1, 43, 41, 26, -1, 20, 39, 42, 40, -1, 9, 24, 12, 33, 47,
             18, 7, 17, 44, 50, -1, 51, 45, 46, 52, 54, 58, 59, 3, 28, 31, 35, 49, 55, 21, 22};
     public static final int[] potionMap = {13, 18, -1, -1, -1, -1, 42};
     /**
-     * entities2, activeObjects and menus have fixed capacities of 1500, 200 and 400; entityTotal,
-     * activeCount and countC all start at 0, and writing at an index equal to an array's length
+     * allEntities, activeObjects and menus have fixed capacities of 1500, 200 and 400; entityTotal,
+     * activeCount and listedCount all start at 0, and writing at an index equal to an array's length
      * throws ArrayIndexOutOfBoundsException.
      */
     public static int entityTotal = 0;
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Master list of at most 1500 units; findEntityByUid binary-searches it by team, so every
      * removal keeps the surviving units in their existing order.
      */
-    public static Entity[] entities2 = new Entity[1500];
+    public static Entity[] allEntities = new Entity[1500];
     /**
      * Only the first activeCount entries of activeObjects are painted, in array order, each frame.
      */
@@ -640,13 +640,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Drawable units, at most 199, kept ordered by priority and then by getSortKey.
      */
     public static Entity[] activeObjects = new Entity[200];
-    public static int countC = 0;
+    public static int listedCount = 0;
     /**
      * Listed units that are neither kind 2 nor kind 110, at most 399; findSpriteById searches only
      * these.
      */
-    public static Entity[] menus = new Entity[400];
-    static boolean finished = false;
+    public static Entity[] listedEntities = new Entity[400];
+    static boolean scriptInControl = false;
     /**
      * When set, the next updateEntities first drops and releases every unit flagged 32768.
      */
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Keys newly pressed this frame, set once per loop pass from the pressed bits minus any
      * released in the same interval.
      */
-    static int keyState;
+    static int newPressBits;
     /**
      * Each of these is an int bit set, so at most 32 distinct flags fit in one value.
      *
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     static int holdTicks;
     private static int keysReleased;
-    private static int lastKeyCode;
-    private static int keyRepeat2;
+    private static int lastPressedBits;
+    private static int framesSinceLastPress;
     /**
      * Per-key-bit count of frames since that bit was last newly pressed; run() ages all 20 entries
      * once per pass.
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] keyRepeat = new int[20];
     /**
      * Every entry has exactly one bit set (1 << 1, 1 << 3, 1 << 7, 1 << 9), so each can be tested
-     * against a key bit set with a single mask; closeCheatKeys uses 1 << 1 through 1 << 9 plus
+     * against a key bit set with a single mask; cheatCommandKeys uses 1 << 1 through 1 << 9 plus
      * 262144, which is 1 << 18.
      *
      * Key sequence that opens the cheat menu, matched one entry per new press while cheatOpening
@@ -691,43 +691,43 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Keys that pick a cheat command once the menu is open; the matching position is passed to
      * handleMenuCommand.
      */
-    private static int[] closeCheatKeys = {262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+    private static int[] cheatCommandKeys = {262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
     /**
-     * Ten labels, the same count as the entries in closeCheatKeys.
+     * Ten labels, the same count as the entries in cheatCommandKeys.
      */
-    private static String[] menuLabels2 = {"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "Show Fps", "unLock weapon",
+    private static String[] cheatLabels = {"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "Show Fps", "unLock weapon",
             "unlock level", "Level Complete", "Level Failed"};
     private static boolean cheatOpening;
     private static int cheatIndex;
     private static boolean cheatOpen;
-    private static boolean cheatActive;
-    public static boolean cheatMode;
-    private static boolean cheatReady;
-    private static boolean cheatConfirmed;
-    public static boolean fullScreen;
-    public static boolean paused;
-    private static boolean loaded = false;
-    private static String lastSection = null;
+    private static boolean fastMoveOn;
+    public static boolean showRects;
+    private static boolean showPhysics;
+    private static boolean showFps;
+    public static boolean showWays;
+    public static boolean godMode;
+    private static boolean showHeap = false;
+    private static String cheatMessage = null;
     /**
-     * Set to 30 by each menu command that reports a status in lastSection.
+     * Set to 30 by each menu command that reports a status in cheatMessage.
      */
     private static int messageTimer = 0;
     /**
      * Height of the black bars at the top and bottom during a transition; it is recomputed while
-     * fadeMode2 is nonzero and also narrows the clip at the start of the next frame.
+     * transitionMode is nonzero and also narrows the clip at the start of the next frame.
      */
     private static int transitionBand;
     /**
-     * Stepped by fadeMode2 every play update: down to 0 in modes 1 and 3, up to flashEnd in mode
+     * Stepped by transitionMode every play update: down to 0 in modes 1 and 3, up to transitionLimit in mode
      * 2.
      */
     private static int fadeAmount = 0;
     /**
-     * Mode of the counter pair fadeAmount/flashEnd: 0 stopped, 1 timer, 2 wait, 3 hold.
+     * Mode of the counter pair fadeAmount/transitionLimit: 0 stopped, 1 timer, 2 wait, 3 hold.
      */
-    private static int fadeMode2 = 0;
-    private static int flashStart;
-    private static int flashEnd;
+    private static int transitionMode = 0;
+    private static int transitionMinBand;
+    private static int transitionLimit;
     /**
      * flashPhase falls by 10 each flashed frame and wraps to 60 on reaching zero; flashTimer
      * counts the frames the red border has left.
@@ -737,25 +737,25 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static int screenShift = 0;
     public static int healthLimit = 100;
     /**
-     * While set, clampStep divides its cap by repeatCount, and mode 9 divides its vertical drift
+     * While set, clampStep divides its cap by slowFactor, and mode 9 divides its vertical drift
      * the same way.
      */
-    public static boolean repeating = false;
-    public static int repeatCount = 1;
+    public static boolean slowMotion = false;
+    public static int slowFactor = 1;
     /**
      * Counted down each play update; resetCounters runs on every update in which it is 0 or
      * below.
      */
-    private static int delayTicks = 0;
-    public static int cameraOffset;
-    public static byte[][][] mapData;
-    public static short[] mapIndex;
-    public static Combatant cameraTarget;
+    private static int slowMotionTicks = 0;
+    public static int scaledFrameDelta;
+    public static byte[][][] scriptData;
+    public static short[] scriptIds;
+    public static Combatant activeScript;
     private static int[] scriptLengths = {6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2};
-    private static int beatLimit;
-    private static boolean canSave = false;
-    private static boolean canLoad = false;
-    private static int beatIndex = 0;
+    private static int smearFrames;
+    private static boolean smearActive = false;
+    private static boolean viewEffectActive = false;
+    private static int effectFrame = 0;
     public static int mask = 0;
     private static boolean loadedA = false;
     private static int lockedTileA = 0;
@@ -764,40 +764,40 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int slotMaxB = 15;
     private static int[] rhythmPattern = {572662306, 1145324612, -2004318072, -1431655766, -572662307, -572662307, -2004318072,
             1145324612};
-    private static int blinkRadiusPlaceholder;
-    private static int blurRadius;
-    private static boolean effectsLoaded;
-    private static boolean effectsPaused;
+    private static int currentBlurRadius;
+    private static int blurStep;
+    private static boolean blurActive;
+    private static boolean blurAtPeak;
     /**
      * Division lookup used by blurPass: entry i holds i / (2 * radius + 1), so a window sum maps
      * straight to an average.
      */
-    private static byte[] effectData = null;
+    private static byte[] blurDivisionTable = null;
     /**
      * Radius the lookup table was last built for; the table is rebuilt only when a different
      * radius is asked for.
      */
-    private static int effectCount;
+    private static int blurTableRadius;
     /**
-     * Ten effect slots; a slot is drawn only while its effectActive entry is nonzero, at effectX
+     * Ten effect slots; a slot is drawn only while its effectVelocityX entry is nonzero, at effectX
      * and effectY converted with unfixX and unfixY.
      */
     private static SoundPlayer[] effectSprites = new SoundPlayer[10];
     private static int[] effectX = null;
     private static int[] effectY = null;
-    private static int[] effectActive = null;
-    private static boolean effectsVisible = true;
-    public static boolean effectsHidden;
-    private static final int[] bounceTable = {480, 720, 960};
-    private static boolean scriptLoaded = true;
+    private static int[] effectVelocityX = null;
+    private static boolean weatherEnabled = true;
+    public static boolean forceSnow;
+    private static final int[] rainPhaseLengths = {480, 720, 960};
+    private static boolean raining = true;
     /**
-     * Reads bounceTable[0], giving 480, during class load; bounceTable must stay declared above
+     * Reads rainPhaseLengths[0], giving 480, during class load; rainPhaseLengths must stay declared above
      * this line, because a forward reference by simple name does not compile and a qualified one
      * would still see null.
      */
-    private static int moveTimer = bounceTable[0];
-    private static int moveStep = 0;
-    private static int moveCount = 0;
+    private static int rainPhaseLength = rainPhaseLengths[0];
+    private static int weatherTick = 0;
+    private static int particleCount = 0;
     /**
      * flakeX, flakeY, flakeLife and flakeAge all have 120 entries; flakeAge is a byte array, so
      * each age holds only -128 to 127 and an increment past 127 wraps to -128.
@@ -816,26 +816,26 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int windDir;
     private static int windTimer;
     private static boolean flakesReady = false;
-    private static boolean overlayReady = false;
-    private static final int[] wobbleTable = {-1027423550, -1229539658, -2021161081};
+    private static boolean dropsReady = false;
+    private static final int[] rainColors = {-1027423550, -1229539658, -2021161081};
     static boolean bannerVisible;
     static int bannerTimer;
-    static boolean itemActive = false;
+    static boolean mapOpen = false;
     /**
      * Entity that mode 10 frames.
      */
-    static Entity activeItem;
-    private static SoundPlayer activeUi;
-    private static SoundPlayer menuItemB;
-    private static int labelWidthLimit;
-    private static int labelHeightLimit;
+    static Entity mapCursor;
+    private static SoundPlayer mapPanel;
+    private static SoundPlayer secondMapPanel;
+    private static int mapPanelWidth;
+    private static int mapPanelHeight;
     /**
-     * Units drawn by the map overlay, with no duplicates; ambientCount gives the filled prefix.
+     * Units drawn by the map overlay, with no duplicates; mapUnitCount gives the filled prefix.
      */
-    static Entity[] ambientObjects = new Entity[30];
-    static int ambientCount;
+    static Entity[] mapUnits = new Entity[30];
+    static int mapUnitCount;
     /**
-     * Selects the overlay update on screen 17: 1 grows boundsRect around blockedArea, 2 calls
+     * Selects the overlay update on screen 17: 1 grows boundsRect around viewArea, 2 calls
      * updateSimpleOverlay, anything else does nothing.
      */
     static int overlayMode;
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static int[] boundsRect = new int[4];
     static boolean panelsVisible = false;
-    private static boolean animating2 = false;
+    private static boolean bonusModeOn = false;
     private static boolean bonusReady = false;
     private static int bonusLevel = 0;
     /**
@@ -858,9 +858,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int barWidth = 0;
     private static int barStep = 0;
     static boolean blackoutActive = false;
-    static boolean barActive = false;
+    static boolean mapTutorialActive = false;
     static boolean ackReceived = true;
-    static int ackCount = 0;
+    static int mapTutorialWays = 0;
     /**
      * fadeMode 1 darkens the screen in steps of 51 up to solid black; mode 2 lightens it by 51 per
      * frame and clears itself at zero.
@@ -868,73 +868,73 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static int fadeMode = 0;
     public static int fadeLevel = 0;
     public static String[] labels = null;
-    private static short[] glyphWidths;
+    private static short[] labelLayout;
     public static int difficulty;
     /**
      * Target for coins on screen 19; it is raised to coins + 1 when reached and never above 8.
      */
-    private static int bestScore = 0;
+    private static int unlockedChapters = 0;
     /**
      * Six short slots, each limited to -32768 to 32767; a larger int stored with a cast keeps only
      * its low 16 bits.
      */
-    public static short[] savedTimers = new short[6];
+    public static short[] levelStats = new short[6];
     private static short[] grades = new short[4];
-    private static short[][] animFrames;
-    private static short[] fillBuffer;
-    private static short[] frameIndex;
+    private static short[][] gradeThresholds;
+    private static short[] ratingThresholds;
+    private static short[] gradeBonuses;
     private static int[] labelIds = {321, 322, 323, 324};
-    private static boolean newHighScore = false;
+    private static boolean unlockNoticeShown = false;
     /**
      * Saved record read by loadSavedGame: a header up to offset 51, then 16-byte unit records from
      * offset 52.
      */
-    private static byte[] byteTableB2;
+    private static byte[] saveBuffer;
     /**
-     * indexTableB supplies the sight mask, whose bits 16 to 23 become each pixel's alpha;
-     * indexTableC is a scratch buffer that is reused and only reallocated when it is too small.
+     * sightMask supplies the sight mask, whose bits 16 to 23 become each pixel's alpha;
+     * sightPixels is a scratch buffer that is reused and only reallocated when it is too small.
      */
-    private static int[] indexTableA = null;
+    private static int[] framePixels = null;
     /**
-     * Raw ARGB pixels copied out of sprite 38's first part image; pixelBuffer2 stays unchanged when
+     * Raw ARGB pixels copied out of sprite 38's first part image; texturePixels stays unchanged when
      * that sprite is skipped.
      */
-    static int[] pixelBuffer2 = null;
-    static int bufferWidth = 0;
-    static int bufferHeight = 0;
+    static int[] texturePixels = null;
+    static int textureWidth = 0;
+    static int textureHeight = 0;
     /**
-     * Row stepped back 3 per play update, jumping to bufferHeight - 1 when it goes negative.
+     * Row stepped back 3 per play update, jumping to textureHeight - 1 when it goes negative.
      */
     static int ringIndex = 0;
     /**
-     * Row stepped back 2 per play update, with the same wrap to bufferHeight - 1 as ringIndex.
+     * Row stepped back 2 per play update, with the same wrap to textureHeight - 1 as ringIndex.
      */
     private static int highlightRow = 0;
     /**
      * ARGB pixels of sprite 29's first image, loaded only when coins is 7; the scaled sizes are
      * two thirds of the real ones.
      */
-    private static int[] indexTableB = null;
+    private static int[] sightMask = null;
     /**
      * imgWidth by imgHeight is the size of the sight mask on screen; scaledWidth by scaledHeight
      * is the background region that gets stretched to fit it.
      */
     private static int imgWidth = 0;
     private static int imgHeight = 0;
-    private static int[] indexTableC = null;
+    private static int[] sightPixels = null;
     private static int scaledWidth = 0;
     private static int scaledHeight = 0;
     private static int fadeStepA = 0;
     private static int fadeStepB = 0;
     private static int fadeStepC = 0;
     private static int[] lookupC = {-30, 0, 30};
-    private static SoundPlayer soundSlot;
-    private static int stageType;
-    private static int[] lookupD = {0, 1, 2, 3, 4};
-    private static int[] spriteOffsets = {1000, 1000, 1000, 1000, 1500};
-    private static int stageIndex;
-    private static int stageTimer;
-    public static boolean colorOverride = false;
+    private static SoundPlayer keyPromptSprite;
+    private static int keyPromptKey;
+    private static int[] keyPromptAnimations = {0, 1, 2, 3, 4};
+    private static int[] keyPromptStepTimes = {1000, 1000, 1000, 1000, 1500};
+    private static int keyPromptStep;
+    private static int keyPromptTimer;
+    public static boolean keyPromptActive = false;
     /**
      * 16777215 equals 0xFFFFFF: all low 24 bits set and the high byte zero.
      *
@@ -946,25 +946,25 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Written at byte 1 by save modes 0 and 1.
      */
-    private static boolean inputReady = false;
-    public static boolean autoFire = false;
-    public static boolean scrollDown = false;
-    public static final int[] keyMap = {2, 3, 1, 4, 5, 1, 6, 6};
+    private static boolean soundEnabled = false;
+    public static boolean musicEnabled = false;
+    public static boolean soundEffectsEnabled = false;
+    public static final int[] chapterMusic = {2, 3, 1, 4, 5, 1, 6, 6};
     /**
      * Format the effects are loaded in (SoundPlayer: 0 MIDI, 1 WAV).
      */
     static int soundFormat = 0;
-    private static byte[] cellCodes = {2, 3, 4, 6, 7};
-    private static byte[] blockedKeysB = new byte[0];
-    private static byte[] blockedKeysC = {0, 1, 2, 3, 5, 6, 7, 11, 12, 13, 14, 17, 18, 19, 20, 23, 25, 27, 29, 30, 32, 33, 38, 39, 40,
+    private static byte[] lazyFontIds = {2, 3, 4, 6, 7};
+    private static byte[] lazyCharacterIds = new byte[0];
+    private static byte[] lazySpriteIds = {0, 1, 2, 3, 5, 6, 7, 11, 12, 13, 14, 17, 18, 19, 20, 23, 25, 27, 29, 30, 32, 33, 38, 39, 40,
             42, 44, 45, 46, 48, 49, 50, 51, 47, 52, 53, 55, 35};
     /**
      * Graphics used by the drawing helpers.
      */
     public static Graphics screenGraphics = null;
     private static Graphics backGraphics = null;
-    private static Graphics overlayGraphics = null;
-    static boolean repaintPending;
+    private static Graphics deviceGraphics = null;
+    static boolean suspended;
     /**
      * init launches the loop only when this is negative; run() keeps looping while it is zero or
      * more, and destroy or any caught exception sets it to -1.
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Current game time.
      */
     private static long frameStart;
-    private static boolean running;
+    private static boolean resumed;
     /**
      * Width and height start as the fixed numbers 176 and 220; nothing in these initializers reads
      * the Canvas's own size.
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Target of the vibrate calls.
      */
     private static Display display;
-    private static boolean shown;
+    private static boolean paintLocked;
     private static MIDlet midlet;
     /**
      * Target frame period in milliseconds; run() sleeps whatever part of it the frame did not use.
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static boolean firstPaint = true;
     /**
      * Time step of the current update: subtracted from cooldown and multiplied into the effect
-     * ramp and drawAnchor on screen 17.
+     * ramp and effectTime on screen 17.
      */
     static int frameDelta;
-    private static long pauseTime;
-    private static int pauseState;
+    private static long lastFrameTime;
+    private static int totalFrameTime;
     /**
      * Drives the hint blink: the altered label shows for 5 frames out of every 10.
      */
@@ -1015,16 +1015,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     static GameCanvas instance;
     /**
-     * resourceIndex holds per-slot counters aged by paint(); resourceData keeps each slot's value
+     * flagCounters holds per-slot counters aged by paint(); previousFlagCounters keeps each slot's value
      * from before the latest aging.
      */
-    private static byte[] resourceData;
-    private static byte[] resourceIndex;
+    private static byte[] previousFlagCounters;
+    private static byte[] flagCounters;
     /**
      * While positive, paint() clears every flag slot each frame; Integer.MAX_VALUE is never
      * counted down, so it holds the clearing until reset.
      */
-    private static int resourceCount;
+    private static int flagClearTime;
     /**
      * java.util.Hashtable synchronizes each call, so a single get or put is atomic across threads,
      * but a get followed by a put is not one atomic step.
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static Hashtable keyCodeMap;
     private static Hashtable navigationKeyMap;
-    private static int loadStep = 25;
+    private static int flagSlotCount = 25;
     private static int loadDelay = 500;
     private static int loadRetries = 5;
     /**
@@ -1058,10 +1058,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * originX and originY are the output of getConbers, overwritten by every call.
      */
-    static int originX;
-    static int originY;
+    static int curvePointX;
+    static int curvePointY;
     private static int[] sineTable;
-    private static int[] cosineTable;
+    private static int[] arctanTable;
     private static int fixedOne = 256;
     /**
      * These call degreesToAngle during class initialization, in textual order; fixedOne above is
@@ -1079,64 +1079,64 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Output of clipLineToRect as two [x, y] pairs; it must already be allocated as at least 2x2
      * before that method runs.
      */
-    static int[][] matrix = new int[2][2];
+    static int[][] clippedLine = new int[2][2];
     private static String resourceName;
     private static InputStream resourceStream;
     /**
      * Stream source: 1 opens a classpath resource, 3 reads from streamBuffer starting at
      * bufferPos.
      */
-    private static int streamOffset;
+    private static int streamSource;
     private static byte[] streamBuffer;
     private static int bufferPos;
     /**
      * Number of bytes consumed from the current stream; seekChunk compares it with the absolute
      * chunk offsets to decide whether to skip forward or reopen.
      */
-    private static int bufferLength;
+    private static int streamPosition;
     /**
      * Total chunk count across all blocks; it bounds the last block's range in readBlockOffsets.
      */
-    private static short chunkId;
+    private static short totalChunks;
     private static int[] chunkOffsets;
-    private static short chunkCount;
-    private static short[] chunkSizes;
-    private static int chunkIndex;
+    private static short blockCount;
+    private static short[] blockFirstChunks;
+    private static int blockIndex;
     static int packCount;
     /**
      * Set by setLengthByte when the current chunk's leading byte marks it as LZMA-compressed.
      */
-    private static boolean packOpen;
-    private static byte[] packHeader;
+    private static boolean chunkCompressed;
+    private static byte[] skipBuffer;
     private static byte[][] packEntries;
     /**
-     * packBuffer through textOffsets hold the range decoder state shared by decodeBit,
+     * decoderInput through bitProbabilities hold the range decoder state shared by decodeBit,
      * decodeBitTree, decodeLength and reverseBits during one decompressChunk call.
      */
-    private static byte[] packBuffer;
-    private static int packSize;
-    private static long readStart;
-    private static long readTime;
-    private static byte[] textBuffer;
-    private static int textLength;
-    private static short[] textOffsets;
+    private static byte[] decoderInput;
+    private static int decoderInputSize;
+    private static long decoderRange;
+    private static long decoderCode;
+    private static byte[] decoderOutput;
+    private static int decoderInputPos;
+    private static short[] bitProbabilities;
     /**
      * Earliest game time at which vibrate may fire again.
      */
-    private static long textTime;
+    private static long nextVibrateTime;
     /**
-     * Byte count that readObject leaves behind; loadObject adds it to bufferLength for uncompressed
+     * Byte count that readObject leaves behind; loadObject adds it to streamPosition for uncompressed
      * objects.
      */
-    private static int textIndex = 0;
+    private static int objectBytesRead = 0;
     private static String encoding = "UTF-8";
     /**
      * Maps a load slot to the table number read from the stream, with -1 meaning an empty slot;
      * its 32 entries and the table arrays below are created on the first loadStrings2 call.
      */
-    private static int[] stringIds;
+    private static int[] loadedTables;
     private static byte[][] stringData;
-    private static int[] stringOffsets;
+    private static int[] stringCounts;
     /**
      * For each table, count+1 start offsets into stringData, so entry k spans offsets[k] up to
      * offsets[k+1].
@@ -1154,44 +1154,44 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      *
      * Index into images of the tile that paintTiles draws.
      */
-    private static int recordId;
-    private static int[] saveValues;
-    private static int[][] saveSlots;
+    private static int tileIndex;
+    private static int[] tileColors;
+    private static int[][] tilePixels;
     private static Image[] images;
     /**
-     * When set, leaving the loading screen creates tempImage and tempGraphics, which
+     * When set, leaving the loading screen creates offscreenImage and offscreenGraphics, which
      * screen 17 draws into while effects are active.
      */
-    private static boolean imagesEnabled = true;
+    private static boolean offscreenEnabled = true;
     static final boolean USE_CACHE = true;
     private static boolean imagesLoaded = false;
     /**
      * Bit set of flag ids handled by setFlag, clearFlag, isFlagSet, getFlagMask and clearFlags.
      */
-    private static int imageCount = 0;
+    private static int effectFlags = 0;
     /**
      * Per-mode rows of ints, indexed [mode][slot]; setDefaults seeds some rows, and setLevelValue
      * writes row 13.
      */
-    private static int[][] imageRects = null;
+    private static int[][] effectParams = null;
     /**
      * Set to true by fillPixels whenever it is given a colour that is not fully opaque; nothing in
      * this class sets it back to false.
      */
     static boolean clipEnabled;
-    static int clipX;
-    static int clipY;
-    static int clipWidth;
-    static int clipHeight;
-    private static Image tempImage = null;
-    private static Graphics tempGraphics = null;
+    static int transformedWidth;
+    static int transformedHeight;
+    static int outputWidth;
+    static int outputHeight;
+    private static Image offscreenImage = null;
+    private static Graphics offscreenGraphics = null;
     private static Image scaledImage = null;
     /**
-     * Repaint bits that shadow flag ids 0 to 4; together with tempHeight, they decide what isDirty
+     * Repaint bits that shadow flag ids 0 to 4; together with repaintRequest, they decide what isDirty
      * returns.
      */
-    private static int tempWidth = 0;
-    private static int tempHeight = 0;
+    private static int repaintBits = 0;
+    private static int repaintRequest = 0;
     /**
      * drawWidth and drawHeight are used as the width and height of the smear area, not as edge
      * coordinates.
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int drawY;
     private static int drawWidth;
     private static int drawHeight;
-    private static int drawAnchor;
+    private static int effectTime;
 
     static {
         int[] stepSigns = {0, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1};
@@ -1210,22 +1210,22 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     }
 
     /**
-     * Calls resetInput before storing the stage, so any change that call makes to inputState is
+     * Calls resetInput before storing the stage, so any change that call makes to pendingScreen is
      * overwritten by the assignment after it; the stage is stored without a range check and
-     * isLoading is then raised, e.g. setStage(3) leaves inputState 3 and isLoading true.
+     * screenChangePending is then raised, e.g. setStage(3) leaves pendingScreen 3 and screenChangePending true.
      */
     private static void setStage(int stage) {
         resetInput();
-        inputState = stage;
-        isLoading = true;
+        pendingScreen = stage;
+        screenChangePending = true;
     }
 
     /*
      * Runs the game's screens as a message-driven state machine: processState switches on
-     * currentScreen2 and, for the message given, enters, updates, paints or leaves that screen.
+     * currentScreen and, for the message given, enters, updates, paints or leaves that screen.
      * Messages 4 and 5 are also handled by some screens, clearing or setting textReady or the
      * ScreenRenderer pause, resetting cooldown or selectedIndex. Every screen works on the static
-     * fields below, so values left behind by one screen (nextState, menuState, coins, cooldown,
+     * fields below, so values left behind by one screen (nextState, loadPhase, coins, cooldown,
      * textReady, lastScreen) decide what the next one does. Screens move on with setStage and
      * usually load a layer with loadLayer on entry and give it back with releaseLayer on leave. The
      * play screen 17 runs dialogs, object and camera updates, row counters, an effect ramp and
@@ -1235,10 +1235,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     // Message 0 enters the current state, 1 updates it, 2 paints it and 3 leaves it.
     private void processState(int message) {
         // Any exception thrown by a handler or anything it calls is caught at the bottom, which
-        // ends the current message without changing currentScreen2, so the rest of that message's
+        // ends the current message without changing currentScreen, so the rest of that message's
         // steps are skipped.
         try {
-            switch (currentScreen2) {
+            switch (currentScreen) {
                 // Start-up screen: sizes the font and layer tables, clears every layer slot, reads
                 // the two application properties and on its first update goes straight to the
                 // loading screen.
@@ -1247,24 +1247,24 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         encoding = "UTF-8";
                         fonts = new Animation[11];
                         layers = new short[33][][];
-                        collisionLayers = new short[33][][];
-                        cellSpeeds = new int[33];
+                        layerTemplates = new short[33][][];
+                        layerAnimationStamps = new int[33];
                         for (int index = 0; index < 33; index++) {
                             layers[index] = null;
-                            collisionLayers[index] = null;
-                            cellSpeeds[index] = tickCount - 1;
+                            layerTemplates[index] = null;
+                            layerAnimationStamps[index] = tickCount - 1;
                         }
-                        inputReady = false;
-                        shakeActive = false;
+                        soundEnabled = false;
+                        vibrationOn = false;
                         textReady = false;
-                        textMode = 10;
+                        languageIndex = 10;
                         try {
                             // MIDlet.getAppProperty returns null for a missing property, so equals
                             // then throws and the catch picks the default: only an explicit "0"
                             // turns this off, and a missing HAS-CHEATS below leaves cheats off.
-                            active = !midlet.getAppProperty("HAS-BLOOD").equals("0");
+                            bloodShown = !midlet.getAppProperty("HAS-BLOOD").equals("0");
                         } catch (Exception e) {
-                            active = true;
+                            bloodShown = true;
                         }
                         try {
                             cheatsOn = midlet.getAppProperty("HAS-CHEATS").equals("1");
@@ -1293,25 +1293,25 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             openArchive("/4");
                             fonts[0] = createLayer(0, 1, isNotInKeysA(0), isNotInKeysA(0));
                         }
-                        isPlaying = false;
+                        phaseSoundsLoaded = false;
                     }
                     if (message == 1) {
                         if (textReady) {
                             return;
                         }
-                        switch (lastInput) {
+                        switch (startupPhase) {
                             case 1:
                                 // Phase 1 loads the second picture, the language string table, the
-                                // /FONT font with its metrics and layer 31, then marks gameMode 2;
+                                // /FONT font with its metrics and layer 31, then marks startupLoadStep 2;
                                 // the null check on slot 1 stops a second load if the screen is
                                 // entered again.
-                                if (gameMode == 1) {
+                                if (startupLoadStep == 1) {
                                     if (fonts[1] == null) {
                                         fonts[1] = createLayer(9, 1, isNotInKeysA(9), isNotInKeysA(9));
                                         // Item 9 is read before /4 is closed; items 2 and 4 below
                                         // come from /FONT, which is opened only after that.
                                         closeArchive();
-                                        loadStrings(new StringBuffer().append("/").append(languageCode(textMode)).toString(), 0);
+                                        loadStrings(new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
                                         openArchive("/FONT");
                                         fonts[3] = createLayer(2, 7, false, false);
                                         // Entry 4 of /FONT is read as a short array and handed to
@@ -1321,65 +1321,65 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         closeArchive();
                                         loadLayer(31, true, true);
                                     }
-                                    // isPlaying is cleared each time lastInput advances, so each of
+                                    // phaseSoundsLoaded is cleared each time startupPhase advances, so each of
                                     // the three phases loads its sounds exactly once.
-                                    if (!isPlaying) {
+                                    if (!phaseSoundsLoaded) {
                                         SoundLoader.loadFirstSound();
                                         SoundLoader.loadSounds();
-                                        isPlaying = true;
+                                        phaseSoundsLoaded = true;
                                     }
-                                    gameMode = 2;
+                                    startupLoadStep = 2;
                                 }
                                 // Resetting frameTimer with the phase change means each phase
                                 // lasts until frameTimer passes 4000 again.
                                 if (frameTimer > 4000) {
-                                    lastInput = 2;
+                                    startupPhase = 2;
                                     frameTimer = 0;
-                                    isPlaying = false;
+                                    phaseSoundsLoaded = false;
                                 }
                                 break;
                             case 2:
-                                if (!isPlaying) {
+                                if (!phaseSoundsLoaded) {
                                     SoundLoader.loadFirstSound();
                                     SoundLoader.loadSounds();
-                                    isPlaying = true;
+                                    phaseSoundsLoaded = true;
                                 }
-                                if (gameMode == 2) {
+                                if (startupLoadStep == 2) {
                                     loadLayer(5, true, true);
-                                    gameMode = 3;
+                                    startupLoadStep = 3;
                                 }
                                 if (frameTimer > 4000) {
-                                    lastInput = 3;
+                                    startupPhase = 3;
                                     frameTimer = 0;
-                                    isPlaying = false;
+                                    phaseSoundsLoaded = false;
                                 }
                                 break;
                             case 3:
-                                if (!isPlaying) {
+                                if (!phaseSoundsLoaded) {
                                     SoundLoader.loadFirstSound();
                                     SoundLoader.loadSounds();
-                                    isPlaying = true;
+                                    phaseSoundsLoaded = true;
                                 }
                                 // Phase 3 reads entries 0 and 1 of /1, keeps entry 0 as sineTable
                                 // and frees slot 1, which phase 3's paint no longer draws, before
                                 // building the menu data.
-                                if (gameMode == 3) {
+                                if (startupLoadStep == 3) {
                                     openArchive("/1");
                                     sineTable = (int[]) loadObject(0);
                                     loadObject(1);
                                     closeArchive();
-                                    gameMode = 4;
+                                    startupLoadStep = 4;
                                     fonts[1].release();
                                     fonts[1] = null;
                                     loadFonts();
                                 }
-                                // Loading ends on screen 4 with menuState 0 (scrollLimit 15) and
-                                // nextState 3, so screen 3 follows once fireHeld is set.
+                                // Loading ends on screen 4 with loadPhase 0 (loadStepCount 15) and
+                                // nextState 3, so screen 3 follows once loadingDone is set.
                                 if (frameTimer > 4000) {
                                     nextState = 3;
-                                    menuState = 0;
+                                    loadPhase = 0;
                                     setStage(4);
-                                    isPlaying = false;
+                                    phaseSoundsLoaded = false;
                                 }
                                 break;
                             default:
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // since each phase draws only part of it.
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 220);
-                        switch (lastInput) {
+                        switch (startupPhase) {
                             case 1:
                                 fonts[0].draw(screenGraphics, 0, 88, 110, 0);
                                 fonts[0].draw(screenGraphics, 1, 88, 110, 0);
@@ -1407,17 +1407,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                         }
                     }
-                    // Leaving loading frees slot 0, resets coins and curIndex, sets the drawing
+                    // Leaving loading frees slot 0, resets coins and selectedDifficulty, sets the drawing
                     // bounds to the whole screen and allocates the effect slots used later by
                     // play.
                     if (message == 3) {
                         fonts[0].release();
                         fonts[0] = null;
-                        coins = 0;
-                        curIndex = 1;
+                        chapter = 0;
+                        selectedDifficulty = 1;
                         resetStats();
-                        imageCount = 0;
-                        drawAnchor = 0;
+                        effectFlags = 0;
+                        effectTime = 0;
                         drawX = 0;
                         drawY = 0;
                         drawWidth = screenWidth;
@@ -1425,31 +1425,31 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // Only slots 0, 11, 13 and 14 get arrays, sized 5, 20, 5 and 1; each is
                         // reset through setDefaults right after it is made, and the other 13 stay
                         // null.
-                        imageRects = new int[17][];
-                        imageRects[0] = new int[5];
+                        effectParams = new int[17][];
+                        effectParams[0] = new int[5];
                         setDefaults(0);
-                        imageRects[11] = new int[20];
+                        effectParams[11] = new int[20];
                         setDefaults(11);
-                        imageRects[13] = new int[5];
+                        effectParams[13] = new int[5];
                         setDefaults(13);
-                        imageRects[14] = new int[1];
+                        effectParams[14] = new int[1];
                         setDefaults(14);
                         // The offscreen image has the size of the bounds just set, which here is
                         // the whole screen.
-                        if (imagesEnabled) {
-                            tempImage = Image.createImage(drawWidth, drawHeight);
-                            tempGraphics = tempImage.getGraphics();
+                        if (offscreenEnabled) {
+                            offscreenImage = Image.createImage(drawWidth, drawHeight);
+                            offscreenGraphics = offscreenImage.getGraphics();
                         }
-                        tempWidth = 0;
+                        repaintBits = 0;
                         imagesLoaded = true;
                     }
                     return;
                 }
                 case 3: {
                     if (message == 0) {
-                        autoFire = true;
-                        scrollDown = true;
-                        inputReady = autoFire || scrollDown;
+                        musicEnabled = true;
+                        soundEffectsEnabled = true;
+                        soundEnabled = musicEnabled || soundEffectsEnabled;
                         loadLayer(3, true, true);
                         cooldown = 0;
                         // Arriving with nextState 17 leaves current sounds running; any other
@@ -1469,17 +1469,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         // With frameDelta 50 and cooldown 350 the value runs 300, 250, 200, 150,
                         // 100; sendKey(0, 0) is then called at 100 and 50, and only when
-                        // inputReady is set and channel 0 is not playing, after which the count
+                        // soundEnabled is set and channel 0 is not playing, after which the count
                         // reaches 0 and stops.
                         if (cooldown > 0) {
-                            if (cooldown < 116 && inputReady && !SoundLoader.isSoundPlaying(0)) {
+                            if (cooldown < 116 && soundEnabled && !SoundLoader.isSoundPlaying(0)) {
                                 sendKey(0, 0);
                             }
                             cooldown -= frameDelta;
                         }
                     }
                     if (message == 2) {
-                        if (!active) {
+                        if (!bloodShown) {
                             drawCaption(3, 1, 0, 0);
                         } else {
                             drawCaption(3, 0, 0, 0);
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         drawTextAt(getLocalizedString(318), 3, 3, 0, 0);
                     }
-                    if (message == 4 && !inGame) {
+                    if (message == 4 && !messageShown) {
                         cooldown = 350;
                     }
                     return;
@@ -1498,22 +1498,22 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 0) {
                         setTransition(-1, -1, false);
                         dirtyFlagA = false;
-                        fireHeld = false;
+                        loadingDone = false;
                         firstEntry = true;
                         level = 0;
-                        playerPose = 0;
-                        hitTicks = 0;
-                        // menuState 3, left by leaving this screen, matches no case, so
-                        // scrollLimit keeps its previous value.
-                        switch (menuState) {
+                        highlightIndex = 0;
+                        highlightPauseTicks = 0;
+                        // loadPhase 3, left by leaving this screen, matches no case, so
+                        // loadStepCount keeps its previous value.
+                        switch (loadPhase) {
                             case 0:
-                                scrollLimit = 15;
+                                loadStepCount = 15;
                                 break;
                             case 1:
-                                scrollLimit = 81;
+                                loadStepCount = 81;
                                 break;
                             case 2:
-                                scrollLimit = 4;
+                                loadStepCount = 4;
                                 break;
                             default:
                                 break;
@@ -1524,20 +1524,20 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // (string 219 + coins), wrapped to 120 pixels and starting at offset 10.
                         if (nextState == 17) {
                             shakeAmount = 0;
-                            currentText = getLocalizedString(219 + coins);
-                            cameraY = 10;
+                            currentText = getLocalizedString(219 + chapter);
+                            scrollTextY = 10;
                             scrollVelocity = scrollMax;
-                            flagBits = fonts[3].layoutText(currentText, 120, 0);
+                            currentTextLayout = fonts[3].layoutText(currentText, 120, 0);
                         }
                         if (nextState == 17) {
                             // Saved so it can be put back later, because the update below sets
                             // this font's topY to 5 every frame.
-                            scrollLimitY = fonts[getLayerValue(1, 9, 7)].getTopY();
+                            savedFontTopY = fonts[getLayerValue(1, 9, 7)].getTopY();
                         }
                     }
                     if (message == 3) {
-                        fonts[getLayerValue(1, 9, 7)].setTopY(scrollLimitY);
-                        menuState = 3;
+                        fonts[getLayerValue(1, 9, 7)].setTopY(savedFontTopY);
+                        loadPhase = 3;
                         releaseLayer(1, false);
                     }
                     if (message == 1) {
@@ -1545,23 +1545,23 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         if (nextState == 17) {
                             // Only one branch acts per frame, in this order: the 32768 key enters
                             // play, the 16416 key sets shakeAmount once, then the two scroll keys.
-                            if (fireHeld && isKeyHeld(32768)) {
+                            if (loadingDone && isKeyHeld(32768)) {
                                 queueKey(36);
                                 setStage(nextState);
                                 nextState = -1;
                                 musicOn = true;
-                                // elapsed and dirtyFlagD set here make screen 17 save progress
+                                // elapsed and saveGamePending set here make screen 17 save progress
                                 // once, on its first update more than a second later.
-                                elapsed = System.currentTimeMillis();
-                                dirtyFlagD = true;
+                                playStartTime = System.currentTimeMillis();
+                                saveGamePending = true;
                                 levelEnded = true;
-                            } else if (fireHeld && !dirtyFlagA && isKeyHeld(16416)) {
+                            } else if (loadingDone && !dirtyFlagA && isKeyHeld(16416)) {
                                 queueKey(36);
                                 dirtyFlagA = true;
                                 // shakeAmount becomes the first wrap entry minus 6, never below 0:
                                 // 10 gives 4 and 4 gives 0; dirtyFlagA limits this to once per
                                 // entry.
-                                if ((shakeAmount = flagBits[0] - 6) < 0) {
+                                if ((shakeAmount = currentTextLayout[0] - 6) < 0) {
                                     shakeAmount = 0;
                                 }
                             } else if (isKeyHeld(2304)) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 if (++scrollVelocity > scrollMax << 1) {
                                     scrollVelocity = scrollMax << 1;
                                 }
-                                cameraY -= 10;
+                                scrollTextY -= 10;
                             } else if (isKeyHeld(1028)) {
                                 // While level is above 0 the velocity is held at 0; otherwise it
                                 // drops by 1 down to -(scrollMax << 1), and -scrollMax << 1 gives
@@ -1580,16 +1580,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 } else if (--scrollVelocity < -(scrollMax << 1)) {
                                     scrollVelocity = -scrollMax << 1;
                                 }
-                                cameraY += 10;
+                                scrollTextY += 10;
                             }
                             loadStage();
                             fonts[getLayerValue(1, 9, 7)].setTopY(5);
                         } else {
                             loadStage();
                         }
-                        // For any nextState except 17 the first frame with fireHeld moves on; for
+                        // For any nextState except 17 the first frame with loadingDone moves on; for
                         // 17 only the 32768 key in the update above leaves.
-                        if (firstEntry && fireHeld) {
+                        if (firstEntry && loadingDone) {
                             if (nextState != 17) {
                                 setStage(nextState);
                                 nextState = -1;
@@ -1599,17 +1599,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     if (message == 2) {
                         if (nextState == 17) {
-                            // Until fireHeld is set the text stays at offset 10; after that
-                            // cameraY is held between -250 and 10, so the scroll stops at both
+                            // Until loadingDone is set the text stays at offset 10; after that
+                            // scrollTextY is held between -250 and 10, so the scroll stops at both
                             // ends.
-                            if (!fireHeld) {
-                                cameraY = 10;
+                            if (!loadingDone) {
+                                scrollTextY = 10;
                             }
-                            if (cameraY < -250) {
-                                cameraY = -250;
+                            if (scrollTextY < -250) {
+                                scrollTextY = -250;
                             }
-                            if (cameraY > 10) {
-                                cameraY = 10;
+                            if (scrollTextY > 10) {
+                                scrollTextY = 10;
                             }
                         }
                         drawLayerShapes(1);
@@ -1617,11 +1617,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             drawBlinkFrame(1, 1, 2, 3);
                         }
                         int barHeight;
-                        // Bar height is the item height scaled by level / scrollLimit and capped
-                        // at full height; with item height 60, level 5 and scrollLimit 15 it is 60
+                        // Bar height is the item height scaled by level / loadStepCount and capped
+                        // at full height; with item height 60, level 5 and loadStepCount 15 it is 60
                         // × 5 / 15 = 20, the multiply coming first so small levels still give
                         // non-zero heights.
-                        if ((barHeight = getLayerSpriteHeight(1, 5) * level / scrollLimit) > getLayerSpriteHeight(1, 5)) {
+                        if ((barHeight = getLayerSpriteHeight(1, 5) * level / loadStepCount) > getLayerSpriteHeight(1, 5)) {
                             barHeight = getLayerSpriteHeight(1, 5);
                         }
                         drawCaption(1, 6, 0, 0);
@@ -1637,36 +1637,36 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         setClipRect(0, 0, 176, 220);
                         if (fonts[4] != null) {
                             if (nextState == 17) {
-                                drawTextBlock(getLocalizedString(48 + coins), null, 1, 10, 0, 0, true);
+                                drawTextBlock(getLocalizedString(48 + chapter), null, 1, 10, 0, 0, true);
                                 drawCaption(1, 7, 0, 0);
                                 // With flag 8 set or coins at 7 the text is drawn once at offset 5
                                 // without clipping; otherwise it is clipped to item (1, 9) and
-                                // scrolled by cameraY.
-                                if (!hasFlag(8) && coins != 7) {
+                                // scrolled by scrollTextY.
+                                if (!hasFlag(8) && chapter != 7) {
                                     setClipRect(getLayerValue(1, 9, 2), getLayerValue(1, 9, 3), getLayerValue(1, 9, 5), getLayerValue(1, 9, 6));
-                                    drawFontText(currentText, 1, 9, 0, cameraY, 0, 999);
+                                    drawFontText(currentText, 1, 9, 0, scrollTextY, 0, 999);
                                     // Puts back the saved topY right after drawing, undoing the 5
                                     // set in the update.
-                                    fonts[getLayerValue(1, 9, 7)].setTopY(scrollLimitY);
+                                    fonts[getLayerValue(1, 9, 7)].setTopY(savedFontTopY);
                                     setClipRect(0, 0, 176, 220);
                                 } else {
-                                    cameraY = 5;
-                                    drawFontText(currentText, 1, 9, 0, cameraY, 0, 999);
+                                    scrollTextY = 5;
+                                    drawFontText(currentText, 1, 9, 0, scrollTextY, 0, 999);
                                 }
-                                // Once fireHeld is set, caption 13 shows while not at the top
+                                // Once loadingDone is set, caption 13 shows while not at the top
                                 // offset 10 and caption 14 while not at the bottom offset -250.
-                                if (fireHeld) {
+                                if (loadingDone) {
                                     setTransition(-1, 4, false);
-                                    if (!hasFlag(8) && coins != 7) {
-                                        if (cameraY != 10) {
+                                    if (!hasFlag(8) && chapter != 7) {
+                                        if (scrollTextY != 10) {
                                             drawCaption(1, 13, 0, 0);
                                         }
-                                        if (cameraY != -250) {
+                                        if (scrollTextY != -250) {
                                             drawCaption(1, 14, 0, 0);
                                         }
                                     }
                                     // This break leaves the state switch, so the prompt below is
-                                    // drawn only while fireHeld is false.
+                                    // drawn only while loadingDone is false.
                                     break;
                                 }
                                 short textItem = getLayerValue(1, 8, 7);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // gives 10.
                                 drawCaption(1, 16, Animation.getTextWidth() - getLayerValue(1, 8, 5) >> 1, 0);
                                 drawHeader(1, 8, 0, 0, true);
-                            } else if (getLocalizedString(38) != null && !fireHeld) {
+                            } else if (getLocalizedString(38) != null && !loadingDone) {
                                 short textItem = getLayerValue(1, 8, 7);
                                 fonts[textItem].setText(getLocalizedString(38));
                                 drawCaption(1, 16, Animation.getTextWidth() - getLayerValue(1, 8, 5) >> 1, 0);
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         setTransition(-7, -1, false);
                         currentText = getLocalizedString(256);
                         loadLayer(25, true, true);
-                        cursorIndex = 1;
+                        pageNumber = 1;
                         animating = true;
                     }
                     if (message == 3) {
@@ -1729,17 +1729,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         if (isKeyHeld(4112)) {
                             // Paging wraps both ways over pages 1 to 4 and shows string 256 + page
                             // - 1, so going back from page 1 lands on page 4 and string 259.
-                            if (--cursorIndex < 1) {
-                                cursorIndex = 4;
+                            if (--pageNumber < 1) {
+                                pageNumber = 4;
                             }
-                            currentText = getLocalizedString(256 + (cursorIndex - 1));
+                            currentText = getLocalizedString(256 + (pageNumber - 1));
                             queueKey(35);
                         }
                         if (isKeyHeld(8256)) {
-                            if (++cursorIndex > 4) {
-                                cursorIndex = 1;
+                            if (++pageNumber > 4) {
+                                pageNumber = 1;
                             }
-                            currentText = getLocalizedString(256 + (cursorIndex - 1));
+                            currentText = getLocalizedString(256 + (pageNumber - 1));
                             queueKey(35);
                         }
                         if (isKeyHeld(65536)) {
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 2) {
                         // Paints only while animating or running is set, leaving the last frame on
                         // screen otherwise.
-                        if (!animating && !running) {
+                        if (!animating && !resumed) {
                             return;
                         }
                         drawLayerShapes(25);
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawTextCentered(currentText, 25, 6, 0, 0);
                         // Builds the page counter as the page number, a slash and 4, such as
                         // "3/4".
-                        drawText(new StringBuffer().append("").append(cursorIndex).append("/").append(4).toString(), 25, 7);
+                        drawText(new StringBuffer().append("").append(pageNumber).append("/").append(4).toString(), 25, 7);
                         drawCaption(25, 9, 0, 0);
                         drawCaption(25, 8, 0, 0);
                     }
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         setTransition(2, -1, false);
                         currentText = getLocalizedString(256);
                         loadLayer(27, true, true);
-                        cursorIndex = 1;
+                        pageNumber = 1;
                         animating = true;
                     }
                     if (message == 3) {
@@ -1789,17 +1789,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 1) {
                         updateLayerAnimations(27);
                         if (isKeyHeld(4112)) {
-                            if (--cursorIndex < 1) {
-                                cursorIndex = 4;
+                            if (--pageNumber < 1) {
+                                pageNumber = 4;
                             }
-                            currentText = getLocalizedString(256 + (cursorIndex - 1));
+                            currentText = getLocalizedString(256 + (pageNumber - 1));
                             queueKey(35);
                         }
                         if (isKeyHeld(8256)) {
-                            if (++cursorIndex > 4) {
-                                cursorIndex = 1;
+                            if (++pageNumber > 4) {
+                                pageNumber = 1;
                             }
-                            currentText = getLocalizedString(256 + (cursorIndex - 1));
+                            currentText = getLocalizedString(256 + (pageNumber - 1));
                             queueKey(35);
                         }
                         if (isKeyHeld(65536)) {
@@ -1807,17 +1807,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             setStage(12);
                         }
                     }
-                    if (message == 2 && (animating || running)) {
-                        // Screen 16 lays tempImage and the cached tiles under its layer,
+                    if (message == 2 && (animating || resumed)) {
+                        // Screen 16 lays offscreenImage and the cached tiles under its layer,
                         // where screen 15 draws its layer alone; it also returns to 12 instead of
                         // 6.
-                        drawImageAt(screenGraphics, tempImage, 0, 0, 0);
+                        drawImageAt(screenGraphics, offscreenImage, 0, 0, 0);
                         cacheTile(Integer.MIN_VALUE);
                         paintTiles(screenGraphics, 0, 0, 176, 220);
                         drawLayerShapes(27);
                         drawText(getLocalizedString(82).toUpperCase(), 27, 1);
                         drawTextCentered(currentText, 27, 2, 0, 0);
-                        drawText(new StringBuffer().append("").append(cursorIndex).append("/").append(4).toString(), 27, 3);
+                        drawText(new StringBuffer().append("").append(pageNumber).append("/").append(4).toString(), 27, 3);
                         drawCaption(27, 5, 0, 0);
                         drawCaption(27, 4, 0, 0);
                     }
@@ -1834,15 +1834,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         } else {
                             setTransition(-4, -2, false);
                         }
-                        menuState = 3;
+                        loadPhase = 3;
                         textReady = false;
                     }
                     if (message == 1) {
                         // Saves progress once, on the first update more than 1000 ms after
-                        // elapsed, only if screen 4 set dirtyFlagD.
-                        if (System.currentTimeMillis() - elapsed > 1000L && dirtyFlagD) {
+                        // elapsed, only if screen 4 set saveGamePending.
+                        if (System.currentTimeMillis() - playStartTime > 1000L && saveGamePending) {
                             saveGame();
-                            dirtyFlagD = false;
+                            saveGamePending = false;
                         }
                         // Breaking out of this labelled block skips the rest of the world update
                         // for the frame, but the key handling after it still runs.
@@ -1852,11 +1852,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // Skipping needs the 65536 key plus a visible, skippable camera
                                 // target; the target is skipped and marked dismissed, and the
                                 // dialog is closed and dropped.
-                                if (isKeyHeld(65536) && cameraTarget != null && cameraTarget.visible && cameraTarget.skippable) {
+                                if (isKeyHeld(65536) && activeScript != null && activeScript.visible && activeScript.skippable) {
                                     closeDialog();
                                     queueKey(34);
-                                    cameraTarget.skip();
-                                    cameraTarget.dismissed = true;
+                                    activeScript.skip();
+                                    activeScript.dismissed = true;
                                     activeDialog.reset();
                                     activeDialog = null;
                                     break update;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     activeDialog = null;
                                 }
                             }
-                            if (cheatActive) {
+                            if (fastMoveOn) {
                                 // Free camera: the player is dragged along and kept on screen.
                                 if (isKeyDown(1028)) {
                                     // 3840 is 15 << 8, so the player moves by the same 15 pixels
@@ -1899,37 +1899,37 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     player.x = clampValue(player.x, camLeft << 8, camLeft + 176 << 8);
                                     player.y = clampValue(player.y, camTop << 8, camTop + 220 << 8);
                                 }
-                                // cameraShift reads as 0 only for these two calls and is restored
+                                // cameraMode reads as 0 only for these two calls and is restored
                                 // after, so the stored value survives the free camera.
-                                int savedShift = cameraShift;
-                                cameraShift = 0;
+                                int savedShift = cameraMode;
+                                cameraMode = 0;
                                 updateEntities();
                                 updateGameFrame();
                                 update();
-                                cameraShift = savedShift;
+                                cameraMode = savedShift;
                             } else {
-                                // While moveTimer2 is positive the offsets flip sign each update,
-                                // with vibrate(200) if shakeActive, and once it runs out they are
-                                // zeroed: moveDx 3 with moveTimer2 2 gives -3, 3, then 0.
+                                // While shakeTimer is positive the offsets flip sign each update,
+                                // with vibrate(200) if vibrationOn, and once it runs out they are
+                                // zeroed: moveDx 3 with shakeTimer 2 gives -3, 3, then 0.
                                 if (moveDx != 0 || moveDy != 0) {
-                                    if (moveTimer2 > 0) {
+                                    if (shakeTimer > 0) {
                                         moveDx = -moveDx;
                                         moveDy = -moveDy;
-                                        if (shakeActive) {
+                                        if (vibrationOn) {
                                             vibrate(200);
                                         }
                                     } else {
                                         moveDx = 0;
                                         moveDy = 0;
                                     }
-                                    moveTimer2--;
+                                    shakeTimer--;
                                 }
-                                if (--delayTicks <= 0) {
+                                if (--slowMotionTicks <= 0) {
                                     resetCounters();
                                 }
                                 updateEntities();
                                 updateGameFrame();
-                                effectListC = null;
+                                savedTarget = null;
                                 // The player's boxes 1, 0 and 2 are taken again and its layers
                                 // placed, only when refreshTarget is set.
                                 if (player != null && player.refreshTarget) {
@@ -1940,28 +1940,28 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                                 update();
                                 updateLayerAnimations(14);
-                                // Both rows step backward each update and jump to bufferHeight - 1
-                                // once negative: with bufferHeight 100, ringIndex 1 becomes -2 and
+                                // Both rows step backward each update and jump to textureHeight - 1
+                                // once negative: with textureHeight 100, ringIndex 1 becomes -2 and
                                 // then 99.
                                 ringIndex -= 3;
                                 highlightRow -= 2;
                                 if (ringIndex < 0) {
-                                    ringIndex = bufferHeight - 1;
+                                    ringIndex = textureHeight - 1;
                                 }
                                 if (highlightRow < 0) {
-                                    highlightRow = bufferHeight - 1;
+                                    highlightRow = textureHeight - 1;
                                 }
                                 switch (overlayMode) {
                                     case 1: {
                                         collectAmbientObjects();
-                                        // boundsRect is widened to hold blockedArea plus a margin
+                                        // boundsRect is widened to hold viewArea plus a margin
                                         // of 22528 across and 28160 down, which equal 88 << 8 and
                                         // 110 << 8, half of 176 and of 220 in the same << 8 units.
                                         int[] bounds = boundsRect;
-                                        bounds[0] = Math.min(bounds[0], blockedArea[0] - 22528);
-                                        bounds[1] = Math.min(bounds[1], blockedArea[1] - 28160);
-                                        bounds[2] = Math.max(bounds[2], blockedArea[2] + 22528);
-                                        bounds[3] = Math.max(bounds[3], blockedArea[3] + 28160);
+                                        bounds[0] = Math.min(bounds[0], viewArea[0] - 22528);
+                                        bounds[1] = Math.min(bounds[1], viewArea[1] - 28160);
+                                        bounds[2] = Math.max(bounds[2], viewArea[2] + 22528);
+                                        bounds[3] = Math.max(bounds[3], viewArea[3] + 28160);
                                         break;
                                     }
                                     case 2:
@@ -1971,56 +1971,56 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         break;
                                 }
                                 updateSlots();
-                                // The slot 0 ramp runs only when canSave or canLoad is set: phase 0
+                                // The slot 0 ramp runs only when smearActive or canLoad is set: phase 0
                                 // rises by rate × frameDelta to the target and then enters phase
                                 // 1, phase 2 falls to 0 and then enters phase 3 and ends the
                                 // effect; rate 2, frameDelta 50 and target 255 give 100, 200,
                                 // then 255.
-                                if (canSave || canLoad) {
+                                if (smearActive || viewEffectActive) {
                                     int delta = frameDelta;
                                     if (isFlagSet(0)) {
-                                        int value = imageRects[0][2];
-                                        if (imageRects[0][3] == 0) {
-                                            if (value < imageRects[0][1]) {
+                                        int value = effectParams[0][2];
+                                        if (effectParams[0][3] == 0) {
+                                            if (value < effectParams[0][1]) {
                                                 int next;
-                                                if ((next = value + imageRects[0][4] * delta) >= imageRects[0][1]) {
-                                                    next = imageRects[0][1];
-                                                    imageRects[0][3] = 1;
+                                                if ((next = value + effectParams[0][4] * delta) >= effectParams[0][1]) {
+                                                    next = effectParams[0][1];
+                                                    effectParams[0][3] = 1;
                                                 }
-                                                imageRects[0][2] = next;
+                                                effectParams[0][2] = next;
                                             }
-                                        } else if (imageRects[0][3] == 2 && value > 0) {
+                                        } else if (effectParams[0][3] == 2 && value > 0) {
                                             int next;
-                                            if ((next = value - imageRects[0][4] * delta) <= 0) {
+                                            if ((next = value - effectParams[0][4] * delta) <= 0) {
                                                 next = 0;
-                                                imageRects[0][3] = 3;
+                                                effectParams[0][3] = 3;
                                                 clearFlag(0);
                                             }
-                                            imageRects[0][2] = next;
+                                            effectParams[0][2] = next;
                                         }
                                     }
-                                    if (isDirty() && imagesEnabled) {
+                                    if (isDirty() && offscreenEnabled) {
                                         // While any effect is active and the offscreen image
                                         // exists, both screen and back-buffer graphics point at
-                                        // tempGraphics, so painting goes into tempImage.
-                                        screenGraphics = backGraphics = tempGraphics;
+                                        // offscreenGraphics, so painting goes into offscreenImage.
+                                        screenGraphics = backGraphics = offscreenGraphics;
                                     }
-                                    drawAnchor += delta;
+                                    effectTime += delta;
                                 }
                                 // Mode 1 counts down and switches itself off at 0, mode 2 counts
-                                // up and holds at flashEnd, mode 3 counts down and holds at 0
+                                // up and holds at transitionLimit, mode 3 counts down and holds at 0
                                 // without leaving the mode; the menu keys below need mode 0, so
                                 // modes 2 and 3 keep them ignored.
-                                switch (fadeMode2) {
+                                switch (transitionMode) {
                                     case 1:
                                         if (--fadeAmount <= 0) {
                                             fadeAmount = 0;
-                                            fadeMode2 = 0;
+                                            transitionMode = 0;
                                         }
                                         break;
                                     case 2:
-                                        if (++fadeAmount >= flashEnd) {
-                                            fadeAmount = flashEnd;
+                                        if (++fadeAmount >= transitionLimit) {
+                                            fadeAmount = transitionLimit;
                                         }
                                         break;
                                     case 3:
@@ -2036,25 +2036,25 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // && binds tighter than ||: the 32768 key, or running while textReady is
                         // clear, opens screen 12, and setting textReady stops the running path from
                         // firing again.
-                        if (isKeyHeld(32768) || running && !textReady) {
+                        if (isKeyHeld(32768) || resumed && !textReady) {
                             queueKey(36);
                             setTransition(-1, -1, true);
                             textReady = true;
                             setStage(12);
-                            tempHeight = 1;
+                            repaintRequest = 1;
                         }
                         // Menu keys act only with no dialog, no fade and either no camera target or
-                        // barActive; with barActive but no ackReceived the whole update ends here.
-                        if (isKeyHeld(65536) && activeDialog == null && fadeMode2 == 0 && (cameraTarget == null || barActive)) {
-                            if (barActive && !ackReceived) {
+                        // mapTutorialActive; with mapTutorialActive but no ackReceived the whole update ends here.
+                        if (isKeyHeld(65536) && activeDialog == null && transitionMode == 0 && (activeScript == null || mapTutorialActive)) {
+                            if (mapTutorialActive && !ackReceived) {
                                 return;
                             }
-                            if (barActive) {
+                            if (mapTutorialActive) {
                                 clearKeys(2048);
                             }
                             // States 68, 69, 72 and 73, or a blocked menu, close the overlay;
                             // state 78 closes the menu; otherwise the menu opens through state 78
-                            // if allowed and allowRetry is clear. exitRequested is set after all
+                            // if allowed and viewAnchorActive is clear. exitRequested is set after all
                             // of these, even when no branch acted.
                             if (player.state != 68 && player.state != 69 && player.state != 72 && player.state != 73 && !Player.isIdleInSpirit()) {
                                 if (player.state == 78) {
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     Player.closeMenu();
                                     textReady = false;
                                     queueKey(34);
-                                } else if (Player.isIdle() && !allowRetry) {
+                                } else if (Player.isIdle() && !viewAnchorActive) {
                                     setTransition(-5, -2, false);
                                     player.setState(78);
                                     textReady = true;
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 queueKey(34);
                             }
                             exitRequested = true;
-                        } else if (isKeyHeld(16416) && activeDialog == null && fadeMode2 == 0) {
+                        } else if (isKeyHeld(16416) && activeDialog == null && transitionMode == 0) {
                             // State 72 closes with a transition only when nothing is held; state
                             // 74 always closes; both clear textReady.
                             if (player.state == 72) {
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // 12 again.
                     if (message == 4) {
                         textReady = false;
-                        tempHeight = 1;
+                        repaintRequest = 1;
                     }
                     return;
                 }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         loadLayer(26, true, true);
                         // Wrapped to the width of item (26, 6); level starts at that item's height
                         // value.
-                        flagBits = fonts[getLayerValue(26, 6, 7)].layoutText(currentText, getLayerValue(26, 6, 5), 0);
+                        currentTextLayout = fonts[getLayerValue(26, 6, 7)].layoutText(currentText, getLayerValue(26, 6, 5), 0);
                         level = getLayerValue(26, 6, 6);
                         speedMod = 2;
                     }
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // Line height is text height plus topY; once level reaches -lineHeight ×
                         // first wrap entry the scroll restarts, so 12 × 30 restarts at -360.
                         int lineHeight = fonts[getLayerValue(26, 6, 7)].getTextHeight() + fonts[getLayerValue(26, 6, 7)].getTopY();
-                        if (level > -lineHeight * flagBits[0]) {
+                        if (level > -lineHeight * currentTextLayout[0]) {
                             level -= speedMod;
                         } else {
                             level = getLayerValue(26, 6, 6);
@@ -2199,20 +2199,20 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // the coin count.
                         clearGameData();
                         loadStageImages();
-                        tempWidth = 0;
-                        imageCount = 0;
+                        repaintBits = 0;
+                        effectFlags = 0;
                         queueKey(7);
                         computeScore();
-                        // ++coins always runs; reaching bestScore raises it to coins + 1, capped
+                        // ++coins always runs; reaching unlockedChapters raises it to coins + 1, capped
                         // at 8. Coins 3 and best 4 give coins 4 and best 5, not cleared; coins 7
                         // and best 8 give coins 8 and best 9 capped to 8, so cleared is set and
                         // coins drops to 0.
-                        if (++coins >= bestScore && (bestScore = coins + 1) > 8) {
-                            bestScore = 8;
+                        if (++chapter >= unlockedChapters && (unlockedChapters = chapter + 1) > 8) {
+                            unlockedChapters = 8;
                         }
-                        if (coins >= bestScore) {
+                        if (chapter >= unlockedChapters) {
                             cleared = true;
-                            coins = 0;
+                            chapter = 0;
                         } else {
                             cleared = false;
                         }
@@ -2220,17 +2220,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // final values.
                         saveSettings(2);
                     }
-                    // Moves on to 21 once fadeLevel2 × 10 exceeds 255, that is from fadeLevel2 26
+                    // Moves on to 21 once screenFrameCount × 10 exceeds 255, that is from screenFrameCount 26
                     // onward.
-                    if (message == 1 && fadeLevel2 * 10 > 255) {
+                    if (message == 1 && screenFrameCount * 10 > 255) {
                         setStage(21);
                     }
                     if (message == 2) {
-                        screenGraphics.drawImage(tempImage, 0, 0, 0);
+                        screenGraphics.drawImage(offscreenImage, 0, 0, 0);
                         int alpha;
                         // The same product, capped at 255, is shifted into the top byte and cached
-                        // before the tiles are drawn over tempImage.
-                        if ((alpha = fadeLevel2 * 10) > 255) {
+                        // before the tiles are drawn over offscreenImage.
+                        if ((alpha = screenFrameCount * 10) > 255) {
                             alpha = 255;
                         }
                         cacheTile(alpha << 24);
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 20: {
                     if (message == 0) {
                         setTransition(-1, -1, false);
-                        scrollLimit = 0;
+                        loadStepCount = 0;
                         level = randomRange(0, 20);
                         loadLayer(16, true, true);
                         queueKey(8);
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         releaseLayer(16, false);
                     }
                     if (message == 1) {
-                        if (effectsLoaded && !isDirty()) {
+                        if (blurActive && !isDirty()) {
                             // With either Animation image missing the transition ends at once,
                             // skipping the blink.
                             if (Animation.pixels == null) {
@@ -2259,28 +2259,28 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 clearBlurBuffers();
                             } else {
                                 // Steps 0 to 19: the offset rises as 1 + 29 × step / 10, peaks at
-                                // 30 on step 10 where effectsPaused is set, then falls as 1 + 29 ×
+                                // 30 on step 10 where blurAtPeak is set, then falls as 1 + 29 ×
                                 // (20 - step) / 10; step 5 gives 15, and the transition ends after
                                 // step 19.
-                                if (blurRadius == 10) {
-                                    effectsPaused = true;
+                                if (blurStep == 10) {
+                                    blurAtPeak = true;
                                 } else {
-                                    effectsPaused = false;
+                                    blurAtPeak = false;
                                 }
-                                if (blurRadius < 10) {
-                                    blinkRadiusPlaceholder = 1 + 29 * blurRadius / 10;
+                                if (blurStep < 10) {
+                                    currentBlurRadius = 1 + 29 * blurStep / 10;
                                 } else {
-                                    blinkRadiusPlaceholder = 1 + 29 * (20 - blurRadius) / 10;
+                                    currentBlurRadius = 1 + 29 * (20 - blurStep) / 10;
                                 }
-                                if (++blurRadius >= 20) {
+                                if (++blurStep >= 20) {
                                     clearBlurBuffers();
                                 }
                             }
                         }
                         // The 32768 key starts a level and enters play, saving progress if
-                        // levelEnded is set; the 65536 key goes to screen 4 with menuState 2
-                        // (scrollLimit 4) and then 6.
-                        if (!effectsLoaded) {
+                        // levelEnded is set; the 65536 key goes to screen 4 with loadPhase 2
+                        // (loadStepCount 4) and then 6.
+                        if (!blurActive) {
                             setTransition(7, 6, false);
                             if (isKeyHeld(32768)) {
                                 SoundLoader.stopChannel(0);
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             } else if (isKeyHeld(65536)) {
                                 SoundLoader.stopChannel(0);
                                 queueKey(34);
-                                menuState = 2;
+                                loadPhase = 2;
                                 nextState = 6;
                                 setStage(4);
                             }
@@ -2301,8 +2301,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     if (message == 2) {
                         drawWaves(screenGraphics);
-                        if (!effectsLoaded) {
-                            drawImageAt(screenGraphics, tempImage, 0, 0, 0);
+                        if (!blurActive) {
+                            drawImageAt(screenGraphics, offscreenImage, 0, 0, 0);
                             cacheTile(-1610612736);
                             drawLayerShapes(16);
                             drawTextCentered(getLocalizedString(319), 16, 1, 0, 0);
@@ -2311,8 +2311,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 4) {
                         // This break leaves the state switch, which ends the message just as
                         // return does.
-                        if (inGame) {
-                            returnState = 1;
+                        if (messageShown) {
+                            messageAnswer = 1;
                             break;
                         }
                         selectedIndex = 0;
@@ -2448,10 +2448,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 2) {
-                        if (!animating && !running) {
+                        if (!animating && !resumed) {
                             return;
                         }
-                        drawImage(tempImage, 0, 0, 0);
+                        drawImage(offscreenImage, 0, 0, 0);
                         // The choice is drawn only once item 0 of layer 17 has finished animating.
                         if (!isLayerAnimating(17, 0)) {
                             drawCaption(17, 0, 0, 0);
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 2) {
-                        if (!animating && !running) {
+                        if (!animating && !resumed) {
                             return;
                         }
-                        drawImage(tempImage, 0, 0, 0);
+                        drawImage(offscreenImage, 0, 0, 0);
                         if (!isLayerAnimating(18, 0)) {
                             drawCaption(18, 0, 0, 0);
                             drawMessage(18, 1, 0, 0);
@@ -2544,12 +2544,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 0) {
                         setTransition(-1, 4, false);
                         loadLayer(30, true, true);
-                        newHighScore = false;
-                        // The line at string 320 shows only on the first visit with curIndex 1;
-                        // introShown is then stored through saveSettings(2).
-                        if (curIndex == 1 && !introShown) {
-                            introShown = true;
-                            newHighScore = true;
+                        unlockNoticeShown = false;
+                        // The line at string 320 shows only on the first visit with selectedDifficulty 1;
+                        // hardUnlocked is then stored through saveSettings(2).
+                        if (selectedDifficulty == 1 && !hardUnlocked) {
+                            hardUnlocked = true;
+                            unlockNoticeShown = true;
                             saveSettings(2);
                         }
                     }
@@ -2563,10 +2563,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         queueKey(36);
                     }
                     if (message == 2) {
-                        drawImageAt(screenGraphics, tempImage, 0, 0, 0);
+                        drawImageAt(screenGraphics, offscreenImage, 0, 0, 0);
                         drawLayerShapes(30);
                         drawTextCentered(getLocalizedString(180).toUpperCase(), 30, 1, 0, 0);
-                        if (newHighScore) {
+                        if (unlockNoticeShown) {
                             drawTextCentered(getLocalizedString(320), 30, 2, 0, 0);
                             return;
                         }
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     runOptionsScreen(message);
                     return;
                 default: {
-                    new StringBuffer().append("State [").append(currentScreen2).append("] is undefined. Message sent was: ")
+                    new StringBuffer().append("State [").append(currentScreen).append("] is undefined. Message sent was: ")
                             .append(message);
                     break;
                 }
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             return;
         } catch (Exception e) {
             new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
-                    .append(currentScreen2).append("]");
+                    .append(currentScreen).append("]");
             return;
         }
     }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * GameCanvas is the game's MIDP canvas, and it keeps nearly all run-time game state in static
      * fields that other classes read and write. The constructor builds two tables that turn device
      * key codes into game key numbers. loadStage loads resources one small step per call, in three
-     * phases chosen by menuState: startup assets, the data for one level, and release of that
+     * phases chosen by loadPhase: startup assets, the data for one level, and release of that
      * level. createLayer builds each Animation from a chunk of the currently open archive and can
      * adjust its palette or parts. loadEntries turns packed records into Entity objects and stores
      * special ones in static fields.
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         // this object.
         instance = this;
         runState = -1;
-        shown = true;
+        paintLocked = true;
         midlet = (MIDlet)midletObject;
         display = (Display)displayObject;
         
@@ -2666,21 +2666,21 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         navigationKeyMap.put(new Integer(-3), new Integer(3));
         navigationKeyMap.put(new Integer(-4), new Integer(4));
         
-        // lastPaintTime starts equal to pauseTime, so the first measured interval counts from
+        // lastPaintTime starts equal to lastFrameTime, so the first measured interval counts from
         // construction.
-        pauseTime = System.currentTimeMillis();
-        lastPaintTime = pauseTime;
-        cameraY = 0;
-        scrollLimitY = 0;
+        lastFrameTime = System.currentTimeMillis();
+        lastPaintTime = lastFrameTime;
+        scrollTextY = 0;
+        savedFontTopY = 0;
         // Starts on screen 1 with no previous or pending screen, both marked by -1.
-        currentScreen2 = 1;
+        currentScreen = 1;
         lastScreen = -1;
-        inputState = -1;
-        isLoading = false;
+        pendingScreen = -1;
+        screenChangePending = false;
         screenReady = true;
-        fadeLevel2 = 0;
+        screenFrameCount = 0;
         frameTimer = 0;
-        lastKeyTime = -2000;
+        textScrollTime = -2000;
         // The loop thread starts last, once screen 1 is set up to receive its enter message
         // before any update.
         init();
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         for (int part = 0; partMask >> part != 0; part++)
         {
             // clear the key colours from these sprites' palettes
-            if (!active && menuState == 1 && (id == 49 || id == 9 || id == 40 || id == 18 || id == 49 || id == 56 || id == 55))
+            if (!bloodShown && loadPhase == 1 && (id == 49 || id == 9 || id == 40 || id == 18 || id == 49 || id == 56 || id == 55))
             {
                 // The palette clearing runs for every visited part, even one whose mask bit is
                 // clear, because it comes before the bit test.
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     }
     
     /**
-     * Runs one step per call: the action for level within menuState, then level advances by
+     * Runs one step per call: the action for level within loadPhase, then level advances by
      * one. Steps with no case do nothing but still count, and any exception inside a step is
      * caught, so a failed step is passed over rather than repeated.
      */
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         {
             // Phase 0 loads language strings, the font archive, base animations, sounds and a
             // background image.
-            if (menuState == 0)
+            if (loadPhase == 0)
             {
                 switch (level)
                 {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     String path;
                    
                     // The path is a slash followed by the directory for the current language.
-                    loadStrings2(path = new StringBuffer().append("/").append(languageCode(textMode)).toString(), 0);
+                    loadStrings2(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
                     break;
                 case 1:
                     openArchive("/FONT");
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     break;
                 }
             }
-            else if (menuState == 1)
+            else if (loadPhase == 1)
             {
                 // Phase 1 loads one level, with coins choosing its strings, archives and tables;
                 // steps 12 to 75 fill the sprites and their extra chunks.
@@ -2934,37 +2934,37 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 1:
                     String path;
                     
-                    loadStrings(path = new StringBuffer().append("/").append(languageCode(textMode)).toString(), 1 + coins);
+                    loadStrings(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 1 + chapter);
                     break;
                 case 2:
-                    // Example: coins 3 opens labels2[6] here and labels2[7] at step 8.
-                    openArchive(labels2[coins << 1]);
+                    // Example: coins 3 opens chapterArchives[6] here and chapterArchives[7] at step 8.
+                    openArchive(chapterArchives[chapter << 1]);
                     break;
                 case 3:
-                    if (characterLayers != null) characterLayers = null;
+                    if (tileSets != null) tileSets = null;
                     
                     // Flag 1 builds tilesets 0 and 2 and stops; only when flag 1 is clear does
                     // flag 2 also load tileset 1 from the "/9" archive.
                     if (hasFlag(1))
                     {
-                        characterLayers = new Animation[5];
-                        characterLayers[0] = new Animation();
-                        characterLayers[2] = new Animation();
-                        characterLayers[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
-                        characterLayers[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
+                        tileSets = new Animation[5];
+                        tileSets[0] = new Animation();
+                        tileSets[2] = new Animation();
+                        tileSets[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
+                        tileSets[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
                         break;
                     }
                     
                     if (hasFlag(2))
                     {
-                        characterLayers = new Animation[5];
-                        characterLayers[0] = new Animation();
-                        characterLayers[2] = new Animation();
-                        characterLayers[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
-                        characterLayers[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
+                        tileSets = new Animation[5];
+                        tileSets[0] = new Animation();
+                        tileSets[2] = new Animation();
+                        tileSets[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
+                        tileSets[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
                         closeArchive();
                         openArchive("/9");
-                        characterLayers[1] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
+                        tileSets[1] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
                     }
                     break;
                 case 4:
@@ -2977,16 +2977,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 7:
                     break;
                 case 8:
-                	openArchive(labels2[(coins << 1) + 1]);
+                	openArchive(chapterArchives[(chapter << 1) + 1]);
                 	
-                	if (clipBounds != null) clipBounds = null;
-                	if (palette != null) palette = null;
+                	if (levelGeometry != null) levelGeometry = null;
+                	if (entityRecords != null) entityRecords = null;
                 	
-                	// When flag 3 is clear, clipBounds and palette stay null and step 9 does
+                	// When flag 3 is clear, levelGeometry and palette stay null and step 9 does
                 	// nothing.
                 	if (hasFlag(3))
                 	{
-                		clipBounds = new int[11];
+                		levelGeometry = new int[11];
                 		
                 		// palette is read while the level archive is open, because step 77
                 		// parses it after other archives have been opened.
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 		                    		
                 		setInitialScreen(0);
                 		
-                		palette = decompressChunk(0);
+                		entityRecords = decompressChunk(0);
                 		
                 		// Chunk 1 is passed to loadLevelData here; chunks 3 to 14 are read at step
                 		// 9 from the same archive.
@@ -3008,19 +3008,19 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // passed first to setupLayer.
                         byte[] tiles0 = decompressChunk(3);
                         byte[] flags0 = decompressChunk(4);
-                    	SoundPlayer.setupLayer(0, decompressChunk(5), tiles0, flags0, characterLayers[0], 0, 16, 0, 0);
+                    	SoundPlayer.setupLayer(0, decompressChunk(5), tiles0, flags0, tileSets[0], 0, 16, 0, 0);
                     	SoundPlayer.positionLayer(0, 0, 0);
                     	
                         byte[] tiles2 = decompressChunk(6);
                         byte[] flags2 = decompressChunk(7);
-                    	SoundPlayer.setupLayer(2, decompressChunk(8), tiles2, flags2, characterLayers[2], 0, 16, 0, 0);
+                    	SoundPlayer.setupLayer(2, decompressChunk(8), tiles2, flags2, tileSets[2], 0, 16, 0, 0);
                     	SoundPlayer.positionLayer(2, 0, 0);
                         
                         sendCommand(201, 50);
                         
                         byte[] tiles3 = decompressChunk(9);
                         byte[] flags3 = decompressChunk(10);
-                        SoundPlayer.setupLayer(3, decompressChunk(11), tiles3, flags3, characterLayers[3], 0, 16, 0, 0);
+                        SoundPlayer.setupLayer(3, decompressChunk(11), tiles3, flags3, tileSets[3], 0, 16, 0, 0);
                         SoundPlayer.positionLayer(3, 0, 0);
                         
                         if (hasFlag(128))
@@ -3030,28 +3030,28 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             byte[] map1 = decompressChunk(14);
                             // Layer 1 exists only with flag 128 and uses tileset 1 when flag 2 is
                             // set, else tileset 0.
-                            SoundPlayer.setupLayer(1, map1, tiles1, flags1, characterLayers[hasFlag(2) ? 1 : 0], 0, 16, 0, 0);
+                            SoundPlayer.setupLayer(1, map1, tiles1, flags1, tileSets[hasFlag(2) ? 1 : 0], 0, 16, 0, 0);
                             SoundPlayer.positionLayer(1, 0, 0);
                             
                             sendCommand(200, -5);
                         }
                       
-						clipBounds[2] = SoundPlayer.widthOf(0);
-						clipBounds[3] = SoundPlayer.heightOf(0);
+						levelGeometry[2] = SoundPlayer.widthOf(0);
+						levelGeometry[3] = SoundPlayer.heightOf(0);
 				    	
-						clipBounds[5] = SoundPlayer.widthOf(0);
-						clipBounds[6] = SoundPlayer.heightOf(0);
+						levelGeometry[5] = SoundPlayer.widthOf(0);
+						levelGeometry[6] = SoundPlayer.heightOf(0);
 				    	
 				    	// Example: a 480 by 330 layer 0 gives 32 by 22 blocks of 15, 704 blocks in
 				    	// all, and 304 and 110 in indexes 8 and 10.
-				    	clipBounds[0] = clipBounds[2] / 15;
-						clipBounds[1] = clipBounds[3] / 15;
+				    	levelGeometry[0] = levelGeometry[2] / 15;
+						levelGeometry[1] = levelGeometry[3] / 15;
 						    		
-						clipBounds[4] = clipBounds[0] * clipBounds[1];
-						clipBounds[7] = 0;
-						clipBounds[9] = 0;
-						clipBounds[8] = clipBounds[2] - 176;
-						clipBounds[10] = clipBounds[3] - 220;
+						levelGeometry[4] = levelGeometry[0] * levelGeometry[1];
+						levelGeometry[7] = 0;
+						levelGeometry[9] = 0;
+						levelGeometry[8] = levelGeometry[2] - 176;
+						levelGeometry[10] = levelGeometry[3] - 220;
 						
 						loadTextData(false);
                     }
@@ -3091,9 +3091,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 77:
                     // Parsing, then sorting by uid, must come before linkEntities, which runs even
                     // when no entity data was loaded.
-                    if (palette != null)
+                    if (entityRecords != null)
                     {
-                    	loadEntries(palette);
+                    	loadEntries(entityRecords);
                         sortEntitiesByUid(0);
                     }
                     
@@ -3113,9 +3113,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     openArchive("/3");
                     // Objects 3 and 11 are offset by coins, so each value of coins has its own
                     // tables, while object 19 is shared.
-                    animFrames = (short[][])loadObject(3 + coins);
-                    fillBuffer = (short[])loadObject(11 + coins);
-                    frameIndex = (short[])loadObject(19);
+                    gradeThresholds = (short[][])loadObject(3 + chapter);
+                    ratingThresholds = (short[])loadObject(11 + chapter);
+                    gradeBonuses = (short[])loadObject(19);
                     closeArchive();
                     break;
                 default:
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // A sprite loads if its flag is 1, if its index is in the first list, or
                         // if it is in the second list with its condition true and its slot still
                         // empty; otherwise the break below leaves this step.
-                        if (stageLevels[index] != 1)
+                        if (sheetsNeeded[index] != 1)
                         {
                             boolean alwaysLoad;
                             
@@ -3163,13 +3163,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     loadIfMissing = true;
                                     break;
                                 case 23:
-                                    loadIfMissing = coins == 0;
+                                    loadIfMissing = chapter == 0;
                                     break;
                                 case 29:
                                     loadIfMissing = true;
                                     break;
                                 case 53:
-                                    loadIfMissing = hasFlag(32) || coins == 6;
+                                    loadIfMissing = hasFlag(32) || chapter == 6;
                                     break;
                                 case 57:
                                     loadIfMissing = true;
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
                             break;
                         case 29:
-                            if (coins == 7)
+                            if (chapter == 7)
                             {
                                 // The Animation is built, its pixels are copied out, and then it
                                 // is released at once; only the pixel array and its sizes are
@@ -3246,8 +3246,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // and a width of 100 gives 66.
                                 scaledWidth = width * 100 / 150;
                                 scaledHeight = height * 100 / 150;
-                                indexTableB = new int[width * height];
-                                image.getRGB(indexTableB, 0, width, 0, 0, width, height);
+                                sightMask = new int[width * height];
+                                image.getRGB(sightMask, 0, width, 0, 0, width, height);
                                 overlay.release();
                             }
                             break;
@@ -3259,17 +3259,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             break;
                         case 38:
                             // The texture is taken when coins is neither 2 nor 5; otherwise
-                            // pixelBuffer2 keeps whatever it held before.
-                            if (coins != 2 && coins != 5)
+                            // texturePixels keeps whatever it held before.
+                            if (chapter != 2 && chapter != 5)
                             {
                                 Animation source = createLayer(index, 1, true, false);
                                 Image image = source.getPartImage(0, 0);
                                 int width = image.getWidth();
                                 int height = image.getHeight();
-                                bufferWidth = width;
-                                bufferHeight = height;
-                                pixelBuffer2 = new int[width * height];
-                                image.getRGB(pixelBuffer2, 0, width, 0, 0, width, height);
+                                textureWidth = width;
+                                textureHeight = height;
+                                texturePixels = new int[width * height];
+                                image.getRGB(texturePixels, 0, width, 0, 0, width, height);
                                 source.release();
                             }
                             break;
@@ -3312,16 +3312,16 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     break;
                 }
             }
-            else if (menuState == 2)
+            else if (loadPhase == 2)
             {
                 // Phase 2 drops the level: tables, entities, the unit pool and sprites, then the
                 // menu, and loads the first sound again.
                 switch (level)
                 {
                 case 0:
-                    animFrames = null;
-                    fillBuffer = null;
-                    frameIndex = null;
+                    gradeThresholds = null;
+                    ratingThresholds = null;
+                    gradeBonuses = null;
                     
                     instance.setFullScreen();
                     clearEntities();
@@ -3377,9 +3377,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         {
         }
         
-        // fireHeld is set on the call that brings level to scrollLimit; after that the
+        // loadingDone is set on the call that brings level to loadStepCount; after that the
         // counter keeps rising on each call.
-        if (!fireHeld && ++level >= scrollLimit) fireHeld = true;
+        if (!loadingDone && ++level >= loadStepCount) loadingDone = true;
     }
     
     /**
@@ -3391,9 +3391,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         startTimer(16);
         
         // Starts a transition at value 32 from step 0 before any unit is built.
-        beatLimit = 32;
-        canSave = true;
-        beatIndex = 0;
+        smearFrames = 32;
+        smearActive = true;
+        effectFrame = 0;
         
         int i = 0;
         
@@ -3436,13 +3436,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 if (inst.type == 37)
                 {
-                    activeTileSet = inst;
+                    sight = inst;
                 }
-                // Kind 8 units are stored in entities at cursorX.
+                // Kind 8 units are stored in entities at markerCount.
                 if (inst.type == 8)
                 {
-                    entities[cursorX] = (Marker)inst;
-                    cursorX++;
+                    markers[markerCount] = (Marker)inst;
+                    markerCount++;
                     // A combatant is built only when params[0] is non-zero and params[9] is not
                     // -1; params[9] is turned into an id by Combatant.fromId.
                     if (inst.attrs[0] != 0 && inst.attrs[9] != -1)
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static void releaseMenu()
     {
-        itemOffsets[2] = 0;
-        itemOffsets[4] = 0;
+        savedSelections[2] = 0;
+        savedSelections[4] = 0;
     }
     
     /**
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     public static void setTransition(int type, int data, boolean menu)
     {
         leftSoftKey = data;
-        score = type;
+        rightSoftKey = type;
         inMenu = menu;
     }
 
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         // Skips drawing while overlay substate 12 is up, and also when nothing is dirty or forced
         // and either no combatant is focused or the game is in state 12 to 14. States 20 and 17
         // always draw.
-        if (isLoading && inputState == 12
-                || !animating && !running && (cameraTarget == null || currentScreen2 == 12 || currentScreen2 == 13 || currentScreen2 == 14) && currentScreen2 != 20 && currentScreen2 != 17) {
+        if (screenChangePending && pendingScreen == 12
+                || !animating && !resumed && (activeScript == null || currentScreen == 12 || currentScreen == 13 || currentScreen == 14) && currentScreen != 20 && currentScreen != 17) {
             return;
         }
         // softkey backgrounds from layer 5
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             int layer = 5;
             drawCellAnimated(5, element, 0, 0);
         }
-        if (score != -1 && score != -2 && score != -7 && score != -8 && score != -4 && score != -5) {
+        if (rightSoftKey != -1 && rightSoftKey != -2 && rightSoftKey != -7 && rightSoftKey != -8 && rightSoftKey != -4 && rightSoftKey != -5) {
             int element = 1;
             int layer = 5;
             drawCellAnimated(5, element, 0, 0);
@@ -3558,19 +3558,19 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     drawTextAt(getLocalizedString(leftSoftKey).toUpperCase(), 5, 2, 0, 0);
                 }
             }
-            if (score != -1) {
+            if (rightSoftKey != -1) {
                 // In state 17, while the focused combatant is finished and its dialog box is open
                 // (where the key skips it), the right key shows text 5 whatever score holds.
-                if (cameraTarget != null && cameraTarget.finished && activeDialog != null && currentScreen2 == 17) {
-                    if (currentScreen2 == 17) {
+                if (activeScript != null && activeScript.finished && activeDialog != null && currentScreen == 17) {
+                    if (currentScreen == 17) {
                         drawText(getLocalizedString(5).toUpperCase(), 5, 3);
                         return;
                     }
-                } else if (score == -4) {
+                } else if (rightSoftKey == -4) {
                     // The -4 label appears only when state flag 8 is clear, input is unlocked, no
                     // actor or action is pending, and either no combatant is focused or a hint is
                     // shown.
-                    if (!hasFlag(8) && !allowRetry && activeDialog == null && keyPressedBits == 0 && (cameraTarget == null || bannerVisible)) {
+                    if (!hasFlag(8) && !viewAnchorActive && activeDialog == null && keyPressedBits == 0 && (activeScript == null || bannerVisible)) {
                         // blink the label while a hint is shown
                         if (bannerVisible && tickCount % 10 >= 5) {
                             // Field 8 of object 3 is set to 3 only for this draw and then
@@ -3588,10 +3588,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawTextAt(getLocalizedString(325).toUpperCase(), 5, 3, 0, 0);
                         return;
                     }
-                } else if (score == -5) {
-                    // While a hint is shown, the -5 label is hidden unless itemActive permits
+                } else if (rightSoftKey == -5) {
+                    // While a hint is shown, the -5 label is hidden unless mapOpen permits
                     // backing out.
-                    if (bannerVisible && !itemActive) {
+                    if (bannerVisible && !mapOpen) {
                         return;
                     }
                     if (activeDialog == null && Player.isMenuState()) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         return;
                     }
                 } else {
-                    if (score == -8) {
+                    if (rightSoftKey == -8) {
                         // Like the left icon, the right icons pick their pressed frame (11 or 13)
                         // from key mask 65536.
                         int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 10 : 11;
@@ -3610,13 +3610,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         drawCellAnimated(5, element, 0, 0);
                         return;
                     }
-                    if (score == -7) {
+                    if (rightSoftKey == -7) {
                         int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 12 : 13;
                         int layer = 5;
                         drawCellAnimated(5, element, 0, 0);
                         return;
                     }
-                    drawTextAt(getLocalizedString(score).toUpperCase(), 5, 3, 0, 0);
+                    drawTextAt(getLocalizedString(rightSoftKey).toUpperCase(), 5, 3, 0, 0);
                 }
             }
         }
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         currentList = items;
         itemCount = items.length;
         for (int i = 0; i < itemCount; i++) {
-            currentListFlags[i] = items[i];
+            listEntries[i] = items[i];
         }
         setListSelection(slot, 11);
     }
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static void setListSelection(int slot, int visibleCount) {
         firstVisibleItem = 0;
         GameCanvas.visibleCount = visibleCount;
-        if ((selectedIndex = slot < 0 ? 0 : itemOffsets[slot]) >= itemCount) {
+        if ((selectedIndex = slot < 0 ? 0 : savedSelections[slot]) >= itemCount) {
             selectedIndex = 0;
         }
         if (selectedIndex > GameCanvas.visibleCount - 1) {
@@ -3655,14 +3655,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static void disableListItem(int item, boolean remove) {
         int removing = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (currentListFlags[i] == item) {
-                currentListFlags[i] |= 0x80000000;
+            if (listEntries[i] == item) {
+                listEntries[i] |= 0x80000000;
                 if (remove) {
                     removing = 1;
                 }
             }
             if (removing != 0 && i + 1 < itemCount) {
-                currentListFlags[i] = currentListFlags[i + 1];
+                listEntries[i] = listEntries[i + 1];
             }
         }
         // After a removal, the selection is reset if it reaches the new count, and the window is
@@ -3696,11 +3696,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     selectedIndex = itemCount - 1;
                     firstVisibleItem = 0 > itemCount - visibleCount ? 0 : itemCount - visibleCount;
                 }
-            } while ((currentListFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listEntries[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
             animating = true;
         }
         if (isKeyHeld(2304)) {
-            if (!wrap && (selectedIndex == itemCount - 1 || (currentListFlags[selectedIndex + 1] & 0x80000000) == Integer.MIN_VALUE)) {
+            if (!wrap && (selectedIndex == itemCount - 1 || (listEntries[selectedIndex + 1] & 0x80000000) == Integer.MIN_VALUE)) {
                 return;
             }
             queueKey(35);
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     selectedIndex = 0;
                     firstVisibleItem = 0;
                 }
-            } while ((currentListFlags[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listEntries[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
             animating = true;
         }
     }
@@ -3724,10 +3724,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * already be loaded for the wrap.
      */
     private static void showMessage(String text) {
-        modeIndex = 0;
-        lastAction = -1;
-        cheatInput = text;
-        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        messageMode = 0;
+        messageTextId = -1;
+        messageText = text;
+        currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
         fonts[4].setText(currentText);
         animating = true;
     }
@@ -3736,29 +3736,29 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * Text-id message with mode 1; the scroll is reset so long text starts at its top.
      */
     private static void showTextMessage(int textId, int arg, boolean flag) {
-        modeIndex = 1;
-        menuLocked = false;
+        messageMode = 1;
+        messageIsConfirmation = false;
         dirty2 = true;
-        lastAction = textId;
-        cheatInput = getLocalizedString(textId);
-        returnState = 0;
-        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        messageTextId = textId;
+        messageText = getLocalizedString(textId);
+        messageAnswer = 0;
+        currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
         fonts[4].setText(currentText);
         animating = true;
     }
 
     /**
-     * Same as showTextMessage, except that menuLocked is set so the box is treated as a
+     * Same as showTextMessage, except that messageIsConfirmation is set so the box is treated as a
      * confirmation.
      */
     private static void showConfirmMessage(int textId, int arg, boolean flag, boolean flag2) {
-        modeIndex = 1;
-        menuLocked = true;
+        messageMode = 1;
+        messageIsConfirmation = true;
         dirty2 = true;
-        lastAction = textId;
-        cheatInput = getLocalizedString(textId);
-        returnState = 0;
-        currentText = fonts[4].wrapText(cheatInput, getScreenWidth() - 20);
+        messageTextId = textId;
+        messageText = getLocalizedString(textId);
+        messageAnswer = 0;
+        currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
         fonts[4].setText(currentText);
         animating = true;
     }
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * resetLayer can no longer be used on that layer.
      */
     private static void releaseLayer(int layer, boolean keepCurrent) {
-        if (layers == null && collisionLayers == null) {
+        if (layers == null && layerTemplates == null) {
             return;
         }
         if (!keepCurrent && layers[layer] != null) {
@@ -3777,11 +3777,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             }
             layers[layer] = null;
         }
-        if (collisionLayers[layer] != null) {
-            for (int i = 0; i < collisionLayers[layer].length; i++) {
-                collisionLayers[layer][i] = null;
+        if (layerTemplates[layer] != null) {
+            for (int i = 0; i < layerTemplates[layer].length; i++) {
+                layerTemplates[layer][i] = null;
             }
-            collisionLayers[layer] = null;
+            layerTemplates[layer] = null;
         }
     }
 
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     static void loadLayer(int layer, boolean flag, boolean releaseTemplate) {
         if (layers[layer] != null) {
-            if (collisionLayers[layer] != null) {
+            if (layerTemplates[layer] != null) {
                 resetLayer(layer);
             }
             return;
@@ -3809,12 +3809,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         }
         int offset = 0;
         layers[layer] = new short[count][];
-        collisionLayers[layer] = new short[count][];
+        layerTemplates[layer] = new short[count][];
         for (int i = 0; i < count; i++) {
             int length = 5 + readShort(data, offset + 8);
-            collisionLayers[layer][i] = new short[length];
+            layerTemplates[layer][i] = new short[length];
             layers[layer][i] = new short[length];
-            short[] object = collisionLayers[layer][i];
+            short[] object = layerTemplates[layer][i];
             for (int k = 0; k < length; k++) {
                 object[k] = readShort(data, offset);
                 offset += 2;
@@ -3851,10 +3851,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static void resetLayer(int layer) {
         // Copies 5 + field 4 shorts per object, which is the full record length set up by
         // loadLayer.
-        for (int i = collisionLayers[layer].length - 1; i >= 0; i--) {
+        for (int i = layerTemplates[layer].length - 1; i >= 0; i--) {
             int length;
-            for (int k = (length = 5 + collisionLayers[layer][i][4]) - 1; k >= 0; k--) {
-                layers[layer][i][k] = collisionLayers[layer][i][k];
+            for (int k = (length = 5 + layerTemplates[layer][i][4]) - 1; k >= 0; k--) {
+                layers[layer][i][k] = layerTemplates[layer][i][k];
             }
         }
     }
@@ -3894,10 +3894,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
     // advances the animation frames of a layer once per frame stamp
     static void updateLayerAnimations(int layer) {
-        if (cellSpeeds[layer] == fadeLevel2) {
+        if (layerAnimationStamps[layer] == screenFrameCount) {
             return;
         }
-        cellSpeeds[layer] = fadeLevel2;
+        layerAnimationStamps[layer] = screenFrameCount;
         for (int i = 0; i < layers[layer].length; i++) {
             short[] object;
             if ((object = layers[layer][i])[0] == 1) {
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
     /*
      * Draws layered cell data on a MIDP canvas and keeps a small settings record that persists
-     * between runs. Each cell is a short array in layers, and collisionLayers holds its original
+     * between runs. Each cell is a short array in layers, and layerTemplates holds its original
      * copy, which restoreCell copies back. The drawing methods read the position, kind, frame and
      * text values of a cell and pick an Animation for it from fonts or sprites. A shared transition
      * wave is started by setTransition and advanced once per frame by updateTransition, and while
@@ -4253,23 +4253,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     else frame = fonts[kind];
     short extra = data[18];
     if (frame == null) return;
-    // The wave moves cells only while it is running and animTime is below referenceTick; when idle
+    // The wave moves cells only while it is running and transitionTime is below transitionLength; when idle
     // or fully up, a cell sits at its stored position.
-    if ((activeIndex == -1 || activeIndex == 1) && animTime < referenceTick) {
+    if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
         int elapsed;
         // t is how far the wave has come from its far end, less this cell's delay in data[14], so
         // a cell with a larger delay starts moving later.
-        int t = (elapsed = referenceTick - transitionPause - (int) animTime) - pivotX;
+        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - pivotX;
         int amplX = -(pivotY * waveAmplitude) / 100;
         int amplY = -(shakeX * waveAmplitude) / 100;
         int steps;
-        // Non-negative steps. With referenceTick 1000, transitionPause 200, waveSpeed 10,
-        // waveAmplitude 100 and animTime 0, steps and total are both 8, sumAll is 36, and sumAll
+        // Non-negative steps. With transitionLength 1000, transitionPause 200, waveSpeed 10,
+        // waveAmplitude 100 and transitionTime 0, steps and total are both 8, sumAll is 36, and sumAll
         // minus sumPart is 1+…+7 = 28, so x becomes -pivotY + pivotY*28/36. At steps 0, sumPart
         // equals sumAll and the offset is just amplX. Both branches divide by sumAll, so total
         // must come out at least 1.
         if ((steps = t * waveSpeed / 1000) >= 0) {
-            int total = (referenceTick - transitionPause) * waveSpeed / 1000;
+            int total = (transitionLength - transitionPause) * waveSpeed / 1000;
             int sumAll = 0, sumPart = 0;
             for (int i = 1; i <= total; i++) {
                 sumAll += i;
@@ -4346,14 +4346,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (frame != null) {
                         // Both wave offsets are added to the caller's dx and dy, so a caller can
                         // shift a cell while the wave also moves it.
-                        if ((activeIndex == -1 || activeIndex == 1) && animTime < referenceTick) {
+                        if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
                                 int elapsed;
-                                int t = (elapsed = referenceTick - transitionPause - (int) animTime) - pivotX;
+                                int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - pivotX;
                                 int amplX = -(pivotY * waveAmplitude) / 100;
                                 int amplY = -(shakeX * waveAmplitude) / 100;
                                 int steps;
                                 if ((steps = t * waveSpeed / 1000) >= 0) {
-                                        int total = (referenceTick - transitionPause) * waveSpeed / 1000;
+                                        int total = (transitionLength - transitionPause) * waveSpeed / 1000;
                                         int sumAll = 0, sumPart = 0;
                                         for (int i = 1; i <= total; i++) {
                                                 sumAll += i;
@@ -4400,9 +4400,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 int layerIndex = layer;
                 // The count is 5 plus the original's data[4]; for example, data[4] of 14 copies
                 // values 0 to 18 and leaves any later slots as they are.
-                int count = 5 + collisionLayers[layerIndex][cellIndex][4];
+                int count = 5 + layerTemplates[layerIndex][cellIndex][4];
                 for (int i = count - 1; i >= 0; i--) {
-                        layers[layerIndex][cellIndex][i] = collisionLayers[layerIndex][cellIndex][i];
+                        layers[layerIndex][cellIndex][i] = layerTemplates[layerIndex][cellIndex][i];
                 }
                 // Cleared after the copy, so the state ends at zero even when the copied range
                 // includes index 12.
@@ -4537,14 +4537,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // position while the text itself moves with the wave.
                 int baseX = dx;
                 int baseY = dy;
-                if ((activeIndex == -1 || activeIndex == 1) && animTime < referenceTick) {
+                if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
                         int elapsed;
-                        int t = (elapsed = referenceTick - transitionPause - (int) animTime) - waveDelay;
+                        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
                         int amplX = -(waveX * waveAmplitude) / 100;
                         int amplY = -(waveY * waveAmplitude) / 100;
                         int steps;
                         if ((steps = t * waveSpeed / 1000) >= 0) {
-                                int total = (referenceTick - transitionPause) * waveSpeed / 1000;
+                                int total = (transitionLength - transitionPause) * waveSpeed / 1000;
                                 int sumAll = 0, sumPart = 0;
                                 for (int i = 1; i <= total; i++) {
                                         sumAll += i;
@@ -4587,8 +4587,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 Graphics clipHeightAlias2 = clipHeightSource;
                 int clipHeight = clipHeightSource.getClipHeight();
                 // State 1 draws one line. When the text is wider than the cell it scrolls left at
-                // 50 per 1000 units of lastKeyTime, with alignment forced to left. With cell width
-                // 100, text width 200 and lastKeyTime 2000, scrolled is 100 and the period is 350,
+                // 50 per 1000 units of textScrollTime, with alignment forced to left. With cell width
+                // 100, text width 200 and textScrollTime 2000, scrolled is 100 and the period is 350,
                 // so dx returns to its start value and the text begins at the cell's left edge; at
                 // time 0 it begins at the right edge.
                 if (data[12] == 1) {
@@ -4599,7 +4599,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                 int time;
                                 // Negative times count as zero, so the modulo never yields a
                                 // negative scroll.
-                                if ((time = lastKeyTime) < 0) time = 0;
+                                if ((time = textScrollTime) < 0) time = 0;
                                 int scrolled;
                                 dx = scrollStart - (scrolled = time * 50 / 1000) % (Animation.getTextWidth() + data[5] + 50);
                         }
@@ -4615,7 +4615,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         if ((textHeight = fonts[data[7]].measureWidth(lineCount)) > data[6]) {
                                 int scrollStart = dy + data[6];
                                 int time;
-                                if ((time = lastKeyTime) < 0) time = 0;
+                                if ((time = textScrollTime) < 0) time = 0;
                                 int scrolled;
                                 dy = scrollStart - (scrolled = time * 10 / 1000) % (textHeight + data[6] + 10);
                         }
@@ -4784,21 +4784,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Starts, stops or reverses the transition wave.
 	 */
 	private static void setTransition(int mode) {
-                // -1 starts a run down from referenceTick, 1 starts a run up from zero, and 0
-                // stops at referenceTick, where drawing applies no offset; any other mode changes
+                // -1 starts a run down from transitionLength, 1 starts a run up from zero, and 0
+                // stops at transitionLength, where drawing applies no offset; any other mode changes
                 // nothing.
                 switch (mode) {
                         case -1:
-                                activeIndex = -1;
-                                animTime = referenceTick;
+                                transitionDirection = -1;
+                                transitionTime = transitionLength;
                                 break;
                         case 0:
-                                activeIndex = 0;
-                                animTime = referenceTick;
+                                transitionDirection = 0;
+                                transitionTime = transitionLength;
                                 break;
                         case 1:
-                                activeIndex = 1;
-                                animTime = 0L;
+                                transitionDirection = 1;
+                                transitionTime = 0L;
                                 break;
                 }
         }
@@ -4807,38 +4807,38 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Advances the transition wave by one frame and runs its end action.
 	 */
 	private static void updateTransition(boolean allowAction) {
-                // Running down, the end action is checked before animTime is decremented. So it
-                // runs on the call after animTime first reaches zero, and only when allowAction is
+                // Running down, the end action is checked before transitionTime is decremented. So it
+                // runs on the call after transitionTime first reaches zero, and only when allowAction is
                 // true.
-                switch (activeIndex) {
+                switch (transitionDirection) {
                         case -1:
-                                if (animTime == 0L && allowAction) {
+                                if (transitionTime == 0L && allowAction) {
                                         // Action 4 enters nextState and action 1 enters stage 4;
-                                        // actions 2 and 3 set inGame and turn the wave around to
+                                        // actions 2 and 3 set messageShown and turn the wave around to
                                         // run up. Any other value does nothing.
-                                        if (menuTimer == 4) setStage(nextState);
-                                        else if (menuTimer == 1) setStage(4);
-                                        else if (menuTimer == 2) {
-                                                inGame = true;
-                                                activeIndex = 1;
-                                        } else if (menuTimer == 3) {
-                                                inGame = false;
-                                                activeIndex = 1;
+                                        if (transitionEndAction == 4) setStage(nextState);
+                                        else if (transitionEndAction == 1) setStage(4);
+                                        else if (transitionEndAction == 2) {
+                                                messageShown = true;
+                                                transitionDirection = 1;
+                                        } else if (transitionEndAction == 3) {
+                                                messageShown = false;
+                                                transitionDirection = 1;
                                         }
                                 }
                                 // Decremented by frameDelta and clamped at zero.
-                                if ((animTime -= (long) frameDelta) < 0L) animTime = 0L;
+                                if ((transitionTime -= (long) frameDelta) < 0L) transitionTime = 0L;
                                 break;
                         case 1:
-                                // Running up, the wave goes idle on the call after animTime
-                                // reaches referenceTick. With referenceTick 1000 and frameDelta
-                                // 400, animTime goes 400, 800, then clamps to 1000, and the next
-                                // call sets activeIndex to 0.
-                                if (animTime == referenceTick) {
-                                        activeIndex = 0;
+                                // Running up, the wave goes idle on the call after transitionTime
+                                // reaches transitionLength. With transitionLength 1000 and frameDelta
+                                // 400, transitionTime goes 400, 800, then clamps to 1000, and the next
+                                // call sets transitionDirection to 0.
+                                if (transitionTime == transitionLength) {
+                                        transitionDirection = 0;
                                 }
-                                if ((animTime += (long) frameDelta) > referenceTick) {
-                                        animTime = referenceTick;
+                                if ((transitionTime += (long) frameDelta) > transitionLength) {
+                                        transitionTime = transitionLength;
                                         return;
                                 }
                                 break;
@@ -4849,7 +4849,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Returns a localized string, with accents stripped in text mode 2.
 	 */
 	public static final String getLocalizedString(int id) {
-                if (textMode == 2) return stripAccents(getString2(id));
+                if (languageIndex == 2) return stripAccents(getString2(id));
                 return getString2(id);
         }
 
@@ -4857,40 +4857,40 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Writes the settings into the record buffer and stores it.
 	 */
 	private static void saveSettings(int mode) {
-                // Buffer layout: byte 0 holds the marker 1, byte 1 inputReady, 2 curIndex, 3
-                // introShown, 4 shakeActive, 5 and 6 coins, 7 and 8 bestScore. Each mode writes
+                // Buffer layout: byte 0 holds the marker 1, byte 1 soundEnabled, 2 selectedDifficulty, 3
+                // hardUnlocked, 4 vibrationOn, 5 and 6 coins, 7 and 8 unlockedChapters. Each mode writes
                 // only its own subset, and the other bytes keep whatever the buffer already held.
                 switch (mode) {
                         case 0:
-                                writeByte(packedData, 0, (byte) 1);
+                                writeByte(settingsRecord, 0, (byte) 1);
                                 // The cast keeps the low 16 bits, so coins of 40000 is stored as
-                                // -25536; a curIndex above 127 wraps the same way in its single
+                                // -25536; a selectedDifficulty above 127 wraps the same way in its single
                                 // byte.
-                                writeShort(packedData, 5, (short) coins);
-                                writeShort(packedData, 7, (short) bestScore);
-                                writeByte(packedData, 1, (byte) (inputReady ? 1 : 0));
-                                writeByte(packedData, 4, (byte) (shakeActive ? 1 : 0));
-                                writeByte(packedData, 2, (byte) curIndex);
+                                writeShort(settingsRecord, 5, (short) chapter);
+                                writeShort(settingsRecord, 7, (short) unlockedChapters);
+                                writeByte(settingsRecord, 1, (byte) (soundEnabled ? 1 : 0));
+                                writeByte(settingsRecord, 4, (byte) (vibrationOn ? 1 : 0));
+                                writeByte(settingsRecord, 2, (byte) selectedDifficulty);
                                 break;
                         case 1:
-                                writeByte(packedData, 1, (byte) (inputReady ? 1 : 0));
-                                writeByte(packedData, 4, (byte) (shakeActive ? 1 : 0));
-                                writeByte(packedData, 2, (byte) curIndex);
-                                writeByte(packedData, 3, (byte) (introShown ? 1 : 0));
+                                writeByte(settingsRecord, 1, (byte) (soundEnabled ? 1 : 0));
+                                writeByte(settingsRecord, 4, (byte) (vibrationOn ? 1 : 0));
+                                writeByte(settingsRecord, 2, (byte) selectedDifficulty);
+                                writeByte(settingsRecord, 3, (byte) (hardUnlocked ? 1 : 0));
                                 break;
                         case 2:
                         case 3:
-                                writeByte(packedData, 2, (byte) curIndex);
-                                writeByte(packedData, 3, (byte) (introShown ? 1 : 0));
-                                writeShort(packedData, 5, (short) coins);
-                                writeShort(packedData, 7, (short) bestScore);
+                                writeByte(settingsRecord, 2, (byte) selectedDifficulty);
+                                writeByte(settingsRecord, 3, (byte) (hardUnlocked ? 1 : 0));
+                                writeShort(settingsRecord, 5, (short) chapter);
+                                writeShort(settingsRecord, 7, (short) unlockedChapters);
                                 break;
                 }
                 // The whole nine-byte buffer goes to writeRecord under the record name. Any
                 // exception is dropped, so a failed save leaves no trace and the in-memory values
                 // remain.
                 try {
-                        byte[] packed = packedData;
+                        byte[] packed = settingsRecord;
                         String storeName = "Ghost5";
                         String key = "";
                         byte[] payload = packed;
@@ -4910,50 +4910,50 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * invalid.
 	 */
 	private static void loadSettings() {
-                // packedData is cleared first, so a failed load ends up on the default path below.
-                packedData = null;
+                // settingsRecord is cleared first, so a failed load ends up on the default path below.
+                settingsRecord = null;
                 try {
-                        packedData = loadRecord("Ghost5");
+                        settingsRecord = loadRecord("Ghost5");
                 } catch (Exception e) {
                 }
                 // A record counts as valid when it holds at least 9 bytes and starts with the
-                // marker 1. Only then are coins, bestScore, introShown, curIndex and shakeActive
+                // marker 1. Only then are coins, unlockedChapters, hardUnlocked, selectedDifficulty and vibrationOn
                 // read from it.
-                if (packedData != null && packedData.length >= 9 && packedData[0] == 1) {
-                        coins = readShort(packedData, 5);
-                        bestScore = readShort(packedData, 7);
-                        byte[] packed = packedData;
+                if (settingsRecord != null && settingsRecord.length >= 9 && settingsRecord[0] == 1) {
+                        chapter = readShort(settingsRecord, 5);
+                        unlockedChapters = readShort(settingsRecord, 7);
+                        byte[] packed = settingsRecord;
                         int introPos = 3;
                         byte[] introBytes = packed;
-                        introShown = packed[introPos] == 1;
-                        byte[] packed2 = packedData;
+                        hardUnlocked = packed[introPos] == 1;
+                        byte[] packed2 = settingsRecord;
                         int indexPos = 2;
                         byte[] indexBytes = packed2;
-                        curIndex = packed2[indexPos];
-                        byte[] packed3 = packedData;
+                        selectedDifficulty = packed2[indexPos];
+                        byte[] packed3 = settingsRecord;
                         int shakePos = 4;
                         byte[] shakeBytes = packed3;
-                        shakeActive = packed3[shakePos] == 1;
+                        vibrationOn = packed3[shakePos] == 1;
                         return;
                 }
                 // Otherwise a fresh 9-byte buffer is zeroed and saved with mode 0, which writes
                 // the marker and the current field values, so the next load finds a valid record.
-                if (packedData == null) packedData = new byte[9];
-                else if (packedData.length < 9 || packedData[0] != 1) {
-                        packedData = null;
-                        packedData = new byte[9];
+                if (settingsRecord == null) settingsRecord = new byte[9];
+                else if (settingsRecord.length < 9 || settingsRecord[0] != 1) {
+                        settingsRecord = null;
+                        settingsRecord = new byte[9];
                 }
-                for (int i = 0; i < 9; i++) packedData[i] = 0;
+                for (int i = 0; i < 9; i++) settingsRecord[i] = 0;
                 saveSettings(0);
         }
 
         /**
-         * Clears coins, bestScore and cleared, then saves with mode 3, which writes the index,
+         * Clears coins, unlockedChapters and cleared, then saves with mode 3, which writes the index,
          * intro flag, coins and score bytes.
          */
         private static void resetSettings() {
-                coins = 0;
-                bestScore = 0;
+                chapter = 0;
+                unlockedChapters = 0;
                 cleared = false;
                 saveSettings(3);
         }
@@ -4962,9 +4962,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Fires only when vibration is enabled and more than 200 units of frameStart have
                 // passed since the last vibration; calls in between are dropped, not queued.
                 // duration goes to Display.vibrate, which takes milliseconds.
-                if (shakeActive && textTime < frameStart) {
+                if (vibrationOn && nextVibrateTime < frameStart) {
                         display.vibrate(duration);
-                        textTime = frameStart + 200L;
+                        nextVibrateTime = frameStart + 200L;
                 }
         }
 
@@ -5064,8 +5064,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             if (!(unit.type == 0 || (unit.type == 27 && !Entity.isDead(unit) || unit.type == 8) && player.inSpiritWorld()
                     || (!actionPending || unit.hasFlag(1024)) && (actionPending || !unit.hasFlag(1024)))) continue;
             unit.paint(screenGraphics);
-            // Everything from here to the end of the loop body runs only in cheatMode.
-            if (!cheatMode) continue;
+            // Everything from here to the end of the loop body runs only in showRects.
+            if (!showRects) continue;
             // debug overlay: team, position and collision boxes
             unit.computeBounds(3);
             // The team number is drawn in a white box just above the top-left corner of the bounds
@@ -5126,8 +5126,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
         }
         // The tile set is painted after the units, over them, unless it carries flag 16.
-        if (!activeTileSet.hasFlag(16)) {
-            activeTileSet.paint(screenGraphics);
+        if (!sight.hasFlag(16)) {
+            sight.paint(screenGraphics);
         }
         if (actionPending) {
             setClipRect(0, 0, 176, 220);
@@ -5145,7 +5145,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             screenGraphics.setColor(65280);
             fillRect(barX - 9, barY + 11, 18 * player.captor.attrs[10] / 2000, 4);
         }
-        if (cheatReady) {
+        if (showPhysics) {
             // debug grid of the tile map
             int firstCol = camLeft / 15;
             int firstRow = camTop / 15;
@@ -5157,8 +5157,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 for (int row = firstRow; row <= lastRow; row++) {
                     int tile;
                     if ((tile = tileTypeAtCell((cellX + camLeft) / 15, (cellY + camTop) / 15)) > 0) {
-                        if (tile < delayTimes.length) {
-                            screenGraphics.setColor(delayTimes[tile]);
+                        if (tile < debugTileColors.length) {
+                            screenGraphics.setColor(debugTileColors[tile]);
                         }
                         drawRect(cellX, cellY, 15, 15);
                     }
@@ -5167,17 +5167,17 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 cellX += 15;
             }
         }
-        // Weather, HUD, tints, transitions and dialog are drawn only when cheatActive is off and
-        // currentScreen2 is 17.
-        if (!cheatActive && currentScreen2 == 17) {
+        // Weather, HUD, tints, transitions and dialog are drawn only when fastMoveOn is off and
+        // currentScreen is 17.
+        if (!fastMoveOn && currentScreen == 17) {
             if (player != null && player.overlayAnim != null && player.overlayAnim.getSpriteData() == sprites[0]) {
                 player.overlayAnim.draw();
             }
-            if (canSave) {
+            if (smearActive) {
                 Graphics blurGraphics = screenGraphics;
-                // The smear runs only on frames where imageCount is odd, and is skipped if no pixel
+                // The smear runs only on frames where effectFlags is odd, and is skipped if no pixel
                 // buffer is available.
-                if ((imageCount & 1) != 0) {
+                if ((effectFlags & 1) != 0) {
                     int[] pixels = Animation.getPixelBuffer((int[]) null);
                     if (pixels != null) {
                         // smears the area row by row toward the previously blended pixel
@@ -5185,8 +5185,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         int areaY = GameCanvas.drawY;
                         int areaWidth = drawWidth;
                         int areaHeight = drawHeight;
-                        int direction = imageRects[0][0];
-                        int blend = imageRects[0][2] >> 10;
+                        int direction = effectParams[0][0];
+                        int blend = effectParams[0][2] >> 10;
                         // rowsPerPass is how many whole rows fit in the buffer; each pass reads
                         // one row fewer. A 1760-entry buffer with width 176 gives 10, so passes of
                         // 9 rows.
@@ -5267,24 +5267,24 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 }
             }
-            // With canLoad, beatIndex walks rhythmPattern and the transition ends once the pattern
-            // is used up. With canSave alone, it ends after beatLimit frames.
-            if (canLoad) {
-                if (++beatIndex >= rhythmPattern.length) {
+            // With canLoad, effectFrame walks rhythmPattern and the transition ends once the pattern
+            // is used up. With smearActive alone, it ends after smearFrames frames.
+            if (viewEffectActive) {
+                if (++effectFrame >= rhythmPattern.length) {
                     clearLoadState();
                     stopScroll();
                 } else {
-                    int beat = rhythmPattern[beatIndex] & mask;
+                    int beat = rhythmPattern[effectFrame] & mask;
                 }
-            } else if (canSave && ++beatIndex >= beatLimit) {
+            } else if (smearActive && ++effectFrame >= smearFrames) {
                 stopScroll();
             }
-            // Weather keeps running while moveCount is nonzero even when effectsVisible is off,
+            // Weather keeps running while particleCount is nonzero even when weatherEnabled is off,
             // which lets the rain thin out gradually.
-            if (effectsVisible || moveCount > 0) {
-                if (hasFlag(32) && !actionPending || effectsHidden) {
+            if (weatherEnabled || particleCount > 0) {
+                if (hasFlag(32) && !actionPending || forceSnow) {
                     // snow
-                    moveStep++;
+                    weatherTick++;
                     // Flakes are scattered once in world coordinates around the camera. Because
                     // nextInt() % 100 can be negative, the first positions may fall outside the
                     // view until they wrap.
@@ -5297,7 +5297,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                         flakesReady = true;
                     }
-                    moveCount = 120;
+                    particleCount = 120;
                     screenGraphics.setColor(-1);
                     // A negative nextInt() % 30 makes the calm period anywhere from 51 to 109
                     // frames. When it ends, randomRange(-3, 3) picks the next wind.
@@ -5316,7 +5316,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // Each flake moves by its drift plus the wind and falls 1 pixel, or 2 when
                     // flakeAge is 0. It then wraps into the view relative to the camera: with
                     // camLeft 100, x 280 becomes (280 + 176 - 100) % 176 + 100 = 104.
-                    for (int flake = 0; flake < moveCount; flake++) {
+                    for (int flake = 0; flake < particleCount; flake++) {
                         flakeX[flake] += flakeLife[flake] + windDir;
                         flakeY[flake]++;
                         if (flakeAge[flake] == 0) {
@@ -5334,31 +5334,31 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 } else if (hasFlag(64)) {
                     // rain, switching on and off at intervals
-                    if (++moveStep >= moveTimer) {
-                        moveStep = 0;
-                        moveTimer = bounceTable[randomRange(0, 3)];
-                        scriptLoaded = !scriptLoaded;
+                    if (++weatherTick >= rainPhaseLength) {
+                        weatherTick = 0;
+                        rainPhaseLength = rainPhaseLengths[randomRange(0, 3)];
+                        raining = !raining;
                     }
-                    if (!overlayReady) {
+                    if (!dropsReady) {
                         // Drops start at raw random coordinates that are wrapped into view on
-                        // their first move, and take their colours from wobbleTable.
+                        // their first move, and take their colours from rainColors.
                         for (int drop = 0; drop < 100; drop++) {
                             flakeX[drop] = random.nextInt();
                             flakeY[drop] = random.nextInt();
-                            flakeLife[drop] = wobbleTable[randomRange(0, wobbleTable.length)];
+                            flakeLife[drop] = rainColors[randomRange(0, rainColors.length)];
                         }
-                        overlayReady = true;
+                        dropsReady = true;
                     }
-                    if (scriptLoaded) {
-                        if (++moveCount >= 100) {
-                            moveCount = 100;
+                    if (raining) {
+                        if (++particleCount >= 100) {
+                            particleCount = 100;
                         }
-                    } else if (--moveCount <= 0) {
-                        moveCount = 0;
+                    } else if (--particleCount <= 0) {
+                        particleCount = 0;
                     }
                     // Each drop moves 6 left and 12 down per frame, wraps in view, and is drawn as
                     // a short slanted streak.
-                    for (int drop = 0; drop < moveCount; drop++) {
+                    for (int drop = 0; drop < particleCount; drop++) {
                         flakeX[drop] -= 6;
                         flakeY[drop] += 12;
                         flakeX[drop] = (flakeX[drop] - camLeft + 176) % 176 + camLeft;
@@ -5371,9 +5371,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // Effects are hidden while the player is hidden or in the spirit world.
             if (effectX != null && !player.isHidden() && !player.inSpiritWorld()) {
                 for (int effect = 0; effect < 10; effect++) {
-                    if (effectActive[effect] != 0) {
+                    if (effectVelocityX[effect] != 0) {
                         effectSprites[effect].setPosition(unfixX(effectX[effect]), unfixY(effectY[effect]));
-                        effectSprites[effect].advance(cameraOffset);
+                        effectSprites[effect].advance(scaledFrameDelta);
                         effectSprites[effect].draw();
                     }
                 }
@@ -5383,15 +5383,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 updateLayerAnimations(28);
                 drawCellAnimated(28, 0, 0, 0);
                 // The scope's translucent strip and text 215 are left out when the game is
-                // finished, a dialog is blocking, cameraShift is 7 or inputState is 12.
-                if (!finished && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraShift != 7 && inputState != 12) {
+                // finished, a dialog is blocking, cameraMode is 7 or pendingScreen is 12.
+                if (!scriptInControl && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraMode != 7 && pendingScreen != 12) {
                     cacheTile(2130706432);
                     paintTiles(hudGraphics, 20, 265, 200, 25);
                     drawCellAnimated(28, 2, 0, 0);
                     drawText(getLocalizedString(215), 28, 3);
                 }
                 Entity.paintLabels(screenGraphics);
-            } else if (blackoutOffset <= 0 && fadeMode2 == 0 && activeDialog == null && player.state != 68 && (!isLoading || inputState != 12)) {
+            } else if (blackoutOffset <= 0 && transitionMode == 0 && activeDialog == null && player.state != 68 && (!screenChangePending || pendingScreen != 12)) {
                 Animation gauge = sprites[animIndices[getLayerValue(14, 0, 5)]];
                 drawCellAnimated(14, 0, 0, 0);
                 int gaugeHeight = gauge.getFrameHeight(189);
@@ -5487,55 +5487,55 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 fillRect(0, 0, barWidth, 220);
                 fillRect(176 - barWidth, 0, barWidth, 220);
             }
-            if (itemActive) {
+            if (mapOpen) {
                 updateLayerAnimations(29);
                 drawCellAnimated(29, 0, 0, 0);
                 drawCellAnimated(29, 1, 0, 0);
                 drawCellAnimated(29, 2, 0, 0);
                 drawCellAnimated(29, 3, 0, 0);
                 drawCellAnimated(29, 4, 0, 0);
-                if (activeItem != null) {
-                    activeItem.render();
+                if (mapCursor != null) {
+                    mapCursor.render();
                 }
                 // Hints show only in state 68 with hints enabled, no acknowledgement and no
-                // dialog. Each bit set in ackCount (1, 0x10, 0x40, 4) hides parts 5, 6, 7 and 8 in
+                // dialog. Each bit set in mapTutorialWays (1, 0x10, 0x40, 4) hides parts 5, 6, 7 and 8 in
                 // that order.
-                if (player.state == 68 && barActive && !ackReceived && activeDialog == null) {
-                    if ((ackCount & 1) == 0) {
+                if (player.state == 68 && mapTutorialActive && !ackReceived && activeDialog == null) {
+                    if ((mapTutorialWays & 1) == 0) {
                         drawCellAnimated(29, 5, 0, 0);
                     }
-                    if ((ackCount & 0x10) == 0) {
+                    if ((mapTutorialWays & 0x10) == 0) {
                         drawCellAnimated(29, 6, 0, 0);
                     }
-                    if ((ackCount & 0x40) == 0) {
+                    if ((mapTutorialWays & 0x40) == 0) {
                         drawCellAnimated(29, 7, 0, 0);
                     }
-                    if ((ackCount & 4) == 0) {
+                    if ((mapTutorialWays & 4) == 0) {
                         drawCellAnimated(29, 8, 0, 0);
                     }
                 }
             }
             if (overlayMode != 0) {
                 Animation markerSprite = sprites[47];
-                activeUi.advance(cameraOffset);
-                activeUi.setPosition(10, 160);
-                activeUi.draw();
+                mapPanel.advance(scaledFrameDelta);
+                mapPanel.setPosition(10, 160);
+                mapPanel.draw();
                 // When panelsVisible is set, the second panel is drawn instead of the markers.
                 // Otherwise markers go on the item (mode 1) or the player (mode 2), plus ambient
                 // units of kinds 27 and 4, each with its own frame.
                 if (panelsVisible) {
-                    menuItemB.advance(cameraOffset);
-                    menuItemB.setPosition(10, 160);
-                    menuItemB.draw();
+                    secondMapPanel.advance(scaledFrameDelta);
+                    secondMapPanel.setPosition(10, 160);
+                    secondMapPanel.draw();
                 } else {
                     if (overlayMode == 1) {
-                        drawMapMarker(activeItem, markerSprite, 102);
+                        drawMapMarker(mapCursor, markerSprite, 102);
                     } else if (overlayMode == 2) {
                         drawMapMarker(player, markerSprite, 102);
                     }
-                    for (int m = 0; m < ambientCount; m++) {
+                    for (int m = 0; m < mapUnitCount; m++) {
                         Entity other;
-                        if ((other = ambientObjects[m]).type == 27) {
+                        if ((other = mapUnits[m]).type == 27) {
                             drawMapMarker(other, markerSprite, 101);
                         } else if (other.type == 4) {
                             drawMapMarker(other, markerSprite, 103);
@@ -5545,12 +5545,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 setClipRect(0, 0, 176, 220);
             }
             Player.drawMenu();
-            if (fadeMode2 != 0) {
+            if (transitionMode != 0) {
                 screenGraphics.setColor(0);
-                // The band shrinks from 110 toward flashStart as fadeAmount falls. With
-                // flashStart 0, flashEnd 10 and fadeAmount 5, the band is 110 - 110 * 5 / 10
+                // The band shrinks from 110 toward transitionMinBand as fadeAmount falls. With
+                // transitionMinBand 0, transitionLimit 10 and fadeAmount 5, the band is 110 - 110 * 5 / 10
                 // = 55.
-                transitionBand = 110 - (110 - flashStart) * (flashEnd - fadeAmount) / flashEnd;
+                transitionBand = 110 - (110 - transitionMinBand) * (transitionLimit - fadeAmount) / transitionLimit;
                 fillRect(0, 0, 176, transitionBand);
                 fillRect(0, 220 - transitionBand, 176, transitionBand);
             }
@@ -5565,10 +5565,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (player.isCursorIdle()) {
             // sight view: the background around the centre is scaled into the sight mask and drawn with its alpha
-            overlayGraphics.setColor(0);
-            fillRect(overlayGraphics, 0, 0, 176, 220);
-            Graphics target = overlayGraphics;
-            Image image = tempImage;
+            deviceGraphics.setColor(0);
+            fillRect(deviceGraphics, 0, 0, 176, 220);
+            Graphics target = deviceGraphics;
+            Image image = offscreenImage;
             // The source region is centred on the screen centre (88, 110) and clamped so it stays
             // inside the background image.
             int sourceX = 88 - (scaledWidth >> 1);
@@ -5576,7 +5576,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             int maskSize = imgWidth * imgHeight;
             // The sight view is drawn only when the mask has at least imgWidth * imgHeight
             // entries.
-            if (indexTableB != null && indexTableB.length >= maskSize) {
+            if (sightMask != null && sightMask.length >= maskSize) {
                 int[] imageBounds = new int[4];
                 int[] regionBounds = new int[4];
                 imageBounds[0] = 0;
@@ -5593,10 +5593,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 try {
                     int[] source = new int[regionSize];
                     image.getRGB(source, 0, scaledWidth, regionX, regionY, scaledWidth, scaledHeight);
-                    if (indexTableC == null || indexTableC.length < maskSize) {
-                        indexTableC = new int[maskSize];
+                    if (sightPixels == null || sightPixels.length < maskSize) {
+                        sightPixels = new int[maskSize];
                     }
-                    int[] scaled = indexTableC;
+                    int[] scaled = sightPixels;
                     int srcWidth = scaledWidth;
                     int srcHeight = scaledHeight;
                     int dstWidth = imgWidth;
@@ -5616,23 +5616,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             // Each pixel keeps its RGB and takes alpha from bits 16 to 23 of the
                             // mask entry, so drawRGB with alpha processing cuts the view to the
                             // mask's shape.
-                            indexTableC[index] = indexTableC[index] & 0xffffff | (indexTableB[index] & 0xff0000) << 8;
+                            sightPixels[index] = sightPixels[index] & 0xffffff | (sightMask[index] & 0xff0000) << 8;
                             index++;
                         }
                     }
                     int drawX = 88 - (imgWidth >> 1);
                     int drawY = 110 - (imgHeight >> 1);
-                    target.drawRGB(indexTableC, 0, imgWidth, drawX, drawY, imgWidth, imgHeight, true);
+                    target.drawRGB(sightPixels, 0, imgWidth, drawX, drawY, imgWidth, imgHeight, true);
                 } catch (Exception ex) {
                     new StringBuffer().append("PaintSightArea Exception : ").append(ex.toString());
                 }
             }
-            // With flag 4 cleared, paint does not copy tempImage over the sight view drawn on the
+            // With flag 4 cleared, paint does not copy offscreenImage over the sight view drawn on the
             // device; the sight state sets it again on its next update.
             clearFlag(4);
-            // screenGraphics now points at overlayGraphics, and stays that way after this method
+            // screenGraphics now points at deviceGraphics, and stays that way after this method
             // returns.
-            screenGraphics = overlayGraphics;
+            screenGraphics = deviceGraphics;
             if (sprites[1] != null) {
                 short[] part = layers[28][4];
                 int frames = sprites[animIndices[part[5]]].getFrameCount(part[7]);
@@ -5649,7 +5649,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
             // Outside these conditions fadeTimer is reset to 0; the texts are drawn only while it
             // stays below 32.
-            if (!finished && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraShift != 7 && fadeTimer < 32) {
+            if (!scriptInControl && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraMode != 7 && fadeTimer < 32) {
                 drawTextBlock(getLocalizedString(217), null, 28, 7, 0, 0, false);
                 drawCellAnimated(28, 5, 0, 0);
                 drawTextBlock(getLocalizedString(216), null, 28, 6, 0, 0, false);
@@ -5675,8 +5675,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             fonts[3].setFrame(0);
             fonts[3].drawString(textGraphics, shown, 20, 165, 20);
         }
-        if (cameraTarget != null) {
-            cameraTarget.render(screenGraphics);
+        if (activeScript != null) {
+            activeScript.render(screenGraphics);
         }
         if (fadeMode != 0) {
             Graphics fadeGraphics = screenGraphics;
@@ -5708,16 +5708,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     break;
             }
         }
-        // While effectsLoaded is set and a menu is open, the screen for inputState is opened again
-        // every frame, with tempWidth reset first.
-        if (effectsLoaded && isLoading) {
-            tempWidth = 0;
-            setStage(inputState);
+        // While blurActive is set and a menu is open, the screen for pendingScreen is opened again
+        // every frame, with repaintBits reset first.
+        if (blurActive && screenChangePending) {
+            repaintBits = 0;
+            setStage(pendingScreen);
         }
-        if (entities != null) {
-            for (int m = 0; m < cursorX; m++) {
+        if (markers != null) {
+            for (int m = 0; m < markerCount; m++) {
                 Marker marker;
-                if ((marker = entities[m]).visible) {
+                if ((marker = markers[m]).visible) {
                     marker.render();
                 }
             }
@@ -5741,9 +5741,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * Runs three menu screens of a Canvas-based game (a main menu, a list screen and an options
      * screen), along with helpers for fonts, a moving text highlight and a shared blink animation.
      * Each run*Screen method is a handler selected by an event code. Code 0 builds the item list,
-     * loads layers and starts a fade in; code 3 stores the selection in itemOffsets and frees those
+     * loads layers and starts a fade in; code 3 stores the selection in savedSelections and frees those
      * layers. Code 1 reads keys, handles a pending prompt result and schedules the next state
-     * through menuTimer, nextState and scrollStep; code 2 draws; code 4 arms cooldown. All state
+     * through transitionEndAction, nextState and backScreen; code 2 draws; code 4 arms cooldown. All state
      * lives in static fields, so the handlers talk to each other only through those fields and the
      * helper calls they share.
      */
@@ -5779,24 +5779,24 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         StringBuffer buffer;
         while (true) {
             // Counting down the pause draws the whole text with only the leading "\\4" marker.
-            if (hitTicks > 0) {
-                hitTicks--;
+            if (highlightPauseTicks > 0) {
+                highlightPauseTicks--;
                 font.drawString(graphics, "\\4" + text, x, y, anchor);
                 return;
             }
             buffer = new StringBuffer(text);
-            if (playerPose < text.length()) {
+            if (highlightIndex < text.length()) {
                 break;
             }
-            playerPose = 0;
-            hitTicks = 15;
+            highlightIndex = 0;
+            highlightPauseTicks = 15;
         }
-        // The marker after the character is inserted first, so that playerPose still points at
+        // The marker after the character is inserted first, so that highlightIndex still points at
         // the same character when the "\\0" marker goes in front of it.
-        buffer.insert(playerPose + 1, "\\4");
-        buffer.insert(playerPose, "\\0");
+        buffer.insert(highlightIndex + 1, "\\4");
+        buffer.insert(highlightIndex, "\\0");
         font.drawString(graphics, "\\4" + buffer.toString(), x, y, anchor);
-        playerPose++;
+        highlightIndex++;
     }
 
     /**
@@ -5818,16 +5818,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
 
     private static void runMainScreen(int event) {
-        // Entering: when bestScore is 1 or less there is no save, so the first entry with id 108
+        // Entering: when unlockedChapters is 1 or less there is no save, so the first entry with id 108
         // is replaced by 307. The locked entries 76 and 79 are removed.
         if (event == 0) {
-            initList(0, cols, 11);
-            if (!(dirtyFlagB = (bestScore > 1))) {
+            initList(0, mainMenuItems, 11);
+            if (!(saveExists = (unlockedChapters > 1))) {
                 int i = 307;
                 int j = 108;
                 for (int k = 0; k < itemCount; k++) {
-                    if (currentListFlags[k] == j) {
-                        currentListFlags[k] = i;
+                    if (listEntries[k] == j) {
+                        listEntries[k] = i;
                         break;
                     }
                 }
@@ -5854,9 +5854,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
         }
         if (event == 3) {
-            // Each screen keeps its selection in the itemOffsets slot that matches the first
+            // Each screen keeps its selection in the savedSelections slot that matches the first
             // argument it gives to initList.
-            itemOffsets[0] = selectedIndex;
+            savedSelections[0] = selectedIndex;
             releaseLayer(4, false);
             releaseLayer(6, false);
             releaseLayer(10, false);
@@ -5865,48 +5865,48 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // A prompt result takes the whole frame: a confirmed 41 ends the app and returns
             // before updateTransition, and a confirmed 44 starts a new game at state 11 with
             // settings reset.
-            if (dirty) {
-                dirty = false;
-                if (lastAction == 41 && returnState == 1) {
+            if (messageAnswered) {
+                messageAnswered = false;
+                if (messageTextId == 41 && messageAnswer == 1) {
                     GloftGRFS.instance.destroyApp(true);
                     return;
                 }
-                if (lastAction == 44 && returnState == 1) {
-                    menuTimer = 4;
+                if (messageTextId == 44 && messageAnswer == 1) {
+                    transitionEndAction = 4;
                     nextState = 11;
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                     animating = false;
                     resetSettings();
-                    scrollStep = 6;
-                    itemOffsets[1] = 0;
+                    backScreen = 6;
+                    savedSelections[1] = 0;
                 }
             } else {
                 updateLayerAnimations(4);
                 // Secret key sequences; completing the first one skips the second for this frame
                 secretCodes: {
-                    if (isKeyHeld(pointerBuffer[shakeAmount])) {
-                        if (++shakeAmount == pointerBuffer.length) {
-                            shakeAmount = 0; menuTimer = 2; showMessage(getLocalizedString(104));
+                    if (isKeyHeld(firstSecretCode[shakeAmount])) {
+                        if (++shakeAmount == firstSecretCode.length) {
+                            shakeAmount = 0; transitionEndAction = 2; showMessage(getLocalizedString(104));
                             break secretCodes;
                         }
                     } else {
                         shakeAmount = 0;
                     }
-                    if (isKeyHeld(hitCounts[scrollVelocity])) {
-                        if (++scrollVelocity == hitCounts.length) {
-                            scrollVelocity = 0; menuTimer = 2; showMessage(getLocalizedString(105));
+                    if (isKeyHeld(secondSecretCode[scrollVelocity])) {
+                        if (++scrollVelocity == secondSecretCode.length) {
+                            scrollVelocity = 0; transitionEndAction = 2; showMessage(getLocalizedString(105));
                         }
                     } else {
                         scrollVelocity = 0;
                     }
                 }
-                // Grid movement backwards: inside (0, columnCount) it steps by 2, otherwise by 1,
-                // wrapping below 0 to the last entry. For example, with columnCount 4, index 3
+                // Grid movement backwards: inside (0, gridCellCount) it steps by 2, otherwise by 1,
+                // wrapping below 0 to the last entry. For example, with gridCellCount 4, index 3
                 // goes to 1 and index 4 goes to 3.
                 if (isKeyHeld(1024 | 4)) {
                     queueKey(35);
-                    if ((selectedIndex < columnCount) && (selectedIndex > 0)) {
+                    if ((selectedIndex < gridCellCount) && (selectedIndex > 0)) {
                         selectedIndex -= 2;
                     } else {
                         selectedIndex--;
@@ -5915,11 +5915,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         selectedIndex = itemCount - 1;
                     }
                 }
-                // Forwards: below rowCount it steps by 2, otherwise by 1, and it wraps to 0 past
+                // Forwards: below gridBottomRight it steps by 2, otherwise by 1, and it wraps to 0 past
                 // the end.
                 if (isKeyHeld(256 | 2048)) {
                     queueKey(35);
-                    if (selectedIndex < rowCount) {
+                    if (selectedIndex < gridBottomRight) {
                         selectedIndex += 2;
                     } else {
                         selectedIndex++;
@@ -5931,78 +5931,78 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Sideways moves happen only from the listed edge indices, so the selection moves
                 // between the two columns without wrapping.
                 if (isKeyHeld(4096 | 16)) {
-                    if ((selectedIndex == stepCount) || (selectedIndex == rowCount)) {
+                    if ((selectedIndex == gridTopRight) || (selectedIndex == gridBottomRight)) {
                         queueKey(35);
                         selectedIndex--;
                     }
                 }
                 if (isKeyHeld(8192 | 64)) {
-                    if ((selectedIndex == 0) || (selectedIndex == spawnSlots)) {
+                    if ((selectedIndex == 0) || (selectedIndex == gridBottomLeft)) {
                         queueKey(35);
                         selectedIndex++;
                     }
                 }
                 // Ids are compared after masking with 0xfffffff, which drops the top four flag
-                // bits. Every confirm fades out and resets animTime, even when the id matches none
+                // bits. Every confirm fades out and resets transitionTime, even when the id matches none
                 // of the branches.
                 if (isKeyHeld(32768 | 16384 | 32)) {
                     queueKey(36);
-                    if ((currentListFlags[selectedIndex] & 0xfffffff) == 75) {
+                    if ((listEntries[selectedIndex] & 0xfffffff) == 75) {
                         // With a save present, starting first raises prompt 44, and the new game
                         // begins only once the dirty branch above sees that prompt confirmed.
-                        if (dirtyFlagB) {
-                            menuTimer = 2;
+                        if (saveExists) {
+                            transitionEndAction = 2;
                             showConfirmMessage(44, 0, true, true);
                         } else {
-                            menuTimer = 4;
+                            transitionEndAction = 4;
                             nextState = 11;
-                            scrollStep = 6;
-                            coins = 0;
-                            itemOffsets[1] = 0;
+                            backScreen = 6;
+                            chapter = 0;
+                            savedSelections[1] = 0;
                         }
                         keyLocked = false;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 108) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 108) {
+                        transitionEndAction = 4;
                         nextState = 7;
-                        scrollStep = 6;
+                        backScreen = 6;
                         keyLocked = false;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 307) {
-                        menuTimer = 1;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 307) {
+                        transitionEndAction = 1;
                         nextState = 17;
-                        menuState = 1;
-                        curIndex = 0;
-                        coins = 0;
+                        loadPhase = 1;
+                        selectedDifficulty = 0;
+                        chapter = 0;
                         keyLocked = true;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 76) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 76) {
+                        transitionEndAction = 4;
                         nextState = 24;
                         dirtyFlagC = false;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 79) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 79) {
+                        transitionEndAction = 4;
                         nextState = 24;
                         dirtyFlagC = true;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 81) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 81) {
+                        transitionEndAction = 4;
                         nextState = 8;
-                        scrollStep = 6;
+                        backScreen = 6;
                         // Clears slot 2, the slot the list screen fills with its selection on
                         // exit, so that screen opens with a fresh selection.
-                        itemOffsets[2] = 0;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 82) {
-                        menuTimer = 4;
+                        savedSelections[2] = 0;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 82) {
+                        transitionEndAction = 4;
                         nextState = 15;
                     }
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
                 // This key asks prompt 41, which the dirty branch turns into destroyApp once it is
                 // confirmed.
                 if (isKeyHeld(65536)) {
                     queueKey(36);
-                    menuTimer = 2;
+                    transitionEndAction = 2;
                     showConfirmMessage(41, 0, true, true);
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
                 // Trace with a frameDelta of 50, starting from 350: 300, 250, 200, 150 and 100
                 // send nothing; keys are sent at 100 and at 50, and the countdown then stops at 0.
@@ -6017,13 +6017,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 2) {
             // Skip drawing unless something is animating or a redraw is forced.
-            if (!animating && !running) return;
+            if (!animating && !resumed) return;
             int i;
             // While a prompt is shown, its panel is drawn instead of the list: layer 6 for 44 and
-            // layer 10 for 41. returnState picks which of the two answer cells and message pairs
+            // layer 10 for 41. messageAnswer picks which of the two answer cells and message pairs
             // is highlighted.
-            if (inGame) {
-                if (lastAction == 44) {
+            if (messageShown) {
+                if (messageTextId == 44) {
                     updateLayerAnimations(6);
                     drawLayerShapes(6);
                     drawBlinkFrame(6, 1, 2, 3);
@@ -6036,7 +6036,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawText(getLocalizedString(218), 6, 6);
                     }
                     drawTextCentered(getLocalizedString(44), 6, 12, 0, 0);
-                    if (returnState == 1) {
+                    if (messageAnswer == 1) {
                         drawCellAnimated(6, 8, 0, 0);
                         drawMessage(6, 11, 0, 0);
                         drawMessage(6, 13, 0, 0);
@@ -6045,18 +6045,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawMessage(6, 14, 0, 0);
                         drawMessage(6, 10, 0, 0);
                     }
-                } else if (lastAction == 41) {
+                } else if (messageTextId == 41) {
                     updateLayerAnimations(10);
                     drawLayerShapes(10);
                     drawBlinkFrame(10, 1, 2, 3);
                     drawCellAnimated(10, 4, 0, 0);
                     drawMessage(10, 5, 0, 0);
-                    drawCellAnimated(10, returnState == 1 ? 6 : 7, 0, 0);
-                    drawMessage(10, (returnState == 1 ? 9 : 8), 0, 0);
-                    drawMessage(10, (returnState == 0 ? 11 : 10), 0, 0);
+                    drawCellAnimated(10, messageAnswer == 1 ? 6 : 7, 0, 0);
+                    drawMessage(10, (messageAnswer == 1 ? 9 : 8), 0, 0);
+                    drawMessage(10, (messageAnswer == 0 ? 11 : 10), 0, 0);
                 }
             } else {
-                if (activeIndex == -1) return;
+                if (transitionDirection == -1) return;
                 drawLayerShapes(4);
                 drawBlinkFrame(4, 1, 2, 3);
                 // Draws at most visibleCount rows. A negative firstVisibleItem can make the modulo
@@ -6066,9 +6066,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if (e < 0) continue;
                     // Example without currentList: entry e = 2 gets the title text followed by "
                     // 3".
-                    String s = ((currentList != null) ? getLocalizedString(currentListFlags[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
+                    String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
                     if (selectedIndex != i) {
-                        if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((currentListFlags[e] == 76) || (currentListFlags[e] == 79))) {
+                        if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((listEntries[e] == 76) || (listEntries[e] == 79))) {
                             drawCellAnimated(4, (selectedIndex == i) ? (11 + i) : (5 + i), 0, -20);
                             drawTextAt(s, 4, ((i == selectedIndex) ? 23 : 17) + i, 0, -20);
                         } else {
@@ -6076,18 +6076,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             drawText(s, 4, ((i == selectedIndex) ? 23 : 17) + i);
                         }
                     }
-                    if (currentListFlags[e] == 76) {
+                    if (listEntries[e] == 76) {
                         ScreenRenderer.drawIcon(screenGraphics, backgroundImage, getLayerValue(4, 4, 2), getLayerValue(4, 4, 3) + ((ScreenRenderer.isUnlockedA() && ScreenRenderer.isUnlockedB()) ? -20 : 0), 6);
                     }
                 }
                 // The selected row is drawn after the loop so it sits on top. With both unlocks
                 // active, entries 76 and 79 are offset by -20, as is the icon drawn for 76.
-                if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((currentListFlags[selectedIndex] == 76) || (currentListFlags[selectedIndex] == 79))) {
+                if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((listEntries[selectedIndex] == 76) || (listEntries[selectedIndex] == 79))) {
                     drawCellAnimated(4, 11 + selectedIndex, 0, -20);
-                    drawTextAt(getLocalizedString(currentListFlags[selectedIndex]), 4, 23 + selectedIndex, 0, -20);
+                    drawTextAt(getLocalizedString(listEntries[selectedIndex]), 4, 23 + selectedIndex, 0, -20);
                 } else {
                     drawCellAnimated(4, 11 + selectedIndex, 0, 0);
-                    drawText(getLocalizedString(currentListFlags[selectedIndex]), 4, 23 + selectedIndex);
+                    drawText(getLocalizedString(listEntries[selectedIndex]), 4, 23 + selectedIndex);
                 }
             }
         }
@@ -6095,8 +6095,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // Event 4 arms the countdown handled in the update branch, and it clears any pending
             // answer while a prompt is open.
             cooldown = 350;
-            if (inGame) {
-                returnState = 0;
+            if (messageShown) {
+                messageAnswer = 0;
             }
         }
     }
@@ -6105,52 +6105,52 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 0) {
             // Builds the list in slot 2 and loads layers 20 and 23. Leaving saves the selection
             // and calls saveSettings(1).
-            initList(2, extraKeyCodes, 11);
+            initList(2, listScreenItems, 11);
             setTransition(-7, -6, false);
             setTransition(1);
             loadLayer(20, true, true);
             loadLayer(23, true, true);
         }
         if (event == 3) {
-            itemOffsets[2] = selectedIndex;
+            savedSelections[2] = selectedIndex;
             releaseLayer(20, false);
             releaseLayer(23, false);
             saveSettings(1);
         }
         if (event == 1) {
             updateLayerAnimations(20);
-            if (activeIndex != -1) {
+            if (transitionDirection != -1) {
                 // scrollList handles navigation here. Confirm is checked before back, so when
                 // both keys are pressed in the same frame only confirm acts.
                 scrollList(true);
                 if (isKeyHeld(32768 | 16384 | 32)) {
                     queueKey(36);
                     // Confirm ids 337, 82 and 84 lead to states 30, 15 and 18, each with a
-                    // scrollStep of 8.
-                    if ((currentListFlags[selectedIndex] & 0xfffffff) == 337) {
-                        menuTimer = 4;
+                    // backScreen of 8.
+                    if ((listEntries[selectedIndex] & 0xfffffff) == 337) {
+                        transitionEndAction = 4;
                         nextState = 30;
-                        scrollStep = 8;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 82) {
-                        menuTimer = 4;
+                        backScreen = 8;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 82) {
+                        transitionEndAction = 4;
                         nextState = 15;
-                        scrollStep = 8;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 84) {
-                        menuTimer = 4;
+                        backScreen = 8;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 84) {
+                        transitionEndAction = 4;
                         nextState = 18;
-                        scrollStep = 8;
+                        backScreen = 8;
                     }
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 } else if (isKeyHeld(65536)) {
                     queueKey(34);
-                    menuTimer = 4;
+                    transitionEndAction = 4;
                     nextState = 6;
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
             }
-            // Same countdown as on the main menu, but this screen does not check activeIndex before
+            // Same countdown as on the main menu, but this screen does not check transitionDirection before
             // running it.
             if (cooldown > 0) {
                 if (cooldown < 116) {
@@ -6161,7 +6161,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             updateTransition(true);
         }
         if (event == 2) {
-            if (!animating && !running) return;
+            if (!animating && !resumed) return;
             drawLayerShapes(20);
             drawBlinkFrame(20, 1, 2, 3);
             drawText(getLocalizedString(81), 20, 4);
@@ -6170,7 +6170,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             for (int i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
                 int e = (firstVisibleItem + i) % itemCount;
                 if (e < 0) continue;
-                String s = ((currentList != null) ? getLocalizedString(currentListFlags[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1)));
+                String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1)));
                 if (i == selectedIndex) {
                     drawCellAnimated(20, 7 + i, 0, 0);
                     drawText(s, 20, 11 + i);
@@ -6182,8 +6182,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 4) {
             cooldown = 350;
-            if (inGame) {
-                returnState = 0;
+            if (messageShown) {
+                messageAnswer = 0;
             }
         }
     }
@@ -6192,8 +6192,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 0) {
             // Item 99 is dropped when there are no coins, no best score and no save. Arriving from
             // screen 8 always starts on the first entry.
-            initList(3, menuKeyCodes, 11);
-            if ((coins == 0) && (bestScore == 0) && !dirtyFlagB) {
+            initList(3, optionsItems, 11);
+            if ((chapter == 0) && (unlockedChapters == 0) && !saveExists) {
                 disableListItem(99, false);
             }
             setTransition(-7, -6, false);
@@ -6205,28 +6205,28 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
         }
         if (event == 3) {
-            itemOffsets[3] = selectedIndex;
+            savedSelections[3] = selectedIndex;
             releaseLayer(32, false);
             releaseLayer(23, false);
             saveSettings(1);
         }
         if (event == 1) {
             // Any prompt result fades out. A confirmed 102 resets settings, removes item 99, shows
-            // text 103 and sets inGame so that the draw branch shows that text.
-            if (dirty) {
-                dirty = false;
+            // text 103 and sets messageShown so that the draw branch shows that text.
+            if (messageAnswered) {
+                messageAnswered = false;
                 setTransition(-1);
-                animTime = 0L;
-                if (lastAction == 102 && returnState == 1) {
+                transitionTime = 0L;
+                if (messageTextId == 102 && messageAnswer == 1) {
                     resetSettings();
                     disableListItem(99, false);
-                    menuTimer = 2;
+                    transitionEndAction = 2;
                     showMessage(getLocalizedString(103));
-                    inGame = true;
+                    messageShown = true;
                     selectedIndex = 0;
                 }
             } else {
-                if (activeIndex != -1) {
+                if (transitionDirection != -1) {
                     // Two-column grid: moves backwards by whole rows of 2 and keeps stepping past
                     // entries whose 0x80000000 flag is set. With itemCount 6, index 1 becomes -1,
                     // which wraps to 5. The loop ends only if some reachable entry lacks the flag.
@@ -6237,7 +6237,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             if (selectedIndex < 0) {
                                 selectedIndex = itemCount + selectedIndex;
                             }
-                        } while ((currentListFlags[selectedIndex] & 0x80000000) == 0x80000000);
+                        } while ((listEntries[selectedIndex] & 0x80000000) == 0x80000000);
                     }
                     if (isKeyHeld(256 | 2048)) {
                         queueKey(35);
@@ -6248,7 +6248,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             if (selectedIndex >= itemCount) {
                                 selectedIndex -= itemCount;
                             }
-                        } while ((currentListFlags[selectedIndex] & 0x80000000) == 0x80000000);
+                        } while ((listEntries[selectedIndex] & 0x80000000) == 0x80000000);
                     }
                     // An odd index is the right column, so moving left always lands on its even
                     // partner.
@@ -6259,11 +6259,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                     }
                     // Moves right only into an unflagged partner, and reads
-                    // currentListFlags[selectedIndex + 1], so every even index that can be reached
+                    // listEntries[selectedIndex + 1], so every even index that can be reached
                     // needs an entry after it.
                     if (isKeyHeld(8192 | 64)) {
                         if ((selectedIndex % 2) == 0) {
-                            if ((currentListFlags[selectedIndex + 1] & 0x80000000) != 0x80000000) {
+                            if ((listEntries[selectedIndex + 1] & 0x80000000) != 0x80000000) {
                                 queueKey(35);
                                 selectedIndex++;
                             }
@@ -6271,42 +6271,42 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     if (isKeyHeld(32768 | 16384 | 32)) {
                         queueKey(36);
-                        if ((currentListFlags[selectedIndex] & 0xfffffff) == 99) {
-                            menuTimer = 2;
+                        if ((listEntries[selectedIndex] & 0xfffffff) == 99) {
+                            transitionEndAction = 2;
                             showConfirmMessage(102, 0, true, true);
                             setTransition(-1);
-                            animTime = 0L;
-                        } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 31) {
-                            menuTimer = 4;
+                            transitionTime = 0L;
+                        } else if ((listEntries[selectedIndex] & 0xfffffff) == 31) {
+                            transitionEndAction = 4;
                             nextState = 10;
                             setTransition(-1);
-                            animTime = 0L;
-                        } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 100) {
-                            // Toggling flips shakeActive, vibrates for 300, and leaves the screen
+                            transitionTime = 0L;
+                        } else if ((listEntries[selectedIndex] & 0xfffffff) == 100) {
+                            // Toggling flips vibrationOn, vibrates for 300, and leaves the screen
                             // with no state change or fade.
-                            shakeActive = !shakeActive;
+                            vibrationOn = !vibrationOn;
                             vibrate(300);
-                            menuTimer = 0;
-                        } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 59) {
-                            menuTimer = 4;
+                            transitionEndAction = 0;
+                        } else if ((listEntries[selectedIndex] & 0xfffffff) == 59) {
+                            transitionEndAction = 4;
                             nextState = 11;
-                            scrollStep = 30;
+                            backScreen = 30;
                             setTransition(-1);
-                            animTime = 0L;
+                            transitionTime = 0L;
                         }
                     } else if (isKeyHeld(65536)) {
                         queueKey(34);
-                        menuTimer = 4;
+                        transitionEndAction = 4;
                         nextState = 8;
                         setTransition(-1);
-                        animTime = 0L;
+                        transitionTime = 0L;
                     }
                 }
-                // Unlike the other screens, keys are sent only when autoFire is set and sound 0 is
+                // Unlike the other screens, keys are sent only when musicEnabled is set and sound 0 is
                 // not playing.
                 if (cooldown > 0) {
                     if (cooldown < 116) {
-                        if (autoFire) {
+                        if (musicEnabled) {
                             if (!SoundLoader.isSoundPlaying(0)) {
                                 sendKey(0, 0);
                             }
@@ -6318,12 +6318,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             updateTransition(true);
         }
         if (event == 2) {
-            if (!animating && !running) return;
-            if (inGame) {
+            if (!animating && !resumed) return;
+            if (messageShown) {
                 updateLayerAnimations(23);
                 // Any prompt other than 102 draws only cell 0, the blink and currentText. Prompt
                 // 102 draws the full answer panel in the same style as the main menu.
-                if (lastAction != 102) {
+                if (messageTextId != 102) {
                     drawCellAnimated(23, 0, 0, 0);
                     drawBlinkFrame(23, 1, 2, 3);
                     drawTextCentered(currentText, 23, 12, 0, 0);
@@ -6339,7 +6339,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         drawText(getLocalizedString(218), 23, 6);
                     }
                     drawTextCentered(currentText, 23, 12, 0, 0);
-                    if (returnState == 1) {
+                    if (messageAnswer == 1) {
                         drawCellAnimated(23, 8, 0, 0);
                         drawMessage(23, 11, 0, 0);
                         drawMessage(23, 13, 0, 0);
@@ -6358,21 +6358,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 for (int i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
                     int e = (firstVisibleItem + i) % itemCount;
                     if (e < 0) continue;
-                    String s = ((currentList != null) ? getLocalizedString(currentListFlags[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
-                    // Entry 100 shows its current setting: keyBufferB[0] when shakeActive is set,
-                    // keyBufferB[1] otherwise. Text modes 5, 3 and 0 use ": " as the separator,
+                    String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
+                    // Entry 100 shows its current setting: onOffLabels[0] when vibrationOn is set,
+                    // onOffLabels[1] otherwise. Text modes 5, 3 and 0 use ": " as the separator,
                     // and all other modes use " : ".
-                    if (currentListFlags[e] == 100) {
-                        if ((textMode == 5) || (textMode == 3) || (textMode == 0)) {
-                            s += ": " + getLocalizedString(keyBufferB[(shakeActive == true) ? 0 : 1]);
+                    if (listEntries[e] == 100) {
+                        if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
+                            s += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                         } else {
-                            s += " : " + getLocalizedString(keyBufferB[(shakeActive == true) ? 0 : 1]);
+                            s += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                         }
                     }
                     if (i != selectedIndex) {
                         // Flagged entries all share cell 21 and text cell 22 instead of per-row
                         // cells.
-                        if ((currentListFlags[i] & 0x80000000) == 0x80000000) {
+                        if ((listEntries[i] & 0x80000000) == 0x80000000) {
                             drawCellAnimated(32, 21, 0, 0);
                             drawText(s, 32, 22);
                         } else {
@@ -6384,12 +6384,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // The selected entry is drawn last, with cells 9+selectedIndex and
                 // 17+selectedIndex, and gets the same setting suffix when it is entry 100.
                 drawCellAnimated(32, 9 + selectedIndex, 0, 0);
-                String sel = getLocalizedString(currentListFlags[selectedIndex]);
-                if (currentListFlags[selectedIndex] == 100) {
-                    if ((textMode == 5) || (textMode == 3) || (textMode == 0)) {
-                        sel += ": " + getLocalizedString(keyBufferB[(shakeActive == true) ? 0 : 1]);
+                String sel = getLocalizedString(listEntries[selectedIndex]);
+                if (listEntries[selectedIndex] == 100) {
+                    if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
+                        sel += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                     } else {
-                        sel += " : " + getLocalizedString(keyBufferB[(shakeActive == true) ? 0 : 1]);
+                        sel += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                     }
                 }
                 drawText(sel, 32, 17 + selectedIndex);
@@ -6397,10 +6397,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (event == 4) {
             // Arms the same countdown as the other screens, and drops any pending answer while
-            // inGame is set.
+            // messageShown is set.
             cooldown = 350;
-            if (inGame) {
-                returnState = 0;
+            if (messageShown) {
+                messageAnswer = 0;
             }
         }
     }
@@ -6411,32 +6411,32 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * starts an opening transition), 1 updates one frame (moves the selection, handles key masks
      * and picks nextState before a closing transition), 2 draws, 3 leaves (frees layers) and 4 arms
      * a cooldown or resets the selection. The static fields selectedIndex, firstVisibleItem,
-     * itemCount, visibleCount, currentList, currentListFlags, menuTimer, nextState and animTime
+     * itemCount, visibleCount, currentList, listEntries, transitionEndAction, nextState and transitionTime
      * carry state between these steps and between screens. loadSavedGame rebuilds the world either
      * from a saved byte record or fresh from entry data.
      */
 
  /**
-  * Main menu handler. Entering clamps the remembered choice curIndex into the valid range.
+  * Main menu handler. Entering clamps the remembered choice selectedDifficulty into the valid range.
   * Committing either closes back to state 30 or jumps straight into state 17 through setStage(4),
   * and then saves settings.
   */
  private void runMainMenu(int step) {
         if (step == 0) {
-            initList(-1, heights, 11);
+            initList(-1, difficultyItems, 11);
             loadLayer(12, true, true);
             // Without the intro, item 62 is removed and the valid range shrinks to 0..1, so
-            // curIndex 2 also falls back to 1.
-            if (!introShown) {
+            // selectedDifficulty 2 also falls back to 1.
+            if (!hardUnlocked) {
                 disableListItem(62, false);
-                if (curIndex < 0 || curIndex > 1) {
-                    curIndex = 1;
+                if (selectedDifficulty < 0 || selectedDifficulty > 1) {
+                    selectedDifficulty = 1;
                 }
-            } else if (curIndex < 0 || curIndex > 2) {
-                curIndex = 1;
+            } else if (selectedDifficulty < 0 || selectedDifficulty > 2) {
+                selectedDifficulty = 1;
             }
             // The list opens on the last committed choice.
-            selectedIndex = curIndex;
+            selectedIndex = selectedDifficulty;
             setTransition(-7, -6, false);
             setTransition(1);
             animating = true;
@@ -6445,36 +6445,36 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             releaseLayer(12, false);
         }
         if (step == 1) {
-            if (activeIndex != -1) {
+            if (transitionDirection != -1) {
                 GameCanvas self = this;
                 scrollList(true);
-                // Mask 49184 commits the highlighted entry and remembers it in curIndex for the
+                // Mask 49184 commits the highlighted entry and remembers it in selectedDifficulty for the
                 // next visit.
                 if (isKeyHeld(49184)) {
-                    curIndex = selectedIndex;
+                    selectedDifficulty = selectedIndex;
                     queueKey(36);
-                    menuTimer = 4;
-                    // Only scrollStep 30 uses a closing transition. Every other case resets
-                    // menuTimer to 0 and switches immediately with menuState 1 and scrollStep
+                    transitionEndAction = 4;
+                    // Only backScreen 30 uses a closing transition. Every other case resets
+                    // transitionEndAction to 0 and switches immediately with loadPhase 1 and backScreen
                     // 11.
-                    if (scrollStep == 30) {
+                    if (backScreen == 30) {
                         nextState = 30;
                         setTransition(-1);
-                        animTime = 0L;
+                        transitionTime = 0L;
                     } else {
-                        menuTimer = 0;
+                        transitionEndAction = 0;
                         nextState = 17;
-                        menuState = 1;
-                        scrollStep = 11;
+                        loadPhase = 1;
+                        backScreen = 11;
                         setStage(4);
                     }
                     saveSettings(1);
                 } else if (isKeyHeld(65536)) {
                     queueKey(34);
-                    menuTimer = 4;
-                    nextState = scrollStep;
+                    transitionEndAction = 4;
+                    nextState = backScreen;
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
             }
             // Trace for a step-4 value of 350 with frameDelta 50: 350, 300, 250, 200 and 150 send
@@ -6490,7 +6490,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (step == 2) {
             // Static frames are not redrawn; drawing happens only while a transition animates or a
             // redraw is forced.
-            if (!animating && !running) {
+            if (!animating && !resumed) {
                 return;
             }
             drawLayerShapes(12);
@@ -6505,11 +6505,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     String rawName;
                     // With no currentList, each row is the title string plus a 1-based number, so
                     // index 2 reads as the title followed by " 3", all in upper case.
-                    String displayName = (rawName = currentList != null ? getLocalizedString(currentListFlags[listIndex] & 0xfffffff)
+                    String displayName = (rawName = currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(listIndex + 1).toString()).toUpperCase();
                     // Bit 31 equals Integer.MIN_VALUE, so this tests only the top flag bit of the
                     // row's word.
-                    if ((currentListFlags[listIndex] & 0x80000000) == Integer.MIN_VALUE) {
+                    if ((listEntries[listIndex] & 0x80000000) == Integer.MIN_VALUE) {
                         int rowOffset = 11;
                         int colOffset = 12;
                         drawCellAnimated(12, rowOffset, 0, 0);
@@ -6526,7 +6526,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             int cursorRow = 8 + selectedIndex;
             int cursorCol = 12;
             drawCellAnimated(12, cursorRow, 0, 0);
-            drawText(getLocalizedString(currentListFlags[selectedIndex] & 0xfffffff), 12, 18 + selectedIndex);
+            drawText(getLocalizedString(listEntries[selectedIndex] & 0xfffffff), 12, 18 + selectedIndex);
             updateLayerAnimations(12);
         }
         if (step == 4) {
@@ -6535,12 +6535,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
 
     /**
-     * Settings menu holding two on/off options. Id 32 flips autoFire and id 311 flips scrollDown.
+     * Settings menu holding two on/off options. Id 32 flips musicEnabled and id 311 flips soundEffectsEnabled.
      * Back returns to state 30, and leaving saves settings so the toggles are written out.
      */
     private void runToggleMenu(int step) {
         if (step == 0) {
-            initList(-1, keyBufferC, 11);
+            initList(-1, toggleMenuItems, 11);
             setTransition(-7, -6, false);
             loadLayer(21, true, true);
             setTransition(1);
@@ -6552,31 +6552,31 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (step == 1) {
             updateLayerAnimations(21);
-            if (activeIndex != -1) {
+            if (transitionDirection != -1) {
                 GameCanvas self = this;
                 scrollList(true);
                 if (isKeyHeld(49184)) {
-                    if ((currentListFlags[selectedIndex] & 0xfffffff) == 32) {
-                        // inputReady, which sendKey and queueKey read, always equals autoFire ||
-                        // scrollDown after either toggle. Turning autoFire off stops sound
+                    if ((listEntries[selectedIndex] & 0xfffffff) == 32) {
+                        // soundEnabled, which sendKey and queueKey read, always equals musicEnabled ||
+                        // soundEffectsEnabled after either toggle. Turning musicEnabled off stops sound
                         // channel 0, and turning it on sends key 0 instead.
-                        inputReady = (autoFire = !autoFire) || scrollDown;
-                        if (!autoFire) {
+                        soundEnabled = (musicEnabled = !musicEnabled) || soundEffectsEnabled;
+                        if (!musicEnabled) {
                             SoundLoader.stopChannel(0);
                         } else {
                             sendKey(0, 0);
                         }
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 311) {
-                        scrollDown = !scrollDown;
-                        inputReady = autoFire || scrollDown;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 311) {
+                        soundEffectsEnabled = !soundEffectsEnabled;
+                        soundEnabled = musicEnabled || soundEffectsEnabled;
                         queueKey(36);
                     }
                 } else if (isKeyHeld(65536)) {
                     queueKey(34);
-                    menuTimer = 4;
+                    transitionEndAction = 4;
                     nextState = 30;
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
             }
             // Same cooldown countdown as the main menu: key 0 is resent on each frame while the
@@ -6590,7 +6590,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             updateTransition(true);
         }
         if (step == 2) {
-            if (!animating && !running) {
+            if (!animating && !resumed) {
                 return;
             }
             drawLayerShapes(21);
@@ -6600,23 +6600,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 int listIndex;
                 if ((listIndex = (firstVisibleItem + slot) % itemCount) >= 0) {
                     String rawName;
-                    String displayName = (rawName = currentList != null ? getLocalizedString(currentListFlags[listIndex] & 0xfffffff)
+                    String displayName = (rawName = currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(listIndex + 1).toString()).toUpperCase();
                     String prefix;
                     // Text modes 5, 3 and 0 put no space before the colon; every other mode uses "
                     // : ".
-                    if (textMode != 5 && textMode != 3 && textMode != 0) {
+                    if (languageIndex != 5 && languageIndex != 3 && languageIndex != 0) {
                         prefix = new StringBuffer().append(displayName).append(" : ").toString();
                     } else {
                         prefix = new StringBuffer().append(displayName).append(": ").toString();
                     }
                     String label;
-                    // Item 32 shows the autoFire state and every other item shows scrollDown,
+                    // Item 32 shows the musicEnabled state and every other item shows soundEffectsEnabled,
                     // using string 36 when true and 37 when false.
-                    if (currentListFlags[listIndex] == 32) {
-                        label = new StringBuffer().append(prefix).append(autoFire ? getLocalizedString(36) : getLocalizedString(37)).toString();
+                    if (listEntries[listIndex] == 32) {
+                        label = new StringBuffer().append(prefix).append(musicEnabled ? getLocalizedString(36) : getLocalizedString(37)).toString();
                     } else {
-                        label = new StringBuffer().append(prefix).append(scrollDown ? getLocalizedString(36) : getLocalizedString(37)).toString();
+                        label = new StringBuffer().append(prefix).append(soundEffectsEnabled ? getLocalizedString(36) : getLocalizedString(37)).toString();
                     }
                     // The highlight is chosen by slot position, so the selected row uses rows
                     // slot+7 and slot+11, while the others use slot+5 and slot+9.
@@ -6640,7 +6640,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
 
     /**
-     * Clears the current world, then either restores a level from byteTableB2 and palette (when
+     * Clears the current world, then either restores a level from saveBuffer and palette (when
      * continuing and canLoad() allows) or builds it fresh from palette. The restore path starts
      * the timer and sound playback and returns early.
      */
@@ -6650,10 +6650,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         resetGameState(false);
         // The old camera target is disposed before the reference is dropped, so a new level never
         // shares it.
-        if (cameraTarget != null) {
-            cameraTarget.dispose();
+        if (activeScript != null) {
+            activeScript.dispose();
         }
-        cameraTarget = null;
+        activeScript = null;
         if (hasFlag(3)) {
             sendCommand(201, 50);
         }
@@ -6664,42 +6664,42 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         // Restore the level from the saved record; otherwise start it fresh below.
         if (!newGame && canLoad()) {
-            // Both counters start at zero here and later receive savedTimers[4] and tallyBonus.
+            // Both counters start at zero here and later receive levelStats[4] and tallyBonus.
             tallyCount = 0;
             tallyTarget = 0;
-            if (canLoad() && palette != null) {
+            if (canLoad() && entityRecords != null) {
                 // Header offsets: 0/2 camera, 4 draw layer, 6 facing, 8 ride uid, 10 ride
-                // int, 14 path node, 16 owner uid, 18 timeLeft, 22 cameraY, 26 alert level, 28-32
+                // int, 14 path node, 16 owner uid, 18 timeLeft, 22 scrollTextY, 26 alert level, 28-32
                 // player params, 34 selection uid, 36-46 timers and lives, 48-49 bonus mode, 50
                 // record count.
-                camLeft = readShort(byteTableB2, 0);
-                camTop = readShort(byteTableB2, 2);
-                short startOrient = readShort(byteTableB2, 4);
-                savedTimers[0] = readShort(byteTableB2, 36);
-                savedTimers[1] = readShort(byteTableB2, 38);
-                savedTimers[2] = readShort(byteTableB2, 40);
-                savedTimers[4] = readShort(byteTableB2, 44);
-                tallyBonus = readShort(byteTableB2, 46);
-                byte[] dataA = byteTableB2;
+                camLeft = readShort(saveBuffer, 0);
+                camTop = readShort(saveBuffer, 2);
+                short startOrient = readShort(saveBuffer, 4);
+                levelStats[0] = readShort(saveBuffer, 36);
+                levelStats[1] = readShort(saveBuffer, 38);
+                levelStats[2] = readShort(saveBuffer, 40);
+                levelStats[4] = readShort(saveBuffer, 44);
+                tallyBonus = readShort(saveBuffer, 46);
+                byte[] dataA = saveBuffer;
                 int boolOffset = 48;
                 byte[] bytesA = dataA;
                 // Java bytes are signed, so stored values from 0x80 up count as false, just like
                 // 0.
                 boolean flagB = dataA[boolOffset] >= 1;
-                byte[] dataB = byteTableB2;
+                byte[] dataB = saveBuffer;
                 int flagOffset = 49;
                 byte[] bytesB = dataB;
                 setBonusMode(flagB, dataB[flagOffset]);
-                short entryTotal = readShort(byteTableB2, 50);
+                short entryTotal = readShort(saveBuffer, 50);
                 int pos = 0;
                 // Each palette group becomes one shorts array. shorts[0] is the kind passed to
                 // Entity.create, and shorts[1] is the type code matched against saved records. For
                 // example, count 2 followed by bytes 05 00 10 01 gives {5, 272}.
-                while (pos < palette.length) {
+                while (pos < entityRecords.length) {
                     int count;
-                    short[] shorts = new short[count = palette[pos++] & 0xff];
+                    short[] shorts = new short[count = entityRecords[pos++] & 0xff];
                     for (int j = 0; j < count; j++) {
-                        shorts[j] = (short) (palette[pos] & 0xff | (palette[pos + 1] & 0xff) << 8);
+                        shorts[j] = (short) (entityRecords[pos] & 0xff | (entityRecords[pos + 1] & 0xff) << 8);
                         pos += 2;
                     }
                     short typeCode = shorts[1];
@@ -6709,7 +6709,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // record, +0 is the type code, +2/+4 the position, +6/+14 the target
                         // arguments, +8 the state and +10 the flags.
                         int recordOffset = 52 + (j << 4);
-                        if (typeCode == readShort(byteTableB2, recordOffset)) {
+                        if (typeCode == readShort(saveBuffer, recordOffset)) {
                             short kindCode;
                             Entity entity;
                             // The unit's kind decides where it is kept: 0 becomes the player,
@@ -6722,10 +6722,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             } else if (entity.type == 33) {
                                 altEntry = entity;
                             } else if (entity.type == 37) {
-                                activeTileSet = entity;
+                                sight = entity;
                             } else if (entity.type == 8) {
-                                entities[cursorX] = (Marker) entity;
-                                cursorX++;
+                                markers[markerCount] = (Marker) entity;
+                                markerCount++;
                                 // Markers with a nonzero params[0] and params[9] other than -1 get
                                 // a fresh Combatant bound to the looked-up id and started. The
                                 // break then ends this entry's record search before the fields
@@ -6743,12 +6743,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             }
                             // Saved positions are whole units shifted into fixed point with 8
                             // fractional bits, so a saved 10 becomes 2560.
-                            entity.x = readShort(byteTableB2, recordOffset + 2) << 8;
-                            entity.y = readShort(byteTableB2, recordOffset + 4) << 8;
-                            entity.state = readShort(byteTableB2, recordOffset + 8);
-                            entity.flags = readInt(byteTableB2, recordOffset + 10);
-                            short extraX = readShort(byteTableB2, recordOffset + 14);
-                            short flagA = readShort(byteTableB2, recordOffset + 6);
+                            entity.x = readShort(saveBuffer, recordOffset + 2) << 8;
+                            entity.y = readShort(saveBuffer, recordOffset + 4) << 8;
+                            entity.state = readShort(saveBuffer, recordOffset + 8);
+                            entity.flags = readInt(saveBuffer, recordOffset + 10);
+                            short extraX = readShort(saveBuffer, recordOffset + 14);
+                            short flagA = readShort(saveBuffer, recordOffset + 6);
                             // Player kinds and kinds outside 0..99 keep their default target.
                             if (entity.type >= 0 && entity.type < 100 && !Entity.isPlayerType(entity.type)) {
                                 entity.restore(flagA, extraX);
@@ -6794,42 +6794,42 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // selection references.
                 sortEntitiesByUid(0);
                 setInitialScreen(0);
-                player.facingFlag = readShort(byteTableB2, 6) != 0;
+                player.facingFlag = readShort(saveBuffer, 6) != 0;
                 short rideId;
                 // A uid of 0 means no ride. For a kind-30 ride, its params[2], its path node and
                 // the tile-set bounds are also restored.
-                if ((rideId = readShort(byteTableB2, 8)) != 0) {
+                if ((rideId = readShort(saveBuffer, 8)) != 0) {
                     Entity ride = findEntityByUid(rideId);
                     player.mount(ride);
                     if (ride.type == 30) {
-                        player.rideTarget.attrs[2] = readInt(byteTableB2, 10);
-                        player.rideTarget.path = Entity.findWaypoint(readShort(byteTableB2, 14));
-                        activeTileSet.computeBounds(0);
+                        player.rideTarget.attrs[2] = readInt(saveBuffer, 10);
+                        player.rideTarget.path = Entity.findWaypoint(readShort(saveBuffer, 14));
+                        sight.computeBounds(0);
                     }
                 }
                 short ownerId;
-                if ((ownerId = readShort(byteTableB2, 16)) != 0) {
+                if ((ownerId = readShort(saveBuffer, 16)) != 0) {
                     player.heldObject = findEntityByUid(ownerId);
                 }
-                player.attrs[14] = readShort(byteTableB2, 28);
-                player.attrs[15] = readShort(byteTableB2, 30);
-                player.attrs[3] = readShort(byteTableB2, 32);
+                player.attrs[14] = readShort(saveBuffer, 28);
+                player.attrs[15] = readShort(saveBuffer, 30);
+                player.attrs[3] = readShort(saveBuffer, 32);
                 // A positive saved value is replaced by half of params[1] and copied to params[4].
                 // For example, params[1] = 41 gives 20 for both, since integer division truncates.
                 if (player.attrs[3] > 0) {
                     player.attrs[3] = player.attrs[1] / 2;
                     player.attrs[4] = player.attrs[3];
                 }
-                Entity.alertLevel = readShort(byteTableB2, 26);
-                // Because both counters were zeroed above, these give tallyCount = savedTimers[4]
+                Entity.alertLevel = readShort(saveBuffer, 26);
+                // Because both counters were zeroed above, these give tallyCount = levelStats[4]
                 // and tallyTarget = tallyBonus.
-                tallyCount += savedTimers[4];
+                tallyCount += levelStats[4];
                 tallyTarget += tallyBonus;
-                Entity.timeLeft = readInt(byteTableB2, 18);
-                Entity.combo = readInt(byteTableB2, 22);
+                Entity.timeLeft = readInt(saveBuffer, 18);
+                Entity.combo = readInt(saveBuffer, 22);
                 short targetId;
-                if ((targetId = readShort(byteTableB2, 34)) != 0) {
-                    effectListC = findEntityByUid(targetId);
+                if ((targetId = readShort(saveBuffer, 34)) != 0) {
+                    savedTarget = findEntityByUid(targetId);
                     Entity.updateSelection(false);
                 }
             }
@@ -6848,16 +6848,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             Entity.entryCount = 0;
         }
         allocateSaveBuffer();
-        // When continuing, savedTimers[3] survives resetStats; a new game resets it along with the
+        // When continuing, levelStats[3] survives resetStats; a new game resets it along with the
         // rest.
         if (!newGame) {
-            short s1 = savedTimers[3];
+            short s1 = levelStats[3];
             resetStats();
-            savedTimers[3] = s1;
+            levelStats[3] = s1;
         } else {
             resetStats();
         }
-        loadEntries(palette);
+        loadEntries(entityRecords);
         sortEntitiesByUid(0);
         // Screen state is set up only when loadEntries produced a player.
         if (player != null) {
@@ -6868,12 +6868,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /**
      * Pause menu. Entering stops all sound and loads three layers, and leaving stores the
-     * selection in itemOffsets[4]. Update either acts on a pending prompt result (dirty) or handles
-     * list input, and draw shows the prompt while inGame, otherwise the item list.
+     * selection in savedSelections[4]. Update either acts on a pending prompt result (dirty) or handles
+     * list input, and draw shows the prompt while messageShown, otherwise the item list.
      */
     private void runPauseMenu(int step) {
         if (step == 0) {
-            initList(4, indices, 11);
+            initList(4, pauseMenuItems, 11);
             setTransition(2, 0, false);
             setTransition(1);
             animating = true;
@@ -6889,25 +6889,25 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             renderFrame();
         }
         if (step == 3) {
-            itemOffsets[4] = selectedIndex;
+            savedSelections[4] = selectedIndex;
             releaseLayer(8, false);
             releaseLayer(11, false);
             releaseLayer(10, false);
         }
         if (step == 1) {
-            // The pending result is consumed once. Answer 111 with returnState 1 switches to state
-            // 6 via setStage(4). Answer 41 with returnState 1 stops sound and destroys the
+            // The pending result is consumed once. Answer 111 with messageAnswer 1 switches to state
+            // 6 via setStage(4). Answer 41 with messageAnswer 1 stops sound and destroys the
             // application.
-            if (dirty) {
-                dirty = false;
-                if (lastAction == 111 && returnState == 1) {
-                    menuState = 2;
+            if (messageAnswered) {
+                messageAnswered = false;
+                if (messageTextId == 111 && messageAnswer == 1) {
+                    loadPhase = 2;
                     nextState = 6;
                     textReady = false;
                     setStage(4);
                     return;
                 }
-                if (lastAction == 41 && returnState == 1) {
+                if (messageTextId == 41 && messageAnswer == 1) {
                     SoundLoader.stopAllChannels();
                     GloftGRFS.instance.destroyApp(true);
                     return;
@@ -6923,66 +6923,66 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
                 if (isKeyHeld(49184)) {
                     // Item 109 queues sound 34 instead of 36.
-                    if ((currentListFlags[selectedIndex] & 0xfffffff) != 109) {
+                    if ((listEntries[selectedIndex] & 0xfffffff) != 109) {
                         queueKey(36);
                     }
                     // Item ids map to target screens: 109→17, 110→26, 306→27, 81→13, 82→16. Items
-                    // 73 and 86 open the 111 and 41 prompts with menuTimer 2. All of them then
+                    // 73 and 86 open the 111 and 41 prompts with transitionEndAction 2. All of them then
                     // start the closing transition.
-                    if ((currentListFlags[selectedIndex] & 0xfffffff) == 109) {
-                        menuTimer = 4;
+                    if ((listEntries[selectedIndex] & 0xfffffff) == 109) {
+                        transitionEndAction = 4;
                         nextState = 17;
                         queueKey(34);
                         if (hasFlag(8)) {
-                            pressMapped(coins);
+                            pressMapped(chapter);
                         }
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 110) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 110) {
+                        transitionEndAction = 4;
                         nextState = 26;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 306) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 306) {
+                        transitionEndAction = 4;
                         nextState = 27;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 81) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 81) {
+                        transitionEndAction = 4;
                         nextState = 13;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 82) {
-                        menuTimer = 4;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 82) {
+                        transitionEndAction = 4;
                         nextState = 16;
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 73) {
-                        menuTimer = 2;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 73) {
+                        transitionEndAction = 2;
                         showTextMessage(111, 0, true);
                         restoreCell(11, 5);
-                    } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 86) {
-                        menuTimer = 2;
+                    } else if ((listEntries[selectedIndex] & 0xfffffff) == 86) {
+                        transitionEndAction = 2;
                         showTextMessage(41, 0, true);
                     }
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 } else if (isKeyHeld(65536)) {
                     queueKey(34);
-                    menuTimer = 4;
+                    transitionEndAction = 4;
                     nextState = 17;
                     setTransition(-1);
-                    animTime = 0L;
+                    transitionTime = 0L;
                 }
                 updateTransition(true);
             }
         }
         if (step == 2) {
-            if (!animating && !running) {
+            if (!animating && !resumed) {
                 return;
             }
             // The background is drawn first on every redraw; the prompt or the list is drawn over
             // it.
-            drawImage(tempImage, 0, 0, 0);
-            if (inGame) {
+            drawImage(offscreenImage, 0, 0, 0);
+            if (messageShown) {
                 if (isKeyHeld(3332)) {
-                    // returnState picks the cell pair: 1 uses cells 6 and 7, anything else uses 8
+                    // messageAnswer picks the cell pair: 1 uses cells 6 and 7, anything else uses 8
                     // and 9.
-                    restoreCell(11, returnState == 1 ? 6 : 8);
-                    restoreCell(11, returnState == 1 ? 7 : 9);
+                    restoreCell(11, messageAnswer == 1 ? 6 : 8);
+                    restoreCell(11, messageAnswer == 1 ? 7 : 9);
                 }
-                if (lastAction == 111) {
+                if (messageTextId == 111) {
                     updateLayerAnimations(11);
                     // An idle cell 5 skips the prompt body for this frame.
                     if (!resetCellIfIdle(11, 5)) {
@@ -6990,9 +6990,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         int layer = 11;
                         drawCellAnimated(11, cellY, 0, 0);
                         drawTextCentered(getLocalizedString(111), 11, 0, 0, 0);
-                        // returnState 1 draws messages 2 and 3 with cells 6/7, otherwise messages
+                        // messageAnswer 1 draws messages 2 and 3 with cells 6/7, otherwise messages
                         // 1 and 4 with cells 8/9. The 41 branch below repeats this.
-                        if (returnState == 1) {
+                        if (messageAnswer == 1) {
                             drawMessage(11, 2, 0, 0);
                             drawMessage(11, 3, 0, 0);
                             int zeroA = 0;
@@ -7020,12 +7020,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             drawCellAnimated(11, cellB, zeroD, zeroC);
                         }
                     }
-                } else if (lastAction == 41 && !resetCellIfIdle(11, 5)) {
+                } else if (messageTextId == 41 && !resetCellIfIdle(11, 5)) {
                     int cellY = 5;
                     int layer = 11;
                     drawCellAnimated(11, cellY, 0, 0);
                     drawTextCentered(getLocalizedString(41), 11, 0, 0, 0);
-                    if (returnState == 1) {
+                    if (messageAnswer == 1) {
                         drawMessage(11, 2, 0, 0);
                         drawMessage(11, 3, 0, 0);
                         int zeroA = 0;
@@ -7054,7 +7054,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 }
                 updateLayerAnimations(11);
-            } else if (inputState == -1) {
+            } else if (pendingScreen == -1) {
                 updateLayerAnimations(8);
                 if (resetCellIfIdle(8, 0)) {
                     return;
@@ -7068,12 +7068,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 int cellY30 = 30;
                 int layerZ = 8;
                 drawCellAnimated(8, cellY30, 0, 0);
-                // Shows progress as "savedTimers[4]/tallyCount", for example "3/10".
-                drawText(new StringBuffer().append("").append(savedTimers[4]).append("/").append(tallyCount).toString(), 8, 31);
+                // Shows progress as "levelStats[4]/tallyCount", for example "3/10".
+                drawText(new StringBuffer().append("").append(levelStats[4]).append("/").append(tallyCount).toString(), 8, 31);
                 for (int itemIdx = 0; itemIdx < (itemCount < visibleCount ? itemCount : visibleCount); itemIdx++) {
                     String rawName;
                     String displayName;
-                    drawText(displayName = (rawName = currentList != null ? getLocalizedString(currentListFlags[itemIdx] & 0xfffffff)
+                    drawText(displayName = (rawName = currentList != null ? getLocalizedString(listEntries[itemIdx] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(itemIdx + 1).toString()).toUpperCase(),
                             8, (selectedIndex == itemIdx ? 8 : 1) + itemIdx);
                     if (selectedIndex == itemIdx) {
@@ -7086,11 +7086,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
             }
         }
-        // While in game, only returnState is cleared and the selection is kept; otherwise the
+        // While in game, only messageAnswer is cleared and the selection is kept; otherwise the
         // selection returns to the first item.
         if (step == 4) {
-            if (inGame) {
-                returnState = 0;
+            if (messageShown) {
+                messageAnswer = 0;
                 return;
             }
             selectedIndex = 0;
@@ -7109,9 +7109,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * Holds the game's shared state in static fields and runs the menu screens through handlers
      * that take a phase code: 0 sets a screen up, 1 reads keys and advances it, 2 draws it, 3 tears
      * it down, and 4 (select screen only) arms a cooldown. A screen leaves by setting nextState and
-     * menuTimer, starting the outgoing transition with setTransition(-1) and zeroing animTime.
+     * transitionEndAction, starting the outgoing transition with setTransition(-1) and zeroing transitionTime.
      * The loader and reset routines drop the Entity pool, sprite, layer and sound data in a fixed
-     * order, then call System.gc. setInitialScreen records the current screen in cameraShift and
+     * order, then call System.gc. setInitialScreen records the current screen in cameraMode and
      * moves or restores the camera as screens change.
      */
 
@@ -7122,7 +7122,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
  */
 private void runMenuScreen(int option) {
     if (option == 0) { // Initialization
-        initList(2, lineIndexA, 11);
+        initList(2, settingsItems, 11);
         disableListItem(99, true);
         disableListItem(59, true);
         setTransition(2, 0, false); // Start the menu transition
@@ -7131,7 +7131,7 @@ private void runMenuScreen(int option) {
         animating = true;
     }
     if (option == 3) { // Cleanup for exiting the menu
-        itemOffsets[2] = selectedIndex; // Store the selected option
+        savedSelections[2] = selectedIndex; // Store the selected option
         releaseLayer(22, false); // Free the menu background layer
     }
     if (option == 1) { // Handle user input and update menu logic
@@ -7146,44 +7146,44 @@ private void runMenuScreen(int option) {
         if (isKeyHeld(49184)) {
             queueKey(36);
             // Masking drops the top four flag bits, so only the string id is compared. Id 31
-            // leaves for state 14, and id 100 flips shakeActive and vibrates for 300.
-            if ((currentListFlags[selectedIndex] & 0xfffffff) == 31) {
-                menuTimer = 4;
+            // leaves for state 14, and id 100 flips vibrationOn and vibrates for 300.
+            if ((listEntries[selectedIndex] & 0xfffffff) == 31) {
+                transitionEndAction = 4;
                 nextState = 14;
                 setTransition(-1);
-                animTime = 0L;
-            } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 100) { // Vibration toggle
-                shakeActive = !shakeActive;
+                transitionTime = 0L;
+            } else if ((listEntries[selectedIndex] & 0xfffffff) == 100) { // Vibration toggle
+                vibrationOn = !vibrationOn;
                 vibrate(300);
             }
         } else if (isKeyHeld(65536)) {
             queueKey(34);
-            menuTimer = 4;
+            transitionEndAction = 4;
             nextState = 12;
             setTransition(-1);
-            animTime = 0L;
+            transitionTime = 0L;
         }
         updateTransition(true);
     }
     // Redraws only while the screen is animating or a redraw is forced, so idle frames leave the
     // last picture on screen.
-    if (option == 2 && (animating || running)) { // Draw menu elements
-        drawImage(tempImage, 0, 0, 0);
+    if (option == 2 && (animating || resumed)) { // Draw menu elements
+        drawImage(offscreenImage, 0, 0, 0);
         drawLayerShapes(22);
         drawText(getLocalizedString(81).toUpperCase(), 22, 2); // Draw the menu title
         // Draws at most visibleCount rows, even when the list holds more items.
         for (int i = 0; i < (itemCount < visibleCount ? itemCount : visibleCount); i++) {
             // With no currentList, each row shows the listTitleId string plus its 1-based number,
             // so i = 2 gives that string followed by " 3".
-            String text = currentList != null ? getLocalizedString(currentListFlags[i] & 0xfffffff) : getLocalizedString(listTitleId) + " " + (i + 1);
+            String text = currentList != null ? getLocalizedString(listEntries[i] & 0xfffffff) : getLocalizedString(listTitleId) + " " + (i + 1);
             text = text.toUpperCase();
-            if ((currentListFlags[i] & 0xfffffff) == 100) { // Append the vibration state
+            if ((listEntries[i] & 0xfffffff) == 100) { // Append the vibration state
                 // Text modes 0, 3 and 5 join the value with ": ". All other modes put a space
                 // before the colon.
-                if (textMode != 5 && textMode != 3 && textMode != 0) {
-                    text = text + " : " + getLocalizedString(shakeActive ? keyBufferB[0] : keyBufferB[1]);
+                if (languageIndex != 5 && languageIndex != 3 && languageIndex != 0) {
+                    text = text + " : " + getLocalizedString(vibrationOn ? onOffLabels[0] : onOffLabels[1]);
                 } else {
-                    text = text + ": " + getLocalizedString(shakeActive ? keyBufferB[0] : keyBufferB[1]);
+                    text = text + ": " + getLocalizedString(vibrationOn ? onOffLabels[0] : onOffLabels[1]);
                 }
             }
             if (i == selectedIndex) { // Highlight the selected item
@@ -7204,7 +7204,7 @@ private void runMenuScreen(int option) {
  */
 private void runToggleScreen(int option) {
     if (option == 0) { // Init
-        initList(-1, keyBufferC, 11);
+        initList(-1, toggleMenuItems, 11);
         setTransition(2, 0, false); // Start menu transition
         loadLayer(24, true, false); // Load menu background layer
         setTransition(1);
@@ -7223,43 +7223,43 @@ private void runToggleScreen(int option) {
         }
         if (isKeyHeld(49184))
 		{
-            if ((currentListFlags[selectedIndex] & 0xfffffff) == 32) {
-                // inputReady is true whenever at least one of the two toggles is on. Turning
-                // autoFire off closes the sound, and turning it on queues key 7.
-                inputReady = (autoFire = !autoFire) || scrollDown;
-                if (!autoFire) {
+            if ((listEntries[selectedIndex] & 0xfffffff) == 32) {
+                // soundEnabled is true whenever at least one of the two toggles is on. Turning
+                // musicEnabled off closes the sound, and turning it on queues key 7.
+                soundEnabled = (musicEnabled = !musicEnabled) || soundEffectsEnabled;
+                if (!musicEnabled) {
                     SoundLoader.closeSound();
                 } else {
                     queueKey(7);
                 }
-            } else if ((currentListFlags[selectedIndex] & 0xfffffff) == 311) { 
-                scrollDown = !scrollDown;
-                // Recomputes inputReady with the same either-toggle rule after scrollDown changes.
-                inputReady = autoFire || scrollDown;
+            } else if ((listEntries[selectedIndex] & 0xfffffff) == 311) { 
+                soundEffectsEnabled = !soundEffectsEnabled;
+                // Recomputes soundEnabled with the same either-toggle rule after soundEffectsEnabled changes.
+                soundEnabled = musicEnabled || soundEffectsEnabled;
                 queueKey(36);
             }
         } else if (isKeyHeld(65536)) {
             queueKey(34);
-            menuTimer = 4; 
+            transitionEndAction = 4; 
             // Back leads to state 13.
             nextState = 13;
             setTransition(-1);
-            animTime = 0L; // Reset animation timer
+            transitionTime = 0L; // Reset animation timer
         }
         updateTransition(true); // Update menu transition
     }
-    if (option == 2 && (animating || running)) { // Draw menu items
-        drawImage(tempImage, 0, 0, 0); // Draw background image
+    if (option == 2 && (animating || resumed)) { // Draw menu items
+        drawImage(offscreenImage, 0, 0, 0); // Draw background image
         drawLayerShapes(24); // Draw menu background layer
         drawText(getLocalizedString(31).toUpperCase(), 24, 2); // Draw menu title
         for (int i = 0; i < (itemCount < visibleCount ? itemCount : visibleCount); i++) { // Render items
-            String text = currentList != null ? getLocalizedString(currentListFlags[i] & 0xfffffff) : getLocalizedString(listTitleId) + " " + (i + 1);
+            String text = currentList != null ? getLocalizedString(listEntries[i] & 0xfffffff) : getLocalizedString(listTitleId) + " " + (i + 1);
             text = text.toUpperCase();
-            text += textMode != 5 && textMode != 3 && textMode != 0 ? " : " : ": ";
-            // A row whose raw flag equals 32 shows autoFire; every other row shows scrollDown.
+            text += languageIndex != 5 && languageIndex != 3 && languageIndex != 0 ? " : " : ": ";
+            // A row whose raw flag equals 32 shows musicEnabled; every other row shows soundEffectsEnabled.
             // String 36 is shown for true and 37 for false.
-            text = currentListFlags[i] == 32 ? text + (autoFire ? getLocalizedString(36) : getLocalizedString(37)) 
-                                        : text + (scrollDown ? getLocalizedString(36) : getLocalizedString(37));
+            text = listEntries[i] == 32 ? text + (musicEnabled ? getLocalizedString(36) : getLocalizedString(37)) 
+                                        : text + (soundEffectsEnabled ? getLocalizedString(36) : getLocalizedString(37));
             if (i == selectedIndex) { // Highlight selected item
                 drawText(text, 24, i + 5);
                 drawCellAnimated(24, 7 + (i << 1), 0, 0);
@@ -7274,7 +7274,7 @@ private void runToggleScreen(int option) {
 /**
  * Adds scrollAmount times the fixed-point sine of angle to baseX. Callers pass the base shifted
  * left 8 and convert the sum back with fromFixed, so points fall on a circle of radius
- * scrollOffset around baseX.
+ * wheelRadius around baseX.
  */
 private static int computeOffsetX(int baseX, int scrollAmount, int angle) {
 	return baseX + (scrollAmount * sineFixed(angle));
@@ -7295,15 +7295,15 @@ private static int computeOffsetY(int baseY, int scrollAmount, int angle) {
  */
 private void runSelectScreen(int option) {
 	if (option == 0) { // Initialize menu
-		currentList = ids;
+		currentList = chapterItems;
 		itemCount = currentList.length; // Extract item count
 
 		listTitleId = 47;
 
 		for (int i = 0; i < itemCount; i++) {
-			// currentListFlags is filled from ids, so every later index into currentListFlags refers to
+			// listEntries is filled from ids, so every later index into listEntries refers to
 			// the same entry as ids.
-			currentListFlags[i] = currentList[i]; // Extract flags for each item
+			listEntries[i] = currentList[i]; // Extract flags for each item
 		}
 
 		setListSelection(-1, 11);
@@ -7313,14 +7313,14 @@ private void runSelectScreen(int option) {
 
 		// The selection starts at coins, which is also the index that hasFlag and loadTextData
 		// use.
-		selectedIndex = coins;
-		offsetY = 35;
+		selectedIndex = chapter;
+		wheelAngle = 35;
 		offsetTimer = 400;
 
-		// Entries from index bestScore up to 7 are passed to disableListItem with false. For example,
-		// bestScore 3 processes entries 3 to 7.
-		for (int i = bestScore; i < 8; i++) {
-			disableListItem(ids[i], false);
+		// Entries from index unlockedChapters up to 7 are passed to disableListItem with false. For example,
+		// unlockedChapters 3 processes entries 3 to 7.
+		for (int i = unlockedChapters; i < 8; i++) {
+			disableListItem(chapterItems[i], false);
 		}
 
 		// Keeps the selection inside the visible window. Index 5 gives firstVisibleItem 3, and any
@@ -7334,10 +7334,10 @@ private void runSelectScreen(int option) {
 		updateLayerAnimations(7);
 		updateTransition(true);
 
-		// While activeIndex is -1, no input or scroll animation runs; only the cooldown below
+		// While transitionDirection is -1, no input or scroll animation runs; only the cooldown below
 		// still counts down.
-		if (activeIndex != -1) {
-			if (offsetActive) {
+		if (transitionDirection != -1) {
+			if (wheelTurningForward) {
 				// Forward swing: offsetY = 35 + 35*(400 - t)/400. With t = 100 that is 35 + 26 =
 				// 61 in integer maths. The early returns skip the cooldown block for every frame
 				// of the swing.
@@ -7345,25 +7345,25 @@ private void runSelectScreen(int option) {
 
 				if (offsetTimer <= 0) {
 					offsetTimer = 400; 
-					offsetY = 35;
-					offsetActive = false;
+					wheelAngle = 35;
+					wheelTurningForward = false;
 					return;
 				}
 
-				offsetY = 35 + 35 * (400 - offsetTimer) / 400;
+				wheelAngle = 35 + 35 * (400 - offsetTimer) / 400;
 				return;
-			} else if (audioEnabled) {
+			} else if (wheelTurningBackward) {
 				offsetTimer -= frameDelta;
 
 				if (offsetTimer <= 0) {
 					offsetTimer = 400;
-					offsetY = 35;
-					audioEnabled = false;
+					wheelAngle = 35;
+					wheelTurningBackward = false;
 					return;
 				}
 
 				// Backward swing mirrors the forward one. With t = 100, offsetY is 35 - 26 = 9.
-				offsetY = 35 - 35 * (400 - offsetTimer) / 400;
+				wheelAngle = 35 - 35 * (400 - offsetTimer) / 400;
 				return;
 			} else {
 				int prevIndex = selectedIndex;
@@ -7373,33 +7373,33 @@ private void runSelectScreen(int option) {
 				// The swing direction comes from comparing the index before and after
 				// scrollList, so a key that does not move the selection starts no animation.
 				if (selectedIndex > prevIndex) {
-					offsetActive = true;
+					wheelTurningForward = true;
 				} else if (selectedIndex < prevIndex) {
-					audioEnabled = true; 
+					wheelTurningBackward = true; 
 				}
 
 				// Confirming works only on a positive flag without the top bit. The chosen index
-				// is stored in coins before the exit to state 17 with menuTimer 1.
-				if (isKeyHeld(49184) && selectedIndex >= 0 && activeIndex != -1
-						&& (currentListFlags[selectedIndex] & 0x80000000) != 0x80000000 && currentListFlags[selectedIndex] > 0) { 
-					coins = selectedIndex;
+				// is stored in coins before the exit to state 17 with transitionEndAction 1.
+				if (isKeyHeld(49184) && selectedIndex >= 0 && transitionDirection != -1
+						&& (listEntries[selectedIndex] & 0x80000000) != 0x80000000 && listEntries[selectedIndex] > 0) { 
+					chapter = selectedIndex;
 					queueKey(36);
 
 					nextState = 17;
-					menuState = 1;
-					menuTimer = 1;
+					loadPhase = 1;
+					transitionEndAction = 1;
 
 					setTransition(-1);
-					animTime = 0L;
+					transitionTime = 0L;
 				} else if (isKeyHeld(65536)) { // Navigate back
 					queueKey(34);
 
 					nextState = 6;
-					menuTimer = 4;
+					transitionEndAction = 4;
 
 					setTransition(-1);
 					animating = false;
-					animTime = 0L;
+					transitionTime = 0L;
 				}
 			}
 		}
@@ -7419,17 +7419,17 @@ private void runSelectScreen(int option) {
 		// nextIdx is the entry that was centered before the move: selectedIndex-1 after a forward
 		// move, otherwise selectedIndex+1. The swinging slots are drawn around it.
 		int nextIdx = selectedIndex + 1;
-		if (offsetActive) {
+		if (wheelTurningForward) {
 			nextIdx = selectedIndex - 1;
 		}
-		if (offsetActive || audioEnabled) { // Handle scrolling
+		if (wheelTurningForward || wheelTurningBackward) { // Handle scrolling
 			if (nextIdx > 0) {
 				// At rest offsetY is 35, so the previous, center and next slots sit at angles -35,
 				// 0 and 35 before degreesToAngle. A forward swing that reaches 70 moves the center
 				// slot to -35, the previous slot's place.
-				int pY = -offsetY;
-				int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
-				int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
+				int pY = -wheelAngle;
+				int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
+				int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
 				// Cell positions at indexes 2 and 3 are overwritten only for this draw and put
 				// back afterwards. Without the restore, the resting layout would drift each frame.
 				short savedX1 = getLayerValue(7, 5, 2);
@@ -7444,7 +7444,7 @@ private void runSelectScreen(int option) {
 				setLayerValue(7, 10, 2, sX - (getLayerValue(7, 10, 5) >> 1));
 				setLayerValue(7, 10, 3, sY - (getLayerValue(7, 10, 6) >> 1));
 				drawCellAnimated(7, 5, 0, 0);
-				drawText(getLocalizedString(currentListFlags[nextIdx - 1]), 7, 10);
+				drawText(getLocalizedString(listEntries[nextIdx - 1]), 7, 10);
 
 				setLayerValue(7, 5, 2, savedX1);
 				setLayerValue(7, 5, 3, savedY1);
@@ -7453,23 +7453,23 @@ private void runSelectScreen(int option) {
 			}
 		} else if (selectedIndex > 0) {
 			drawCellAnimated(7, 5, 0, 0);
-			drawText(getLocalizedString(currentListFlags[selectedIndex - 1]), 7, 10);
+			drawText(getLocalizedString(listEntries[selectedIndex - 1]), 7, 10);
 		}
 		// Next slot at angle -offsetY + 70. Entries with the top bit set use cells 8 and 13
 		// instead of 6 and 11.
 		if (selectedIndex < 8) {
-			int pY = -offsetY + 70;
+			int pY = -wheelAngle + 70;
 
-			if (offsetActive || audioEnabled) { 
+			if (wheelTurningForward || wheelTurningBackward) { 
 				if (nextIdx < 7) {
 					int row = 6;
 					int col = 11;
-					if ((currentListFlags[nextIdx + 1] & 0x80000000) == 0x80000000) {
+					if ((listEntries[nextIdx + 1] & 0x80000000) == 0x80000000) {
 						row = 8;
 						col = 13;
 					}
-					int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
-					int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
+					int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
+					int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
 					short savedX1 = getLayerValue(7, row, 2);
 					short savedY1 = getLayerValue(7, row, 3);
 					short savedX2 = getLayerValue(7, col, 2);
@@ -7480,7 +7480,7 @@ private void runSelectScreen(int option) {
 					setLayerValue(7, col, 2, sX - (getLayerValue(7, col, 5) >> 1));
 					setLayerValue(7, col, 3, sY - (getLayerValue(7, col, 6) >> 1));
 					drawCellAnimated(7, row, 0, 0);
-					drawText(getLocalizedString(currentListFlags[nextIdx + 1] & 0xfffffff), 7, col);
+					drawText(getLocalizedString(listEntries[nextIdx + 1] & 0xfffffff), 7, col);
 
 					setLayerValue(7, row, 2, savedX1);
 					setLayerValue(7, row, 3, savedY1);
@@ -7488,21 +7488,21 @@ private void runSelectScreen(int option) {
 					setLayerValue(7, col, 3, savedY2);
 				}
 			} else if (selectedIndex < 7) {
-				if ((currentListFlags[selectedIndex + 1] & 0x80000000) == 0x80000000) {
+				if ((listEntries[selectedIndex + 1] & 0x80000000) == 0x80000000) {
 					drawCellAnimated(7, 8, 0, 0);
-					drawText(getLocalizedString(currentListFlags[selectedIndex + 1] & 0xfffffff), 7, 13);
+					drawText(getLocalizedString(listEntries[selectedIndex + 1] & 0xfffffff), 7, 13);
 				} else {
 					drawCellAnimated(7, 6, 0, 0);
-					drawText(getLocalizedString(currentListFlags[selectedIndex + 1]), 7, 11);
+					drawText(getLocalizedString(listEntries[selectedIndex + 1]), 7, 11);
 				}
 			}
 		}
 		// Center slot at angle -offsetY + 35, which is 0 at rest. The description from
-		// valueArray is drawn only while no swing is running.
-		int pY = -offsetY + 35;
-		if (offsetActive || audioEnabled) {
-			int sX = fromFixed(computeOffsetX(baseX << 8, scrollOffset, degreesToAngle(pY)));
-			int sY = fromFixed(computeOffsetY(baseY << 8, scrollOffset, degreesToAngle(pY)));
+		// chapterDescriptionIds is drawn only while no swing is running.
+		int pY = -wheelAngle + 35;
+		if (wheelTurningForward || wheelTurningBackward) {
+			int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
+			int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
 			short savedX1 = getLayerValue(7, 7, 2);
 			short savedY1 = getLayerValue(7, 7, 3);
 			short savedX2 = getLayerValue(7, 12, 2);
@@ -7513,7 +7513,7 @@ private void runSelectScreen(int option) {
 			setLayerValue(7, 12, 2, sX - (getLayerValue(7, 14, 5) >> 1));
 			setLayerValue(7, 12, 3, sY - (getLayerValue(7, 14, 6) >> 1));
 			drawCellAnimated(7, 7, 0, 0);
-			drawText(getLocalizedString(currentListFlags[nextIdx]), 7, 12);
+			drawText(getLocalizedString(listEntries[nextIdx]), 7, 12);
 
 			setLayerValue(7, 7, 2, savedX1);
 			setLayerValue(7, 7, 3, savedY1);
@@ -7521,8 +7521,8 @@ private void runSelectScreen(int option) {
 			setLayerValue(7, 12, 3, savedY2);
 		} else {
 			drawCellAnimated(7, 9, 0, 0);
-			drawText(getLocalizedString(currentListFlags[selectedIndex]), 7, 14);
-			drawText(getLocalizedString(valueArray[selectedIndex]), 7, 15);
+			drawText(getLocalizedString(listEntries[selectedIndex]), 7, 14);
+			drawText(getLocalizedString(chapterDescriptionIds[selectedIndex]), 7, 15);
 		}
 		// Cell 17 or 16 depends on whether the first entry is selected. Cell 18 is used only when
 		// a selectable entry follows; otherwise cell 19 is drawn.
@@ -7531,7 +7531,7 @@ private void runSelectScreen(int option) {
 		} else {
 			drawCellAnimated(7, 16, 0, 0);
 		}
-		if (selectedIndex != itemCount - 1 && (currentListFlags[selectedIndex + 1] & 0x80000000) != 0x80000000) {
+		if (selectedIndex != itemCount - 1 && (listEntries[selectedIndex + 1] & 0x80000000) != 0x80000000) {
 			drawCellAnimated(7, 18, 0, 0);
 		} else {
 			drawCellAnimated(7, 19, 0, 0);
@@ -7565,11 +7565,11 @@ public static void setTextMessage(int paramInt)
 }
 
 /**
- * True when any bit of i is set in the flagTable entry for index coins. For example, hasFlag(3) is
+ * True when any bit of i is set in the chapterFlags entry for index coins. For example, hasFlag(3) is
  * true if bit 0 or bit 1 is set.
  */
 static boolean hasFlag(int i) {
-	return (flagTable[coins] & i) != 0 ? true : false;
+	return (chapterFlags[chapter] & i) != 0 ? true : false;
 }
 
 static boolean hasSpecialFlag() {
@@ -7590,33 +7590,33 @@ private static void sendCommand(int paramInt1, int paramInt2)
 }
 
 /**
- * With the flag set, opens the odd labels2 entry for index coins and later rebuilds the character
- * tables; otherwise it reads from whichever archive is already open. byteTableB and byteTableC
+ * With the flag set, opens the odd chapterArchives entry for index coins and later rebuilds the character
+ * tables; otherwise it reads from whichever archive is already open. tileTypes and tileFlags
  * must already exist, as loadSprites builds them.
  */
 private static void loadTextData(boolean paramBoolean)
 {
     if (paramBoolean) {
-        openArchive(labels2[(coins * 2 + 1)]);
+        openArchive(chapterArchives[(chapter * 2 + 1)]);
     }
-    dataBuffer = decompressChunk(2);
+    tileGrid = decompressChunk(2);
 
     int i;
-    for (i = 0; i < dataBuffer.length; i++){
+    for (i = 0; i < tileGrid.length; i++){
         // Each byte other than -1 must be a nonnegative index into both tables. It becomes
-        // byteTableB[v] + 1, with bit 7 set when byteTableC[v] is nonzero. For example, v = 4 with
+        // tileTypes[v] + 1, with bit 7 set when tileFlags[v] is nonzero. For example, v = 4 with
         // tables holding 9 and 1 gives 128 | 10 = 138. The +1 keeps 0 for the -1 case.
-        if (dataBuffer[i] != -1) {
+        if (tileGrid[i] != -1) {
             int j;
-            if (byteTableC[dataBuffer[i]] != 0) {
+            if (tileFlags[tileGrid[i]] != 0) {
                 j = 128;
             } else {
                 j = 0;
             }
-            dataBuffer[i] = ((byte)(j | byteTableB[dataBuffer[i]] + 1));
+            tileGrid[i] = ((byte)(j | tileTypes[tileGrid[i]] + 1));
         }
         else{
-        	dataBuffer[i] = 0;
+        	tileGrid[i] = 0;
         }
     }
 
@@ -7633,21 +7633,21 @@ private static void loadSprites()
 {
     openArchive("/6");
 
-    characterLayers[3] = new Animation();
-    characterLayers[3] = createLayer(0, 1, 0, 0, true, true, false);
-    if (byteTableB == null)
+    tileSets[3] = new Animation();
+    tileSets[3] = createLayer(0, 1, 0, 0, true, true, false);
+    if (tileTypes == null)
     {
         Animation newLayer = createLayer(1, 0, false, false, false);
-        byteTableB = new byte[newLayer.getSize()];
-        for (int i = 0; i < byteTableB.length; i++)
+        tileTypes = new byte[newLayer.getSize()];
+        for (int i = 0; i < tileTypes.length; i++)
         {
-            // Column 0 of each row of the temporary layer becomes one entry of byteTableB.
-            byteTableB[i] = ((byte)newLayer.valueAt(i, 0));
+            // Column 0 of each row of the temporary layer becomes one entry of tileTypes.
+            tileTypes[i] = ((byte)newLayer.valueAt(i, 0));
         }
     }
-    if (byteTableC == null)
+    if (tileFlags == null)
     {
-        byteTableC = decompressChunk(2);
+        tileFlags = decompressChunk(2);
     }
     closeArchive();
 }
@@ -7708,79 +7708,79 @@ private static void clearCaches()
         SoundPlayer.releaseSlot(2);
     }
 
-    dataBuffer = null;
-    clipBounds = null;
+    tileGrid = null;
+    levelGeometry = null;
 
-    if (characterLayers != null)
+    if (tileSets != null)
     {
-        for (int i = 0; i < characterLayers.length; i++)
+        for (int i = 0; i < tileSets.length; i++)
         {
-            if (characterLayers[i] != null) {
-                characterLayers[i] = null;
+            if (tileSets[i] != null) {
+                tileSets[i] = null;
             }
         }
     }
-    characterLayers = null;
-    indexTableB = null;
-    pixelBuffer2 = null;
+    tileSets = null;
+    sightMask = null;
+    texturePixels = null;
     System.gc();
 }
 
 /**
- * Returns every per-stage field to its starting value. Passing true also drops mapData, mapIndex
- * and cameraTarget; false keeps the loaded map. Fixed sizes are assumed: 200 activeObjects, 400
- * menus and 60 activeSprites.
+ * Returns every per-stage field to its starting value. Passing true also drops scriptData, scriptIds
+ * and activeScript; false keeps the loaded map. Fixed sizes are assumed: 200 activeObjects, 400
+ * menus and 60 activeShots.
  */
 private static void resetGameState(boolean paramBoolean)
 {
     for (int i = 0; i < 3; i++)
     {
-        entities[i] = null;
+        markers[i] = null;
     }
     
     resetFlags();
     resetWeather();
     
-    effectsVisible = true;
-    effectsHidden = false;
+    weatherEnabled = true;
+    forceSnow = false;
     Entity.clearPool(null);
     Entity.clipTop = 0;
     Entity.clipLeft = 0;
-    colorOverride = false;
-    soundSlot = null;
+    keyPromptActive = false;
+    keyPromptSprite = null;
     drawEnabled = true;
-    allowRetry = false;
-    anchor = null;
+    viewAnchorActive = false;
+    viewAnchor = null;
     stageIndex2 = 1;
     updateEnabled = true;
     bannerVisible = false;
     bannerTimer = 0;
     blackoutActive = false;
-    barActive = false;
+    mapTutorialActive = false;
     ackReceived = true;
-    ackCount = 0;
+    mapTutorialWays = 0;
     
-    itemActive = false;
-    activeItem = null;
-    activeUi = null;
-    menuItemB = null;
+    mapOpen = false;
+    mapCursor = null;
+    mapPanel = null;
+    secondMapPanel = null;
     clearRect(boundsRect);
     
     player = null;
-    cursorX = 0;
+    markerCount = 0;
     cacheB = null;
     primaryUnit = null;
     dragSprite = null;
     effectListB = null;
-    effectListC = null;
+    savedTarget = null;
     actionPending = false;
     soundOn = true;
     entityPending = false;
     altEntry = null;
-    activeTileSet = null;
+    sight = null;
     activeCount = 0;
-    indexTableC = null;
-    indexTableA = null;
+    sightPixels = null;
+    framePixels = null;
     blackoutOffset = 0;
     blackoutStep = 0;
     colorValue = 16777215;
@@ -7814,25 +7814,25 @@ private static void resetGameState(boolean paramBoolean)
             }
         }
     }
-    countC = 0;
+    listedCount = 0;
 
-    if (menus != null)
+    if (listedEntities != null)
     {
         for (int i = 0; i < 400; i++)
         {
-            if (menus[i] != null){
-                menus[i] = null;
+            if (listedEntities[i] != null){
+                listedEntities[i] = null;
             }
         }
     }
-    activeCount2 = 0;
+    activeShotCount = 0;
 
-    if (activeSprites != null)
+    if (activeShots != null)
     {
         for (int i = 0; i < 60; i++)
         {
-            if (activeSprites[i] != null){
-                activeSprites[i] = null;
+            if (activeShots[i] != null){
+                activeShots[i] = null;
             }
         }
     }
@@ -7842,9 +7842,9 @@ private static void resetGameState(boolean paramBoolean)
     
     if (paramBoolean)
     {
-        mapData = null;
-        mapIndex = null;
-        cameraTarget = null;
+        scriptData = null;
+        scriptIds = null;
+        activeScript = null;
     }
     Entity.clearQueue();
     resetCounters();
@@ -7852,8 +7852,8 @@ private static void resetGameState(boolean paramBoolean)
 }
 
     /**
-     * Screen ids of 13 or more are ignored and leave cameraShift unchanged. Each branch reads
-     * cameraShift before it is overwritten, so the checks refer to the previous screen.
+     * Screen ids of 13 or more are ignored and leave cameraMode unchanged. Each branch reads
+     * cameraMode before it is overwritten, so the checks refer to the previous screen.
      */
     public static void setInitialScreen(int screen)
     {
@@ -7863,25 +7863,25 @@ private static void resetGameState(boolean paramBoolean)
         }
         if (screen == 1)
         {
-            // Entering screen 1 sets lastLevel to 5 after screen 2, keeps it after screen 1, and
+            // Entering screen 1 sets cameraSubMode to 5 after screen 2, keeps it after screen 1, and
             // sets it to 2 otherwise. After screen 10 it also restores the camera that screen 10
-            // saved. For example, going from 10 to 1 gives lastLevel 2 and the restored camera.
-            if (cameraShift == 2)
+            // saved. For example, going from 10 to 1 gives cameraSubMode 2 and the restored camera.
+            if (cameraMode == 2)
             {
-                lastLevel = 5;
+                cameraSubMode = 5;
             }
-            else if (cameraShift != 1)
+            else if (cameraMode != 1)
             {
-                lastLevel = 2;
+                cameraSubMode = 2;
             }
-            if (cameraShift == 10)
+            if (cameraMode == 10)
             {
-                setCamera(mode, savedY);
+                setCamera(savedX, savedY);
             }
         }
         else if (screen == 10)
         {
-            mode = camLeft;
+            savedX = camLeft;
             savedY = camTop;
         }
         else if (screen == 9)
@@ -7890,19 +7890,19 @@ private static void resetGameState(boolean paramBoolean)
             // camera is offset by 88 and 110.
             setCamera((player.x >> 8) - 88, (player.y >> 8) - 110);
         }
-        cameraShift = screen;
+        cameraMode = screen;
     }
 
     /*
      * Drives a scrolling camera and builds spawned units for the game canvas. update() picks a goal
-     * position (blinkTimer, cameraY2) and a step speed from cameraShift and the player's state.
+     * position (cameraGoalX, cameraGoalY) and a step speed from cameraMode and the player's state.
      * When hasFlag(3) holds, it bounds that goal with updateBounds, eases camLeft/camTop toward it
      * through clampStep and moves the sound channels with the camera. It then writes the view
-     * rectangle into blockedArea and a wider margin into safeArea, both shifted left by 8.
+     * rectangle into viewArea and a wider margin into safeArea, both shifted left by 8.
      * createActor, createSprite, createMarker and createLabel pack spawn fields into short arrays
-     * for Entity.create. buildUnlockTable scans a byte stream of records to fill stageLevels. All
-     * state is static and shared, so these methods dereference player, clipBounds, randomTable,
-     * blockedArea and safeArea without checks.
+     * for Entity.create. buildUnlockTable scans a byte stream of records to fill sheetsNeeded. All
+     * state is static and shared, so these methods dereference player, levelGeometry, boundOverrides,
+     * viewArea and safeArea without checks.
      */
 
     /**
@@ -7911,9 +7911,9 @@ private static void resetGameState(boolean paramBoolean)
      */
     public static void setFollowTarget(Entity follow, int speedValue) {
         if (follow != null) {
-            previousMode = cameraShift;
+            previousMode = cameraMode;
             focusActor = follow;
-            cameraShift = 7;
+            cameraMode = 7;
             if (speedValue > 0) {
                 scrollSpeed = speedValue;
             } else {
@@ -7923,57 +7923,57 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     public static int getMode() {
-        return cameraShift;
+        return cameraMode;
     }
 
     /**
      * Sets both the goal and the current position, so the camera jumps without easing.
      */
     public static void setCamera(int camX, int camY) {
-        blinkTimer = camX;
+        cameraGoalX = camX;
         camLeft = camX;
-        cameraY2 = camY;
+        cameraGoalY = camY;
         camTop = camY;
     }
 
     public static void clearMove() {
-        moveTimer2 = 0;
+        shakeTimer = 0;
         moveDx = 0;
         moveDy = 0;
     }
 
     /**
-     * A new request is ignored while moveTimer2 is still positive, so the first queued move wins
+     * A new request is ignored while shakeTimer is still positive, so the first queued move wins
      * until the timer is cleared.
      */
     public static void queueMove(int dx, int dy, int timer) {
 
-        if (moveTimer2 <= 0) {
+        if (shakeTimer <= 0) {
             moveDx = dx;
             moveDy = dy;
-            moveTimer2 = timer;
+            shakeTimer = timer;
         }
     }
 
     public static void update() {
 
-        // The whole update, including the rewrite of blockedArea and safeArea, runs only when
-        // colorOverride and allowRetry are false and updateEnabled is true.
-        if (!colorOverride && !allowRetry && updateEnabled) {
-            switch (cameraShift) {
+        // The whole update, including the rewrite of viewArea and safeArea, runs only when
+        // keyPromptActive and viewAnchorActive are false and updateEnabled is true.
+        if (!keyPromptActive && !viewAnchorActive && updateEnabled) {
+            switch (cameraMode) {
                 case 0:
 
                     // Startup snap: goal and position both become the player position plus (-88,
                     // -110), so the first frame has no easing.
-                    offsetX = -88;
-                    frameCount = -110;
-                    int cx = getPlayerX() + offsetX;
-                    int cy = getPlayerY() + frameCount;
+                    cameraOffsetX = -88;
+                    cameraOffsetY = -110;
+                    int cx = getPlayerX() + cameraOffsetX;
+                    int cy = getPlayerY() + cameraOffsetY;
 
                     idleCount = 0;
                     setCamera(cx, cy);
                     setInitialScreen(1);
-                    clearRect(randomTable);
+                    clearRect(boundOverrides);
                     break;
 
                 case 1:
@@ -7981,13 +7981,13 @@ private static void resetGameState(boolean paramBoolean)
 
                     // Sub-mode 5 aims at the direction() goal. Once the player's bounds meet the
                     // view rectangle, it drops to sub-mode 0 and snaps to the default offset.
-                    if (lastLevel == 5) {
+                    if (cameraSubMode == 5) {
                         waitTimer = 0;
 
                         setTargetFromState(player.direction());
 
-                        if (rectsOverlap(((Entity) player).area, blockedArea)) {
-                            lastLevel = 0;
+                        if (rectsOverlap(((Entity) player).area, viewArea)) {
+                            cameraSubMode = 0;
                         }
                     } else {
 
@@ -7998,7 +7998,7 @@ private static void resetGameState(boolean paramBoolean)
                             int move = player.climbExitDir();
 
                             {
-                                if ((!rectsOverlap(((Entity) player).hitBox, blockedArea)) || waitTimer > 0) {
+                                if ((!rectsOverlap(((Entity) player).hitBox, viewArea)) || waitTimer > 0) {
 
                                     waitTimer = 10;
                                     move = player.direction();
@@ -8016,11 +8016,11 @@ private static void resetGameState(boolean paramBoolean)
                                         move = -1;
                                     }
                                     setDirection(move);
-                                    lastLevel = 1;
+                                    cameraSubMode = 1;
                                 }
                             } else {
 
-                                lastLevel = 1;
+                                cameraSubMode = 1;
                                 setDirection(move);
                             }
                         } else {
@@ -8055,7 +8055,7 @@ private static void resetGameState(boolean paramBoolean)
 
                             // No direction this frame. Sub-mode 2 starts after 48 idle frames;
                             // before that, sub-mode 3 eases back to the stored offset unless the
-                            // snap sub-mode 0 is active. State 20 leaves lastLevel untouched.
+                            // snap sub-mode 0 is active. State 20 leaves cameraSubMode untouched.
                             if (move == -1) {
                                 idleCount++;
 
@@ -8065,11 +8065,11 @@ private static void resetGameState(boolean paramBoolean)
 
                                 if (player.state != 20) {
                                     if (idleCount > 48) {
-                                        lastLevel = 2;
+                                        cameraSubMode = 2;
                                     } else {
 
-                                        if (lastLevel != 0) {
-                                            lastLevel = 3;
+                                        if (cameraSubMode != 0) {
+                                            cameraSubMode = 3;
                                         }
                                     }
                                 }
@@ -8094,11 +8094,11 @@ private static void resetGameState(boolean paramBoolean)
                         playerX = player.linked.x >> 8;
                         playerY = player.linked.y >> 8;
                     }
-                    switch (lastLevel) {
+                    switch (cameraSubMode) {
                         case 0:
 
-                            blinkTimer = (playerX - 88);
-                            cameraY2 = (playerY - 110);
+                            cameraGoalX = (playerX - 88);
+                            cameraGoalY = (playerY - 110);
                             speed = (12);
                             break;
 
@@ -8108,34 +8108,34 @@ private static void resetGameState(boolean paramBoolean)
 
                                 // Example: player x 200 and dirX 1 give a goal of 200 - 88 + 35 =
                                 // 147, so the camera shifts to show more space ahead.
-                                blinkTimer = (playerX - 88 + dirX * 35);
+                                cameraGoalX = (playerX - 88 + dirX * 35);
                             } else {
 
-                                blinkTimer = (playerX + offsetX);
+                                cameraGoalX = (playerX + cameraOffsetX);
                             }
                             if (dirY != 0) {
 
                                 // The vertical lead uses -112 rather than the -110 default, plus
                                 // 46 per unit of dirY.
-                                cameraY2 = (playerY - 112 + dirY * 46);
+                                cameraGoalY = (playerY - 112 + dirY * 46);
                             } else {
 
-                                cameraY2 = (playerY + frameCount);
+                                cameraGoalY = (playerY + cameraOffsetY);
                             }
                             speed = (18);
                             break;
 
                         case 2:
 
-                            blinkTimer = (targetX);
-                            cameraY2 = (targetY);
+                            cameraGoalX = (targetX);
+                            cameraGoalY = (targetY);
                             speed = 3;
                             break;
 
                         case 3:
 
-                            blinkTimer = (playerX + offsetX);
-                            cameraY2 = (playerY + frameCount);
+                            cameraGoalX = (playerX + cameraOffsetX);
+                            cameraGoalY = (playerY + cameraOffsetY);
                             // Evaluates to 24, faster than the 18 used for leading, so the return
                             // to the offset catches up quickly.
                             speed = (18 * 4 / 3);
@@ -8146,19 +8146,19 @@ private static void resetGameState(boolean paramBoolean)
                             // Without a target, this sub-mode keeps the previous goal and speed.
                             if (player.target != null) {
 
-                                blinkTimer = (((playerX + (player.target.x >> 8)) / 2) - 88);
-                                cameraY2 = (((playerY + (player.target.y >> 8)) / 2) - 110);
+                                cameraGoalX = (((playerX + (player.target.x >> 8)) / 2) - 88);
+                                cameraGoalY = (((playerY + (player.target.y >> 8)) / 2) - 110);
                                 speed = (12);
                             }
                             break;
 
                         case 5:
 
-                            blinkTimer = (targetX);
-                            cameraY2 = (targetY);
+                            cameraGoalX = (targetX);
+                            cameraGoalY = (targetY);
                             // Speed is one eighth of the approximate remaining distance,
                             // recomputed each frame, so the approach slows as it closes in.
-                            speed = (approxDistance(camLeft - blinkTimer, camTop - cameraY2) / 8);
+                            speed = (approxDistance(camLeft - cameraGoalX, camTop - cameraGoalY) / 8);
                             break;
                         default:
                             break;
@@ -8214,28 +8214,28 @@ private static void resetGameState(boolean paramBoolean)
                     // Example: camLeft 100 and player 160 give 60 < 75, so the goal becomes 85.
                     // The right case uses player - 101, where 101 is 176 - 75.
                     if ((playerPx = (player.x >> 8)) - camLeft < 75) {
-                        blinkTimer = playerPx - 75;
+                        cameraGoalX = playerPx - 75;
                     } else if (camLeft + 176 - playerPx < 75) {
-                        blinkTimer = playerPx - 101;
+                        cameraGoalX = playerPx - 101;
                     }
                     // 225 is large enough that the cap rarely limits the halved step in this mode.
                     speed = 225;
 
                     // The vertical goal drifts by params[30] shifted right by 8 each frame; while
-                    // repeating, the value is first divided by repeatCount.
-                    if (repeating) {
-                        cameraY2 -= player.attrs[30] / repeatCount >> 8;
+                    // repeating, the value is first divided by slowFactor.
+                    if (slowMotion) {
+                        cameraGoalY -= player.attrs[30] / slowFactor >> 8;
                     } else {
 
-                        cameraY2 -= (player.attrs[30] >> 8);
+                        cameraGoalY -= (player.attrs[30] >> 8);
                     }
                     break;
 
                 case 10:
 
-                    // Frames activeItem with the default offsets, raised a further 45.
-                    blinkTimer = ((activeItem.x >> 8) - 88);
-                    cameraY2 = (((activeItem.y >> 8) - 110) - 45);
+                    // Frames mapCursor with the default offsets, raised a further 45.
+                    cameraGoalX = ((mapCursor.x >> 8) - 88);
+                    cameraGoalY = (((mapCursor.y >> 8) - 110) - 45);
                     break;
 
                 case 12:
@@ -8252,8 +8252,8 @@ private static void resetGameState(boolean paramBoolean)
                     int rideY = (((player.y + rideVelY) >> 8) - 15);
                     rideX -= 88;
                     int rideAdjY = rideY - 176;
-                    blinkTimer = rideX;
-                    cameraY2 = rideAdjY;
+                    cameraGoalX = rideX;
+                    cameraGoalY = rideAdjY;
                     speed = (18 * 7 / 6);
                     break;
             }
@@ -8263,12 +8263,12 @@ private static void resetGameState(boolean paramBoolean)
             if (hasFlag(3)) {
                 updateBounds();
 
-                int goalX = blinkTimer;
-                int goalY = cameraY2;
+                int goalX = cameraGoalX;
+                int goalY = cameraGoalY;
 
-                if ((cameraShift == 1 || cameraShift == 12 || cameraShift == 9)) {
+                if ((cameraMode == 1 || cameraMode == 12 || cameraMode == 9)) {
                     // do not pull the camera back against the current look direction
-                    if (lastLevel == 1) {
+                    if (cameraSubMode == 1) {
                         if ((dirX > 0 && camLeft > goalX) || (dirX < 0 && camLeft < goalX)) {
                             goalX = camLeft;
                         }
@@ -8308,7 +8308,7 @@ private static void resetGameState(boolean paramBoolean)
 
                     // Ride mode passes half = true so the delta is not halved and the camera keeps
                     // up with the moving ride.
-                    if (cameraShift != 12) {
+                    if (cameraMode != 12) {
                         camLeft += clampStep(distX, speedX, false);
                         camTop += clampStep(distY, speedY, false);
                     } else {
@@ -8316,14 +8316,14 @@ private static void resetGameState(boolean paramBoolean)
                         camTop += clampStep(distY, speedY, true);
                     }
                     // Stores the new offset so sub-modes 1 and 3 can hold it on axes with no lead.
-                    offsetX = camLeft - getPlayerX();
-                    frameCount = camTop - getPlayerY();
-                } else if (cameraShift == 6 && player.isRiding()) {
+                    cameraOffsetX = camLeft - getPlayerX();
+                    cameraOffsetY = camTop - getPlayerY();
+                } else if (cameraMode == 6 && player.isRiding()) {
 
                     updateBounds();
 
-                    camLeft = blinkTimer;
-                    camTop = cameraY2;
+                    camLeft = cameraGoalX;
+                    camTop = cameraGoalY;
                 }
 
                 // Channel 1 follows the camera only when hasFlag(128) holds; channels 0, 2 and 3
@@ -8339,10 +8339,10 @@ private static void resetGameState(boolean paramBoolean)
 
             // View is 176 wide and 220 tall. Example: camLeft 100 and camTop 50 give [25600,
             // 12800, 70656, 69120], that is 100, 50, 276 and 270 each shifted left by 8.
-            blockedArea[1] = (camTop << 8);
-            blockedArea[0] = (camLeft << 8);
-            blockedArea[3] = (((camTop + 176) + 44) << 8);
-            blockedArea[2] = (((camLeft + 176) << 8));
+            viewArea[1] = (camTop << 8);
+            viewArea[0] = (camLeft << 8);
+            viewArea[3] = (((camTop + 176) + 44) << 8);
+            viewArea[2] = (((camLeft + 176) << 8));
 
             safeArea[1] = ((camTop - 154) << 8);
             safeArea[0] = ((camLeft - 123) << 8);
@@ -8352,37 +8352,37 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Default bounds come from clipBounds, with 7 and 8 as the horizontal pair and 9 and 10 as the
-     * vertical pair. In every mode except 2, non-zero randomTable entries replace single bounds,
-     * each first passed through clampToRange against the clipBounds pair.
+     * Default bounds come from levelGeometry, with 7 and 8 as the horizontal pair and 9 and 10 as the
+     * vertical pair. In every mode except 2, non-zero boundOverrides entries replace single bounds,
+     * each first passed through clampToRange against the levelGeometry pair.
      */
     public static void updateBounds() {
 
-        clipLeft = clipBounds[7];
-        clipTop = clipBounds[9];
-        clipRight = clipBounds[8];
-        clipBottom = clipBounds[10];
+        clipLeft = levelGeometry[7];
+        clipTop = levelGeometry[9];
+        clipRight = levelGeometry[8];
+        clipBottom = levelGeometry[10];
 
-        if (cameraShift != 2) {
-            if (randomTable[0] != 0) {
-                clipLeft = clampToRange(randomTable[0], clipBounds[7], clipBounds[8]);
+        if (cameraMode != 2) {
+            if (boundOverrides[0] != 0) {
+                clipLeft = clampToRange(boundOverrides[0], levelGeometry[7], levelGeometry[8]);
             }
-            if (randomTable[1] != 0) {
-                clipTop = clampToRange(randomTable[1], clipBounds[9], clipBounds[10]);
+            if (boundOverrides[1] != 0) {
+                clipTop = clampToRange(boundOverrides[1], levelGeometry[9], levelGeometry[10]);
             }
 
-            if (randomTable[2] != 0) {
-                clipRight = clampToRange(randomTable[2], clipBounds[7], clipBounds[8]);
+            if (boundOverrides[2] != 0) {
+                clipRight = clampToRange(boundOverrides[2], levelGeometry[7], levelGeometry[8]);
             }
-            if (randomTable[3] != 0) {
-                clipBottom = clampToRange(randomTable[3], clipBounds[9], clipBounds[10]);
+            if (boundOverrides[3] != 0) {
+                clipBottom = clampToRange(boundOverrides[3], levelGeometry[9], levelGeometry[10]);
             }
         }
 
         // moveDx/moveDy are added after clampToRange, so a queued move is never cut off by the
         // bounds.
-        blinkTimer = clampToRange(blinkTimer, clipLeft, clipRight) + moveDx;
-        cameraY2 = clampToRange(cameraY2, clipTop, clipBottom) + moveDy;
+        cameraGoalX = clampToRange(cameraGoalX, clipLeft, clipRight) + moveDx;
+        cameraGoalY = clampToRange(cameraGoalY, clipTop, clipBottom) + moveDy;
     }
 
     private static int getPlayerX() {
@@ -8445,8 +8445,8 @@ private static void resetGameState(boolean paramBoolean)
     // maps one of eight directions (0 = up, clockwise) to horizontal and vertical signs
     private static void setDirection(int move) {
         // Example: move 3 gives horizontal 1 (range 1..3) and vertical 1 (range 3..5). An axis
-        // that already matches sets lastLevel to 1; an axis that differs takes the new sign
-        // without changing lastLevel.
+        // that already matches sets cameraSubMode to 1; an axis that differs takes the new sign
+        // without changing cameraSubMode.
         idleCount = 0;
 
         int dirHoriz = 0;
@@ -8464,13 +8464,13 @@ private static void resetGameState(boolean paramBoolean)
         }
 
         if (dirX == dirHoriz) {
-            lastLevel = 1;
+            cameraSubMode = 1;
         } else {
             dirX = dirHoriz;
         }
 
         if (dirY == dirVert) {
-            lastLevel = 1;
+            cameraSubMode = 1;
         } else {
             dirY = dirVert;
         }
@@ -8479,13 +8479,13 @@ private static void resetGameState(boolean paramBoolean)
     /**
      * When half is false the delta is halved first, so the camera covers half the remaining gap
      * per frame. Example: delta 50 with limit 18 gives 25, capped to 18; delta -7 gives -3; a gap
-     * of 1 gives 0. While repeating, the cap is divided by repeatCount.
+     * of 1 gives 0. While repeating, the cap is divided by slowFactor.
      */
     private static int clampStep(int delta, int limit, boolean half) {
         int max = limit;
 
-        if (repeating) {
-            max = limit / repeatCount;
+        if (slowMotion) {
+            max = limit / slowFactor;
         }
 
         if (!half) {
@@ -8646,8 +8646,8 @@ private static void resetGameState(boolean paramBoolean)
         ss[1] = (-1);
         // The label is anchored at the top-left of the current view, and the 176 by 220 size
         // stored below matches the view rectangle.
-        ss[2] = ((short) (blockedArea[0] >> 8));
-        ss[3] = ((short) (blockedArea[1] >> 8));
+        ss[2] = ((short) (viewArea[0] >> 8));
+        ss[3] = ((short) (viewArea[1] >> 8));
         ss[7] = 0;
         ss[8] = 100;
 
@@ -8685,8 +8685,8 @@ private static void resetGameState(boolean paramBoolean)
 
     public static int indexOfItem(int item) {
         // Linear search returning the first match, or -1 when the item is absent.
-        for (int index = 0; index < actionKeysC.length; index++) {
-            if (item == actionKeysC[index]) {
+        for (int index = 0; index < subtypeSheets.length; index++) {
+            if (item == subtypeSheets[index]) {
                 return index;
             }
         }
@@ -8696,56 +8696,56 @@ private static void resetGameState(boolean paramBoolean)
     private static void buildUnlockTable() {
         // Clears all 60 flags first, so the table reflects only the current palette bytes.
         for (int idx = 0; idx < 60; idx++) {
-            stageLevels[idx] = 0;
+            sheetsNeeded[idx] = 0;
         }
 
         short[] ss = new short[32];
         int pos = 0;
 
         // each record: a count byte followed by that many little-endian shorts
-        while (pos < palette.length) {
-            byte count = palette[pos++];
+        while (pos < entityRecords.length) {
+            byte count = entityRecords[pos++];
 
             for (int k = 0; k < count; k++) {
-                ss[k] = ((short) (((palette[pos++] & 255) + (palette[pos++] << 8))));
+                ss[k] = ((short) (((entityRecords[pos++] & 255) + (entityRecords[pos++] << 8))));
             }
 
-            // Any record whose first short indexes a non -1 colorTable entry marks that stage.
-            if (ss[0] < colorTable.length && colorTable[ss[0]] != -1) {
-                stageLevels[colorTable[ss[0]]] = 1;
+            // Any record whose first short indexes a non -1 kindSheets entry marks that stage.
+            if (ss[0] < kindSheets.length && kindSheets[ss[0]] != -1) {
+                sheetsNeeded[kindSheets[ss[0]]] = 1;
             }
 
-            // Type 27 records use the short at index 28 as an armorMap key.
-            if (ss[0] == 27 && ss[28] < armorMap.length && armorMap[ss[28]] >= 0) {
-                stageLevels[armorMap[ss[28]]] = 1;
+            // Type 27 records use the short at index 28 as an enemySheets key.
+            if (ss[0] == 27 && ss[28] < enemySheets.length && enemySheets[ss[28]] >= 0) {
+                sheetsNeeded[enemySheets[ss[28]]] = 1;
             }
 
-            if ((ss[0] == 3 && ss[4] < actionKeysA.length && actionKeysA[ss[4]] >= 0)) {
-                stageLevels[actionKeysA[ss[4]]] = 1;
+            if ((ss[0] == 3 && ss[4] < kind3Sheets.length && kind3Sheets[ss[4]] >= 0)) {
+                sheetsNeeded[kind3Sheets[ss[4]]] = 1;
             }
 
-            if ((ss[0] == 4 && ss[4] < actionKeysC.length && actionKeysC[ss[4]] >= 0)) {
-                stageLevels[actionKeysC[ss[4]]] = 1;
+            if ((ss[0] == 4 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
             }
 
-            if ((ss[0] == 39 && ss[4] < actionKeysC.length && actionKeysC[ss[4]] >= 0)) {
-                stageLevels[actionKeysC[ss[4]]] = 1;
+            if ((ss[0] == 39 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
             }
 
-            if ((ss[0] == 31 && ss[4] < actionKeysC.length && actionKeysC[ss[4]] >= 0)) {
-                stageLevels[actionKeysC[ss[4]]] = 1;
+            if ((ss[0] == 31 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
             }
 
             if ((ss[0] == 19 && ss[4] < potionMap.length && potionMap[ss[4]] >= 0)) {
-                stageLevels[potionMap[ss[4]]] = 1;
+                sheetsNeeded[potionMap[ss[4]]] = 1;
             }
 
-            if ((ss[0] == 38 && ss[8] < actionKeysB.length && actionKeysB[ss[8]] >= 0)) {
-                stageLevels[actionKeysB[ss[8]]] = 1;
+            if ((ss[0] == 38 && ss[8] < blockSheets.length && blockSheets[ss[8]] >= 0)) {
+                sheetsNeeded[blockSheets[ss[8]]] = 1;
             }
 
-            if ((ss[0] == 36 && ss[4] < actionKeysC.length && actionKeysC[ss[4]] >= 0)) {
-                stageLevels[actionKeysC[ss[4]]] = 1;
+            if ((ss[0] == 36 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
             }
         }
     }
@@ -8769,7 +8769,7 @@ private static void resetGameState(boolean paramBoolean)
      * Runs the per-frame game logic for a MIDP canvas: updateEntities rebuilds the frame's working
      * lists from the master entity list, then updateGameFrame steps the camera script and every
      * listed unit in a fixed order. All state is static and shared, so the lists filled by
-     * updateEntities (activeSprites, activeObjects, menus) stay valid only until its next call.
+     * updateEntities (activeShots, activeObjects, menus) stay valid only until its next call.
      * Platform key callbacks turn key codes into bit masks that the query helpers test, and a debug
      * menu toggles cheat and display flags with a short status message. Positions are fixed point
      * with 8 fractional bits (256 units per pixel), rectangles are stored as [left, top, right,
@@ -8783,35 +8783,35 @@ private static void resetGameState(boolean paramBoolean)
      * this frame.
      */
     private static void updateGameFrame() {
-        finished = false;
-        if (cameraTarget != null) {
-            // The script advances by cameraOffset only once isDone reports true; finished is
+        scriptInControl = false;
+        if (activeScript != null) {
+            // The script advances by scaledFrameDelta only once isDone reports true; finished is
             // raised only when that advance leaves it not stopped.
-            if (cameraTarget.isDone()) {
-                cameraTarget.advance(cameraOffset);
-                if (!cameraTarget.stopped) {
-                    finished = true;
+            if (activeScript.isDone()) {
+                activeScript.advance(scaledFrameDelta);
+                if (!activeScript.stopped) {
+                    scriptInControl = true;
                 }
             }
 
-            if (cameraTarget.isFinished()) {
-                cameraTarget = null;
+            if (activeScript.isFinished()) {
+                activeScript = null;
                 // Clearing these masks at script end stops presses made during the script from
                 // acting on the first free frame; 16416 is the digit-5 bit plus the bit for key
                 // code -5, and 32768 and 65536 are the bits for -6 and -7.
                 GameCanvas.clearKeys(16416);
                 GameCanvas.clearKeys(32768);
                 GameCanvas.clearKeys(65536);
-            } else if (cameraTarget.finishing) {
+            } else if (activeScript.finishing) {
                 // A finishing script is run to completion within this frame, then the player's
                 // animation offset and movement are reset so play resumes from a still state.
-                while (!cameraTarget.isFinished()) {
-                    cameraTarget.advance(cameraOffset);
+                while (!activeScript.isFinished()) {
+                    activeScript.advance(scaledFrameDelta);
                 }
 
-                imageCount = 0;
+                effectFlags = 0;
                 clearMove();
-                cameraTarget = null;
+                activeScript = null;
                 GameCanvas.clearKeys(16416);
                 GameCanvas.clearKeys(32768);
                 GameCanvas.clearKeys(65536);
@@ -8820,58 +8820,58 @@ private static void resetGameState(boolean paramBoolean)
 
         // Sprites and listed units update before the tile set and the player, and targeting scans
         // run last so they see every unit's new position.
-        for (int i = 0; i < activeCount2; i++) {
-            activeSprites[i].update(finished);
+        for (int i = 0; i < activeShotCount; i++) {
+            activeShots[i].update(scriptInControl);
         }
 
-        for (int i = 0; i < countC; i++) {
-            menus[i].update(finished);
+        for (int i = 0; i < listedCount; i++) {
+            listedEntities[i].update(scriptInControl);
         }
 
         Entity.tickFreezeTimer();
         // Runs only while a kind-110 unit has been listed; anchor.params[6] of 1 updates its
         // chain, 0 refreshes all units, and any other value does nothing.
-        if (allowRetry && anchor != null) {
-            if (anchor.attrs[6] == 1) {
-                anchor.updateChain();
-            } else if (anchor.attrs[6] == 0) {
+        if (viewAnchorActive && viewAnchor != null) {
+            if (viewAnchor.attrs[6] == 1) {
+                viewAnchor.updateChain();
+            } else if (viewAnchor.attrs[6] == 0) {
                 Entity.refreshAll();
             }
         }
 
-        activeTileSet.update(finished);
+        sight.update(scriptInControl);
         if (player.linked != null) {
-            player.linked.update(finished);
+            player.linked.update(scriptInControl);
         }
 
         // The ride target is updated before the player so the player reads its new state in the
         // same frame.
         if (player.isOnCannon()) {
-            player.rideTarget.update(finished);
+            player.rideTarget.update(scriptInControl);
         }
 
-        player.update(finished);
+        player.update(scriptInControl);
         if (player.heldObject != null) {
-            player.heldObject.update(finished);
+            player.heldObject.update(scriptInControl);
         }
 
-        for (int i = 0; i < activeCount2; i++) {
-            activeSprites[i].scanForTargets();
+        for (int i = 0; i < activeShotCount; i++) {
+            activeShots[i].scanForTargets();
         }
 
         Entity.updateSelection(false);
     }
 
     /**
-     * Rebuilds the frame's lists from entities2: each unit may enter the draw list activeObjects,
-     * and separately either activeSprites (kind 2) or menus. Must run before updateGameFrame,
+     * Rebuilds the frame's lists from allEntities: each unit may enter the draw list activeObjects,
+     * and separately either activeShots (kind 2) or menus. Must run before updateGameFrame,
      * which iterates the counts set here.
      */
     private static void updateEntities() {
         activeCount = 0;
-        countC = 0;
-        activeCount2 = 0;
-        currentStage = 0;
+        listedCount = 0;
+        activeShotCount = 0;
+        blockerCount = 0;
         player.setAllowSlide(true);
         if (player.isRiding()) {
             player.rideTarget.linked = null;
@@ -8889,13 +8889,13 @@ private static void resetGameState(boolean paramBoolean)
             int kept = 0;
 
             for (int i = 0; i < entityTotal; i++) {
-                if ((entities2[i].flags & 32768) != 0) {
-                    entities2[i].dispose();
-                    entities2[i] = null;
+                if ((allEntities[i].flags & 32768) != 0) {
+                    allEntities[i].dispose();
+                    allEntities[i] = null;
                 } else {
                     if (kept != i) {
-                        entities2[kept] = entities2[i];
-                        entities2[i] = null;
+                        allEntities[kept] = allEntities[i];
+                        allEntities[i] = null;
                     }
 
                     kept++;
@@ -8909,7 +8909,7 @@ private static void resetGameState(boolean paramBoolean)
         Entity.resetQueue();
 
         for (int index = 0; index < entityTotal; index++) {
-            Entity unit = entities2[index];
+            Entity unit = allEntities[index];
             boolean enqueued = false;
             boolean drawable = false;
             unit.computeBounds(3);
@@ -8932,8 +8932,8 @@ private static void resetGameState(boolean paramBoolean)
                     } else {
                         Entity checked = candidate;
                         boolean hiddenType = false;
-                        // Kinds 100, 101 and 103 are hidden unless cheatMode is on.
-                        if (!cheatMode && (checked.type == 100 || checked.type == 101 || checked.type == 103)) {
+                        // Kinds 100, 101 and 103 are hidden unless showRects is on.
+                        if (!showRects && (checked.type == 100 || checked.type == 101 || checked.type == 103)) {
                             hiddenType = true;
                         }
 
@@ -8941,8 +8941,8 @@ private static void resetGameState(boolean paramBoolean)
                             drawable = false;
                         } else {
                             // Flag 8 forces drawing regardless of position; otherwise the unit
-                            // must touch blockedArea.
-                            drawable = (candidate.flags & 8) != 0 || rectsOverlap(candidate.area, blockedArea);
+                            // must touch viewArea.
+                            drawable = (candidate.flags & 8) != 0 || rectsOverlap(candidate.area, viewArea);
                         }
                     }
 
@@ -8989,9 +8989,9 @@ private static void resetGameState(boolean paramBoolean)
             if (unit.type == 2) {
                 Entity sprite = unit;
                 // The check allows slots 0 through 59, so at most 60 kind-2 units are kept.
-                if (activeCount2 <= 59) {
-                    GameCanvas.insertSprite(activeSprites, sprite, activeCount2, activeCount2);
-                    activeCount2++;
+                if (activeShotCount <= 59) {
+                    GameCanvas.insertSprite(activeShots, sprite, activeShotCount, activeShotCount);
+                    activeShotCount++;
                 }
             } else {
                 Entity checked = unit;
@@ -9037,9 +9037,9 @@ private static void resetGameState(boolean paramBoolean)
                 if (listed) {
                     // A listed kind-110 unit turns on the anchor logic instead of entering menus.
                     if (unit.type == 110) {
-                        allowRetry = true;
+                        viewAnchorActive = true;
                         if (unit.attrs[7] == 1) {
-                            anchor = unit;
+                            viewAnchor = unit;
                         }
                     } else {
                         // The first listed non-110 unit after entityPending was raised switches
@@ -9050,9 +9050,9 @@ private static void resetGameState(boolean paramBoolean)
                         }
 
                         Entity menuEntry = unit;
-                        if (countC < 399) {
-                            GameCanvas.insertSprite(menus, menuEntry, countC, countC);
-                            countC++;
+                        if (listedCount < 399) {
+                            GameCanvas.insertSprite(listedEntities, menuEntry, listedCount, listedCount);
+                            listedCount++;
                         }
 
                         if (!enqueued && unit.hasFlag(128)) {
@@ -9073,9 +9073,9 @@ private static void resetGameState(boolean paramBoolean)
         if (id < 0) {
             return null;
         } else {
-            for (int i = 0; i < countC; i++) {
-                if (menus[i].uid == id) {
-                    return menus[i];
+            for (int i = 0; i < listedCount; i++) {
+                if (listedEntities[i].uid == id) {
+                    return listedEntities[i];
                 }
             }
 
@@ -9097,13 +9097,13 @@ private static void resetGameState(boolean paramBoolean)
 
             while (low <= high) {
                 int mid = (low + high) / 2;
-                int midUid = entities2[mid].uid;
+                int midUid = allEntities[mid].uid;
                 // An id of -1 is handled like a larger id and moves the search to the lower half.
                 if (midUid != -1 && midUid <= uid) {
                     if (midUid < uid) {
                         low = mid + 1;
                     } else {
-                        return entities2[mid];
+                        return allEntities[mid];
                     }
                 } else {
                     high = mid - 1;
@@ -9115,15 +9115,15 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     static int getScoreValue() {
-        return activeTileSet.state;
+        return sight.state;
     }
 
     static void sendCommand(int value) {
-        activeTileSet.setState(value);
+        sight.setState(value);
     }
 
     static boolean isBusy() {
-        return activeTileSet.isVisible();
+        return sight.isVisible();
     }
 
     /**
@@ -9142,8 +9142,8 @@ private static void resetGameState(boolean paramBoolean)
      */
     private static void clearEntities() {
         for (int i = 0; i < entityTotal; i++) {
-            entities2[i].dispose();
-            entities2[i] = null;
+            allEntities[i].dispose();
+            allEntities[i] = null;
         }
 
         entityTotal = 0;
@@ -9168,7 +9168,7 @@ private static void resetGameState(boolean paramBoolean)
      */
     static void addEntity(Entity unit) {
         if (entityTotal < 1500) {
-            entities2[entityTotal] = unit;
+            allEntities[entityTotal] = unit;
             entityTotal++;
         }
 
@@ -9180,10 +9180,10 @@ private static void resetGameState(boolean paramBoolean)
     private static void sortEntitiesByUid(int unused) {
         for (int i = 0; i < entityTotal - 1; i++) {
             for (int j = i; j < entityTotal; j++) {
-                if (entities2[i].uid > entities2[j].uid || entities2[i].uid == -1) {
-                    Entity swap = entities2[i];
-                    entities2[i] = entities2[j];
-                    entities2[j] = swap;
+                if (allEntities[i].uid > allEntities[j].uid || allEntities[i].uid == -1) {
+                    Entity swap = allEntities[i];
+                    allEntities[i] = allEntities[j];
+                    allEntities[j] = swap;
                 }
             }
         }
@@ -9243,23 +9243,23 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     private static void resetFlags() {
-        cheatActive = false;
-        cheatMode = false;
-        cheatReady = false;
+        fastMoveOn = false;
+        showRects = false;
+        showPhysics = false;
     }
 
     /**
-     * Debug commands indexed by menuLabels2; toggles report the label, with " disable" appended
+     * Debug commands indexed by cheatLabels; toggles report the label, with " disable" appended
      * when switched off, and show it for 30 ticks.
      */
     private static void handleMenuCommand(int command) {
         switch (command) {
             case 0:
-                if (currentScreen2 == 17) {
+                if (currentScreen == 17) {
                     // Only on screen 17. Turning it off stops the player, resets its animation and
                     // drops ride, follow and drag links.
-                    cheatActive = !cheatActive;
-                    if (!cheatActive) {
+                    fastMoveOn = !fastMoveOn;
+                    if (!fastMoveOn) {
                         player.vx = 0;
                         player.vy = 0;
                         player.play(157, -1);
@@ -9280,9 +9280,9 @@ private static void resetGameState(boolean paramBoolean)
                         dragSprite = null;
                     }
 
-                    lastSection = menuLabels2[command];
-                    if (!cheatActive) {
-                        lastSection = lastSection + " disable";
+                    cheatMessage = cheatLabels[command];
+                    if (!fastMoveOn) {
+                        cheatMessage = cheatMessage + " disable";
                     }
 
                     messageTimer = 30;
@@ -9290,61 +9290,61 @@ private static void resetGameState(boolean paramBoolean)
                 }
                 break;
             case 1:
-                cheatMode = !cheatMode;
-                lastSection = menuLabels2[command];
-                if (!cheatMode) {
-                    lastSection = lastSection + " disable";
+                showRects = !showRects;
+                cheatMessage = cheatLabels[command];
+                if (!showRects) {
+                    cheatMessage = cheatMessage + " disable";
                 }
 
                 messageTimer = 30;
                 return;
             case 2:
-                cheatReady = !cheatReady;
-                lastSection = menuLabels2[command];
-                if (!cheatReady) {
-                    lastSection = lastSection + " disable";
+                showPhysics = !showPhysics;
+                cheatMessage = cheatLabels[command];
+                if (!showPhysics) {
+                    cheatMessage = cheatMessage + " disable";
                 }
 
                 messageTimer = 30;
                 return;
             case 3:
-                fullScreen = !fullScreen;
-                lastSection = menuLabels2[command];
-                if (!fullScreen) {
-                    lastSection = lastSection + " disable";
+                showWays = !showWays;
+                cheatMessage = cheatLabels[command];
+                if (!showWays) {
+                    cheatMessage = cheatMessage + " disable";
                 }
 
                 messageTimer = 30;
                 return;
             case 4:
-                paused = !paused;
-                lastSection = menuLabels2[command];
-                if (!paused) {
-                    lastSection = lastSection + " disable";
+                godMode = !godMode;
+                cheatMessage = cheatLabels[command];
+                if (!godMode) {
+                    cheatMessage = cheatMessage + " disable";
                 }
 
                 messageTimer = 30;
                 return;
             case 5:
-                // Cycles three display states: neither flag, then cheatConfirmed (FPS), then loaded
+                // Cycles three display states: neither flag, then showFps (FPS), then loaded
                 // (heap), then back to neither.
-                if (cheatConfirmed) {
-                    cheatConfirmed = false;
-                    loaded = true;
-                    lastSection = " Show HEAP";
-                } else if (loaded) {
-                    cheatConfirmed = false;
-                    loaded = false;
-                    lastSection = " Show FPS/ heap disabled";
-                } else if (!cheatConfirmed && !loaded) {
-                    cheatConfirmed = true;
-                    lastSection = " Show FPS";
+                if (showFps) {
+                    showFps = false;
+                    showHeap = true;
+                    cheatMessage = " Show HEAP";
+                } else if (showHeap) {
+                    showFps = false;
+                    showHeap = false;
+                    cheatMessage = " Show FPS/ heap disabled";
+                } else if (!showFps && !showHeap) {
+                    showFps = true;
+                    cheatMessage = " Show FPS";
                 }
 
                 messageTimer = 30;
                 return;
             case 6:
-                lastSection = menuLabels2[command];
+                cheatMessage = cheatLabels[command];
 
                 // Sets bit 0 in every weapon flag entry and sets params[14] and [15] to 3.
                 for (int i = 0; i < Player.weaponFlags.length; i++) {
@@ -9356,26 +9356,26 @@ private static void resetGameState(boolean paramBoolean)
                 messageTimer = 30;
                 return;
             case 7:
-                lastSection = menuLabels2[command];
+                cheatMessage = cheatLabels[command];
                 messageTimer = 30;
                 cleared = true;
-                // bestScore is set to the length of flagTable before saveSettings(2) is called.
-                bestScore = flagTable.length;
+                // unlockedChapters is set to the length of chapterFlags before saveSettings(2) is called.
+                unlockedChapters = chapterFlags.length;
                 GameCanvas.saveSettings(2);
                 return;
             case 8:
                 // Commands 8 and 9 act only on screen 17; elsewhere they fall through and do
                 // nothing.
-                if (currentScreen2 == 17) {
-                    lastSection = menuLabels2[command];
+                if (currentScreen == 17) {
+                    cheatMessage = cheatLabels[command];
                     messageTimer = 30;
                     GameCanvas.showTitle();
                     return;
                 }
                 break;
             case 9:
-                if (currentScreen2 == 17) {
-                    lastSection = menuLabels2[command];
+                if (currentScreen == 17) {
+                    cheatMessage = cheatLabels[command];
                     messageTimer = 30;
                     GameCanvas.showMain();
                     return;
@@ -9412,15 +9412,15 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     public static boolean isKeyHeld(int mask) {
-        return (keyState & mask) != 0;
+        return (newPressBits & mask) != 0;
     }
 
     /**
-     * True only when keyState equals lastKeyCode exactly, so no other key may be down, and
-     * keyRepeat2 is below 5.
+     * True only when newPressBits equals lastPressedBits exactly, so no other key may be down, and
+     * framesSinceLastPress is below 5.
      */
     public static boolean isKeyPressedOnce(int mask) {
-        return (keyState & mask) != 0 && keyState == lastKeyCode && keyRepeat2 < 5;
+        return (newPressBits & mask) != 0 && newPressBits == lastPressedBits && framesSinceLastPress < 5;
     }
 
     /**
@@ -9429,7 +9429,7 @@ private static void resetGameState(boolean paramBoolean)
      */
     private static int findLowestKeyBit() {
         for (int bit = 0; bit < 20; bit++) {
-            if ((keyState & 1 << bit) != 0) {
+            if ((newPressBits & 1 << bit) != 0) {
                 return 1 << bit;
             }
         }
@@ -9465,7 +9465,7 @@ private static void resetGameState(boolean paramBoolean)
     public static void resetInput() {
         keyHeldBits = 0;
         keyEventBits = 0;
-        keyState = 0;
+        newPressBits = 0;
         keyPressedBits = 0;
         keysReleased = 0;
         holdTicks = -1;
@@ -9477,7 +9477,7 @@ private static void resetGameState(boolean paramBoolean)
      */
     public static void clearKeys(int mask) {
         keyEventBits &= ~mask;
-        keyState &= ~mask;
+        newPressBits &= ~mask;
     }
 
     /**
@@ -9703,64 +9703,64 @@ private static void resetGameState(boolean paramBoolean)
      * tile grid read by pixel or by cell, a set of wait and timer counters, splitting packed script
      * bytes into per-entry arrays, and screen effects: a scroll or view mode, a two-pass box blur,
      * clipped lines, snow, a map overlay with markers, and bonus sprites. The grid is described
-     * jointly by clipBounds and dataBuffer. The blur and the line drawer both use Animation.pixels
+     * jointly by levelGeometry and dataBuffer. The blur and the line drawer both use Animation.pixels
      * as scratch memory. openMap must run before drawMapMarker, and scriptLengths must be filled
      * before loadLevelData meets an opcode of 100 or more.
      */
 
     /**
-     * Copies data[0..3] into the row for currentStage, then advances currentStage. data needs at
-     * least four entries, and records needs a row at currentStage, because no bounds check is
+     * Copies data[0..3] into the row for blockerCount, then advances blockerCount. data needs at
+     * least four entries, and records needs a row at blockerCount, because no bounds check is
      * made.
      */
     public static void addRecord(int[] data) {
-        records[currentStage][0] = data[0];
-        records[currentStage][1] = data[1];
-        records[currentStage][2] = data[2];
-        int[] array = records[currentStage];
+        blockerRects[blockerCount][0] = data[0];
+        blockerRects[blockerCount][1] = data[1];
+        blockerRects[blockerCount][2] = data[2];
+        int[] array = blockerRects[blockerCount];
         int n = 3;
         array[n] = data[3];
-        ++currentStage;
+        ++blockerCount;
     }
 
     // Pixel coordinates are mapped to 15-pixel cells; the high bit of a cell is a flag.
     public static int tileTypeAt(final int n, final int n2) {
-        // Anything outside the pixel bounds reads as type 2. For example, with clipBounds[0] = 12,
+        // Anything outside the pixel bounds reads as type 2. For example, with levelGeometry[0] = 12,
         // the point (40, 20) maps to cell 40/15 + (20/15)*12 = 2 + 12 = 14, and a stored byte of
         // 0x85 yields 5.
-        return (n < 0 || n >= clipBounds[2] || n2 < 0 || n2 >= clipBounds[3]) ? 2 : (dataBuffer[n / 15 + n2 / 15 * clipBounds[0]] & ~0x80 & 0xFF);
+        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 2 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & ~0x80 & 0xFF);
     }
 
     public static int tileValueAt(final int n, final int n2) {
         // Returns the full unsigned byte, 0 to 255, flag bit included; out of bounds reads as 2.
-        return (n < 0 || n >= clipBounds[2] || n2 < 0 || n2 >= clipBounds[3]) ? 2 : (dataBuffer[n / 15 + n2 / 15 * clipBounds[0]] & 0xFF);
+        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 2 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & 0xFF);
     }
 
     public static int tileFlagAt(final int n, final int n2) {
         // Returns 128 when the flag is set and 0 otherwise; out of bounds counts as unflagged.
-        return (n < 0 || n >= clipBounds[2] || n2 < 0 || n2 >= clipBounds[3]) ? 0 : (dataBuffer[n / 15 + n2 / 15 * clipBounds[0]] & 0x80 & 0xFF);
+        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 0 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & 0x80 & 0xFF);
     }
 
     public static int tileTypeAtCell(final int n, final int n2) {
         // Same as tileTypeAt, but the arguments are already cell indices, so they are checked
-        // against the cell counts clipBounds[0] and [1].
-        return (n < 0 || n >= clipBounds[0] || n2 < 0 || n2 >= clipBounds[1]) ? 2 : (dataBuffer[n + n2 * clipBounds[0]] & ~0x80 & 0xFF);
+        // against the cell counts levelGeometry[0] and [1].
+        return (n < 0 || n >= levelGeometry[0] || n2 < 0 || n2 >= levelGeometry[1]) ? 2 : (tileGrid[n + n2 * levelGeometry[0]] & ~0x80 & 0xFF);
     }
 
     public static int cellFlagAt(final int n, final int n2) {
-        return (n < 0 || n >= clipBounds[0] || n2 < 0 || n2 >= clipBounds[1]) ? 0 : (dataBuffer[n + n2 * clipBounds[0]] & 0x80 & 0xFF);
+        return (n < 0 || n >= levelGeometry[0] || n2 < 0 || n2 >= levelGeometry[1]) ? 0 : (tileGrid[n + n2 * levelGeometry[0]] & 0x80 & 0xFF);
     }
 
     public static void setTileValue(final int n, final int n2, final int n3) {
         // No bounds check; only the low eight bits of n3 are kept, so a value with bit 7 set also
         // sets the cell flag.
-        dataBuffer[n + n2 * clipBounds[0]] = (byte) n3;
+        tileGrid[n + n2 * levelGeometry[0]] = (byte) n3;
     }
 
     public static boolean isWaitDone() {
-        // True only in wait mode once fadeAmount has reached flashEnd; straight after
+        // True only in wait mode once fadeAmount has reached transitionLimit; straight after
         // startWait(16) it is false, because fadeAmount starts at 0.
-        return fadeMode2 == 2 && fadeAmount >= flashEnd;
+        return transitionMode == 2 && fadeAmount >= transitionLimit;
     }
 
     public static void startWait16() {
@@ -9769,10 +9769,10 @@ private static void resetGameState(boolean paramBoolean)
 
     public static void startWait(final int n) {
         // Wait mode counts up from 0 toward the limit n.
-        fadeMode2 = 2;
+        transitionMode = 2;
         fadeAmount = 0;
-        flashEnd = n;
-        flashStart = 0;
+        transitionLimit = n;
+        transitionMinBand = 0;
     }
 
     public static void startTimer16() {
@@ -9781,51 +9781,51 @@ private static void resetGameState(boolean paramBoolean)
 
     public static void startTimer(int n) {
         // Timer mode sets both counters to n, so it starts full.
-        fadeMode2 = 1;
-        flashEnd = (fadeAmount = n);
-        flashStart = 0;
+        transitionMode = 1;
+        transitionLimit = (fadeAmount = n);
+        transitionMinBand = 0;
     }
 
     public static void startTimerHold(final int fadeAmount, final int transitionStart) {
-        // Like startTimer, but in mode 3, and it also records flashStart.
-        fadeMode2 = 3;
-        flashEnd = (GameCanvas.fadeAmount = fadeAmount);
-        GameCanvas.flashStart = transitionStart;
+        // Like startTimer, but in mode 3, and it also records transitionMinBand.
+        transitionMode = 3;
+        transitionLimit = (GameCanvas.fadeAmount = fadeAmount);
+        GameCanvas.transitionMinBand = transitionStart;
     }
 
     public static void stopWait() {
         // Only the mode is cleared; the counters keep their values, yet isWaitDone returns false
         // from now on.
-        fadeMode2 = 0;
+        transitionMode = 0;
     }
 
     public static void setDelayLimit(final int n) {
         // -1 means no limit and is stored as Integer.MAX_VALUE; any other value, including other
         // negatives, is stored as given.
         if (n == -1) {
-            delayTicks = Integer.MAX_VALUE;
+            slowMotionTicks = Integer.MAX_VALUE;
         } else {
-            delayTicks = n;
+            slowMotionTicks = n;
         }
     }
 
     public static void setRepeatCount(final int n) {
         // Zero or a negative count means a single run with repeating off; for example, 3 gives
-        // repeatCount 3 with repeating true.
+        // slowFactor 3 with repeating true.
         if (n <= 0) {
-            repeatCount = 1;
-            repeating = false;
+            slowFactor = 1;
+            slowMotion = false;
         } else {
-            repeatCount = n;
-            repeating = true;
+            slowFactor = n;
+            slowMotion = true;
         }
     }
 
     public static void resetCounters() {
         // Same state as setRepeatCount(0), plus clearing the delay.
-        repeating = false;
-        repeatCount = 1;
-        delayTicks = 0;
+        slowMotion = false;
+        slowFactor = 1;
+        slowMotionTicks = 0;
     }
 
     // Splits the packed script data into one byte array per entry; each array is followed
@@ -9836,16 +9836,16 @@ private static void resetGameState(boolean paramBoolean)
         // The entry count is a signed byte, so a first byte above 127 gives a negative size and
         // the allocation throws.
         final short n3 = (short) array[0];
-        mapData = new byte[n3][][];
-        mapIndex = new short[n3];
+        scriptData = new byte[n3][][];
+        scriptIds = new short[n3];
         for (int i = 0; i < n3; ++i) {
             // Each entry begins with a two-byte little-endian id, then a sub-entry count byte,
             // then two bytes that are skipped.
-            mapIndex[i] = (short) ((array[n4] & 0xFF) + ((array[n4 + 1] & 0xFF) << 8));
+            scriptIds[i] = (short) ((array[n4] & 0xFF) + ((array[n4 + 1] & 0xFF) << 8));
             n4 += 2;
             final byte n5 = array[n4++];
             n4 += 2;
-            mapData[i] = new byte[n5][];
+            scriptData[i] = new byte[n5][];
             final int[] array2 = new int[n5];
             for (int j = 0; j < n5; ++j) {
                 // n7 marks the start of a sub-entry: a type byte, one skipped byte, two more bytes
@@ -9921,11 +9921,11 @@ private static void resetGameState(boolean paramBoolean)
                 // n22 is the sub-entry's full length. The two extra bytes hold, little-endian, the
                 // header size n13 - n7: 6 for types 2 and 3, otherwise 4.
                 final int n22 = n4 - n7;
-                mapData[i][j] = new byte[n22 + 2];
+                scriptData[i][j] = new byte[n22 + 2];
                 array2[j] = n13 - n7;
-                System.arraycopy(array, n7, mapData[i][j], 0, n22);
-                mapData[i][j][n22] = (byte) array2[j];
-                mapData[i][j][n22 + 1] = (byte) (array2[j] >> 8 & 0xFF);
+                System.arraycopy(array, n7, scriptData[i][j], 0, n22);
+                scriptData[i][j][n22] = (byte) array2[j];
+                scriptData[i][j][n22 + 1] = (byte) (array2[j] >> 8 & 0xFF);
             }
         }
     }
@@ -9946,67 +9946,67 @@ private static void resetGameState(boolean paramBoolean)
             return;
         }
         if (n == 0) {
-            beatLimit = 20;
+            smearFrames = 20;
         } else {
-            beatLimit = n;
+            smearFrames = n;
         }
         setFlag(0);
         setBounds(x, y, width, height);
-        imageRects[0][0] = 1;
+        effectParams[0][0] = 1;
         // Both levels are clamped to 0 to 128 and shifted left by 10 bits; for example, 100
         // becomes 102400, and 200 is clamped to 128, giving 131072.
-        imageRects[0][1] = ((n3 < 0) ? 0 : ((n3 > 128) ? 128 : n3)) << 10;
-        imageRects[0][2] = ((n2 < 0) ? 0 : ((n2 > 128) ? 128 : n2)) << 10;
-        imageRects[0][3] = 0;
-        beatIndex = 0;
-        canSave = true;
+        effectParams[0][1] = ((n3 < 0) ? 0 : ((n3 > 128) ? 128 : n3)) << 10;
+        effectParams[0][2] = ((n2 < 0) ? 0 : ((n2 > 128) ? 128 : n2)) << 10;
+        effectParams[0][3] = 0;
+        effectFrame = 0;
+        smearActive = true;
     }
 
     private static void stopScroll() {
-        // Undoes startScroll: clears flag 0 and canSave, and restarts tempWidth.
+        // Undoes startScroll: clears flag 0 and smearActive, and restarts repaintBits.
         clearFlag(0);
-        tempWidth = 0;
-        canSave = false;
+        repaintBits = 0;
+        smearActive = false;
     }
 
     public static void startViewEffect() {
         // Flag 4 marks the full-screen view effect; clearLoadState is its counterpart.
         setFlag(4);
         setBounds(0, 0, 176, 220);
-        canLoad = true;
-        beatIndex = 0;
+        viewEffectActive = true;
+        effectFrame = 0;
     }
 
     private static void clearLoadState() {
         clearFlag(4);
-        tempWidth = 0;
-        canLoad = false;
-        beatIndex = 0;
+        repaintBits = 0;
+        viewEffectActive = false;
+        effectFrame = 0;
     }
 
     private static void clearBlurBuffers() {
-        effectData = null;
-        blurRadius = 0;
-        effectsPaused = false;
-        effectsLoaded = false;
+        blurDivisionTable = null;
+        blurStep = 0;
+        blurAtPeak = false;
+        blurActive = false;
     }
 
     // Box blur along rows of the source; the result is written transposed into the target.
     private static void blurPass(final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4) {
-        if (effectData == null) {
+        if (blurDivisionTable == null) {
             // 15616 is 61 * 256 entries, which is enough table for radii up to 30.
-            effectData = new byte[15616];
-            effectCount = -1;
+            blurDivisionTable = new byte[15616];
+            blurTableRadius = -1;
         }
         final int n5 = n - 1;
         final int n6 = n4 * 2 + 1;
-        if (effectCount != n4) {
+        if (blurTableRadius != n4) {
             // A window of 2r+1 samples of at most 255 each sums to less than (2r+1)*256, so every
             // sum has an entry. With r = 2, a sum of 510 maps to 102.
             for (int i = 0; i < n6 * 256; ++i) {
-                effectData[i] = (byte) (i / n6);
+                blurDivisionTable[i] = (byte) (i / n6);
             }
-            effectCount = n4;
+            blurTableRadius = n4;
         }
         for (int j = 0, n7 = n * 0; j < n3; ++j, n7 += n) {
             int n8 = j;
@@ -10026,7 +10026,7 @@ private static void resetGameState(boolean paramBoolean)
             for (int l = 0; l < n; ++l) {
                 // Writes to index l*n3 + j, so the output is the transpose. A second call with the
                 // sizes swapped blurs the other axis and restores the layout.
-                array2[n8] = ((effectData[n9] & 0xFF) << 24 | (effectData[n10] & 0xFF) << 16 | (effectData[n11] & 0xFF) << 8 | (effectData[n12] & 0xFF));
+                array2[n8] = ((blurDivisionTable[n9] & 0xFF) << 24 | (blurDivisionTable[n10] & 0xFF) << 16 | (blurDivisionTable[n11] & 0xFF) << 8 | (blurDivisionTable[n12] & 0xFF));
                 int n14;
                 // Slides the window one pixel: adds the column entering at l+r+1 and drops the one
                 // leaving at l-r, both clamped to the row.
@@ -10049,7 +10049,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     private static void drawWaves(final Graphics graphics) {
-        if (!GameCanvas.effectsLoaded) {
+        if (!GameCanvas.blurActive) {
             return;
         }
         final int n;
@@ -10064,19 +10064,19 @@ private static void resetGameState(boolean paramBoolean)
         final int i = 220 / n;
         for (int j = 0; j < i; ++j) {
             final int n2 = j * n;
-            readPixels(tempImage, Animation.pixels, 0, 176, 0, n2, 176, n);
+            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, n2, 176, n);
             // Horizontal pass into pixels2 (transposed), then a vertical pass back into pixels in
             // normal orientation.
-            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n, GameCanvas.blinkRadiusPlaceholder);
-            blurPass(Animation.pixels2, Animation.pixels, n, 0, 176, GameCanvas.blinkRadiusPlaceholder);
+            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n, GameCanvas.currentBlurRadius);
+            blurPass(Animation.pixels2, Animation.pixels, n, 0, 176, GameCanvas.currentBlurRadius);
             transformPixels(graphics, Animation.pixels, 0, 176, 0, n2, 176, n, true);
         }
         final int n3 = i * n;
         final int n4;
         if ((n4 = 220 - n3) != 0) {
-            readPixels(tempImage, Animation.pixels, 0, 176, 0, n3, 176, n4);
-            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n4, GameCanvas.blinkRadiusPlaceholder);
-            blurPass(Animation.pixels2, Animation.pixels, n4, 0, 176, GameCanvas.blinkRadiusPlaceholder);
+            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, n3, 176, n4);
+            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n4, GameCanvas.currentBlurRadius);
+            blurPass(Animation.pixels2, Animation.pixels, n4, 0, 176, GameCanvas.currentBlurRadius);
             transformPixels(graphics, Animation.pixels, 0, 176, 0, n3, 176, n4, true);
         }
     }
@@ -10204,18 +10204,18 @@ private static void resetGameState(boolean paramBoolean)
             // Type 27 units are collected while alive and not hidden. Type 4 units are collected
             // when their first action maps to 18 and their state is 12.
             final boolean marked = unit.type == 27 && unit.isAlive() && !unit.isHidden();
-            if (marked || unit.type == 4 && actionKeysC[unit.attrs[0]] == 18 && unit.state == 12) {
+            if (marked || unit.type == 4 && subtypeSheets[unit.attrs[0]] == 18 && unit.state == 12) {
                 boolean found = false;
                 // A linear scan keeps each unit in the list at most once across repeated calls. No
                 // capacity check is made, so the array must fit every match.
-                for (int j = 0; j < ambientCount; ++j) {
-                    if (unit == ambientObjects[j]) {
+                for (int j = 0; j < mapUnitCount; ++j) {
+                    if (unit == mapUnits[j]) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    ambientObjects[ambientCount++] = unit;
+                    mapUnits[mapUnitCount++] = unit;
                 }
             }
         }
@@ -10224,9 +10224,9 @@ private static void resetGameState(boolean paramBoolean)
     private static void resetAmbientObjects() {
         // Clears the first 30 slots and also resets the overlay bounds and mode.
         for (int i = 0; i < 30; ++i) {
-            ambientObjects[i] = null;
+            mapUnits[i] = null;
         }
-        ambientCount = 0;
+        mapUnitCount = 0;
         clearRect(boundsRect);
         overlayMode = 0;
     }
@@ -10234,21 +10234,21 @@ private static void resetGameState(boolean paramBoolean)
     public static void openMap() {
         overlayMode = 1;
         final int[] rect = boundsRect;
-        // The overlay bounds are blockedArea widened by fixed margins on each side, the same
+        // The overlay bounds are viewArea widened by fixed margins on each side, the same
         // amount on the left and right and on the top and bottom.
-        rect[0] = blockedArea[0] - 22528;
-        rect[1] = blockedArea[1] - 28160;
-        rect[2] = blockedArea[2] + 22528;
-        rect[3] = blockedArea[3] + 28160;
+        rect[0] = viewArea[0] - 22528;
+        rect[1] = viewArea[1] - 28160;
+        rect[2] = viewArea[2] + 22528;
+        rect[3] = viewArea[3] + 28160;
         final Animation markerAnimation = sprites[47];
         // The two panel sprites are built only once. The label limits are read from tileIndices
         // after the getFrameBounds call, so tileIndices serves as shared output space.
-        if (activeUi == null) {
-            (menuItemB = new SoundPlayer(sprites[0], 10, 160)).setAnimation(48, -1);
-            (activeUi = new SoundPlayer(markerAnimation, 10, 160)).setAnimation(100, -1);
-            activeUi.getSpriteData().getFrameBounds(activeUi.getFrame(), 0, 0, tileIndices, 0);
-            labelWidthLimit = tileIndices[2] - 1;
-            labelHeightLimit = tileIndices[3] - 1;
+        if (mapPanel == null) {
+            (secondMapPanel = new SoundPlayer(sprites[0], 10, 160)).setAnimation(48, -1);
+            (mapPanel = new SoundPlayer(markerAnimation, 10, 160)).setAnimation(100, -1);
+            mapPanel.getSpriteData().getFrameBounds(mapPanel.getFrame(), 0, 0, tileIndices, 0);
+            mapPanelWidth = tileIndices[2] - 1;
+            mapPanelHeight = tileIndices[3] - 1;
         }
     }
 
@@ -10257,41 +10257,41 @@ private static void resetGameState(boolean paramBoolean)
         unit.updateState();
         // Requires openMap to have set the label limits. For example, with a limit of 63 and posX
         // of 704, the result is 126 + 15 + 10 = 151.
-        int x = 4 * unit.x * labelWidthLimit / 1408 + 4 * labelWidthLimit / 16;
+        int x = 4 * unit.x * mapPanelWidth / 1408 + 4 * mapPanelWidth / 16;
         x += 10;
-        int y = 4 * unit.y * labelHeightLimit / 1760 + 4 * labelHeightLimit / 16 + 160;
-        if (!isPointWithin(x, y, 10, 160, 10 + labelWidthLimit, 160 + labelHeightLimit)) {
+        int y = 4 * unit.y * mapPanelHeight / 1760 + 4 * mapPanelHeight / 16 + 160;
+        if (!isPointWithin(x, y, 10, 160, 10 + mapPanelWidth, 160 + mapPanelHeight)) {
             // A marker outside the panel is moved along the line toward the panel centre. The
             // right-hand intersection is used when the marker lies right of centre, and the
             // left-hand one otherwise.
-            clipLineToRect(x, y, 10 + labelWidthLimit / 2, 160 + labelHeightLimit / 2, 10, 160, labelWidthLimit, labelHeightLimit);
-            if (x > 10 + labelWidthLimit / 2) {
-                x = matrix[1][0];
-                y = matrix[1][1];
+            clipLineToRect(x, y, 10 + mapPanelWidth / 2, 160 + mapPanelHeight / 2, 10, 160, mapPanelWidth, mapPanelHeight);
+            if (x > 10 + mapPanelWidth / 2) {
+                x = clippedLine[1][0];
+                y = clippedLine[1][1];
             } else {
-                x = matrix[0][0];
-                y = matrix[0][1];
+                x = clippedLine[0][0];
+                y = clippedLine[0][1];
             }
         }
         animation.drawFrameFlags(screenGraphics, frame, 0, x, y, 0, 0, 0);
     }
 
     private static void resetWeather() {
-        overlayReady = false;
+        dropsReady = false;
         flakesReady = false;
-        scriptLoaded = true;
+        raining = true;
         // Dropping the arrays and clearing bonusReady makes the next setBonusMode(true) build them
         // again.
         effectX = null;
         effectY = null;
-        effectActive = null;
+        effectVelocityX = null;
         bonusReady = false;
-        animating2 = false;
+        bonusModeOn = false;
     }
 
     private static void drawSnow(final Graphics graphics, final int color, final int speed) {
-        moveStep++;
-        scriptLoaded = true;
+        weatherTick++;
+        raining = true;
         if (!flakesReady) {
             // Positions and lifetimes are drawn once, then reused until flakesReady is cleared.
             for (int i = 0; i < 50; ++i) {
@@ -10327,7 +10327,7 @@ private static void resetGameState(boolean paramBoolean)
     public static void setBonusMode(final boolean enabled, final int bonusLevel) {
         // Disabling only clears the flag; the effect arrays and sprites are kept for the next
         // enable.
-        animating2 = enabled;
+        bonusModeOn = enabled;
         if (enabled) {
             GameCanvas.bonusLevel = bonusLevel;
             if (!bonusReady) {
@@ -10339,7 +10339,7 @@ private static void resetGameState(boolean paramBoolean)
                     // effectSprites must already have room for these 10 slots.
                     effectX[i] = -1;
                 }
-                effectActive = new int[n];
+                effectVelocityX = new int[n];
                 for (int j = 0; j < n; ++j) {
                     effectSprites[j] = new SoundPlayer(sprites[52], effectX[j], effectY[j]);
                     effectSprites[j].setAnimation(randomRange(0, 2 + 1), -1);
@@ -10354,15 +10354,15 @@ private static void resetGameState(boolean paramBoolean)
      * effect slots, and it sets the starting values of fades and bars. It loads the localized label
      * table from an archive chunk and runs the end-of-stage results screen as a phased routine. It
      * packs player and entity state into a fixed-size save buffer, and it composites sprites pixel
-     * by pixel before drawing them with drawRGB. savedTimers holds the per-stage statistics:
+     * by pixel before drawing them with drawRGB. levelStats holds the per-stage statistics:
      * incrementStat fills it, computeScore grades it, and both the results page and saveGame read
-     * it. byteTableB2 is shared between saveGame and canLoad.
+     * it. saveBuffer is shared between saveGame and canLoad.
      */
 
 	/**
 	 * Each of the ten slots stores x and y scaled by 256 and a horizontal velocity in
-	 * effectActive, where zero means idle. A moving slot advances and goes idle once it passes 88
-	 * pixels left of the camera. Idle slots respawn only while animating2 is true. bonusLevel 0
+	 * effectVelocityX, where zero means idle. A moving slot advances and goes idle once it passes 88
+	 * pixels left of the camera. Idle slots respawn only while bonusModeOn is true. bonusLevel 0
 	 * refills slots 0 to 3, level 1 refills slots 0 to 5, and any other level refills all ten,
 	 * each time spawning closer to the right screen edge.
 	 */
@@ -10374,11 +10374,11 @@ private static void resetGameState(boolean paramBoolean)
 		int bound = (camLeft - 88) << 8;
 
 		for (int i = 0; i < 10; i++) {
-			if (!animating2 || effectActive[i] != 0) {
-				effectX[i] += effectActive[i];
+			if (!bonusModeOn || effectVelocityX[i] != 0) {
+				effectX[i] += effectVelocityX[i];
 
 				if (effectX[i] < bound)
-					effectActive[i] = 0;
+					effectVelocityX[i] = 0;
 			} else {
 				if (bonusLevel == 0) {
 					if (i > 3)
@@ -10402,7 +10402,7 @@ private static void resetGameState(boolean paramBoolean)
 
 				// A negative velocity of roughly 10 to 16 pixels per update moves the slot
 				// leftward.
-				effectActive[i] = randomRange(-4096, -2559);
+				effectVelocityX[i] = randomRange(-4096, -2559);
 
 				effectSprites[i].setAnimation(randomRange(0, 3), -1);
 			}
@@ -10589,8 +10589,8 @@ private static void resetGameState(boolean paramBoolean)
 				}
 			}
 
-			// textMode 2 runs every label through stripAccents.
-			if (textMode == 2) {
+			// languageIndex 2 runs every label through stripAccents.
+			if (languageIndex == 2) {
 				for (int i = 0; i < count; i++) {
 					labels[i] = stripAccents(labels[i]);
 				}
@@ -10603,16 +10603,16 @@ private static void resetGameState(boolean paramBoolean)
 
 	/**
 	 * Draws p with img at a fixed position of 124, 30. The glyph widths are recomputed for p on
-	 * every call and stored in the shared glyphWidths field.
+	 * every call and stored in the shared labelLayout field.
 	 */
 	public static void drawLabel(Animation img, int chars, String p, int animSet,
 			int key, int bg, int sty, int time) {
 
-		glyphWidths = img.layoutText(p, 40, 0);
+		labelLayout = img.layoutText(p, 40, 0);
 
 		img.setFrame(0);
 
-		img.drawLaidOut(screenGraphics, p, glyphWidths, 124, 30, 0, 999, 20);
+		img.drawLaidOut(screenGraphics, p, labelLayout, 124, 30, 0, 999, 20);
 
 	}
 
@@ -10624,13 +10624,13 @@ private static void resetGameState(boolean paramBoolean)
 
 		setTransition(-1, -1, false);
 
-		tempHeight = 1;
+		repaintRequest = 1;
 
 		setStage(19);
 	}
 
 	/**
-	 * Clamps difficulty to 0 or 1. blurRadius is reset only on the first call; effectsLoaded then
+	 * Clamps difficulty to 0 or 1. blurStep is reset only on the first call; blurActive then
 	 * stays true, so later calls skip that reset.
 	 */
 	public static void showMain() {
@@ -10640,15 +10640,15 @@ private static void resetGameState(boolean paramBoolean)
 			difficulty = 0;
 		}
 
-		if (!effectsLoaded) {
-			blurRadius = 0;
+		if (!blurActive) {
+			blurStep = 0;
 
-			tempHeight = 1;
+			repaintRequest = 1;
 
-			effectsLoaded = true;
+			blurActive = true;
 		}
 
-		tempHeight = 1;
+		repaintRequest = 1;
 
 		setStage(20);
 	}
@@ -10663,24 +10663,24 @@ private static void resetGameState(boolean paramBoolean)
 
 		tallyBonus = 0;
 
-		savedTimers[0] = 0;
-		savedTimers[1] = 0;
-		savedTimers[2] = 0;
-		savedTimers[3] = 0;
-		savedTimers[4] = 0;
-		savedTimers[5] = 0;
+		levelStats[0] = 0;
+		levelStats[1] = 0;
+		levelStats[2] = 0;
+		levelStats[3] = 0;
+		levelStats[4] = 0;
+		levelStats[5] = 0;
 	}
 
 	/**
 	 * key must be 0 to 5. The short counter wraps to negative after 32767.
 	 */
 	public static void incrementStat(int key) {
-		short tmp = savedTimers[key];
-		savedTimers[key] = (short) (tmp + 1);
+		short tmp = levelStats[key];
+		levelStats[key] = (short) (tmp + 1);
 	}
 
 	/**
-	 * The grade is the index of the first threshold in animFrames[stat] that the value meets, or 3
+	 * The grade is the index of the first threshold in gradeThresholds[stat] that the value meets, or 3
 	 * if it meets none. Stat 3 counts as better when lower (<=); the other stats count as better
 	 * when higher (>=). For example, stat 3 with thresholds {0, 2, 5} and value 3 gets grade 2,
 	 * and value 7 gets grade 3.
@@ -10688,7 +10688,7 @@ private static void resetGameState(boolean paramBoolean)
 	private static void computeGrade(int stat) {
 		if (stat == 3) {
 			for (int i = 0; i < 3; i++) {
-				if (savedTimers[stat] <= animFrames[stat][i]) {
+				if (levelStats[stat] <= gradeThresholds[stat][i]) {
 					grades[stat] = (short) i;
 					return;
 				}
@@ -10696,7 +10696,7 @@ private static void resetGameState(boolean paramBoolean)
 			}
 		} else {
 			for (int i = 0; i < 3; i++) {
-				if (savedTimers[stat] >= animFrames[stat][i]) {
+				if (levelStats[stat] >= gradeThresholds[stat][i]) {
 					grades[stat] = (short) i;
 					return;
 				}
@@ -10709,7 +10709,7 @@ private static void resetGameState(boolean paramBoolean)
 
 	/**
 	 * Combines the raw counters and the grade bonuses, then turns the total into a rating in
-	 * savedTimers[5]. With flag 8, stats 1, 2 and 4 are zeroed and ungraded, and the stat 3
+	 * levelStats[5]. With flag 8, stats 1, 2 and 4 are zeroed and ungraded, and the stat 3
 	 * penalty drops from -10 to -3 per count.
 	 */
 	private static void computeScore() {
@@ -10728,29 +10728,29 @@ private static void resetGameState(boolean paramBoolean)
 		int penalty = -10;
 
 		if (hasFlag(8)) {
-			savedTimers[1] = 0;
+			levelStats[1] = 0;
 
-			savedTimers[2] = 0;
+			levelStats[2] = 0;
 
-			savedTimers[4] = 0;
+			levelStats[4] = 0;
 
 			penalty = -3;
 		}
 
 		// Stat 3 counts for at most 5. For example, t0=10, t1=3, t2=2, t3=7 and t4=1 with penalty
 		// -10 give 10 + 6 + 4 - 50 + 10 = -20.
-		int partialRatingSum = savedTimers[0] + (savedTimers[1] << 1)
-				+ (savedTimers[2] << 1)
-				+ (savedTimers[3] <= 5 ? savedTimers[3] : 5) * penalty
-				+ savedTimers[4] * 10;
+		int partialRatingSum = levelStats[0] + (levelStats[1] << 1)
+				+ (levelStats[2] << 1)
+				+ (levelStats[3] <= 5 ? levelStats[3] : 5) * penalty
+				+ levelStats[4] * 10;
 
 		if (hasFlag(8)) {
 			// Under flag 8, grades 1 and 2 may still hold earlier values, so only grades 0 and 3
 			// are summed.
-			gradesSum = frameIndex[grades[0]] + frameIndex[grades[3]];
+			gradesSum = gradeBonuses[grades[0]] + gradeBonuses[grades[3]];
 		} else {
 			for (int i = 0; i <= 3; i++) {
-				gradesSum += frameIndex[grades[i]];
+				gradesSum += gradeBonuses[grades[i]];
 			}
 		}
 
@@ -10758,15 +10758,15 @@ private static void resetGameState(boolean paramBoolean)
 
 		// The first threshold met sets the rating to length - i + 1. With four thresholds, a match
 		// at i=0 gives 5 and a match at i=3 gives 2. A total below every threshold gives 1.
-		for (int i = 0; i < fillBuffer.length; i++) {
-			if (gradesSum >= fillBuffer[i]) {
-				savedTimers[5] = (short) (fillBuffer.length - i + 1);
+		for (int i = 0; i < ratingThresholds.length; i++) {
+			if (gradesSum >= ratingThresholds[i]) {
+				levelStats[5] = (short) (ratingThresholds.length - i + 1);
 				return;
 			}
 
 		}
 
-		savedTimers[5] = 1;
+		levelStats[5] = 1;
 	}
 
 	/**
@@ -10779,9 +10779,9 @@ private static void resetGameState(boolean paramBoolean)
 
 			loadStageImages();
 
-			tempWidth = 0;
+			repaintBits = 0;
 
-			imageCount = 0;
+			effectFlags = 0;
 
 			// A cleared stage and a failed one start different transitions.
 			if (cleared) {
@@ -10806,9 +10806,9 @@ private static void resetGameState(boolean paramBoolean)
 
 			updateLayerAnimations(zoneIdx);
 
-			// Cells 8 to 12 are restored only on the tick matching referenceTick, and only while
-			// activeIndex is 1.
-			if (animTime == referenceTick && activeIndex == 1) {
+			// Cells 8 to 12 are restored only on the tick matching transitionLength, and only while
+			// transitionDirection is 1.
+			if (transitionTime == transitionLength && transitionDirection == 1) {
 				for (int i = 8; i <= 12; i++) {
 					int zoneIdx2 = 9;
 					restoreCell(zoneIdx2, i);
@@ -10819,7 +10819,7 @@ private static void resetGameState(boolean paramBoolean)
 			updateTransition(b);
 
 			// After a cleared stage this key goes to stage 28. Otherwise it goes to stage 4 with
-			// menuState 1 and nextState 17.
+			// loadPhase 1 and nextState 17.
 			if (isKeyHeld(32768)) {
 				int k = 36;
 				queueKey(k);
@@ -10835,20 +10835,20 @@ private static void resetGameState(boolean paramBoolean)
 					nextState = midx;
 
 					int resultIdx = 1;
-					menuState = resultIdx;
+					loadPhase = resultIdx;
 
 					setStage(4);
 				}
 			}
 
-			// This second key exists only after a failed stage. It goes to stage 4 with menuState
+			// This second key exists only after a failed stage. It goes to stage 4 with loadPhase
 			// 2 and nextState 6, and stops sound channel 0.
 			if (!cleared && isKeyHeld(65536)) {
 				int k2 = 34;
 				queueKey(k2);
 
 				int resultIdx2 = 2;
-				menuState = resultIdx2;
+				loadPhase = resultIdx2;
 
 				int midx = 6;
 				nextState = midx;
@@ -10863,7 +10863,7 @@ private static void resetGameState(boolean paramBoolean)
 
 		if (g == 2) {
 			int imgIdx = 0;
-			drawImage(tempImage, imgIdx, 0, 0);
+			drawImage(offscreenImage, imgIdx, 0, 0);
 
 			// Caps level at 19 before any drawing uses it.
 			if (level > 19) {
@@ -10884,10 +10884,10 @@ private static void resetGameState(boolean paramBoolean)
 			int j = 0;
 
 			for (int i = 0; i <= 4; i++) {
-				// If the previous stage's flagTable entry has bit 8 set (stage 0 uses entry 7),
+				// If the previous stage's chapterFlags entry has bit 8 set (stage 0 uses entry 7),
 				// rows 4, 5 and 7 are hidden. j builds up the difference between neighbouring
 				// rows' cell values so that the rows after them are shifted by that amount.
-				if ((flagTable[coins == 0 ? 7 : coins - 1] & 8) != 0
+				if ((chapterFlags[chapter == 0 ? 7 : chapter - 1] & 8) != 0
 						&& (i + 3 == 4 || i + 3 == 5 || i + 3 == 7)) {
 					if (i > 0) {
 						j = j + getLayerValue(9, i + 3 - 1, 3)
@@ -10896,14 +10896,14 @@ private static void resetGameState(boolean paramBoolean)
 				} else {
 					int zoneIdx3 = 9;
 					drawCellAnimated(zoneIdx3, i + 3, 0, j);
-					if (activeIndex != 1) {
+					if (transitionDirection != 1) {
 						int zoneIdx4 = 9;
 						drawCellAnimated(zoneIdx4, i + 8, 0, j);
 
 						// Numbers and labels appear only once cell 8 of layer 9 reports idle.
 						if (isSpecialCellIdle(9, 8)) {
 							if (i <= 2) {
-								short sTime = savedTimers[i];
+								short sTime = levelStats[i];
 
 								int zoneIdx5 = 9;
 								int cellIdx = 34 + i * 4;
@@ -10949,8 +10949,8 @@ private static void resetGameState(boolean paramBoolean)
 							if (3 == i) {
 								// Stat 3 is capped at 99 and drawn as two digits on the bases of
 								// cells 46 and 47.
-								short tmpTime = (short) (savedTimers[i] > 99 ? 99
-										: savedTimers[i]);
+								short tmpTime = (short) (levelStats[i] > 99 ? 99
+										: levelStats[i]);
 
 								int zoneIdx16 = 9;
 								int zoneIdx17 = 9;
@@ -10972,7 +10972,7 @@ private static void resetGameState(boolean paramBoolean)
 							// localized label for their grade.
 							if (i == 4) {
 								int zoneIdx21 = 9;
-								String strNum = "" + savedTimers[4];
+								String strNum = "" + levelStats[4];
 
 								drawTextAt(strNum + " / " + tallyCount,
 										zoneIdx21, i + 18, 0, j);
@@ -10989,7 +10989,7 @@ private static void resetGameState(boolean paramBoolean)
 				}
 			}
 
-			if (activeIndex == 1) {
+			if (transitionDirection == 1) {
 				return;
 			}
 
@@ -10997,13 +10997,13 @@ private static void resetGameState(boolean paramBoolean)
 				int zoneIdx23 = 9;
 				drawMessage(zoneIdx23, 33, 0, j);
 
-				// All five rating backgrounds are drawn, and the first savedTimers[5] of them are
+				// All five rating backgrounds are drawn, and the first levelStats[5] of them are
 				// filled; for example, a rating of 3 fills three.
 				for (int i = 0; i < 5; i++) {
 					int zoneIdx24 = 9;
 					drawCellAnimated(zoneIdx24, i + 23, 0, j);
 
-					if (i < savedTimers[5]) {
+					if (i < levelStats[5]) {
 						int zoneIdx25 = 9;
 						drawCellAnimated(zoneIdx25, i + 28, 0, j);
 					}
@@ -11022,14 +11022,14 @@ private static void resetGameState(boolean paramBoolean)
 	 * Every byte starts as -1, so fields that were never written read back as -1.
 	 */
 	private static void allocateSaveBuffer() {
-		if (byteTableB2 != null) {
-			byteTableB2 = null;
+		if (saveBuffer != null) {
+			saveBuffer = null;
 		}
 
-		byteTableB2 = new byte[24052];
+		saveBuffer = new byte[24052];
 
-		for (int i = 0; i < byteTableB2.length; i++) {
-			byteTableB2[i] = -1;
+		for (int i = 0; i < saveBuffer.length; i++) {
+			saveBuffer[i] = -1;
 		}
 
 	}
@@ -11041,109 +11041,109 @@ private static void resetGameState(boolean paramBoolean)
 	 * follow from byte 52.
 	 */
 	public static void saveGame() {
-		if (byteTableB2 == null || byteTableB2.length != 24052) {
+		if (saveBuffer == null || saveBuffer.length != 24052) {
 			allocateSaveBuffer();
 		}
 
-		writeShort(byteTableB2, 0, (short) camLeft);
+		writeShort(saveBuffer, 0, (short) camLeft);
 
-		writeShort(byteTableB2, 2, (short) camTop);
+		writeShort(saveBuffer, 2, (short) camTop);
 
 		int aux = player.layer();
 		if (player.inSpiritWorld())
 			aux = player.attrs[25];
 
-		writeShort(byteTableB2, 4, (short) aux);
+		writeShort(saveBuffer, 4, (short) aux);
 
-		writeShort(byteTableB2, 6, (short) (player.facingFlag ? 1 : 0));
+		writeShort(saveBuffer, 6, (short) (player.facingFlag ? 1 : 0));
 
 		if (player.isOnCannon()) {
-			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
+			writeShort(saveBuffer, 8, (short) player.rideTarget.uid);
 
-			writeInt(byteTableB2, 10, (short) player.rideTarget.attrs[2]);
+			writeInt(saveBuffer, 10, (short) player.rideTarget.attrs[2]);
 
-			writeShort(byteTableB2, 14, (short) player.rideTarget.path.value);
+			writeShort(saveBuffer, 14, (short) player.rideTarget.path.value);
 		} else if (player.isRiding()) {
-			writeShort(byteTableB2, 8, (short) player.rideTarget.uid);
+			writeShort(saveBuffer, 8, (short) player.rideTarget.uid);
 		} else {
-			writeShort(byteTableB2, 8, (short) 0);
+			writeShort(saveBuffer, 8, (short) 0);
 
-			writeInt(byteTableB2, 10, 0);
+			writeInt(saveBuffer, 10, 0);
 
-			writeShort(byteTableB2, 14, (short) 0);
+			writeShort(saveBuffer, 14, (short) 0);
 		}
 
-		if (effectListC == null) {
-			writeShort(byteTableB2, 34, (short) 0);
+		if (savedTarget == null) {
+			writeShort(saveBuffer, 34, (short) 0);
 		} else {
-			writeShort(byteTableB2, 34, (short) effectListC.uid);
+			writeShort(saveBuffer, 34, (short) savedTarget.uid);
 		}
 
 		if (player.isCarrying()) {
-			writeShort(byteTableB2, 16, (short) player.heldObject.uid);
+			writeShort(saveBuffer, 16, (short) player.heldObject.uid);
 		} else {
-			writeShort(byteTableB2, 16, (short) 0);
+			writeShort(saveBuffer, 16, (short) 0);
 		}
 
-		writeInt(byteTableB2, 18, Entity.timeLeft);
+		writeInt(saveBuffer, 18, Entity.timeLeft);
 
-		writeInt(byteTableB2, 22, Entity.combo);
+		writeInt(saveBuffer, 22, Entity.combo);
 
-		writeShort(byteTableB2, 26, (short) Entity.alertLevel);
+		writeShort(saveBuffer, 26, (short) Entity.alertLevel);
 
-		writeShort(byteTableB2, 28, (short) player.attrs[14]);
+		writeShort(saveBuffer, 28, (short) player.attrs[14]);
 
-		writeShort(byteTableB2, 30, (short) player.attrs[15]);
+		writeShort(saveBuffer, 30, (short) player.attrs[15]);
 
-		writeShort(byteTableB2, 32, (short) player.attrs[3]);
+		writeShort(saveBuffer, 32, (short) player.attrs[3]);
 
-		writeShort(byteTableB2, 36, savedTimers[0]);
+		writeShort(saveBuffer, 36, levelStats[0]);
 
-		writeShort(byteTableB2, 38, savedTimers[1]);
+		writeShort(saveBuffer, 38, levelStats[1]);
 
-		writeShort(byteTableB2, 40, savedTimers[2]);
+		writeShort(saveBuffer, 40, levelStats[2]);
 
-		writeShort(byteTableB2, 42, savedTimers[3]);
+		writeShort(saveBuffer, 42, levelStats[3]);
 
-		writeShort(byteTableB2, 44, savedTimers[4]);
+		writeShort(saveBuffer, 44, levelStats[4]);
 
-		writeShort(byteTableB2, 46, (short) tallyBonus);
+		writeShort(saveBuffer, 46, (short) tallyBonus);
 
-		writeShort(byteTableB2, 48, animating2 ? (byte) 1 : 0);
+		writeShort(saveBuffer, 48, bonusModeOn ? (byte) 1 : 0);
 
-		writeShort(byteTableB2, 49, (short) (byte) bonusLevel);
+		writeShort(saveBuffer, 49, (short) (byte) bonusLevel);
 
-		writeShort(byteTableB2, 50, (short) entityTotal);
+		writeShort(saveBuffer, 50, (short) entityTotal);
 
 		// one 16-byte record per entity, starting at offset 52
 		for (int i = 0; i < entityTotal; i++) {
 			// A 24052-byte buffer holds (24052 - 52) / 16 = 1500 records.
 			int offset = 52 + (i << 4);
 
-			writeShort(byteTableB2, offset, (short) (entities2[i] != null ? entities2[i].uid : -1));
+			writeShort(saveBuffer, offset, (short) (allEntities[i] != null ? allEntities[i].uid : -1));
 
 			// Entities with team -1 or with bit 32768 set get only their team written; the rest of
 			// their record keeps its earlier bytes.
-			if (entities2[i] != null && entities2[i].uid != -1
-					&& (entities2[i].flags & 32768) == 0) {
+			if (allEntities[i] != null && allEntities[i].uid != -1
+					&& (allEntities[i].flags & 32768) == 0) {
 				// Positions are stored in whole pixels, so the 1/256 fraction is dropped.
-				int posX = entities2[i].x >> 8;
+				int posX = allEntities[i].x >> 8;
 
-				int posY = entities2[i].y >> 8;
+				int posY = allEntities[i].y >> 8;
 
-				writeShort(byteTableB2, offset + 2, (short) posX);
+				writeShort(saveBuffer, offset + 2, (short) posX);
 
-				writeShort(byteTableB2, offset + 4, (short) posY);
+				writeShort(saveBuffer, offset + 4, (short) posY);
 
-				writeShort(byteTableB2, offset + 6,
-						(short) entities2[i].animId());
+				writeShort(saveBuffer, offset + 6,
+						(short) allEntities[i].animId());
 
-				writeShort(byteTableB2, offset + 8, (short) entities2[i].state);
+				writeShort(saveBuffer, offset + 8, (short) allEntities[i].state);
 
-				writeInt(byteTableB2, offset + 10, entities2[i].flags);
+				writeInt(saveBuffer, offset + 10, allEntities[i].flags);
 
-				writeShort(byteTableB2, offset + 14,
-						(short) entities2[i].waypointId);
+				writeShort(saveBuffer, offset + 14,
+						(short) allEntities[i].waypointId);
 			}
 
 		}
@@ -11155,13 +11155,13 @@ private static void resetGameState(boolean paramBoolean)
 	 * offset 50 is positive.
 	 */
 	private static boolean canLoad() {
-		if (byteTableB2 == null || byteTableB2.length != 24052) {
+		if (saveBuffer == null || saveBuffer.length != 24052) {
 			return false;
 		}
 
 		short saved_entityTotal;
 
-		if ((saved_entityTotal = readShort(byteTableB2, 50)) <= 0) {
+		if ((saved_entityTotal = readShort(saveBuffer, 50)) <= 0) {
 			return false;
 		}
 
@@ -11232,12 +11232,12 @@ private static void resetGameState(boolean paramBoolean)
 		// is restored afterwards.
 		setClipRect(0, 0, 176, 220);
 
-		indexTableA = c.anim.getSpriteData().buildPixels(frame,
+		framePixels = c.anim.getSpriteData().buildPixels(frame,
 				c.anim.getSpriteData().getFrame(), c.anim.flags);
 
 		setClipRect(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
 
-		if (indexTableA == null) {
+		if (framePixels == null) {
 			return;
 		}
 
@@ -11251,8 +11251,8 @@ private static void resetGameState(boolean paramBoolean)
 		if (unused < 100) {
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < width; j++) {
-					if ((indexTableA[macro] & 16777215) == 8323199) {
-						indexTableA[macro] = 0;
+					if ((framePixels[macro] & 16777215) == 8323199) {
+						framePixels[macro] = 0;
 					}
 
 					macro++;
@@ -11268,28 +11268,28 @@ private static void resetGameState(boolean paramBoolean)
 		// repeat - width.
 		for (int i = 0; i < height * unused / 100; i++) {
 			for (int j = 0; j < width; j++) {
-				if ((indexTableA[bucle] & 16777215) == 8323199) {
-					indexTableA[bucle] = 0;
+				if ((framePixels[bucle] & 16777215) == 8323199) {
+					framePixels[bucle] = 0;
 				}
 
-				if (((indexTableA[bucle] & -16777216) != 0)) {
+				if (((framePixels[bucle] & -16777216) != 0)) {
 					// The pixel's red byte, moved into the alpha position, becomes its new alpha.
-					int factor = (indexTableA[bucle] & 16711680) << 8;
+					int factor = (framePixels[bucle] & 16711680) << 8;
 
 					// Rows alpha to alpha+9 and highlightRow to highlightRow+4 use half the
 					// complement of that value instead.
 					if (i >= alpha && i < alpha + 10) {
-						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
+						factor = ((255 << 24) - ((framePixels[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					if (i >= highlightRow && i < highlightRow + 5) {
-						factor = ((255 << 24) - ((indexTableA[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
+						factor = ((255 << 24) - ((framePixels[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					// Halving each channel with the mask averages sprite and background without
 					// one channel carrying into the next; for example, channels 200 and 100 give
 					// 150.
-					indexTableA[bucle] = ((indexTableA[bucle] >> 1) & 8355711)
+					framePixels[bucle] = ((framePixels[bucle] >> 1) & 8355711)
 							+ ((background[anguloo] >> 1) & 8355711) | factor;
 				}
 
@@ -11313,10 +11313,10 @@ private static void resetGameState(boolean paramBoolean)
 		// usePlayerOrigin places the sprite at the player's screen position. Otherwise the world
 		// position in pixels minus the camera is used.
 		if (player.usePlayerOrigin) {
-			g.drawRGB(indexTableA, 0, width, player.screenX + offX + anchX,
+			g.drawRGB(framePixels, 0, width, player.screenX + offX + anchX,
 					player.screenY + offY + anchY, width, height, true);
 		} else {
-			g.drawRGB(indexTableA, 0, width, (c.x >> 8) + offX + anchX
+			g.drawRGB(framePixels, 0, width, (c.x >> 8) + offX + anchX
 					- camLeft, (c.y >> 8) + offY + anchY - camTop, width,
 					height, true);
 		}
@@ -11339,12 +11339,12 @@ private static void resetGameState(boolean paramBoolean)
      * renderStage act on it.
      */
     public static void startStage(int x, int t, int n) {
-        if (soundSlot != null) soundSlot = null;
-        stageType = 1;
-        soundSlot = new SoundPlayer(sprites[12], 88, 110);
-        stageIndex = 0;
-        stageTimer = 0;
-        colorOverride = true;
+        if (keyPromptSprite != null) keyPromptSprite = null;
+        keyPromptKey = 1;
+        keyPromptSprite = new SoundPlayer(sprites[12], 88, 110);
+        keyPromptStep = 0;
+        keyPromptTimer = 0;
+        keyPromptActive = true;
     }
 
     /**
@@ -11352,11 +11352,11 @@ private static void resetGameState(boolean paramBoolean)
      * last step, 2 when it is pressed on an earlier step, and 3 while the stage keeps running.
      */
     public static int updateStage() {
-        if (!colorOverride) return 0;
-        // Any press of the key tested with stageType ends the stage at once; only the step reached
+        if (!keyPromptActive) return 0;
+        // Any press of the key tested with keyPromptKey ends the stage at once; only the step reached
         // decides between 1 and 2.
-        if (isKeyHeld(stageType)) {
-            if (stageIndex == spriteOffsets.length - 1) {
+        if (isKeyHeld(keyPromptKey)) {
+            if (keyPromptStep == keyPromptStepTimes.length - 1) {
                 stopStage();
                 return 1;
             } else {
@@ -11364,29 +11364,29 @@ private static void resetGameState(boolean paramBoolean)
                 return 2;
             }
         } else {
-            stageTimer += frameDelta;
-            // Each step lasts the time in spriteOffsets for its index: with spriteOffsets[0] of
+            keyPromptTimer += frameDelta;
+            // Each step lasts the time in keyPromptStepTimes for its index: with keyPromptStepTimes[0] of
             // 300 and 62 ms frames, the fifth frame brings the timer to 310 and moves on to step
             // 1.
-            if (stageTimer > spriteOffsets[stageIndex]) {
-                stageIndex++;
-                stageTimer = 0;
-                if (stageIndex >= spriteOffsets.length) {
+            if (keyPromptTimer > keyPromptStepTimes[keyPromptStep]) {
+                keyPromptStep++;
+                keyPromptTimer = 0;
+                if (keyPromptStep >= keyPromptStepTimes.length) {
                     stopStage();
                     return 0;
                 }
             }
-            // The frame shown for a step comes from lookupD at the same index, so lookupD needs at
-            // least as many entries as spriteOffsets.
-            soundSlot.setAnimation(lookupD[stageIndex], -1);
+            // The frame shown for a step comes from keyPromptAnimations at the same index, so keyPromptAnimations needs at
+            // least as many entries as keyPromptStepTimes.
+            keyPromptSprite.setAnimation(keyPromptAnimations[keyPromptStep], -1);
             return 3;
         }
     }
 
     public static void renderStage() {
-        if (colorOverride) {
-            soundSlot.advance(frameDelta);
-            soundSlot.draw();
+        if (keyPromptActive) {
+            keyPromptSprite.advance(frameDelta);
+            keyPromptSprite.draw();
         }
     }
 
@@ -11395,8 +11395,8 @@ private static void resetGameState(boolean paramBoolean)
      * reset the input state.
      */
     private static void stopStage() {
-        colorOverride = false;
-        soundSlot = null;
+        keyPromptActive = false;
+        keyPromptSprite = null;
         resetInput();
     }
 
@@ -11428,10 +11428,10 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Sound requests are dropped while inputReady is false.
+     * Sound requests are dropped while soundEnabled is false.
      */
     private static void sendKey(int key, int state) {
-        if (inputReady)
+        if (soundEnabled)
             SoundLoader.playSound(key, state);
     }
 
@@ -11440,7 +11440,7 @@ private static void resetGameState(boolean paramBoolean)
      * with state 1.
      */
     public static void queueKey(int i) {
-        if (inputReady) {
+        if (soundEnabled) {
             if (player != null
                     && player.isRiding()
                     && (i != 25 && i != 35)) return;
@@ -11449,14 +11449,14 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Translates an index through keyMap; the request is sent with state 0 when flag 8 is set and
+     * Translates an index through chapterMusic; the request is sent with state 0 when flag 8 is set and
      * with state 1 otherwise.
      */
     static void pressMapped(int i) {
         if (hasFlag(8)) {
-            sendKey(keyMap[i], 0);
+            sendKey(chapterMusic[i], 0);
         } else {
-            sendKey(keyMap[i], 1);
+            sendKey(chapterMusic[i], 1);
         }
     }
 
@@ -11510,22 +11510,22 @@ private static void resetGameState(boolean paramBoolean)
      * -128..127 never matches any of them.
      */
     private static boolean isNotInKeysC(int keyCode) {
-        for (int i = 0; i < blockedKeysC.length; i++) {
-            if (blockedKeysC[i] == keyCode) return false;
+        for (int i = 0; i < lazySpriteIds.length; i++) {
+            if (lazySpriteIds[i] == keyCode) return false;
         }
         return true;
     }
 
     private static boolean isNotInKeysB(int keyCode) {
-        for (int i = 0; i < blockedKeysB.length; i++) {
-            if (blockedKeysB[i] == keyCode) return false;
+        for (int i = 0; i < lazyCharacterIds.length; i++) {
+            if (lazyCharacterIds[i] == keyCode) return false;
         }
         return true;
     }
 
     private static boolean isNotInKeysA(int keyCode) {
-        for (int i = 0; i < cellCodes.length; i++) {
-            if (cellCodes[i] == keyCode) return false;
+        for (int i = 0; i < lazyFontIds.length; i++) {
+            if (lazyFontIds[i] == keyCode) return false;
         }
         return true;
     }
@@ -11539,8 +11539,8 @@ private static void resetGameState(boolean paramBoolean)
         if (runState >= 0) return;
         screenWidth = 176;
         screenHeight = 220;
-        resourceData = new byte[loadStep];
-        resourceIndex = new byte[loadStep];
+        previousFlagCounters = new byte[flagSlotCount];
+        flagCounters = new byte[flagSlotCount];
         long time = System.currentTimeMillis();
         if (random == null) {
             random = new Random(time);
@@ -11556,21 +11556,21 @@ private static void resetGameState(boolean paramBoolean)
      * idles in 1 ms sleeps.
      */
     protected static void pause() {
-        if (!repaintPending) {
-            repaintPending = true;
+        if (!suspended) {
+            suspended = true;
             SoundPlayer.stopAll();
         }
     }
 
     protected final void resume() {
-        if (repaintPending) {
+        if (suspended) {
             // Sets all three timestamps to now so the first frameDelta after a pause is near zero
             // instead of the pause length.
-            frameStart = pauseTime = lastPaintTime = System.currentTimeMillis();
-            repaintPending = false;
+            frameStart = lastFrameTime = lastPaintTime = System.currentTimeMillis();
+            suspended = false;
             setFullScreen();
-            running = true;
-            if (!shown) repaint();
+            resumed = true;
+            if (!paintLocked) repaint();
             // Flag counters are zeroed so keys held before the pause do not carry over into the
             // resumed frames.
             clearFlags2();
@@ -11602,9 +11602,9 @@ private static void resetGameState(boolean paramBoolean)
     public final void run() {
         try {
             setFullScreen();
-            shown = false;
+            paintLocked = false;
             while (runState >= 0) {
-                if (repaintPending) {
+                if (suspended) {
                     // Clamping to the current time keeps a clock that moved backwards from
                     // stretching the first sleep after resuming.
                     lastPaintTime = Math.min(lastPaintTime, System.currentTimeMillis());
@@ -11628,35 +11628,35 @@ private static void resetGameState(boolean paramBoolean)
                     lightTime = System.currentTimeMillis();
                 }
                 fadeTimer++;
-                cameraOffset = frameDelta;
-                if (repeating) cameraOffset /= repeatCount;
+                scaledFrameDelta = frameDelta;
+                if (slowMotion) scaledFrameDelta /= slowFactor;
                 GameCanvas canvas = this;
-                // A pending screen load first sends message 3, then makes inputState the current
-                // screen, keeps the old one in lastScreen and marks inputState -1. Setting
+                // A pending screen load first sends message 3, then makes pendingScreen the current
+                // screen, keeps the old one in lastScreen and marks pendingScreen -1. Setting
                 // screenReady makes message 0 run in the same pass.
-                if (isLoading) {
+                if (screenChangePending) {
                     canvas.processState(3);
-                    isLoading = false;
+                    screenChangePending = false;
                     screenReady = true;
-                    lastScreen = currentScreen2;
-                    currentScreen2 = inputState;
-                    inputState = -1;
+                    lastScreen = currentScreen;
+                    currentScreen = pendingScreen;
+                    pendingScreen = -1;
                 }
                 if (screenReady) {
                     screenReady = false;
                     // A screen change restarts the per-screen fade and time counters before
                     // message 0 runs.
-                    fadeLevel2 = 0;
+                    screenFrameCount = 0;
                     frameTimer = 0;
                     canvas.processState(0);
                 }
-                if (running) resetInput();
-                if (keyState != 0) {
-                    lastKeyCode = keyState;
-                    keyRepeat2 = 0;
-                    // Example: keyState 5, binary 101, zeroes keyRepeat[0] and keyRepeat[2], and
+                if (resumed) resetInput();
+                if (newPressBits != 0) {
+                    lastPressedBits = newPressBits;
+                    framesSinceLastPress = 0;
+                    // Example: newPressBits 5, binary 101, zeroes keyRepeat[0] and keyRepeat[2], and
                     // the increment below then makes both 1.
-                    int tmp = keyState;
+                    int tmp = newPressBits;
                     int idx = 0;
                     // Restart the repeat counter of every newly pressed key
                     while (tmp != 0) {
@@ -11666,7 +11666,7 @@ private static void resetGameState(boolean paramBoolean)
                     }
                 }
                 for (int j = 0; j < 20; j++) keyRepeat[j]++;
-                keyRepeat2++;
+                framesSinceLastPress++;
                 // The held set changing restarts holdTicks at -1, and each pass whose previous
                 // held set was non-empty adds one; a key held from rest therefore reads -1, 0, 1,
                 // ... on successive passes.
@@ -11676,7 +11676,7 @@ private static void resetGameState(boolean paramBoolean)
                 // Bits released in the same interval are removed from both the new presses and the
                 // held set; the accumulators are then zeroed so the next pass sees only key events
                 // that arrive after this point.
-                keyState = keyPressedBits & ~keysReleased;
+                newPressBits = keyPressedBits & ~keysReleased;
                 keyHeldBits &= ~keysReleased;
                 keyPressedBits = 0;
                 keysReleased = 0;
@@ -11696,8 +11696,8 @@ private static void resetGameState(boolean paramBoolean)
                                 cheatIndex = 0;
                                 break cheatCheck;
                             }
-                            for (int i = 0; i < closeCheatKeys.length; i++) {
-                                if ((lastKeyCode & closeCheatKeys[i]) != 0) {
+                            for (int i = 0; i < cheatCommandKeys.length; i++) {
+                                if ((lastPressedBits & cheatCommandKeys[i]) != 0) {
                                     handleMenuCommand(i);
                                     break cheatCheck;
                                 }
@@ -11706,7 +11706,7 @@ private static void resetGameState(boolean paramBoolean)
                             // menu and shows "Close Cheat" for 30 paints.
                             cheatOpening = false;
                             cheatOpen = false;
-                            lastSection = "Close Cheat";
+                            cheatMessage = "Close Cheat";
                             messageTimer = 30;
                         }
                     }
@@ -11720,60 +11720,60 @@ private static void resetGameState(boolean paramBoolean)
                                 cheatOpen = true;
                                 cheatOpening = false;
                                 cheatIndex = 0;
-                                lastSection = "Open Cheat";
+                                cheatMessage = "Open Cheat";
                                 messageTimer = 30;
                             }
-                        } else if (keyState != 0) {
+                        } else if (newPressBits != 0) {
                             cheatOpening = false;
                             cheatIndex = 0;
                         }
                     }
                 }
-                if (inGame) {
-                    if (activeIndex != -1) {
-                        // With modeIndex 1, the mask chosen by menuLocked flips returnState
+                if (messageShown) {
+                    if (transitionDirection != -1) {
+                        // With messageMode 1, the mask chosen by messageIsConfirmation flips messageAnswer
                         // between 0 and 1 and sends id 35.
-                        if (modeIndex == 1) {
+                        if (messageMode == 1) {
                             int expected = 3332;
-                            if (menuLocked) expected = 12368;
+                            if (messageIsConfirmation) expected = 12368;
                             if (isKeyHeld(expected)) {
-                                returnState = (returnState + 1) % 2;
+                                messageAnswer = (messageAnswer + 1) % 2;
                                 animating = true;
                                 queueKey(35);
                             }
                         }
-                        // This mask sends 36 when returnState is 1 and 34 otherwise, then sets
-                        // menuTimer to 3, marks dirty, calls setTransition(-1) and resets animTime.
+                        // This mask sends 36 when messageAnswer is 1 and 34 otherwise, then sets
+                        // transitionEndAction to 3, marks dirty, calls setTransition(-1) and resets transitionTime.
                         if (isKeyHeld(49184)) {
-                            if (returnState == 1) {
+                            if (messageAnswer == 1) {
                                 queueKey(36);
                             } else {
                                 queueKey(34);
                             }
-                            menuTimer = 3;
-                            dirty = true;
+                            transitionEndAction = 3;
+                            messageAnswered = true;
                             setTransition(-1);
-                            animTime = 0L;
+                            transitionTime = 0L;
                         }
-                        if (modeIndex == 1 && dirty2 && isKeyHeld(65536)) {
+                        if (messageMode == 1 && dirty2 && isKeyHeld(65536)) {
                             queueKey(34);
-                            returnState = 0;
-                            dirty = true;
-                            menuTimer = 3;
+                            messageAnswer = 0;
+                            messageAnswered = true;
+                            transitionEndAction = 3;
                             setTransition(-1);
-                            animTime = 0L;
+                            transitionTime = 0L;
                         }
                     }
-                    // cheatInput is compared with == here, so it matches only when it is the same
+                    // messageText is compared with == here, so it matches only when it is the same
                     // String object that getLocalizedString(103) returns.
-                    if ((lastAction == 44 || lastAction == 102 || lastAction == 41)
-                            || modeIndex == 0
-                            && cheatInput == getLocalizedString(103)) {
+                    if ((messageTextId == 44 || messageTextId == 102 || messageTextId == 41)
+                            || messageMode == 0
+                            && messageText == getLocalizedString(103)) {
                         // The cooldown drains by frameDelta only on frames shorter than 350 ms;
-                        // below 116, autoFire restarts sound 0 whenever it is not playing.
+                        // below 116, musicEnabled restarts sound 0 whenever it is not playing.
                         if (cooldown > 0 && frameDelta < 350) {
                             if (cooldown < 116) {
-                                if (autoFire && !SoundLoader.isSoundPlaying(0))
+                                if (musicEnabled && !SoundLoader.isSoundPlaying(0))
                                     sendKey(0, 0);
                             }
                             cooldown -= frameDelta;
@@ -11782,17 +11782,17 @@ private static void resetGameState(boolean paramBoolean)
                     // If updateTransition leaves the game, message 1 runs in the same pass rather
                     // than the next.
                     updateTransition(true);
-                    if (!inGame) {
+                    if (!messageShown) {
                         canvas.processState(1);
                     }
                 } else {
                     canvas.processState(1);
                 }
-                fadeLevel2++;
-                lastKeyTime += frameDelta;
+                screenFrameCount++;
+                textScrollTime += frameDelta;
                 SoundPlayer.updateTimers();
                 frameTimer += frameDelta;
-                running = false;
+                resumed = false;
                 long currentTimeMs = System.currentTimeMillis();
                 lastPaintTime = Math.min(lastPaintTime, currentTimeMs);
                 // Sleeps the unused part of the frame, at least 1 ms: a pass that took 40 ms
@@ -11803,8 +11803,8 @@ private static void resetGameState(boolean paramBoolean)
         } catch (Exception localException) {
             runState = -1;
         }
-        resourceData = null;
-        resourceIndex = null;
+        previousFlagCounters = null;
+        flagCounters = null;
         packEntries = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -11812,52 +11812,52 @@ private static void resetGameState(boolean paramBoolean)
 
     public final void paint(Graphics device) {
         GameCanvas canvas = this;
-        // The device Graphics is kept in overlayGraphics only while this paint runs and is cleared
+        // The device Graphics is kept in deviceGraphics only while this paint runs and is cleared
         // at the end.
-        overlayGraphics = device;
-        if (repaintPending) {
+        deviceGraphics = device;
+        if (suspended) {
             return;
         }
         // The shown flag stops a nested call from repeating the per-frame work; resume also
         // checks it before calling repaint.
-        if (!shown) {
-            shown = true;
-            for (int i = 0; i < loadStep; i++) {
-                resourceData[i] = resourceIndex[i];
-                if (resourceIndex[i] != 0) {
+        if (!paintLocked) {
+            paintLocked = true;
+            for (int i = 0; i < flagSlotCount; i++) {
+                previousFlagCounters[i] = flagCounters[i];
+                if (flagCounters[i] != 0) {
                     // A negative counter clears on the next paint. Positive counters grow by one
                     // per paint up to 126, which keeps the byte short of overflow. Slots 18 and up
                     // are negated right after growing, so they act once: slot 20 at 1 becomes -2
                     // and then 0 on the next paint.
-                    if (resourceIndex[i] < 0) {
-                        resourceIndex[i] = 0;
+                    if (flagCounters[i] < 0) {
+                        flagCounters[i] = 0;
                     } else {
-                        if (resourceIndex[i] < 126) {
-                            resourceIndex[i]++;
+                        if (flagCounters[i] < 126) {
+                            flagCounters[i]++;
                             if (i >= 18)
-                                resourceIndex[i] = (byte) -resourceIndex[i];
+                                flagCounters[i] = (byte) -flagCounters[i];
                         }
                     }
                 }
             }
-            if (resourceCount > 0) {
-                if (resourceCount != Integer.MAX_VALUE) resourceCount -= frameDelta;
+            if (flagClearTime > 0) {
+                if (flagClearTime != Integer.MAX_VALUE) flagClearTime -= frameDelta;
                 clearFlags2();
             }
             frameStart = System.currentTimeMillis();
             // frameDelta is clamped to 0..1000 ms, so a 3-second stall counts as 1000 and a clock
             // moved backwards counts as 0.
-            frameDelta = (int) (frameStart - pauseTime);
+            frameDelta = (int) (frameStart - lastFrameTime);
             if (frameDelta < 0) frameDelta = 0;
             if (frameDelta > 1000) frameDelta = 1000;
-            pauseTime = frameStart;
-            pauseState += frameDelta;
+            lastFrameTime = frameStart;
+            totalFrameTime += frameDelta;
             tickCount++;
             try {
                 // When the overlay is enabled and isDirty reports true, drawing goes to
-                // tempGraphics, and the buffer is copied to the device at the end of paint.
-                if (imagesEnabled && isDirty()) {
-                    backGraphics = tempGraphics;
+                // offscreenGraphics, and the buffer is copied to the device at the end of paint.
+                if (offscreenEnabled && isDirty()) {
+                    backGraphics = offscreenGraphics;
                     screenGraphics = backGraphics;
                 } else {
                     backGraphics = device;
@@ -11867,21 +11867,21 @@ private static void resetGameState(boolean paramBoolean)
                 // inMenu are saved first, the mode-specific setTransition call and
                 // drawSoftKeys run, and the saved values are then passed back to
                 // setTransition.
-                if (inGame) {
-                    if (animating || running) {
+                if (messageShown) {
+                    if (animating || resumed) {
                         canvas.processState(2);
                         int tmpLeft = leftSoftKey;
-                        int tmpScore = score;
+                        int tmpScore = rightSoftKey;
                         boolean tmpInMenu = inMenu;
-                        if (modeIndex == 1) {
+                        if (messageMode == 1) {
                             if (dirty2) {
-                                if (currentScreen2 == 6) {
+                                if (currentScreen == 6) {
                                     setTransition(-7, -6, false);
                                 } else {
                                     setTransition(2, 0, true);
                                 }
                             } else {
-                                if (lastAction != 30) {
+                                if (messageTextId != 30) {
                                     setTransition(-7, -6, false);
                                 }
                             }
@@ -11897,12 +11897,12 @@ private static void resetGameState(boolean paramBoolean)
                     drawSoftKeys();
                     animating = true;
                 }
-                if (inputState == 12 && isDirty()) {
-                    tempWidth = 0;
+                if (pendingScreen == 12 && isDirty()) {
+                    repaintBits = 0;
                 }
-                if (inputState == 17 && canSave) setDirtyBit(0);
-                if (inputState == 17 && canLoad) setFlag(4);
-                if (loaded) {
+                if (pendingScreen == 17 && smearActive) setDirtyBit(0);
+                if (pendingScreen == 17 && viewEffectActive) setFlag(4);
+                if (showHeap) {
                     // Heap readout in kilobytes with used = total - free; 2048K total and 512K
                     // free shows "HEAP = 1536K / 2048K".
                     int a = (int) (Runtime.getRuntime().freeMemory() / 1024L);
@@ -11916,7 +11916,7 @@ private static void resetGameState(boolean paramBoolean)
                                 .append(b - a).append("K / ").append(b).append("K").toString(), 5, 5, 20);
                     }
                 }
-                if (cheatConfirmed) {
+                if (showFps) {
                     fpsFrames++;
                     long nowMs;
                     if ((nowMs = System.currentTimeMillis()) - fpsTimeStamp > 1000L) {
@@ -11931,51 +11931,51 @@ private static void resetGameState(boolean paramBoolean)
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 20, 58, 20);
                         // The displayed rate is raised to 7 on any screen except screen 4.
-                        if (fpsValue < 7 && currentScreen2 != 4) fpsValue = 7;
+                        if (fpsValue < 7 && currentScreen != 4) fpsValue = 7;
                         fonts[3].setFrame(0);
                         fonts[3].drawString(screenGraphics,
                                 new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, 25, 20);
                     }
                 }
-                if (lastSection != null) {
+                if (cheatMessage != null) {
                     // The message stays up for messageTimer more paints, counting down one per
                     // paint, and is dropped once the count reaches 0.
                     if (messageTimer <= 0) {
-                        lastSection = null;
+                        cheatMessage = null;
                     } else {
                         messageTimer--;
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 0, 58, 20);
                         screenGraphics.setColor(0xffffffff);
-                        drawAnchoredString(lastSection, 0, 0, 20);
+                        drawAnchoredString(cheatMessage, 0, 0, 20);
                     }
                 }
-                if (imagesEnabled && imagesLoaded) {
+                if (offscreenEnabled && imagesLoaded) {
                     if (isDirty()) {
                         backGraphics = device;
                         screenGraphics = backGraphics;
                         // Copies the buffered frame to the device at the top-left corner and
                         // switches drawing back to the device.
-                        drawImageAt(device, tempImage, 0, 0, 20);
-                        tempHeight = 0;
+                        drawImageAt(device, offscreenImage, 0, 0, 20);
+                        repaintRequest = 0;
                     }
                 }
             } catch (Exception localException) {
                 // An exception while painting stops the loop thread at its next test.
                 runState = -1;
             }
-            shown = false;
-            overlayGraphics = null;
+            paintLocked = false;
+            deviceGraphics = null;
         }
     }
 
     private static void clearFlags2() {
         // The null test allows calls before init has allocated the arrays, e.g. from
         // resume.
-        if (resourceData == null || resourceIndex == null) return;
-        for (int j = 0; j < loadStep; j++) {
-            resourceData[j] = 0;
-            resourceIndex[j] = 0;
+        if (previousFlagCounters == null || flagCounters == null) return;
+        for (int j = 0; j < flagSlotCount; j++) {
+            previousFlagCounters[j] = 0;
+            flagCounters[j] = 0;
         }
     }
 
@@ -12069,18 +12069,18 @@ private static void resetGameState(boolean paramBoolean)
     static int quadrantLookup(int dx, int dy) {
         // The table is built on the first call and reused afterwards, with FIXED_SCALE + 1 entries
         // covering ratio indices 0..FIXED_SCALE.
-        if (cosineTable == null) {
-            cosineTable = new int[FIXED_SCALE + 1];
+        if (arctanTable == null) {
+            arctanTable = new int[FIXED_SCALE + 1];
             for (int i = 0; i < FIXED_SCALE + 1; i++) {
                 int temp2 = FIXED_SCALE;
                 if (temp2 > 0) {
-                    cosineTable[i] =
+                    arctanTable[i] =
                             i > 0
                                     ? binarySearchAngle(0, angle90, i * FIXED_SCALE / temp2)
                                     : i == 0 ? 0 : binarySearchAngle(angle270, angle360,
                                     i * FIXED_SCALE / temp2);
                 } else {
-                    cosineTable[i] =
+                    arctanTable[i] =
                             temp2 == 0
                                     ? i > 0 ? angle90 : i == 0 ? 0 : angle270
                                     : i > 0
@@ -12099,22 +12099,22 @@ private static void resetGameState(boolean paramBoolean)
         }
         // Each octant divides the smaller magnitude by the larger, so the index never exceeds
         // FIXED_SCALE. The table angle is then placed relative to 0, angle90, angle180,
-        // angle270 or angle360. For dx 10 and dy 5 the result is cosineTable[FIXED_SCALE /
+        // angle270 or angle360. For dx 10 and dy 5 the result is arctanTable[FIXED_SCALE /
         // 2].
         if (dx > 0) {
             if (dy >= 0) {
-                if (dx >= dy) return cosineTable[dy * FIXED_SCALE / dx];
-                return angle90 - cosineTable[dx * FIXED_SCALE / dy];
+                if (dx >= dy) return arctanTable[dy * FIXED_SCALE / dx];
+                return angle90 - arctanTable[dx * FIXED_SCALE / dy];
             }
-            if (dx >= -dy) return angle360 - cosineTable[-dy * FIXED_SCALE / dx];
-            return angle270 + cosineTable[dx * FIXED_SCALE / -dy];
+            if (dx >= -dy) return angle360 - arctanTable[-dy * FIXED_SCALE / dx];
+            return angle270 + arctanTable[dx * FIXED_SCALE / -dy];
         }
         if (dy >= 0) {
-            if (-dx >= dy) return angle180 - cosineTable[dy * FIXED_SCALE / -dx];
-            return angle90 + cosineTable[-dx * FIXED_SCALE / dy];
+            if (-dx >= dy) return angle180 - arctanTable[dy * FIXED_SCALE / -dx];
+            return angle90 + arctanTable[-dx * FIXED_SCALE / dy];
         }
-        if (-dx >= -dy) return angle180 + cosineTable[-dy * FIXED_SCALE / -dx];
-        return angle270 - cosineTable[-dx * FIXED_SCALE / -dy];
+        if (-dx >= -dy) return angle180 + arctanTable[-dy * FIXED_SCALE / -dx];
+        return angle270 - arctanTable[-dx * FIXED_SCALE / -dy];
     }
 
     /*
@@ -12124,8 +12124,8 @@ private static void resetGameState(boolean paramBoolean)
      * openArchive, which reads the header and the first block's offset table. getChunk or
      * loadObject then call seekChunk, which picks the block and positions the stream by skipping or
      * reopening. decompressChunk then copies the bytes or runs the range decoder through decodeBit
-     * and its tree helpers. All of this shares static state (resourceStream, bufferLength,
-     * chunkIndex, chunkOffsets and the decoder fields), so openArchive must come first and calls
+     * and its tree helpers. All of this shares static state (resourceStream, streamPosition,
+     * blockIndex, chunkOffsets and the decoder fields), so openArchive must come first and calls
      * must not overlap.
      */
 
@@ -12144,8 +12144,8 @@ private static void resetGameState(boolean paramBoolean)
 		int t3 = FIXED_SCALE - time;
 		int t2Pow = t3 * t3;
 		int tt3 = t3 * time;
-		originX = bezierTerm(x0, x1, tx, tt3, t2Pow, t2);
-		originY = bezierTerm(y0, y1, ty, tt3, t2Pow, t2);
+		curvePointX = bezierTerm(x0, x1, tx, tt3, t2Pow, t2);
+		curvePointY = bezierTerm(y0, y1, ty, tt3, t2Pow, t2);
 	}
 
 	/**
@@ -12221,10 +12221,10 @@ private static void resetGameState(boolean paramBoolean)
 				}
 			}
 		}
-		matrix[0][0] = nx0;
-		matrix[0][1] = ny0;
-		matrix[1][0] = nx1;
-		matrix[1][1] = ny1;
+		clippedLine[0][0] = nx0;
+		clippedLine[0][1] = ny0;
+		clippedLine[1][0] = nx1;
+		clippedLine[1][1] = ny1;
 		if (nx0 == nx1 && ny0 == ny1)
 			return 2;
 		return 4;
@@ -12245,10 +12245,10 @@ private static void resetGameState(boolean paramBoolean)
 	// 读取数据块，压缩的块按LZMA解码
 	private static byte[] decompressChunk(int index) {
 		// seekChunk positions the stream after the chunk's header byte and returns the remaining
-		// payload size; it also sets packOpen.
+		// payload size; it also sets chunkCompressed.
 		int size = seekChunk(index);
 		byte dataBuffer[] = null;
-		if (packOpen) {
+		if (chunkCompressed) {
 			try {
 				// One spare byte is allocated and set to 0xFF so the range decoder has padding to
 				// read past the payload end.
@@ -12270,12 +12270,12 @@ private static void resetGameState(boolean paramBoolean)
 				// 768 << lc + lp means 768 << (lc + lp): one 768-entry literal table per context,
 				// after 1846 fixed probabilities.
 				int probCount = 1846 + (768 << lc + lp);
-				textBuffer = new byte[outSize];
-				textOffsets = new short[probCount];
+				decoderOutput = new byte[outSize];
+				bitProbabilities = new short[probCount];
 
 				int probBytes = probCount << 1;
 				int required = 1846 + (768 << lc + lp);
-				short[] probTable = textOffsets;
+				short[] probTable = bitProbabilities;
 				int state = 0;
 				int matchFlag = 0;
 				int prevByte = 0;
@@ -12293,17 +12293,17 @@ private static void resetGameState(boolean paramBoolean)
 						// equally likely.
 						probTable[i] = (short) 1024;
 					}
-					packBuffer = dataBuffer2;
-					packSize = dataBuffer2.length;
-					textLength = 13;
-					readTime = 0L;
-					readStart = 4294967295L;
-					dataBuffer2[packSize - 1] = (byte) -1;
+					decoderInput = dataBuffer2;
+					decoderInputSize = dataBuffer2.length;
+					decoderInputPos = 13;
+					decoderCode = 0L;
+					decoderRange = 4294967295L;
+					dataBuffer2[decoderInputSize - 1] = (byte) -1;
 
-					// The range decoder consumes its first five payload bytes to fill readTime.
+					// The range decoder consumes its first five payload bytes to fill decoderCode.
 					for (int i = 0; i < 5; i++) {
-						readTime = readTime << (1 << 3)
-								| (long) (packBuffer[textLength++] & 255);
+						decoderCode = decoderCode << (1 << 3)
+								| (long) (decoderInput[decoderInputPos++] & 255);
 					}
 
 					while (outPos < outSize) {
@@ -12323,7 +12323,7 @@ private static void resetGameState(boolean paramBoolean)
 							// distance rep0 until a bit differs, then falls back to the plain bit
 							// tree.
 							if (matchFlag != 0) {
-								byte matchByte = textBuffer[outPos - rep0];
+								byte matchByte = decoderOutput[outPos - rep0];
 								int symbol = 1;
 								do {
 									int matchBit = matchByte >> 7 & 1;
@@ -12346,7 +12346,7 @@ private static void resetGameState(boolean paramBoolean)
 								} while (symbol < 256);
 								prevByte = symbol & 255;
 							}
-							textBuffer[outPos++] = (byte) prevByte;
+							decoderOutput[outPos++] = (byte) prevByte;
 							continue;
 						}
 						// From here a match or repeated match follows, so the next literal will
@@ -12359,8 +12359,8 @@ private static void resetGameState(boolean paramBoolean)
 									// Short repeat: copies exactly one byte from distance rep0
 									// without decoding a length.
 									state = state < 7 ? 9 : 11;
-									prevByte = textBuffer[outPos - rep0] & 255;
-									textBuffer[outPos++] = (byte) prevByte;
+									prevByte = decoderOutput[outPos - rep0] & 255;
+									decoderOutput[outPos++] = (byte) prevByte;
 									continue;
 								}
 							} else {
@@ -12402,8 +12402,8 @@ private static void resetGameState(boolean paramBoolean)
 									rep0 = base + reverseBits(base + 688 - posSlot - 1, numDirectBits);
 								} else {
 									int count = numDirectBits - 4;
-									long j = readStart;
-									long j2 = readTime;
+									long j = decoderRange;
+									long j2 = decoderCode;
 									int direct = 0;
 									while (count > 0) {
 										j >>= 1;
@@ -12415,12 +12415,12 @@ private static void resetGameState(boolean paramBoolean)
 										if (j < 16777216L) {
 											j <<= 8;
 											j2 = j2 << 8
-													| (long) (packBuffer[textLength++] & 255);
+													| (long) (decoderInput[decoderInputPos++] & 255);
 										}
 										count--;
 									}
-									readStart = j;
-									readTime = j2;
+									decoderRange = j;
+									decoderCode = j2;
 									rep0 = base + (direct << 4) + reverseBits(802, 4);
 								}
 							} else {
@@ -12434,20 +12434,20 @@ private static void resetGameState(boolean paramBoolean)
 						length += 2;
 
 						do {
-							prevByte = textBuffer[outPos - rep0] & 255;
-							textBuffer[outPos++] = (byte) prevByte;
+							prevByte = decoderOutput[outPos - rep0] & 255;
+							decoderOutput[outPos++] = (byte) prevByte;
 						} while (--length > 0 && outPos < outSize);
 					}
 				}
 				// Decoder buffers are dropped and gc requested because a whole chunk may be held
 				// in memory at once.
-				textOffsets = null;
-				packBuffer = null;
+				bitProbabilities = null;
+				decoderInput = null;
 				Runtime.getRuntime().gc();
 				// Any exception in the compressed path skips this and returns null.
-				bufferLength += size;
-				dataBuffer = textBuffer;
-				textBuffer = null;
+				streamPosition += size;
+				dataBuffer = decoderOutput;
+				decoderOutput = null;
 			} catch (Exception e) {
 			}
 		} else {
@@ -12461,12 +12461,12 @@ private static void resetGameState(boolean paramBoolean)
 	private static void readBlockOffsets() {
 		int iLen;
 
-		if (chunkIndex == chunkCount - 1) {
+		if (blockIndex == blockCount - 1) {
 			// The offset table has one entry per chunk in this block plus a closing entry, so each
 			// chunk's size is the difference of neighbouring entries.
-			iLen = chunkId - chunkSizes[chunkIndex];
+			iLen = totalChunks - blockFirstChunks[blockIndex];
 		} else {
-			iLen = chunkSizes[chunkIndex + 1] - chunkSizes[chunkIndex];
+			iLen = blockFirstChunks[blockIndex + 1] - blockFirstChunks[blockIndex];
 		}
 
 		chunkOffsets = new int[iLen + 1];
@@ -12479,7 +12479,7 @@ private static void resetGameState(boolean paramBoolean)
 	}
 
 	static final void openArchive(String name) {
-		streamOffset = 1;
+		streamSource = 1;
 
 		String arcName = name;
 
@@ -12495,26 +12495,26 @@ private static void resetGameState(boolean paramBoolean)
 
 			// Header layout: chunk count, block count, then each block's first chunk index, all as
 			// little-endian shorts.
-			chunkId = (short) readShort();
+			totalChunks = (short) readShort();
 
-			chunkCount = (short) readShort();
-			chunkSizes = new short[chunkCount];
-			for (int i = 0; i < chunkCount; i++) {
-				chunkSizes[i] = (short) readShort();
+			blockCount = (short) readShort();
+			blockFirstChunks = new short[blockCount];
+			for (int i = 0; i < blockCount; i++) {
+				blockFirstChunks[i] = (short) readShort();
 			}
 
-			chunkIndex = 0;
+			blockIndex = 0;
 			readBlockOffsets();
 		}
 	}
 
 	private static InputStream openStream(String urlString) {
 		InputStream is = null;
-		if (streamOffset == 3) {
+		if (streamSource == 3) {
 			is = new ByteArrayInputStream(streamBuffer, bufferPos,
 					streamBuffer.length - bufferPos);
-		} else if (streamOffset == 2) {
-		} else if (streamOffset == 1) {
+		} else if (streamSource == 2) {
+		} else if (streamSource == 1) {
 			is = GameCanvas.class.getResourceAsStream(urlString);
 		}
 		return is;
@@ -12523,7 +12523,7 @@ private static void resetGameState(boolean paramBoolean)
 	static final void closeArchive() {
 		closeInput();
 		// In-memory sources release their byte array on close.
-		if (streamOffset == 3) {
+		if (streamSource == 3) {
 			streamBuffer = null;
 		}
 		Runtime.getRuntime().gc();
@@ -12537,63 +12537,63 @@ private static void resetGameState(boolean paramBoolean)
 			}
 			resourceStream = null;
 		}
-		// bufferLength restarts at 0 because the next stream is read from its start.
-		bufferLength = 0;
+		// streamPosition restarts at 0 because the next stream is read from its start.
+		streamPosition = 0;
 	}
 
 	private static int seekChunk(int index) {
 		int tempBlock;
 		// Scans down for the last block whose first chunk index is at most index, e.g. starts
 		// {0,40,90} and index 50 give block 1.
-		for (tempBlock = chunkCount - 1; tempBlock >= 0
-				&& chunkSizes[tempBlock] > index; tempBlock--) {
+		for (tempBlock = blockCount - 1; tempBlock >= 0
+				&& blockFirstChunks[tempBlock] > index; tempBlock--) {
 		}
-		if (chunkIndex != tempBlock) {
-			chunkIndex = tempBlock;
+		if (blockIndex != tempBlock) {
+			blockIndex = tempBlock;
 			closeArchive();
 			// Block 0 lives in the main file, so openArchive rereads the header and offset table;
 			// later blocks live in name + "." + block number.
-			if (chunkIndex == 0) {
+			if (blockIndex == 0) {
 				String arcName = resourceName;
 				resourceName = null;
 				openArchive(arcName);
 			} else {
 				resourceStream = openStream(new StringBuffer().append(resourceName).append(
-						".").append(chunkIndex).toString());
+						".").append(blockIndex).toString());
 				readBlockOffsets();
 			}
 		} else if (resourceStream == null) {
-			if (chunkIndex == 0) {
+			if (blockIndex == 0) {
 				String arcName = resourceName;
 				resourceName = null;
 				openArchive(arcName);
 			} else {
 				resourceStream = openStream(new StringBuffer().append(resourceName).append(
-						".").append(chunkIndex).toString());
+						".").append(blockIndex).toString());
 			}
 		}
 		// Offsets are absolute positions within the block's file, so the stream is reopened and
 		// skipped from 0 when it has already passed the chunk.
-		index -= chunkSizes[chunkIndex];
+		index -= blockFirstChunks[blockIndex];
 		int offset = chunkOffsets[index];
 		int chunkSize = chunkOffsets[index + 1] - chunkOffsets[index];
 		index = offset;
-		if (bufferLength != index) {
-			if (bufferLength > index) {
+		if (streamPosition != index) {
+			if (streamPosition > index) {
 				closeInput();
-				if (chunkIndex == 0) {
+				if (blockIndex == 0) {
 					resourceStream = openStream(resourceName);
 				} else {
 					resourceStream = openStream(new StringBuffer().append(resourceName).append(
-							".").append(chunkIndex).toString());
+							".").append(blockIndex).toString());
 				}
 			} else {
-				index -= bufferLength;
+				index -= streamPosition;
 			}
 			skip(index);
 		}
-		packOpen = false;
-		// An empty chunk reads no header byte and reports size 0 with packOpen false.
+		chunkCompressed = false;
+		// An empty chunk reads no header byte and reports size 0 with chunkCompressed false.
 		if (chunkSize > 0) {
 			setLengthByte(readByte() & 0xFF);
 			chunkSize--;
@@ -12606,7 +12606,7 @@ private static void resetGameState(boolean paramBoolean)
 		// Values of 127 and above flag a compressed chunk and keep only the excess in packCount.
 		if (packCount >= 127) {
 			packCount -= 127;
-			packOpen = true;
+			chunkCompressed = true;
 		}
 	}
 
@@ -12617,10 +12617,10 @@ private static void resetGameState(boolean paramBoolean)
 	private static void skip(int length) {
 		if (length == 0)
 			return;
-		if (streamOffset == 3) {
+		if (streamSource == 3) {
 			// The in-memory path counts the skip up front, while the other path counts it through
 			// readFully.
-			bufferLength += length;
+			streamPosition += length;
 			try {
 				while (length > 0) {
 					length -= resourceStream.skip(length);
@@ -12628,16 +12628,16 @@ private static void resetGameState(boolean paramBoolean)
 			} catch (Exception e) {
 			}
 		} else {
-			if (packHeader == null)
-				packHeader = new byte[256];
+			if (skipBuffer == null)
+				skipBuffer = new byte[256];
 			// Non-seekable streams are drained through a 256-byte scratch buffer, e.g. 600 bytes
 			// become two full reads and one of 88.
 			while (length > 256) {
-				readFully(packHeader, 0, 256);
+				readFully(skipBuffer, 0, 256);
 				length -= 256;
 			}
 			if (length > 0) {
-				readFully(packHeader, 0, length);
+				readFully(skipBuffer, 0, length);
 			}
 		}
 	}
@@ -12648,8 +12648,8 @@ private static void resetGameState(boolean paramBoolean)
 			b = resourceStream.read();
 		} catch (Exception e) {
 		}
-		// bufferLength advances even when read fails, returning 0, or hits end of stream.
-		bufferLength++;
+		// streamPosition advances even when read fails, returning 0, or hits end of stream.
+		streamPosition++;
 		return b;
 	}
 
@@ -12669,25 +12669,25 @@ private static void resetGameState(boolean paramBoolean)
 			}
 		} catch (Exception e) {
 		}
-		// bufferLength advances by the requested length, not by what the stream returned.
-		bufferLength += len;
+		// streamPosition advances by the requested length, not by what the stream returned.
+		streamPosition += len;
 		return len;
 	}
 
 	private static Object loadObject(int oPos) {
 		Object retValue;
-		// Positions the stream and sets packOpen; a compressed object is then decoded into
+		// Positions the stream and sets chunkCompressed; a compressed object is then decoded into
 		// memory by decompressChunk, which seeks again on its own.
 		seekChunk(oPos);
-		textIndex = 0;
-		if (packOpen) {
+		objectBytesRead = 0;
+		if (chunkCompressed) {
 			int chunkLen = oPos;
 			byte[] versionBuffer = decompressChunk(chunkLen);
 			InputStream stream = new ByteArrayInputStream(versionBuffer);
 			retValue = readObject(stream);
 		} else {
 			retValue = readObject(resourceStream);
-			bufferLength += textIndex;
+			streamPosition += objectBytesRead;
 		}
 		return retValue;
 	}
@@ -12731,28 +12731,28 @@ private static void resetGameState(boolean paramBoolean)
 
 	private static int decodeBit(int index) {
 		// Range decoder bit with 11-bit probabilities: the bound splits the range in proportion to
-		// textOffsets[index], e.g. 1024 gives about half.
-		long decodeBound = (readStart >> 11) * textOffsets[index];
+		// bitProbabilities[index], e.g. 1024 gives about half.
+		long decodeBound = (decoderRange >> 11) * bitProbabilities[index];
 		int decodeBitM = 0;
-		if (readTime < decodeBound) {
-			readStart = decodeBound;
+		if (decoderCode < decodeBound) {
+			decoderRange = decodeBound;
 			// A 0 bit moves the probability 1/32 of the way toward 2048, e.g. 1024 becomes 1056; a
 			// 1 bit moves it 1/32 toward 0.
-			textOffsets[index] = (short) (textOffsets[index] + ((1 << 11) - textOffsets[index] >> 5));
+			bitProbabilities[index] = (short) (bitProbabilities[index] + ((1 << 11) - bitProbabilities[index] >> 5));
 			// The range is kept at or above 2^24 by shifting in one more input byte.
-			if (readStart < 1 << 24) {
-				readTime = readTime << 8 | packBuffer[textLength++] & 255;
-				decodeBound = readStart << 8;
-				readStart = decodeBound;
+			if (decoderRange < 1 << 24) {
+				decoderCode = decoderCode << 8 | decoderInput[decoderInputPos++] & 255;
+				decodeBound = decoderRange << 8;
+				decoderRange = decodeBound;
 			}
 		} else {
 			decodeBitM = 1;
-			readStart -= decodeBound;
-			readTime -= decodeBound;
-			textOffsets[index] = (short) (textOffsets[index] - (textOffsets[index] >> 5));
-			if (readStart < 16777216L) {
-				readTime = readTime << 8 | (long) (packBuffer[textLength++] & 255);
-				readStart = readStart << 8;
+			decoderRange -= decodeBound;
+			decoderCode -= decodeBound;
+			bitProbabilities[index] = (short) (bitProbabilities[index] - (bitProbabilities[index] >> 5));
+			if (decoderRange < 16777216L) {
+				decoderCode = decoderCode << 8 | (long) (decoderInput[decoderInputPos++] & 255);
+				decoderRange = decoderRange << 8;
 			}
 		}
 		return decodeBitM;
@@ -12933,7 +12933,7 @@ private static void resetGameState(boolean paramBoolean)
      * with repaint bits. All state is static and shared by every caller. String tables must be
      * loaded through loadStrings2 before getString2 can return anything. That loader opens the
      * archive, reads from the shared input stream or a decompressed copy of it, then closes the
-     * archive. Every byte read through readUnsignedByte or readFully is added to textIndex.
+     * archive. Every byte read through readUnsignedByte or readFully is added to objectBytesRead.
      */
 
     /**
@@ -13187,13 +13187,13 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * textIndex only goes up when a byte was actually returned, so end of stream is not
+     * objectBytesRead only goes up when a byte was actually returned, so end of stream is not
      * counted.
      */
     private static int readUnsignedByte(InputStream input) throws IOException {
         int read = input.read();
         if (read >= 0) {
-            textIndex++;
+            objectBytesRead++;
         }
         return read;
     }
@@ -13215,7 +13215,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Keeps reading until the requested length has arrived. textIndex goes up by the whole
+     * Keeps reading until the requested length has arrived. objectBytesRead goes up by the whole
      * requested length, and that length is returned, even if an exception stopped the reads early.
      */
     private static int readFully(InputStream input, byte[] buffer, int offset, int length) {
@@ -13229,7 +13229,7 @@ private static void resetGameState(boolean paramBoolean)
             }
         } catch (Exception ignore) {
         }
-        textIndex += originalLength;
+        objectBytesRead += originalLength;
         return originalLength;
     }
 
@@ -13289,15 +13289,15 @@ private static void resetGameState(boolean paramBoolean)
         int index = 0;
         try {
             index = readUnsignedByte(input);
-            stringOffsets[index] = readIntStream(input);
-            if (stringOffsets[index] > 1024) {
-                stringOffsets[index] = 1024;
+            stringCounts[index] = readIntStream(input);
+            if (stringCounts[index] > 1024) {
+                stringCounts[index] = 1024;
             }
-            stringRanges[index] = new int[stringOffsets[index] + 1];
-            for (int i = 1; i < stringOffsets[index] + 1; i++) {
+            stringRanges[index] = new int[stringCounts[index] + 1];
+            for (int i = 1; i < stringCounts[index] + 1; i++) {
                 stringRanges[index][i] = readIntStream(input);
             }
-            stringData[index] = new byte[stringRanges[index][stringOffsets[index]]];
+            stringData[index] = new byte[stringRanges[index][stringCounts[index]]];
             readFully(input, stringData[index], 0, stringData[index].length);
         } catch (Exception ignore) {
         }
@@ -13306,7 +13306,7 @@ private static void resetGameState(boolean paramBoolean)
 
     /**
      * Always loads into slot 0, and i is not read. Whatever table slot 0 held is released first.
-     * On the first call there is nothing to release, because stringIds is still null and
+     * On the first call there is nothing to release, because loadedTables is still null and
      * releaseTable skips.
      */
     private static void loadStrings2(String name, int i) {
@@ -13315,28 +13315,28 @@ private static void resetGameState(boolean paramBoolean)
         openArchive(name);
         seekChunk(table);
         // The 32 slots start at -1, so releaseTable treats them as empty until a table is loaded.
-        if (stringIds == null) {
-            stringIds = new int[32];
+        if (loadedTables == null) {
+            loadedTables = new int[32];
             for (int i2 = 0; i2 < 32; i2++) {
-                stringIds[i2] = -1;
+                loadedTables[i2] = -1;
             }
             stringData = new byte[32][];
             stringRanges = new int[32][];
-            stringOffsets = new int[32];
+            stringCounts = new int[32];
             stringTable = new String[32][];
         }
-        if (packOpen) {
+        if (chunkCompressed) {
             byte[] dataBuffer = decompressChunk(table);
             InputStream input2 = new ByteArrayInputStream(dataBuffer);
             // The slot records the table number found in the stream, which is the number used in
             // the upper bits of getString2 ids.
-            stringIds[table] = loadStringTable(input2);
+            loadedTables[table] = loadStringTable(input2);
         } else {
-            stringIds[table] = loadStringTable(resourceStream);
+            loadedTables[table] = loadStringTable(resourceStream);
         }
         closeArchive();
         // Compacting after closeArchive converts every entry to a String and frees the raw bytes.
-        compactTable(stringIds[table]);
+        compactTable(loadedTables[table]);
     }
 
     // The upper bits of the id select the table, the lower 10 bits the entry
@@ -13368,11 +13368,11 @@ private static void resetGameState(boolean paramBoolean)
      * bytes, then swaps in the String array and drops the offsets and data.
      */
     private static void compactTable(int index) {
-        if (stringOffsets[index] == 0) {
+        if (stringCounts[index] == 0) {
             return;
         }
-        String[] newTable = new String[stringOffsets[index]];
-        for (int i = 0; i < stringOffsets[index]; i++) {
+        String[] newTable = new String[stringCounts[index]];
+        for (int i = 0; i < stringCounts[index]; i++) {
             newTable[i] = getString2(i + (index << 10));
         }
         stringTable[index] = newTable;
@@ -13388,17 +13388,17 @@ private static void resetGameState(boolean paramBoolean)
      */
     private static void releaseTable(int index) {
         int m;
-        if ((stringIds != null) && (stringIds[index] != -1) && ((m = stringIds[index]) != -1)) {
+        if ((loadedTables != null) && (loadedTables[index] != -1) && ((m = loadedTables[index]) != -1)) {
             if (stringTable[m] != null) {
-                for (int i = 0; i < stringOffsets[m]; i++) {
+                for (int i = 0; i < stringCounts[m]; i++) {
                     stringTable[m][i] = null;
                 }
                 stringTable[m] = null;
             }
             stringRanges[m] = null;
             stringData[m] = null;
-            stringOffsets[m] = 0;
-            stringIds[index] = -1;
+            stringCounts[m] = 0;
+            loadedTables[index] = -1;
         }
     }
 
@@ -13516,37 +13516,37 @@ private static void resetGameState(boolean paramBoolean)
      */
     public static void cacheTile(int color) {
 
-        if (saveValues == null) {
-            saveValues = new int[1];
-            saveSlots = new int[1][];
+        if (tileColors == null) {
+            tileColors = new int[1];
+            tilePixels = new int[1][];
             images = new Image[1];
         }
         int key = color;
         int index;
         index = -1;
-        for (int i = 0; i < saveValues.length; i++) {
-            if (saveValues[i] == key) {
+        for (int i = 0; i < tileColors.length; i++) {
+            if (tileColors[i] == key) {
                 index = i;
                 break;
             }
         }
         if (index == -1 || images == null) {
-            recordId++;
+            tileIndex++;
             index = 0;
-            saveValues[index] = color;
+            tileColors[index] = color;
             // When Animation.pixels is non-null, that array itself is taken and overwritten
             // with the colour.
-            saveSlots[index] = Animation.pixels;
-            if (saveSlots[index] == null) {
-                saveSlots[index] = new int[128 * 128];
+            tilePixels[index] = Animation.pixels;
+            if (tilePixels[index] == null) {
+                tilePixels[index] = new int[128 * 128];
             }
-            for (int i = 128 * 128; i > 0; saveSlots[index][--i] = color) {
+            for (int i = 128 * 128; i > 0; tilePixels[index][--i] = color) {
             }
             // Passing true for processAlpha keeps the colour's alpha, so the tile can be
             // translucent.
-            images[index] = createImage(saveSlots[index], 128, 128, true);
+            images[index] = createImage(tilePixels[index], 128, 128, true);
         }
-        recordId = index;
+        tileIndex = index;
     }
 
     /**
@@ -13582,7 +13582,7 @@ private static void resetGameState(boolean paramBoolean)
         h0 += y0;
         for (int i = x0; i < w0; i += 128) {
             for (int j = y0; j < h0; j += 128) {
-                drawImageAt(graphics, images[recordId], i, j, Graphics.TOP | Graphics.LEFT);
+                drawImageAt(graphics, images[tileIndex], i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
         setGraphicsClip(graphics, clipLeft, clipTop, clipWidth, clipHeight);
@@ -13616,12 +13616,12 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Copies pixels from tempImage into targetA, but only while imagesEnabled is true;
+     * Copies pixels from offscreenImage into targetA, but only while offscreenEnabled is true;
      * otherwise targetA is left untouched.
      */
     private static final  void drawOverlay(int[] targetA, int n, int scanLength, int x, int y, int width, int height) {
-        if (imagesEnabled) {
-            readPixels(tempImage, targetA, 0, scanLength, x, y, width, height);
+        if (offscreenEnabled) {
+            readPixels(offscreenImage, targetA, 0, scanLength, x, y, width, height);
         }
     }
 
@@ -13631,76 +13631,76 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Writes starting values into the imageRects row for the given mode. Modes 1, 9, 10 and 12,
-     * and any mode not listed, leave their row unchanged. imageRects must already have those
+     * Writes starting values into the effectParams row for the given mode. Modes 1, 9, 10 and 12,
+     * and any mode not listed, leave their row unchanged. effectParams must already have those
      * rows, and row 11 needs at least 15 entries.
      */
     private static void setDefaults(int mode) {
         switch (mode) {
             case 0:
-                imageRects[0][4] = 250;
+                effectParams[0][4] = 250;
                 break;
             case 1:
             case 9:
             case 10:
                 break;
             case 11:
-                imageRects[11][0] = 172;
-                imageRects[11][1] = 104;
-                imageRects[11][2] = 2;
-                imageRects[11][3] = 0;
-                imageRects[11][4] = 0;
-                imageRects[11][5] = 0;
-                imageRects[11][6] = 1 << 8;
-                imageRects[11][7] = 2 << 8;
-                imageRects[11][8] = 4;
-                imageRects[11][9] = 4;
-                imageRects[11][10] = 16;
-                imageRects[11][11] = 112;
-                imageRects[11][12] = 64;
-                imageRects[11][13] = 72;
-                imageRects[11][14] = 3;
+                effectParams[11][0] = 172;
+                effectParams[11][1] = 104;
+                effectParams[11][2] = 2;
+                effectParams[11][3] = 0;
+                effectParams[11][4] = 0;
+                effectParams[11][5] = 0;
+                effectParams[11][6] = 1 << 8;
+                effectParams[11][7] = 2 << 8;
+                effectParams[11][8] = 4;
+                effectParams[11][9] = 4;
+                effectParams[11][10] = 16;
+                effectParams[11][11] = 112;
+                effectParams[11][12] = 64;
+                effectParams[11][13] = 72;
+                effectParams[11][14] = 3;
                 break;
             case 12:
                 break;
             case 13:
-                imageRects[13][1] = 100;
-                imageRects[13][2] = -1;
-                imageRects[13][0] = -1;
-                imageRects[13][3] = 100;
-                imageRects[13][4] = 100;
+                effectParams[13][1] = 100;
+                effectParams[13][2] = -1;
+                effectParams[13][0] = -1;
+                effectParams[13][3] = 100;
+                effectParams[13][4] = 100;
                 break;
             case 14:
                 // Only the top byte of the value stored here is set.
-                imageRects[14][0] = 0xFF000000;
+                effectParams[14][0] = 0xFF000000;
                 break;
             case 16:
-                imageRects[16][0] = 0;
+                effectParams[16][0] = 0;
                 break;
         }
     }
 
     static final void requestRepaint() {
-        // Stays set, so isDirty keeps returning true; nothing in this class resets tempHeight.
-        tempHeight = 1;
+        // Stays set, so isDirty keeps returning true; nothing in this class resets repaintRequest.
+        repaintRequest = 1;
     }
 
     private static void setDirtyBit(int y) {
-        // Only called for flag ids 0 to 4, so only bits 0 to 4 of tempWidth are ever set here.
-        tempWidth |= 1 << y;
+        // Only called for flag ids 0 to 4, so only bits 0 to 4 of repaintBits are ever set here.
+        repaintBits |= 1 << y;
     }
 
     static final boolean isDirty() {
-        return !(tempHeight == 0 && tempWidth == 0);
+        return !(repaintRequest == 0 && repaintBits == 0);
     }
 
     static final void setFlag(int flagid) {
-        imageCount |= 1 << flagid;
+        effectFlags |= 1 << flagid;
         // 0x9ff covers ids 0 to 8 and 11. With the overlay off, all of those bits are cleared
         // again, including the one just set. For example, setFlag(3) with the overlay off leaves
         // flag bit 3 clear, but the repaint bit 3 set.
-        if (!imagesEnabled && (1 << flagid & 0x9ff) != 0) {
-            imageCount &= ~0x9ff;
+        if (!offscreenEnabled && (1 << flagid & 0x9ff) != 0) {
+            effectFlags &= ~0x9ff;
         }
         if ((1 << flagid & 0x1f) != 0) {
             setDirtyBit(flagid);
@@ -13708,52 +13708,52 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     static final void clearFlag(int flagid) {
-        // Id 0 is special. Unless imageRects[0][3] is 3, the value is raised to at least 2 and
+        // Id 0 is special. Unless effectParams[0][3] is 3, the value is raised to at least 2 and
         // flag bit 0 is left alone. For example, 0 becomes 2, 2 and 4 stay as they are, and only 3
         // goes on to clear the bit. Ids 0 to 4 also clear their repaint bit.
-        if (flagid == 0 && imageRects[0][3] != 3) {
-            if (imageRects[0][3] < 2) {
-                imageRects[0][3] = 2;
+        if (flagid == 0 && effectParams[0][3] != 3) {
+            if (effectParams[0][3] < 2) {
+                effectParams[0][3] = 2;
             }
         } else {
-            imageCount = (imageCount & ~(1 << flagid));
+            effectFlags = (effectFlags & ~(1 << flagid));
             if ((1 << flagid & 0x1f) != 0) {
-                tempWidth &= ~(1 << flagid);
+                repaintBits &= ~(1 << flagid);
             }
         }
     }
 
     static final boolean isFlagSet(int flagid) {
-        return (imageCount & 1 << flagid) != 0;
+        return (effectFlags & 1 << flagid) != 0;
     }
 
     static final int getFlagMask() {
         // 0x1f7e0 selects ids 5 to 10 and 12 to 16, leaving out the repaint-linked ids 0 to 4 and
         // id 11.
-        return imageCount & 0x1f7e0;
+        return effectFlags & 0x1f7e0;
     }
 
     static final void clearFlags() {
         // Clears the same ids that getFlagMask reports, and keeps ids 0 to 4, 11 and 17 and above.
-        imageCount &= ~0x1f7e0;
+        effectFlags &= ~0x1f7e0;
     }
 
     static final void setLevelValue(int i, int j, int k) {
         // Stores k in column j of row 13, the row that setDefaults seeds for mode 13;
         // getLevelValue can read any row.
-        imageRects[13][j] = k;
+        effectParams[13][j] = k;
     }
 
     static final int getLevelValue(int i, int j) {
-        return imageRects[i][j];
+        return effectParams[i][j];
     }
 
     /*
      * Draws pixel buffers onto a Graphics with optional transforms, scaling, clipping and opacity,
      * and also draws colour gradients and anti-aliased lines with sub-pixel accuracy.
      * drawScaledImage fills a buffer from an Image and hands it to transformPixels, which calls
-     * transformPixelsAndDraw. The imageCount bit mask picks which stage runs, and entry 13 of
-     * imageRects supplies the scale, opacity and alpha settings. Scaled output is built in blocks
+     * transformPixelsAndDraw. The effectFlags bit mask picks which stage runs, and entry 13 of
+     * effectParams supplies the scale, opacity and alpha settings. Scaled output is built in blocks
      * of rows in the shared buffer from Animation.resizeBuffer, and each block is drawn before the
      * buffer is reused. The clipX, clipY, clipWidth and clipHeight statics record the last call's
      * sizes.
@@ -13772,12 +13772,12 @@ private static void resetGameState(boolean paramBoolean)
     */
    static final int getScaleX() {
       int scale;
-      return (scale = imageRects[13][1]) != 100 ? scale : imageRects[13][3];
+      return (scale = effectParams[13][1]) != 100 ? scale : effectParams[13][3];
    }
 
    static final int getScaleY() {
       int scale;
-      return (scale = imageRects[13][1]) != 100 ? scale : imageRects[13][4];
+      return (scale = effectParams[13][1]) != 100 ? scale : effectParams[13][4];
    }
 
    /**
@@ -13820,18 +13820,18 @@ private static void resetGameState(boolean paramBoolean)
     */
    static final int[] transformPixelsAndDraw(Graphics g, int[] src, int x, int y, int w, int h, int transform, boolean colorKey, boolean alpha, boolean draw) {
       clipEnabled = colorKey;
-      GameCanvas.clipX = w;
-      GameCanvas.clipY = h;
-      GameCanvas.clipWidth = w;
-      GameCanvas.clipHeight = h;
-      if ((imageCount & 22016) != 0) {
+      GameCanvas.transformedWidth = w;
+      GameCanvas.transformedHeight = h;
+      GameCanvas.outputWidth = w;
+      GameCanvas.outputHeight = h;
+      if ((effectFlags & 22016) != 0) {
          // Transform bit 4 swaps width and height, so the buffer is treated as h by w from here
          // on.
          if ((transform & 4) != 0) {
-            GameCanvas.clipX = h;
-            GameCanvas.clipY = w;
-            w = GameCanvas.clipX;
-            h = GameCanvas.clipY;
+            GameCanvas.transformedWidth = h;
+            GameCanvas.transformedHeight = w;
+            w = GameCanvas.transformedWidth;
+            h = GameCanvas.transformedHeight;
          }
 
          src = Animation.transformBuffer(src, w, h, transform);
@@ -13840,11 +13840,11 @@ private static void resetGameState(boolean paramBoolean)
       int[] out = Animation.resizeBuffer(src, w, h);
       // Scaling path: each destination pixel samples the nearest source pixel, and output goes out
       // in blocks of rows as the buffer fills.
-      if ((imageCount & 8192) != 0) {
-         boolean useAlpha = resolveFlag(alpha, imageRects[13][0]);
+      if ((effectFlags & 8192) != 0) {
+         boolean useAlpha = resolveFlag(alpha, effectParams[13][0]);
          int scaleX = getScaleX();
          int scaleY = getScaleY();
-         int opacity = imageRects[13][2];
+         int opacity = effectParams[13][2];
          int pos = 0;
          // Bit 1 is cleared here because the sampling loops do the horizontal flip themselves.
          // When bit 4 is set, the whole transform is applied to the buffer and transform becomes
@@ -13857,10 +13857,10 @@ private static void resetGameState(boolean paramBoolean)
 
          if (extraTransform != 0) {
             if ((extraTransform & 4) != 0) {
-               GameCanvas.clipX = h;
-               GameCanvas.clipY = w;
-               w = GameCanvas.clipX;
-               h = GameCanvas.clipY;
+               GameCanvas.transformedWidth = h;
+               GameCanvas.transformedHeight = w;
+               w = GameCanvas.transformedWidth;
+               h = GameCanvas.transformedHeight;
             }
 
             src = Animation.transformBuffer(src, w, h, extraTransform);
@@ -13871,8 +13871,8 @@ private static void resetGameState(boolean paramBoolean)
          // remainder 50, so 4; w=10 at 150 gives exactly 15.
          int scaledW = w * scaleX / 100 + (w * scaleX % 100 != 0 ? 1 : 0);
          int scaledH = h * scaleY / 100 + (h * scaleY % 100 != 0 ? 1 : 0);
-         GameCanvas.clipWidth = scaledW;
-         GameCanvas.clipHeight = scaledH;
+         GameCanvas.outputWidth = scaledW;
+         GameCanvas.outputHeight = scaledH;
          if (scaledW > 0 && scaledH > 0) {
             // 8.8 fixed-point source steps per destination pixel
             int stepX = (w << 8) / scaledW;
@@ -14110,8 +14110,8 @@ private static void resetGameState(boolean paramBoolean)
          } else {
             return null;
          }
-      } else if ((imageCount & 65536) == 0 && (imageCount & 4096) == 0 && (imageCount & 512) == 0 && (imageCount & 1024) == 0 && (imageCount & 32) == 0 && (imageCount & 64) == 0 && (imageCount & 128) == 0 && (imageCount & 256) == 0) {
-         return (imageCount & 16384) != 0 ? fillPixels(src, out, w * h, imageRects[14][0]) : null;
+      } else if ((effectFlags & 65536) == 0 && (effectFlags & 4096) == 0 && (effectFlags & 512) == 0 && (effectFlags & 1024) == 0 && (effectFlags & 32) == 0 && (effectFlags & 64) == 0 && (effectFlags & 128) == 0 && (effectFlags & 256) == 0) {
+         return (effectFlags & 16384) != 0 ? fillPixels(src, out, w * h, effectParams[14][0]) : null;
       } else {
          return null;
       }
@@ -14361,12 +14361,12 @@ private static void resetGameState(boolean paramBoolean)
     static Object pendingTrack;
 
     /**
-     * Picks the camera sub-mode that update() follows in camera mode 1 (lastLevel): 0 snaps to
+     * Picks the camera sub-mode that update() follows in camera mode 1 (cameraSubMode): 0 snaps to
      * the default offset, 4 frames the midpoint with player.target; values without a case keep
      * the last goal.
      */
     static void setCameraMode(int subMode) {
-        lastLevel = subMode;
+        cameraSubMode = subMode;
     }
 
     /**
@@ -14378,11 +14378,11 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Shots and casts aim at the locked target while the sight unit (activeTileSet) is hidden by
+     * Shots and casts aim at the locked target while the sight unit (sight) is hidden by
      * flag 16, and at the sight while it is shown.
      */
     static boolean isAutoAim() {
-        return activeTileSet.hasFlag(16);
+        return sight.hasFlag(16);
     }
 
     /**

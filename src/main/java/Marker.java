@@ -1,7 +1,7 @@
 /**
  * A kind-8 entity that starts a level script: its Combatant (combat, set up by the level loader
  * from attrs[9]) runs when the player comes within attrs[0] pixels of it on both axes. A level has
- * at most 3 (GameCanvas.entities).
+ * at most 3 (GameCanvas.markers).
  */
 final class Marker extends Entity {
 
@@ -10,15 +10,15 @@ final class Marker extends Entity {
 
     /**
      * One tick as any entity; then, when the player is in reach and no script runs, the marker's
-     * script becomes GameCanvas.cameraTarget, once.
+     * script becomes GameCanvas.activeScript, once.
      */
     void update(boolean z) {
         super.update(z);
         Player p = GameCanvas.player;
         int reach = attrs[0] << 8;
-        if (combat != null && GameCanvas.cameraTarget == null && p != null
+        if (combat != null && GameCanvas.activeScript == null && p != null
                 && Math.abs(p.x - x) <= reach && Math.abs(p.y - y) <= reach) {
-            GameCanvas.cameraTarget = combat;
+            GameCanvas.activeScript = combat;
             combat = null;
         }
         visible = combat != null;

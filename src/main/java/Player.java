@@ -212,8 +212,8 @@ final class Player
 	{
 		worldBounds[0] = 0;
 		worldBounds[1] = 0;
-		worldBounds[2] = GameCanvas.clipBounds[2];
-		worldBounds[3] = GameCanvas.clipBounds[3];
+		worldBounds[2] = GameCanvas.levelGeometry[2];
+		worldBounds[3] = GameCanvas.levelGeometry[3];
 	}
 
 	/**
@@ -340,7 +340,7 @@ final class Player
 	{
 		int i2;
 		// In chapter 6 an airborne player still leaves marks, except over tile 13.
-		if ((i2 = GameCanvas.coins == 6 && isAirborne() ? 1 : 0) != 0
+		if ((i2 = GameCanvas.chapter == 6 && isAirborne() ? 1 : 0) != 0
 				&& GameCanvas.tileTypeAtCell((i >> 8) / 15, (i1 >> 8) / 15) == 13)
 		{
 			i2 = 0;
@@ -791,7 +791,7 @@ final class Player
 		charge = 65;
 		lastDir = -1;
 		play(157, -1);
-		if (GameCanvas.coins == 0)
+		if (GameCanvas.chapter == 0)
 		{
 			weaponFlags[1] &= ~1;
 			weaponFlags[2] &= ~1;
@@ -1202,9 +1202,9 @@ final class Player
 			px += this.vx;
 			py += this.vy;
 		}
-		for (int i12 = 0; i12 < GameCanvas.currentStage; i12++)
+		for (int i12 = 0; i12 < GameCanvas.blockerCount; i12++)
 		{
-			int[] rect = GameCanvas.records[i12];
+			int[] rect = GameCanvas.blockerRects[i12];
 			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
 				i10 = 1;
@@ -1940,7 +1940,7 @@ final class Player
 			int i = aimAngle;
 			if (!GameCanvas.isAutoAim())
 			{
-				i = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y);
+				i = GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y);
 			}
 			setDirection(Entity.toDirection(i));
 			playAttackAnim(target, nextState);
@@ -2036,7 +2036,7 @@ final class Player
 		for (int i1 = 0; i1 < GameCanvas.entityTotal; i1++)
 		{
 			Entity le;
-			if (((le = GameCanvas.entities2[i1]).type != 10 || le.attrs[5] != 3
+			if (((le = GameCanvas.allEntities[i1]).type != 10 || le.attrs[5] != 3
 					|| !GameCanvas.containsPoint(cursorX << 8, cursorY << 8, le.area))
 					&& (isInteractable(le) || le.type == 27 && !Entity.isFriendly(le)))
 			{
@@ -2145,12 +2145,12 @@ final class Player
 					self.cursorVelX /= 2;
 					self.cursorVelY /= 2;
 				}
-				GameCanvas.blinkTimer += self.cursorVelX;
-				GameCanvas.cameraY2 += self.cursorVelY;
+				GameCanvas.cameraGoalX += self.cursorVelX;
+				GameCanvas.cameraGoalY += self.cursorVelY;
 				if (GameCanvas.tickCount % 4 == 0)
 				{
-					GameCanvas.blinkTimer += self.wobbleX;
-					GameCanvas.cameraY2 += self.wobbleY;
+					GameCanvas.cameraGoalX += self.wobbleX;
+					GameCanvas.cameraGoalY += self.wobbleY;
 					if (self.wobbleTimer > 5)
 					{
 						self.wobbleTimer = 0;
@@ -2158,8 +2158,8 @@ final class Player
 				}
 				// The cursor is the view point offset (88, 110) px from the scroll origin, the
 				// same point used for targeting in cursor mode.
-				self.cursorX = GameCanvas.blinkTimer + 88;
-				self.cursorY = GameCanvas.cameraY2 + 110;
+				self.cursorX = GameCanvas.cameraGoalX + 88;
+				self.cursorY = GameCanvas.cameraGoalY + 110;
 				if (GameCanvas.isKeyDown(16416))
 				{
 					self.cursorStrike();
@@ -2180,8 +2180,8 @@ final class Player
 				self.wobbleX = 0;
 				self.wobbleY = 0;
 				self.steerCursor();
-				GameCanvas.mode = GameCanvas.blinkTimer;
-				GameCanvas.savedY = GameCanvas.cameraY2;
+				GameCanvas.savedX = GameCanvas.cameraGoalX;
+				GameCanvas.savedY = GameCanvas.cameraGoalY;
 			}
 			else
 			{
@@ -2196,13 +2196,13 @@ final class Player
 				self.cursorVelX /= 2;
 				self.cursorVelY /= 2;
 			}
-			GameCanvas.blinkTimer += self.cursorVelX;
-			GameCanvas.cameraY2 += self.cursorVelY;
+			GameCanvas.cameraGoalX += self.cursorVelX;
+			GameCanvas.cameraGoalY += self.cursorVelY;
 			int i = GameCanvas.tickCount;
 			if (0 == 0)
 			{
-				GameCanvas.blinkTimer += self.wobbleX;
-				GameCanvas.cameraY2 += self.wobbleY;
+				GameCanvas.cameraGoalX += self.wobbleX;
+				GameCanvas.cameraGoalY += self.wobbleY;
 				if (self.wobbleTimer > 5)
 				{
 					self.wobbleTimer = 0;
@@ -2210,8 +2210,8 @@ final class Player
 					self.wobbleX = GameCanvas.checkHeapReserve() ? 1 : -1;
 				}
 			}
-			self.cursorX = GameCanvas.blinkTimer + 88;
-			self.cursorY = GameCanvas.cameraY2 + 110;
+			self.cursorX = GameCanvas.cameraGoalX + 88;
+			self.cursorY = GameCanvas.cameraGoalY + 110;
 			if (GameCanvas.isKeyHeld(1))
 			{
 				self.phase = 3;
@@ -2278,10 +2278,10 @@ final class Player
 					self.phase = 0;
 					break;
 				}
-				GameCanvas.blinkTimer += i2;
-				GameCanvas.cameraY2 += i3;
-				self.cursorX = GameCanvas.blinkTimer + 88;
-				self.cursorY = GameCanvas.cameraY2 + 110;
+				GameCanvas.cameraGoalX += i2;
+				GameCanvas.cameraGoalY += i3;
+				self.cursorX = GameCanvas.cameraGoalX + 88;
+				self.cursorY = GameCanvas.cameraGoalY + 110;
 				return;
 			}
 			self.phase = 0;
@@ -2703,7 +2703,7 @@ final class Player
 			return;
 		}
 		regenTimer = 0;
-		if (!GameCanvas.paused && attrs[3] <= 0)
+		if (!GameCanvas.godMode && attrs[3] <= 0)
 		{
 			attrs[2] -= i;
 		}
@@ -3335,9 +3335,9 @@ final class Player
 				py = self.bounds[1] + self.vy;
 			}
 		}
-		for (int i2 = 0; i2 < GameCanvas.currentStage; i2++)
+		for (int i2 = 0; i2 < GameCanvas.blockerCount; i2++)
 		{
-			int[] rect = GameCanvas.records[i2];
+			int[] rect = GameCanvas.blockerRects[i2];
 			if (GameCanvas.containsPoint(px, self.bounds[1], rect) || GameCanvas.containsPoint(px, self.bounds[3], rect))
 			{
 				i = 1;
@@ -3358,7 +3358,7 @@ final class Player
 		int terrain4 = GameCanvas.tileValueAt(self.bounds[2] >> 8, i3);
 		int i7 = i6 == 0 && !self.isSolid(terrain4) ? 0 : 1;
 		int velX = self.vx;
-		if (self.bounds[3] >= GameCanvas.blockedArea[3] && i7 != 0)
+		if (self.bounds[3] >= GameCanvas.viewArea[3] && i7 != 0)
 		{
 			int i8 = 0;
 			int i9 = 0;
@@ -3397,7 +3397,7 @@ final class Player
 						i12 = self.bounds[1] + self.vy;
 						i13 = self.bounds[2] + self.vx;
 						i14 = self.bounds[3] + self.vy;
-						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.clipBounds[2] * 3840 || i10 != 1))
+						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.levelGeometry[2] * 3840 || i10 != 1))
 						{
 							continue;
 						}
@@ -3443,26 +3443,26 @@ final class Player
 		int i9;
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.blockedArea[2] ? 1 : 0) != 0 && entity.vx > 0)
+		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && entity.vx > 0)
 		{
 			entity.vx = 0;
 		}
 		int i10;
 		int i11;
-		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.blockedArea[0] ? 1 : 0) != 0 && entity.vx < 0)
+		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && entity.vx < 0)
 		{
 			entity.vx = 0;
 		}
 		int i12;
 		int i13;
-		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.blockedArea[3] ? 1 : 0) != 0
+		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] > 0)
 		{
 			entity.vy = -entity.attrs[30];
 		}
 		int i14;
 		int i15;
-		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.blockedArea[1] ? 1 : 0) != 0
+		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] < 0)
 		{
 			entity.vy = -entity.attrs[30];
@@ -3529,14 +3529,14 @@ final class Player
 		x += this.vx;
 		y += this.vy;
 		// In slow motion the mount moves only 1/slowFactor of its step this tick.
-		if (GameCanvas.repeating)
+		if (GameCanvas.slowMotion)
 		{
-			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.repeatCount;
-			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.repeatCount;
+			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.slowFactor;
+			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.slowFactor;
 		}
 		rideTarget.elevation = elevation;
 		rideTarget.attrs[0] = attrs[19];
-		if (attrs[26] > 3000 && !GameCanvas.paused)
+		if (attrs[26] > 3000 && !GameCanvas.godMode)
 		{
 			setState(53);
 		}
@@ -3574,7 +3574,7 @@ final class Player
 			if (!GameCanvas.isRectEmpty(firePoint))
 			{
 				GameCanvas.shakeScreen(0);
-				if (target != null && (GameCanvas.activeTileSet.animId() == 33 ? 1 : 0) != 0)
+				if (target != null && (GameCanvas.sight.animId() == 33 ? 1 : 0) != 0)
 				{
 					dealDamage(target, 9999, 0, target.x - x, target.y - y, 0);
 				}
@@ -3767,7 +3767,7 @@ final class Player
 				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
 			}
 		}
-		setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y)));
+		setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 		int[] mountAttrs = rideTarget.attrs;
 		Player self = this;
 		mountAttrs[3] = this.attrs[21];
@@ -4004,41 +4004,41 @@ final class Player
 		{
 			GameCanvas.camTop -= 10;
 			i = 0;
-			if (GameCanvas.barActive)
+			if (GameCanvas.mapTutorialActive)
 			{
-				GameCanvas.ackCount |= 1;
+				GameCanvas.mapTutorialWays |= 1;
 			}
 		}
 		else if (GameCanvas.isKeyDown(2304))
 		{
 			GameCanvas.camTop += 10;
 			i = 4;
-			if (GameCanvas.barActive)
+			if (GameCanvas.mapTutorialActive)
 			{
-				GameCanvas.ackCount |= 0x10;
+				GameCanvas.mapTutorialWays |= 0x10;
 			}
 		}
 		else if (GameCanvas.isKeyDown(4112))
 		{
 			GameCanvas.camLeft -= 10;
 			i = 6;
-			if (GameCanvas.barActive)
+			if (GameCanvas.mapTutorialActive)
 			{
-				GameCanvas.ackCount |= 0x40;
+				GameCanvas.mapTutorialWays |= 0x40;
 			}
 		}
 		else if (GameCanvas.isKeyDown(8256))
 		{
 			GameCanvas.camLeft += 10;
 			i = 2;
-			if (GameCanvas.barActive)
+			if (GameCanvas.mapTutorialActive)
 			{
-				GameCanvas.ackCount |= 4;
+				GameCanvas.mapTutorialWays |= 4;
 			}
 		}
-		if (GameCanvas.barActive && GameCanvas.ackCount == 85)
+		if (GameCanvas.mapTutorialActive && GameCanvas.mapTutorialWays == 85)
 		{
-			GameCanvas.barActive = false;
+			GameCanvas.mapTutorialActive = false;
 			GameCanvas.ackReceived = true;
 		}
 		if (i != -1)
@@ -4051,14 +4051,14 @@ final class Player
 			int maxX = GameCanvas.fromFixed(x + 52736);
 			int minY = GameCanvas.fromFixed(y - 52736);
 			int maxY = GameCanvas.fromFixed(y + 52736);
-			GameCanvas.blinkTimer = GameCanvas.clampValue(i1, minX, maxX) - 88;
-			GameCanvas.cameraY2 = GameCanvas.clampValue(i2, minY, maxY) - 110 - 45;
+			GameCanvas.cameraGoalX = GameCanvas.clampValue(i1, minX, maxX) - 88;
+			GameCanvas.cameraGoalY = GameCanvas.clampValue(i2, minY, maxY) - 110 - 45;
 			GameCanvas.updateBounds();
-			GameCanvas.camLeft = GameCanvas.blinkTimer;
-			GameCanvas.camTop = GameCanvas.cameraY2;
+			GameCanvas.camLeft = GameCanvas.cameraGoalX;
+			GameCanvas.camTop = GameCanvas.cameraGoalY;
 			GameCanvas.update();
-			GameCanvas.activeItem.x = Entity.centerX(GameCanvas.blockedArea);
-			GameCanvas.activeItem.y = Entity.centerY(GameCanvas.blockedArea) + GameCanvas.toFixed(45);
+			GameCanvas.mapCursor.x = Entity.centerX(GameCanvas.viewArea);
+			GameCanvas.mapCursor.y = Entity.centerY(GameCanvas.viewArea) + GameCanvas.toFixed(45);
 			// A camera that did not move sets cameraStuck, and the cursor keeps its idle anim.
 			if (oldCameraX == GameCanvas.camLeft && oldCameraY == GameCanvas.camTop)
 			{
@@ -4066,12 +4066,12 @@ final class Player
 			}
 			else
 			{
-				GameCanvas.activeItem.playAnim(1, -1);
+				GameCanvas.mapCursor.playAnim(1, -1);
 			}
 			Entity.pauseAll();
 			return;
 		}
-		GameCanvas.activeItem.playAnim(0, -1);
+		GameCanvas.mapCursor.playAnim(0, -1);
 	}
 
 	/**
@@ -4085,7 +4085,7 @@ final class Player
 			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
 				Entity le;
-				if ((le = GameCanvas.entities2[i]).type == 27 && !le.isBoss())
+				if ((le = GameCanvas.allEntities[i]).type == 27 && !le.isBoss())
 				{
 					le.setFrozen(z);
 				}
@@ -4100,7 +4100,7 @@ final class Player
 			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
 				Entity le;
-				if ((le = GameCanvas.entities2[i]).type == 27 && !le.isBoss())
+				if ((le = GameCanvas.allEntities[i]).type == 27 && !le.isBoss())
 				{
 					le.setFrozen(z);
 				}
@@ -4223,7 +4223,7 @@ final class Player
 				int i = 1;
 				int i1 = 332;
 				Player self = this;
-				self.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self.x, GameCanvas.activeTileSet.y - self.y)));
+				self.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - self.x, GameCanvas.sight.y - self.y)));
 				self.play(332, 1);
 			}
 			if (isActionPressed())
@@ -4237,7 +4237,7 @@ final class Player
 			computeBounds(2);
 			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				GameCanvas.showEffect(GameCanvas.activeTileSet.x, GameCanvas.activeTileSet.y);
+				GameCanvas.showEffect(GameCanvas.sight.x, GameCanvas.sight.y);
 			}
 			if (anim.isFinished())
 			{
@@ -4279,7 +4279,7 @@ final class Player
 		}
 		if (GameCanvas.isKeyDown(16350))
 		{
-			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - x, GameCanvas.activeTileSet.y - y)));
+			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 			if (isOnClimbable())
 			{
 				play(128, -1);
@@ -4301,7 +4301,7 @@ final class Player
 		if (!GameCanvas.isRectEmpty(firePoint))
 		{
 			GameCanvas.queueKey(42);
-			fireAt(67, GameCanvas.activeTileSet.x, GameCanvas.activeTileSet.y);
+			fireAt(67, GameCanvas.sight.x, GameCanvas.sight.y);
 		}
 	}
 
@@ -4345,7 +4345,7 @@ final class Player
 					{
 						GameCanvas.drawValue(13, 16, GameCanvas.getLayerValue(13, 16, 6) + GameCanvas.player.attrs[15]);
 					}
-					if (GameCanvas.barActive && i == 0)
+					if (GameCanvas.mapTutorialActive && i == 0)
 					{
 						GameCanvas.drawElement(13, 17);
 						GameCanvas.sprites[47].drawFrameFlags(GameCanvas.screenGraphics, 81, 0, 103, 45, 0, 0, 0);
@@ -4400,9 +4400,9 @@ final class Player
 		{
 			Player current = GameCanvas.player;
 			Entity.resumeAll();
-			GameCanvas.itemActive = false;
-			GameCanvas.activeItem.dispose();
-			GameCanvas.activeItem = null;
+			GameCanvas.mapOpen = false;
+			GameCanvas.mapCursor.dispose();
+			GameCanvas.mapCursor = null;
 			GameCanvas.overlayMode = 2;
 			Player self = current;
 			current.returnToIdle(true);
@@ -4484,7 +4484,7 @@ final class Player
 		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 1, 7))
 		{
 			inventoryPanel.playAnimation(GameCanvas.getLayerValue(13, 3, 7));
-			if (GameCanvas.barActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
+			if (GameCanvas.mapTutorialActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 			{
 				GameCanvas.activeDialog.advance();
 				return;
@@ -4499,13 +4499,13 @@ final class Player
 				Player current = GameCanvas.player;
 				Entity.pauseAll();
 				int resource = GameCanvas.indexOfItem(43);
-				GameCanvas.activeItem = Entity.createMarker(Entity.centerX(GameCanvas.blockedArea),
-						Entity.centerY(GameCanvas.blockedArea) + GameCanvas.toFixed(45), resource, 0);
-				GameCanvas.itemActive = true;
+				GameCanvas.mapCursor = Entity.createMarker(Entity.centerX(GameCanvas.viewArea),
+						Entity.centerY(GameCanvas.viewArea) + GameCanvas.toFixed(45), resource, 0);
+				GameCanvas.mapOpen = true;
 				GameCanvas.openMap();
 				current.setState(68);
 				GameCanvas.setInitialScreen(10);
-				if (GameCanvas.barActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
+				if (GameCanvas.mapTutorialActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 				{
 					GameCanvas.activeDialog.advance();
 				}
@@ -4569,8 +4569,8 @@ final class Player
 					{
 						self.rainCooldown -= GameCanvas.frameDelta;
 					}
-					self.rainX = GameCanvas.clampValue(self.rainX, GameCanvas.blockedArea[0], GameCanvas.blockedArea[2]);
-					self.rainY = GameCanvas.clampValue(self.rainY, GameCanvas.blockedArea[1], GameCanvas.blockedArea[3]);
+					self.rainX = GameCanvas.clampValue(self.rainX, GameCanvas.viewArea[0], GameCanvas.viewArea[2]);
+					self.rainY = GameCanvas.clampValue(self.rainY, GameCanvas.viewArea[1], GameCanvas.viewArea[3]);
 					if (GameCanvas.isKeyHeld(16416) && self.rainCooldown <= 0)
 					{
 						self.dropIndex = 0;
@@ -4611,7 +4611,7 @@ final class Player
 								i5 = i3 - GameCanvas.randomRange(0, 30);
 							}
 							int clampedX = GameCanvas.clampValue(i4, worldBounds[0], worldBounds[2]);
-							int clampedY = GameCanvas.clampValue(i5, GameCanvas.blockedArea[1] >> 8, GameCanvas.blockedArea[3] >> 8);
+							int clampedY = GameCanvas.clampValue(i5, GameCanvas.viewArea[1] >> 8, GameCanvas.viewArea[3] >> 8);
 							self1.waypoints[i1 << 1] = clampedX << 8;
 							self1.waypoints[(i1 << 1) + 1] = clampedY << 8;
 						}
@@ -4633,7 +4633,7 @@ final class Player
 				{
 					// Each drop spawns just below the top of the view (5 px) and falls to its
 					// waypoint. One drop is spawned per tick.
-					int i = GameCanvas.blockedArea[1] + 1280;
+					int i = GameCanvas.viewArea[1] + 1280;
 					Entity le;
 					if ((le = GameCanvas.createActor(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
 							self.waypoints[self.dropIndex << 1], i, false, 0, self.flags)) != null)
@@ -4663,7 +4663,7 @@ final class Player
 	public final void setState(int newState)
 	{
 		if ((isSealing() || isTargetMode()) && newState != 72 && newState != 70 && newState != 71 && newState != 73
-				&& GameCanvas.score == -5)
+				&& GameCanvas.rightSoftKey == -5)
 		{
 			GameCanvas.setTransition(-4, -2, false);
 		}
@@ -4736,7 +4736,7 @@ final class Player
 			if (GameCanvas.pendingTrack != null)
 			{
 				GameCanvas.pendingTrack = null;
-				GameCanvas.pressMapped(GameCanvas.coins);
+				GameCanvas.pressMapped(GameCanvas.chapter);
 			}
 			phase = 1;
 			break;
@@ -5123,12 +5123,12 @@ final class Player
 			prevState = entity.state;
 			menuChoice = -1;
 			inventoryPanel = GameCanvas.createSprite(13, 1, false);
-			if (GameCanvas.barActive)
+			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.ackReceived = false;
 			}
 			// Each chapter unlocks a fixed set of slots. Slots outside it are cleared completely.
-			if (GameCanvas.coins == 0)
+			if (GameCanvas.chapter == 0)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5142,7 +5142,7 @@ final class Player
 					}
 				}
 			}
-			else if (GameCanvas.coins == 1)
+			else if (GameCanvas.chapter == 1)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5156,7 +5156,7 @@ final class Player
 					}
 				}
 			}
-			else if (GameCanvas.coins == 3)
+			else if (GameCanvas.chapter == 3)
 			{
 				for (int i = 0; i < weaponFlags.length; i++)
 				{
@@ -5278,7 +5278,7 @@ final class Player
 		{
 			cooldownTicks = 0;
 		}
-		if (z && !isVisible() || GameCanvas.repaintPending || GameCanvas.allowRetry)
+		if (z && !isVisible() || GameCanvas.suspended || GameCanvas.viewAnchorActive)
 		{
 			return;
 		}
@@ -5362,10 +5362,10 @@ final class Player
 		Player self2 = this;
 		if (isVulnerable())
 		{
-			for (int i = 0; i < GameCanvas.activeCount2; i++)
+			for (int i = 0; i < GameCanvas.activeShotCount; i++)
 			{
 				Entity shot;
-				if ((shot = GameCanvas.activeSprites[i]) != null && shot.state != 2 && (shot.attrs[0] == 5 || shot.attrs[0] == 6
+				if ((shot = GameCanvas.activeShots[i]) != null && shot.state != 2 && (shot.attrs[0] == 5 || shot.attrs[0] == 6
 						|| shot.attrs[0] == 8 || shot.attrs[0] == 17 || shot.attrs[0] == 18 || shot.attrs[0] == 13
 						|| shot.attrs[0] == 19 || shot.attrs[0] == 20))
 				{
@@ -5429,7 +5429,7 @@ final class Player
 								|| candidate1.type == 11 && !candidate1.isSealed()) ? 1 : 0) != 0)
 						{
 							candidate.computeBounds(0);
-							if (GameCanvas.rectsOverlap(GameCanvas.activeTileSet.hitBox, candidate.hitBox))
+							if (GameCanvas.rectsOverlap(GameCanvas.sight.hitBox, candidate.hitBox))
 							{
 								self3.target = candidate;
 							}
@@ -5854,7 +5854,7 @@ final class Player
 			self4.computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.activeTileSet);
+				self4.faceEntity(GameCanvas.sight);
 			}
 			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
@@ -5866,7 +5866,7 @@ final class Player
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self4.firePoint[0], GameCanvas.activeTileSet.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.quadrantLookup(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
 				}
 				Entity shot;
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
@@ -5904,14 +5904,14 @@ final class Player
 			self4.computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.activeTileSet);
+				self4.faceEntity(GameCanvas.sight);
 			}
 			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.quadrantLookup(GameCanvas.activeTileSet.x - self4.firePoint[0], GameCanvas.activeTileSet.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.quadrantLookup(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
 				}
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
 				{

@@ -5,7 +5,7 @@ public final class SoundLoader {
 
     static void loadSounds() {
         try {
-            if (GameCanvas.lastInput == 1) {
+            if (GameCanvas.startupPhase == 1) {
                 // Only sound set 1 calls initSounds(46) before loading.
                 SoundPlayer.initSounds(46);
             }
@@ -13,20 +13,20 @@ public final class SoundLoader {
             GameCanvas.openArchive("/2");
             int i = 0;
             int j = 0;
-            if (GameCanvas.lastInput == 1) {
+            if (GameCanvas.startupPhase == 1) {
                 i = 9;
                 j = 15;
             }
-            if (GameCanvas.lastInput == 2) {
+            if (GameCanvas.startupPhase == 2) {
                 i = 16;
                 j = 22;
             }
-            if (GameCanvas.lastInput == 3) {
+            if (GameCanvas.startupPhase == 3) {
                 i = 23;
                 j = 29;
             }
             // Game mode 4 overrides any sound set and loads effects 30 to 45.
-            if (GameCanvas.gameMode == 4) {
+            if (GameCanvas.startupLoadStep == 4) {
                 i = 30;
                 j = 45;
             }
@@ -56,7 +56,7 @@ public final class SoundLoader {
             return;
         }
         GameCanvas.openArchive("/2");
-        sounds[indexOf(GameCanvas.keyMap[GameCanvas.coins])] = GameCanvas.getChunk(GameCanvas.keyMap[GameCanvas.coins]);
+        sounds[indexOf(GameCanvas.chapterMusic[GameCanvas.chapter])] = GameCanvas.getChunk(GameCanvas.chapterMusic[GameCanvas.chapter]);
         GameCanvas.closeArchive();
     }
 
@@ -135,13 +135,13 @@ public final class SoundLoader {
     }
 
     static void playSound(int i, int j) {
-        if (!GameCanvas.autoFire && i < 9) {
+        if (!GameCanvas.musicEnabled && i < 9) {
             return;
         }
-        if (!GameCanvas.scrollDown && i >= 9) {
+        if (!GameCanvas.soundEffectsEnabled && i >= 9) {
             return;
         }
-        if (i < 0 || i > 46 || GameCanvas.repaintPending) {
+        if (i < 0 || i > 46 || GameCanvas.suspended) {
             return;
         }
         // Pick a channel: 0 for music, 1 or 2 for effects, -1 to skip.

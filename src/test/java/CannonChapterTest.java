@@ -30,8 +30,8 @@ public class CannonChapterTest extends TestDevice {
         Entity waypoint = GameCanvas.findEntityByUid(20);
         assertEquals(101, waypoint.type);
         assertNull(waypoint.anim);
-        waitUntil(() -> get("byteTableB2") != null
-                && GameCanvas.readShort((byte[]) get("byteTableB2"), 50) == GameCanvas.entityTotal, 3000);
+        waitUntil(() -> get("saveBuffer") != null
+                && GameCanvas.readShort((byte[]) get("saveBuffer"), 50) == GameCanvas.entityTotal, 3000);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class CannonChapterTest extends TestDevice {
         long end = System.currentTimeMillis() + 2000;
         while (puff == null && System.currentTimeMillis() < end) {
             for (int i = 0; i < GameCanvas.entityTotal; i++) {
-                Entity e = GameCanvas.entities2[i];
+                Entity e = GameCanvas.allEntities[i];
                 if (e != null && e.type == 7 && e.attrs[0] == 7) {
                     puff = e;
                 }
@@ -91,7 +91,7 @@ public class CannonChapterTest extends TestDevice {
         Entity spent = puff;
         waitUntil(() -> spent.hasFlag(32768), 2000);
         // Along the waypoints to the exit marker, whose script ends the chapter.
-        waitUntil(() -> GameCanvas.cameraTarget != null, 20000);
+        waitUntil(() -> GameCanvas.activeScript != null, 20000);
         assertTrue(cannon.path != null);
         waitForScreen(21, 10000);
         assertFalse(player.state == 47);

@@ -40,29 +40,29 @@ public class CheatsAndEndingTest extends TestDevice {
     public void a_theCheatMenuOpensRunsItsCommandsAndCloses() throws Exception {
         keys(HASH, '1', '3', '7', '9');
         assertTrue((Boolean) get("cheatOpen"));
-        assertEquals("Open Cheat", get("lastSection"));
+        assertEquals("Open Cheat", get("cheatMessage"));
 
         keys('1', HASH);
-        assertTrue(GameCanvas.cheatMode);
+        assertTrue(GameCanvas.showRects);
         keys('1', HASH);
-        assertFalse(GameCanvas.cheatMode);
-        assertEquals("Show Rect disable", get("lastSection"));
+        assertFalse(GameCanvas.showRects);
+        assertEquals("Show Rect disable", get("cheatMessage"));
 
         // Fast Move and Level Complete act only in play.
         keys(STAR, '8', HASH);
-        assertFalse((Boolean) get("cheatActive"));
-        assertEquals(3, GameCanvas.currentScreen2);
+        assertFalse((Boolean) get("fastMoveOn"));
+        assertEquals(3, GameCanvas.currentScreen);
 
         keys('7', HASH);
-        assertEquals(8, getInt("bestScore"));
+        assertEquals(8, getInt("unlockedChapters"));
         assertEquals("best score saved", 8, GameCanvas.readShort(record(), 7));
 
         // A key that picks no command, then the menu key: the menu closes.
         keys(ZERO, HASH);
         assertFalse((Boolean) get("cheatOpen"));
-        assertEquals("Close Cheat", get("lastSection"));
+        assertEquals("Close Cheat", get("cheatMessage"));
         keys('1', HASH);
-        assertFalse(GameCanvas.cheatMode);
+        assertFalse(GameCanvas.showRects);
     }
 
     @Test
@@ -71,18 +71,18 @@ public class CheatsAndEndingTest extends TestDevice {
         waitForScreen(6, 10000);
         Thread.sleep(1500);
         confirmContinueAndChapter(7);
-        assertFalse(GameCanvas.active);
+        assertFalse(GameCanvas.bloodShown);
         assertFalse(LevelFlowTest.hasColour(GameCanvas.sprites[9], LevelFlowTest.BLOOD));
         assertFalse(LevelFlowTest.hasColour(GameCanvas.sprites[40], LevelFlowTest.BLOOD));
 
         openCheats();
         // Show Fps cycles: the rate, the heap, neither (5 on the title would leave it).
         keys('5', HASH);
-        assertTrue((Boolean) get("cheatConfirmed"));
+        assertTrue((Boolean) get("showFps"));
         keys('5', HASH);
-        assertTrue((Boolean) get("loaded"));
+        assertTrue((Boolean) get("showHeap"));
         keys('5', HASH);
-        assertFalse((Boolean) get("cheatConfirmed") || (Boolean) get("loaded"));
+        assertFalse((Boolean) get("showFps") || (Boolean) get("showHeap"));
 
         keys('9', HASH);
         waitForScreen(20, 5000);
@@ -97,7 +97,7 @@ public class CheatsAndEndingTest extends TestDevice {
         confirmContinueAndChapter(7);
         LevelFlowTest.walkToExit();
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.currentScreen2 == 17 && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen == 17 && System.currentTimeMillis() < end) {
             if (GameCanvas.activeDialog != null) {
                 TestDevice.press(FIRE);
             }
@@ -105,16 +105,16 @@ public class CheatsAndEndingTest extends TestDevice {
         }
         waitForScreen(21, 10000);
         assertTrue((Boolean) get("cleared"));
-        assertEquals(0, GameCanvas.coins);
-        assertEquals(8, getInt("bestScore"));
+        assertEquals(0, GameCanvas.chapter);
+        assertEquals(8, getInt("unlockedChapters"));
         Thread.sleep(1000);
         TestDevice.press(RSK);
-        assertEquals("no way back to the menu after the last chapter", 21, GameCanvas.currentScreen2);
+        assertEquals("no way back to the menu after the last chapter", 21, GameCanvas.currentScreen);
 
         TestDevice.press(LSK);
         waitForScreen(28, 10000);
-        assertTrue("the unlock is announced", (Boolean) get("newHighScore"));
-        assertTrue((Boolean) get("introShown"));
+        assertTrue("the unlock is announced", (Boolean) get("unlockNoticeShown"));
+        assertTrue((Boolean) get("hardUnlocked"));
         assertEquals("unlock saved", 1, record()[3]);
 
         Thread.sleep(1000);
@@ -139,8 +139,8 @@ public class CheatsAndEndingTest extends TestDevice {
         keys('8', HASH);
         waitForScreen(21, 10000);
         assertFalse((Boolean) get("cleared"));
-        assertEquals(1, GameCanvas.coins);
-        assertEquals(8, getInt("bestScore"));
+        assertEquals(1, GameCanvas.chapter);
+        assertEquals(8, getInt("unlockedChapters"));
         Thread.sleep(1000);
         TestDevice.press(RSK);
         waitForScreen(6, 10000);
@@ -148,19 +148,19 @@ public class CheatsAndEndingTest extends TestDevice {
 
         // New game, yes to the prompt: the difficulty list offers HARD.
         TestDevice.press(RIGHT);
-        assertEquals(75, ((int[]) get("currentListFlags"))[getInt("selectedIndex")]);
+        assertEquals(75, ((int[]) get("listEntries"))[getInt("selectedIndex")]);
         TestDevice.press(FIRE);
         Thread.sleep(800);
         TestDevice.press(LEFT);
-        assertEquals(1, getInt("returnState"));
+        assertEquals(1, getInt("messageAnswer"));
         TestDevice.press(FIRE);
         waitForScreen(11, 10000);
-        assertEquals(62, ((int[]) get("currentListFlags"))[2]);
+        assertEquals(62, ((int[]) get("listEntries"))[2]);
     }
 
     /** On the main menu: Continue, then the chapter wheel turned to chapter, then into play. */
     private static void confirmContinueAndChapter(int chapter) throws Exception {
-        assertEquals(108, ((int[]) get("currentListFlags"))[getInt("selectedIndex")]);
+        assertEquals(108, ((int[]) get("listEntries"))[getInt("selectedIndex")]);
         TestDevice.press(FIRE);
         waitForScreen(7, 10000);
         Thread.sleep(1000);
@@ -171,7 +171,7 @@ public class CheatsAndEndingTest extends TestDevice {
         assertEquals(chapter, getInt("selectedIndex"));
         TestDevice.press(FIRE);
         enterChapterFromItsIntro();
-        assertEquals(chapter, GameCanvas.coins);
+        assertEquals(chapter, GameCanvas.chapter);
     }
 
     /** Opens the cheat menu unless it is open: the menu key, then 1, 3, 7 and 9. */

@@ -21,7 +21,7 @@ public class CombatantTest extends TestDevice {
     public void setUp() {
         GameCanvas.player = new Player();
         GameCanvas.activeDialog = null;
-        GameCanvas.inputState = -1;
+        GameCanvas.pendingScreen = -1;
     }
 
     @Test
@@ -53,10 +53,10 @@ public class CombatantTest extends TestDevice {
         for (int ms = 100; ms < 250; ms += 50) {
             frame(combatant, 50);
         }
-        assertEquals(-1, GameCanvas.inputState);
+        assertEquals(-1, GameCanvas.pendingScreen);
         assertFalse(combatant.isFinished());
         frame(combatant, 50);
-        assertEquals(19, GameCanvas.inputState);
+        assertEquals(19, GameCanvas.pendingScreen);
         assertTrue(combatant.isFinished());
     }
 
@@ -85,7 +85,7 @@ public class CombatantTest extends TestDevice {
         frame(combatant, 50);
         assertNull(GameCanvas.activeDialog);
         assertEquals(30 << 8, GameCanvas.player.x);
-        assertEquals(19, GameCanvas.inputState);
+        assertEquals(19, GameCanvas.pendingScreen);
         assertTrue(combatant.isFinished());
     }
 
@@ -105,12 +105,12 @@ public class CombatantTest extends TestDevice {
         assertEquals(7, GameCanvas.getMode());
         frame(combatant, 50);
         frame(combatant, 50);
-        assertEquals(-1, GameCanvas.inputState);
+        assertEquals(-1, GameCanvas.pendingScreen);
 
         // The camera has arrived: GameCanvas.update puts the mode back.
-        GameCanvas.cameraShift = 1;
+        GameCanvas.cameraMode = 1;
         frame(combatant, 50);
-        assertEquals(20, GameCanvas.inputState);
+        assertEquals(20, GameCanvas.pendingScreen);
         assertTrue(combatant.isFinished());
     }
 
@@ -126,16 +126,16 @@ public class CombatantTest extends TestDevice {
         Combatant combatant = load(5);
 
         frame(combatant, 600);
-        assertTrue(GameCanvas.colorOverride);
+        assertTrue(GameCanvas.keyPromptActive);
         // Its five signals last 6 s; no key comes.
         for (int ms = 0; ms < 6000; ms += 600) {
             frame(combatant, 600);
-            assertEquals(-1, GameCanvas.inputState);
+            assertEquals(-1, GameCanvas.pendingScreen);
             assertFalse(combatant.isFinished());
         }
         frame(combatant, 600);
-        assertFalse(GameCanvas.colorOverride);
-        assertEquals(20, GameCanvas.inputState);
+        assertFalse(GameCanvas.keyPromptActive);
+        assertEquals(20, GameCanvas.pendingScreen);
     }
 
     private Combatant load(int id) throws Exception {

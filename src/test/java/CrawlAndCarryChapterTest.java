@@ -52,7 +52,7 @@ public class CrawlAndCarryChapterTest extends TestDevice {
             TestDevice.press(FIRE);
             Thread.sleep(300);
         }
-        waitUntil(() -> GameCanvas.barActive, 2000);
+        waitUntil(() -> GameCanvas.mapTutorialActive, 2000);
         TestDevice.press(RSK);
         waitUntil(() -> player.state == 78, 2000);
         Thread.sleep(500);
@@ -68,8 +68,8 @@ public class CrawlAndCarryChapterTest extends TestDevice {
             Thread.sleep(300);
             TestDevice.release(key);
         }
-        waitUntil(() -> !GameCanvas.barActive && GameCanvas.cameraTarget == null, 2000);
-        assertEquals(85, GameCanvas.ackCount);
+        waitUntil(() -> !GameCanvas.mapTutorialActive && GameCanvas.activeScript == null, 2000);
+        assertEquals(85, GameCanvas.mapTutorialWays);
         TestDevice.press(RSK);
         waitUntil(() -> player.state == 2, 2000);
     }

@@ -18,7 +18,7 @@ public class GameStartTest extends TestDevice {
         // No progress yet: Practice stands in for Continue, and both links are offered.
         int count = getInt("itemCount");
         int[] items = new int[count];
-        System.arraycopy((int[]) get("currentListFlags"), 0, items, 0, count);
+        System.arraycopy((int[]) get("listEntries"), 0, items, 0, count);
         assertArrayEquals(new int[] {307, 75, 81, 82, 76, 79}, items);
         for (int i = 0; i < count; i++) {
             assertTrue(GameCanvas.getLocalizedString(items[i]).length() > 0);

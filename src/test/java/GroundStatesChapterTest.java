@@ -78,14 +78,14 @@ public class GroundStatesChapterTest extends TestDevice {
         walkTo(180, 157);
         walkTo(180, 175);
         long end = System.currentTimeMillis() + 20000;
-        while (!GameCanvas.colorOverride && System.currentTimeMillis() < end) {
+        while (!GameCanvas.keyPromptActive && System.currentTimeMillis() < end) {
             if (GameCanvas.activeDialog != null) {
                 TestDevice.press(FIRE);
             }
             Thread.sleep(100);
         }
-        assertTrue(GameCanvas.colorOverride);
-        waitUntil(() -> getInt("stageIndex") == 4, 6000);
+        assertTrue(GameCanvas.keyPromptActive);
+        waitUntil(() -> getInt("keyPromptStep") == 4, 6000);
         TestDevice.press(48);
         waitForScreen(21, 10000);
     }

@@ -34,7 +34,7 @@ public class LevelFlowTest extends TestDevice {
     @Test
     public void a_theExitScriptPansSpeaksSpawnsAndEndsTheChapterInTheResults() throws Exception {
         // Practice, the first item while there is no progress: chapter 1 at the first difficulty.
-        assertEquals(307, ((int[]) get("currentListFlags"))[0]);
+        assertEquals(307, ((int[]) get("listEntries"))[0]);
         TestDevice.press(FIRE);
         enterChapterFromItsIntro();
         assertTrue("blood colours kept", hasColour(GameCanvas.sprites[9], BLOOD));
@@ -48,7 +48,7 @@ public class LevelFlowTest extends TestDevice {
         boolean spawned = false;
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
-            Combatant script = GameCanvas.cameraTarget;
+            Combatant script = GameCanvas.activeScript;
             panned |= GameCanvas.getMode() == 7;
             bubble |= script != null && get(script, "bubble") != null;
             spawned |= GameCanvas.entityTotal > entities;
@@ -58,19 +58,19 @@ public class LevelFlowTest extends TestDevice {
         assertTrue("bubble over the player", bubble);
         assertTrue("the flare spawned", spawned);
         assertNotNull("dialog box", GameCanvas.activeDialog);
-        assertTrue(GameCanvas.cameraTarget.finished);
+        assertTrue(GameCanvas.activeScript.finished);
 
         for (int i = 0; i < 6 && GameCanvas.activeDialog != null; i++) {
             TestDevice.press(FIRE);
             Thread.sleep(300);
         }
         waitForScreen(21, 15000);
-        assertEquals(1, GameCanvas.coins);
-        assertEquals(2, getInt("bestScore"));
+        assertEquals(1, GameCanvas.chapter);
+        assertEquals(2, getInt("unlockedChapters"));
         assertFalse((Boolean) get("cleared"));
         // Nothing counted but no continues: 3 POOR grades, 1 EXCELLENT, 2 rating marks.
         assertEquals("[3, 3, 3, 0]", java.util.Arrays.toString((short[]) get("grades")));
-        assertEquals(2, GameCanvas.savedTimers[5]);
+        assertEquals(2, GameCanvas.levelStats[5]);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class LevelFlowTest extends TestDevice {
         assertEquals(START << 8, GameCanvas.player.x);
         assertEquals(START << 8, GameCanvas.player.y);
         assertEquals(100, GameCanvas.player.attrs[2]);
-        assertEquals("continues", 1, GameCanvas.savedTimers[3]);
+        assertEquals("continues", 1, GameCanvas.levelStats[3]);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LevelFlowTest extends TestDevice {
         boolean labelWithoutTheKey = false;
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
-            Combatant script = GameCanvas.cameraTarget;
+            Combatant script = GameCanvas.activeScript;
             if (script != null && script.finished) {
                 Thread.sleep(150);
                 labelWithoutTheKey |= skipLabelInk() > 0 && GameCanvas.activeDialog == null;
@@ -119,7 +119,7 @@ public class LevelFlowTest extends TestDevice {
         assertTrue(skipLabelInk() > 0);
         TestDevice.press(RSK);
         waitForScreen(21, 10000);
-        assertEquals(2, GameCanvas.coins);
+        assertEquals(2, GameCanvas.chapter);
         // One continue meets the second threshold of the "lower is better" stat: GOOD.
         assertEquals(1, ((short[]) get("grades"))[3]);
     }

@@ -37,7 +37,7 @@ public class ListAndDrawingRulesTest {
 
     @Test
     public void removingTheSelectedLastRowOrRestoringASelectionPastTheListStartsAtTheTop() throws Exception {
-        TestDevice.set("currentListFlags", new int[] {10, 11, 12});
+        TestDevice.set("listEntries", new int[] {10, 11, 12});
         TestDevice.set("itemCount", 3);
         TestDevice.set("selectedIndex", 2);
         TestDevice.set("visibleCount", 11);
@@ -45,7 +45,7 @@ public class ListAndDrawingRulesTest {
         assertEquals(2, TestDevice.getInt("itemCount"));
         assertEquals(0, TestDevice.getInt("selectedIndex"));
 
-        ((int[]) TestDevice.get("itemOffsets"))[5] = 2;
+        ((int[]) TestDevice.get("savedSelections"))[5] = 2;
         call("setListSelection", new Class[] {int.class, int.class}, 5, 11);
         assertEquals(0, TestDevice.getInt("selectedIndex"));
     }

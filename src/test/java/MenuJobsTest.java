@@ -38,14 +38,14 @@ public class MenuJobsTest extends TestDevice {
         }
         TestDevice.press(RSK);
         Thread.sleep(800);
-        assertTrue(getBoolean("inGame"));
-        assertEquals(41, getInt("lastAction"));
+        assertTrue(getBoolean("messageShown"));
+        assertEquals(41, getInt("messageTextId"));
         TestDevice.press(RIGHT);
-        assertEquals("the answer flips to yes", 1, getInt("returnState"));
+        assertEquals("the answer flips to yes", 1, getInt("messageAnswer"));
         TestDevice.press(RSK);
         Thread.sleep(1000);
-        assertFalse(getBoolean("inGame"));
-        assertEquals(6, GameCanvas.currentScreen2);
+        assertFalse(getBoolean("messageShown"));
+        assertEquals(6, GameCanvas.currentScreen);
         assertTrue("still running", getInt("runState") >= 0);
     }
 
@@ -61,9 +61,9 @@ public class MenuJobsTest extends TestDevice {
         assertEquals("down skips the disabled entry and wraps", 0, getInt("selectedIndex"));
         TestDevice.press(LSK);
         waitForScreen(4, 5000);
-        assertEquals(0, getInt("curIndex"));
+        assertEquals(0, getInt("selectedDifficulty"));
         assertEquals("the choice is stored", 0, record()[2]);
-        waitUntil(() -> getBoolean("fireHeld"), 20000);
+        waitUntil(() -> getBoolean("loadingDone"), 20000);
         assertEquals(GameCanvas.getLocalizedString(219), get("currentText"));
         TestDevice.press(LSK);
         waitForScreen(17, 5000);
@@ -77,19 +77,19 @@ public class MenuJobsTest extends TestDevice {
         giveProgress(3, 1);
         assertEquals("Continue stands first", 108, list()[0]);
         confirmMainItem(75);
-        assertEquals(44, getInt("lastAction"));
+        assertEquals(44, getInt("messageTextId"));
         TestDevice.press(RSK);
         Thread.sleep(1000);
-        assertFalse(getBoolean("inGame"));
-        assertEquals("no leaves the progress", 3, getInt("bestScore"));
+        assertFalse(getBoolean("messageShown"));
+        assertEquals("no leaves the progress", 3, getInt("unlockedChapters"));
 
         confirmMainItem(75);
         TestDevice.press(LEFT);
-        assertEquals(1, getInt("returnState"));
+        assertEquals(1, getInt("messageAnswer"));
         TestDevice.press(FIRE);
         waitForScreen(11, 5000);
-        assertEquals(0, getInt("bestScore"));
-        assertEquals(0, getInt("coins"));
+        assertEquals(0, getInt("unlockedChapters"));
+        assertEquals(0, getInt("chapter"));
         byte[] record = record();
         assertArrayEquals("coins and best score stored as 0", new byte[] {0, 0, 0, 0},
                 new byte[] {record[5], record[6], record[7], record[8]});
@@ -120,8 +120,8 @@ public class MenuJobsTest extends TestDevice {
         }
         TestDevice.press(FIRE);
         waitForScreen(4, 5000);
-        assertEquals(2, getInt("coins"));
-        waitUntil(() -> getBoolean("fireHeld"), 20000);
+        assertEquals(2, getInt("chapter"));
+        waitUntil(() -> getBoolean("loadingDone"), 20000);
         assertEquals(GameCanvas.getLocalizedString(221), get("currentText"));
         TestDevice.press(LSK);
         waitForScreen(17, 5000);
@@ -146,16 +146,16 @@ public class MenuJobsTest extends TestDevice {
         waitForScreen(10, 5000);
         Thread.sleep(300);
         TestDevice.press(FIRE);
-        assertFalse(getBoolean("autoFire"));
-        assertTrue(getBoolean("inputReady"));
+        assertFalse(getBoolean("musicEnabled"));
+        assertTrue(getBoolean("soundEnabled"));
         TestDevice.press(DOWN);
         TestDevice.press(FIRE);
-        assertFalse(getBoolean("scrollDown"));
-        assertFalse("both off: sound requests are dropped", getBoolean("inputReady"));
+        assertFalse(getBoolean("soundEffectsEnabled"));
+        assertFalse("both off: sound requests are dropped", getBoolean("soundEnabled"));
         TestDevice.press(FIRE);
         TestDevice.press(UP);
         TestDevice.press(FIRE);
-        assertTrue(getBoolean("autoFire") && getBoolean("scrollDown") && getBoolean("inputReady"));
+        assertTrue(getBoolean("musicEnabled") && getBoolean("soundEffectsEnabled") && getBoolean("soundEnabled"));
         TestDevice.press(RSK);
         waitForScreen(30, 5000);
         Thread.sleep(300);
@@ -163,7 +163,7 @@ public class MenuJobsTest extends TestDevice {
         // Vibration, then the difficulty list, which returns here.
         TestDevice.press(RIGHT);
         TestDevice.press(FIRE);
-        assertTrue(getBoolean("shakeActive"));
+        assertTrue(getBoolean("vibrationOn"));
         TestDevice.press(LEFT);
         TestDevice.press(DOWN);
         assertEquals(2, getInt("selectedIndex"));
@@ -173,7 +173,7 @@ public class MenuJobsTest extends TestDevice {
         TestDevice.press(DOWN);
         TestDevice.press(FIRE);
         waitForScreen(30, 5000);
-        assertEquals(1, getInt("curIndex"));
+        assertEquals(1, getInt("selectedDifficulty"));
         Thread.sleep(300);
         TestDevice.press(RSK);
         waitForScreen(8, 5000);
@@ -184,11 +184,11 @@ public class MenuJobsTest extends TestDevice {
         assertEquals("difficulty", 1, record[2]);
         assertEquals("vibration", 1, record[4]);
         // What a new run reads: fresh values, then the game's own load path.
-        set("shakeActive", Boolean.FALSE);
-        set("curIndex", Integer.valueOf(2));
+        set("vibrationOn", Boolean.FALSE);
+        set("selectedDifficulty", Integer.valueOf(2));
         call("loadSettings");
-        assertTrue(getBoolean("shakeActive"));
-        assertEquals(1, getInt("curIndex"));
+        assertTrue(getBoolean("vibrationOn"));
+        assertEquals(1, getInt("selectedDifficulty"));
 
         Thread.sleep(300);
         TestDevice.press(RSK);
@@ -208,17 +208,17 @@ public class MenuJobsTest extends TestDevice {
         assertEquals(3, getInt("selectedIndex"));
         TestDevice.press(FIRE);
         Thread.sleep(800);
-        assertEquals(102, getInt("lastAction"));
+        assertEquals(102, getInt("messageTextId"));
         TestDevice.press(LEFT);
         TestDevice.press(FIRE);
         Thread.sleep(1200);
-        assertEquals(0, getInt("bestScore"));
-        assertEquals(0, getInt("coins"));
+        assertEquals(0, getInt("unlockedChapters"));
+        assertEquals(0, getInt("chapter"));
         assertEquals("the reset item is disabled", 99 | DISABLED, list()[3]);
-        assertEquals(GameCanvas.getLocalizedString(103), get("cheatInput"));
+        assertEquals(GameCanvas.getLocalizedString(103), get("messageText"));
         TestDevice.press(FIRE);
         Thread.sleep(1200);
-        assertFalse("the notice closes", getBoolean("inGame"));
+        assertFalse("the notice closes", getBoolean("messageShown"));
         TestDevice.press(RSK);
         waitForScreen(8, 5000);
         Thread.sleep(300);
@@ -238,7 +238,7 @@ public class MenuJobsTest extends TestDevice {
         assertEquals(GameCanvas.getLocalizedString(257), get("currentText"));
         TestDevice.press(LEFT);
         TestDevice.press(LEFT);
-        assertEquals(4, getInt("cursorIndex"));
+        assertEquals(4, getInt("pageNumber"));
         assertEquals(GameCanvas.getLocalizedString(259), get("currentText"));
         TestDevice.press(RSK);
         waitForScreen(6, 5000);
@@ -273,7 +273,7 @@ public class MenuJobsTest extends TestDevice {
             waitForScreen(24, 5000);
             TestDevice.press(FIRE);
             Thread.sleep(300);
-            assertEquals(24, GameCanvas.currentScreen2);
+            assertEquals(24, GameCanvas.currentScreen);
             TestDevice.press(RSK);
             waitForScreen(6, 5000);
         }
@@ -281,8 +281,8 @@ public class MenuJobsTest extends TestDevice {
 
     @Test
     public void j_everyMenuTextIsInTheStringTable() throws Exception {
-        String[] lists = {"cols", "menuKeyCodes", "keyBufferB", "heights", "keyBufferC", "extraKeyCodes",
-                "indices", "ids", "valueArray"};
+        String[] lists = {"mainMenuItems", "optionsItems", "onOffLabels", "difficultyItems", "toggleMenuItems", "listScreenItems",
+                "pauseMenuItems", "chapterItems", "chapterDescriptionIds"};
         for (int l = 0; l < lists.length; l++) {
             int[] ids = (int[]) get(lists[l]);
             for (int i = 0; i < ids.length; i++) {
@@ -303,16 +303,16 @@ public class MenuJobsTest extends TestDevice {
 
     @Test
     public void k_progressIsStoredAsLittleEndianShortsAndReadBack() throws Exception {
-        set("coins", Integer.valueOf(258));
-        set("bestScore", Integer.valueOf(8));
+        set("chapter", Integer.valueOf(258));
+        set("unlockedChapters", Integer.valueOf(8));
         call("saveSettings", 2);
         byte[] record = record();
         assertArrayEquals(new byte[] {2, 1, 8, 0}, new byte[] {record[5], record[6], record[7], record[8]});
-        set("coins", Integer.valueOf(0));
-        set("bestScore", Integer.valueOf(0));
+        set("chapter", Integer.valueOf(0));
+        set("unlockedChapters", Integer.valueOf(0));
         call("loadSettings");
-        assertEquals(258, getInt("coins"));
-        assertEquals(8, getInt("bestScore"));
+        assertEquals(258, getInt("chapter"));
+        assertEquals(8, getInt("unlockedChapters"));
         call("resetSettings");
     }
 
@@ -321,11 +321,11 @@ public class MenuJobsTest extends TestDevice {
         byte[][] bad = {{1, 1, 2, 0, 1}, {0, 1, 2, 0, 1, 9, 0, 9, 0}};
         for (int b = 0; b < bad.length; b++) {
             writeRecord(bad[b]);
-            set("curIndex", Integer.valueOf(1));
-            set("coins", Integer.valueOf(0));
+            set("selectedDifficulty", Integer.valueOf(1));
+            set("chapter", Integer.valueOf(0));
             call("loadSettings");
-            assertEquals("nothing read from record " + b, 1, getInt("curIndex"));
-            assertEquals(0, getInt("coins"));
+            assertEquals("nothing read from record " + b, 1, getInt("selectedDifficulty"));
+            assertEquals(0, getInt("chapter"));
             byte[] record = record();
             assertEquals(9, record.length);
             assertEquals("marker", 1, record[0]);
@@ -340,14 +340,14 @@ public class MenuJobsTest extends TestDevice {
         set("selectedIndex", Integer.valueOf(0));
         TestDevice.press(FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (GameCanvas.currentScreen2 == 6 && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen == 6 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("straight to the level intro", 4, GameCanvas.currentScreen2);
-        assertEquals(0, getInt("curIndex"));
-        assertEquals(0, getInt("coins"));
+        assertEquals("straight to the level intro", 4, GameCanvas.currentScreen);
+        assertEquals(0, getInt("selectedDifficulty"));
+        assertEquals(0, getInt("chapter"));
         assertTrue(getBoolean("keyLocked"));
-        waitUntil(() -> getBoolean("fireHeld"), 20000);
+        waitUntil(() -> getBoolean("loadingDone"), 20000);
         assertEquals(GameCanvas.getLocalizedString(219), get("currentText"));
     }
 
@@ -356,8 +356,8 @@ public class MenuJobsTest extends TestDevice {
      * menu by going through help and back.
      */
     private static void giveProgress(int bestScore, int coins) throws Exception {
-        set("bestScore", Integer.valueOf(bestScore));
-        set("coins", Integer.valueOf(coins));
+        set("unlockedChapters", Integer.valueOf(bestScore));
+        set("chapter", Integer.valueOf(coins));
         call("saveSettings", 2);
         confirmMainItem(82);
         waitForScreen(15, 5000);
@@ -414,7 +414,7 @@ public class MenuJobsTest extends TestDevice {
     }
 
     private static int[] list() throws Exception {
-        return (int[]) get("currentListFlags");
+        return (int[]) get("listEntries");
     }
 
     private static Object call(String name) throws Exception {

@@ -270,26 +270,26 @@ public class PlayLevelTest extends TestDevice {
         assertEquals(hidden, GameCanvas.tickCount);
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas);
         waitUntil(() -> GameCanvas.tickCount > hidden + 5, 3000);
-        assertEquals(12, GameCanvas.currentScreen2);
+        assertEquals(12, GameCanvas.currentScreen);
     }
 
     @Test
     public void m_theOptionsToggleVibrationMusicAndEffects() throws Exception {
         choosePauseItem(81);
         waitForScreen(13, 2000);
-        boolean vibration = (Boolean) get("shakeActive");
+        boolean vibration = (Boolean) get("vibrationOn");
         TestDevice.press(DOWN);
         TestDevice.press(FIRE);
-        assertEquals(!vibration, get("shakeActive"));
+        assertEquals(!vibration, get("vibrationOn"));
         TestDevice.press(UP);
         TestDevice.press(FIRE);
         waitForScreen(14, 2000);
         Thread.sleep(500);
         TestDevice.press(FIRE);
-        assertEquals(Boolean.FALSE, get("autoFire"));
+        assertEquals(Boolean.FALSE, get("musicEnabled"));
         TestDevice.press(DOWN);
         TestDevice.press(FIRE);
-        assertEquals(Boolean.FALSE, get("scrollDown"));
+        assertEquals(Boolean.FALSE, get("soundEffectsEnabled"));
         TestDevice.press(RSK);
         waitForScreen(13, 2000);
         TestDevice.press(RSK);
@@ -315,7 +315,7 @@ public class PlayLevelTest extends TestDevice {
     public void o_restartBringsTheChapterBackAsItStarts() throws Exception {
         // The third chapter, whose wheel offers every ability, chosen on the main menu with every
         // chapter open, then restarted from the pause after a walk.
-        set("bestScore", 8);
+        set("unlockedChapters", 8);
         quitAndPlayChapter(2);
         player = GameCanvas.player;
         walkTo(START + 30, START);
@@ -354,7 +354,7 @@ public class PlayLevelTest extends TestDevice {
     public void q_theSealsSightMovesOntoTheShooterAndSealsIt() throws Exception {
         walkTo(SHOOTER_X - 67, START);
         Entity shooter = GameCanvas.findEntityByUid(5);
-        Entity sight = GameCanvas.activeTileSet;
+        Entity sight = GameCanvas.sight;
         assertTrue(sight.isHidden());
         openWheel();
         TestDevice.press(DOWN);
@@ -380,7 +380,7 @@ public class PlayLevelTest extends TestDevice {
         openWheel();
         TestDevice.press(LEFT);
         waitUntil(() -> player.state == 73, 2000);
-        Entity sight = GameCanvas.activeTileSet;
+        Entity sight = GameCanvas.sight;
         int x = sight.x;
         TestDevice.hold(DOWN);
         waitUntil(() -> sight.y > player.y + (30 << 8), 2000);
@@ -416,7 +416,7 @@ public class PlayLevelTest extends TestDevice {
     @Test
     public void t_theLastCheckpointRestoresTheChapterAndCountsAContinue() throws Exception {
         waitUntil(() -> player.state == 2, 2000);
-        int continues = GameCanvas.savedTimers[3];
+        int continues = GameCanvas.levelStats[3];
         choosePauseItem(306);
         waitForScreen(27, 2000);
         Thread.sleep(500);
@@ -427,7 +427,7 @@ public class PlayLevelTest extends TestDevice {
         player = GameCanvas.player;
         assertEquals(START << 8, player.x);
         assertEquals(START << 8, player.y);
-        assertEquals(continues + 1, GameCanvas.savedTimers[3]);
+        assertEquals(continues + 1, GameCanvas.levelStats[3]);
     }
 
     @Test
@@ -447,7 +447,7 @@ public class PlayLevelTest extends TestDevice {
         Thread.sleep(500);
         // The main menu's prompt takes left and right (its grid uses up and down).
         TestDevice.press(RIGHT);
-        assertEquals(1, getInt("returnState"));
+        assertEquals(1, getInt("messageAnswer"));
         TestDevice.press(FIRE);
         waitUntil(() -> getInt("runState") == -1, 3000);
         int ticks = GameCanvas.tickCount;
@@ -477,7 +477,7 @@ public class PlayLevelTest extends TestDevice {
     /** A live shot (kind 2) of that type in the entity list (-1: fired by the player), or null. */
     static Entity findShot(int type) {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
-            Entity e = GameCanvas.entities2[i];
+            Entity e = GameCanvas.allEntities[i];
             if (e != null && e.type == 2 && e.state != 2 && (type == -1 ? e.source == player : e.attrs[0] == type)) {
                 return e;
             }

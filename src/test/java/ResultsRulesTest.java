@@ -16,11 +16,11 @@ public class ResultsRulesTest extends TestDevice {
     @Before
     public void setTables() throws Exception {
         short[] counted = {30, 20, 10};
-        set("animFrames", new short[][] {counted, counted, counted, {0, 1, 3}});
-        set("fillBuffer", new short[] {40, 30, 20, 10});
-        set("frameIndex", new short[] {10, 5, 2, 0});
+        set("gradeThresholds", new short[][] {counted, counted, counted, {0, 1, 3}});
+        set("ratingThresholds", new short[] {40, 30, 20, 10});
+        set("gradeBonuses", new short[] {10, 5, 2, 0});
         set("grades", new short[4]);
-        GameCanvas.coins = 0;
+        GameCanvas.chapter = 0;
     }
 
     @Test
@@ -37,22 +37,22 @@ public class ResultsRulesTest extends TestDevice {
         // 7 continues count as 5: 10 + 60 - 50 = 20.
         assertEquals(3, score(60, 0, 0, 7, 0));
 
-        // Chapter 3 (flagTable 153 has bit 8): stats 1, 2 and 4 are zeroed and their old grades
+        // Chapter 3 (chapterFlags 153 has bit 8): stats 1, 2 and 4 are zeroed and their old grades
         // left out, and a continue costs 3: 10 + 40 - 3 x 4 = 38.
-        GameCanvas.coins = 2;
+        GameCanvas.chapter = 2;
         set("grades", new short[4]);
         assertEquals(4, score(40, 50, 50, 4, 3));
-        assertEquals(0, GameCanvas.savedTimers[1] + GameCanvas.savedTimers[2] + GameCanvas.savedTimers[4]);
+        assertEquals(0, GameCanvas.levelStats[1] + GameCanvas.levelStats[2] + GameCanvas.levelStats[4]);
     }
 
     /** Sets stats 0-4, runs computeScore and returns the rating (stat 5). */
     private static int score(int... stats) throws Exception {
         for (int i = 0; i < 5; i++) {
-            GameCanvas.savedTimers[i] = (short) stats[i];
+            GameCanvas.levelStats[i] = (short) stats[i];
         }
         Method compute = GameCanvas.class.getDeclaredMethod("computeScore");
         compute.setAccessible(true);
         compute.invoke(null);
-        return GameCanvas.savedTimers[5];
+        return GameCanvas.levelStats[5];
     }
 }

@@ -84,14 +84,14 @@ public class RidingChapterTest extends TestDevice {
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
             bars |= getInt("barStep") > 0;
-            view |= getBoolean("canLoad");
+            view |= getBoolean("viewEffectActive");
             Thread.sleep(2);
         }
         assertTrue(player.y < y - (100 << 8));
         assertEquals(animal.y, player.y);
         assertTrue(bars);
         assertTrue(view);
-        while (GameCanvas.currentScreen2 == 17 && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen == 17 && System.currentTimeMillis() < end) {
             if (GameCanvas.activeDialog != null) {
                 TestDevice.press(FIRE);
             }

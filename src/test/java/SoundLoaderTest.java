@@ -12,7 +12,7 @@ public class SoundLoaderTest {
     @Before
     public void setUp() {
         SoundPlayer.initSounds(46);
-        GameCanvas.scrollDown = true;
+        GameCanvas.soundEffectsEnabled = true;
     }
 
     /** A MIDI file holding one note of about 10 s. */

@@ -92,11 +92,11 @@ public class TestDevice {
         Thread.sleep(1500);
     }
 
-    /** Starts the game with every chapter open and plays chapter c (0-7, GameCanvas.coins). */
+    /** Starts the game with every chapter open and plays chapter c (0-7, GameCanvas.chapter). */
     static void startChapter(int c) throws InterruptedException {
         startGame();
         waitForScreen(3, 60000);
-        set("bestScore", 8);
+        set("unlockedChapters", 8);
         press(FIRE);
         waitForScreen(6, 10000);
         Thread.sleep(1500);
@@ -114,17 +114,17 @@ public class TestDevice {
         }
         press(FIRE);
         enterChapterFromItsIntro();
-        assertEquals(c, GameCanvas.coins);
+        assertEquals(c, GameCanvas.chapter);
     }
 
     /** Pauses the play (or stays on the pause menu) and confirms the item with that text id. */
     static void choosePauseItem(int item) throws InterruptedException {
-        if (GameCanvas.currentScreen2 != 12) {
+        if (GameCanvas.currentScreen != 12) {
             press(LSK);
             waitForScreen(12, 2000);
         }
         Thread.sleep(500);
-        int[] items = (int[]) get("currentListFlags");
+        int[] items = (int[]) get("listEntries");
         for (int i = 0; i < 10 && items[getInt("selectedIndex")] != item; i++) {
             press(DOWN);
         }
@@ -157,7 +157,7 @@ public class TestDevice {
     /** On a chapter's intro (screen 4): once loaded, the left soft key enters play. */
     static void enterChapterFromItsIntro() throws InterruptedException {
         waitForScreen(4, 10000);
-        waitUntil(() -> getBoolean("fireHeld"), 20000);
+        waitUntil(() -> getBoolean("loadingDone"), 20000);
         press(LSK);
         waitForScreen(17, 10000);
         Thread.sleep(1000);
@@ -216,10 +216,10 @@ public class TestDevice {
 
     static void waitForScreen(int screen, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
-        while (GameCanvas.currentScreen2 != screen && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen != screen && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(screen, GameCanvas.currentScreen2);
+        assertEquals(screen, GameCanvas.currentScreen);
     }
 
     static void waitUntil(BooleanSupplier condition, long timeout) throws InterruptedException {

@@ -35,7 +35,7 @@ public class UpperLevelChapterTest extends TestDevice {
         long end = System.currentTimeMillis() + 3000;
         while (print == null && System.currentTimeMillis() < end) {
             for (int i = 0; i < GameCanvas.entityTotal; i++) {
-                Entity e = GameCanvas.entities2[i];
+                Entity e = GameCanvas.allEntities[i];
                 if (e != null && e.type == 7 && e.attrs[0] == 53) {
                     print = e;
                 }
@@ -156,20 +156,20 @@ public class UpperLevelChapterTest extends TestDevice {
         boolean slow = false;
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
-            slow |= GameCanvas.repeating && GameCanvas.repeatCount == 3;
+            slow |= GameCanvas.slowMotion && GameCanvas.slowFactor == 3;
             Thread.sleep(2);
         }
         assertTrue(slow);
-        java.util.List<Integer> states = statesUntil(() -> GameCanvas.currentScreen2 != 17 || player.y >> 8 >= 198, 15000);
+        java.util.List<Integer> states = statesUntil(() -> GameCanvas.currentScreen != 17 || player.y >> 8 >= 198, 15000);
         assertTrue(states.toString(), states.contains(28) || player.y >> 8 >= 198);
-        while (GameCanvas.currentScreen2 == 17 && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen == 17 && System.currentTimeMillis() < end) {
             if (GameCanvas.activeDialog != null) {
                 TestDevice.press(FIRE);
             }
             Thread.sleep(100);
         }
         waitForScreen(21, 10000);
-        assertFalse(GameCanvas.repeating);
-        assertSame(null, GameCanvas.cameraTarget);
+        assertFalse(GameCanvas.slowMotion);
+        assertSame(null, GameCanvas.activeScript);
     }
 }
