@@ -144,8 +144,8 @@ public class MakeData {
 
     /**
      * A quarter wave, 65 entries of 256·sin(i·90°/64), or its mirror, the cosine. #0, the one
-     * sineFixed reads, is the cosine: sineFixed mirrors it as an even function, so it gives the
-     * cosine (the x of a direction in its callers) and cosFixed, which reads it at 90° minus the
+     * cosineOf reads, is the cosine: cosineOf mirrors it as an even function, so it gives the
+     * cosine (the x of a direction in its callers) and sineOf, which reads it at 90° minus the
      * angle, the sine.
      */
     static int[] sineQuarter(boolean cosine) {
@@ -260,7 +260,7 @@ public class MakeData {
 
     /**
      * The blood colours of the player's and the guard's art (body), which the variant without
-     * blood (HAS-BLOOD: 0) clears from their palettes as a level loads (GameCanvas.createLayer).
+     * blood (HAS-BLOOD: 0) clears from their palettes as a level loads (GameCanvas.createAnimation).
      */
     static final int[] BLOOD = {0xFFB6022B, 0xFFE99502};
 
@@ -305,7 +305,7 @@ public class MakeData {
     static final int ANIMS = 357;
 
     /**
-     * /5 level sprite i: the parts its createLayer mask visits (40 and 55: 6, 47: 4, 9, 37 and
+     * /5 level sprite i: the parts its createAnimation mask visits (40 and 55: 6, 47: 4, 9, 37 and
      * 49: 3); the frames the code draws directly (sprite 6 frame 189 as the HUD gauge, 43 frame
      * 3, 47 frame 81; the others show frame 0 through their animations); ANIMS animations
      * (Animation does not check the ids). 29 and 38 are read back as pixels.
@@ -493,7 +493,7 @@ public class MakeData {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Level maps /12../19 (loadStage phase 1 steps 8-9, loadTextData, loadLevelData, loadEntries)
+    // Level maps /12../19 (loadStage phase 1 steps 8-9, loadTileMap, loadLevelData, loadEntries)
 
     /**
      * Side, in 15-pixel cells, of the first chapter's square map, which every chapter holds in
@@ -911,7 +911,7 @@ public class MakeData {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Strings (loadStrings2 / getString2 for chunk 0, loadStrings for the dialog chunks)
+    // Strings (loadLocalizedStrings / getTableString for chunk 0, loadStrings for the dialog chunks)
 
     /** The string table file named by languageCode(languageIndex) for languageIndex 10; texts in English. */
     static final class Texts {

@@ -61,7 +61,7 @@ final class Combatant implements DialogListener {
     private boolean waitScreen;
     /** The map tutorial (op 14) runs until the player has scrolled the map every way. */
     private boolean waitTutorial;
-    /** The timed key prompt (op 113) runs; GameCanvas.updateStage gives its result. */
+    /** The timed key prompt (op 113) runs; GameCanvas.updateKeyPrompt gives its result. */
     private boolean stage;
     private Actor bubble;
 
@@ -134,13 +134,13 @@ final class Combatant implements DialogListener {
             bubble = null;
         }
         if (stage) {
-            int result = GameCanvas.updateStage();
+            int result = GameCanvas.updateKeyPrompt();
             if (result == 3) {
                 return;
             }
             stage = false;
             if (result != 1) {
-                GameCanvas.showMain();
+                GameCanvas.showGameOver();
                 return;
             }
         }
@@ -188,12 +188,12 @@ final class Combatant implements DialogListener {
                 case 3:
                     visible = true;
                     stopped = false;
-                    GameCanvas.setScrollIdle();
+                    GameCanvas.slideBlackoutBarsIn();
                     break;
                 case 4:
                     visible = false;
                     stopped = true;
-                    GameCanvas.setScrollActive();
+                    GameCanvas.slideBlackoutBarsOut();
                     break;
                 case 5:
                     GameCanvas.setFadeIn();
@@ -211,10 +211,10 @@ final class Combatant implements DialogListener {
                     GameCanvas.resetFade();
                     break;
                 case 10:
-                    GameCanvas.showTitle();
+                    GameCanvas.showLevelComplete();
                     break;
                 case 20:
-                    GameCanvas.showMain();
+                    GameCanvas.showGameOver();
                     break;
                 case 13:
                     GameCanvas.startViewEffect();
@@ -327,7 +327,7 @@ final class Combatant implements DialogListener {
                 case 102: {
                     int x = value(d, p + 4) << 8;
                     int y = value(d, p + 6) << 8;
-                    GameCanvas.createActor(value(d, p), value(d, p + 2), x, y, 0, x, y, d[p + 8] != 0, 0, 0);
+                    GameCanvas.createShot(value(d, p), value(d, p + 2), x, y, 0, x, y, d[p + 8] != 0, 0, 0);
                     p += 9;
                     break;
                 }
@@ -346,7 +346,7 @@ final class Combatant implements DialogListener {
                     break;
                 case 113:
                     if (!finishing) {
-                        GameCanvas.startStage(value(d, p), value(d, p + 2), value(d, p + 4));
+                        GameCanvas.startKeyPrompt(value(d, p), value(d, p + 2), value(d, p + 4));
                         stage = true;
                     }
                     p += 6;

@@ -590,14 +590,14 @@ class Entity {
      * this entity's attack power and flags.
      */
     void fireAt(int kind, int tx, int ty) {
-        int angle = GameCanvas.quadrantLookup(tx - firePoint[0], ty - firePoint[1]);
-        GameCanvas.createActor(kind, angle, firePoint[0], firePoint[1], attackPower(), x, y, true, 0,
+        int angle = GameCanvas.angleOfVector(tx - firePoint[0], ty - firePoint[1]);
+        GameCanvas.createShot(kind, angle, firePoint[0], firePoint[1], attackPower(), x, y, true, 0,
                 flags);
     }
 
     /** Angle from this entity to other's position moved by dx, dy (8.8). */
     int angleTo(Entity other, int dx, int dy) {
-        return GameCanvas.quadrantLookup(other.x + dx - x, other.y + dy - y);
+        return GameCanvas.angleOfVector(other.x + dx - x, other.y + dy - y);
     }
 
     /**
@@ -847,7 +847,7 @@ class Entity {
 
     /** Direction of the vector dx, dy. */
     static int directionOf(int dx, int dy) {
-        return toDirection(GameCanvas.quadrantLookup(dx, dy));
+        return toDirection(GameCanvas.angleOfVector(dx, dy));
     }
 
     /** Angle of direction dir. */
@@ -1158,7 +1158,7 @@ class Entity {
                 }
             } else if ((timer += GameCanvas.frameDelta) >= 1000) {
                 clearFlag(131072);
-                GameCanvas.createActor(attrs[0], angleTo(p, 0, 0), x, y, attackPower(), x, y, false, 0, flags);
+                GameCanvas.createShot(attrs[0], angleTo(p, 0, 0), x, y, attackPower(), x, y, false, 0, flags);
             }
             break;
         case 26:
@@ -1264,8 +1264,8 @@ class Entity {
         Player p = GameCanvas.player;
         if (p.heldObject == this) {
             int angle = dirAngle(p.facing());
-            x = p.x + 15 * GameCanvas.sineFixed(angle);
-            y = p.y + 15 * GameCanvas.cosFixed(angle);
+            x = p.x + 15 * GameCanvas.cosineOf(angle);
+            y = p.y + 15 * GameCanvas.sineOf(angle);
         } else if (p.state == 75 && p.heldObject == null && GameCanvas.approxDistanceBetween(this, p) <= 20) {
             p.heldObject = this;
         } else {

@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static boolean saveExists;
     /**
      * Countdown in frameDelta units; several screens set it to 350 on message 4, and once it is
-     * below 116 the update calls sendKey(0, 0) until it reaches 0 or below.
+     * below 116 the update calls playSound(0, 0) until it reaches 0 or below.
      */
     private static int cooldown;
     private static int pendingWait;
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int dirX;
     private static int dirY;
     /**
-     * Goal written by setTargetFromState; used as the camera goal in sub-modes 2 and 5.
+     * Goal written by setTargetFromDirection; used as the camera goal in sub-modes 2 and 5.
      */
     private static int targetX;
     private static int targetY;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public static int[] boundOverrides = new int[4];
     /**
-     * Mode that mode 7 hands back to setInitialScreen once the pan arrives.
+     * Mode that mode 7 hands back to enterCameraMode once the pan arrives.
      */
     private static int previousMode = 13;
     public static Entity focusActor = null;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] labelIds = {321, 322, 323, 324};
     private static boolean unlockNoticeShown = false;
     /**
-     * Saved record read by loadSavedGame: a header up to offset 51, then 16-byte unit records from
+     * Saved record read by startLevel: a header up to offset 51, then 16-byte unit records from
      * offset 52.
      */
     private static byte[] saveBuffer;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * 256 is 1 << 8, the same value as fixedOne; scaling by it and shifting right by 8 restores
      * the integer, e.g. (3 * 256) >> 8 = 3.
      *
-     * Fixed-point value of 1.0 for the time parameter of getConbers.
+     * Fixed-point value of 1.0 for the time parameter of computeBezierPoint.
      */
     static final int FIXED_SCALE = 256;
     /**
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static Random random;
     /**
-     * originX and originY are the output of getConbers, overwritten by every call.
+     * originX and originY are the output of computeBezierPoint, overwritten by every call.
      */
     static int curvePointX;
     static int curvePointY;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static byte[][] packEntries;
     /**
      * decoderInput through bitProbabilities hold the range decoder state shared by decodeBit,
-     * decodeBitTree, decodeLength and reverseBits during one decompressChunk call.
+     * decodeBitTree, decodeLength and decodeReverseBitTree during one decompressChunk call.
      */
     private static byte[] decoderInput;
     private static int decoderInputSize;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static String encoding = "UTF-8";
     /**
      * Maps a load slot to the table number read from the stream, with -1 meaning an empty slot;
-     * its 32 entries and the table arrays below are created on the first loadStrings2 call.
+     * its 32 entries and the table arrays below are created on the first loadLocalizedStrings call.
      */
     private static int[] loadedTables;
     private static byte[][] stringData;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static int[][] stringRanges;
     /**
-     * Strings decoded once by compactTable; when a table has a row here, getString2 answers from
+     * Strings decoded once by compactTable; when a table has a row here, getTableString answers from
      * it and never touches the raw bytes.
      */
     private static String[][] stringTable;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static int effectFlags = 0;
     /**
-     * Per-mode rows of ints, indexed [mode][slot]; setDefaults seeds some rows, and setLevelValue
+     * Per-mode rows of ints, indexed [mode][slot]; setDefaults seeds some rows, and setDrawSetting
      * writes row 13.
      */
     private static int[][] effectParams = null;
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // phase can still read item 9 from it before closing it.
                         if (fonts[0] == null) {
                             openArchive("/4");
-                            fonts[0] = createLayer(0, 1, isNotInKeysA(0), isNotInKeysA(0));
+                            fonts[0] = createAnimation(0, 1, isNotInFontIds(0), isNotInFontIds(0));
                         }
                         phaseSoundsLoaded = false;
                     }
@@ -1307,13 +1307,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // entered again.
                                 if (startupLoadStep == 1) {
                                     if (fonts[1] == null) {
-                                        fonts[1] = createLayer(9, 1, isNotInKeysA(9), isNotInKeysA(9));
+                                        fonts[1] = createAnimation(9, 1, isNotInFontIds(9), isNotInFontIds(9));
                                         // Item 9 is read before /4 is closed; items 2 and 4 below
                                         // come from /FONT, which is opened only after that.
                                         closeArchive();
                                         loadStrings(new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
                                         openArchive("/FONT");
-                                        fonts[3] = createLayer(2, 7, false, false);
+                                        fonts[3] = createAnimation(2, 7, false, false);
                                         // Entry 4 of /FONT is read as a short array and handed to
                                         // the same font as its metrics.
                                         short[] metrics = (short[]) loadObject(4);
@@ -1453,10 +1453,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         loadLayer(3, true, true);
                         cooldown = 0;
                         // Arriving with nextState 17 leaves current sounds running; any other
-                        // nextState stops all sounds and calls sendKey(0, 0).
+                        // nextState stops all sounds and calls playSound(0, 0).
                         if (nextState != 17) {
                             SoundLoader.stopAllChannels();
-                            sendKey(0, 0);
+                            playSound(0, 0);
                         }
                     }
                     if (message == 3) {
@@ -1465,15 +1465,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 1) {
                         if (isKeyHeld(16416)) {
                             setStage(6);
-                            queueKey(36);
+                            playSoundOnce(36);
                         }
                         // With frameDelta 50 and cooldown 350 the value runs 300, 250, 200, 150,
-                        // 100; sendKey(0, 0) is then called at 100 and 50, and only when
+                        // 100; playSound(0, 0) is then called at 100 and 50, and only when
                         // soundEnabled is set and channel 0 is not playing, after which the count
                         // reaches 0 and stops.
                         if (cooldown > 0) {
                             if (cooldown < 116 && soundEnabled && !SoundLoader.isSoundPlaying(0)) {
-                                sendKey(0, 0);
+                                playSound(0, 0);
                             }
                             cooldown -= frameDelta;
                         }
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             // Only one branch acts per frame, in this order: the 32768 key enters
                             // play, the 16416 key sets shakeAmount once, then the two scroll keys.
                             if (loadingDone && isKeyHeld(32768)) {
-                                queueKey(36);
+                                playSoundOnce(36);
                                 setStage(nextState);
                                 nextState = -1;
                                 musicOn = true;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 saveGamePending = true;
                                 levelEnded = true;
                             } else if (loadingDone && !dirtyFlagA && isKeyHeld(16416)) {
-                                queueKey(36);
+                                playSoundOnce(36);
                                 dirtyFlagA = true;
                                 // shakeAmount becomes the first wrap entry minus 6, never below 0:
                                 // 10 gives 4 and 4 gives 0; dirtyFlagA limits this to once per
@@ -1733,24 +1733,24 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 pageNumber = 4;
                             }
                             currentText = getLocalizedString(256 + (pageNumber - 1));
-                            queueKey(35);
+                            playSoundOnce(35);
                         }
                         if (isKeyHeld(8256)) {
                             if (++pageNumber > 4) {
                                 pageNumber = 1;
                             }
                             currentText = getLocalizedString(256 + (pageNumber - 1));
-                            queueKey(35);
+                            playSoundOnce(35);
                         }
                         if (isKeyHeld(65536)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             setStage(6);
                         }
                         if (cooldown > 0) {
-                            // Unlike screen 3, this repeats sendKey(0, 0) on every update while
+                            // Unlike screen 3, this repeats playSound(0, 0) on every update while
                             // cooldown is between 1 and 115, with no sound-channel check.
                             if (cooldown < 116) {
-                                sendKey(0, 0);
+                                playSound(0, 0);
                             }
                             cooldown -= frameDelta;
                         }
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         drawLayerShapes(25);
                         drawText(getLocalizedString(82).toUpperCase(), 25, 5);
-                        drawTextCentered(currentText, 25, 6, 0, 0);
+                        drawWrappedText(currentText, 25, 6, 0, 0);
                         // Builds the page counter as the page number, a slash and 4, such as
                         // "3/4".
                         drawText(new StringBuffer().append("").append(pageNumber).append("/").append(4).toString(), 25, 7);
@@ -1793,17 +1793,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 pageNumber = 4;
                             }
                             currentText = getLocalizedString(256 + (pageNumber - 1));
-                            queueKey(35);
+                            playSoundOnce(35);
                         }
                         if (isKeyHeld(8256)) {
                             if (++pageNumber > 4) {
                                 pageNumber = 1;
                             }
                             currentText = getLocalizedString(256 + (pageNumber - 1));
-                            queueKey(35);
+                            playSoundOnce(35);
                         }
                         if (isKeyHeld(65536)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             setStage(12);
                         }
                     }
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         paintTiles(screenGraphics, 0, 0, 176, 220);
                         drawLayerShapes(27);
                         drawText(getLocalizedString(82).toUpperCase(), 27, 1);
-                        drawTextCentered(currentText, 27, 2, 0, 0);
+                        drawWrappedText(currentText, 27, 2, 0, 0);
                         drawText(new StringBuffer().append("").append(pageNumber).append("/").append(4).toString(), 27, 3);
                         drawCaption(27, 5, 0, 0);
                         drawCaption(27, 4, 0, 0);
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 case 17: {
                     if (message == 0) {
-                        initScreen(0);
+                        startScreenSmear(0);
                         // Coming back from 12 while the player is in state 78 or 68, sealing, in
                         // the spirit world or in target mode, reuses the transition used when the
                         // menu opens; otherwise the one used when it closes.
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // dialog is closed and dropped.
                                 if (isKeyHeld(65536) && activeScript != null && activeScript.visible && activeScript.skippable) {
                                     closeDialog();
-                                    queueKey(34);
+                                    playSoundOnce(34);
                                     activeScript.skip();
                                     activeScript.dismissed = true;
                                     activeDialog.reset();
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 cameraMode = 0;
                                 updateEntities();
                                 updateGameFrame();
-                                update();
+                                updateCamera();
                                 cameraMode = savedShift;
                             } else {
                                 // While shakeTimer is positive the offsets flip sign each update,
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     player.computeBounds(2);
                                     player.updateAnim();
                                 }
-                                update();
+                                updateCamera();
                                 updateLayerAnimations(14);
                                 // Both rows step backward each update and jump to textureHeight - 1
                                 // once negative: with textureHeight 100, ringIndex 1 becomes -2 and
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // clear, opens screen 12, and setting textReady stops the running path from
                         // firing again.
                         if (isKeyHeld(32768) || resumed && !textReady) {
-                            queueKey(36);
+                            playSoundOnce(36);
                             setTransition(-1, -1, true);
                             textReady = true;
                             setStage(12);
@@ -2061,18 +2061,18 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     setTransition(-4, -2, false);
                                     Player.closeMenu();
                                     textReady = false;
-                                    queueKey(34);
+                                    playSoundOnce(34);
                                 } else if (Player.isIdle() && !viewAnchorActive) {
                                     setTransition(-5, -2, false);
                                     player.setState(78);
                                     textReady = true;
-                                    queueKey(36);
+                                    playSoundOnce(36);
                                 }
                             } else {
                                 setTransition(-4, -2, false);
                                 Player.applyMenuChoice();
                                 textReady = false;
-                                queueKey(34);
+                                playSoundOnce(34);
                             }
                             exitRequested = true;
                         } else if (isKeyHeld(16416) && activeDialog == null && transitionMode == 0) {
@@ -2102,10 +2102,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 case 18: {
                     if (message == 0) {
-                        // Coming from 28 uses a different transition and calls sendKey(0, 0).
+                        // Coming from 28 uses a different transition and calls playSound(0, 0).
                         if (lastScreen == 28) {
                             setTransition(-1, 4, false);
-                            sendKey(0, 0);
+                            playSound(0, 0);
                         } else {
                             setTransition(-7, -1, false);
                         }
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         if (cooldown > 0) {
                             if (cooldown < 116) {
-                                sendKey(0, 0);
+                                playSound(0, 0);
                             }
                             cooldown -= frameDelta;
                         }
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // From 28 the 32768 key goes to 25 when the ScreenRenderer is ready, else
                         // to 6; from any other screen the 65536 key returns to 8.
                         if (isKeyHeld(32768) && lastScreen == 28) {
-                            queueKey(36);
+                            playSoundOnce(36);
                             resetWeather();
                             if (ScreenRenderer.isReady()) {
                                 setStage(25);
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             }
                         }
                         if (isKeyHeld(65536) && lastScreen != 28) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             resetWeather();
                             setStage(8);
                         } else if (isKeyDown(2304)) {
@@ -2198,10 +2198,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // Leaving play ends and unloads the level, updates records and then moves
                         // the coin count.
                         clearGameData();
-                        loadStageImages();
+                        releaseStageLayers();
                         repaintBits = 0;
                         effectFlags = 0;
-                        queueKey(7);
+                        playSoundOnce(7);
                         computeScore();
                         // ++coins always runs; reaching unlockedChapters raises it to coins + 1, capped
                         // at 8. Coins 3 and best 4 give coins 4 and best 5, not cleared; coins 7
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         loadStepCount = 0;
                         level = randomRange(0, 20);
                         loadLayer(16, true, true);
-                        queueKey(8);
+                        playSoundOnce(8);
                     }
                     if (message == 3) {
                         releaseLayer(16, false);
@@ -2284,15 +2284,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             setTransition(7, 6, false);
                             if (isKeyHeld(32768)) {
                                 SoundLoader.stopChannel(0);
-                                queueKey(36);
-                                loadSavedGame(false);
+                                playSoundOnce(36);
+                                startLevel(false);
                                 setStage(17);
                                 if (levelEnded) {
                                     saveGame();
                                 }
                             } else if (isKeyHeld(65536)) {
                                 SoundLoader.stopChannel(0);
-                                queueKey(34);
+                                playSoundOnce(34);
                                 loadPhase = 2;
                                 nextState = 6;
                                 setStage(4);
@@ -2300,12 +2300,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 2) {
-                        drawWaves(screenGraphics);
+                        drawBlurredScreen(screenGraphics);
                         if (!blurActive) {
                             drawImageAt(screenGraphics, offscreenImage, 0, 0, 0);
                             cacheTile(-1610612736);
                             drawLayerShapes(16);
-                            drawTextCentered(getLocalizedString(319), 16, 1, 0, 0);
+                            drawWrappedText(getLocalizedString(319), 16, 1, 0, 0);
                         }
                     }
                     if (message == 4) {
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     return;
                 }
                 case 21:
-                    drawResultsPage(message);
+                    runResultsScreen(message);
                     return;
                 case 24: {
                     if (message == 0) {
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                         }
                         if (ScreenRenderer.tryUseEffect(command)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             setStage(6);
                         }
                     }
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         dirtyFlagC = false;
                     }
                     if (message == 1 && isKeyHeld(32768)) {
-                        queueKey(36);
+                        playSoundOnce(36);
                         setStage(24);
                     }
                     if (message == 2) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // 0 and items 8 and 9 for 1, the same items the paint draws.
                         if (isKeyHeld(3332)) {
                             selectedIndex = selectedIndex == 0 ? 1 : 0;
-                            queueKey(35);
+                            playSoundOnce(35);
                             if (selectedIndex == 0) {
                                 restoreCell(17, 6);
                                 restoreCell(17, 7);
@@ -2431,15 +2431,15 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             }
                         }
                         // 65536 returns to 12; 49184 on option 0 starts a new level with
-                        // loadSavedGame(true), enters play and saves, while on option 1 it returns
+                        // startLevel(true), enters play and saves, while on option 1 it returns
                         // to 12. Entry and message 4 reset the choice to 1.
                         if (isKeyHeld(65536)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             setStage(12);
                         } else if (isKeyHeld(49184)) {
-                            queueKey(36);
+                            playSoundOnce(36);
                             if (selectedIndex == 0) {
-                                loadSavedGame(true);
+                                startLevel(true);
                                 setStage(17);
                                 saveGame();
                             } else {
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         updateLayerAnimations(18);
                         if (isKeyHeld(3332)) {
                             selectedIndex = selectedIndex == 0 ? 1 : 0;
-                            queueKey(35);
+                            playSoundOnce(35);
                             if (selectedIndex == 0) {
                                 restoreCell(18, 6);
                                 restoreCell(18, 7);
@@ -2497,14 +2497,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             }
                         }
                         if (isKeyHeld(65536)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             setStage(12);
                         } else if (isKeyHeld(49184)) {
-                            queueKey(36);
-                            // Unlike screen 26, option 0 here calls loadSavedGame(false) and does
+                            playSoundOnce(36);
+                            // Unlike screen 26, option 0 here calls startLevel(false) and does
                             // not save progress.
                             if (selectedIndex == 0) {
-                                loadSavedGame(false);
+                                startLevel(false);
                                 setStage(17);
                             } else {
                                 setStage(12);
@@ -2560,14 +2560,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // can be left.
                     if (message == 1 && isKeyHeld(32768)) {
                         setStage(18);
-                        queueKey(36);
+                        playSoundOnce(36);
                     }
                     if (message == 2) {
                         drawImageAt(screenGraphics, offscreenImage, 0, 0, 0);
                         drawLayerShapes(30);
-                        drawTextCentered(getLocalizedString(180).toUpperCase(), 30, 1, 0, 0);
+                        drawWrappedText(getLocalizedString(180).toUpperCase(), 30, 1, 0, 0);
                         if (unlockNoticeShown) {
-                            drawTextCentered(getLocalizedString(320), 30, 2, 0, 0);
+                            drawWrappedText(getLocalizedString(320), 30, 2, 0, 0);
                             return;
                         }
                     }
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * fields that other classes read and write. The constructor builds two tables that turn device
      * key codes into game key numbers. loadStage loads resources one small step per call, in three
      * phases chosen by loadPhase: startup assets, the data for one level, and release of that
-     * level. createLayer builds each Animation from a chunk of the currently open archive and can
+     * level. createAnimation builds each Animation from a chunk of the currently open archive and can
      * adjust its palette or parts. loadEntries turns packed records into Entity objects and stores
      * special ones in static fields.
      */
@@ -2724,17 +2724,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     /**
      * Passes mode 0 with value 0 and a false looping flag to the full overload.
      */
-    private static Animation createLayer(int id, int partMask, boolean addParts, boolean finish, boolean looping)
+    private static Animation createAnimation(int id, int partMask, boolean addParts, boolean finish, boolean looping)
     {
-        return createLayer(id, partMask, 0, 0, addParts, finish, false);
+        return createAnimation(id, partMask, 0, 0, addParts, finish, false);
     }
     
     /**
      * Same as the overload above without the looping argument.
      */
-    private static Animation createLayer(int id, int partMask, boolean addParts, boolean finish)
+    private static Animation createAnimation(int id, int partMask, boolean addParts, boolean finish)
     {
-        return createLayer(id, partMask, 0, 0, addParts, finish, false);
+        return createAnimation(id, partMask, 0, 0, addParts, finish, false);
     }
     
     /**
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * partMask still has a set bit at or above that part; mode selects one action for each
      * selected part: 1 sets a delay, 2 resets its frame, 3 sets an offset, 4 fills alpha.
      */
-    private static Animation createLayer(int id, int partMask, int mode, int modeValue, boolean addParts, boolean finish, boolean looping)
+    private static Animation createAnimation(int id, int partMask, int mode, int modeValue, boolean addParts, boolean finish, boolean looping)
     {
         Animation anim = new Animation();
         
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     String path;
                    
                     // The path is a slash followed by the directory for the current language.
-                    loadStrings2(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
+                    loadLocalizedStrings(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
                     break;
                 case 1:
                     openArchive("/FONT");
@@ -2863,8 +2863,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 2:
                     // Both layers come from the "/FONT" archive opened at step 1, with parts 0 to
                     // 2 selected.
-                    fonts[4] = createLayer(1, 7, false, false);
-                    fonts[5] = createLayer(3, 7, false, false);
+                    fonts[4] = createAnimation(1, 7, false, false);
+                    fonts[5] = createAnimation(3, 7, false, false);
                     break;
                 case 3:
                     // Objects 0 and 5 must be short arrays; a wrong type ends the step through the
@@ -2881,10 +2881,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     openArchive("/4");
                     break;
                 case 7:
-                    fonts[2] = createLayer(3, 1, isNotInKeysA(3), isNotInKeysA(3));
+                    fonts[2] = createAnimation(3, 1, isNotInFontIds(3), isNotInFontIds(3));
                     break;
                 case 10:
-                    fonts[6] = createLayer(7, 1, 2, -1, isNotInKeysA(7), isNotInKeysA(7), false);
+                    fonts[6] = createAnimation(7, 1, 2, -1, isNotInFontIds(7), isNotInFontIds(7), false);
                     break;
                 case 11:
                     closeArchive();
@@ -2950,8 +2950,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         tileSets = new Animation[5];
                         tileSets[0] = new Animation();
                         tileSets[2] = new Animation();
-                        tileSets[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
-                        tileSets[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
+                        tileSets[0] = createAnimation(0, 1, isNotInCharacterIds(0), isNotInCharacterIds(0));
+                        tileSets[2] = createAnimation(1, 1, isNotInCharacterIds(1), isNotInCharacterIds(1));
                         break;
                     }
                     
@@ -2960,11 +2960,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         tileSets = new Animation[5];
                         tileSets[0] = new Animation();
                         tileSets[2] = new Animation();
-                        tileSets[0] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
-                        tileSets[2] = createLayer(1, 1, isNotInKeysB(1), isNotInKeysB(1));
+                        tileSets[0] = createAnimation(0, 1, isNotInCharacterIds(0), isNotInCharacterIds(0));
+                        tileSets[2] = createAnimation(1, 1, isNotInCharacterIds(1), isNotInCharacterIds(1));
                         closeArchive();
                         openArchive("/9");
-                        tileSets[1] = createLayer(0, 1, isNotInKeysB(0), isNotInKeysB(0));
+                        tileSets[1] = createAnimation(0, 1, isNotInCharacterIds(0), isNotInCharacterIds(0));
                     }
                     break;
                 case 4:
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 		// parses it after other archives have been opened.
                 		SoundPlayer.fillRegion(176, 220, 15, 15);
                 		                    		
-                		setInitialScreen(0);
+                		enterCameraMode(0);
                 		
                 		entityRecords = decompressChunk(0);
                 		
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 						levelGeometry[8] = levelGeometry[2] - 176;
 						levelGeometry[10] = levelGeometry[3] - 220;
 						
-						loadTextData(false);
+						loadTileMap(false);
                     }
                     break;
                 case 10:
@@ -3203,32 +3203,32 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         case 51:
                         case 58:
                         case 59:
-                            sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, 0, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 1:
-                            sprites[index] = createLayer(index, 1, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 1, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 6:
                         case 45:
-                            sprites[index] = createLayer(index, 0, false, false);
+                            sprites[index] = createAnimation(index, 0, false, false);
                             break;
                         case 9:
                         case 49:
-                            sprites[index] = createLayer(index, 7, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 7, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 12:
                         case 26:
                         case 48:
-                            sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, 0, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 14:
-                            sprites[index] = createLayer(index, 0, false, false);
+                            sprites[index] = createAnimation(index, 0, false, false);
                             break;
                         case 23:
-                            sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, 0, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 25:
-                            sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, 0, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 29:
                             if (chapter == 7)
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // The Animation is built, its pixels are copied out, and then it
                                 // is released at once; only the pixel array and its sizes are
                                 // kept.
-                                Animation overlay = createLayer(index, 1, true, false);
+                                Animation overlay = createAnimation(index, 1, true, false);
                                 Image image = overlay.getImage(0);
                                 int width = image.getWidth();
                                 int height = image.getHeight();
@@ -3252,17 +3252,17 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             }
                             break;
                         case 34:
-                            sprites[index] = createLayer(index, 1, 0, -1, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, -1, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 37:
-                            sprites[index] = createLayer(index, 7, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 7, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 38:
                             // The texture is taken when coins is neither 2 nor 5; otherwise
                             // texturePixels keeps whatever it held before.
                             if (chapter != 2 && chapter != 5)
                             {
-                                Animation source = createLayer(index, 1, true, false);
+                                Animation source = createAnimation(index, 1, true, false);
                                 Image image = source.getPartImage(0, 0);
                                 int width = image.getWidth();
                                 int height = image.getHeight();
@@ -3276,36 +3276,36 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         case 39:
                             // Mode 4 with 128 gives every pixel of part 0 with zero RGB a half
                             // alpha.
-                            sprites[index] = createLayer(index, 1, 4, 128, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 4, 128, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 40:
-                            sprites[index] = createLayer(index, 63, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 63, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 44:
-                            sprites[index] = createLayer(index, 1, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 1, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 46:
-                            sprites[index] = createLayer(index, 1, 0, -1, false, false, false);
-                            sprites[index] = createLayer(index, 1, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 1, 0, -1, false, false, false);
+                            sprites[index] = createAnimation(index, 1, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 47:
-                            sprites[index] = createLayer(index, 15, 2, -1, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 15, 2, -1, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 52:
-                            sprites[index] = createLayer(index, 1, 0, -1, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, -1, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 53:
-                            sprites[index] = createLayer(index, 0, false, false);
+                            sprites[index] = createAnimation(index, 0, false, false);
                             break;
                         case 55:
-                            sprites[index] = createLayer(index, 32, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 32, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         case 57:
-                            sprites[index] = createLayer(index, 1, 0, 0, isNotInKeysC(index), isNotInKeysC(index), false);
+                            sprites[index] = createAnimation(index, 1, 0, 0, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 18:
                         default:
-                            sprites[index] = createLayer(index, 1, isNotInKeysC(index), isNotInKeysC(index));
+                            sprites[index] = createAnimation(index, 1, isNotInSpriteIds(index), isNotInSpriteIds(index));
                             break;
                         }
                     }
@@ -3335,12 +3335,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // fonts[1] is loaded from "/4" only if it is missing, so repeated
                     // teardowns reuse it.
                     resetGameState(true);
-                    loadStageImages();
+                    releaseStageLayers();
                     
                     if (fonts[1] == null)
                     {
                         openArchive("/4");
-                        fonts[1] = createLayer(1, 1, true, true);
+                        fonts[1] = createAnimation(1, 1, true, true);
                         closeArchive();
                     }
                     break;
@@ -3399,61 +3399,61 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         
         try
         {
-            int z = data.length;
+            int length = data.length;
             
-            while (i < z)
+            while (i < length)
             {
                 // Example: bytes 02 05 00 10 01 give a count of 2 and the values 5 and 272, so the
                 // unit type is 5.
                 int count = data[i++] & 0xFF;
                 
-                short[] data1 = new short[count];
+                short[] values = new short[count];
                 
                 for (int x = 0; x < count; x++)
                 {
                     // The low byte comes first; the high byte is shifted left by 8.
-                    data1[x] = (short)((data[i] & 0xFF) | ((data[i + 1] & 0xFF) << 8));
+                    values[x] = (short)((data[i] & 0xFF) | ((data[i + 1] & 0xFF) << 8));
                     i += 2;
                 }
 
-                short type = data1[0];
+                short type = values[0];
                 
                 // The unit's kind decides below whether it also goes into player, a kind field, or
                 // entities.
-                Entity inst = Entity.create(type, data1);
+                Entity entity = Entity.create(type, values);
                 
-                if (inst.type == 0)
+                if (entity.type == 0)
                 {
-                    player = (Player)inst;
+                    player = (Player)entity;
                 }
-                if (inst.type == 22)
+                if (entity.type == 22)
                 {
-                    primaryUnit = inst;
+                    primaryUnit = entity;
                 }
-                if (inst.type == 33)
+                if (entity.type == 33)
                 {
-                    altEntry = inst;
+                    altEntry = entity;
                 }
-                if (inst.type == 37)
+                if (entity.type == 37)
                 {
-                    sight = inst;
+                    sight = entity;
                 }
                 // Kind 8 units are stored in entities at markerCount.
-                if (inst.type == 8)
+                if (entity.type == 8)
                 {
-                    markers[markerCount] = (Marker)inst;
+                    markers[markerCount] = (Marker)entity;
                     markerCount++;
                     // A combatant is built only when params[0] is non-zero and params[9] is not
                     // -1; params[9] is turned into an id by Combatant.fromId.
-                    if (inst.attrs[0] != 0 && inst.attrs[9] != -1)
+                    if (entity.attrs[0] != 0 && entity.attrs[9] != -1)
                     {
-                        inst.combat = null;
-                        inst.combat = new Combatant();
+                        entity.combat = null;
+                        entity.combat = new Combatant();
                         
-                        int combatId = Combatant.findCombatant(inst.attrs[9]);
+                        int combatId = Combatant.findCombatant(entity.attrs[9]);
                         
-                        inst.combat.setId(combatId);
-                        inst.combat.start();
+                        entity.combat.setId(combatId);
+                        entity.combat.start();
                     }
                 }    
             }
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     }
     
     /**
-     * Readies a level whose units are built and sorted by uid, as loadSavedGame does for a fresh
+     * Readies a level whose units are built and sorted by uid, as startLevel does for a fresh
      * level: the player drops its transient state and the camera takes screen 0. A level without
      * a player is left as it is.
      */
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         if (player != null)
         {
             Player.resetView();
-            setInitialScreen(0);
+            enterCameraMode(0);
         }
     }
     
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             if (!wrap && selectedIndex == 0) {
                 return;
             }
-            queueKey(35);
+            playSoundOnce(35);
             do {
                 if (--selectedIndex < firstVisibleItem) {
                     firstVisibleItem--;
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             if (!wrap && (selectedIndex == itemCount - 1 || (listEntries[selectedIndex + 1] & 0x80000000) == Integer.MIN_VALUE)) {
                 return;
             }
-            queueKey(35);
+            playSoundOnce(35);
             do {
                 if (++selectedIndex > firstVisibleItem + visibleCount - 1) {
                     firstVisibleItem++;
@@ -4240,32 +4240,32 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     short[] data;
     short kind = (data = layers[layer][cell])[5];
     int tile = data[6];
-    short flags = data[7];
-    short pivotX = data[14];
-    short pivotY = data[15];
-    short shakeX = data[16];
-    short shakeY = data[17];
+    short action = data[7];
+    short waveDelay = data[14];
+    short waveX = data[15];
+    short waveY = data[16];
+    short flipFlags = data[17];
     if (overrideTile != -1) tile = overrideTile;
-    Animation frame;
+    Animation animation;
     // Kinds 0 to 9 index fonts directly and larger kinds go through animIndices, so animIndices
     // must cover every kind used; a null entry means the cell is not drawn.
-    if (kind > 9) frame = sprites[animIndices[kind]];
-    else frame = fonts[kind];
-    short extra = data[18];
-    if (frame == null) return;
+    if (kind > 9) animation = sprites[animIndices[kind]];
+    else animation = fonts[kind];
+    short paletteIndex = data[18];
+    if (animation == null) return;
     // The wave moves cells only while it is running and transitionTime is below transitionLength; when idle
     // or fully up, a cell sits at its stored position.
     if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
         int elapsed;
         // t is how far the wave has come from its far end, less this cell's delay in data[14], so
         // a cell with a larger delay starts moving later.
-        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - pivotX;
-        int amplX = -(pivotY * waveAmplitude) / 100;
-        int amplY = -(shakeX * waveAmplitude) / 100;
+        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
+        int amplX = -(waveX * waveAmplitude) / 100;
+        int amplY = -(waveY * waveAmplitude) / 100;
         int steps;
         // Non-negative steps. With transitionLength 1000, transitionPause 200, waveSpeed 10,
         // waveAmplitude 100 and transitionTime 0, steps and total are both 8, sumAll is 36, and sumAll
-        // minus sumPart is 1+…+7 = 28, so x becomes -pivotY + pivotY*28/36. At steps 0, sumPart
+        // minus sumPart is 1+…+7 = 28, so x becomes -waveX + waveX*28/36. At steps 0, sumPart
         // equals sumAll and the offset is just amplX. Both branches divide by sumAll, so total
         // must come out at least 1.
         if ((steps = t * waveSpeed / 1000) >= 0) {
@@ -4277,8 +4277,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
             // Here the incoming x offset is replaced by the wave offset, while the wave offset is
             // added to y.
-            offsetX = 0 + (amplX + pivotY * (sumAll - sumPart) / sumAll);
-            offsetY += amplY + shakeX * (sumAll - sumPart) / sumAll;
+            offsetX = 0 + (amplX + waveX * (sumAll - sumPart) / sumAll);
+            offsetY += amplY + waveY * (sumAll - sumPart) / sumAll;
         } else {
             int total = transitionPause * waveSpeed / 1000;
             int sumAll = 0, sumPart = 0;
@@ -4292,23 +4292,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
     // The Animation is shared by every cell of this kind, so its current frame is saved and
     // restored afterward; data[9] equal to 1 pins the frame to data[8] for this draw only.
-    int savedFrame = frame.getFrame();
-    if (data[9] == 1) frame.setFrame(data[8]);
+    int savedFrame = animation.getFrame();
+    if (data[9] == 1) animation.setFrame(data[8]);
     // A negative flags value (high bit set) selects drawFrameEx or drawFrame and passes data[17],
     // plus data[18] when that is not negative. Otherwise drawFrameFlags receives the flags with
     // bits 0x400 and 0x200 cleared.
-    if (flags < 0 && extra > -1) frame.drawFrameEx(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, shakeY, extra);
-    else if (flags < 0) frame.drawFrame(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, shakeY, 0, 0);
+    if (action < 0 && paletteIndex > -1) animation.drawFrameEx(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, paletteIndex);
+    else if (action < 0) animation.drawFrame(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, 0, 0);
     else {
         // Cells with bit 0x400 are skipped while data[12] is non-zero, and the frame is restored
         // before this early return so the shared Animation stays unchanged.
-        if ((flags & 0x400) != 0 && data[12] != 0) {
-            frame.setFrame(savedFrame);
+        if ((action & 0x400) != 0 && data[12] != 0) {
+            animation.setFrame(savedFrame);
             return;
         }
-        frame.drawFrameFlags(screenGraphics, flags & ~0x600, tile, data[2] + offsetX, data[3] + offsetY, 0, 0, 0);
+        animation.drawFrameFlags(screenGraphics, action & ~0x600, tile, data[2] + offsetX, data[3] + offsetY, 0, 0, 0);
     }
-    frame.setFrame(savedFrame);
+    animation.setFrame(savedFrame);
 }
         /**
          * Draws one layer cell, applying the transition wave offset.
@@ -4334,23 +4334,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // drawn is always data[6].
                 short kind = (data = layers[layerIndex][cellIndex])[5];
                 short tile = data[6];
-                short flags = data[7];
-                short pivotX = data[14];
-                short pivotY = data[15];
-                short shakeX = data[16];
-                short shakeY = data[17];
-                Animation frame;
-                if (kind > 9) frame = sprites[animIndices[kind]];
-                else frame = fonts[kind];
-                short extra = data[18];
-                if (frame != null) {
+                short action = data[7];
+                short waveDelay = data[14];
+                short waveX = data[15];
+                short waveY = data[16];
+                short flipFlags = data[17];
+                Animation animation;
+                if (kind > 9) animation = sprites[animIndices[kind]];
+                else animation = fonts[kind];
+                short paletteIndex = data[18];
+                if (animation != null) {
                         // Both wave offsets are added to the caller's dx and dy, so a caller can
                         // shift a cell while the wave also moves it.
                         if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
                                 int elapsed;
-                                int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - pivotX;
-                                int amplX = -(pivotY * waveAmplitude) / 100;
-                                int amplY = -(shakeX * waveAmplitude) / 100;
+                                int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
+                                int amplX = -(waveX * waveAmplitude) / 100;
+                                int amplY = -(waveY * waveAmplitude) / 100;
                                 int steps;
                                 if ((steps = t * waveSpeed / 1000) >= 0) {
                                         int total = (transitionLength - transitionPause) * waveSpeed / 1000;
@@ -4359,8 +4359,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                                 sumAll += i;
                                                 if (i >= steps) sumPart += i;
                                         }
-                                        dx += amplX + pivotY * (sumAll - sumPart) / sumAll;
-                                        dy += amplY + shakeX * (sumAll - sumPart) / sumAll;
+                                        dx += amplX + waveX * (sumAll - sumPart) / sumAll;
+                                        dy += amplY + waveY * (sumAll - sumPart) / sumAll;
                                 } else {
                                         int total = transitionPause * waveSpeed / 1000;
                                         int sumAll = 0, sumPart = 0;
@@ -4374,18 +4374,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                         // Restoring the frame afterward leaves the shared Animation as it was for
                         // the next cell of the same kind.
-                        int savedFrame = frame.getFrame();
-                        if (data[9] == 1) frame.setFrame(data[8]);
-                        if (flags < 0 && extra > -1) frame.drawFrameEx(graphics, tile, data[2] + dx, data[3] + dy, shakeY, extra);
-                        else if (flags < 0) frame.drawFrame(graphics, tile, data[2] + dx, data[3] + dy, shakeY, 0, 0);
+                        int savedFrame = animation.getFrame();
+                        if (data[9] == 1) animation.setFrame(data[8]);
+                        if (action < 0 && paletteIndex > -1) animation.drawFrameEx(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, paletteIndex);
+                        else if (action < 0) animation.drawFrame(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, 0, 0);
                         else {
-                                if ((flags & 0x400) != 0 && data[12] != 0) {
+                                if ((action & 0x400) != 0 && data[12] != 0) {
                                         // cells flagged 0x400 are not drawn while their state is set
                                 } else {
-                                        frame.drawFrameFlags(graphics, flags & ~0x600, tile, data[2] + dx, data[3] + dy, 0, 0, 0);
+                                        animation.drawFrameFlags(graphics, action & ~0x600, tile, data[2] + dx, data[3] + dy, 0, 0, 0);
                                 }
                         }
-                        frame.setFrame(savedFrame);
+                        animation.setFrame(savedFrame);
                 }
         }
 
@@ -4412,7 +4412,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	/**
 	 * Draws the cell when its state is zero.
 	 */
-	private static boolean resetCellIfIdle(int layer, int cell) {
+	private static boolean drawCellIfAnimating(int layer, int cell) {
                 int dx = 0, dy = 0;
                 int cellIndex = cell;
                 int layerIndex = layer;
@@ -4444,8 +4444,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // alpha, 8 to 10 red, green and blue, and 13 the fill mode.
                 int x = (data = layers[layer][cell])[2] + dx;
                 int y = data[3] + dy;
-                short w2 = data[5];
-                short h2 = data[6];
+                short width = data[5];
+                short height = data[6];
                 int r = data[8] & 0xff;
                 int g = data[9] & 0xff;
                 int b = data[10] & 0xff;
@@ -4461,38 +4461,38 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (data[13] == 1) {
                         if (alpha == 255) {
                                 screenGraphics.setColor(argb);
-                                fillRect(x, y, w2, h2);
+                                fillRect(x, y, width, height);
                         } else {
                                 cacheTile(argb);
-                                paintTiles(screenGraphics, x, y, w2, h2);
+                                paintTiles(screenGraphics, x, y, width, height);
                         }
                 } else {
                         screenGraphics.setColor(argb);
-                        drawRect(x, y, w2, h2);
+                        drawRect(x, y, width, height);
                 }
         }
 
 	/**
 	 * Draws text in the given text cell.
 	 */
-	private static void drawText(String text, int x, int y) {
-                drawTextAt(text, x, y, 0, 0);
+	private static void drawText(String text, int layer, int cell) {
+                drawTextAt(text, layer, cell, 0, 0);
         }
 
 	/**
 	 * Draws text in the given text cell with a vertical offset.
 	 */
-        private static void drawTextAt(String text, int x, int y, int offsetX, int align) {
+        private static void drawTextAt(String text, int layer, int cell, int offsetX, int offsetY) {
                 // x and y reach drawTextBlock as its layer and cell indices, not as pixel
                 // positions.
-                drawTextBlock(text, null, x, y, 0, align, false);
+                drawTextBlock(text, null, layer, cell, 0, offsetY, false);
         }
 
-        private static void drawMessage(int layer, int cell, int offsetX, int align) {
+        private static void drawMessage(int layer, int cell, int offsetX, int offsetY) {
                 short textId;
                 // The text id comes from value 16 of the cell via getLayerValue; the text is drawn
                 // in that same cell, and align is passed as drawTextBlock's y offset.
-                drawTextBlock(getLocalizedString(textId = getLayerValue(layer, cell, 16)), null, layer, cell, 0, align, false);
+                drawTextBlock(getLocalizedString(textId = getLayerValue(layer, cell, 16)), null, layer, cell, 0, offsetY, false);
         }
 
 	/**
@@ -4508,13 +4508,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	/**
 	 * Draws a string in a text cell, scrolling text that does not fit.
 	 */
-        private static void drawTextBlock(String text, StringBuffer buffer, int cellX, int cellY, int offsetX, int offsetY, boolean shadow) {
+        private static void drawTextBlock(String text, StringBuffer buffer, int layer, int cell, int offsetX, int offsetY, boolean shadow) {
                 Graphics g1 = screenGraphics;
                 boolean shadowArg = shadow;
                 int offsetYArg = offsetY;
                 int offsetXArg = offsetX;
-                int cellYArg = cellY;
-                int cellXArg = cellX;
+                int cellYArg = cell;
+                int cellXArg = layer;
                 StringBuffer noBuffer = null;
                 String textArg = text;
                 Graphics graphics = g1;
@@ -4716,27 +4716,27 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 short textId;
                 // The text id comes from value 16 of the cell, and the text is drawn in that same
                 // cell with no shift.
-                drawTextCentered(getLocalizedString(textId = getLayerValue(layer, cell, 16)), layer, cell, 0, 0);
+                drawWrappedText(getLocalizedString(textId = getLayerValue(layer, cell, 16)), layer, cell, 0, 0);
         }
 
-        private static void drawTextCentered(String text, int x, int y, int offsetX, int offsetY) {
-                drawFontText(text, x, y, offsetX, offsetY, 0, 50);
+        private static void drawWrappedText(String text, int layer, int cell, int offsetX, int offsetY) {
+                drawFontText(text, layer, cell, offsetX, offsetY, 0, 50);
         }
 
 	/**
 	 * Draws text wrapped to the width and height of a text cell.
 	 */
-        static void drawFontText(String text, int x, int y, int dx, int dy, int startLine, int lineLimit) {
+        static void drawFontText(String text, int layer, int cell, int dx, int dy, int startLine, int lineLimit) {
                 // Unlike drawTextBlock, this applies no wave offset and no clip; x and y are the
                 // layer and cell indices. The font's frame is left set to the cell's data[8].
-                short fontIndex = getLayerValue(x, y, 7);
-                int px = getLayerValue(x, y, 2) + dx;
-                int py = getLayerValue(x, y, 3) + dy;
-                short width = getLayerValue(x, y, 5);
-                short height = getLayerValue(x, y, 6);
-                short frameIndex = getLayerValue(x, y, 8);
-                short hAlign = getLayerValue(x, y, 9);
-                short vAlign = getLayerValue(x, y, 10);
+                short fontIndex = getLayerValue(layer, cell, 7);
+                int px = getLayerValue(layer, cell, 2) + dx;
+                int py = getLayerValue(layer, cell, 3) + dy;
+                short width = getLayerValue(layer, cell, 5);
+                short height = getLayerValue(layer, cell, 6);
+                short frameIndex = getLayerValue(layer, cell, 8);
+                short hAlign = getLayerValue(layer, cell, 9);
+                short vAlign = getLayerValue(layer, cell, 10);
                 fonts[fontIndex].setFrame(frameIndex);
                 // Lines are laid out to both the width and height of the cell. For alignment 1 or
                 // 2, the anchor point then moves to the cell's middle or far edge.
@@ -4849,8 +4849,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Returns a localized string, with accents stripped in text mode 2.
 	 */
 	public static final String getLocalizedString(int id) {
-                if (languageIndex == 2) return stripAccents(getString2(id));
-                return getString2(id);
+                if (languageIndex == 2) return stripAccents(getTableString(id));
+                return getTableString(id);
         }
 
 	/**
@@ -5103,8 +5103,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.x);
                     int originY = unfixY(unit.y);
-                    drawLine(originX, originY, originX + fromFixed(100 * sineFixed(player.arcStart)), originY + fromFixed(100 * cosFixed(player.arcStart)));
-                    drawLine(originX, originY, originX + fromFixed(100 * sineFixed(player.arcEnd)), originY + fromFixed(100 * cosFixed(player.arcEnd)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosineOf(player.arcStart)), originY + fromFixed(100 * sineOf(player.arcStart)));
+                    drawLine(originX, originY, originX + fromFixed(100 * cosineOf(player.arcEnd)), originY + fromFixed(100 * sineOf(player.arcEnd)));
                 }
                 if (((Player)unit).isOnCannon()) {
                     screenGraphics.setColor(0xFF0000);
@@ -5114,8 +5114,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // with 240-unit lines.
                     int fromAngle = player.aimAngle - ConstantsK.timerStep / 2;
                     int toAngle = player.aimAngle + ConstantsK.timerStep / 2;
-                    drawLine(originX, originY, originX + fromFixed(240 * sineFixed(fromAngle)), originY + fromFixed(240 * cosFixed(fromAngle)));
-                    drawLine(originX, originY, originX + fromFixed(240 * sineFixed(toAngle)), originY + fromFixed(240 * cosFixed(toAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * cosineOf(fromAngle)), originY + fromFixed(240 * sineOf(fromAngle)));
+                    drawLine(originX, originY, originX + fromFixed(240 * cosineOf(toAngle)), originY + fromFixed(240 * sineOf(toAngle)));
                 }
             } else if (unit.type == 12) {
                 // Units of kind 12 get a circle of diameter 150 centred on their position.
@@ -5204,7 +5204,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     lastPass = true;
                                     rows = areaHeight - offset;
                                 }
-                                drawOverlay(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
+                                readFramePixels(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
                                 // carry is seeded from the first pixel only on the first pass;
                                 // afterwards it keeps the last blended colour, so the smear
                                 // continues across pass boundaries.
@@ -5243,7 +5243,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                     offset = 0;
                                     lastPass = true;
                                 }
-                                drawOverlay(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
+                                readFramePixels(pixels, 0, areaWidth, areaX, areaY + offset, areaWidth, rows);
                                 // Only the first upward pass seeds carry from its last pixel.
                                 if (offset == areaHeight - (rowsPerPass - 1)) {
                                     carry = pixels[areaWidth * rows - 1];
@@ -5271,13 +5271,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // is used up. With smearActive alone, it ends after smearFrames frames.
             if (viewEffectActive) {
                 if (++effectFrame >= rhythmPattern.length) {
-                    clearLoadState();
-                    stopScroll();
+                    stopViewEffect();
+                    stopSmear();
                 } else {
                     int beat = rhythmPattern[effectFrame] & mask;
                 }
             } else if (smearActive && ++effectFrame >= smearFrames) {
-                stopScroll();
+                stopSmear();
             }
             // Weather keeps running while particleCount is nonzero even when weatherEnabled is off,
             // which lets the rain thin out gradually.
@@ -5561,7 +5561,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             if (activeDialog != null) {
                 activeDialog.tick();
             }
-            renderStage();
+            drawKeyPrompt();
         }
         if (player.isCursorIdle()) {
             // sight view: the background around the centre is scaled into the sight mask and drawn with its alpha
@@ -5657,7 +5657,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 fadeTimer = 0;
             }
         }
-        paintOverlays(screenGraphics);
+        paintActiveObjects(screenGraphics);
         Graphics textGraphics = screenGraphics;
         if (dialogText != null) {
             // reveals the text letter by letter, ending in a random capital
@@ -5750,7 +5750,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /**
      * Creates fonts only for the slots in fonts that are still null, and opens the "/4" pack only
-     * when at least one of them is missing. The pack must be open before any createLayer call and
+     * when at least one of them is missing. The pack must be open before any createAnimation call and
      * is closed after the last one. Calling it a second time does nothing once all four slots are
      * filled.
      */
@@ -5758,17 +5758,17 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (fonts[1] == null || fonts[7] == null || fonts[8] == null || fonts[9] == null) {
             openArchive("/4");
             if (fonts[1] == null) {
-                fonts[1] = createLayer(1, 1, true, true);
+                fonts[1] = createAnimation(1, 1, true, true);
             }
             if (fonts[7] == null) {
-                fonts[7] = createLayer(8, 3, 3, 2, false, false, false);
+                fonts[7] = createAnimation(8, 3, 3, 2, false, false, false);
             }
             if (fonts[8] == null) {
-                fonts[8] = createLayer(10, 3, true, true);
-                fonts[8] = createLayer(10, 7, true, true);
+                fonts[8] = createAnimation(10, 3, true, true);
+                fonts[8] = createAnimation(10, 7, true, true);
             }
             if (fonts[9] == null) {
-                fonts[9] = createLayer(11, 1, false, false);
+                fonts[9] = createAnimation(11, 1, false, false);
             }
             closeArchive();
         }
@@ -5805,16 +5805,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * same value is then written to cells 1, 2 and 3 so they stay in step, and all three cells are
      * drawn on every call.
      */
-    private static void drawBlinkFrame(int i, int j, int k, int l) {
+    private static void drawBlinkFrame(int layer, int j, int k, int l) {
         if (isBlinkPhase()) {
-            short anm = getLayerValue(i, 1, 8);
-            setLayerValue(i, 1, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
-            setLayerValue(i, 2, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
-            setLayerValue(i, 3, 8, ((anm + 1) > fonts[9].maxFrame) ? 0 : anm + 1);
+            short frame = getLayerValue(layer, 1, 8);
+            setLayerValue(layer, 1, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
+            setLayerValue(layer, 2, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
+            setLayerValue(layer, 3, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
         }
-        drawCellAnimated(i, 1, 0, 0);
-        drawCellAnimated(i, 2, 0, 0);
-        drawCellAnimated(i, 3, 0, 0);
+        drawCellAnimated(layer, 1, 0, 0);
+        drawCellAnimated(layer, 2, 0, 0);
+        drawCellAnimated(layer, 3, 0, 0);
     }
 
     private static void runMainScreen(int event) {
@@ -5845,12 +5845,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             loadLayer(4, true, true);
             loadLayer(6, true, false);
             loadLayer(10, true, false);
-            // Cleared here so that only an event 4 can start the sendKey countdown.
+            // Cleared here so that only an event 4 can start the playSound countdown.
             cooldown = 0;
             // Coming back from screen 4 or 3, or from 24 once sound 0 has stopped, sends one key
             // at once.
             if (lastScreen == 4 || lastScreen == 3 || (lastScreen == 24 && !SoundLoader.isSoundPlaying(0))) {
-                sendKey(0, 0);
+                playSound(0, 0);
             }
         }
         if (event == 3) {
@@ -5905,7 +5905,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // wrapping below 0 to the last entry. For example, with gridCellCount 4, index 3
                 // goes to 1 and index 4 goes to 3.
                 if (isKeyHeld(1024 | 4)) {
-                    queueKey(35);
+                    playSoundOnce(35);
                     if ((selectedIndex < gridCellCount) && (selectedIndex > 0)) {
                         selectedIndex -= 2;
                     } else {
@@ -5918,7 +5918,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Forwards: below gridBottomRight it steps by 2, otherwise by 1, and it wraps to 0 past
                 // the end.
                 if (isKeyHeld(256 | 2048)) {
-                    queueKey(35);
+                    playSoundOnce(35);
                     if (selectedIndex < gridBottomRight) {
                         selectedIndex += 2;
                     } else {
@@ -5932,13 +5932,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // between the two columns without wrapping.
                 if (isKeyHeld(4096 | 16)) {
                     if ((selectedIndex == gridTopRight) || (selectedIndex == gridBottomRight)) {
-                        queueKey(35);
+                        playSoundOnce(35);
                         selectedIndex--;
                     }
                 }
                 if (isKeyHeld(8192 | 64)) {
                     if ((selectedIndex == 0) || (selectedIndex == gridBottomLeft)) {
-                        queueKey(35);
+                        playSoundOnce(35);
                         selectedIndex++;
                     }
                 }
@@ -5946,7 +5946,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // bits. Every confirm fades out and resets transitionTime, even when the id matches none
                 // of the branches.
                 if (isKeyHeld(32768 | 16384 | 32)) {
-                    queueKey(36);
+                    playSoundOnce(36);
                     if ((listEntries[selectedIndex] & 0xfffffff) == 75) {
                         // With a save present, starting first raises prompt 44, and the new game
                         // begins only once the dirty branch above sees that prompt confirmed.
@@ -5998,7 +5998,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // This key asks prompt 41, which the dirty branch turns into destroyApp once it is
                 // confirmed.
                 if (isKeyHeld(65536)) {
-                    queueKey(36);
+                    playSoundOnce(36);
                     transitionEndAction = 2;
                     showConfirmMessage(41, 0, true, true);
                     setTransition(-1);
@@ -6008,7 +6008,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // send nothing; keys are sent at 100 and at 50, and the countdown then stops at 0.
                 if (cooldown > 0) {
                     if (cooldown < 116) {
-                        sendKey(0, 0);
+                        playSound(0, 0);
                     }
                     cooldown -= frameDelta;
                 }
@@ -6035,7 +6035,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     } else {
                         drawText(getLocalizedString(218), 6, 6);
                     }
-                    drawTextCentered(getLocalizedString(44), 6, 12, 0, 0);
+                    drawWrappedText(getLocalizedString(44), 6, 12, 0, 0);
                     if (messageAnswer == 1) {
                         drawCellAnimated(6, 8, 0, 0);
                         drawMessage(6, 11, 0, 0);
@@ -6062,21 +6062,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // Draws at most visibleCount rows. A negative firstVisibleItem can make the modulo
                 // negative, and such rows are skipped.
                 for (i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
-                    int e = (firstVisibleItem + i) % itemCount;
-                    if (e < 0) continue;
+                    int entry = (firstVisibleItem + i) % itemCount;
+                    if (entry < 0) continue;
                     // Example without currentList: entry e = 2 gets the title text followed by "
                     // 3".
-                    String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
+                    String label = ((currentList != null) ? getLocalizedString(listEntries[entry] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (entry + 1))).toUpperCase();
                     if (selectedIndex != i) {
-                        if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((listEntries[e] == 76) || (listEntries[e] == 79))) {
+                        if ((ScreenRenderer.isUnlockedA()) && (ScreenRenderer.isUnlockedB()) && ((listEntries[entry] == 76) || (listEntries[entry] == 79))) {
                             drawCellAnimated(4, (selectedIndex == i) ? (11 + i) : (5 + i), 0, -20);
-                            drawTextAt(s, 4, ((i == selectedIndex) ? 23 : 17) + i, 0, -20);
+                            drawTextAt(label, 4, ((i == selectedIndex) ? 23 : 17) + i, 0, -20);
                         } else {
                             drawCellAnimated(4, (selectedIndex == i) ? (11 + i) : (5 + i), 0, 0);
-                            drawText(s, 4, ((i == selectedIndex) ? 23 : 17) + i);
+                            drawText(label, 4, ((i == selectedIndex) ? 23 : 17) + i);
                         }
                     }
-                    if (listEntries[e] == 76) {
+                    if (listEntries[entry] == 76) {
                         ScreenRenderer.drawIcon(screenGraphics, backgroundImage, getLayerValue(4, 4, 2), getLayerValue(4, 4, 3) + ((ScreenRenderer.isUnlockedA() && ScreenRenderer.isUnlockedB()) ? -20 : 0), 6);
                     }
                 }
@@ -6124,7 +6124,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // both keys are pressed in the same frame only confirm acts.
                 scrollList(true);
                 if (isKeyHeld(32768 | 16384 | 32)) {
-                    queueKey(36);
+                    playSoundOnce(36);
                     // Confirm ids 337, 82 and 84 lead to states 30, 15 and 18, each with a
                     // backScreen of 8.
                     if ((listEntries[selectedIndex] & 0xfffffff) == 337) {
@@ -6143,7 +6143,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     setTransition(-1);
                     transitionTime = 0L;
                 } else if (isKeyHeld(65536)) {
-                    queueKey(34);
+                    playSoundOnce(34);
                     transitionEndAction = 4;
                     nextState = 6;
                     setTransition(-1);
@@ -6154,7 +6154,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // running it.
             if (cooldown > 0) {
                 if (cooldown < 116) {
-                    sendKey(0, 0);
+                    playSound(0, 0);
                 }
                 cooldown -= frameDelta;
             }
@@ -6168,15 +6168,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // Rows here are not upper-cased. The selected row uses cells 7+i and 11+i, the others
             // use 5+i and 9+i.
             for (int i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
-                int e = (firstVisibleItem + i) % itemCount;
-                if (e < 0) continue;
-                String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1)));
+                int entry = (firstVisibleItem + i) % itemCount;
+                if (entry < 0) continue;
+                String label = ((currentList != null) ? getLocalizedString(listEntries[entry] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (entry + 1)));
                 if (i == selectedIndex) {
                     drawCellAnimated(20, 7 + i, 0, 0);
-                    drawText(s, 20, 11 + i);
+                    drawText(label, 20, 11 + i);
                 } else {
                     drawCellAnimated(20, 5 + i, 0, 0);
-                    drawText(s, 20, 9 + i);
+                    drawText(label, 20, 9 + i);
                 }
             }
         }
@@ -6231,7 +6231,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // entries whose 0x80000000 flag is set. With itemCount 6, index 1 becomes -1,
                     // which wraps to 5. The loop ends only if some reachable entry lacks the flag.
                     if (isKeyHeld(1024 | 4)) {
-                        queueKey(35);
+                        playSoundOnce(35);
                         do {
                             selectedIndex -= 2;
                             if (selectedIndex < 0) {
@@ -6240,7 +6240,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         } while ((listEntries[selectedIndex] & 0x80000000) == 0x80000000);
                     }
                     if (isKeyHeld(256 | 2048)) {
-                        queueKey(35);
+                        playSoundOnce(35);
                         // Forwards by 2, wrapping by subtraction: with itemCount 6, index 5
                         // becomes 7 and then 1.
                         do {
@@ -6254,7 +6254,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // partner.
                     if (isKeyHeld(4096 | 16)) {
                         if ((selectedIndex % 2) != 0) {
-                            queueKey(35);
+                            playSoundOnce(35);
                             selectedIndex--;
                         }
                     }
@@ -6264,13 +6264,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if (isKeyHeld(8192 | 64)) {
                         if ((selectedIndex % 2) == 0) {
                             if ((listEntries[selectedIndex + 1] & 0x80000000) != 0x80000000) {
-                                queueKey(35);
+                                playSoundOnce(35);
                                 selectedIndex++;
                             }
                         }
                     }
                     if (isKeyHeld(32768 | 16384 | 32)) {
-                        queueKey(36);
+                        playSoundOnce(36);
                         if ((listEntries[selectedIndex] & 0xfffffff) == 99) {
                             transitionEndAction = 2;
                             showConfirmMessage(102, 0, true, true);
@@ -6295,7 +6295,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             transitionTime = 0L;
                         }
                     } else if (isKeyHeld(65536)) {
-                        queueKey(34);
+                        playSoundOnce(34);
                         transitionEndAction = 4;
                         nextState = 8;
                         setTransition(-1);
@@ -6308,7 +6308,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if (cooldown < 116) {
                         if (musicEnabled) {
                             if (!SoundLoader.isSoundPlaying(0)) {
-                                sendKey(0, 0);
+                                playSound(0, 0);
                             }
                         }
                     }
@@ -6326,7 +6326,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (messageTextId != 102) {
                     drawCellAnimated(23, 0, 0, 0);
                     drawBlinkFrame(23, 1, 2, 3);
-                    drawTextCentered(currentText, 23, 12, 0, 0);
+                    drawWrappedText(currentText, 23, 12, 0, 0);
                     if ((System.currentTimeMillis() & 512) != 0) {
                     }
                 } else {
@@ -6338,7 +6338,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     } else {
                         drawText(getLocalizedString(218), 23, 6);
                     }
-                    drawTextCentered(currentText, 23, 12, 0, 0);
+                    drawWrappedText(currentText, 23, 12, 0, 0);
                     if (messageAnswer == 1) {
                         drawCellAnimated(23, 8, 0, 0);
                         drawMessage(23, 11, 0, 0);
@@ -6356,17 +6356,17 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 drawBlinkFrame(32, 1, 2, 3);
                 drawText(getLocalizedString(337), 32, 4);
                 for (int i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
-                    int e = (firstVisibleItem + i) % itemCount;
-                    if (e < 0) continue;
-                    String s = ((currentList != null) ? getLocalizedString(listEntries[e] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (e + 1))).toUpperCase();
+                    int entry = (firstVisibleItem + i) % itemCount;
+                    if (entry < 0) continue;
+                    String label = ((currentList != null) ? getLocalizedString(listEntries[entry] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (entry + 1))).toUpperCase();
                     // Entry 100 shows its current setting: onOffLabels[0] when vibrationOn is set,
                     // onOffLabels[1] otherwise. Text modes 5, 3 and 0 use ": " as the separator,
                     // and all other modes use " : ".
-                    if (listEntries[e] == 100) {
+                    if (listEntries[entry] == 100) {
                         if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
-                            s += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                            label += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                         } else {
-                            s += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                            label += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                         }
                     }
                     if (i != selectedIndex) {
@@ -6374,25 +6374,25 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // cells.
                         if ((listEntries[i] & 0x80000000) == 0x80000000) {
                             drawCellAnimated(32, 21, 0, 0);
-                            drawText(s, 32, 22);
+                            drawText(label, 32, 22);
                         } else {
                             drawCellAnimated(32, 5 + i, 0, 0);
-                            drawText(s, 32, 13 + i);
+                            drawText(label, 32, 13 + i);
                         }
                     }
                 }
                 // The selected entry is drawn last, with cells 9+selectedIndex and
                 // 17+selectedIndex, and gets the same setting suffix when it is entry 100.
                 drawCellAnimated(32, 9 + selectedIndex, 0, 0);
-                String sel = getLocalizedString(listEntries[selectedIndex]);
+                String selectedLabel = getLocalizedString(listEntries[selectedIndex]);
                 if (listEntries[selectedIndex] == 100) {
                     if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
-                        sel += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                        selectedLabel += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                     } else {
-                        sel += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                        selectedLabel += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
                     }
                 }
-                drawText(sel, 32, 17 + selectedIndex);
+                drawText(selectedLabel, 32, 17 + selectedIndex);
             }
         }
         if (event == 4) {
@@ -6412,7 +6412,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * and picks nextState before a closing transition), 2 draws, 3 leaves (frees layers) and 4 arms
      * a cooldown or resets the selection. The static fields selectedIndex, firstVisibleItem,
      * itemCount, visibleCount, currentList, listEntries, transitionEndAction, nextState and transitionTime
-     * carry state between these steps and between screens. loadSavedGame rebuilds the world either
+     * carry state between these steps and between screens. startLevel rebuilds the world either
      * from a saved byte record or fresh from entry data.
      */
 
@@ -6452,7 +6452,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // next visit.
                 if (isKeyHeld(49184)) {
                     selectedDifficulty = selectedIndex;
-                    queueKey(36);
+                    playSoundOnce(36);
                     transitionEndAction = 4;
                     // Only backScreen 30 uses a closing transition. Every other case resets
                     // transitionEndAction to 0 and switches immediately with loadPhase 1 and backScreen
@@ -6470,7 +6470,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                     saveSettings(1);
                 } else if (isKeyHeld(65536)) {
-                    queueKey(34);
+                    playSoundOnce(34);
                     transitionEndAction = 4;
                     nextState = backScreen;
                     setTransition(-1);
@@ -6481,7 +6481,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // nothing, 100 and 50 each send once, and at 0 the block stops running.
             if (cooldown > 0) {
                 if (cooldown < 116) {
-                    sendKey(0, 0);
+                    playSound(0, 0);
                 }
                 cooldown -= frameDelta;
             }
@@ -6557,22 +6557,22 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 scrollList(true);
                 if (isKeyHeld(49184)) {
                     if ((listEntries[selectedIndex] & 0xfffffff) == 32) {
-                        // soundEnabled, which sendKey and queueKey read, always equals musicEnabled ||
+                        // soundEnabled, which playSound and playSoundOnce read, always equals musicEnabled ||
                         // soundEffectsEnabled after either toggle. Turning musicEnabled off stops sound
                         // channel 0, and turning it on sends key 0 instead.
                         soundEnabled = (musicEnabled = !musicEnabled) || soundEffectsEnabled;
                         if (!musicEnabled) {
                             SoundLoader.stopChannel(0);
                         } else {
-                            sendKey(0, 0);
+                            playSound(0, 0);
                         }
                     } else if ((listEntries[selectedIndex] & 0xfffffff) == 311) {
                         soundEffectsEnabled = !soundEffectsEnabled;
                         soundEnabled = musicEnabled || soundEffectsEnabled;
-                        queueKey(36);
+                        playSoundOnce(36);
                     }
                 } else if (isKeyHeld(65536)) {
-                    queueKey(34);
+                    playSoundOnce(34);
                     transitionEndAction = 4;
                     nextState = 30;
                     setTransition(-1);
@@ -6583,7 +6583,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // value lies between 1 and 115.
             if (cooldown > 0) {
                 if (cooldown < 116) {
-                    sendKey(0, 0);
+                    playSound(0, 0);
                 }
                 cooldown -= frameDelta;
             }
@@ -6644,7 +6644,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * continuing and canLoad() allows) or builds it fresh from palette. The restore path starts
      * the timer and sound playback and returns early.
      */
-    private static void loadSavedGame(boolean newGame) {
+    private static void startLevel(boolean newGame) {
         resetFlags();
         clearEntities();
         resetGameState(false);
@@ -6657,7 +6657,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (hasFlag(3)) {
             sendCommand(201, 50);
         }
-        loadTextData(true);
+        loadTileMap(true);
         // Continuing a game, rather than starting a new one, increments stat 3 in both paths.
         if (!newGame) {
             incrementStat(3);
@@ -6674,7 +6674,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // record count.
                 camLeft = readShort(saveBuffer, 0);
                 camTop = readShort(saveBuffer, 2);
-                short startOrient = readShort(saveBuffer, 4);
+                short layer = readShort(saveBuffer, 4);
                 levelStats[0] = readShort(saveBuffer, 36);
                 levelStats[1] = readShort(saveBuffer, 38);
                 levelStats[2] = readShort(saveBuffer, 40);
@@ -6685,11 +6685,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 byte[] bytesA = dataA;
                 // Java bytes are signed, so stored values from 0x80 up count as false, just like
                 // 0.
-                boolean flagB = dataA[boolOffset] >= 1;
+                boolean bonusEnabled = dataA[boolOffset] >= 1;
                 byte[] dataB = saveBuffer;
                 int flagOffset = 49;
                 byte[] bytesB = dataB;
-                setBonusMode(flagB, dataB[flagOffset]);
+                setBonusMode(bonusEnabled, dataB[flagOffset]);
                 short entryTotal = readShort(saveBuffer, 50);
                 int pos = 0;
                 // Each palette group becomes one shorts array. shorts[0] is the kind passed to
@@ -6747,11 +6747,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             entity.y = readShort(saveBuffer, recordOffset + 4) << 8;
                             entity.state = readShort(saveBuffer, recordOffset + 8);
                             entity.flags = readInt(saveBuffer, recordOffset + 10);
-                            short extraX = readShort(saveBuffer, recordOffset + 14);
-                            short flagA = readShort(saveBuffer, recordOffset + 6);
+                            short waypointId = readShort(saveBuffer, recordOffset + 14);
+                            short animation = readShort(saveBuffer, recordOffset + 6);
                             // Player kinds and kinds outside 0..99 keep their default target.
                             if (entity.type >= 0 && entity.type < 100 && !Entity.isPlayerType(entity.type)) {
-                                entity.restore(flagA, extraX);
+                                entity.restore(animation, waypointId);
                             }
                             if (entity.type == 27) {
                                 // A blocking kind-27 unit is placed on the last frame of its
@@ -6788,12 +6788,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     player.x = renderer.x;
                     player.y = renderer.y;
                 }
-                player.setLayer(startOrient);
+                player.setLayer(layer);
                 player.updateState();
                 // Sorting by uid comes before the uid lookups below, which resolve ride, owner and
                 // selection references.
                 sortEntitiesByUid(0);
-                setInitialScreen(0);
+                enterCameraMode(0);
                 player.facingFlag = readShort(saveBuffer, 6) != 0;
                 short rideId;
                 // A uid of 0 means no ride. For a kind-30 ride, its params[2], its path node and
@@ -6851,9 +6851,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // When continuing, levelStats[3] survives resetStats; a new game resets it along with the
         // rest.
         if (!newGame) {
-            short s1 = levelStats[3];
+            short keptTimer = levelStats[3];
             resetStats();
-            levelStats[3] = s1;
+            levelStats[3] = keptTimer;
         } else {
             resetStats();
         }
@@ -6862,7 +6862,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Screen state is set up only when loadEntries produced a player.
         if (player != null) {
             Player.resetView();
-            setInitialScreen(0);
+            enterCameraMode(0);
         }
     }
 
@@ -6924,7 +6924,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (isKeyHeld(49184)) {
                     // Item 109 queues sound 34 instead of 36.
                     if ((listEntries[selectedIndex] & 0xfffffff) != 109) {
-                        queueKey(36);
+                        playSoundOnce(36);
                     }
                     // Item ids map to target screens: 109→17, 110→26, 306→27, 81→13, 82→16. Items
                     // 73 and 86 open the 111 and 41 prompts with transitionEndAction 2. All of them then
@@ -6932,9 +6932,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if ((listEntries[selectedIndex] & 0xfffffff) == 109) {
                         transitionEndAction = 4;
                         nextState = 17;
-                        queueKey(34);
+                        playSoundOnce(34);
                         if (hasFlag(8)) {
-                            pressMapped(chapter);
+                            playChapterMusic(chapter);
                         }
                     } else if ((listEntries[selectedIndex] & 0xfffffff) == 110) {
                         transitionEndAction = 4;
@@ -6959,7 +6959,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     setTransition(-1);
                     transitionTime = 0L;
                 } else if (isKeyHeld(65536)) {
-                    queueKey(34);
+                    playSoundOnce(34);
                     transitionEndAction = 4;
                     nextState = 17;
                     setTransition(-1);
@@ -6985,11 +6985,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (messageTextId == 111) {
                     updateLayerAnimations(11);
                     // An idle cell 5 skips the prompt body for this frame.
-                    if (!resetCellIfIdle(11, 5)) {
+                    if (!drawCellIfAnimating(11, 5)) {
                         int cellY = 5;
                         int layer = 11;
                         drawCellAnimated(11, cellY, 0, 0);
-                        drawTextCentered(getLocalizedString(111), 11, 0, 0, 0);
+                        drawWrappedText(getLocalizedString(111), 11, 0, 0, 0);
                         // messageAnswer 1 draws messages 2 and 3 with cells 6/7, otherwise messages
                         // 1 and 4 with cells 8/9. The 41 branch below repeats this.
                         if (messageAnswer == 1) {
@@ -7020,11 +7020,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             drawCellAnimated(11, cellB, zeroD, zeroC);
                         }
                     }
-                } else if (messageTextId == 41 && !resetCellIfIdle(11, 5)) {
+                } else if (messageTextId == 41 && !drawCellIfAnimating(11, 5)) {
                     int cellY = 5;
                     int layer = 11;
                     drawCellAnimated(11, cellY, 0, 0);
-                    drawTextCentered(getLocalizedString(41), 11, 0, 0, 0);
+                    drawWrappedText(getLocalizedString(41), 11, 0, 0, 0);
                     if (messageAnswer == 1) {
                         drawMessage(11, 2, 0, 0);
                         drawMessage(11, 3, 0, 0);
@@ -7056,7 +7056,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 updateLayerAnimations(11);
             } else if (pendingScreen == -1) {
                 updateLayerAnimations(8);
-                if (resetCellIfIdle(8, 0)) {
+                if (drawCellIfAnimating(8, 0)) {
                     return;
                 }
                 int zeroX = 0;
@@ -7111,7 +7111,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
      * it down, and 4 (select screen only) arms a cooldown. A screen leaves by setting nextState and
      * transitionEndAction, starting the outgoing transition with setTransition(-1) and zeroing transitionTime.
      * The loader and reset routines drop the Entity pool, sprite, layer and sound data in a fixed
-     * order, then call System.gc. setInitialScreen records the current screen in cameraMode and
+     * order, then call System.gc. enterCameraMode records the current screen in cameraMode and
      * moves or restores the camera as screens change.
      */
 
@@ -7120,8 +7120,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
  * selected, and the selected row gets highlight cells 7+2i and 8+2i. For example, row 1 selected
  * uses text cell 6 and highlight cells 9 and 10.
  */
-private void runMenuScreen(int option) {
-    if (option == 0) { // Initialization
+private void runMenuScreen(int message) {
+    if (message == 0) { // Initialization
         initList(2, settingsItems, 11);
         disableListItem(99, true);
         disableListItem(59, true);
@@ -7130,11 +7130,11 @@ private void runMenuScreen(int option) {
         setTransition(1);
         animating = true;
     }
-    if (option == 3) { // Cleanup for exiting the menu
+    if (message == 3) { // Cleanup for exiting the menu
         savedSelections[2] = selectedIndex; // Store the selected option
         releaseLayer(22, false); // Free the menu background layer
     }
-    if (option == 1) { // Handle user input and update menu logic
+    if (message == 1) { // Handle user input and update menu logic
         updateLayerAnimations(22);
         scrollList(true);
         // Restores the current row's two highlight cells while any key in the 3332 mask is held,
@@ -7144,7 +7144,7 @@ private void runMenuScreen(int option) {
             restoreCell(22, 8 + (selectedIndex << 1));
         }
         if (isKeyHeld(49184)) {
-            queueKey(36);
+            playSoundOnce(36);
             // Masking drops the top four flag bits, so only the string id is compared. Id 31
             // leaves for state 14, and id 100 flips vibrationOn and vibrates for 300.
             if ((listEntries[selectedIndex] & 0xfffffff) == 31) {
@@ -7157,7 +7157,7 @@ private void runMenuScreen(int option) {
                 vibrate(300);
             }
         } else if (isKeyHeld(65536)) {
-            queueKey(34);
+            playSoundOnce(34);
             transitionEndAction = 4;
             nextState = 12;
             setTransition(-1);
@@ -7167,7 +7167,7 @@ private void runMenuScreen(int option) {
     }
     // Redraws only while the screen is animating or a redraw is forced, so idle frames leave the
     // last picture on screen.
-    if (option == 2 && (animating || resumed)) { // Draw menu elements
+    if (message == 2 && (animating || resumed)) { // Draw menu elements
         drawImage(offscreenImage, 0, 0, 0);
         drawLayerShapes(22);
         drawText(getLocalizedString(81).toUpperCase(), 22, 2); // Draw the menu title
@@ -7202,19 +7202,19 @@ private void runMenuScreen(int option) {
  * runMenuScreen. Leaving it calls saveSettings(1) in the cleanup phase, so both toggles are stored
  * once, on exit.
  */
-private void runToggleScreen(int option) {
-    if (option == 0) { // Init
+private void runToggleScreen(int message) {
+    if (message == 0) { // Init
         initList(-1, toggleMenuItems, 11);
         setTransition(2, 0, false); // Start menu transition
         loadLayer(24, true, false); // Load menu background layer
         setTransition(1);
         animating = true;
     }
-    if (option == 3) { // Cleanup
+    if (message == 3) { // Cleanup
         releaseLayer(24, false); // Free menu background layer
         saveSettings(1);
     }
-    if (option == 1) { // Input handling
+    if (message == 1) { // Input handling
         updateLayerAnimations(24);
         scrollList(true);
         if (isKeyHeld(3332)) {
@@ -7230,16 +7230,16 @@ private void runToggleScreen(int option) {
                 if (!musicEnabled) {
                     SoundLoader.closeSound();
                 } else {
-                    queueKey(7);
+                    playSoundOnce(7);
                 }
             } else if ((listEntries[selectedIndex] & 0xfffffff) == 311) { 
                 soundEffectsEnabled = !soundEffectsEnabled;
                 // Recomputes soundEnabled with the same either-toggle rule after soundEffectsEnabled changes.
                 soundEnabled = musicEnabled || soundEffectsEnabled;
-                queueKey(36);
+                playSoundOnce(36);
             }
         } else if (isKeyHeld(65536)) {
-            queueKey(34);
+            playSoundOnce(34);
             transitionEndAction = 4; 
             // Back leads to state 13.
             nextState = 13;
@@ -7248,7 +7248,7 @@ private void runToggleScreen(int option) {
         }
         updateTransition(true); // Update menu transition
     }
-    if (option == 2 && (animating || resumed)) { // Draw menu items
+    if (message == 2 && (animating || resumed)) { // Draw menu items
         drawImage(offscreenImage, 0, 0, 0); // Draw background image
         drawLayerShapes(24); // Draw menu background layer
         drawText(getLocalizedString(31).toUpperCase(), 24, 2); // Draw menu title
@@ -7272,20 +7272,20 @@ private void runToggleScreen(int option) {
 }
 
 /**
- * Adds scrollAmount times the fixed-point sine of angle to baseX. Callers pass the base shifted
+ * Adds radius times the fixed-point sine of angle to baseX. Callers pass the base shifted
  * left 8 and convert the sum back with fromFixed, so points fall on a circle of radius
  * wheelRadius around baseX.
  */
-private static int computeOffsetX(int baseX, int scrollAmount, int angle) {
-	return baseX + (scrollAmount * sineFixed(angle));
+private static int computeOffsetX(int baseX, int radius, int angle) {
+	return baseX + (radius * cosineOf(angle));
 }
 
 /**
  * Vertical twin of computeOffsetX, using cosine. Together the two give a point on the circle for a
  * given angle.
  */
-private static int computeOffsetY(int baseY, int scrollAmount, int angle) {
-	return baseY + (scrollAmount * cosFixed(angle));
+private static int computeOffsetY(int baseY, int radius, int angle) {
+	return baseY + (radius * sineOf(angle));
 }
 
 /**
@@ -7293,8 +7293,8 @@ private static int computeOffsetY(int baseY, int scrollAmount, int angle) {
  * description, and its neighbours sit above and below. After a move, the three visible entries
  * swing around (baseX, baseY) at angles offset by offsetY until the 400-unit animation ends.
  */
-private void runSelectScreen(int option) {
-	if (option == 0) { // Initialize menu
+private void runSelectScreen(int message) {
+	if (message == 0) { // Initialize menu
 		currentList = chapterItems;
 		itemCount = currentList.length; // Extract item count
 
@@ -7311,7 +7311,7 @@ private void runSelectScreen(int option) {
 		loadLayer(7, true, true); // Load menu background layer
 		setTransition(1);
 
-		// The selection starts at coins, which is also the index that hasFlag and loadTextData
+		// The selection starts at coins, which is also the index that hasFlag and loadTileMap
 		// use.
 		selectedIndex = chapter;
 		wheelAngle = 35;
@@ -7327,10 +7327,10 @@ private void runSelectScreen(int option) {
 		// index up to 2 gives 0.
 		firstVisibleItem = selectedIndex > 2 ? selectedIndex - 3 + 1 : 0;
 	}
-	if (option == 3) {
+	if (message == 3) {
 		releaseLayer(7, false); // Free menu background layer
 	}
-	if (option == 1) { // Run menu
+	if (message == 1) { // Run menu
 		updateLayerAnimations(7);
 		updateTransition(true);
 
@@ -7383,7 +7383,7 @@ private void runSelectScreen(int option) {
 				if (isKeyHeld(49184) && selectedIndex >= 0 && transitionDirection != -1
 						&& (listEntries[selectedIndex] & 0x80000000) != 0x80000000 && listEntries[selectedIndex] > 0) { 
 					chapter = selectedIndex;
-					queueKey(36);
+					playSoundOnce(36);
 
 					nextState = 17;
 					loadPhase = 1;
@@ -7392,7 +7392,7 @@ private void runSelectScreen(int option) {
 					setTransition(-1);
 					transitionTime = 0L;
 				} else if (isKeyHeld(65536)) { // Navigate back
-					queueKey(34);
+					playSoundOnce(34);
 
 					nextState = 6;
 					transitionEndAction = 4;
@@ -7404,15 +7404,15 @@ private void runSelectScreen(int option) {
 			}
 		}
 
-		// Phase 4 sets cooldown to 350. Once it falls below 116, sendKey(0, 0) fires every frame
+		// Phase 4 sets cooldown to 350. Once it falls below 116, playSound(0, 0) fires every frame
 		// until it reaches zero or less.
 		if (cooldown > 0) { // Menu cooldown
 			if (cooldown < 116)
-				sendKey(0, 0);
+				playSound(0, 0);
 			cooldown -= frameDelta; 
 		}
 	}
-	if (option == 2) { // Draw the previous, next and current entries, rotated while scrolling
+	if (message == 2) { // Draw the previous, next and current entries, rotated while scrolling
 		drawLayerShapes(7); // Draw menu background layer
 		drawBlinkFrame(7, 1, 2, 3);
 		drawText(getLocalizedString(108), 7, 4); // Draw menu title
@@ -7427,9 +7427,9 @@ private void runSelectScreen(int option) {
 				// At rest offsetY is 35, so the previous, center and next slots sit at angles -35,
 				// 0 and 35 before degreesToAngle. A forward swing that reaches 70 moves the center
 				// slot to -35, the previous slot's place.
-				int pY = -wheelAngle;
-				int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
-				int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
+				int degrees = -wheelAngle;
+				int itemX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(degrees)));
+				int itemY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(degrees)));
 				// Cell positions at indexes 2 and 3 are overwritten only for this draw and put
 				// back afterwards. Without the restore, the resting layout would drift each frame.
 				short savedX1 = getLayerValue(7, 5, 2);
@@ -7437,12 +7437,12 @@ private void runSelectScreen(int option) {
 				short savedX2 = getLayerValue(7, 10, 2);
 				short savedY2 = getLayerValue(7, 10, 3);
 
-				setLayerValue(7, 5, 2, sX);
-				setLayerValue(7, 5, 3, sY);
+				setLayerValue(7, 5, 2, itemX);
+				setLayerValue(7, 5, 3, itemY);
 				// The text cell is moved back by half its values at indexes 5 and 6, which centers
 				// it on the computed point.
-				setLayerValue(7, 10, 2, sX - (getLayerValue(7, 10, 5) >> 1));
-				setLayerValue(7, 10, 3, sY - (getLayerValue(7, 10, 6) >> 1));
+				setLayerValue(7, 10, 2, itemX - (getLayerValue(7, 10, 5) >> 1));
+				setLayerValue(7, 10, 3, itemY - (getLayerValue(7, 10, 6) >> 1));
 				drawCellAnimated(7, 5, 0, 0);
 				drawText(getLocalizedString(listEntries[nextIdx - 1]), 7, 10);
 
@@ -7458,34 +7458,34 @@ private void runSelectScreen(int option) {
 		// Next slot at angle -offsetY + 70. Entries with the top bit set use cells 8 and 13
 		// instead of 6 and 11.
 		if (selectedIndex < 8) {
-			int pY = -wheelAngle + 70;
+			int degrees = -wheelAngle + 70;
 
 			if (wheelTurningForward || wheelTurningBackward) { 
 				if (nextIdx < 7) {
-					int row = 6;
-					int col = 11;
+					int iconCell = 6;
+					int textCell = 11;
 					if ((listEntries[nextIdx + 1] & 0x80000000) == 0x80000000) {
-						row = 8;
-						col = 13;
+						iconCell = 8;
+						textCell = 13;
 					}
-					int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
-					int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
-					short savedX1 = getLayerValue(7, row, 2);
-					short savedY1 = getLayerValue(7, row, 3);
-					short savedX2 = getLayerValue(7, col, 2);
-					short savedY2 = getLayerValue(7, col, 3);
+					int itemX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(degrees)));
+					int itemY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(degrees)));
+					short savedX1 = getLayerValue(7, iconCell, 2);
+					short savedY1 = getLayerValue(7, iconCell, 3);
+					short savedX2 = getLayerValue(7, textCell, 2);
+					short savedY2 = getLayerValue(7, textCell, 3);
 
-					setLayerValue(7, row, 2, sX);
-					setLayerValue(7, row, 3, sY);
-					setLayerValue(7, col, 2, sX - (getLayerValue(7, col, 5) >> 1));
-					setLayerValue(7, col, 3, sY - (getLayerValue(7, col, 6) >> 1));
-					drawCellAnimated(7, row, 0, 0);
-					drawText(getLocalizedString(listEntries[nextIdx + 1] & 0xfffffff), 7, col);
+					setLayerValue(7, iconCell, 2, itemX);
+					setLayerValue(7, iconCell, 3, itemY);
+					setLayerValue(7, textCell, 2, itemX - (getLayerValue(7, textCell, 5) >> 1));
+					setLayerValue(7, textCell, 3, itemY - (getLayerValue(7, textCell, 6) >> 1));
+					drawCellAnimated(7, iconCell, 0, 0);
+					drawText(getLocalizedString(listEntries[nextIdx + 1] & 0xfffffff), 7, textCell);
 
-					setLayerValue(7, row, 2, savedX1);
-					setLayerValue(7, row, 3, savedY1);
-					setLayerValue(7, col, 2, savedX2);
-					setLayerValue(7, col, 3, savedY2);
+					setLayerValue(7, iconCell, 2, savedX1);
+					setLayerValue(7, iconCell, 3, savedY1);
+					setLayerValue(7, textCell, 2, savedX2);
+					setLayerValue(7, textCell, 3, savedY2);
 				}
 			} else if (selectedIndex < 7) {
 				if ((listEntries[selectedIndex + 1] & 0x80000000) == 0x80000000) {
@@ -7499,19 +7499,19 @@ private void runSelectScreen(int option) {
 		}
 		// Center slot at angle -offsetY + 35, which is 0 at rest. The description from
 		// chapterDescriptionIds is drawn only while no swing is running.
-		int pY = -wheelAngle + 35;
+		int degrees = -wheelAngle + 35;
 		if (wheelTurningForward || wheelTurningBackward) {
-			int sX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(pY)));
-			int sY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(pY)));
+			int itemX = fromFixed(computeOffsetX(baseX << 8, wheelRadius, degreesToAngle(degrees)));
+			int itemY = fromFixed(computeOffsetY(baseY << 8, wheelRadius, degreesToAngle(degrees)));
 			short savedX1 = getLayerValue(7, 7, 2);
 			short savedY1 = getLayerValue(7, 7, 3);
 			short savedX2 = getLayerValue(7, 12, 2);
 			short savedY2 = getLayerValue(7, 12, 3);
 
-			setLayerValue(7, 7, 2, sX);
-			setLayerValue(7, 7, 3, sY);
-			setLayerValue(7, 12, 2, sX - (getLayerValue(7, 14, 5) >> 1));
-			setLayerValue(7, 12, 3, sY - (getLayerValue(7, 14, 6) >> 1));
+			setLayerValue(7, 7, 2, itemX);
+			setLayerValue(7, 7, 3, itemY);
+			setLayerValue(7, 12, 2, itemX - (getLayerValue(7, 14, 5) >> 1));
+			setLayerValue(7, 12, 3, itemY - (getLayerValue(7, 14, 6) >> 1));
 			drawCellAnimated(7, 7, 0, 0);
 			drawText(getLocalizedString(listEntries[nextIdx]), 7, 12);
 
@@ -7537,7 +7537,7 @@ private void runSelectScreen(int option) {
 			drawCellAnimated(7, 19, 0, 0);
 		}
 	}
-	if (option == 4) {
+	if (message == 4) {
 		cooldown = 350;
 	}
 }
@@ -7545,9 +7545,9 @@ private void runSelectScreen(int option) {
  * A negative id clears the message. Otherwise the id, its text length and the text are stored. The
  * array is reallocated only when missing or shorter than 6, so slots 3 and 5 keep earlier values.
  */
-public static void setTextMessage(int paramInt)
+public static void setTextMessage(int textId)
 {
-    if (paramInt < 0)
+    if (textId < 0)
     {
         dialogText = null;
         return;
@@ -7557,7 +7557,7 @@ public static void setTextMessage(int paramInt)
         dialogProgress = null;
         dialogProgress = new int[6];
     }
-    dialogProgress[0] = paramInt;
+    dialogProgress[0] = textId;
     dialogProgress[1] = getLocalizedString(dialogProgress[0]).length();
     dialogProgress[2] = 0;
     dialogProgress[4] = 100;
@@ -7568,8 +7568,8 @@ public static void setTextMessage(int paramInt)
  * True when any bit of i is set in the chapterFlags entry for index coins. For example, hasFlag(3) is
  * true if bit 0 or bit 1 is set.
  */
-static boolean hasFlag(int i) {
-	return (chapterFlags[chapter] & i) != 0 ? true : false;
+static boolean hasFlag(int bits) {
+	return (chapterFlags[chapter] & bits) != 0 ? true : false;
 }
 
 static boolean hasSpecialFlag() {
@@ -7580,13 +7580,13 @@ static boolean hasSpecialFlag() {
  * Builds a five-short record: slot 0 holds the id, slot 1 holds -1, slot 4 holds the second
  * argument, and the rest stay 0. The record goes to Entity.create along with the id.
  */
-private static void sendCommand(int paramInt1, int paramInt2)
+private static void sendCommand(int kind, int value)
 {
-    short[] arrayOfShort;
-    (arrayOfShort = new short[5])[0] = ((short)paramInt1);
-    arrayOfShort[1] = -1;
-    arrayOfShort[4] = ((short)paramInt2);
-    Entity.create(paramInt1, arrayOfShort);
+    short[] record;
+    (record = new short[5])[0] = ((short)kind);
+    record[1] = -1;
+    record[4] = ((short)value);
+    Entity.create(kind, record);
 }
 
 /**
@@ -7594,9 +7594,9 @@ private static void sendCommand(int paramInt1, int paramInt2)
  * tables; otherwise it reads from whichever archive is already open. tileTypes and tileFlags
  * must already exist, as loadSprites builds them.
  */
-private static void loadTextData(boolean paramBoolean)
+private static void loadTileMap(boolean needsArchive)
 {
-    if (paramBoolean) {
+    if (needsArchive) {
         openArchive(chapterArchives[(chapter * 2 + 1)]);
     }
     tileGrid = decompressChunk(2);
@@ -7607,20 +7607,20 @@ private static void loadTextData(boolean paramBoolean)
         // tileTypes[v] + 1, with bit 7 set when tileFlags[v] is nonzero. For example, v = 4 with
         // tables holding 9 and 1 gives 128 | 10 = 138. The +1 keeps 0 for the -1 case.
         if (tileGrid[i] != -1) {
-            int j;
+            int flagBit;
             if (tileFlags[tileGrid[i]] != 0) {
-                j = 128;
+                flagBit = 128;
             } else {
-                j = 0;
+                flagBit = 0;
             }
-            tileGrid[i] = ((byte)(j | tileTypes[tileGrid[i]] + 1));
+            tileGrid[i] = ((byte)(flagBit | tileTypes[tileGrid[i]] + 1));
         }
         else{
         	tileGrid[i] = 0;
         }
     }
 
-    if (paramBoolean) {
+    if (needsArchive) {
         closeArchive();
     }
 }
@@ -7634,10 +7634,10 @@ private static void loadSprites()
     openArchive("/6");
 
     tileSets[3] = new Animation();
-    tileSets[3] = createLayer(0, 1, 0, 0, true, true, false);
+    tileSets[3] = createAnimation(0, 1, 0, 0, true, true, false);
     if (tileTypes == null)
     {
-        Animation newLayer = createLayer(1, 0, false, false, false);
+        Animation newLayer = createAnimation(1, 0, false, false, false);
         tileTypes = new byte[newLayer.getSize()];
         for (int i = 0; i < tileTypes.length; i++)
         {
@@ -7655,7 +7655,7 @@ private static void loadSprites()
 /**
  * Only frees layers 13, 14, 15, 28 and 29; nothing is loaded here.
  */
-private static void loadStageImages()
+private static void releaseStageLayers()
 {
     releaseLayer(13, false);
     releaseLayer(14, false);
@@ -7731,7 +7731,7 @@ private static void clearCaches()
  * and activeScript; false keeps the loaded map. Fixed sizes are assumed: 200 activeObjects, 400
  * menus and 60 activeShots.
  */
-private static void resetGameState(boolean paramBoolean)
+private static void resetGameState(boolean dropMapData)
 {
     for (int i = 0; i < 3; i++)
     {
@@ -7803,7 +7803,7 @@ private static void resetGameState(boolean paramBoolean)
     clearBlurBuffers();
     resetAmbientObjects();
     clearMove();
-    stopScroll();
+    stopSmear();
 
     if (activeObjects != null)
     {
@@ -7840,7 +7840,7 @@ private static void resetGameState(boolean paramBoolean)
     camTop = 0;
     Entity.alertLevel = 0;
     
-    if (paramBoolean)
+    if (dropMapData)
     {
         scriptData = null;
         scriptIds = null;
@@ -7855,13 +7855,13 @@ private static void resetGameState(boolean paramBoolean)
      * Screen ids of 13 or more are ignored and leave cameraMode unchanged. Each branch reads
      * cameraMode before it is overwritten, so the checks refer to the previous screen.
      */
-    public static void setInitialScreen(int screen)
+    public static void enterCameraMode(int mode)
     {
-        if (screen >= 13)
+        if (mode >= 13)
         {
             return;
         }
-        if (screen == 1)
+        if (mode == 1)
         {
             // Entering screen 1 sets cameraSubMode to 5 after screen 2, keeps it after screen 1, and
             // sets it to 2 otherwise. After screen 10 it also restores the camera that screen 10
@@ -7879,18 +7879,18 @@ private static void resetGameState(boolean paramBoolean)
                 setCamera(savedX, savedY);
             }
         }
-        else if (screen == 10)
+        else if (mode == 10)
         {
             savedX = camLeft;
             savedY = camTop;
         }
-        else if (screen == 9)
+        else if (mode == 9)
         {
             // Player positions are fixed-point, so shifting right by 8 gives pixels before the
             // camera is offset by 88 and 110.
             setCamera((player.x >> 8) - 88, (player.y >> 8) - 110);
         }
-        cameraMode = screen;
+        cameraMode = mode;
     }
 
     /*
@@ -7899,7 +7899,7 @@ private static void resetGameState(boolean paramBoolean)
      * When hasFlag(3) holds, it bounds that goal with updateBounds, eases camLeft/camTop toward it
      * through clampStep and moves the sound channels with the camera. It then writes the view
      * rectangle into viewArea and a wider margin into safeArea, both shifted left by 8.
-     * createActor, createSprite, createMarker and createLabel pack spawn fields into short arrays
+     * createShot, createSprite, createEffect and createLabel pack spawn fields into short arrays
      * for Entity.create. buildUnlockTable scans a byte stream of records to fill sheetsNeeded. All
      * state is static and shared, so these methods dereference player, levelGeometry, boundOverrides,
      * viewArea and safeArea without checks.
@@ -7955,7 +7955,7 @@ private static void resetGameState(boolean paramBoolean)
         }
     }
 
-    public static void update() {
+    public static void updateCamera() {
 
         // The whole update, including the rewrite of viewArea and safeArea, runs only when
         // keyPromptActive and viewAnchorActive are false and updateEnabled is true.
@@ -7972,7 +7972,7 @@ private static void resetGameState(boolean paramBoolean)
 
                     idleCount = 0;
                     setCamera(cx, cy);
-                    setInitialScreen(1);
+                    enterCameraMode(1);
                     clearRect(boundOverrides);
                     break;
 
@@ -7984,7 +7984,7 @@ private static void resetGameState(boolean paramBoolean)
                     if (cameraSubMode == 5) {
                         waitTimer = 0;
 
-                        setTargetFromState(player.direction());
+                        setTargetFromDirection(player.direction());
 
                         if (rectsOverlap(((Entity) player).area, viewArea)) {
                             cameraSubMode = 0;
@@ -8029,7 +8029,7 @@ private static void resetGameState(boolean paramBoolean)
                             // override it with facingValue.
                             waitTimer = 0;
 
-                            setTargetFromState(player.direction());
+                            setTargetFromDirection(player.direction());
 
                             int move = -1;
                             boolean computeDir;
@@ -8187,7 +8187,7 @@ private static void resetGameState(boolean paramBoolean)
                                 previousMode = 1;
                             }
 
-                            setInitialScreen(previousMode);
+                            enterCameraMode(previousMode);
 
                             if (focusActor != null) {
                                 focusActor = null;
@@ -8398,7 +8398,7 @@ private static void resetGameState(boolean paramBoolean)
      * or -98. Example: state 2 with the player at (300, 200) gives (223, 90). Values outside 0..7
      * leave targetX and targetY unchanged.
      */
-    private static void setTargetFromState(int state) {
+    private static void setTargetFromDirection(int direction) {
         int playerX = getPlayerX();
         int playerY = getPlayerY();
         if (player.state == 10) {
@@ -8406,7 +8406,7 @@ private static void resetGameState(boolean paramBoolean)
             playerY += (player.stepY >> 8);
         }
 
-        switch (state) {
+        switch (direction) {
             case 0:
                 targetX = playerX - 88;
                 targetY = playerY - 119;
@@ -8481,14 +8481,14 @@ private static void resetGameState(boolean paramBoolean)
      * per frame. Example: delta 50 with limit 18 gives 25, capped to 18; delta -7 gives -3; a gap
      * of 1 gives 0. While repeating, the cap is divided by slowFactor.
      */
-    private static int clampStep(int delta, int limit, boolean half) {
+    private static int clampStep(int delta, int limit, boolean fullStep) {
         int max = limit;
 
         if (slowMotion) {
             max = limit / slowFactor;
         }
 
-        if (!half) {
+        if (!fullStep) {
             delta /= 2;
         }
 
@@ -8504,40 +8504,40 @@ private static void resetGameState(boolean paramBoolean)
         return actionPending;
     }
 
-    public static Entity createActor(int type, int group, int x, int y, int frame, int anchorX, int anchorY, boolean queue, int spare, int flags) {
-        // handleAction runs before anything else, whatever the type.
-        handleAction(type);
+    public static Entity createShot(int type, int baseAngle, int x, int y, int power, int anchorX, int anchorY, boolean queue, int spare, int flags) {
+        // playSpawnSound runs before anything else, whatever the type.
+        playSpawnSound(type);
 
         // Normal spawns get random jitter within AngleTable.angle3 around group. Types 1, 22, 3
         // and 6 use group exactly and take value from player.lockStrength.
-        int angle = group + randomRange(-AngleTable.angle3, AngleTable.angle3);
+        int angle = baseAngle + randomRange(-AngleTable.angle3, AngleTable.angle3);
         int value = 100;
 
         if (type == 1 || type == 22 || type == 3 || type == 6) {
-            angle = group;
+            angle = baseAngle;
             value = player.lockStrength;
         }
 
-        int size;
+        int launchSpeed;
         if (type == 24) {
-            size = 14;
+            launchSpeed = 14;
         } else if (type == 8) {
-            size = 15;
+            launchSpeed = 15;
         } else if (type == 1 || type == 22 || type == 3 || type == 6) {
-            size = 70;
+            launchSpeed = 70;
         } else {
 
-            size = 35;
+            launchSpeed = 35;
         }
 
         // The spawn velocity is the chosen size scaled by the sine and cosine of the angle; it is
         // passed to createSprite as left and top.
-        int dx = size * sineFixed(angle);
-        int dy = size * cosFixed(angle);
+        int dx = launchSpeed * cosineOf(angle);
+        int dy = launchSpeed * sineOf(angle);
 
         int left = dx;
 
-        int tile = randomRange(10240, 12800);
+        int elevation = randomRange(10240, 12800);
 
         // When the relevant energy is exactly 5120, a roll from randomRange(0, 101) below 80 picks
         // tile 7680; otherwise tile is random in the 10240–12800 band.
@@ -8546,18 +8546,18 @@ private static void resetGameState(boolean paramBoolean)
                 int roll = 100;
                 int rollBase = 0;
                 if (randomRange(0, roll + 1) < 80) {
-                    tile = 7680;
+                    elevation = 7680;
                 } else {
-                    tile = randomRange(10240, 12800 + 1);
+                    elevation = randomRange(10240, 12800 + 1);
                 }
             }
         } else if (((type == 5 || type == 6 || type == 7 || type == 8 || type == 13 || type == 18 || type == 17 || type == 21) && player.elevation == 5120)) {
             int roll = 100;
             int rollBase = 0;
             if (randomRange(0, roll + 1) < 80) {
-                tile = 7680;
+                elevation = 7680;
             } else {
-                tile = randomRange(10240, 12800 + 1);
+                elevation = randomRange(10240, 12800 + 1);
             }
         }
 
@@ -8567,33 +8567,33 @@ private static void resetGameState(boolean paramBoolean)
             queueMove(1, 1, 2);
         }
 
-        return createSprite(type, x, y, tile, left, dy, frame, anchorX, anchorY, group, flags, value);
+        return createSprite(type, x, y, elevation, left, dy, power, anchorX, anchorY, baseAngle, flags, value);
     }
 
-    public static Entity createSprite(int type, int x, int y, int tile, int left, int top, int frame, int anchorX, int anchorY, int group, int extraFlags, int value) {
-        short[] ss;
-        (ss = new short[10])[0] = ((short) type);
-        ss[1] = ((short) -1);
-        ss[2] = ((short) (x >> 8));
-        ss[3] = ((short) (y >> 8));
-        ss[4] = ((short) (left >> 8));
-        ss[5] = ((short) (top >> 8));
-        ss[6] = ((short) tile);
-        ss[7] = ((short) (frame + 1));
-        ss[8] = ((short) group);
-        ss[9] = ((short) value);
+    public static Entity createSprite(int type, int x, int y, int elevation, int velocityX, int velocityY, int power, int anchorX, int anchorY, int angle, int extraFlags, int value) {
+        short[] record;
+        (record = new short[10])[0] = ((short) type);
+        record[1] = ((short) -1);
+        record[2] = ((short) (x >> 8));
+        record[3] = ((short) (y >> 8));
+        record[4] = ((short) (velocityX >> 8));
+        record[5] = ((short) (velocityY >> 8));
+        record[6] = ((short) elevation);
+        record[7] = ((short) (power + 1));
+        record[8] = ((short) angle);
+        record[9] = ((short) value);
 
         // Type 18 divides its velocity by 4 once more. Example: left 2560 gives 10, then 2.
         if (type == 18) {
-            ss[4] = ((short) ((left >> 8) >> 2));
-            ss[5] = ((short) ((top >> 8) >> 2));
+            record[4] = ((short) ((velocityX >> 8) >> 2));
+            record[5] = ((short) ((velocityY >> 8) >> 2));
         }
 
-        Entity le = Entity.create(2, ss);
-        Entity le1 = le;
+        Entity shot = Entity.create(2, record);
+        Entity le1 = shot;
 
         // Only the bits in 1552 pass from extraFlags; all other bits are dropped.
-        le.flags |= (extraFlags & 1552);
+        shot.flags |= (extraFlags & 1552);
 
         if (type == 1) {
             le1.attrs[19] = player.target.uid;
@@ -8615,7 +8615,7 @@ private static void resetGameState(boolean paramBoolean)
             // group's zone; every other type gets a sprites[6] overlay.
             if (type == 8) {
                 le1.overlayAnim = new SoundPlayer(sprites[2], le1.screenX, le1.screenY);
-                int zone = Entity.toDirection(group);
+                int zone = Entity.toDirection(angle);
                 int animOffset = Entity.animIndex(le1.overlayAnim, 74, 0, zone);
                 le1.overlayAnim.setAnimation(animOffset, -1);
             } else {
@@ -8625,62 +8625,62 @@ private static void resetGameState(boolean paramBoolean)
         return le1;
     }
 
-    public static Entity createMarker(int x, int y, int w, int h) {
+    public static Entity createEffect(int x, int y, int sheet, int animation) {
         // Kind-7 record: position is shifted right by 8, while width and height are stored as
         // given.
-        short[] ss;
-        (ss = new short[6])[0] = 7;
-        ss[1] = (-1);
-        ss[2] = ((short) (x >> 8));
-        ss[3] = ((short) (y >> 8));
-        ss[4] = ((short) w);
-        ss[5] = ((short) h);
+        short[] record;
+        (record = new short[6])[0] = 7;
+        record[1] = (-1);
+        record[2] = ((short) (x >> 8));
+        record[3] = ((short) (y >> 8));
+        record[4] = ((short) sheet);
+        record[5] = ((short) animation);
 
-        Entity le;
-        return le = Entity.create(7, ss);
+        Entity effect;
+        return effect = Entity.create(7, record);
     }
 
     public static Entity createLabel(int kind, String text) {
-        short[] ss;
-        (ss = new short[15])[0] = 35;
-        ss[1] = (-1);
+        short[] record;
+        (record = new short[15])[0] = 35;
+        record[1] = (-1);
         // The label is anchored at the top-left of the current view, and the 176 by 220 size
         // stored below matches the view rectangle.
-        ss[2] = ((short) (viewArea[0] >> 8));
-        ss[3] = ((short) (viewArea[1] >> 8));
-        ss[7] = 0;
-        ss[8] = 100;
+        record[2] = ((short) (viewArea[0] >> 8));
+        record[3] = ((short) (viewArea[1] >> 8));
+        record[7] = 0;
+        record[8] = 100;
 
-        ss[4] = 0;
-        ss[5] = (176);
-        ss[6] = (220);
+        record[4] = 0;
+        record[5] = (176);
+        record[6] = (220);
 
-        ss[9] = 100;
-        ss[10] = (-1);
+        record[9] = 100;
+        record[10] = (-1);
 
         // statusText joins localized string 286 with the given text, and ss[11] stores the same
         // id.
         statusText = getLocalizedString(286) + text;
-        ss[11] = 286;
+        record[11] = 286;
 
-        ss[12] = ((short) 3000);
+        record[12] = ((short) 3000);
 
-        ss[13] = (-1);
+        record[13] = (-1);
 
-        ss[14] = 4;
+        record[14] = 4;
 
-        Entity le;
-        return le = Entity.create(ss[0], ss);
+        Entity label;
+        return label = Entity.create(record[0], record);
     }
 
     public static void showEffect(int x, int y) {
         // A 48-wide, 0-high marker at the point, flagged 1024 while the player is in the spirit
         // world; it then queues key 18.
-        Entity le = createMarker(x, y, 48, 0);
+        Entity effect = createEffect(x, y, 48, 0);
         if (player.inSpiritWorld()) {
-            le.setFlag(1024);
+            effect.setFlag(1024);
         }
-        queueKey(18);
+        playSoundOnce(18);
     }
 
     public static int indexOfItem(int item) {
@@ -8699,7 +8699,7 @@ private static void resetGameState(boolean paramBoolean)
             sheetsNeeded[idx] = 0;
         }
 
-        short[] ss = new short[32];
+        short[] record = new short[32];
         int pos = 0;
 
         // each record: a count byte followed by that many little-endian shorts
@@ -8707,45 +8707,45 @@ private static void resetGameState(boolean paramBoolean)
             byte count = entityRecords[pos++];
 
             for (int k = 0; k < count; k++) {
-                ss[k] = ((short) (((entityRecords[pos++] & 255) + (entityRecords[pos++] << 8))));
+                record[k] = ((short) (((entityRecords[pos++] & 255) + (entityRecords[pos++] << 8))));
             }
 
             // Any record whose first short indexes a non -1 kindSheets entry marks that stage.
-            if (ss[0] < kindSheets.length && kindSheets[ss[0]] != -1) {
-                sheetsNeeded[kindSheets[ss[0]]] = 1;
+            if (record[0] < kindSheets.length && kindSheets[record[0]] != -1) {
+                sheetsNeeded[kindSheets[record[0]]] = 1;
             }
 
             // Type 27 records use the short at index 28 as an enemySheets key.
-            if (ss[0] == 27 && ss[28] < enemySheets.length && enemySheets[ss[28]] >= 0) {
-                sheetsNeeded[enemySheets[ss[28]]] = 1;
+            if (record[0] == 27 && record[28] < enemySheets.length && enemySheets[record[28]] >= 0) {
+                sheetsNeeded[enemySheets[record[28]]] = 1;
             }
 
-            if ((ss[0] == 3 && ss[4] < kind3Sheets.length && kind3Sheets[ss[4]] >= 0)) {
-                sheetsNeeded[kind3Sheets[ss[4]]] = 1;
+            if ((record[0] == 3 && record[4] < kind3Sheets.length && kind3Sheets[record[4]] >= 0)) {
+                sheetsNeeded[kind3Sheets[record[4]]] = 1;
             }
 
-            if ((ss[0] == 4 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
-                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
+            if ((record[0] == 4 && record[4] < subtypeSheets.length && subtypeSheets[record[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[record[4]]] = 1;
             }
 
-            if ((ss[0] == 39 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
-                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
+            if ((record[0] == 39 && record[4] < subtypeSheets.length && subtypeSheets[record[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[record[4]]] = 1;
             }
 
-            if ((ss[0] == 31 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
-                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
+            if ((record[0] == 31 && record[4] < subtypeSheets.length && subtypeSheets[record[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[record[4]]] = 1;
             }
 
-            if ((ss[0] == 19 && ss[4] < potionMap.length && potionMap[ss[4]] >= 0)) {
-                sheetsNeeded[potionMap[ss[4]]] = 1;
+            if ((record[0] == 19 && record[4] < potionMap.length && potionMap[record[4]] >= 0)) {
+                sheetsNeeded[potionMap[record[4]]] = 1;
             }
 
-            if ((ss[0] == 38 && ss[8] < blockSheets.length && blockSheets[ss[8]] >= 0)) {
-                sheetsNeeded[blockSheets[ss[8]]] = 1;
+            if ((record[0] == 38 && record[8] < blockSheets.length && blockSheets[record[8]] >= 0)) {
+                sheetsNeeded[blockSheets[record[8]]] = 1;
             }
 
-            if ((ss[0] == 36 && ss[4] < subtypeSheets.length && subtypeSheets[ss[4]] >= 0)) {
-                sheetsNeeded[subtypeSheets[ss[4]]] = 1;
+            if ((record[0] == 36 && record[4] < subtypeSheets.length && subtypeSheets[record[4]] >= 0)) {
+                sheetsNeeded[subtypeSheets[record[4]]] = 1;
             }
         }
     }
@@ -9369,7 +9369,7 @@ private static void resetGameState(boolean paramBoolean)
                 if (currentScreen == 17) {
                     cheatMessage = cheatLabels[command];
                     messageTimer = 30;
-                    GameCanvas.showTitle();
+                    GameCanvas.showLevelComplete();
                     return;
                 }
                 break;
@@ -9377,7 +9377,7 @@ private static void resetGameState(boolean paramBoolean)
                 if (currentScreen == 17) {
                     cheatMessage = cheatLabels[command];
                     messageTimer = 30;
-                    GameCanvas.showMain();
+                    GameCanvas.showGameOver();
                     return;
                 }
         }
@@ -9656,14 +9656,14 @@ private static void resetGameState(boolean paramBoolean)
     /**
      * Passes max + 1 as randomRange's upper argument.
      */
-    public static int getTileDepth(int min, int max) {
+    public static int randomBetween(int min, int max) {
         return randomRange(min, max + 1);
     }
 
     /**
      * Returns a random boolean: randomRange(0, 101) above 50.
      */
-    public static boolean checkHeapReserve() {
+    public static boolean randomBoolean() {
         return randomRange(0, 101) > 50;
     }
 
@@ -9724,37 +9724,37 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     // Pixel coordinates are mapped to 15-pixel cells; the high bit of a cell is a flag.
-    public static int tileTypeAt(final int n, final int n2) {
+    public static int tileTypeAt(final int x, final int y) {
         // Anything outside the pixel bounds reads as type 2. For example, with levelGeometry[0] = 12,
         // the point (40, 20) maps to cell 40/15 + (20/15)*12 = 2 + 12 = 14, and a stored byte of
         // 0x85 yields 5.
-        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 2 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & ~0x80 & 0xFF);
+        return (x < 0 || x >= levelGeometry[2] || y < 0 || y >= levelGeometry[3]) ? 2 : (tileGrid[x / 15 + y / 15 * levelGeometry[0]] & ~0x80 & 0xFF);
     }
 
-    public static int tileValueAt(final int n, final int n2) {
+    public static int tileValueAt(final int x, final int y) {
         // Returns the full unsigned byte, 0 to 255, flag bit included; out of bounds reads as 2.
-        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 2 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & 0xFF);
+        return (x < 0 || x >= levelGeometry[2] || y < 0 || y >= levelGeometry[3]) ? 2 : (tileGrid[x / 15 + y / 15 * levelGeometry[0]] & 0xFF);
     }
 
-    public static int tileFlagAt(final int n, final int n2) {
+    public static int tileFlagAt(final int x, final int y) {
         // Returns 128 when the flag is set and 0 otherwise; out of bounds counts as unflagged.
-        return (n < 0 || n >= levelGeometry[2] || n2 < 0 || n2 >= levelGeometry[3]) ? 0 : (tileGrid[n / 15 + n2 / 15 * levelGeometry[0]] & 0x80 & 0xFF);
+        return (x < 0 || x >= levelGeometry[2] || y < 0 || y >= levelGeometry[3]) ? 0 : (tileGrid[x / 15 + y / 15 * levelGeometry[0]] & 0x80 & 0xFF);
     }
 
-    public static int tileTypeAtCell(final int n, final int n2) {
+    public static int tileTypeAtCell(final int column, final int row) {
         // Same as tileTypeAt, but the arguments are already cell indices, so they are checked
         // against the cell counts levelGeometry[0] and [1].
-        return (n < 0 || n >= levelGeometry[0] || n2 < 0 || n2 >= levelGeometry[1]) ? 2 : (tileGrid[n + n2 * levelGeometry[0]] & ~0x80 & 0xFF);
+        return (column < 0 || column >= levelGeometry[0] || row < 0 || row >= levelGeometry[1]) ? 2 : (tileGrid[column + row * levelGeometry[0]] & ~0x80 & 0xFF);
     }
 
-    public static int cellFlagAt(final int n, final int n2) {
-        return (n < 0 || n >= levelGeometry[0] || n2 < 0 || n2 >= levelGeometry[1]) ? 0 : (tileGrid[n + n2 * levelGeometry[0]] & 0x80 & 0xFF);
+    public static int cellFlagAt(final int column, final int row) {
+        return (column < 0 || column >= levelGeometry[0] || row < 0 || row >= levelGeometry[1]) ? 0 : (tileGrid[column + row * levelGeometry[0]] & 0x80 & 0xFF);
     }
 
-    public static void setTileValue(final int n, final int n2, final int n3) {
-        // No bounds check; only the low eight bits of n3 are kept, so a value with bit 7 set also
+    public static void setTileValue(final int column, final int row, final int value) {
+        // No bounds check; only the low eight bits of value are kept, so a value with bit 7 set also
         // sets the cell flag.
-        tileGrid[n + n2 * levelGeometry[0]] = (byte) n3;
+        tileGrid[column + row * levelGeometry[0]] = (byte) value;
     }
 
     public static boolean isWaitDone() {
@@ -9767,11 +9767,11 @@ private static void resetGameState(boolean paramBoolean)
         startWait(16);
     }
 
-    public static void startWait(final int n) {
+    public static void startWait(final int limit) {
         // Wait mode counts up from 0 toward the limit n.
         transitionMode = 2;
         fadeAmount = 0;
-        transitionLimit = n;
+        transitionLimit = limit;
         transitionMinBand = 0;
     }
 
@@ -9799,24 +9799,24 @@ private static void resetGameState(boolean paramBoolean)
         transitionMode = 0;
     }
 
-    public static void setDelayLimit(final int n) {
+    public static void setDelayLimit(final int limit) {
         // -1 means no limit and is stored as Integer.MAX_VALUE; any other value, including other
         // negatives, is stored as given.
-        if (n == -1) {
+        if (limit == -1) {
             slowMotionTicks = Integer.MAX_VALUE;
         } else {
-            slowMotionTicks = n;
+            slowMotionTicks = limit;
         }
     }
 
-    public static void setRepeatCount(final int n) {
+    public static void setRepeatCount(final int count) {
         // Zero or a negative count means a single run with repeating off; for example, 3 gives
         // slowFactor 3 with repeating true.
-        if (n <= 0) {
+        if (count <= 0) {
             slowFactor = 1;
             slowMotion = false;
         } else {
-            slowFactor = n;
+            slowFactor = count;
             slowMotion = true;
         }
     }
@@ -9830,87 +9830,87 @@ private static void resetGameState(boolean paramBoolean)
 
     // Splits the packed script data into one byte array per entry; each array is followed
     // by a two-byte little-endian offset to the start of its command list.
-    private static void loadLevelData(final byte[] array) {
-        int n4 = 0;
-        n4++;
+    private static void loadLevelData(final byte[] data) {
+        int pos = 0;
+        pos++;
         // The entry count is a signed byte, so a first byte above 127 gives a negative size and
         // the allocation throws.
-        final short n3 = (short) array[0];
-        scriptData = new byte[n3][][];
-        scriptIds = new short[n3];
-        for (int i = 0; i < n3; ++i) {
+        final short entryCount = (short) data[0];
+        scriptData = new byte[entryCount][][];
+        scriptIds = new short[entryCount];
+        for (int i = 0; i < entryCount; ++i) {
             // Each entry begins with a two-byte little-endian id, then a sub-entry count byte,
             // then two bytes that are skipped.
-            scriptIds[i] = (short) ((array[n4] & 0xFF) + ((array[n4 + 1] & 0xFF) << 8));
-            n4 += 2;
-            final byte n5 = array[n4++];
-            n4 += 2;
-            scriptData[i] = new byte[n5][];
-            final int[] array2 = new int[n5];
-            for (int j = 0; j < n5; ++j) {
-                // n7 marks the start of a sub-entry: a type byte, one skipped byte, two more bytes
+            scriptIds[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+            pos += 2;
+            final byte subEntryCount = data[pos++];
+            pos += 2;
+            scriptData[i] = new byte[subEntryCount][];
+            final int[] headerSizes = new int[subEntryCount];
+            for (int j = 0; j < subEntryCount; ++j) {
+                // subEntryStart marks the start of a sub-entry: a type byte, one skipped byte, two more bytes
                 // for types 2 and 3, then a two-byte command count.
-                final int n7 = n4;
-                final byte b = array[n4++];
-                ++n4;
-                switch (b) {
+                final int subEntryStart = pos;
+                final byte subEntryType = data[pos++];
+                ++pos;
+                switch (subEntryType) {
                     case 2:
-                        n4 += 2;
+                        pos += 2;
                         break;
                     case 3:
-                        n4 += 2;
+                        pos += 2;
                         break;
                     default:
                         break;
                 }
-                final short n12 = (short) ((array[n4] & 0xFF) + ((array[n4 + 1] & 0xFF) << 8));
-                n4 += 2;
-                final int n13 = n4;
-                for (int k = 0; k < n12; ++k) {
-                    n4 += 2;
+                final short commandCount = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                pos += 2;
+                final int headerEnd = pos;
+                for (int k = 0; k < commandCount; ++k) {
+                    pos += 2;
                     // Each command has two skipped bytes, then a signed op count; a negative count
                     // runs the loop zero times. Each op is then skipped by its operand size.
-                    for (int l = array[n4++], n14 = 0; n14 < l; ++n14) {
-                        byte b2;
-                        if ((b2 = array[n4++]) >= 100) {
-                            // Because b2 is a signed byte, only ops 100 to 127 reach the table;
+                    for (int opCount = data[pos++], opIndex = 0; opIndex < opCount; ++opIndex) {
+                        byte opcode;
+                        if ((opcode = data[pos++]) >= 100) {
+                            // Because opcode is a signed byte, only ops 100 to 127 reach the table;
                             // their operand sizes come from scriptLengths.
-                            n4 += lookupScriptLength(b2);
+                            pos += lookupScriptLength(opcode);
                         } else {
-                            switch (b2) {
+                            switch (opcode) {
                                 case 11:
                                 case 12:
                                 case 21:
                                 case 31:
                                 case 41:
-                                    n4 += 2;
-                                    n4 += 2;
+                                    pos += 2;
+                                    pos += 2;
                                     break;
                                 case 22:
                                 case 42:
-                                    n4 += 2;
+                                    pos += 2;
                                     break;
                                 case 23:
                                 case 24:
                                 case 25:
                                 case 43:
                                 case 44:
-                                    n4 += 4;
+                                    pos += 4;
                                     break;
                                 case 32:
-                                    n4++;
+                                    pos++;
                                     break;
                                 case 34:
                                 case 35:
                                 case 36:
                                     // Skips 4, 6 or 8 bytes for ops 34, 35 and 36.
-                                    n4 += ((b2 - 34) % 3 + 1 << 1) + 2;
+                                    pos += ((opcode - 34) % 3 + 1 << 1) + 2;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Skips 2, 4 or 6 bytes for ops 37, 38 and 39.
-                                    n4 += (b2 - 34) % 3 + 1 << 1;
+                                    pos += (opcode - 34) % 3 + 1 << 1;
                                     break;
                                 default:
                                     break;
@@ -9918,66 +9918,66 @@ private static void resetGameState(boolean paramBoolean)
                         }
                     }
                 }
-                // n22 is the sub-entry's full length. The two extra bytes hold, little-endian, the
-                // header size n13 - n7: 6 for types 2 and 3, otherwise 4.
-                final int n22 = n4 - n7;
-                scriptData[i][j] = new byte[n22 + 2];
-                array2[j] = n13 - n7;
-                System.arraycopy(array, n7, scriptData[i][j], 0, n22);
-                scriptData[i][j][n22] = (byte) array2[j];
-                scriptData[i][j][n22 + 1] = (byte) (array2[j] >> 8 & 0xFF);
+                // subEntryLength is the sub-entry's full length. The two extra bytes hold, little-endian, the
+                // header size headerEnd - subEntryStart: 6 for types 2 and 3, otherwise 4.
+                final int subEntryLength = pos - subEntryStart;
+                scriptData[i][j] = new byte[subEntryLength + 2];
+                headerSizes[j] = headerEnd - subEntryStart;
+                System.arraycopy(data, subEntryStart, scriptData[i][j], 0, subEntryLength);
+                scriptData[i][j][subEntryLength] = (byte) headerSizes[j];
+                scriptData[i][j][subEntryLength + 1] = (byte) (headerSizes[j] >> 8 & 0xFF);
             }
         }
     }
 
-    static int lookupScriptLength(final int n) {
+    static int lookupScriptLength(final int opcode) {
         // An opcode below 100 gives a negative index and throws.
-        return scriptLengths[n - 100];
+        return scriptLengths[opcode - 100];
     }
 
-    public static void initScreen(final int n) {
+    public static void startScreenSmear(final int duration) {
         // Full-screen scroll with the second level parameter at 0 and the third at 100.
-        startScroll(n, 0, 100, 0, 0, 176, 220);
+        startSmear(duration, 0, 100, 0, 0, 176, 220);
     }
 
-    public static void startScroll(final int n, final int n2, final int n3, final int x, final int y, final int width, final int height) {
+    public static void startSmear(final int duration, final int startBlend, final int targetBlend, final int x, final int y, final int width, final int height) {
         // A negative beat count leaves all state unchanged; 0 selects the default of 20.
-        if (n < 0) {
+        if (duration < 0) {
             return;
         }
-        if (n == 0) {
+        if (duration == 0) {
             smearFrames = 20;
         } else {
-            smearFrames = n;
+            smearFrames = duration;
         }
         setFlag(0);
         setBounds(x, y, width, height);
         effectParams[0][0] = 1;
         // Both levels are clamped to 0 to 128 and shifted left by 10 bits; for example, 100
         // becomes 102400, and 200 is clamped to 128, giving 131072.
-        effectParams[0][1] = ((n3 < 0) ? 0 : ((n3 > 128) ? 128 : n3)) << 10;
-        effectParams[0][2] = ((n2 < 0) ? 0 : ((n2 > 128) ? 128 : n2)) << 10;
+        effectParams[0][1] = ((targetBlend < 0) ? 0 : ((targetBlend > 128) ? 128 : targetBlend)) << 10;
+        effectParams[0][2] = ((startBlend < 0) ? 0 : ((startBlend > 128) ? 128 : startBlend)) << 10;
         effectParams[0][3] = 0;
         effectFrame = 0;
         smearActive = true;
     }
 
-    private static void stopScroll() {
-        // Undoes startScroll: clears flag 0 and smearActive, and restarts repaintBits.
+    private static void stopSmear() {
+        // Undoes startSmear: clears flag 0 and smearActive, and restarts repaintBits.
         clearFlag(0);
         repaintBits = 0;
         smearActive = false;
     }
 
     public static void startViewEffect() {
-        // Flag 4 marks the full-screen view effect; clearLoadState is its counterpart.
+        // Flag 4 marks the full-screen view effect; stopViewEffect is its counterpart.
         setFlag(4);
         setBounds(0, 0, 176, 220);
         viewEffectActive = true;
         effectFrame = 0;
     }
 
-    private static void clearLoadState() {
+    private static void stopViewEffect() {
         clearFlag(4);
         repaintBits = 0;
         viewEffectActive = false;
@@ -9992,106 +9992,106 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     // Box blur along rows of the source; the result is written transposed into the target.
-    private static void blurPass(final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4) {
+    private static void blurPass(final int[] source, final int[] target, final int width, final int n2, final int height, final int radius) {
         if (blurDivisionTable == null) {
             // 15616 is 61 * 256 entries, which is enough table for radii up to 30.
             blurDivisionTable = new byte[15616];
             blurTableRadius = -1;
         }
-        final int n5 = n - 1;
-        final int n6 = n4 * 2 + 1;
-        if (blurTableRadius != n4) {
+        final int lastColumn = width - 1;
+        final int windowSize = radius * 2 + 1;
+        if (blurTableRadius != radius) {
             // A window of 2r+1 samples of at most 255 each sums to less than (2r+1)*256, so every
             // sum has an entry. With r = 2, a sum of 510 maps to 102.
-            for (int i = 0; i < n6 * 256; ++i) {
-                blurDivisionTable[i] = (byte) (i / n6);
+            for (int i = 0; i < windowSize * 256; ++i) {
+                blurDivisionTable[i] = (byte) (i / windowSize);
             }
-            blurTableRadius = n4;
+            blurTableRadius = radius;
         }
-        for (int j = 0, n7 = n * 0; j < n3; ++j, n7 += n) {
-            int n8 = j;
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
-            int n12 = 0;
+        for (int j = 0, rowStart = width * 0; j < height; ++j, rowStart += width) {
+            int targetIndex = j;
+            int sumAlpha = 0;
+            int sumRed = 0;
+            int sumGreen = 0;
+            int sumBlue = 0;
             // Seeds the four channel sums with the window around column 0; positions before the
             // start or past the end reuse the edge pixel.
-            for (int k = -n4; k <= n4; ++k) {
-                final int n13 = array[n7 + ((k < 0) ? 0 : ((k > n5) ? n5 : k))];
-                n9 += n13 >>> 24;
-                n10 += (n13 >> 16 & 0xFF);
-                n11 += (n13 >> 8 & 0xFF);
-                n12 += (n13 & 0xFF);
+            for (int k = -radius; k <= radius; ++k) {
+                final int pixel = source[rowStart + ((k < 0) ? 0 : ((k > lastColumn) ? lastColumn : k))];
+                sumAlpha += pixel >>> 24;
+                sumRed += (pixel >> 16 & 0xFF);
+                sumGreen += (pixel >> 8 & 0xFF);
+                sumBlue += (pixel & 0xFF);
             }
-            for (int l = 0; l < n; ++l) {
-                // Writes to index l*n3 + j, so the output is the transpose. A second call with the
+            for (int l = 0; l < width; ++l) {
+                // Writes to index l*height + j, so the output is the transpose. A second call with the
                 // sizes swapped blurs the other axis and restores the layout.
-                array2[n8] = ((blurDivisionTable[n9] & 0xFF) << 24 | (blurDivisionTable[n10] & 0xFF) << 16 | (blurDivisionTable[n11] & 0xFF) << 8 | (blurDivisionTable[n12] & 0xFF));
-                int n14;
+                target[targetIndex] = ((blurDivisionTable[sumAlpha] & 0xFF) << 24 | (blurDivisionTable[sumRed] & 0xFF) << 16 | (blurDivisionTable[sumGreen] & 0xFF) << 8 | (blurDivisionTable[sumBlue] & 0xFF));
+                int enteringColumn;
                 // Slides the window one pixel: adds the column entering at l+r+1 and drops the one
                 // leaving at l-r, both clamped to the row.
-                if ((n14 = l + n4 + 1) > n5) {
-                    n14 = n5;
+                if ((enteringColumn = l + radius + 1) > lastColumn) {
+                    enteringColumn = lastColumn;
                 }
-                int n15;
-                if ((n15 = l - n4) < 0) {
-                    n15 = 0;
+                int leavingColumn;
+                if ((leavingColumn = l - radius) < 0) {
+                    leavingColumn = 0;
                 }
-                final int n16 = array[n7 + n14];
-                final int n17 = array[n7 + n15];
-                n9 += (n16 >>> 24) - (n17 >>> 24);
-                n10 += (n16 & 0xFF0000) - (n17 & 0xFF0000) >> 16;
-                n11 += (n16 & 0xFF00) - (n17 & 0xFF00) >> 8;
-                n12 += (n16 & 0xFF) - (n17 & 0xFF);
-                n8 += n3;
+                final int enteringPixel = source[rowStart + enteringColumn];
+                final int leavingPixel = source[rowStart + leavingColumn];
+                sumAlpha += (enteringPixel >>> 24) - (leavingPixel >>> 24);
+                sumRed += (enteringPixel & 0xFF0000) - (leavingPixel & 0xFF0000) >> 16;
+                sumGreen += (enteringPixel & 0xFF00) - (leavingPixel & 0xFF00) >> 8;
+                sumBlue += (enteringPixel & 0xFF) - (leavingPixel & 0xFF);
+                targetIndex += height;
             }
         }
     }
 
-    private static void drawWaves(final Graphics graphics) {
+    private static void drawBlurredScreen(final Graphics graphics) {
         if (!GameCanvas.blurActive) {
             return;
         }
-        final int n;
+        final int stripHeight;
         // The strip height is as many full 176-pixel rows as Animation.pixels holds; with less
         // than one row the effect is switched off.
-        if ((n = Animation.pixels.length / 176) < 1) {
+        if ((stripHeight = Animation.pixels.length / 176) < 1) {
             clearBlurBuffers();
             return;
         }
         // The screen is processed in strips. With a 50-row strip, four strips cover 200 rows, and
         // the block below handles the last 20.
-        final int i = 220 / n;
-        for (int j = 0; j < i; ++j) {
-            final int n2 = j * n;
-            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, n2, 176, n);
+        final int stripCount = 220 / stripHeight;
+        for (int j = 0; j < stripCount; ++j) {
+            final int stripTop = j * stripHeight;
+            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, stripTop, 176, stripHeight);
             // Horizontal pass into pixels2 (transposed), then a vertical pass back into pixels in
             // normal orientation.
-            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n, GameCanvas.currentBlurRadius);
-            blurPass(Animation.pixels2, Animation.pixels, n, 0, 176, GameCanvas.currentBlurRadius);
-            transformPixels(graphics, Animation.pixels, 0, 176, 0, n2, 176, n, true);
+            blurPass(Animation.pixels, Animation.pixels2, 176, 0, stripHeight, GameCanvas.currentBlurRadius);
+            blurPass(Animation.pixels2, Animation.pixels, stripHeight, 0, 176, GameCanvas.currentBlurRadius);
+            transformPixels(graphics, Animation.pixels, 0, 176, 0, stripTop, 176, stripHeight, true);
         }
-        final int n3 = i * n;
-        final int n4;
-        if ((n4 = 220 - n3) != 0) {
-            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, n3, 176, n4);
-            blurPass(Animation.pixels, Animation.pixels2, 176, 0, n4, GameCanvas.currentBlurRadius);
-            blurPass(Animation.pixels2, Animation.pixels, n4, 0, 176, GameCanvas.currentBlurRadius);
-            transformPixels(graphics, Animation.pixels, 0, 176, 0, n3, 176, n4, true);
+        final int restTop = stripCount * stripHeight;
+        final int restHeight;
+        if ((restHeight = 220 - restTop) != 0) {
+            readPixels(offscreenImage, Animation.pixels, 0, 176, 0, restTop, 176, restHeight);
+            blurPass(Animation.pixels, Animation.pixels2, 176, 0, restHeight, GameCanvas.currentBlurRadius);
+            blurPass(Animation.pixels2, Animation.pixels, restHeight, 0, 176, GameCanvas.currentBlurRadius);
+            transformPixels(graphics, Animation.pixels, 0, 176, 0, restTop, 176, restHeight, true);
         }
     }
 
     // Draws four parallel lines, offset across the line's main axis.
-    public static void drawThickLine(final Graphics graphics, final int style, final int n, final int n2, final int n3, final int n4, final int n5, final int startAlpha, final int endAlpha) {
-        final int abs = Math.abs(n3 - n);
-        final int abs2 = Math.abs(n4 - n2);
+    public static void drawThickLine(final Graphics graphics, final int style, final int x1, final int y1, final int x2, final int y2, final int color, final int startAlpha, final int endAlpha) {
+        final int absDx = Math.abs(x2 - x1);
+        final int absDy = Math.abs(y2 - y1);
         // Offsets run -2 to 1; they shift y for lines that are mostly horizontal and x otherwise,
         // so the four copies stack side by side.
         for (int i = -2; i < 2; ++i) {
-            if (abs > abs2) {
-                drawAntialiasedLine(graphics, n, n2 + i, n3, n4 + i, n5, 191, 191);
+            if (absDx > absDy) {
+                drawAntialiasedLine(graphics, x1, y1 + i, x2, y2 + i, color, 191, 191);
             } else {
-                drawAntialiasedLine(graphics, n + i, n2, n3 + i, n4, n5, 191, 191);
+                drawAntialiasedLine(graphics, x1 + i, y1, x2 + i, y2, color, 191, 191);
             }
         }
     }
@@ -10423,7 +10423,7 @@ private static void resetGameState(boolean paramBoolean)
 	/**
 	 * The offset starts at 0 and grows by 4 per step.
 	 */
-	public static void setScrollIdle() {
+	public static void slideBlackoutBarsIn() {
 		blackoutOffset = 0;
 		blackoutStep = 4;
 	}
@@ -10431,7 +10431,7 @@ private static void resetGameState(boolean paramBoolean)
 	/**
 	 * The offset starts at blackoutMax and shrinks by 4 per step.
 	 */
-	public static void setScrollActive() {
+	public static void slideBlackoutBarsOut() {
 		blackoutOffset = blackoutMax;
 		blackoutStep = -4;
 	}
@@ -10548,23 +10548,23 @@ private static void resetGameState(boolean paramBoolean)
 
 			seekChunk(chunksIndex);
 
-			byte[] aux = decompressChunk(chunksIndex);
+			byte[] chunkData = decompressChunk(chunksIndex);
 
-			ByteArrayInputStream bais = new ByteArrayInputStream(aux);
+			ByteArrayInputStream input = new ByteArrayInputStream(chunkData);
 
 			// Clearing labels first means a failed read never leaves the previous table in place.
 			labels = null;
 
-			readUnsignedByte(bais);
+			readUnsignedByte(input);
 
 			int count;
 
-			labels = new String[count = readIntStream(bais)];
+			labels = new String[count = readIntStream(input)];
 
 			int[] indexes = new int[count];
 
 			for (int i = 0; i < count; i++) {
-				indexes[i] = readIntStream(bais);
+				indexes[i] = readIntStream(input);
 			}
 
 			int translatedDataSize = 0;
@@ -10572,9 +10572,9 @@ private static void resetGameState(boolean paramBoolean)
 			byte[] translatedData = new byte[translatedDataSize = indexes[count
 					- 1]];
 
-			readFully(bais, translatedData, 0, translatedDataSize);
+			readFully(input, translatedData, 0, translatedDataSize);
 
-			bais.close();
+			input.close();
 			closeArchive();
 
 			// Decoding works only on the copied byte array, so it runs after the stream is closed
@@ -10605,21 +10605,21 @@ private static void resetGameState(boolean paramBoolean)
 	 * Draws p with img at a fixed position of 124, 30. The glyph widths are recomputed for p on
 	 * every call and stored in the shared labelLayout field.
 	 */
-	public static void drawLabel(Animation img, int chars, String p, int animSet,
+	public static void drawLabel(Animation img, int chars, String text, int animSet,
 			int key, int bg, int sty, int time) {
 
-		labelLayout = img.layoutText(p, 40, 0);
+		labelLayout = img.layoutText(text, 40, 0);
 
 		img.setFrame(0);
 
-		img.drawLaidOut(screenGraphics, p, labelLayout, 124, 30, 0, 999, 20);
+		img.drawLaidOut(screenGraphics, text, labelLayout, 124, 30, 0, 999, 20);
 
 	}
 
 	/**
 	 * Stops sound, sets the transition, then switches to stage 19.
 	 */
-	public static void showTitle() {
+	public static void showLevelComplete() {
 		SoundLoader.stopAllChannels();
 
 		setTransition(-1, -1, false);
@@ -10633,7 +10633,7 @@ private static void resetGameState(boolean paramBoolean)
 	 * Clamps difficulty to 0 or 1. blurStep is reset only on the first call; blurActive then
 	 * stays true, so later calls skip that reset.
 	 */
-	public static void showMain() {
+	public static void showGameOver() {
 		SoundLoader.stopAllChannels();
 
 		if (difficulty < 0 || difficulty >= 2) {
@@ -10674,9 +10674,9 @@ private static void resetGameState(boolean paramBoolean)
 	/**
 	 * key must be 0 to 5. The short counter wraps to negative after 32767.
 	 */
-	public static void incrementStat(int key) {
-		short tmp = levelStats[key];
-		levelStats[key] = (short) (tmp + 1);
+	public static void incrementStat(int stat) {
+		short tmp = levelStats[stat];
+		levelStats[stat] = (short) (tmp + 1);
 	}
 
 	/**
@@ -10773,11 +10773,11 @@ private static void resetGameState(boolean paramBoolean)
 	 * g chooses the phase: 0 initialises layer 9 and moves to phase 1, 1 updates and reads keys, 2
 	 * draws, and 3 frees the layer.
 	 */
-	private static void drawResultsPage(int g) {
-		if (g == 0) {
+	private static void runResultsScreen(int message) {
+		if (message == 0) {
 			clearGameData();
 
-			loadStageImages();
+			releaseStageLayers();
 
 			repaintBits = 0;
 
@@ -10801,7 +10801,7 @@ private static void resetGameState(boolean paramBoolean)
 			setTransition(zone);
 		}
 
-		if (g == 1) {
+		if (message == 1) {
 			int zoneIdx = 9;
 
 			updateLayerAnimations(zoneIdx);
@@ -10822,7 +10822,7 @@ private static void resetGameState(boolean paramBoolean)
 			// loadPhase 1 and nextState 17.
 			if (isKeyHeld(32768)) {
 				int k = 36;
-				queueKey(k);
+				playSoundOnce(k);
 
 				if (cleared) {
 					setTransition(0);
@@ -10845,7 +10845,7 @@ private static void resetGameState(boolean paramBoolean)
 			// 2 and nextState 6, and stops sound channel 0.
 			if (!cleared && isKeyHeld(65536)) {
 				int k2 = 34;
-				queueKey(k2);
+				playSoundOnce(k2);
 
 				int resultIdx2 = 2;
 				loadPhase = resultIdx2;
@@ -10861,7 +10861,7 @@ private static void resetGameState(boolean paramBoolean)
 
 		}
 
-		if (g == 2) {
+		if (message == 2) {
 			int imgIdx = 0;
 			drawImage(offscreenImage, imgIdx, 0, 0);
 
@@ -10881,7 +10881,7 @@ private static void resetGameState(boolean paramBoolean)
 			int zoneIdx2 = 9;
 			drawText(title, zoneIdx2, 2);
 
-			int j = 0;
+			int offsetY = 0;
 
 			for (int i = 0; i <= 4; i++) {
 				// If the previous stage's chapterFlags entry has bit 8 set (stage 0 uses entry 7),
@@ -10890,51 +10890,51 @@ private static void resetGameState(boolean paramBoolean)
 				if ((chapterFlags[chapter == 0 ? 7 : chapter - 1] & 8) != 0
 						&& (i + 3 == 4 || i + 3 == 5 || i + 3 == 7)) {
 					if (i > 0) {
-						j = j + getLayerValue(9, i + 3 - 1, 3)
+						offsetY = offsetY + getLayerValue(9, i + 3 - 1, 3)
 								- getLayerValue(9, i + 3, 3);
 					}
 				} else {
 					int zoneIdx3 = 9;
-					drawCellAnimated(zoneIdx3, i + 3, 0, j);
+					drawCellAnimated(zoneIdx3, i + 3, 0, offsetY);
 					if (transitionDirection != 1) {
 						int zoneIdx4 = 9;
-						drawCellAnimated(zoneIdx4, i + 8, 0, j);
+						drawCellAnimated(zoneIdx4, i + 8, 0, offsetY);
 
 						// Numbers and labels appear only once cell 8 of layer 9 reports idle.
 						if (isSpecialCellIdle(9, 8)) {
 							if (i <= 2) {
-								short sTime = levelStats[i];
+								short statValue = levelStats[i];
 
 								int zoneIdx5 = 9;
 								int cellIdx = 34 + i * 4;
-								drawCellAnimated(zoneIdx5, cellIdx, 0, j);
+								drawCellAnimated(zoneIdx5, cellIdx, 0, offsetY);
 
 								// Each digit tile is the base value from cell 35 plus the digit.
 								// For example, 127 draws 1, 2 and 7, and 7 draws 0 and 7.
-								if (sTime > 99) {
+								if (statValue > 99) {
 									int zoneIdx6 = 9;
 									int zoneIdx7 = 9;
 									drawTile(zoneIdx6, 35 + i * 4,
 											getLayerValue(zoneIdx7, 35, 6)
-													+ sTime / 100, 0, j);
+													+ statValue / 100, 0, offsetY);
 
 									int zoneIdx8 = 9;
 									int zoneIdx9 = 9;
 									drawTile(zoneIdx8, 36 + i * 4,
 											getLayerValue(zoneIdx9, 35, 6)
-													+ sTime % 100 / 10, 0, j);
+													+ statValue % 100 / 10, 0, offsetY);
 
 									int zoneIdx10 = 9;
 									int zoneIdx11 = 9;
 									drawTile(zoneIdx10, 37 + i * 4,
 											getLayerValue(zoneIdx11, 35, 6)
-													+ sTime % 10, 0, j);
+													+ statValue % 10, 0, offsetY);
 								} else {
 									int zoneIdx12 = 9;
 									int zoneIdx13 = 9;
 									drawTile(zoneIdx12, 35 + i * 4,
 											getLayerValue(zoneIdx13, 35, 6)
-													+ sTime / 10, 0, j);
+													+ statValue / 10, 0, offsetY);
 
 									int zoneIdx14 = 9;
 									int zoneIdx15 = 9;
@@ -10942,31 +10942,31 @@ private static void resetGameState(boolean paramBoolean)
 											zoneIdx14,
 											36 + i * 4,
 											getLayerValue(zoneIdx15, 35, 6)
-													+ sTime % 10, 0, j);
+													+ statValue % 10, 0, offsetY);
 								}
 							}
 
 							if (3 == i) {
 								// Stat 3 is capped at 99 and drawn as two digits on the bases of
 								// cells 46 and 47.
-								short tmpTime = (short) (levelStats[i] > 99 ? 99
+								short cappedStat = (short) (levelStats[i] > 99 ? 99
 										: levelStats[i]);
 
 								int zoneIdx16 = 9;
 								int zoneIdx17 = 9;
 								drawTile(zoneIdx16, 46,
 										getLayerValue(zoneIdx17, 46, 6)
-												+ tmpTime / 10, 0, j);
+												+ cappedStat / 10, 0, offsetY);
 
 								int zoneIdx18 = 9;
 								int zoneIdx19 = 9;
 								drawTile(zoneIdx18, 47,
 										getLayerValue(zoneIdx19, 47, 6)
-												+ tmpTime % 10, 0, j);
+												+ cappedStat % 10, 0, offsetY);
 							}
 
 							int zoneIdx20 = 9;
-							drawMessage(zoneIdx20, i + 13, 0, j);
+							drawMessage(zoneIdx20, i + 13, 0, offsetY);
 
 							// Row 4 shows a count against tallyCount. The other rows show the
 							// localized label for their grade.
@@ -10975,14 +10975,14 @@ private static void resetGameState(boolean paramBoolean)
 								String strNum = "" + levelStats[4];
 
 								drawTextAt(strNum + " / " + tallyCount,
-										zoneIdx21, i + 18, 0, j);
+										zoneIdx21, i + 18, 0, offsetY);
 							} else {
 								int zoneIdx22 = 9;
 								int i2 = labelIds[grades[i]];
 
 								String zoneIdx26 = getLocalizedString(i2);
 
-								drawTextAt(zoneIdx26, zoneIdx22, i + 18, 0, j);
+								drawTextAt(zoneIdx26, zoneIdx22, i + 18, 0, offsetY);
 							}
 						}
 					}
@@ -10995,23 +10995,23 @@ private static void resetGameState(boolean paramBoolean)
 
 			if (isSpecialCellIdle(9, 8)) {
 				int zoneIdx23 = 9;
-				drawMessage(zoneIdx23, 33, 0, j);
+				drawMessage(zoneIdx23, 33, 0, offsetY);
 
 				// All five rating backgrounds are drawn, and the first levelStats[5] of them are
 				// filled; for example, a rating of 3 fills three.
 				for (int i = 0; i < 5; i++) {
 					int zoneIdx24 = 9;
-					drawCellAnimated(zoneIdx24, i + 23, 0, j);
+					drawCellAnimated(zoneIdx24, i + 23, 0, offsetY);
 
 					if (i < levelStats[5]) {
 						int zoneIdx25 = 9;
-						drawCellAnimated(zoneIdx25, i + 28, 0, j);
+						drawCellAnimated(zoneIdx25, i + 28, 0, offsetY);
 					}
 				}
 			}
 		}
 
-		if (g == 3) {
+		if (message == 3) {
 			int zoneIdx = 9;
 			boolean b = false;
 			releaseLayer(zoneIdx, b);
@@ -11049,11 +11049,11 @@ private static void resetGameState(boolean paramBoolean)
 
 		writeShort(saveBuffer, 2, (short) camTop);
 
-		int aux = player.layer();
+		int layer = player.layer();
 		if (player.inSpiritWorld())
-			aux = player.attrs[25];
+			layer = player.attrs[25];
 
-		writeShort(saveBuffer, 4, (short) aux);
+		writeShort(saveBuffer, 4, (short) layer);
 
 		writeShort(saveBuffer, 6, (short) (player.facingFlag ? 1 : 0));
 
@@ -11174,41 +11174,41 @@ private static void resetGameState(boolean paramBoolean)
 	 * mirrors horizontally and bit 2 vertically, which flips the offsets and moves the anchors by
 	 * the frame size.
 	 */
-	public static void drawSprite(Graphics g, Entity c, int[] background,
-			int angle, int alpha, int repeat, int cut, int unused) {
-		if (c == null || c.anim == null)
+	public static void drawSprite(Graphics g, Entity entity, int[] background,
+			int angle, int patternRow, int patternWidth, int patternHeight, int blendPercent) {
+		if (entity == null || entity.anim == null)
 			return;
 
-		int frame = c.anim.getSpriteData().getFrameId(c.animId(),
-				c.animFrame());
+		int frame = entity.anim.getSpriteData().getFrameId(entity.animId(),
+				entity.animFrame());
 
-		int width = c.anim.getSpriteData().widthOf(frame);
+		int width = entity.anim.getSpriteData().widthOf(frame);
 
-		int height = c.anim.getSpriteData().getFrameHeight(frame);
+		int height = entity.anim.getSpriteData().getFrameHeight(frame);
 
-		int offX = c.anim.getSpriteData().offsetXOf(c.animId(),
-				c.animFrame());
+		int offX = entity.anim.getSpriteData().offsetXOf(entity.animId(),
+				entity.animFrame());
 
-		int offY = c.anim.getSpriteData().offsetYOf(c.animId(),
-				c.animFrame());
+		int offY = entity.anim.getSpriteData().offsetYOf(entity.animId(),
+				entity.animFrame());
 
-		if ((c.anim.flags & 1) != 0) {
+		if ((entity.anim.flags & 1) != 0) {
 			offX = -offX;
 		}
 
-		if ((c.anim.flags & 2) != 0) {
+		if ((entity.anim.flags & 2) != 0) {
 			offY = -offY;
 		}
 
-		int anchX = c.anim.getSpriteData().anchorXOf(frame);
+		int anchX = entity.anim.getSpriteData().anchorXOf(frame);
 
-		int anchY = c.anim.getSpriteData().anchorYOf(frame);
+		int anchY = entity.anim.getSpriteData().anchorYOf(frame);
 
-		if ((c.anim.flags & 1) != 0) {
+		if ((entity.anim.flags & 1) != 0) {
 			anchX = -anchX - width;
 		}
 
-		if ((c.anim.flags & 2) != 0) {
+		if ((entity.anim.flags & 2) != 0) {
 			anchY = -anchY - height;
 		}
 
@@ -11232,8 +11232,8 @@ private static void resetGameState(boolean paramBoolean)
 		// is restored afterwards.
 		setClipRect(0, 0, 176, 220);
 
-		framePixels = c.anim.getSpriteData().buildPixels(frame,
-				c.anim.getSpriteData().getFrame(), c.anim.flags);
+		framePixels = entity.anim.getSpriteData().buildPixels(frame,
+				entity.anim.getSpriteData().getFrame(), entity.anim.flags);
 
 		setClipRect(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
 
@@ -11241,71 +11241,71 @@ private static void resetGameState(boolean paramBoolean)
 			return;
 		}
 
-		int macro = 0;
+		int pixelIndex = 0;
 
-		int anguloo = alpha * repeat;
+		int patternIndex = patternRow * patternWidth;
 
-		int aux = repeat * cut;
+		int patternSize = patternWidth * patternHeight;
 
 		// clear the transparent key colour everywhere
-		if (unused < 100) {
+		if (blendPercent < 100) {
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < width; j++) {
-					if ((framePixels[macro] & 16777215) == 8323199) {
-						framePixels[macro] = 0;
+					if ((framePixels[pixelIndex] & 16777215) == 8323199) {
+						framePixels[pixelIndex] = 0;
 					}
 
-					macro++;
+					pixelIndex++;
 				}
 			}
 		}
 
 		// blend the bottom rows with the background pattern, from the last pixel up
-		int bucle = (width * height) - 1;
+		int blendIndex = (width * height) - 1;
 
 		// The background index starts at row alpha of a pattern repeat pixels wide and cut rows
 		// tall. It wraps back to 0 at repeat * cut, and at the end of each row it skips ahead by
 		// repeat - width.
-		for (int i = 0; i < height * unused / 100; i++) {
+		for (int i = 0; i < height * blendPercent / 100; i++) {
 			for (int j = 0; j < width; j++) {
-				if ((framePixels[bucle] & 16777215) == 8323199) {
-					framePixels[bucle] = 0;
+				if ((framePixels[blendIndex] & 16777215) == 8323199) {
+					framePixels[blendIndex] = 0;
 				}
 
-				if (((framePixels[bucle] & -16777216) != 0)) {
+				if (((framePixels[blendIndex] & -16777216) != 0)) {
 					// The pixel's red byte, moved into the alpha position, becomes its new alpha.
-					int factor = (framePixels[bucle] & 16711680) << 8;
+					int factor = (framePixels[blendIndex] & 16711680) << 8;
 
 					// Rows alpha to alpha+9 and highlightRow to highlightRow+4 use half the
 					// complement of that value instead.
-					if (i >= alpha && i < alpha + 10) {
-						factor = ((255 << 24) - ((framePixels[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
+					if (i >= patternRow && i < patternRow + 10) {
+						factor = ((255 << 24) - ((framePixels[blendIndex] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					if (i >= highlightRow && i < highlightRow + 5) {
-						factor = ((255 << 24) - ((framePixels[bucle] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
+						factor = ((255 << 24) - ((framePixels[blendIndex] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
 					}
 
 					// Halving each channel with the mask averages sprite and background without
 					// one channel carrying into the next; for example, channels 200 and 100 give
 					// 150.
-					framePixels[bucle] = ((framePixels[bucle] >> 1) & 8355711)
-							+ ((background[anguloo] >> 1) & 8355711) | factor;
+					framePixels[blendIndex] = ((framePixels[blendIndex] >> 1) & 8355711)
+							+ ((background[patternIndex] >> 1) & 8355711) | factor;
 				}
 
-				bucle--;
-				anguloo++;
+				blendIndex--;
+				patternIndex++;
 
-				if (anguloo >= aux) {
-					anguloo = 0;
+				if (patternIndex >= patternSize) {
+					patternIndex = 0;
 				}
 
 			}
 
-			anguloo += repeat - width;
+			patternIndex += patternWidth - width;
 
-			if (anguloo + width >= aux) {
-				anguloo = 0;
+			if (patternIndex + width >= patternSize) {
+				patternIndex = 0;
 			}
 
 		}
@@ -11316,8 +11316,8 @@ private static void resetGameState(boolean paramBoolean)
 			g.drawRGB(framePixels, 0, width, player.screenX + offX + anchX,
 					player.screenY + offY + anchY, width, height, true);
 		} else {
-			g.drawRGB(framePixels, 0, width, (c.x >> 8) + offX + anchX
-					- camLeft, (c.y >> 8) + offY + anchY - camTop, width,
+			g.drawRGB(framePixels, 0, width, (entity.x >> 8) + offX + anchX
+					- camLeft, (entity.y >> 8) + offY + anchY - camTop, width,
 					height, true);
 		}
 	}
@@ -11335,10 +11335,10 @@ private static void resetGameState(boolean paramBoolean)
 
     /**
      * Replaces any previous prompt player with a new one built from sprites[12] at (88,110),
-     * rewinds to step 0 with a zero timer and marks the stage active so updateStage and
-     * renderStage act on it.
+     * rewinds to step 0 with a zero timer and marks the stage active so updateKeyPrompt and
+     * drawKeyPrompt act on it.
      */
-    public static void startStage(int x, int t, int n) {
+    public static void startKeyPrompt(int x, int t, int n) {
         if (keyPromptSprite != null) keyPromptSprite = null;
         keyPromptKey = 1;
         keyPromptSprite = new SoundPlayer(sprites[12], 88, 110);
@@ -11351,16 +11351,16 @@ private static void resetGameState(boolean paramBoolean)
      * Returns 0 when no stage runs or the last step timed out, 1 when the key is pressed on the
      * last step, 2 when it is pressed on an earlier step, and 3 while the stage keeps running.
      */
-    public static int updateStage() {
+    public static int updateKeyPrompt() {
         if (!keyPromptActive) return 0;
         // Any press of the key tested with keyPromptKey ends the stage at once; only the step reached
         // decides between 1 and 2.
         if (isKeyHeld(keyPromptKey)) {
             if (keyPromptStep == keyPromptStepTimes.length - 1) {
-                stopStage();
+                stopKeyPrompt();
                 return 1;
             } else {
-                stopStage();
+                stopKeyPrompt();
                 return 2;
             }
         } else {
@@ -11372,7 +11372,7 @@ private static void resetGameState(boolean paramBoolean)
                 keyPromptStep++;
                 keyPromptTimer = 0;
                 if (keyPromptStep >= keyPromptStepTimes.length) {
-                    stopStage();
+                    stopKeyPrompt();
                     return 0;
                 }
             }
@@ -11383,7 +11383,7 @@ private static void resetGameState(boolean paramBoolean)
         }
     }
 
-    public static void renderStage() {
+    public static void drawKeyPrompt() {
         if (keyPromptActive) {
             keyPromptSprite.advance(frameDelta);
             keyPromptSprite.draw();
@@ -11391,10 +11391,10 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Ending a stage by key or by timeout both clear the player, so renderStage stops drawing, and
+     * Ending a stage by key or by timeout both clear the player, so drawKeyPrompt stops drawing, and
      * reset the input state.
      */
-    private static void stopStage() {
+    private static void stopKeyPrompt() {
         keyPromptActive = false;
         keyPromptSprite = null;
         resetInput();
@@ -11403,7 +11403,7 @@ private static void resetGameState(boolean paramBoolean)
     /**
      * Paints only the first activeCount entries of activeObjects, in array order.
      */
-    private static void paintOverlays(Graphics g) {
+    private static void paintActiveObjects(Graphics g) {
         for (int i = 0; i < activeCount; i++) activeObjects[i].paint(g);
     }
 
@@ -11430,21 +11430,21 @@ private static void resetGameState(boolean paramBoolean)
     /**
      * Sound requests are dropped while soundEnabled is false.
      */
-    private static void sendKey(int key, int state) {
+    private static void playSound(int soundId, int loopCount) {
         if (soundEnabled)
-            SoundLoader.playSound(key, state);
+            SoundLoader.playSound(soundId, loopCount);
     }
 
     /**
      * While the player is mounted, only ids 25 and 35 get through; every id that passes is sent
      * with state 1.
      */
-    public static void queueKey(int i) {
+    public static void playSoundOnce(int soundId) {
         if (soundEnabled) {
             if (player != null
                     && player.isRiding()
-                    && (i != 25 && i != 35)) return;
-            sendKey(i, 1);
+                    && (soundId != 25 && soundId != 35)) return;
+            playSound(soundId, 1);
         }
     }
 
@@ -11452,53 +11452,53 @@ private static void resetGameState(boolean paramBoolean)
      * Translates an index through chapterMusic; the request is sent with state 0 when flag 8 is set and
      * with state 1 otherwise.
      */
-    static void pressMapped(int i) {
+    static void playChapterMusic(int chapter) {
         if (hasFlag(8)) {
-            sendKey(chapterMusic[i], 0);
+            playSound(chapterMusic[chapter], 0);
         } else {
-            sendKey(chapterMusic[i], 1);
+            playSound(chapterMusic[chapter], 1);
         }
     }
 
     /**
-     * Maps action codes to sound ids through queueKey, e.g. action 10 sends 33 and action 5 sends
+     * Maps action codes to sound ids through playSoundOnce, e.g. action 10 sends 33 and action 5 sends
      * 21; codes not listed do nothing.
      */
-    public static void handleAction(int action) {
-        switch (action) {
+    public static void playSpawnSound(int type) {
+        switch (type) {
             case 0:
             case 11:
             case 22:
                 // Actions 0, 11 and 22 are ignored while sound channels 0 and 1 are both playing.
                 if (SoundLoader.isSoundPlaying(0)
                         && SoundLoader.isSoundPlaying(1)) return;
-                queueKey(22);
+                playSoundOnce(22);
                 return;
             case 1:
             case 3:
-                queueKey(24);
+                playSoundOnce(24);
                 return;
             case 4:
             case 7:
             case 10:
             case 13:
             case 21:
-                queueKey(33);
+                playSoundOnce(33);
                 return;
             case 5:
-                queueKey(21);
+                playSoundOnce(21);
                 return;
             case 6:
             case 19:
-                // Actions 6 and 19 send 25 only when not mounted, even though queueKey itself
+                // Actions 6 and 19 send 25 only when not mounted, even though playSoundOnce itself
                 // would let id 25 through while mounted.
                 if (!player.isRiding()) {
-                    queueKey(25);
+                    playSoundOnce(25);
                     return;
                 }
                 break;
             case 8:
-                queueKey(45);
+                playSoundOnce(45);
                 return;
             default:
                 break;
@@ -11506,26 +11506,26 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Linear scan; an empty table returns true, and since the entries are bytes, a keyCode outside
+     * Linear scan; an empty table returns true, and since the entries are bytes, a id outside
      * -128..127 never matches any of them.
      */
-    private static boolean isNotInKeysC(int keyCode) {
+    private static boolean isNotInSpriteIds(int id) {
         for (int i = 0; i < lazySpriteIds.length; i++) {
-            if (lazySpriteIds[i] == keyCode) return false;
+            if (lazySpriteIds[i] == id) return false;
         }
         return true;
     }
 
-    private static boolean isNotInKeysB(int keyCode) {
+    private static boolean isNotInCharacterIds(int id) {
         for (int i = 0; i < lazyCharacterIds.length; i++) {
-            if (lazyCharacterIds[i] == keyCode) return false;
+            if (lazyCharacterIds[i] == id) return false;
         }
         return true;
     }
 
-    private static boolean isNotInKeysA(int keyCode) {
+    private static boolean isNotInFontIds(int id) {
         for (int i = 0; i < lazyFontIds.length; i++) {
-            if (lazyFontIds[i] == keyCode) return false;
+            if (lazyFontIds[i] == id) return false;
         }
         return true;
     }
@@ -11573,7 +11573,7 @@ private static void resetGameState(boolean paramBoolean)
             if (!paintLocked) repaint();
             // Flag counters are zeroed so keys held before the pause do not carry over into the
             // resumed frames.
-            clearFlags2();
+            clearFlagCounters();
         }
     }
 
@@ -11656,13 +11656,13 @@ private static void resetGameState(boolean paramBoolean)
                     framesSinceLastPress = 0;
                     // Example: newPressBits 5, binary 101, zeroes keyRepeat[0] and keyRepeat[2], and
                     // the increment below then makes both 1.
-                    int tmp = newPressBits;
-                    int idx = 0;
+                    int pressedBits = newPressBits;
+                    int keyIndex = 0;
                     // Restart the repeat counter of every newly pressed key
-                    while (tmp != 0) {
-                        if (tmp % 2 == 1) keyRepeat[idx] = 0;
-                        idx++;
-                        tmp = tmp >> 1;
+                    while (pressedBits != 0) {
+                        if (pressedBits % 2 == 1) keyRepeat[keyIndex] = 0;
+                        keyIndex++;
+                        pressedBits = pressedBits >> 1;
                     }
                 }
                 for (int j = 0; j < 20; j++) keyRepeat[j]++;
@@ -11739,16 +11739,16 @@ private static void resetGameState(boolean paramBoolean)
                             if (isKeyHeld(expected)) {
                                 messageAnswer = (messageAnswer + 1) % 2;
                                 animating = true;
-                                queueKey(35);
+                                playSoundOnce(35);
                             }
                         }
                         // This mask sends 36 when messageAnswer is 1 and 34 otherwise, then sets
                         // transitionEndAction to 3, marks dirty, calls setTransition(-1) and resets transitionTime.
                         if (isKeyHeld(49184)) {
                             if (messageAnswer == 1) {
-                                queueKey(36);
+                                playSoundOnce(36);
                             } else {
-                                queueKey(34);
+                                playSoundOnce(34);
                             }
                             transitionEndAction = 3;
                             messageAnswered = true;
@@ -11756,7 +11756,7 @@ private static void resetGameState(boolean paramBoolean)
                             transitionTime = 0L;
                         }
                         if (messageMode == 1 && dirty2 && isKeyHeld(65536)) {
-                            queueKey(34);
+                            playSoundOnce(34);
                             messageAnswer = 0;
                             messageAnswered = true;
                             transitionEndAction = 3;
@@ -11774,7 +11774,7 @@ private static void resetGameState(boolean paramBoolean)
                         if (cooldown > 0 && frameDelta < 350) {
                             if (cooldown < 116) {
                                 if (musicEnabled && !SoundLoader.isSoundPlaying(0))
-                                    sendKey(0, 0);
+                                    playSound(0, 0);
                             }
                             cooldown -= frameDelta;
                         }
@@ -11800,7 +11800,7 @@ private static void resetGameState(boolean paramBoolean)
                 Thread.sleep(Math.max(1L, frameInterval - (currentTimeMs - lastPaintTime)));
                 lastPaintTime = System.currentTimeMillis();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             runState = -1;
         }
         previousFlagCounters = null;
@@ -11842,7 +11842,7 @@ private static void resetGameState(boolean paramBoolean)
             }
             if (flagClearTime > 0) {
                 if (flagClearTime != Integer.MAX_VALUE) flagClearTime -= frameDelta;
-                clearFlags2();
+                clearFlagCounters();
             }
             frameStart = System.currentTimeMillis();
             // frameDelta is clamped to 0..1000 ms, so a 3-second stall counts as 1000 and a clock
@@ -11905,15 +11905,15 @@ private static void resetGameState(boolean paramBoolean)
                 if (showHeap) {
                     // Heap readout in kilobytes with used = total - free; 2048K total and 512K
                     // free shows "HEAP = 1536K / 2048K".
-                    int a = (int) (Runtime.getRuntime().freeMemory() / 1024L);
-                    int b = (int) (Runtime.getRuntime().totalMemory() / 1024L);
+                    int freeKilobytes = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+                    int totalKilobytes = (int) (Runtime.getRuntime().totalMemory() / 1024L);
                     if (fonts != null && fonts[3] != null && fonts[3].getText() != null) {
                         setClipRect(0, 0, 176, 220);
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 0, 88, 20);
                         fonts[3].setFrame(0);
                         fonts[3].drawString(screenGraphics, new StringBuffer().append("HEAP = ")
-                                .append(b - a).append("K / ").append(b).append("K").toString(), 5, 5, 20);
+                                .append(totalKilobytes - freeKilobytes).append("K / ").append(totalKilobytes).append("K").toString(), 5, 5, 20);
                     }
                 }
                 if (showFps) {
@@ -11960,7 +11960,7 @@ private static void resetGameState(boolean paramBoolean)
                         repaintRequest = 0;
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // An exception while painting stops the loop thread at its next test.
                 runState = -1;
             }
@@ -11969,7 +11969,7 @@ private static void resetGameState(boolean paramBoolean)
         }
     }
 
-    private static void clearFlags2() {
+    private static void clearFlagCounters() {
         // The null test allows calls before init has allocated the arrays, e.g. from
         // resume.
         if (previousFlagCounters == null || flagCounters == null) return;
@@ -12024,13 +12024,13 @@ private static void resetGameState(boolean paramBoolean)
         return angle * 360 >> 8;
     }
 
-    static final int cosFixed(int angle) {
+    static final int sineOf(int angle) {
         // Reads the same table at angle90 minus the angle.
-        return sineFixed(angle90 - angle);
+        return cosineOf(angle90 - angle);
     }
 
     // Sine lookup using a quarter-wave table mirrored into the other quadrants
-    static int sineFixed(int angle) {
+    static int cosineOf(int angle) {
         // The mask with angle360 - 1 wraps the angle into one period, which needs angle360 to
         // be a power of two. Indices up to angle90 read sineTable directly, and the others are
         // mirrored back into 0..angle90 with the signs below.
@@ -12042,12 +12042,12 @@ private static void resetGameState(boolean paramBoolean)
         return sineTable[angle360 - index];
     }
 
-    private static int tanFixed(int a) {
-        int sine;
+    private static int tanFixed(int angle) {
+        int cosine;
         // Returns Integer.MAX_VALUE when the sine entry is 0, avoiding a division by zero;
         // otherwise the cosine over sine ratio in 8.8.
-        if ((sine = sineFixed(a)) == 0) return Integer.MAX_VALUE;
-        return (cosFixed(a) << 8) / sine;
+        if ((cosine = cosineOf(angle)) == 0) return Integer.MAX_VALUE;
+        return (sineOf(angle) << 8) / cosine;
     }
 
     // Binary search between start and end for the angle whose tangent value matches targetTan
@@ -12066,7 +12066,7 @@ private static void resetGameState(boolean paramBoolean)
         return start;
     }
 
-    static int quadrantLookup(int dx, int dy) {
+    static int angleOfVector(int dx, int dy) {
         // The table is built on the first call and reused afterwards, with FIXED_SCALE + 1 entries
         // covering ratio indices 0..FIXED_SCALE.
         if (arctanTable == null) {
@@ -12137,31 +12137,31 @@ private static void resetGameState(boolean paramBoolean)
 		return (p0 * w0 + p1 * 2 * w1 + p2 * w2) / (1 << 16);
 	}
 
-	static void getConbers(int x0, int y0, int x1, int y1, int tx, int ty, int time) {
-		int t2 = time * time;
-		// t3 is the complementary time S - t, so time = FIXED_SCALE lands on the target point (tx,
+	static void computeBezierPoint(int x0, int y0, int x1, int y1, int tx, int ty, int time) {
+		int timeSquared = time * time;
+		// remainingTime is the complementary time S - t, so time = FIXED_SCALE lands on the target point (tx,
 		// ty).
-		int t3 = FIXED_SCALE - time;
-		int t2Pow = t3 * t3;
-		int tt3 = t3 * time;
-		curvePointX = bezierTerm(x0, x1, tx, tt3, t2Pow, t2);
-		curvePointY = bezierTerm(y0, y1, ty, tt3, t2Pow, t2);
+		int remainingTime = FIXED_SCALE - time;
+		int remainingSquared = remainingTime * remainingTime;
+		int crossTerm = remainingTime * time;
+		curvePointX = bezierTerm(x0, x1, tx, crossTerm, remainingSquared, timeSquared);
+		curvePointY = bezierTerm(y0, y1, ty, crossTerm, remainingSquared, timeSquared);
 	}
 
 	/**
 	 * Multiplies two 8.8 fixed-point values with rounding: adding 128 before the shift by 8 rounds
 	 * half up, e.g. 128 * 20 = 2560, +128 = 2688, >>8 = 10.
 	 */
-	private static int fixedMul(int param, int param2) {
-		return (int) (((long) param * param2 + 128) >> (1 << 3));
+	private static int fixedMul(int multiplicand, int multiplier) {
+		return (int) (((long) multiplicand * multiplier + 128) >> (1 << 3));
 	}
 
 	/**
 	 * Divides in 8.8 fixed point with rounding: the dividend is shifted by 9, then 1 is added and
 	 * the result halved, e.g. fixedDiv(1, 2) = (512/2 + 1) >> 1 = 128, which is 0.5.
 	 */
-	private static int fixedDiv(int param, int param2) {
-		return ((int) (((((long) param) << 8) << 1) / param2 + 1)) >> 1;
+	private static int fixedDiv(int dividend, int divisor) {
+		return ((int) (((((long) dividend) << 8) << 1) / divisor + 1)) >> 1;
 	}
 
 	/**
@@ -12252,15 +12252,15 @@ private static void resetGameState(boolean paramBoolean)
 			try {
 				// One spare byte is allocated and set to 0xFF so the range decoder has padding to
 				// read past the payload end.
-				byte[] dataBuffer2 = new byte[size + 1];
-				readFully(resourceStream, dataBuffer2, 0, size);
+				byte[] compressedData = new byte[size + 1];
+				readFully(resourceStream, compressedData, 0, size);
 				int outSize = 0;
 				for (int i = 0; i < 4; i++) {
 					// Output size comes from the low four bytes of the LZMA header's size field at
 					// offsets 5 to 8, little-endian; the payload proper starts at offset 13.
-					outSize += (dataBuffer2[i + 5] & 255) << (i << 3);
+					outSize += (compressedData[i + 5] & 255) << (i << 3);
 				}
-				int props = dataBuffer2[0] & 255;
+				int props = compressedData[0] & 255;
 				// The LZMA properties byte packs pb*45 + lp*9 + lc, e.g. 93 gives pb 2, lp 0, lc
 				// 3.
 				final int pb = props / 45;
@@ -12293,12 +12293,12 @@ private static void resetGameState(boolean paramBoolean)
 						// equally likely.
 						probTable[i] = (short) 1024;
 					}
-					decoderInput = dataBuffer2;
-					decoderInputSize = dataBuffer2.length;
+					decoderInput = compressedData;
+					decoderInputSize = compressedData.length;
 					decoderInputPos = 13;
 					decoderCode = 0L;
 					decoderRange = 4294967295L;
-					dataBuffer2[decoderInputSize - 1] = (byte) -1;
+					compressedData[decoderInputSize - 1] = (byte) -1;
 
 					// The range decoder consumes its first five payload bytes to fill decoderCode.
 					for (int i = 0; i < 5; i++) {
@@ -12399,29 +12399,29 @@ private static void resetGameState(boolean paramBoolean)
 								// slots take direct bits from the range coder, then 4 aligned
 								// bits.
 								if (posSlot < 14) {
-									rep0 = base + reverseBits(base + 688 - posSlot - 1, numDirectBits);
+									rep0 = base + decodeReverseBitTree(base + 688 - posSlot - 1, numDirectBits);
 								} else {
 									int count = numDirectBits - 4;
-									long j = decoderRange;
-									long j2 = decoderCode;
+									long range = decoderRange;
+									long code = decoderCode;
 									int direct = 0;
 									while (count > 0) {
-										j >>= 1;
+										range >>= 1;
 										direct <<= 1;
-										if (j2 >= j) {
-											j2 -= j;
+										if (code >= range) {
+											code -= range;
 											direct |= 1;
 										}
-										if (j < 16777216L) {
-											j <<= 8;
-											j2 = j2 << 8
+										if (range < 16777216L) {
+											range <<= 8;
+											code = code << 8
 													| (long) (decoderInput[decoderInputPos++] & 255);
 										}
 										count--;
 									}
-									decoderRange = j;
-									decoderCode = j2;
-									rep0 = base + (direct << 4) + reverseBits(802, 4);
+									decoderRange = range;
+									decoderCode = code;
+									rep0 = base + (direct << 4) + decodeReverseBitTree(802, 4);
 								}
 							} else {
 								rep0 = posSlot;
@@ -12451,26 +12451,26 @@ private static void resetGameState(boolean paramBoolean)
 			} catch (Exception e) {
 			}
 		} else {
-			byte dataBuffer3[] = new byte[size];
-			readFully(dataBuffer3, 0, dataBuffer3.length);
-			dataBuffer = dataBuffer3;
+			byte rawData[] = new byte[size];
+			readFully(rawData, 0, rawData.length);
+			dataBuffer = rawData;
 		}
 		return dataBuffer;
 	}
 
 	private static void readBlockOffsets() {
-		int iLen;
+		int chunksInBlock;
 
 		if (blockIndex == blockCount - 1) {
 			// The offset table has one entry per chunk in this block plus a closing entry, so each
 			// chunk's size is the difference of neighbouring entries.
-			iLen = totalChunks - blockFirstChunks[blockIndex];
+			chunksInBlock = totalChunks - blockFirstChunks[blockIndex];
 		} else {
-			iLen = blockFirstChunks[blockIndex + 1] - blockFirstChunks[blockIndex];
+			chunksInBlock = blockFirstChunks[blockIndex + 1] - blockFirstChunks[blockIndex];
 		}
 
-		chunkOffsets = new int[iLen + 1];
-		for (int i = 0; i < iLen + 1; i++) {
+		chunkOffsets = new int[chunksInBlock + 1];
+		for (int i = 0; i < chunksInBlock + 1; i++) {
 			// Each offset is a little-endian 32-bit value.
 			chunkOffsets[i] = (readByte() & 0xFF)
 					| (((readByte() & 0xFF) << 8)
@@ -12542,14 +12542,14 @@ private static void resetGameState(boolean paramBoolean)
 	}
 
 	private static int seekChunk(int index) {
-		int tempBlock;
+		int block;
 		// Scans down for the last block whose first chunk index is at most index, e.g. starts
 		// {0,40,90} and index 50 give block 1.
-		for (tempBlock = blockCount - 1; tempBlock >= 0
-				&& blockFirstChunks[tempBlock] > index; tempBlock--) {
+		for (block = blockCount - 1; block >= 0
+				&& blockFirstChunks[block] > index; block--) {
 		}
-		if (blockIndex != tempBlock) {
-			blockIndex = tempBlock;
+		if (blockIndex != block) {
+			blockIndex = block;
 			closeArchive();
 			// Block 0 lives in the main file, so openArchive rereads the header and offset table;
 			// later blocks live in name + "." + block number.
@@ -12674,33 +12674,33 @@ private static void resetGameState(boolean paramBoolean)
 		return len;
 	}
 
-	private static Object loadObject(int oPos) {
-		Object retValue;
+	private static Object loadObject(int index) {
+		Object result;
 		// Positions the stream and sets chunkCompressed; a compressed object is then decoded into
 		// memory by decompressChunk, which seeks again on its own.
-		seekChunk(oPos);
+		seekChunk(index);
 		objectBytesRead = 0;
 		if (chunkCompressed) {
-			int chunkLen = oPos;
-			byte[] versionBuffer = decompressChunk(chunkLen);
-			InputStream stream = new ByteArrayInputStream(versionBuffer);
-			retValue = readObject(stream);
+			int chunkLen = index;
+			byte[] chunkData = decompressChunk(chunkLen);
+			InputStream stream = new ByteArrayInputStream(chunkData);
+			result = readObject(stream);
 		} else {
-			retValue = readObject(resourceStream);
+			result = readObject(resourceStream);
 			streamPosition += objectBytesRead;
 		}
-		return retValue;
+		return result;
 	}
 
 	static void loadResources(String name) {
 		if (packEntries == null) {
-			InputStream temp = resourceStream;
+			InputStream savedStream = resourceStream;
 			resourceStream = openStream(name);
-			int index;
+			int count;
 			// String table resource: a count byte, then for each entry a length byte and that many
 			// UTF-8 bytes, so both are limited to 255.
-			packEntries = new byte[index = readByte()][];
-			for (int i = 0; i < index; i++) {
+			packEntries = new byte[count = readByte()][];
+			for (int i = 0; i < count; i++) {
 				int len = readByte();
 				packEntries[i] = new byte[len];
 				readFully(packEntries[i], 0, len);
@@ -12711,7 +12711,7 @@ private static void resetGameState(boolean paramBoolean)
 			}
 			// The archive stream is swapped out and restored so this read does not replace it; the
 			// table is loaded only once.
-			resourceStream = temp;
+			resourceStream = savedStream;
 		}
 	}
 
@@ -12733,7 +12733,7 @@ private static void resetGameState(boolean paramBoolean)
 		// Range decoder bit with 11-bit probabilities: the bound splits the range in proportion to
 		// bitProbabilities[index], e.g. 1024 gives about half.
 		long decodeBound = (decoderRange >> 11) * bitProbabilities[index];
-		int decodeBitM = 0;
+		int bit = 0;
 		if (decoderCode < decodeBound) {
 			decoderRange = decodeBound;
 			// A 0 bit moves the probability 1/32 of the way toward 2048, e.g. 1024 becomes 1056; a
@@ -12746,7 +12746,7 @@ private static void resetGameState(boolean paramBoolean)
 				decoderRange = decodeBound;
 			}
 		} else {
-			decodeBitM = 1;
+			bit = 1;
 			decoderRange -= decodeBound;
 			decoderCode -= decodeBound;
 			bitProbabilities[index] = (short) (bitProbabilities[index] - (bitProbabilities[index] >> 5));
@@ -12755,7 +12755,7 @@ private static void resetGameState(boolean paramBoolean)
 				decoderRange = decoderRange << 8;
 			}
 		}
-		return decodeBitM;
+		return bit;
 	}
 
 	/**
@@ -12775,33 +12775,33 @@ private static void resetGameState(boolean paramBoolean)
 	 * one shared 8-bit tree.
 	 */
 	private static int decodeLength(int index, int posState) {
-		int decodeBit = decodeBit(index);
-		int decodeBitTree;
-		if (decodeBit != 0) {
-			decodeBit = decodeBit(index + 1);
-			if (decodeBit == 0) {
-				decodeBitTree = decodeBitTree(index + 130 + (posState << 3), 3) + 8;
+		int choice = decodeBit(index);
+		int length;
+		if (choice != 0) {
+			choice = decodeBit(index + 1);
+			if (choice == 0) {
+				length = decodeBitTree(index + 130 + (posState << 3), 3) + 8;
 			} else {
-				decodeBitTree = 16 + decodeBitTree(index + 2 + 256, 8);
+				length = 16 + decodeBitTree(index + 2 + 256, 8);
 			}
 		} else {
-			decodeBitTree = decodeBitTree(index + 2 + (posState << 3), 3);
+			length = decodeBitTree(index + 2 + (posState << 3), 3);
 		}
-		return decodeBitTree;
+		return length;
 	}
 
 	/**
 	 * Least significant bit first: the tree walks like decodeBitTree but each bit is placed at
 	 * position mBits of the result.
 	 */
-	private static int reverseBits(int index, int len) {
+	private static int decodeReverseBitTree(int index, int len) {
 		int i = 1;
 		int bitValue = 0;
-		int decodeBit;
+		int bit;
 		for (int mBits = 0; mBits < len; mBits++) {
-			decodeBit = decodeBit(index + i);
-			i = (i << 1) + decodeBit;
-			bitValue |= decodeBit << mBits;
+			bit = decodeBit(index + i);
+			i = (i << 1) + bit;
+			bitValue |= bit << mBits;
 		}
 		return bitValue;
 	}
@@ -12833,21 +12833,21 @@ private static void resetGameState(boolean paramBoolean)
 		return Runtime.getRuntime().totalMemory() < 1048576L;
 	}
 
-	static final void setColor(int i) {
-		screenGraphics.setColor(i);
+	static final void setColor(int color) {
+		screenGraphics.setColor(color);
 	}
 
 	static final void setHighlightColor(int i, int i2, int i3) {
 		screenGraphics.setColor(-13312);
 	}
 
-	private static void setRgbColor(Graphics g, int i, int i2, int i3) {
+	private static void setRgbColor(Graphics g, int red, int green, int blue) {
 		// Packs 8-bit components into 0xRRGGBB, e.g. (255, 128, 0) becomes 0xFF8000.
-		g.setColor((i << 16) | (i2 << 8) | i3);
+		g.setColor((red << 16) | (green << 8) | blue);
 	}
 
-	static final void setClipRect(int a, int b, int c, int d) {
-		setGraphicsClip(screenGraphics, a, b, c, d);
+	static final void setClipRect(int x, int y, int width, int height) {
+		setGraphicsClip(screenGraphics, x, y, width, height);
 	}
 
 	static final int getClipLeft(Graphics g) {
@@ -12866,40 +12866,40 @@ private static void resetGameState(boolean paramBoolean)
 		return g.getClipHeight();
 	}
 
-	static final void intersectClip(Graphics g, int a, int b, int c, int d) {
-		g.clipRect(a, b, c, d);
+	static final void intersectClip(Graphics g, int x, int y, int width, int height) {
+		g.clipRect(x, y, width, height);
 	}
 
-	static final void setGraphicsClip(Graphics g, int a, int b, int c, int d) {
-		g.setClip(a, b, c, d);
+	static final void setGraphicsClip(Graphics g, int x, int y, int width, int height) {
+		g.setClip(x, y, width, height);
 	}
 
 	static final boolean isGraphicsAvailable(Graphics g) {
 		return g != null;
 	}
 
-	static final void drawLine(int a, int b, int c, int d) {
-		drawLine(screenGraphics, a, b, c, d);
+	static final void drawLine(int x1, int y1, int x2, int y2) {
+		drawLine(screenGraphics, x1, y1, x2, y2);
 	}
 
-	static final void drawLine(Graphics g, int a, int b, int c, int d) {
-		g.drawLine(a, b, c, d);
+	static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
 	}
 
-	static final void fillRect(int x1, int y1, int x2, int y2) {
-		fillRect(screenGraphics, x1, y1, x2, y2);
+	static final void fillRect(int x, int y, int width, int height) {
+		fillRect(screenGraphics, x, y, width, height);
 	}
 
-	static final void fillRect(Graphics g, int x1, int y1, int x2, int y2) {
-		g.fillRect(x1, y1, x2, y2);
+	static final void fillRect(Graphics g, int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
 	}
 
-	static final void drawRect(int x1, int y1, int x2, int y2) {
-		drawRect(screenGraphics, x1, y1, x2, y2);
+	static final void drawRect(int x, int y, int width, int height) {
+		drawRect(screenGraphics, x, y, width, height);
 	}
 
-	static final void drawRect(Graphics g, int x1, int y1, int x2, int y2) {
-		g.drawRect(x1, y1, x2, y2);
+	static final void drawRect(Graphics g, int x, int y, int width, int height) {
+		g.drawRect(x, y, width, height);
 	}
 
 	static final void fillArc(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle) {
@@ -12931,16 +12931,16 @@ private static void resetGameState(boolean paramBoolean)
      * self-describing byte stream, string tables loaded from an archive, saves kept in one
      * record-store record, a solid-colour tile that is cached and painted, and a bit set of flags
      * with repaint bits. All state is static and shared by every caller. String tables must be
-     * loaded through loadStrings2 before getString2 can return anything. That loader opens the
+     * loaded through loadLocalizedStrings before getTableString can return anything. That loader opens the
      * archive, reads from the shared input stream or a decompressed copy of it, then closes the
      * archive. Every byte read through readUnsignedByte or readFully is added to objectBytesRead.
      */
 
     /**
-     * Draws at (i1, i2) on screenGraphics with anchor 0; the fourth argument is not passed on.
+     * Draws at (x, y) on screenGraphics with anchor 0; the fourth argument is not passed on.
      */
-    static final  void drawImage(Image image, int i1, int i2, int i3) {
-        drawImageAt(screenGraphics, image, i1, i2, 0);
+    static final  void drawImage(Image image, int x, int y, int i3) {
+        drawImageAt(screenGraphics, image, x, y, 0);
     }
 
     static final  void drawImageAt(Graphics graphics, Image image, int x, int y, int flags) {
@@ -13083,11 +13083,11 @@ private static void resetGameState(boolean paramBoolean)
         // only assigned after its loop has finished.
         Object arr = null;
         try {
-            int c = readUnsignedByte(input);
-            int type = c >> 4;
-            int shape = c & 7;
+            int header = readUnsignedByte(input);
+            int type = header >> 4;
+            int shape = header & 7;
             // With bit 3 set, the count can reach 65535 instead of 255.
-            int length = (c & 8) != 0 ? readUnsignedShort(input) : readUnsignedByte(input);
+            int length = (header & 8) != 0 ? readUnsignedShort(input) : readUnsignedByte(input);
             switch (shape) {
                 case 0: {
                     byte[] resultbytes = new byte[length];
@@ -13236,8 +13236,8 @@ private static void resetGameState(boolean paramBoolean)
     /**
      * Maps indices 0 to 17 to two-letter codes; any other index gives null.
      */
-    private static String languageCode(int i) {
-        switch (i) {
+    private static String languageCode(int language) {
+        switch (language) {
             case 0:
                 return "EN";
             case 1:
@@ -13282,26 +13282,26 @@ private static void resetGameState(boolean paramBoolean)
      * Stream layout: one byte with the table number, a 4-byte entry count capped at 1024, count
      * end offsets (offsets[0] stays 0), and then the data bytes, whose total length is the last
      * offset. For example, count 2 with offsets 5 and 9 reads 9 bytes: entry 0 is 5 bytes and
-     * entry 1 is 4 bytes. The cap of 1024 matches the 10-bit entry field in getString2 ids. The
+     * entry 1 is 4 bytes. The cap of 1024 matches the 10-bit entry field in getTableString ids. The
      * table arrays must already exist. If the first read throws, 0 is returned.
      */
     private static int loadStringTable(InputStream input) {
-        int index = 0;
+        int table = 0;
         try {
-            index = readUnsignedByte(input);
-            stringCounts[index] = readIntStream(input);
-            if (stringCounts[index] > 1024) {
-                stringCounts[index] = 1024;
+            table = readUnsignedByte(input);
+            stringCounts[table] = readIntStream(input);
+            if (stringCounts[table] > 1024) {
+                stringCounts[table] = 1024;
             }
-            stringRanges[index] = new int[stringCounts[index] + 1];
-            for (int i = 1; i < stringCounts[index] + 1; i++) {
-                stringRanges[index][i] = readIntStream(input);
+            stringRanges[table] = new int[stringCounts[table] + 1];
+            for (int i = 1; i < stringCounts[table] + 1; i++) {
+                stringRanges[table][i] = readIntStream(input);
             }
-            stringData[index] = new byte[stringRanges[index][stringCounts[index]]];
-            readFully(input, stringData[index], 0, stringData[index].length);
+            stringData[table] = new byte[stringRanges[table][stringCounts[table]]];
+            readFully(input, stringData[table], 0, stringData[table].length);
         } catch (Exception ignore) {
         }
-        return index;
+        return table;
     }
 
     /**
@@ -13309,7 +13309,7 @@ private static void resetGameState(boolean paramBoolean)
      * On the first call there is nothing to release, because loadedTables is still null and
      * releaseTable skips.
      */
-    private static void loadStrings2(String name, int i) {
+    private static void loadLocalizedStrings(String name, int i) {
         int table = 0;
         releaseTable(table);
         openArchive(name);
@@ -13327,10 +13327,10 @@ private static void resetGameState(boolean paramBoolean)
         }
         if (chunkCompressed) {
             byte[] dataBuffer = decompressChunk(table);
-            InputStream input2 = new ByteArrayInputStream(dataBuffer);
+            InputStream input = new ByteArrayInputStream(dataBuffer);
             // The slot records the table number found in the stream, which is the number used in
-            // the upper bits of getString2 ids.
-            loadedTables[table] = loadStringTable(input2);
+            // the upper bits of getTableString ids.
+            loadedTables[table] = loadStringTable(input);
         } else {
             loadedTables[table] = loadStringTable(resourceStream);
         }
@@ -13340,10 +13340,10 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     // The upper bits of the id select the table, the lower 10 bits the entry
-    private static String getString2(int i) {
+    private static String getTableString(int id) {
         // For example, id 1029 is table 1, entry 5.
-        int table = i >> 10;
-        int entry = i & 0x3ff;
+        int table = id >> 10;
+        int entry = id & 0x3ff;
         if (stringTable != null && stringTable[table] != null) {
             return stringTable[table][entry];
         }
@@ -13364,20 +13364,20 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Decodes every entry while stringTable[index] is still null, so getString2 reads the raw
+     * Decodes every entry while stringTable[index] is still null, so getTableString reads the raw
      * bytes, then swaps in the String array and drops the offsets and data.
      */
-    private static void compactTable(int index) {
-        if (stringCounts[index] == 0) {
+    private static void compactTable(int table) {
+        if (stringCounts[table] == 0) {
             return;
         }
-        String[] newTable = new String[stringCounts[index]];
-        for (int i = 0; i < stringCounts[index]; i++) {
-            newTable[i] = getString2(i + (index << 10));
+        String[] newTable = new String[stringCounts[table]];
+        for (int i = 0; i < stringCounts[table]; i++) {
+            newTable[i] = getTableString(i + (table << 10));
         }
-        stringTable[index] = newTable;
-        stringRanges[index] = null;
-        stringData[index] = null;
+        stringTable[table] = newTable;
+        stringRanges[table] = null;
+        stringData[table] = null;
         System.gc();
     }
 
@@ -13386,24 +13386,24 @@ private static void resetGameState(boolean paramBoolean)
      * count, and marks the slot empty. It does nothing before the first load or when the slot is
      * already empty.
      */
-    private static void releaseTable(int index) {
-        int m;
-        if ((loadedTables != null) && (loadedTables[index] != -1) && ((m = loadedTables[index]) != -1)) {
-            if (stringTable[m] != null) {
-                for (int i = 0; i < stringCounts[m]; i++) {
-                    stringTable[m][i] = null;
+    private static void releaseTable(int slot) {
+        int table;
+        if ((loadedTables != null) && (loadedTables[slot] != -1) && ((table = loadedTables[slot]) != -1)) {
+            if (stringTable[table] != null) {
+                for (int i = 0; i < stringCounts[table]; i++) {
+                    stringTable[table][i] = null;
                 }
-                stringTable[m] = null;
+                stringTable[table] = null;
             }
-            stringRanges[m] = null;
-            stringData[m] = null;
-            stringCounts[m] = 0;
-            loadedTables[index] = -1;
+            stringRanges[table] = null;
+            stringData[table] = null;
+            stringCounts[table] = 0;
+            loadedTables[slot] = -1;
         }
     }
 
     // Replaces each "%sN" (N a digit) in src with strarray[N]
-    private static String formatMessage(String src, String[] strarray) {
+    private static String formatMessage(String src, String[] args) {
         // A '%' followed by anything other than 's' and a digit is copied unchanged. For example,
         // "Lv %s0 of %s1" with {"3","9"} appends "Lv " and "3", continues from index 6, appends "
         // of " and "9", then copies the empty tail, giving "Lv 3 of 9".
@@ -13412,13 +13412,13 @@ private static void resetGameState(boolean paramBoolean)
         if ((strpos = src.indexOf('%')) < 0) {
             return src;
         }
-        int f = 0;
+        int copyStart = 0;
         do {
             int arrayindex;
             // The loop stops when no '%' is left or when '%' is the last character, and the rest
             // of src from f is copied through.
             if ((strpos = src.indexOf('%', strpos)) < 0 || strpos == src.length() - 1) {
-                result += src.substring(f);
+                result += src.substring(copyStart);
                 strpos = -1;
             } else {
                 if ('s' != src.charAt(strpos + 1)) {
@@ -13431,11 +13431,11 @@ private static void resetGameState(boolean paramBoolean)
                     if (arrayindex < 0 || arrayindex > 9) {
                         strpos++;
                     } else {
-                        result = result + src.substring(f, strpos);
-                        result = result + strarray[arrayindex];
+                        result = result + src.substring(copyStart, strpos);
+                        result = result + args[arrayindex];
                         // Skips past the three characters of "%sN", both for the next search and
                         // for the next copied piece.
-                        strpos = f = strpos + 3;
+                        strpos = copyStart = strpos + 3;
                     }
                 }
             }
@@ -13588,10 +13588,10 @@ private static void resetGameState(boolean paramBoolean)
         setGraphicsClip(graphics, clipLeft, clipTop, clipWidth, clipHeight);
     }
 
-    static void fillRect(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    static void fillRect(Graphics graphics, int fromX, int fromY, int toX, int toY, int color) {
         // Only the 24 RGB bits are passed on; the alpha byte is dropped.
-        i5 &= 0xffffff;
-        drawShadedLine(graphics, i, i2, i3, i4, i5, 128, 128);
+        color &= 0xffffff;
+        drawShadedLine(graphics, fromX, fromY, toX, toY, color, 128, 128);
     }
 
     /**
@@ -13616,18 +13616,18 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Copies pixels from offscreenImage into targetA, but only while offscreenEnabled is true;
-     * otherwise targetA is left untouched.
+     * Copies pixels from offscreenImage into target, but only while offscreenEnabled is true;
+     * otherwise target is left untouched.
      */
-    private static final  void drawOverlay(int[] targetA, int n, int scanLength, int x, int y, int width, int height) {
+    private static final  void readFramePixels(int[] target, int n, int scanLength, int x, int y, int width, int height) {
         if (offscreenEnabled) {
-            readPixels(offscreenImage, targetA, 0, scanLength, x, y, width, height);
+            readPixels(offscreenImage, target, 0, scanLength, x, y, width, height);
         }
     }
 
-    private static final void drawBufferArea(Graphics graphics, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int hegiht, boolean processAlpha) {
+    private static final void drawBufferArea(Graphics graphics, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         // Draws without any transform, reading the array from index 0.
-        transformPixels(graphics, rgb_data, 0, scanlength, x, y, width, hegiht, processAlpha);
+        transformPixels(graphics, rgb_data, 0, scanlength, x, y, width, height, processAlpha);
     }
 
     /**
@@ -13685,9 +13685,9 @@ private static void resetGameState(boolean paramBoolean)
         repaintRequest = 1;
     }
 
-    private static void setDirtyBit(int y) {
+    private static void setDirtyBit(int bit) {
         // Only called for flag ids 0 to 4, so only bits 0 to 4 of repaintBits are ever set here.
-        repaintBits |= 1 << y;
+        repaintBits |= 1 << bit;
     }
 
     static final boolean isDirty() {
@@ -13738,14 +13738,14 @@ private static void resetGameState(boolean paramBoolean)
         effectFlags &= ~0x1f7e0;
     }
 
-    static final void setLevelValue(int i, int j, int k) {
+    static final void setDrawSetting(int i, int column, int value) {
         // Stores k in column j of row 13, the row that setDefaults seeds for mode 13;
-        // getLevelValue can read any row.
-        effectParams[13][j] = k;
+        // getDrawSetting can read any row.
+        effectParams[13][column] = value;
     }
 
-    static final int getLevelValue(int i, int j) {
-        return effectParams[i][j];
+    static final int getDrawSetting(int row, int column) {
+        return effectParams[row][column];
     }
 
     /*
@@ -13784,10 +13784,10 @@ private static void resetGameState(boolean paramBoolean)
     * Passes the same value for slots 1, 3 and 4 of entry 13, the same indices getScaleX and
     * getScaleY read, so the common and per-axis scales agree.
     */
-   static final void setMode(int value) {
-      setLevelValue(13, 1, value);
-      setLevelValue(13, 3, value);
-      setLevelValue(13, 4, value);
+   static final void setScale(int value) {
+      setDrawSetting(13, 1, value);
+      setDrawSetting(13, 3, value);
+      setDrawSetting(13, 4, value);
    }
 
    // 1 forces the flag off, 2 forces it on, anything else keeps the given value
@@ -14356,7 +14356,7 @@ private static void resetGameState(boolean paramBoolean)
 
     /**
      * Music held back while a spell plays: when state 19 ends with one pending, Player clears it
-     * and restarts the level music (pressMapped(coins)).
+     * and restarts the level music (playChapterMusic(coins)).
      */
     static Object pendingTrack;
 
@@ -14386,7 +14386,7 @@ private static void resetGameState(boolean paramBoolean)
     }
 
     /**
-     * Shakes the view: the (1, 1) nudge that createActor queues for 2 frames, held frames longer;
+     * Shakes the view: the (1, 1) nudge that createShot queues for 2 frames, held frames longer;
      * the queued move also vibrates when vibration is on.
      */
     static void shakeScreen(int frames) {
@@ -14405,7 +14405,7 @@ private static void resetGameState(boolean paramBoolean)
 
     /**
      * The player has just been defeated: the level music stops while the death animation plays;
-     * Player calls showMain (level failed) when it has ended.
+     * Player calls showGameOver (level failed) when it has ended.
      */
     static void onPlayerDeath() {
         SoundLoader.stopChannel(0);

@@ -405,7 +405,7 @@ final class Player
 	{
 		spellActive = !spellActive;
 		focusLevel = spellActive ? 3 : 0;
-		GameCanvas.queueKey(28);
+		GameCanvas.playSoundOnce(28);
 	}
 
 	/**
@@ -1758,7 +1758,7 @@ final class Player
 
 	final boolean isFacingEntity(Entity le)
 	{
-		int angle = GameCanvas.quadrantLookup(le.x - x, le.y - y);
+		int angle = GameCanvas.angleOfVector(le.x - x, le.y - y);
 		Player self = this;
 		return Entity.withinArc(attrs[21], angle);
 	}
@@ -1940,7 +1940,7 @@ final class Player
 			int i = aimAngle;
 			if (!GameCanvas.isAutoAim())
 			{
-				i = GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y);
+				i = GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y);
 			}
 			setDirection(Entity.toDirection(i));
 			playAttackAnim(target, nextState);
@@ -2026,7 +2026,7 @@ final class Player
 	private void cursorStrike()
 	{
 		phase = 2;
-		GameCanvas.queueKey(25);
+		GameCanvas.playSoundOnce(25);
 		int i = 4;
 		// A blocked cursor point does nothing, but the phase has already moved to 2.
 		if (GameCanvas.isSkipAllowed(cursorX << 8, cursorY << 8))
@@ -2139,7 +2139,7 @@ final class Player
 						// Each wobble cycle flips direction and picks a new random size.
 						self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
 						self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-						self.wobbleX *= GameCanvas.getTileDepth(1, 3);
+						self.wobbleX *= GameCanvas.randomBetween(1, 3);
 					}
 					self.wobbleTimer++;
 					self.cursorVelX /= 2;
@@ -2167,7 +2167,7 @@ final class Player
 				return;
 			}
 			self.phase = 1;
-			GameCanvas.queueKey(35);
+			GameCanvas.playSoundOnce(35);
 			break;
 		}
 		case 1:
@@ -2189,8 +2189,8 @@ final class Player
 				{
 					self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
 					self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-					self.wobbleX *= GameCanvas.getTileDepth(3, 5);
-					self.wobbleY *= GameCanvas.getTileDepth(3, 3);
+					self.wobbleX *= GameCanvas.randomBetween(3, 5);
+					self.wobbleY *= GameCanvas.randomBetween(3, 3);
 				}
 				self.wobbleTimer++;
 				self.cursorVelX /= 2;
@@ -2206,8 +2206,8 @@ final class Player
 				if (self.wobbleTimer > 5)
 				{
 					self.wobbleTimer = 0;
-					self.wobbleY = GameCanvas.checkHeapReserve() ? 1 : -1;
-					self.wobbleX = GameCanvas.checkHeapReserve() ? 1 : -1;
+					self.wobbleY = GameCanvas.randomBoolean() ? 1 : -1;
+					self.wobbleX = GameCanvas.randomBoolean() ? 1 : -1;
 				}
 			}
 			self.cursorX = GameCanvas.cameraGoalX + 88;
@@ -2215,7 +2215,7 @@ final class Player
 			if (GameCanvas.isKeyHeld(1))
 			{
 				self.phase = 3;
-				GameCanvas.queueKey(35);
+				GameCanvas.playSoundOnce(35);
 			}
 			if (GameCanvas.isKeyDown(16416))
 			{
@@ -2307,7 +2307,7 @@ final class Player
 		computeBounds(2);
 		if (!GameCanvas.isRectEmpty(firePoint))
 		{
-			GameCanvas.queueKey(42);
+			GameCanvas.playSoundOnce(42);
 			if (target != null)
 			{
 				fireAt(24, target.x, target.y);
@@ -2316,8 +2316,8 @@ final class Player
 			Player self = this;
 			int angle = Entity.dirAngle(attrs[21]);
 			// With no target the throw goes straight ahead, 90 units out along the facing.
-			int i = 90 * GameCanvas.sineFixed(angle);
-			int i1 = 90 * GameCanvas.cosFixed(angle);
+			int i = 90 * GameCanvas.cosineOf(angle);
+			int i1 = 90 * GameCanvas.sineOf(angle);
 			fireAt(24, x + i, y + i1);
 		}
 	}
@@ -2465,12 +2465,12 @@ final class Player
 				int i13 = i6 * 15 + 15;
 				if (Entity.facesEast(neighbors[8]))
 				{
-					arcStart = GameCanvas.quadrantLookup(i11 - i2, i12 - i3);
-					arcEnd = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
+					arcStart = GameCanvas.angleOfVector(i11 - i2, i12 - i3);
+					arcEnd = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
 					return;
 				}
-				arcStart = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
-				arcEnd = GameCanvas.quadrantLookup(i11 - i2, i12 - i3);
+				arcStart = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
+				arcEnd = GameCanvas.angleOfVector(i11 - i2, i12 - i3);
 			}
 			return;
 		}
@@ -2484,12 +2484,12 @@ final class Player
 		int i13 = (i5 + i1) * 15 + i10 * 15;
 		if (Entity.facesSouth(neighbors[8]))
 		{
-			arcStart = GameCanvas.quadrantLookup(i12 - i2, i13 - i3);
-			arcEnd = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
+			arcStart = GameCanvas.angleOfVector(i12 - i2, i13 - i3);
+			arcEnd = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
 			return;
 		}
-		arcStart = GameCanvas.quadrantLookup(i11 - i2, i13 - i3);
-		arcEnd = GameCanvas.quadrantLookup(i12 - i2, i13 - i3);
+		arcStart = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
+		arcEnd = GameCanvas.angleOfVector(i12 - i2, i13 - i3);
 	}
 
 	private void updateStunned()
@@ -2725,11 +2725,11 @@ final class Player
 		}
 		if (i1 == 14)
 		{
-			GameCanvas.queueKey(26);
+			GameCanvas.playSoundOnce(26);
 		}
 		else if (!isOnCannon())
 		{
-			GameCanvas.queueKey(27);
+			GameCanvas.playSoundOnce(27);
 		}
 		if (i1 == 5)
 		{
@@ -2797,9 +2797,9 @@ final class Player
 				}
 				// Knockback points away from the source at 12 px per tick (3072). A wall-aligned
 				// source zeroes the other axis, and the player is turned to face the source.
-				int angle = GameCanvas.quadrantLookup(i3, i4);
-				vx = GameCanvas.fromFixed(3072 * GameCanvas.sineFixed(angle));
-				vy = GameCanvas.fromFixed(3072 * GameCanvas.cosFixed(angle));
+				int angle = GameCanvas.angleOfVector(i3, i4);
+				vx = GameCanvas.fromFixed(3072 * GameCanvas.cosineOf(angle));
+				vy = GameCanvas.fromFixed(3072 * GameCanvas.sineOf(angle));
 				setDirection((Entity.directionOf(vx, vy) + 4) % 8);
 				setState(18);
 				break;
@@ -2868,7 +2868,7 @@ final class Player
 
 	public final boolean isInArc(Entity le)
 	{
-		int angle = GameCanvas.quadrantLookup(le.x - x, le.y - y);
+		int angle = GameCanvas.angleOfVector(le.x - x, le.y - y);
 		int i = arcStart;
 		int i1 = arcEnd;
 		if (i > i1)
@@ -3011,10 +3011,10 @@ final class Player
 			vy = 0;
 			ax = 0;
 			ay = 0;
-			GameCanvas.queueKey(20);
+			GameCanvas.playSoundOnce(20);
 			state = 37;
 			play(3, 1);
-			GameCanvas.setInitialScreen(1);
+			GameCanvas.enterCameraMode(1);
 		}
 	}
 
@@ -3060,7 +3060,7 @@ final class Player
 				setState(12);
 				return;
 			}
-			GameCanvas.queueKey(44);
+			GameCanvas.playSoundOnce(44);
 			setState(2);
 		}
 	}
@@ -3157,7 +3157,7 @@ final class Player
 		{
 			setLayer(20);
 			clearFlag(512);
-			GameCanvas.queueKey(20);
+			GameCanvas.playSoundOnce(20);
 		}
 		if (anim.isFinished())
 		{
@@ -3208,7 +3208,7 @@ final class Player
 		if (anim.isFinished())
 		{
 			stop();
-			GameCanvas.showMain();
+			GameCanvas.showGameOver();
 		}
 	}
 
@@ -3230,7 +3230,7 @@ final class Player
 		if (anim.isFinished())
 		{
 			stop();
-			GameCanvas.showMain();
+			GameCanvas.showGameOver();
 		}
 	}
 
@@ -3508,11 +3508,11 @@ final class Player
 			{
 				if (isOnWater())
 				{
-					GameCanvas.queueKey(12);
+					GameCanvas.playSoundOnce(12);
 				}
 				else
 				{
-					GameCanvas.queueKey(20);
+					GameCanvas.playSoundOnce(20);
 				}
 			}
 		}
@@ -3594,12 +3594,12 @@ final class Player
 			if (GameCanvas.isKeyDown(4242))
 			{
 				vx -= 960;
-				GameCanvas.queueKey(39);
+				GameCanvas.playSoundOnce(39);
 			}
 			if (GameCanvas.isKeyDown(8776))
 			{
 				vx += 960;
-				GameCanvas.queueKey(39);
+				GameCanvas.playSoundOnce(39);
 			}
 			if (GameCanvas.isKeyDown(1038))
 			{
@@ -3638,7 +3638,7 @@ final class Player
 		effectEntity.setFlag(16);
 		if (attrs[2] <= 0)
 		{
-			GameCanvas.showMain();
+			GameCanvas.showGameOver();
 		}
 	}
 
@@ -3651,7 +3651,7 @@ final class Player
 			y = this.rideTarget.y;
 			stop();
 			setDirection(0);
-			GameCanvas.setInitialScreen(12);
+			GameCanvas.enterCameraMode(12);
 			vehicle.setMountState(1);
 			GameCanvas.setCameraMode(4);
 			setState(45);
@@ -3666,11 +3666,11 @@ final class Player
 			stop();
 			attrs[30] = 1728;
 			setDirection(0);
-			GameCanvas.setInitialScreen(9);
+			GameCanvas.enterCameraMode(9);
 			vehicle.setRideState(2);
 			setState(48);
 			GameCanvas.setCameraMode(6);
-			GameCanvas.queueKey(40);
+			GameCanvas.playSoundOnce(40);
 			setVisible(false);
 		}
 	}
@@ -3693,8 +3693,8 @@ final class Player
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
 			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
 			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int i2 = self.x + GameCanvas.fromFixed(61440 * GameCanvas.sineFixed(self.aimAngle));
-			int i3 = self.y + GameCanvas.fromFixed(61440 * GameCanvas.cosFixed(self.aimAngle));
+			int i2 = self.x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(self.aimAngle));
+			int i3 = self.y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(self.aimAngle));
 			for (int i4 = 0; i4 < GameCanvas.activeCount && self.nearbyCount < 15; i4++)
 			{
 				Entity le;
@@ -3710,28 +3710,28 @@ final class Player
 					{
 						le.computeBounds(0);
 						int angle;
-						if (isAngleBetween(angle = GameCanvas.quadrantLookup(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
+						if (isAngleBetween(angle = GameCanvas.angleOfVector(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
 						{
 							self.nearbyEntities[self.nearbyCount++] = le;
 						}
 						else
 						{
 							int angle1;
-							if (isAngleBetween(angle1 = GameCanvas.quadrantLookup(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
+							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
 							{
 								self.nearbyEntities[self.nearbyCount++] = le;
 							}
 							else
 							{
 								int angle2;
-								if (isAngleBetween(angle2 = GameCanvas.quadrantLookup(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
+								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
 								{
 									self.nearbyEntities[self.nearbyCount++] = le;
 								}
 								else
 								{
 									int angle3;
-									if (isAngleBetween(angle3 = GameCanvas.quadrantLookup(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
+									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
 									{
 										self.nearbyEntities[self.nearbyCount++] = le;
 									}
@@ -3761,13 +3761,13 @@ final class Player
 				int angle = GameCanvas.randomRange(i4, i6);
 				// Puffs are scattered 75–240 px out inside the cone.
 				int range = GameCanvas.randomRange(19200, 61440);
-				int offsetX = GameCanvas.fromFixed(GameCanvas.sineFixed(angle) * range);
-				int offsetY = GameCanvas.fromFixed(GameCanvas.cosFixed(angle) * range);
+				int offsetX = GameCanvas.fromFixed(GameCanvas.cosineOf(angle) * range);
+				int offsetY = GameCanvas.fromFixed(GameCanvas.sineOf(angle) * range);
 				Entity le;
 				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
 			}
 		}
-		setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
+		setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 		int[] mountAttrs = rideTarget.attrs;
 		Player self = this;
 		mountAttrs[3] = this.attrs[21];
@@ -3912,7 +3912,7 @@ final class Player
 			computeBounds(2);
 			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				GameCanvas.queueKey(31);
+				GameCanvas.playSoundOnce(31);
 				target.react(49);
 				target = null;
 			}
@@ -3924,7 +3924,7 @@ final class Player
 				y -= 9984;
 				Player self = this;
 				returnToIdle(true);
-				GameCanvas.queueKey(20);
+				GameCanvas.playSoundOnce(20);
 			}
 			if (isPlaying(110))
 			{
@@ -4056,7 +4056,7 @@ final class Player
 			GameCanvas.updateBounds();
 			GameCanvas.camLeft = GameCanvas.cameraGoalX;
 			GameCanvas.camTop = GameCanvas.cameraGoalY;
-			GameCanvas.update();
+			GameCanvas.updateCamera();
 			GameCanvas.mapCursor.x = Entity.centerX(GameCanvas.viewArea);
 			GameCanvas.mapCursor.y = Entity.centerY(GameCanvas.viewArea) + GameCanvas.toFixed(45);
 			// A camera that did not move sets cameraStuck, and the cursor keeps its idle anim.
@@ -4162,7 +4162,7 @@ final class Player
 			effectEntity.setLit(true);
 			effectEntity.shade = 0;
 			GameCanvas.blackoutActive = false;
-			GameCanvas.setInitialScreen(1);
+			GameCanvas.enterCameraMode(1);
 			worldMode = 1;
 			GameCanvas.setTransition(-4, -2, false);
 			return;
@@ -4223,7 +4223,7 @@ final class Player
 				int i = 1;
 				int i1 = 332;
 				Player self = this;
-				self.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - self.x, GameCanvas.sight.y - self.y)));
+				self.setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - self.x, GameCanvas.sight.y - self.y)));
 				self.play(332, 1);
 			}
 			if (isActionPressed())
@@ -4250,7 +4250,7 @@ final class Player
 						sealed.seal();
 						Player self1 = self;
 						self.setState(71);
-						GameCanvas.queueKey(9);
+						GameCanvas.playSoundOnce(9);
 					}
 					GameCanvas.setTransition(-4, -2, false);
 					return;
@@ -4279,7 +4279,7 @@ final class Player
 		}
 		if (GameCanvas.isKeyDown(16350))
 		{
-			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
+			setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 			if (isOnClimbable())
 			{
 				play(128, -1);
@@ -4300,7 +4300,7 @@ final class Player
 		computeBounds(2);
 		if (!GameCanvas.isRectEmpty(firePoint))
 		{
-			GameCanvas.queueKey(42);
+			GameCanvas.playSoundOnce(42);
 			fireAt(67, GameCanvas.sight.x, GameCanvas.sight.y);
 		}
 	}
@@ -4406,7 +4406,7 @@ final class Player
 			GameCanvas.overlayMode = 2;
 			Player self = current;
 			current.returnToIdle(true);
-			GameCanvas.setInitialScreen(1);
+			GameCanvas.enterCameraMode(1);
 			return;
 		}
 		case 1:
@@ -4447,7 +4447,7 @@ final class Player
 					{
 						menuChoice = 0;
 						choiceAnim = GameCanvas.createSprite(13, 8, false);
-						GameCanvas.queueKey(35);
+						GameCanvas.playSoundOnce(35);
 					}
 				}
 				else if (GameCanvas.isKeyHeld(8256))
@@ -4456,7 +4456,7 @@ final class Player
 					{
 						menuChoice = 1;
 						choiceAnim = GameCanvas.createSprite(13, 9, false);
-						GameCanvas.queueKey(35);
+						GameCanvas.playSoundOnce(35);
 					}
 				}
 				else if (GameCanvas.isKeyHeld(2304))
@@ -4465,14 +4465,14 @@ final class Player
 					{
 						menuChoice = 2;
 						choiceAnim = GameCanvas.createSprite(13, 10, false);
-						GameCanvas.queueKey(35);
+						GameCanvas.playSoundOnce(35);
 					}
 				}
 				else if (GameCanvas.isKeyHeld(4112) && (weaponFlags[3] & 2) != 0)
 				{
 					menuChoice = 3;
 					choiceAnim = GameCanvas.createSprite(13, 11, false);
-					GameCanvas.queueKey(35);
+					GameCanvas.playSoundOnce(35);
 				}
 			}
 			if (choiceAnim != null && choiceAnim.isFinished() && menuChoice != -1)
@@ -4504,7 +4504,7 @@ final class Player
 				GameCanvas.mapOpen = true;
 				GameCanvas.openMap();
 				current.setState(68);
-				GameCanvas.setInitialScreen(10);
+				GameCanvas.enterCameraMode(10);
 				if (GameCanvas.mapTutorialActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 				{
 					GameCanvas.activeDialog.advance();
@@ -4550,8 +4550,8 @@ final class Player
 		if (!linked.isEngaged())
 		{
 			linked.attrs[7] = AngleTable.DEFAULT_ANGLE;
-			rainX = linked.x + 90 * GameCanvas.sineFixed(linked.attrs[7]);
-			rainY = linked.y + 90 * GameCanvas.cosFixed(linked.attrs[7]);
+			rainX = linked.x + 90 * GameCanvas.cosineOf(linked.attrs[7]);
+			rainY = linked.y + 90 * GameCanvas.sineOf(linked.attrs[7]);
 		}
 	}
 
@@ -4635,7 +4635,7 @@ final class Player
 					// waypoint. One drop is spawned per tick.
 					int i = GameCanvas.viewArea[1] + 1280;
 					Entity le;
-					if ((le = GameCanvas.createActor(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
+					if ((le = GameCanvas.createShot(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
 							self.waypoints[self.dropIndex << 1], i, false, 0, self.flags)) != null)
 					{
 						le.attrs[15] = self.waypoints[self.dropIndex << 1];
@@ -4723,7 +4723,7 @@ final class Player
 			break;
 		case 15:
 			play(107, 1);
-			GameCanvas.queueKey(44);
+			GameCanvas.playSoundOnce(44);
 			break;
 		// Falls through, so 17 also stops before the hit anim.
 		case 17:
@@ -4736,7 +4736,7 @@ final class Player
 			if (GameCanvas.pendingTrack != null)
 			{
 				GameCanvas.pendingTrack = null;
-				GameCanvas.pressMapped(GameCanvas.chapter);
+				GameCanvas.playChapterMusic(GameCanvas.chapter);
 			}
 			phase = 1;
 			break;
@@ -4791,7 +4791,7 @@ final class Player
 		}
 		case 26:
 			play(312, 1);
-			GameCanvas.queueKey(26);
+			GameCanvas.playSoundOnce(26);
 			break;
 		case 27:
 			stop();
@@ -4803,12 +4803,12 @@ final class Player
 			play(157, -1);
 			break;
 		case 28:
-			setDirection(Entity.toDirection(GameCanvas.quadrantLookup(path.targetX - x, path.targetY - y)));
+			setDirection(Entity.toDirection(GameCanvas.angleOfVector(path.targetX - x, path.targetY - y)));
 			play(182, -1);
 			break;
 		case 29:
 		{
-			GameCanvas.queueKey(31);
+			GameCanvas.playSoundOnce(31);
 			if (GameCanvas.player.spellActive)
 			{
 				this.attrs[8] -= (this.attrs[7] << 1) / 5;
@@ -4954,7 +4954,7 @@ final class Player
 			vx = 0;
 			playRideAnim(6, 1, 12, 10, 1, true);
 			rideTarget.setRideState(5);
-			GameCanvas.queueKey(12);
+			GameCanvas.playSoundOnce(12);
 			break;
 		case 54:
 			play(3, 1);
@@ -4986,7 +4986,7 @@ final class Player
 		case 61:
 			stop();
 			play(107, 1);
-			GameCanvas.queueKey(44);
+			GameCanvas.playSoundOnce(44);
 			break;
 		case 65:
 			destX = x;
@@ -5008,20 +5008,20 @@ final class Player
 				destY = y - 7680;
 				play(110, 1);
 			}
-			GameCanvas.queueKey(30);
+			GameCanvas.playSoundOnce(30);
 			break;
 		case 67:
 			stop();
 			play(5, -1);
-			if (GameCanvas.checkHeapReserve())
+			if (GameCanvas.randomBoolean())
 			{
-				requiredKey = GameCanvas.checkHeapReserve() ? 4112 : 8256;
+				requiredKey = GameCanvas.randomBoolean() ? 4112 : 8256;
 				break;
 			}
-			requiredKey = GameCanvas.checkHeapReserve() ? 1028 : 2304;
+			requiredKey = GameCanvas.randomBoolean() ? 1028 : 2304;
 			break;
 		case 69:
-			GameCanvas.setInitialScreen(11);
+			GameCanvas.enterCameraMode(11);
 			break;
 		case 70:
 			play(322, 1);
@@ -5303,7 +5303,7 @@ final class Player
 		if (attrs[13] <= 0 && self.state != 0 && self.state != 25 && self.state != 4 && self.state != 5 && self.state != 29
 				&& self.state != 26 && self.state != 67 && !self.isCursorMode())
 		{
-			GameCanvas.queueKey(23);
+			GameCanvas.playSoundOnce(23);
 			if (self.state != 77)
 			{
 				self.vx = 0;
@@ -5578,7 +5578,7 @@ final class Player
 									int maxAngle = GameCanvas.degreesToAngle(180);
 									self5.candidateAngle = self5.angleToEntity(candidate1);
 									int angle;
-									i4 = !self5.isCursorMode() && (angle = GameCanvas.quadrantLookup(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
+									i4 = !self5.isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
 								}
 								int i5 = i4;
 								if (i4 != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
@@ -5866,17 +5866,17 @@ final class Player
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.quadrantLookup(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
 				}
 				Entity shot;
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
 				{
-					shot = GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					shot = GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
 				}
 				else
 				{
-					shot = GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					shot = GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
 				}
 				shot.source = self4;
@@ -5911,16 +5911,16 @@ final class Player
 				int shotAngle = self4.attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.quadrantLookup(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
 				}
 				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
 				{
-					GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
 				}
 				else
 				{
-					GameCanvas.createActor(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
+					GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
 							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
 				}
 				self4.setAltFire(false);
@@ -6444,7 +6444,7 @@ final class Player
 			Player self4 = this;
 			if (anim.isFinished())
 			{
-				GameCanvas.queueKey(20);
+				GameCanvas.playSoundOnce(20);
 				self4.updateTiles();
 				self4.resetLayer();
 				self4.setState(2);
@@ -6589,7 +6589,7 @@ final class Player
 			{
 				if (self4.animFrame() == 0)
 				{
-					GameCanvas.queueKey(30);
+					GameCanvas.playSoundOnce(30);
 				}
 				if (self4.anim.isFinished())
 				{
@@ -6666,7 +6666,7 @@ final class Player
 			entity2.ay = 0;
 			if (entity2.anim.isFinished())
 			{
-				GameCanvas.showMain();
+				GameCanvas.showGameOver();
 			}
 			break;
 		}
@@ -6679,7 +6679,7 @@ final class Player
 				self4.returnToIdle(false);
 				break;
 			}
-			self4.setDirection(Entity.toDirection(GameCanvas.quadrantLookup(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
+			self4.setDirection(Entity.toDirection(GameCanvas.angleOfVector(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
 			self4.play(182, -1);
 			break;
 		}
@@ -6703,12 +6703,12 @@ final class Player
 					self4.play(86, 1);
 					int frames = self4.anim.sprite.getFrameCount(self4.resolveAnim(86));
 					self4.vx = (self4.destX - self4.x) / (frames + 1);
-					GameCanvas.queueKey(30);
+					GameCanvas.playSoundOnce(30);
 					break;
 				}
 				if (self4.isPlaying(86))
 				{
-					GameCanvas.queueKey(31);
+					GameCanvas.playSoundOnce(31);
 					self4.x = self4.destX;
 					self4.y = self4.destY;
 					self4.stop();
@@ -6737,7 +6737,7 @@ final class Player
 			self4.computeBounds(2);
 			if (!GameCanvas.isRectEmpty(self4.firePoint))
 			{
-				GameCanvas.queueKey(31);
+				GameCanvas.playSoundOnce(31);
 				self4.target.react(49);
 				if (self4.state == 31)
 				{
@@ -6789,7 +6789,7 @@ final class Player
 			if (entity2.anim.isFinished())
 			{
 				entity2.stop();
-				GameCanvas.showMain();
+				GameCanvas.showGameOver();
 			}
 			break;
 		}
@@ -6798,7 +6798,7 @@ final class Player
 			Player self4 = this;
 			if (anim.isFinished())
 			{
-				GameCanvas.showMain();
+				GameCanvas.showGameOver();
 			}
 			break;
 		}

@@ -107,7 +107,7 @@ public class CombatantTest extends TestDevice {
         frame(combatant, 50);
         assertEquals(-1, GameCanvas.pendingScreen);
 
-        // The camera has arrived: GameCanvas.update puts the mode back.
+        // The camera has arrived: GameCanvas.updateCamera puts the mode back.
         GameCanvas.cameraMode = 1;
         frame(combatant, 50);
         assertEquals(20, GameCanvas.pendingScreen);
