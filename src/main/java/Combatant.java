@@ -29,7 +29,7 @@ final class Combatant implements DialogListener {
      * True while the script leaves the game to the player; false makes GameCanvas update the
      * units in script mode after each advance.
      */
-    boolean stopped = true;
+    boolean playerInControl = true;
     /**
      * Set by skip(): the next advance runs the rest of the script at once and nothing waits.
      */
@@ -37,7 +37,7 @@ final class Combatant implements DialogListener {
     /**
      * A cutscene is on; the skip key works only then.
      */
-    boolean visible;
+    boolean inCutscene;
     boolean skippable;
     /**
      * Set by GameCanvas when the player skipped; no dialog opens after that.
@@ -46,7 +46,7 @@ final class Combatant implements DialogListener {
     /**
      * A skippable cutscene is on, so the soft key shows the skip label.
      */
-    boolean finished;
+    boolean skipLabelShown;
 
     private int script = -1;
     private byte[][] tracks;
@@ -54,7 +54,7 @@ final class Combatant implements DialogListener {
      * Per track: position of the next command, commands left, and ms since the last command ran.
      */
     private int[] next;
-    private int[] left;
+    private int[] commandsLeft;
     private int[] clock;
     private boolean waitDialog;
     private boolean waitPan;
@@ -62,13 +62,13 @@ final class Combatant implements DialogListener {
     /** The map tutorial (op 14) runs until the player has scrolled the map every way. */
     private boolean waitTutorial;
     /** The timed key prompt (op 113) runs; GameCanvas.updateKeyPrompt gives its result. */
-    private boolean stage;
+    private boolean waitKeyPrompt;
     private Actor bubble;
 
     /**
      * Index in scriptData of the script with this id, or -1.
      */
-    static int findCombatant(int id) {
+    static int findScript(int id) {
         for (int i = 0; i < GameCanvas.scriptIds.length; i++) {
             if (GameCanvas.scriptIds[i] == id) {
                 return i;
@@ -77,7 +77,7 @@ final class Combatant implements DialogListener {
         return -1;
     }
 
-    void setId(int index) {
+    void setScript(int index) {
         script = index;
     }
 
@@ -87,25 +87,25 @@ final class Combatant implements DialogListener {
     void start() {
         tracks = script < 0 ? new byte[0][] : GameCanvas.scriptData[script];
         next = new int[tracks.length];
-        left = new int[tracks.length];
+        commandsLeft = new int[tracks.length];
         clock = new int[tracks.length];
         for (int t = 0; t < tracks.length; t++) {
             // The loader appends the header length, which is where the commands begin.
             byte[] d = tracks[t];
             next[t] = GameCanvas.readShort(d, d.length - 2);
-            left[t] = GameCanvas.readShort(d, next[t] - 2) & 0xFFFF;
+            commandsLeft[t] = GameCanvas.readShort(d, next[t] - 2) & 0xFFFF;
         }
-        stopped = true;
+        playerInControl = true;
         finishing = false;
-        visible = false;
+        inCutscene = false;
         skippable = false;
         dismissed = false;
-        finished = false;
+        skipLabelShown = false;
         waitDialog = false;
         waitPan = false;
         waitScreen = false;
         waitTutorial = false;
-        stage = false;
+        waitKeyPrompt = false;
         bubble = null;
     }
 
@@ -120,7 +120,7 @@ final class Combatant implements DialogListener {
 
     void advance(int time) {
         runSteps(time);
-        finished = visible && skippable;
+        skipLabelShown = inCutscene && skippable;
     }
 
     private void runSteps(int time) {
@@ -133,12 +133,12 @@ final class Combatant implements DialogListener {
             }
             bubble = null;
         }
-        if (stage) {
+        if (waitKeyPrompt) {
             int result = GameCanvas.updateKeyPrompt();
             if (result == 3) {
                 return;
             }
-            stage = false;
+            waitKeyPrompt = false;
             if (result != 1) {
                 GameCanvas.showGameOver();
                 return;
@@ -148,16 +148,16 @@ final class Combatant implements DialogListener {
             clock[t] += time;
         }
         for (int t = 0; t < tracks.length; t++) {
-            while (left[t] > 0) {
+            while (commandsLeft[t] > 0) {
                 int delay = GameCanvas.readShort(tracks[t], next[t]) & 0xFFFF;
                 if (clock[t] < delay && !finishing) {
                     break;
                 }
                 clock[t] -= delay;
-                left[t]--;
+                commandsLeft[t]--;
                 next[t] = run(tracks[t], next[t] + 2);
                 // A waiting step holds every track until isDone allows the next advance.
-                if (!finishing && (!isDone() || bubble != null || stage)) {
+                if (!finishing && (!isDone() || bubble != null || waitKeyPrompt)) {
                     return;
                 }
             }
@@ -180,19 +180,19 @@ final class Combatant implements DialogListener {
             int op = d[p++];
             switch (op) {
                 case 1:
-                    stopped = false;
+                    playerInControl = false;
                     break;
                 case 2:
-                    stopped = true;
+                    playerInControl = true;
                     break;
                 case 3:
-                    visible = true;
-                    stopped = false;
+                    inCutscene = true;
+                    playerInControl = false;
                     GameCanvas.slideBlackoutBarsIn();
                     break;
                 case 4:
-                    visible = false;
-                    stopped = true;
+                    inCutscene = false;
+                    playerInControl = true;
                     GameCanvas.slideBlackoutBarsOut();
                     break;
                 case 5:
@@ -227,32 +227,32 @@ final class Combatant implements DialogListener {
                     waitTutorial = !finishing;
                     break;
                 case 11:
-                    GameCanvas.setCamera(value(d, p), value(d, p + 2));
+                    GameCanvas.setCamera(readShort(d, p), readShort(d, p + 2));
                     p += 4;
                     break;
                 case 12: {
-                    Entity target = GameCanvas.findEntityByUid(value(d, p));
-                    GameCanvas.setFollowTarget(target, value(d, p + 2));
+                    Entity target = GameCanvas.findEntityByUid(readShort(d, p));
+                    GameCanvas.setFollowTarget(target, readShort(d, p + 2));
                     waitPan = target != null && !finishing;
                     p += 4;
                     break;
                 }
                 case 21:
                     if (unit != null) {
-                        unit.x = value(d, p) << 8;
-                        unit.y = value(d, p + 2) << 8;
+                        unit.x = readShort(d, p) << 8;
+                        unit.y = readShort(d, p + 2) << 8;
                     }
                     p += 4;
                     break;
                 case 22:
                     if (unit != null) {
-                        unit.setState(value(d, p));
+                        unit.setState(readShort(d, p));
                     }
                     p += 2;
                     break;
                 case 23:
                     if (unit != null) {
-                        unit.playAnim(value(d, p), value(d, p + 2));
+                        unit.playAnim(readShort(d, p), readShort(d, p + 2));
                     }
                     p += 4;
                     break;
@@ -269,7 +269,7 @@ final class Combatant implements DialogListener {
                     p += 4;
                     break;
                 case 31:
-                    GameCanvas.createLabel(value(d, p), GameCanvas.getLocalizedString(value(d, p + 2)));
+                    GameCanvas.createLabel(readShort(d, p), GameCanvas.getLocalizedString(readShort(d, p + 2)));
                     p += 4;
                     break;
                 case 32:
@@ -285,11 +285,11 @@ final class Combatant implements DialogListener {
                     // line, ticks per page.
                     boolean box = op >= 37;
                     int count = box ? op - 36 : op - 33;
-                    Entity speaker = box ? null : GameCanvas.findEntityByUid(value(d, p));
+                    Entity speaker = box ? null : GameCanvas.findEntityByUid(readShort(d, p));
                     int q = box ? p : p + 2;
-                    int first = value(d, q);
-                    int last = count > 1 ? value(d, q + 2) : first;
-                    int ticks = count > 2 ? value(d, q + 4) : 0;
+                    int first = readShort(d, q);
+                    int last = count > 1 ? readShort(d, q + 2) : first;
+                    int ticks = count > 2 ? readShort(d, q + 4) : 0;
                     p = q + 2 * count;
                     if (!dismissed && (box || speaker != null)) {
                         Actor actor = new Actor();
@@ -305,34 +305,34 @@ final class Combatant implements DialogListener {
                     break;
                 }
                 case 41:
-                    GameCanvas.showEffect(value(d, p) << 8, value(d, p + 2) << 8);
+                    GameCanvas.showEffect(readShort(d, p) << 8, readShort(d, p + 2) << 8);
                     p += 4;
                     break;
                 case 42:
-                    GameCanvas.setTextMessage(value(d, p));
+                    GameCanvas.setTextMessage(readShort(d, p));
                     p += 2;
                     break;
                 case 43:
-                    GameCanvas.startTimerHold(value(d, p), value(d, p + 2));
+                    GameCanvas.startTimerHold(readShort(d, p), readShort(d, p + 2));
                     p += 4;
                     break;
                 case 44:
-                    GameCanvas.setDarkFade(value(d, p), value(d, p + 2));
+                    GameCanvas.setDarkFade(readShort(d, p), readShort(d, p + 2));
                     p += 4;
                     break;
                 case 100:
-                    GameCanvas.queueMove(value(d, p), value(d, p + 2), value(d, p + 4));
+                    GameCanvas.queueMove(readShort(d, p), readShort(d, p + 2), readShort(d, p + 4));
                     p += 6;
                     break;
                 case 102: {
-                    int x = value(d, p + 4) << 8;
-                    int y = value(d, p + 6) << 8;
-                    GameCanvas.createShot(value(d, p), value(d, p + 2), x, y, 0, x, y, d[p + 8] != 0, 0, 0);
+                    int x = readShort(d, p + 4) << 8;
+                    int y = readShort(d, p + 6) << 8;
+                    GameCanvas.createShot(readShort(d, p), readShort(d, p + 2), x, y, 0, x, y, d[p + 8] != 0, 0, 0);
                     p += 9;
                     break;
                 }
                 case 103:
-                    GameCanvas.startWait(value(d, p));
+                    GameCanvas.startWait(readShort(d, p));
                     waitScreen = !finishing;
                     p += 2;
                     break;
@@ -341,18 +341,18 @@ final class Combatant implements DialogListener {
                     p += 4;
                     break;
                 case 109:
-                    GameCanvas.startTimer(value(d, p));
+                    GameCanvas.startTimer(readShort(d, p));
                     p += 2;
                     break;
                 case 113:
                     if (!finishing) {
-                        GameCanvas.startKeyPrompt(value(d, p), value(d, p + 2), value(d, p + 4));
-                        stage = true;
+                        GameCanvas.startKeyPrompt(readShort(d, p), readShort(d, p + 2), readShort(d, p + 4));
+                        waitKeyPrompt = true;
                     }
                     p += 6;
                     break;
                 case 114:
-                    GameCanvas.setRepeatCount(value(d, p));
+                    GameCanvas.setRepeatCount(readShort(d, p));
                     GameCanvas.setDelayLimit(-1);
                     p += 2;
                     break;
@@ -366,7 +366,7 @@ final class Combatant implements DialogListener {
         return p;
     }
 
-    private static int value(byte[] d, int p) {
+    private static int readShort(byte[] d, int p) {
         return GameCanvas.readShort(d, p);
     }
 
@@ -374,12 +374,12 @@ final class Combatant implements DialogListener {
      * True once every track has run its last command and nothing is waited on any more.
      */
     boolean isFinished() {
-        for (int t = 0; t < left.length; t++) {
-            if (left[t] > 0) {
+        for (int t = 0; t < commandsLeft.length; t++) {
+            if (commandsLeft[t] > 0) {
                 return false;
             }
         }
-        return bubble == null && !stage && isDone();
+        return bubble == null && !waitKeyPrompt && isDone();
     }
 
     /**

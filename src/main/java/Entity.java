@@ -96,7 +96,7 @@ class Entity {
     /** Id from the record (s[1]), 1 or more; -1 for an entity spawned in play. */
     int uid = -1;
     /** Level script this entity starts (kind 8, see Marker). */
-    Combatant combat;
+    Combatant script;
     /** Id of the waypoint path leads to, -1 for none; kept with the save. */
     int waypointId = -1;
 
@@ -117,7 +117,7 @@ class Entity {
     /** Hits counted by addCombo; kept with the save. */
     static int combo;
     /** Ms the world stays frozen (tickFreezeTimer); kept with the save. */
-    static int timeLeft;
+    static int freezeTimeLeft;
     /** Alert level of the level, kept with the save and reset with the level. */
     static int alertLevel;
     /** Reset with the level. */
@@ -139,16 +139,16 @@ class Entity {
      * One tick of an entity; Player and Marker override it. A frozen entity stands still,
      * animation included. Otherwise the flicker and blink counts run down and the animation
      * layers run on; then, unless the entity is paused, the world is locked or frozen
-     * (timeLeft) or z is set and the entity is hidden, it moves by its velocity and
-     * acceleration (one on a path moves only along it, by moveToward) and does what its kind
+     * (freezeTimeLeft) or z is set and the entity is hidden, it moves by its velocity and
+     * acceleration (one on a path moves only along it, by followPath) and does what its kind
      * does (see create).
      */
-    void update(boolean z) {
+    void update(boolean scripted) {
         if (frozen) {
             return;
         }
         if (type == 38) {
-            block();
+            updateBlock();
         }
         preUpdate();
         if (attrs[23] > 0) {
@@ -167,14 +167,14 @@ class Entity {
         if (extraAnim != null) {
             extraAnim.advance(dt);
         }
-        if (paused || locked || timeLeft > 0 || z && !isVisible()) {
+        if (paused || locked || freezeTimeLeft > 0 || scripted && !isVisible()) {
             return;
         }
         if (path == null) {
             applyMotion(ax, ay, vx, vy);
         }
         act();
-        updateState();
+        updateBoxes();
         updateAnim();
     }
 
@@ -189,7 +189,7 @@ class Entity {
      * Brings what depends on the position up to date: screen position, hit box, area, bounds
      * and the grid probes.
      */
-    void updateState() {
+    void updateBoxes() {
         updateScreenPos();
         computeBounds(0);
         computeBounds(3);
@@ -283,7 +283,7 @@ class Entity {
      * elevation unknown). It runs down by the frame time; when it is used up the jump has landed
      * and elevation is back at the standing height, 12800. Returns the time left.
      */
-    int accumulate(int[] values, int index) {
+    int tickJumpTimer(int[] values, int index) {
         values[index] -= GameCanvas.frameDelta;
         if (values[index] <= 0) {
             values[index] = 0;
@@ -293,7 +293,7 @@ class Entity {
     }
 
     /** In a jump: elevation is unknown (-1) until accumulate lands it. */
-    boolean isUnderwater() {
+    boolean isJumping() {
         return elevation == -1;
     }
 
@@ -345,7 +345,7 @@ class Entity {
     }
 
     /** On the upper level (flag 512): drawn in the higher layer, above what stands below. */
-    boolean isTall() {
+    boolean isOnUpperLevel() {
         return (flags & 512) != 0;
     }
 
@@ -502,7 +502,7 @@ class Entity {
     }
 
     /** At rest. */
-    boolean isReady() {
+    boolean isAtRest() {
         return vx == 0 && vy == 0;
     }
 
@@ -662,7 +662,7 @@ class Entity {
      * south-east, south), group 1 three (north, east, south), the others one. West-facing
      * directions use the east-side variants mirrored, and mirror player (when not null).
      */
-    static int animIndex(SoundPlayer player, int base, int group, int dir) {
+    static int animIndex(SoundPlayer animation, int base, int group, int dir) {
         int variant;
         if (group == 0) {
             variant = dir <= 4 ? dir : 8 - dir;
@@ -671,8 +671,8 @@ class Entity {
         } else {
             return base;
         }
-        if (player != null) {
-            player.flags = dir > 4 ? player.flags | 1 : player.flags & ~1;
+        if (animation != null) {
+            animation.flags = dir > 4 ? animation.flags | 1 : animation.flags & ~1;
         }
         return base + variant;
     }
@@ -985,7 +985,7 @@ class Entity {
      *   101 waypoint: s[4] the uid of the next one (0: the last). Waypoint records come before
      *       the records that use them.
      *   110 view anchor: with attrs[7] 1 it is GameCanvas.viewAnchor; with attrs[6] 1 it drives
-     *       along its waypoints from s[4] at s[8] and the view follows it (updateChain).
+     *       along its waypoints from s[4] at s[8] and the view follows it (updateViewAnchor).
      * Any other kind is a plain entity. The sprite sheet is GameCanvas.sprites[kindSheets[kind]],
      * or, by subtype, kind3Sheets[s[4]] (kind 3), subtypeSheets[s[4]] (4, 31, 36, 39),
      * potionMap[s[4]] (19), enemySheets[s[28]] (27), blockSheets[s[8]] (38); kind 2 uses sheet 6
@@ -1039,7 +1039,7 @@ class Entity {
             Waypoint point = new Waypoint();
             point.targetX = e.x;
             point.targetY = e.y;
-            point.value = e.uid;
+            point.id = e.uid;
             point.nextId = e.attrs[0];
             pool[entryCount++] = point;
         } else if (kind == 30 || kind == 110 || kind == 0) {
@@ -1052,7 +1052,7 @@ class Entity {
         if (kind == 0) {
             ((Player) e).init();
         }
-        e.updateState();
+        e.updateBoxes();
         e.updateAnim();
         GameCanvas.addEntity(e);
         return e;
@@ -1098,7 +1098,7 @@ class Entity {
     /** The waypoint with id, or null. */
     static Waypoint findWaypoint(int id) {
         for (int i = 0; i < entryCount; i++) {
-            if (((Waypoint) pool[i]).value == id) {
+            if (((Waypoint) pool[i]).id == id) {
                 return (Waypoint) pool[i];
             }
         }
@@ -1106,7 +1106,7 @@ class Entity {
     }
 
     /** After a level is loaded: kinds 30 and 110 not yet on a path start on their first waypoint. */
-    static void resolveLinks() {
+    static void startPaths() {
         for (int i = 0; i < GameCanvas.entityTotal; i++) {
             Entity e = GameCanvas.allEntities[i];
             if ((e.type == 30 || e.type == 110) && e.path == null) {
@@ -1123,7 +1123,7 @@ class Entity {
     /** Puts the entity on point (null: off any path). */
     private void follow(Waypoint point) {
         path = point;
-        waypointId = point == null ? -1 : point.value;
+        waypointId = point == null ? -1 : point.id;
     }
 
     // ---- what the kinds do ----
@@ -1249,7 +1249,7 @@ class Entity {
      * One tick along the path at attrs[4] (8.8 a tick); at each point it goes on to the next,
      * and after the last path is null. vx, vy hold the step.
      */
-    void moveToward() {
+    void followPath() {
         if (path != null && moveAlong(attrs[4], GameCanvas.frameDelta) == 1) {
             follow(findWaypoint(path.nextId));
         }
@@ -1260,7 +1260,7 @@ class Entity {
      * of the player. Otherwise its grid box is one of the rectangles that stop the player
      * (GameCanvas.blockerRects), and a player taking hold (state 75) within 20 pixels takes it.
      */
-    private void block() {
+    private void updateBlock() {
         Player p = GameCanvas.player;
         if (p.heldObject == this) {
             int angle = dirAngle(p.facing());
@@ -1278,8 +1278,8 @@ class Entity {
     }
 
     /** The view anchor (kind 110) drives along its path and the view follows it. */
-    void updateChain() {
-        moveToward();
+    void updateViewAnchor() {
+        followPath();
         GameCanvas.camLeft = (x >> 8) - 88;
         GameCanvas.camTop = (y >> 8) - 110;
         refreshAll();
@@ -1346,10 +1346,10 @@ class Entity {
         }
     }
 
-    /** A freeze (timeLeft) runs down by the frame time; while it runs only the player acts. */
+    /** A freeze (freezeTimeLeft) runs down by the frame time; while it runs only the player acts. */
     static void tickFreezeTimer() {
-        if (timeLeft > 0) {
-            timeLeft = Math.max(0, timeLeft - GameCanvas.frameDelta);
+        if (freezeTimeLeft > 0) {
+            freezeTimeLeft = Math.max(0, freezeTimeLeft - GameCanvas.frameDelta);
         }
     }
 
@@ -1401,8 +1401,8 @@ class Entity {
         }
     }
 
-    /** True when the queue differs from the one drawn last frame (resetTrail). */
-    static boolean processQueue() {
+    /** True when the queue differs from the one drawn last frame (rememberDrawnQueue). */
+    static boolean hasQueueChanged() {
         if (queueCount != drawnCount) {
             return true;
         }
@@ -1440,8 +1440,8 @@ class Entity {
         }
     }
 
-    /** Remembers the queue as drawn, for processQueue. */
-    static void resetTrail() {
+    /** Remembers the queue as drawn, for hasQueueChanged. */
+    static void rememberDrawnQueue() {
         for (int i = 0; i < queueCount; i++) {
             drawn[i] = queue[i];
         }

@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 // Skipping needs the 65536 key plus a visible, skippable camera
                                 // target; the target is skipped and marked dismissed, and the
                                 // dialog is closed and dropped.
-                                if (isKeyHeld(65536) && activeScript != null && activeScript.visible && activeScript.skippable) {
+                                if (isKeyHeld(65536) && activeScript != null && activeScript.inCutscene && activeScript.skippable) {
                                     closeDialog();
                                     playSoundOnce(34);
                                     activeScript.skip();
@@ -3447,20 +3447,20 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // -1; params[9] is turned into an id by Combatant.fromId.
                     if (entity.attrs[0] != 0 && entity.attrs[9] != -1)
                     {
-                        entity.combat = null;
-                        entity.combat = new Combatant();
+                        entity.script = null;
+                        entity.script = new Combatant();
                         
-                        int combatId = Combatant.findCombatant(entity.attrs[9]);
+                        int combatId = Combatant.findScript(entity.attrs[9]);
                         
-                        entity.combat.setId(combatId);
-                        entity.combat.start();
+                        entity.script.setScript(combatId);
+                        entity.script.start();
                     }
                 }    
             }
             
             // Runs once, after every record has become a unit; an exception while parsing skips it
             // and leaves the units made so far.
-            Entity.resolveLinks();
+            Entity.startPaths();
         }
         catch (Exception ex)
         {
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             if (rightSoftKey != -1) {
                 // In state 17, while the focused combatant is finished and its dialog box is open
                 // (where the key skips it), the right key shows text 5 whatever score holds.
-                if (activeScript != null && activeScript.finished && activeDialog != null && currentScreen == 17) {
+                if (activeScript != null && activeScript.skipLabelShown && activeDialog != null && currentScreen == 17) {
                     if (currentScreen == 17) {
                         drawText(getLocalizedString(5).toUpperCase(), 5, 3);
                         return;
@@ -4991,7 +4991,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         // The returned change flag is passed to every drawQueue call below and also selects the
         // sound cues.
-        boolean queueChanged = Entity.processQueue();
+        boolean queueChanged = Entity.hasQueueChanged();
         if (queueChanged) {
             if (actionPending) {
                 SoundPlayer.setCue(1);
@@ -5038,7 +5038,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // action phase.
         if (!actionPending) {
             Entity.drawQueue(70, 100, 0, queueChanged);
-            Entity.resetTrail();
+            Entity.rememberDrawnQueue();
             SoundPlayer.drawPanelPart(screenGraphics, 2);
         }
         // The clip is reset after the background, and the action-phase window is set again, so
@@ -6669,7 +6669,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             tallyTarget = 0;
             if (canLoad() && entityRecords != null) {
                 // Header offsets: 0/2 camera, 4 draw layer, 6 facing, 8 ride uid, 10 ride
-                // int, 14 path node, 16 owner uid, 18 timeLeft, 22 scrollTextY, 26 alert level, 28-32
+                // int, 14 path node, 16 owner uid, 18 freezeTimeLeft, 22 scrollTextY, 26 alert level, 28-32
                 // player params, 34 selection uid, 36-46 timers and lives, 48-49 bonus mode, 50
                 // record count.
                 camLeft = readShort(saveBuffer, 0);
@@ -6731,11 +6731,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                 // break then ends this entry's record search before the fields
                                 // below are read.
                                 if (entity.attrs[0] != 0 && entity.attrs[9] != -1) {
-                                    entity.combat = null;
-                                    entity.combat = new Combatant();
-                                    int combatId = Combatant.findCombatant(entity.attrs[9]);
-                                    entity.combat.setId(combatId);
-                                    entity.combat.start();
+                                    entity.script = null;
+                                    entity.script = new Combatant();
+                                    int combatId = Combatant.findScript(entity.attrs[9]);
+                                    entity.script.setScript(combatId);
+                                    entity.script.start();
                                     break;
                                 }
                             } else if (entity.type == 35) {
@@ -6789,7 +6789,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     player.y = renderer.y;
                 }
                 player.setLayer(layer);
-                player.updateState();
+                player.updateBoxes();
                 // Sorting by uid comes before the uid lookups below, which resolve ride, owner and
                 // selection references.
                 sortEntitiesByUid(0);
@@ -6825,7 +6825,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // and tallyTarget = tallyBonus.
                 tallyCount += levelStats[4];
                 tallyTarget += tallyBonus;
-                Entity.timeLeft = readInt(saveBuffer, 18);
+                Entity.freezeTimeLeft = readInt(saveBuffer, 18);
                 Entity.combo = readInt(saveBuffer, 22);
                 short targetId;
                 if ((targetId = readShort(saveBuffer, 34)) != 0) {
@@ -7796,7 +7796,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     viewWidth = 0;
-    Entity.timeLeft = 0;
+    Entity.freezeTimeLeft = 0;
     Entity.combo = 0;
     blackoutOffset = 0;
     
@@ -8244,7 +8244,7 @@ private static void resetGameState(boolean dropMapData)
                     // goal. The goal is the player position plus that velocity, moved up 15 and
                     // then 176. Speed evaluates to 21.
                     if (player.rideTarget.state == 1) {
-                        player.rideTarget.moveToward();
+                        player.rideTarget.followPath();
                     }
                     int rideVelX = player.rideTarget.vx;
                     int rideVelY = player.rideTarget.vy;
@@ -8789,7 +8789,7 @@ private static void resetGameState(boolean dropMapData)
             // raised only when that advance leaves it not stopped.
             if (activeScript.isDone()) {
                 activeScript.advance(scaledFrameDelta);
-                if (!activeScript.stopped) {
+                if (!activeScript.playerInControl) {
                     scriptInControl = true;
                 }
             }
@@ -8833,7 +8833,7 @@ private static void resetGameState(boolean dropMapData)
         // chain, 0 refreshes all units, and any other value does nothing.
         if (viewAnchorActive && viewAnchor != null) {
             if (viewAnchor.attrs[6] == 1) {
-                viewAnchor.updateChain();
+                viewAnchor.updateViewAnchor();
             } else if (viewAnchor.attrs[6] == 0) {
                 Entity.refreshAll();
             }
@@ -8878,7 +8878,7 @@ private static void resetGameState(boolean dropMapData)
             // params[30] is 1728 while riding, lowered by a quarter of params[27] underwater; for
             // example params[27] of 400 gives 1728 - 100 = 1628.
             player.attrs[30] = 1728;
-            if (player.isUnderwater()) {
+            if (player.isJumping()) {
                 player.attrs[30] = 1728 - player.attrs[27] / 4;
             }
         }
@@ -10254,7 +10254,7 @@ private static void resetGameState(boolean dropMapData)
 
     // Scales the unit's map position into the map panel; points outside are moved to the panel's edge.
     private static void drawMapMarker(final Entity unit, final Animation animation, final int frame) {
-        unit.updateState();
+        unit.updateBoxes();
         // Requires openMap to have set the label limits. For example, with a limit of 63 and posX
         // of 704, the result is 126 + 15 + 10 = 151.
         int x = 4 * unit.x * mapPanelWidth / 1408 + 4 * mapPanelWidth / 16;
@@ -11062,7 +11062,7 @@ private static void resetGameState(boolean dropMapData)
 
 			writeInt(saveBuffer, 10, (short) player.rideTarget.attrs[2]);
 
-			writeShort(saveBuffer, 14, (short) player.rideTarget.path.value);
+			writeShort(saveBuffer, 14, (short) player.rideTarget.path.id);
 		} else if (player.isRiding()) {
 			writeShort(saveBuffer, 8, (short) player.rideTarget.uid);
 		} else {
@@ -11085,7 +11085,7 @@ private static void resetGameState(boolean dropMapData)
 			writeShort(saveBuffer, 16, (short) 0);
 		}
 
-		writeInt(saveBuffer, 18, Entity.timeLeft);
+		writeInt(saveBuffer, 18, Entity.freezeTimeLeft);
 
 		writeInt(saveBuffer, 22, Entity.combo);
 

@@ -12,15 +12,15 @@ final class Marker extends Entity {
      * One tick as any entity; then, when the player is in reach and no script runs, the marker's
      * script becomes GameCanvas.activeScript, once.
      */
-    void update(boolean z) {
-        super.update(z);
+    void update(boolean scripted) {
+        super.update(scripted);
         Player p = GameCanvas.player;
         int reach = attrs[0] << 8;
-        if (combat != null && GameCanvas.activeScript == null && p != null
+        if (script != null && GameCanvas.activeScript == null && p != null
                 && Math.abs(p.x - x) <= reach && Math.abs(p.y - y) <= reach) {
-            GameCanvas.activeScript = combat;
-            combat = null;
+            GameCanvas.activeScript = script;
+            script = null;
         }
-        visible = combat != null;
+        visible = script != null;
     }
 }

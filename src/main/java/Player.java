@@ -266,7 +266,7 @@ final class Player
 	{
 		if (target != null && target.type != 11)
 		{
-			if (!Entity.isLocked() && target != null && isTall() && !target.isTall()
+			if (!Entity.isLocked() && target != null && isOnUpperLevel() && !target.isOnUpperLevel()
 					&& GameCanvas.absoluteValue(target.x - x) < 7680 && target.y - y > 7680
 					&& target.y - y < 15360 && isFacingEntity(target) && !isCarrying() && !target.isBusy())
 			{
@@ -1415,7 +1415,7 @@ final class Player
 			}
 			return false;
 		}
-		if (isUnderwater())
+		if (isJumping())
 		{
 			return false;
 		}
@@ -1854,15 +1854,15 @@ final class Player
 		}
 		if (le != null)
 		{
-			if (isTall())
+			if (isOnUpperLevel())
 			{
-				if (!le.isTall())
+				if (!le.isOnUpperLevel())
 				{
 					play(i3, 1);
 					return;
 				}
 			}
-			else if (le.isTall())
+			else if (le.isOnUpperLevel())
 			{
 				play(i2, 1);
 				return;
@@ -2622,7 +2622,7 @@ final class Player
 
 	public final void resetLayer()
 	{
-		if (isTall())
+		if (isOnUpperLevel())
 		{
 			setLayer(70);
 			return;
@@ -2840,7 +2840,7 @@ final class Player
 		if (state != 18 && state != 26 && state != 46 && state != 47 && state != 52 && state != 29 && state != 44
 				&& state != 20 && state != 15 && state != 16 && state != 22 && state != 23 && state != 33
 				&& state != 34 && state != 35 && state != 42 && state != 43 && state != 63 && state != 64
-				&& state != 19 && state != 66 && state != 65 && state != 60 && !isUnderwater())
+				&& state != 19 && state != 66 && state != 65 && state != 60 && !isJumping())
 		{
 			return true;
 		}
@@ -3294,7 +3294,7 @@ final class Player
 	{
 		Entity entity = this;
 		if ((neighbors[4] == 15 && entity.neighbors[5] == 15 && entity.neighbors[6] == 15 && entity.neighbors[7] == 15 ? 1 : 0) != 0
-				&& !isUnderwater() && !rideTarget.isBoosted())
+				&& !isJumping() && !rideTarget.isBoosted())
 		{
 			return true;
 		}
@@ -3497,14 +3497,14 @@ final class Player
 				playRideAnim(40, -1, 2, 6, -1, false);
 			}
 		}
-		if (isUnderwater())
+		if (isJumping())
 		{
-			attrs[19] = accumulate(attrs, 28);
-			if (!isUnderwater() && attrs[28] > 7680)
+			attrs[19] = tickJumpTimer(attrs, 28);
+			if (!isJumping() && attrs[28] > 7680)
 			{
 				playRideAnim(39, -1, 7, 5, 1, false);
 			}
-			if (!isUnderwater())
+			if (!isJumping())
 			{
 				if (isOnWater())
 				{
@@ -3863,7 +3863,7 @@ final class Player
 			play(202, -1);
 		}
 		attachPoint();
-		if (heldObject.isReady() && isActionPressed())
+		if (heldObject.isAtRest() && isActionPressed())
 		{
 			vx = 0;
 			vy = 0;
@@ -5670,7 +5670,7 @@ final class Player
 				}
 			}
 		}
-		updateState();
+		updateBoxes();
 		boolean z1 = z;
 		Player self3 = this;
 		if (state == 4 || self3.state == 31 || !self3.canFocus)

@@ -6,7 +6,7 @@ final class Waypoint {
 
     int targetX;
     int targetY;
-    int value;
+    int id;
     /** Id of the next point of the path; 0 or less ends the path. */
     int nextId;
 }

@@ -39,8 +39,8 @@ public class CombatantTest extends TestDevice {
         Combatant combatant = load(7);
 
         frame(combatant, 50);
-        assertTrue(combatant.visible);
-        assertFalse(combatant.stopped);
+        assertTrue(combatant.inCutscene);
+        assertFalse(combatant.playerInControl);
         assertEquals(40, getInt("camLeft"));
         assertEquals(60, GameCanvas.camTop);
         assertEquals(0, GameCanvas.player.x);
@@ -74,12 +74,12 @@ public class CombatantTest extends TestDevice {
 
         frame(combatant, 50);
         assertFalse(combatant.isDone());
-        assertTrue(combatant.finished);
+        assertTrue(combatant.skipLabelShown);
         frame(combatant, 50);
         assertEquals(0, GameCanvas.player.x);
 
         // What GameCanvas does when the skip key is pressed during the cutscene.
-        assertTrue(combatant.visible && combatant.skippable);
+        assertTrue(combatant.inCutscene && combatant.skippable);
         combatant.skip();
         combatant.dismissed = true;
         frame(combatant, 50);
@@ -143,7 +143,7 @@ public class CombatantTest extends TestDevice {
         loader.setAccessible(true);
         loader.invoke(null, new Object[] {script.toByteArray()});
         Combatant combatant = new Combatant();
-        combatant.setId(Combatant.findCombatant(id));
+        combatant.setScript(Combatant.findScript(id));
         combatant.start();
         return combatant;
     }

@@ -38,7 +38,7 @@ public class GroundStatesChapterTest extends TestDevice {
         states.addAll(statesUntil(() -> player.state == 37, 6000));
         assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(36, 38, 39, 40, 43, 37)));
         waitUntil(() -> player.state == 2, 2000);
-        assertFalse(player.isTall());
+        assertFalse(player.isOnUpperLevel());
         // The jump down (43) dropped 77 pixels.
         assertEquals(y + (77 << 8), player.y, 8 << 8);
     }

@@ -58,7 +58,7 @@ public class LevelFlowTest extends TestDevice {
         assertTrue("bubble over the player", bubble);
         assertTrue("the flare spawned", spawned);
         assertNotNull("dialog box", GameCanvas.activeDialog);
-        assertTrue(GameCanvas.activeScript.finished);
+        assertTrue(GameCanvas.activeScript.skipLabelShown);
 
         for (int i = 0; i < 6 && GameCanvas.activeDialog != null; i++) {
             TestDevice.press(FIRE);
@@ -108,7 +108,7 @@ public class LevelFlowTest extends TestDevice {
         long end = System.currentTimeMillis() + 15000;
         while (GameCanvas.activeDialog == null && System.currentTimeMillis() < end) {
             Combatant script = GameCanvas.activeScript;
-            if (script != null && script.finished) {
+            if (script != null && script.skipLabelShown) {
                 Thread.sleep(150);
                 labelWithoutTheKey |= skipLabelInk() > 0 && GameCanvas.activeDialog == null;
             }

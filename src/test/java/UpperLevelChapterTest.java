@@ -53,7 +53,7 @@ public class UpperLevelChapterTest extends TestDevice {
         throughTheEastDoor();
         walkTo(322, 157);
         walkTo(322, 127);
-        waitUntil(() -> player.state == 2 && player.isTall(), 2000);
+        waitUntil(() -> player.state == 2 && player.isOnUpperLevel(), 2000);
         assertEquals(67, player.y >> 8, 2);
         walkTo(292, 67);
         walkTo(292, 88);
@@ -62,7 +62,7 @@ public class UpperLevelChapterTest extends TestDevice {
         TestDevice.press(FIRE);
         waitUntil(() -> guard.state == 39, 2000);
         waitUntil(() -> player.state == 2, 2000);
-        assertFalse(player.isTall());
+        assertFalse(player.isOnUpperLevel());
         assertEquals(guard.x, player.x);
         assertEquals(guard.y, player.y);
     }
@@ -136,13 +136,13 @@ public class UpperLevelChapterTest extends TestDevice {
         throughTheEastDoor();
         walkTo(322, 157);
         walkTo(322, 127);
-        waitUntil(() -> player.state == 2 && player.isTall(), 2000);
+        waitUntil(() -> player.state == 2 && player.isOnUpperLevel(), 2000);
         walkTo(262, 67);
         TestDevice.hold(DOWN);
         waitUntil(() -> player.state == 42, 2000);
         TestDevice.release(DOWN);
         waitUntil(() -> player.state == 2, 2000);
-        assertFalse(player.isTall());
+        assertFalse(player.isOnUpperLevel());
         assertEquals(144, player.y >> 8, 3);
         walkTo(262, 190);
         assertEquals(190, player.y >> 8, 5);
