@@ -413,7 +413,7 @@ public class MakeData {
 
     /**
      * /FONT: #1 fonts[4] with #0 its character map, #2 fonts[3] with #4 its character map, #3
-     * fonts[5] with #5 its character map (Animation.setFrames). The three are the same 5x7 font.
+     * fonts[5] with #5 its character map (Animation.setCharMap). The three are the same 5x7 font.
      */
     static byte[] fonts() {
         byte[] map = shorts(charMap());

@@ -8,47 +8,47 @@ final class Actor {
      * A non-null entity gives a bubble attached to that entity; null gives a dialog box. A k of
      * zero or less means the text waits for a key press.
      */
-    final void setup(Entity entity, Animation renderer, boolean flag, int i, int j, int k) {
+    final void setup(Entity entity, Animation renderer, boolean flag, int first, int last, int ticks) {
         reset();
         child = null;
-        spriteData = entity;
-        loader = renderer;
+        speaker = entity;
+        font = renderer;
         useIndirect = flag;
-        currentIndex = i;
-        baseIndex = i;
-        maxTime = j;
+        currentIndex = first;
+        labelIndex = first;
+        lastLabel = last;
         // Negative durations are clamped to zero, the key-press mode.
-        if (k <= 0) {
+        if (ticks <= 0) {
             duration = 0;
         } else {
-            duration = k;
+            duration = ticks;
         }
-        frameTimer = 0;
-        frameIndex = 0;
+        pageTimer = 0;
+        firstLine = 0;
         active = true;
-        wait = true;
-        if (spriteData != null) {
-            frameData = loader.layoutText(getLabel(), 88, 0);
+        speaking = true;
+        if (speaker != null) {
+            textLayout = font.layoutText(getLabel(), 88, 0);
             if (duration == 0) {
                 // Entity bubbles never wait for a key; with no duration given they default to 30
                 // ticks per page.
                 duration = 30;
             }
             offsetY = 0;
-            actorSprite = new SoundPlayer(GameCanvas.sprites[6], 0, 0);
-            actorSprite.setAnimation(13, 1);
+            bubbleSprite = new SoundPlayer(GameCanvas.sprites[6], 0, 0);
+            bubbleSprite.setAnimation(13, 1);
         } else {
-            frameCount = GameCanvas.getLayerValue(15, 5, 5);
+            textWidth = GameCanvas.getLayerValue(15, 5, 5);
             offsetY = -50;
-            colorMode = 0;
-            paused = false;
-            cursorSprite = null;
-            cursorSprite = GameCanvas.createDefaultSprite(15, 3);
-            frameData = loader.layoutText(getLabel(), frameCount, 0);
-            lockSprite = null;
-            lockSprite = GameCanvas.createSprite(15, 0, false);
-            lockSprite.setPosition(lockSprite.posX, lockSprite.posY + colorMode);
-            wait = true;
+            boxOffsetY = 0;
+            reopening = false;
+            speakerSprite = null;
+            speakerSprite = GameCanvas.createDefaultSprite(15, 3);
+            textLayout = font.layoutText(getLabel(), textWidth, 0);
+            boxOpenSprite = null;
+            boxOpenSprite = GameCanvas.createSprite(15, 0, false);
+            boxOpenSprite.setPosition(boxOpenSprite.posX, boxOpenSprite.posY + boxOffsetY);
+            speaking = true;
             if (duration == 0 && GameCanvas.dialogListener != null) {
                 GameCanvas.dialogListener.onOpen();
             }
@@ -56,7 +56,7 @@ final class Actor {
                 // The timed duration is shared across pages shown two lines at a time; with 5
                 // lines and 60 ticks it is 60 / 3 = 20 per page. A layout that reports 0 lines is
                 // treated as 1.
-                short pageLines = frameData[0] > 0 ? frameData[0] : (short) 1;
+                short pageLines = textLayout[0] > 0 ? textLayout[0] : (short) 1;
                 duration /= (pageLines - 1) / 2 + 1;
             }
         }
@@ -64,27 +64,27 @@ final class Actor {
     }
 
     final void reset() {
-        spriteData = null;
-        loader = null;
-        frameData = null;
+        speaker = null;
+        font = null;
+        textLayout = null;
         started = false;
     }
 
     final void clearRefs() {
-        actorSprite = null;
-        lockSprite = null;
-        cursorSprite = null;
+        bubbleSprite = null;
+        boxOpenSprite = null;
+        speakerSprite = null;
     }
 
     /**
-     * Reading the label has side effects: a "#" prefix resets colorMode and the cursor animation,
+     * Reading the label has side effects: a "#" prefix resets boxOffsetY and the cursor animation,
      * so every call repeats them.
      */
     private String getLabel() {
         if (useIndirect) {
-            return GameCanvas.getLocalizedString(baseIndex);
+            return GameCanvas.getLocalizedString(labelIndex);
         }
-        String s = GameCanvas.labels[baseIndex];
+        String s = GameCanvas.labels[labelIndex];
         // Replace the "###" placeholder with the progress count.
         if (GameCanvas.tallyTarget > 0 && GameCanvas.tallyCount > 0 && s.indexOf("###") > 0) {
             int i = s.indexOf("###");
@@ -92,40 +92,40 @@ final class Actor {
         }
         // A leading '#' is followed by a position flag and an animation code.
         if (s.startsWith("#")) {
-            // The position flag at index 1 chooses the top (0) or shifted (blueShade) box
+            // The position flag at index 1 chooses the top (0) or shifted (lowerBoxOffsetY) box
             // placement; the prefix needs at least 3 characters.
             if (s.charAt(1) == '0') {
-                colorMode = 0;
+                boxOffsetY = 0;
             } else {
-                colorMode = blueShade;
+                boxOffsetY = lowerBoxOffsetY;
             }
             switch (s.charAt(2)) {
                 case 48: // '0'
-                    cursorSprite.setAnimation(4, -1);
+                    speakerSprite.setAnimation(4, -1);
                     break;
 
                 case 49: // '1'
-                    cursorSprite.setAnimation(2, -1);
+                    speakerSprite.setAnimation(2, -1);
                     break;
 
                 case 50: // '2'
-                    cursorSprite.setAnimation(2, -1);
+                    speakerSprite.setAnimation(2, -1);
                     break;
 
                 case 51: // '3'
-                    cursorSprite.setAnimation(5, -1);
+                    speakerSprite.setAnimation(5, -1);
                     break;
 
                 case 52: // '4'
-                    cursorSprite.setAnimation(0, -1);
+                    speakerSprite.setAnimation(0, -1);
                     break;
 
                 case 53: // '5'
-                    cursorSprite.setAnimation(15, -1);
+                    speakerSprite.setAnimation(15, -1);
                     break;
 
                 case 54: // '6'
-                    cursorSprite.setAnimation(16, -1);
+                    speakerSprite.setAnimation(16, -1);
                     break;
             }
             return s.substring(3);
@@ -140,94 +140,94 @@ final class Actor {
 
     /** A dialog box (not a bubble) is on screen, holding play and the screen's keys. */
     final boolean isBlocking() {
-        return started && spriteData == null;
+        return started && speaker == null;
     }
 
-    final boolean isFinished() {
+    final boolean waitsForKey() {
         return duration <= 0;
     }
 
     /**
      * The main actor's direct child is the one that hands control back to the main actor.
      */
-    private boolean isCurrent() {
+    private boolean isChildBox() {
         return this == GameCanvas.activeDialog.child;
     }
 
-    private void markPaused(int i) {
+    private void reopenAt(int i) {
         active = false;
-        paused = true;
-        targetIndex = i;
+        reopening = true;
+        reopenLabel = i;
     }
 
-    private void clearPaused() {
+    private void close() {
         active = false;
-        paused = false;
+        reopening = false;
     }
 
     /**
      * Draws the child before this actor, so this actor is painted on top.
      */
-    final void tick() {
+    final void draw() {
         if (!started) {
             return;
         }
         if (child != null) {
-            child.tick();
+            child.draw();
         }
-        if (spriteData != null) {
-            int i = 0 + spriteData.screenX;
-            // Bubbles left of x 88 are flipped and take their text offset from cursorStep; the
-            // others use redShade.
-            if (spriteData.screenX < 88) {
-                i = 0 + spriteData.screenX;
-                actorSprite.flags |= 1;
+        if (speaker != null) {
+            int i = 0 + speaker.screenX;
+            // Bubbles left of x 88 are flipped and take their text offset from flippedBubbleTextOffsetX; the
+            // others use bubbleTextOffsetX.
+            if (speaker.screenX < 88) {
+                i = 0 + speaker.screenX;
+                bubbleSprite.flags |= 1;
             } else {
-                actorSprite.flags &= ~1;
+                bubbleSprite.flags &= ~1;
             }
-            int j = GameCanvas.unfixY(((Entity) spriteData).area[1]) - 7;
-            if (active && actorSprite.currentAnimation() == 13) {
-                actorSprite.advance(GameCanvas.frameDelta);
-                if (actorSprite.isFinished()) {
-                    actorSprite.playAnimation(14);
+            int y = GameCanvas.unfixY(((Entity) speaker).area[1]) - 7;
+            if (active && bubbleSprite.currentAnimation() == 13) {
+                bubbleSprite.advance(GameCanvas.frameDelta);
+                if (bubbleSprite.isFinished()) {
+                    bubbleSprite.playAnimation(14);
                 }
-                actorSprite.setPosition(i, j);
-                actorSprite.draw();
+                bubbleSprite.setPosition(i, y);
+                bubbleSprite.draw();
             } else if (!active) {
                 reset();
             } else {
-                actorSprite.setPosition(i, j);
-                actorSprite.draw();
-                frameData = loader.layoutText(new StringBuffer().append("\\1").append(getLabel()).toString(), 100, 0);
-                if (spriteData.screenX < 88) {
-                    loader.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + cursorStep, j + cursorOffset, frameIndex, 1, 36);
+                bubbleSprite.setPosition(i, y);
+                bubbleSprite.draw();
+                textLayout = font.layoutText(new StringBuffer().append("\\1").append(getLabel()).toString(), 100, 0);
+                if (speaker.screenX < 88) {
+                    font.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), textLayout, i + flippedBubbleTextOffsetX, y + bubbleTextOffsetY, firstLine, 1, 36);
                 } else {
-                    loader.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), frameData, i + redShade, j + cursorOffset, frameIndex, 1, 36);
+                    font.drawLaidOut(GameCanvas.screenGraphics, new StringBuffer().append("\\1").append(getLabel()).toString(), textLayout, i + bubbleTextOffsetX, y + bubbleTextOffsetY, firstLine, 1, 36);
                 }
             }
         } else if (!GameCanvas.screenChangePending || GameCanvas.pendingScreen != 12) {
             // Slides the box by offsetY, mirrored when it sits at the shifted position.
-            int i = colorMode == 0 ? offsetY : -offsetY;
-            cursorSprite.setPosition(cursorSprite.posX, i + colorMode + GameCanvas.getLayerValue(15, 3, 3));
-            if (!lockSprite.isFinished()) {
-                lockSprite.draw();
+            int i = boxOffsetY == 0 ? offsetY : -offsetY;
+            speakerSprite.setPosition(speakerSprite.posX, i + boxOffsetY + GameCanvas.getLayerValue(15, 3, 3));
+            if (!boxOpenSprite.isFinished()) {
+                boxOpenSprite.draw();
             } else {
-                GameCanvas.drawCellAnimated(15, 1, 0, colorMode);
+                GameCanvas.drawCellAnimated(15, 1, 0, boxOffsetY);
             }
-            if (!wait) {
-                cursorSprite.setFrame(0);
+            if (!speaking) {
+                speakerSprite.setFrame(0);
             }
-            cursorSprite.draw();
+            speakerSprite.draw();
             // Text is drawn only once the slide-in has finished and offsetY reaches 0.
             if (offsetY < 0) {
                 return;
             }
-            GameCanvas.drawFontText(new StringBuffer().append("\\0").append(getLabel()).toString(), 15, 5, 0, colorMode, frameIndex, 2);
-            if (duration <= 0 && wait) {
-                GameCanvas.drawCellAnimated(15, 2, 0, colorMode);
+            GameCanvas.drawFontText(new StringBuffer().append("\\0").append(getLabel()).toString(), 15, 5, 0, boxOffsetY, firstLine, 2);
+            if (duration <= 0 && speaking) {
+                GameCanvas.drawCellAnimated(15, 2, 0, boxOffsetY);
             }
-            if (!wait) {
-                GameCanvas.fillCellRect(15, 4, 0, colorMode, -1, -1);
+            if (!speaking) {
+                GameCanvas.fillCellRect(15, 4, 0, boxOffsetY, -1, -1);
             }
         }
     }
@@ -242,31 +242,31 @@ final class Actor {
         if (child != null) {
             child.advance();
         }
-        if (!wait && !paused) {
-            if (child != null && !child.wait) {
-                wait = true;
+        if (!speaking && !reopening) {
+            if (child != null && !child.speaking) {
+                speaking = true;
             } else if (active) {
                 return;
             }
         }
-        if (spriteData != null) {
-            frameTimer++;
+        if (speaker != null) {
+            pageTimer++;
             // Clamped so equality with duration marks the end of a page.
-            if (frameTimer > duration) {
-                frameTimer = duration;
+            if (pageTimer > duration) {
+                pageTimer = duration;
             }
-            if (frameTimer == duration) {
-                frameData = loader.layoutText(getLabel(), 88, 0);
-                if (frameIndex + 1 < frameData[0]) {
-                    frameIndex++;
-                    frameTimer = 0;
+            if (pageTimer == duration) {
+                textLayout = font.layoutText(getLabel(), 88, 0);
+                if (firstLine + 1 < textLayout[0]) {
+                    firstLine++;
+                    pageTimer = 0;
                     return;
                 }
-                if (baseIndex < maxTime) {
-                    baseIndex++;
-                    frameIndex = 0;
-                    frameTimer = 0;
-                    frameData = loader.layoutText(getLabel(), 88, 0);
+                if (labelIndex < lastLabel) {
+                    labelIndex++;
+                    firstLine = 0;
+                    pageTimer = 0;
+                    textLayout = font.layoutText(getLabel(), 88, 0);
                 } else {
                     active = false;
                     return;
@@ -274,10 +274,10 @@ final class Actor {
             }
         } else {
             GameCanvas.updateLayerAnimations(15);
-            if (!lockSprite.isFinished()) {
-                lockSprite.advance(GameCanvas.frameDelta);
+            if (!boxOpenSprite.isFinished()) {
+                boxOpenSprite.advance(GameCanvas.frameDelta);
             }
-            cursorSprite.advance(GameCanvas.frameDelta);
+            speakerSprite.advance(GameCanvas.frameDelta);
             // Slides the box in 8 pixels per tick and does nothing else until it is fully shown.
             if (active && offsetY < 0) {
                 offsetY += 8;
@@ -287,21 +287,21 @@ final class Actor {
                 return;
             }
             if (!active) {
-                // Slides the box out first; a pending pause then reopens it at targetIndex.
+                // Slides the box out first; a pending pause then reopens it at reopenLabel.
                 if (offsetY > -50) {
                     offsetY -= 8;
 
                     return;
                 }
-                if (paused) {
+                if (reopening) {
                     offsetY = 0;
                     active = true;
-                    baseIndex = targetIndex;
-                    frameIndex = 0;
-                    frameTimer = 0;
+                    labelIndex = reopenLabel;
+                    firstLine = 0;
+                    pageTimer = 0;
                     return;
                 }
-                if (!isCurrent()) {
+                if (!isChildBox()) {
                     reset();
                     if (child != null) {
                         child.reset();
@@ -313,45 +313,45 @@ final class Actor {
                 }
                 return;
             }
-            frameTimer++;
-            if (frameTimer > duration) {
-                frameTimer = duration;
+            pageTimer++;
+            if (pageTimer > duration) {
+                pageTimer = duration;
             }
             // A timed box turns the page on its own; an untimed box waits for one of the keys in
             // mask 16416.
-            if (duration > 0 && frameTimer == duration || duration <= 0 && GameCanvas.isKeyHeld(16416)) {
-                frameData = loader.layoutText(getLabel(), frameCount, 0);
+            if (duration > 0 && pageTimer == duration || duration <= 0 && GameCanvas.isKeyHeld(16416)) {
+                textLayout = font.layoutText(getLabel(), textWidth, 0);
                 GameCanvas.clearKeys(9);
                 // Two layout lines are shown per page.
-                if (frameIndex + 2 < frameData[0]) {
-                    frameIndex += 2;
-                    frameTimer = 0;
+                if (firstLine + 2 < textLayout[0]) {
+                    firstLine += 2;
+                    pageTimer = 0;
                     return;
                 }
-                if (baseIndex < maxTime && currentIndex < maxTime) {
-                    if (currentIndex < baseIndex) {
-                        currentIndex = baseIndex;
+                if (labelIndex < lastLabel && currentIndex < lastLabel) {
+                    if (currentIndex < labelIndex) {
+                        currentIndex = labelIndex;
                     }
                     currentIndex++;
-                    if (isCurrent()) {
+                    if (isChildBox()) {
                         // A line flagged with a non-zero position keeps speaking in this box
                         // instead of going back to the main actor.
                         if (GameCanvas.labels[currentIndex].startsWith("#") && GameCanvas.labels[currentIndex].charAt(1) != '0') {
-                            baseIndex++;
-                            frameIndex = 0;
-                            frameTimer = 0;
-                            frameData = loader.layoutText(getLabel(), frameCount, 0);
+                            labelIndex++;
+                            firstLine = 0;
+                            pageTimer = 0;
+                            textLayout = font.layoutText(getLabel(), textWidth, 0);
                             return;
                         }
-                        wait = false;
-                        GameCanvas.activeDialog.wait = true;
+                        speaking = false;
+                        GameCanvas.activeDialog.speaking = true;
                         // When the speaker code at index 2 changes, the main box closes and
                         // reopens on the new line; otherwise it continues in place.
-                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[GameCanvas.activeDialog.baseIndex].charAt(2)) {
-                            GameCanvas.activeDialog.markPaused(currentIndex);
+                        if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[GameCanvas.activeDialog.labelIndex].charAt(2)) {
+                            GameCanvas.activeDialog.reopenAt(currentIndex);
                             return;
                         } else {
-                            GameCanvas.activeDialog.baseIndex = currentIndex;
+                            GameCanvas.activeDialog.labelIndex = currentIndex;
                             return;
                         }
                     }
@@ -361,91 +361,91 @@ final class Actor {
                             // same timing and text source.
                             if (child == null) {
                                 child = new Actor();
-                                child.setup(null, loader, useIndirect, currentIndex, maxTime, duration);
+                                child.setup(null, font, useIndirect, currentIndex, lastLabel, duration);
                             } else {
-                                child.wait = true;
+                                child.speaking = true;
                                 if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[currentIndex - 1].charAt(2)) {
-                                    child.markPaused(currentIndex);
+                                    child.reopenAt(currentIndex);
                                     return;
                                 }
-                                child.baseIndex = currentIndex;
+                                child.labelIndex = currentIndex;
                             }
-                            wait = false;
+                            speaking = false;
                             return;
                         }
                         if (child != null) {
-                            wait = true;
-                            child.wait = false;
+                            speaking = true;
+                            child.speaking = false;
                         }
                         // A change of speaker code compared with the previous line closes and
                         // reopens this box.
                         if (GameCanvas.labels[currentIndex].charAt(2) != GameCanvas.labels[currentIndex - 1].charAt(2)) {
-                            wait = true;
-                            markPaused(currentIndex);
+                            speaking = true;
+                            reopenAt(currentIndex);
                             return;
                         }
                     }
-                    baseIndex++;
-                    frameIndex = 0;
-                    frameTimer = 0;
-                    frameData = loader.layoutText(getLabel(), frameCount, 0);
+                    labelIndex++;
+                    firstLine = 0;
+                    pageTimer = 0;
+                    textLayout = font.layoutText(getLabel(), textWidth, 0);
                     return;
                 }
                 // At the last line both the main actor and the child are closed together.
-                if (isCurrent()) {
-                    clearPaused();
-                    GameCanvas.activeDialog.clearPaused();
+                if (isChildBox()) {
+                    close();
+                    GameCanvas.activeDialog.close();
                 } else {
-                    clearPaused();
+                    close();
                     if (child != null) {
-                        child.clearPaused();
+                        child.close();
                     }
                 }
             }
         }
     }
 
-    private static int blueShade = 165;
-    private static int redShade = -38;
-    private static int cursorStep = 10;
-    private static int cursorOffset = -12;
-    private Entity spriteData;
-    private Animation loader;
+    private static int lowerBoxOffsetY = 165;
+    private static int bubbleTextOffsetX = -38;
+    private static int flippedBubbleTextOffsetX = 10;
+    private static int bubbleTextOffsetY = -12;
+    private Entity speaker;
+    private Animation font;
     private Actor child;
     private int duration;
-    private int frameTimer;
-    private int frameIndex;
+    private int pageTimer;
+    private int firstLine;
     boolean active;
     private int offsetY;
-    private int maxTime;
+    private int lastLabel;
     private int currentIndex;
-    private int baseIndex;
+    private int labelIndex;
     private boolean useIndirect;
-    private short frameData[];
+    private short textLayout[];
     private boolean started;
-    private int colorMode;
-    private boolean wait;
-    private boolean paused;
-    private int targetIndex;
-    private int frameCount;
-    private SoundPlayer actorSprite;
-    private SoundPlayer lockSprite;
-    private SoundPlayer cursorSprite;
+    private int boxOffsetY;
+    private boolean speaking;
+    private boolean reopening;
+    private int reopenLabel;
+    private int textWidth;
+    private SoundPlayer bubbleSprite;
+    private SoundPlayer boxOpenSprite;
+    private SoundPlayer speakerSprite;
 
     {
-        spriteData = null;
-        loader = null;
+        speaker = null;
+        font = null;
         child = null;
         duration = 0;
-        frameTimer = 0;
-        frameIndex = 0;
+        pageTimer = 0;
+        firstLine = 0;
         active = false;
         offsetY = 0;
         useIndirect = false;
-        frameData = null;
+        textLayout = null;
         started = false;
-        wait = true;
-        paused = false;
-        actorSprite = null;
+        speaking = true;
+        reopening = false;
+        bubbleSprite = null;
     }
 }

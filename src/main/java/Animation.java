@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * A sprite sheet or a font, built from one archive chunk: palettes, images, frames made of
  * images, animations made of frames, data tables and font metrics. Images are built per palette
  * and cached. A font is a sheet whose frames are glyphs, with a character map given separately
- * (setFrames). The class also owns the static scratch pixel buffers that the blur, line and
+ * (setCharMap). The class also owns the static scratch pixel buffers that the blur, line and
  * scaling code share.
  *
  * Chunk format (what load reads; all numbers little-endian, s = signed, u = unsigned):
@@ -22,11 +22,11 @@ import javax.microedition.lcdui.game.Sprite;
  *                     u8 r, r x (s16 x, s16 y, s16 w, s16 h) rectangles (collision boxes etc.)
  * u16 A             animation count; per animation:
  *                     u8 m, m x (u16 frame, u8 duration in 55 ms ticks, s16 x, s16 y offset)
- * u16 T, T x s8     data table 0 (getSize, valueAt)
+ * u16 T, T x s8     data table 0 (getTableSize, valueAt)
  * s8  charSpacing   font: pixels added after every character
- * s8  lineSpacing   font: pixels between lines (getTopY)
+ * s8  lineSpacing   font: pixels between lines (getLineSpacing)
  * u8  spaceWidth    font: advance of a character that has no glyph
- * u8  lineHeight    font: height of a line (getTextHeight)
+ * u8  lineHeight    font: height of a line (getLineHeight)
  * </pre>
  * A frame's bounds are the box around its parts. A glyph frame is drawn with its left edge at the
  * pen and its origin on the top of the line, and moves the pen by its width plus charSpacing.
@@ -38,10 +38,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Animation {
 
     /** Number of palettes. */
-    public int frameCount;
+    public int paletteCount;
 
     /** Index of the last palette. */
-    public int maxFrame;
+    public int lastPalette;
 
     /** Flags OR-ed into the flags of every frame this sheet draws. */
     public int flags;
@@ -62,10 +62,10 @@ public final class Animation {
     public static int[] pixels2 = new int[176 * 220];
 
     /** Character range that drawChars draws when asked to (setRange). */
-    public static int savedStart, savedEnd;
+    public static int rangeStart, rangeEnd;
 
-    /** Width and height of the text last measured by setText. */
-    public static int width, height;
+    /** Width and height of the text last measured by measureText. */
+    public static int measuredWidth, measuredHeight;
 
     /** The chunk, kept until finish for building images and resetting palettes. */
     private byte[] data;
@@ -84,7 +84,7 @@ public final class Animation {
     private short[][] animFrames;
     private byte[][] tables;
     private short[] charMap;
-    private int charSpacing, topY, spaceWidth, lineHeight;
+    private int charSpacing, lineSpacing, spaceWidth, lineHeight;
     private int readPos;
 
     /**
@@ -103,8 +103,8 @@ public final class Animation {
                 palettes[p][c] = readInt();
             }
         }
-        frameCount = paletteTotal;
-        maxFrame = paletteTotal - 1;
+        paletteCount = paletteTotal;
+        lastPalette = paletteTotal - 1;
         int imageTotal = readShort();
         imageWidths = new int[imageTotal];
         imageHeights = new int[imageTotal];
@@ -161,7 +161,7 @@ public final class Animation {
         System.arraycopy(data, readPos, tables[0], 0, tables[0].length);
         readPos += tables[0].length;
         charSpacing = (byte) readByte();
-        topY = (byte) readByte();
+        lineSpacing = (byte) readByte();
         spaceWidth = readByte();
         lineHeight = readByte();
     }
@@ -193,28 +193,28 @@ public final class Animation {
     // ---- palettes ----
 
     /** Current palette, used by every draw that names none. */
-    public int getFrame() {
+    public int getPalette() {
         return palette;
     }
 
     /** Selects the current palette. */
-    public void setFrame(int palette) {
+    public void setPalette(int palette) {
         this.palette = palette;
     }
 
     /** The live ARGB colours of a palette; edits show in images built afterwards. */
-    public int[] getFrame(int palette) {
+    public int[] getPalette(int palette) {
         return palettes[palette];
     }
 
     /** Copies colours into a palette from colour index first on. */
-    public void setFrame(int first, int palette, int[] colours) {
+    public void setPalette(int first, int palette, int[] colours) {
         System.arraycopy(colours, 0, palettes[palette], first, colours.length);
         paletteChanged(palette);
     }
 
     /** Gives every colour of the palette that is not fully transparent the alpha value. */
-    public void setDelay(int palette, int alpha) {
+    public void setPaletteAlpha(int palette, int alpha) {
         int[] colours = palettes[palette];
         for (int c = 0; c < colours.length; c++) {
             if ((colours[c] >>> 24) != 0) colours[c] = alpha << 24 | colours[c] & 0xFFFFFF;
@@ -223,7 +223,7 @@ public final class Animation {
     }
 
     /** Puts back the palette's colours as the chunk holds them; does nothing after finish. */
-    public void resetFrame(int palette) {
+    public void resetPalette(int palette) {
         if (data == null) return;
         readPos = paletteStart + palette * palettes[palette].length * 4;
         for (int c = 0; c < palettes[palette].length; c++) palettes[palette][c] = readInt();
@@ -231,7 +231,7 @@ public final class Animation {
     }
 
     /** Rotates the palette by shift entries: colour i takes the colour that was at i + shift. */
-    public void setOffset(int palette, int shift) {
+    public void rotatePalette(int palette, int shift) {
         int[] colours = palettes[palette];
         int[] old = new int[colours.length];
         System.arraycopy(colours, 0, old, 0, old.length);
@@ -246,7 +246,7 @@ public final class Animation {
 
     /** A palette index that exists: an unknown one falls back to palette 0. */
     private int knownPalette(int palette) {
-        return palette >= 0 && palette < frameCount ? palette : 0;
+        return palette >= 0 && palette < paletteCount ? palette : 0;
     }
 
     // ---- images ----
@@ -255,7 +255,7 @@ public final class Animation {
      * Builds the images firstImage to lastImage (-1: the last one) for a palette; colours whose
      * RGB equals keyColour's become transparent (-1: none).
      */
-    public void addPart(int palette, int firstImage, int lastImage, int keyColour) {
+    public void buildImages(int palette, int firstImage, int lastImage, int keyColour) {
         if (lastImage < 0) lastImage = imageWidths.length - 1;
         for (int i = firstImage; i <= lastImage; i++) {
             int[] argb = imageArgb(i, palette);
@@ -291,7 +291,7 @@ public final class Animation {
     /** An image in a palette, built if needed; null if it cannot be built or is empty. */
     public Image getPartImage(int image, int palette) {
         palette = knownPalette(palette);
-        if (images[palette][image] == null) addPart(palette, image, image, -1);
+        if (images[palette][image] == null) buildImages(palette, image, image, -1);
         return images[palette][image];
     }
 
@@ -429,7 +429,7 @@ public final class Animation {
      * Draws step aframe of an animation: its frame at x, y plus the step's offset (flipped with
      * the flags) plus offsetX, offsetY, in the current palette.
      */
-    public void drawFrameFlags(Graphics g, int anim, int aframe, int x, int y, int flags, int offsetX, int offsetY) {
+    public void drawAnimationFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int offsetX, int offsetY) {
         int dx = offsetXOf(anim, aframe), dy = offsetYOf(anim, aframe);
         if ((flags & 1) != 0) dx = -dx;
         if ((flags & 2) != 0) dy = -dy;
@@ -457,7 +457,7 @@ public final class Animation {
     // ---- data tables ----
 
     /** Makes data the table slot (table 0 comes from the chunk). */
-    public void setChunk(int slot, byte[] data) {
+    public void setTable(int slot, byte[] data) {
         if (slot >= tables.length) {
             byte[][] grown = new byte[slot + 1][];
             System.arraycopy(tables, 0, grown, 0, tables.length);
@@ -467,7 +467,7 @@ public final class Animation {
     }
 
     /** Number of values in table 0. */
-    public int getSize() {
+    public int getTableSize() {
         return tables[0].length;
     }
 
@@ -479,48 +479,48 @@ public final class Animation {
     // ---- fonts ----
 
     /** Sets the character map: map[c] is the glyph frame of character c, -1 for none. */
-    public void setFrames(short[] map) {
+    public void setCharMap(short[] map) {
         charMap = map;
     }
 
     /** The character map; null while the sheet is not a usable font. */
-    public short[] getText() {
+    public short[] getCharMap() {
         return charMap;
     }
 
     /** Height of a line of text. */
-    public int getTextHeight() {
+    public int getLineHeight() {
         return lineHeight;
     }
 
     /** Pixels between lines of text. */
-    public int getTopY() {
-        return topY;
+    public int getLineSpacing() {
+        return lineSpacing;
     }
 
-    public void setTopY(int spacing) {
-        topY = spacing;
+    public void setLineSpacing(int spacing) {
+        lineSpacing = spacing;
     }
 
     /** Height of the given number of lines, spacing included. */
-    public int measureWidth(int lines) {
-        return lines * (lineHeight + topY);
+    public int heightOfLines(int lines) {
+        return lines * (lineHeight + lineSpacing);
     }
 
     /** Measures text (lines split at '\n' only) into the static width and height. */
-    public void setText(String text) {
+    public void measureText(String text) {
         if (text == null) text = "";
         short[] lines = layoutText(text, 0, 0);
-        width = 0;
+        measuredWidth = 0;
         for (int l = 0; l < lines[0]; l++) {
-            if (lines[3 + 3 * l] > width) width = lines[3 + 3 * l];
+            if (lines[3 + 3 * l] > measuredWidth) measuredWidth = lines[3 + 3 * l];
         }
-        height = measureWidth(lines[0]);
+        measuredHeight = heightOfLines(lines[0]);
     }
 
-    /** Width of the text last measured by setText. */
+    /** Width of the text last measured by measureText. */
     public static int getTextWidth() {
-        return width;
+        return measuredWidth;
     }
 
     /**
@@ -531,7 +531,7 @@ public final class Animation {
      */
     public short[] layoutText(String text, int maxWidth, int maxHeight) {
         int length = text.length();
-        int maxLines = maxHeight > 0 ? Math.max(1, maxHeight / (lineHeight + topY)) : length + 1;
+        int maxLines = maxHeight > 0 ? Math.max(1, maxHeight / (lineHeight + lineSpacing)) : length + 1;
         short[] lines = new short[1 + 3 * (length + 1)];
         int count = 0;
         int start = 0;
@@ -607,7 +607,7 @@ public final class Animation {
     public void drawLaidOut(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) {
         int last = count < 0 ? lines[0] : Math.min(lines[0], first + count);
         if (first >= last) return;
-        int lineStep = lineHeight + topY;
+        int lineStep = lineHeight + lineSpacing;
         if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= (last - first) * lineStep;
         } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -647,17 +647,17 @@ public final class Animation {
 
     /** Sets the range that drawChars draws when useRange is set. */
     public static void setRange(int start, int end) {
-        savedStart = start;
-        savedEnd = end;
+        rangeStart = start;
+        rangeEnd = end;
     }
 
     /**
      * Draws the characters of chars (useChars) or of text; with useRange only those from
-     * savedStart to savedEnd (exclusive). Otherwise as drawString.
+     * rangeStart to rangeEnd (exclusive). Otherwise as drawString.
      */
     public void drawChars(Graphics g, String text, char[] chars, int x, int y, int anchor, boolean useChars, boolean useRange) {
         if (useChars) text = new String(chars);
-        if (useRange) text = text.substring(savedStart, savedEnd);
+        if (useRange) text = text.substring(rangeStart, rangeEnd);
         drawString(g, text, x, y, anchor);
     }
 

@@ -397,7 +397,7 @@ final class Combatant implements DialogListener {
      */
     void render(Graphics graphics) {
         if (bubble != null) {
-            bubble.tick();
+            bubble.draw();
         }
     }
 

@@ -1367,19 +1367,19 @@ class Entity {
         updateAnim();
         int palette = lit ? -1 : shade;
         if (anim != null) {
-            anim.setTransform(palette);
+            anim.setPalette(palette);
             anim.draw();
         }
         if (overlayAnim != null) {
-            overlayAnim.setTransform(palette);
+            overlayAnim.setPalette(palette);
             overlayAnim.draw();
         }
         if (auxAnim != null) {
-            auxAnim.setTransform(palette);
+            auxAnim.setPalette(palette);
             auxAnim.draw();
         }
         if (extraAnim != null) {
-            extraAnim.setTransform(palette);
+            extraAnim.setPalette(palette);
             extraAnim.draw();
         }
     }

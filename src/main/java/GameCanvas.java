@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int scrollVelocity = 1;
     /**
      * TopY of the font in item (1, 9), saved on entering screen 4 with nextState 17 and put back
-     * after each paint and on leaving, because the update sets that font's topY to 5.
+     * after each paint and on leaving, because the update sets that font's lineSpacing to 5.
      */
     private int savedFontTopY;
     private static boolean dirtyFlagA;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         // Entry 4 of /FONT is read as a short array and handed to
                                         // the same font as its metrics.
                                         short[] metrics = (short[]) loadObject(4);
-                                        fonts[3].setFrames(metrics);
+                                        fonts[3].setCharMap(metrics);
                                         closeArchive();
                                         loadLayer(31, true, true);
                                     }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // soundEnabled is set and channel 0 is not playing, after which the count
                         // reaches 0 and stops.
                         if (cooldown > 0) {
-                            if (cooldown < 116 && soundEnabled && !SoundLoader.isSoundPlaying(0)) {
+                            if (cooldown < 116 && soundEnabled && !SoundLoader.isChannelPlaying(0)) {
                                 playSound(0, 0);
                             }
                             cooldown -= frameDelta;
@@ -1531,12 +1531,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         if (nextState == 17) {
                             // Saved so it can be put back later, because the update below sets
-                            // this font's topY to 5 every frame.
-                            savedFontTopY = fonts[getLayerValue(1, 9, 7)].getTopY();
+                            // this font's lineSpacing to 5 every frame.
+                            savedFontTopY = fonts[getLayerValue(1, 9, 7)].getLineSpacing();
                         }
                     }
                     if (message == 3) {
-                        fonts[getLayerValue(1, 9, 7)].setTopY(savedFontTopY);
+                        fonts[getLayerValue(1, 9, 7)].setLineSpacing(savedFontTopY);
                         loadPhase = 3;
                         releaseLayer(1, false);
                     }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 scrollTextY += 10;
                             }
                             loadStage();
-                            fonts[getLayerValue(1, 9, 7)].setTopY(5);
+                            fonts[getLayerValue(1, 9, 7)].setLineSpacing(5);
                         } else {
                             loadStage();
                         }
@@ -1645,9 +1645,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 if (!hasFlag(8) && chapter != 7) {
                                     setClipRect(getLayerValue(1, 9, 2), getLayerValue(1, 9, 3), getLayerValue(1, 9, 5), getLayerValue(1, 9, 6));
                                     drawFontText(currentText, 1, 9, 0, scrollTextY, 0, 999);
-                                    // Puts back the saved topY right after drawing, undoing the 5
+                                    // Puts back the saved lineSpacing right after drawing, undoing the 5
                                     // set in the update.
-                                    fonts[getLayerValue(1, 9, 7)].setTopY(savedFontTopY);
+                                    fonts[getLayerValue(1, 9, 7)].setLineSpacing(savedFontTopY);
                                     setClipRect(0, 0, 176, 220);
                                 } else {
                                     scrollTextY = 5;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     break;
                                 }
                                 short textItem = getLayerValue(1, 8, 7);
-                                fonts[textItem].setText(getLocalizedString(38));
+                                fonts[textItem].measureText(getLocalizedString(38));
                                 // Subtraction binds before the shift, so the x offset is (last
                                 // text width - item width) >> 1: a text 80 wide in a 60-wide item
                                 // gives 10.
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 drawHeader(1, 8, 0, 0, true);
                             } else if (getLocalizedString(38) != null && !loadingDone) {
                                 short textItem = getLayerValue(1, 8, 7);
-                                fonts[textItem].setText(getLocalizedString(38));
+                                fonts[textItem].measureText(getLocalizedString(38));
                                 drawCaption(1, 16, Animation.getTextWidth() - getLayerValue(1, 8, 5) >> 1, 0);
                                 drawHeader(1, 8, 0, 0, true);
                             }
@@ -2166,9 +2166,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         } else {
                             speedMod = 2;
                         }
-                        // Line height is text height plus topY; once level reaches -lineHeight ×
+                        // Line height is text height plus lineSpacing; once level reaches -lineHeight ×
                         // first wrap entry the scroll restarts, so 12 × 30 restarts at -360.
-                        int lineHeight = fonts[getLayerValue(26, 6, 7)].getTextHeight() + fonts[getLayerValue(26, 6, 7)].getTopY();
+                        int lineHeight = fonts[getLayerValue(26, 6, 7)].getLineHeight() + fonts[getLayerValue(26, 6, 7)].getLineSpacing();
                         if (level > -lineHeight * currentTextLayout[0]) {
                             level -= speedMod;
                         } else {
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             {
                 // The palette clearing runs for every visited part, even one whose mask bit is
                 // clear, because it comes before the bit test.
-                int[] palette = (int[])anim.getFrame(part);
+                int[] palette = (int[])anim.getPalette(part);
                 
                 for (int p = 0; p < palette.length; p++)
                 {
@@ -2773,9 +2773,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     {
                         // The matching palette index is set to zero in every frame's palette, then
                         // in this part's own palette.
-                        for (int frame = 0; frame < anim.frameCount; frame++)
+                        for (int frame = 0; frame < anim.paletteCount; frame++)
                         {
-                            ((int[])anim.getFrame(frame))[p] = 0;
+                            ((int[])anim.getPalette(frame))[p] = 0;
                         }
                         
                         palette[p] = 0;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 
                 // The edited palette is written back into frame 0 at this part.
-                anim.setFrame(0, part, palette);
+                anim.setPalette(0, part, palette);
             }
             
             // Only parts whose bit is set in partMask receive the mode action and, if addParts is
@@ -2793,13 +2793,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 switch (mode)
                 {
                 case 1:
-                    anim.setDelay(part, modeValue);
+                    anim.setPaletteAlpha(part, modeValue);
                     break;
                 case 2:
-                    anim.resetFrame(part);
+                    anim.resetPalette(part);
                     break;
                 case 3:
-                    anim.setOffset(part, modeValue);
+                    anim.rotatePalette(part, modeValue);
                     break;
                 case 4:
                     // Mode 4 works on the first frame's pixel array for this part and does nothing
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 }
                 
                 // Each selected part is added with fixed arguments 0, -1, -1.
-                if (addParts) anim.addPart(part, 0, -1, -1);
+                if (addParts) anim.buildImages(part, 0, -1, -1);
             }
         }
         
@@ -2871,8 +2871,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     // catch below.
                     short[] frames4 = (short[])loadObject(0);
                     short[] frames5 = (short[])loadObject(5);
-                    fonts[4].setFrames(frames4);
-                    fonts[5].setFrames(frames5);
+                    fonts[4].setCharMap(frames4);
+                    fonts[5].setCharMap(frames5);
                     break;
                 case 4:
                     closeArchive();
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 		
                 		// palette is read while the level archive is open, because step 77
                 		// parses it after other archives have been opened.
-                		SoundPlayer.fillRegion(176, 220, 15, 15);
+                		SoundPlayer.setViewSize(176, 220, 15, 15);
                 		                    		
                 		enterCameraMode(0);
                 		
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     {
                         if (sprites[layerSpec[i][0]] != null)
                         {
-                    	    sprites[layerSpec[i][0]].setChunk(layerSpec[i][1], decompressChunk(layerSpec[i][2]));   
+                    	    sprites[layerSpec[i][0]].setTable(layerSpec[i][1], decompressChunk(layerSpec[i][2]));   
                         }
                     }
                     break;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         messageTextId = -1;
         messageText = text;
         currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
-        fonts[4].setText(currentText);
+        fonts[4].measureText(currentText);
         animating = true;
     }
 
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         messageText = getLocalizedString(textId);
         messageAnswer = 0;
         currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
-        fonts[4].setText(currentText);
+        fonts[4].measureText(currentText);
         animating = true;
     }
 
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         messageText = getLocalizedString(textId);
         messageAnswer = 0;
         currentText = fonts[4].wrapText(messageText, getScreenWidth() - 20);
-        fonts[4].setText(currentText);
+        fonts[4].measureText(currentText);
         animating = true;
     }
 
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             target.setAnimation(targetAction, looping != 0 ? -1 : 1);
         }
         if (getLayerValue(layer, index, 9) == 1) {
-            sprite.setTransform(getLayerValue(layer, index, 8));
+            sprite.setPalette(getLayerValue(layer, index, 8));
         }
         sprite.setPosition(getLayerValue(layer, index, 2), getLayerValue(layer, index, 3));
         return sprite;
@@ -4292,10 +4292,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
     // The Animation is shared by every cell of this kind, so its current frame is saved and
     // restored afterward; data[9] equal to 1 pins the frame to data[8] for this draw only.
-    int savedFrame = animation.getFrame();
-    if (data[9] == 1) animation.setFrame(data[8]);
+    int savedFrame = animation.getPalette();
+    if (data[9] == 1) animation.setPalette(data[8]);
     // A negative flags value (high bit set) selects drawFrameEx or drawFrame and passes data[17],
-    // plus data[18] when that is not negative. Otherwise drawFrameFlags receives the flags with
+    // plus data[18] when that is not negative. Otherwise drawAnimationFrame receives the flags with
     // bits 0x400 and 0x200 cleared.
     if (action < 0 && paletteIndex > -1) animation.drawFrameEx(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, paletteIndex);
     else if (action < 0) animation.drawFrame(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, 0, 0);
@@ -4303,12 +4303,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // Cells with bit 0x400 are skipped while data[12] is non-zero, and the frame is restored
         // before this early return so the shared Animation stays unchanged.
         if ((action & 0x400) != 0 && data[12] != 0) {
-            animation.setFrame(savedFrame);
+            animation.setPalette(savedFrame);
             return;
         }
-        animation.drawFrameFlags(screenGraphics, action & ~0x600, tile, data[2] + offsetX, data[3] + offsetY, 0, 0, 0);
+        animation.drawAnimationFrame(screenGraphics, action & ~0x600, tile, data[2] + offsetX, data[3] + offsetY, 0, 0, 0);
     }
-    animation.setFrame(savedFrame);
+    animation.setPalette(savedFrame);
 }
         /**
          * Draws one layer cell, applying the transition wave offset.
@@ -4374,18 +4374,18 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                         // Restoring the frame afterward leaves the shared Animation as it was for
                         // the next cell of the same kind.
-                        int savedFrame = animation.getFrame();
-                        if (data[9] == 1) animation.setFrame(data[8]);
+                        int savedFrame = animation.getPalette();
+                        if (data[9] == 1) animation.setPalette(data[8]);
                         if (action < 0 && paletteIndex > -1) animation.drawFrameEx(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, paletteIndex);
                         else if (action < 0) animation.drawFrame(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, 0, 0);
                         else {
                                 if ((action & 0x400) != 0 && data[12] != 0) {
                                         // cells flagged 0x400 are not drawn while their state is set
                                 } else {
-                                        animation.drawFrameFlags(graphics, action & ~0x600, tile, data[2] + dx, data[3] + dy, 0, 0, 0);
+                                        animation.drawAnimationFrame(graphics, action & ~0x600, tile, data[2] + dx, data[3] + dy, 0, 0, 0);
                                 }
                         }
-                        animation.setFrame(savedFrame);
+                        animation.setPalette(savedFrame);
                 }
         }
 
@@ -4592,7 +4592,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // so dx returns to its start value and the text begins at the cell's left edge; at
                 // time 0 it begins at the right edge.
                 if (data[12] == 1) {
-                        fonts[data[7]].setText(str);
+                        fonts[data[7]].measureText(str);
                         if (Animation.getTextWidth() > data[5]) {
                                 int scrollStart = dx + data[5];
                                 hAlign = 0;
@@ -4607,12 +4607,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // slightly past the box stay visible.
                         setGraphicsClip(target, data[2] + baseX, data[3] + baseY - 3, data[5], data[6] + 6);
                 } else if (data[12] == 3) {
-                        fonts[data[7]].setText(str);
+                        fonts[data[7]].measureText(str);
                         short[] lines;
                         // The first entry of the layout array is the line count.
                         short lineCount = (lines = fonts[data[7]].layoutText(str, data[5], 0))[0];
                         int textHeight;
-                        if ((textHeight = fonts[data[7]].measureWidth(lineCount)) > data[6]) {
+                        if ((textHeight = fonts[data[7]].heightOfLines(lineCount)) > data[6]) {
                                 int scrollStart = dy + data[6];
                                 int time;
                                 if ((time = textScrollTime) < 0) time = 0;
@@ -4686,15 +4686,15 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         }
                         // The font's frame is switched to data[8] only when that value is not
                         // negative, and it is restored afterward because fonts are shared.
-                        int savedFrame = fonts[font].getFrame();
-                        if (frameSel >= 0) fonts[font].setFrame(frameSel);
+                        int savedFrame = fonts[font].getPalette();
+                        if (frameSel >= 0) fonts[font].setPalette(frameSel);
                         if (wrapped != 0) {
                                 if (drawn == null) drawn = new String(buf.toString());
                                 short[] lines = fonts[font].layoutText(drawn, boxWidth, 0);
                                 fonts[font].drawLaidOut(gfx, drawn, lines, anchorX, anchorY, 0, -1, anchor);
                         } else if (drawn == null) {
-                                int savedStart = Animation.savedStart;
-                                int savedEnd = Animation.savedEnd;
+                                int savedStart = Animation.rangeStart;
+                                int savedEnd = Animation.rangeEnd;
                                 Object bufferObject = buf;
                                 char[] chars = textChars;
                                 buf.getChars(0, buf.length(), chars, 0);
@@ -4704,7 +4704,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                 Animation.setRange(savedStart, savedEnd);
                         } else if (shadowed) drawHighlightedText(gfx, fonts[font], drawn, anchorX, anchorY, anchor);
                         else fonts[font].drawString(gfx, drawn, anchorX, anchorY, anchor);
-                        fonts[font].setFrame(savedFrame);
+                        fonts[font].setPalette(savedFrame);
                 }
                 setGraphicsClip(target, clipX, clipY, clipWidth, clipHeight);
         }
@@ -4737,7 +4737,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 short frameIndex = getLayerValue(layer, cell, 8);
                 short hAlign = getLayerValue(layer, cell, 9);
                 short vAlign = getLayerValue(layer, cell, 10);
-                fonts[fontIndex].setFrame(frameIndex);
+                fonts[fontIndex].setPalette(frameIndex);
                 // Lines are laid out to both the width and height of the cell. For alignment 1 or
                 // 2, the anchor point then moves to the cell's middle or far edge.
                 short[] lines = fonts[fontIndex].layoutText(text, width, height);
@@ -4994,14 +4994,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         boolean queueChanged = Entity.hasQueueChanged();
         if (queueChanged) {
             if (actionPending) {
-                SoundPlayer.setCue(1);
+                SoundPlayer.invalidateLayer(1);
                 if (hasFlag(2)) {
-                    SoundPlayer.setCue(3);
+                    SoundPlayer.invalidateLayer(3);
                 }
             } else {
-                SoundPlayer.setCue(0);
-                SoundPlayer.setCue(3);
-                SoundPlayer.setCue(2);
+                SoundPlayer.invalidateLayer(0);
+                SoundPlayer.invalidateLayer(3);
+                SoundPlayer.invalidateLayer(2);
             }
         }
         // In the action phase the whole screen is cleared first, then the clip is limited to
@@ -5014,32 +5014,32 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             int top = unfixY(Player.tileOffsets[1]);
             setClipRect(left, top, unfixX(Player.tileOffsets[2]) - left, unfixY(Player.tileOffsets[3]) - top);
         }
-        SoundPlayer.drawPanelPart(null, 0);
+        SoundPlayer.drawTileLayer(null, 0);
         if (actionPending) {
-            SoundPlayer.drawPanelPart(null, 1);
+            SoundPlayer.drawTileLayer(null, 1);
         }
         // The queue is sorted once before being drawn in depth bands -10 to 0, 0 to 70 and 70 to
         // 100, with panel parts drawn in between so each panel sits between two bands.
         Entity.sortQueue();
         Entity.drawQueue(-10, 0, 0, queueChanged);
         if (hasFlag(2)) {
-            SoundPlayer.drawPanelPart(null, 3);
+            SoundPlayer.drawTileLayer(null, 3);
         } else if (!actionPending) {
-            SoundPlayer.drawPanelPart(null, 3);
+            SoundPlayer.drawTileLayer(null, 3);
         }
         Entity.drawQueue(0, 70, 0, queueChanged);
         if (actionPending) {
-            SoundPlayer.drawPanelPart(screenGraphics, 1);
+            SoundPlayer.drawTileLayer(screenGraphics, 1);
         }
         if (!actionPending) {
-            SoundPlayer.drawPanelPart(null, 2);
+            SoundPlayer.drawTileLayer(null, 2);
         }
         // The top depth band, the trail reset and the last panel pass happen only outside the
         // action phase.
         if (!actionPending) {
             Entity.drawQueue(70, 100, 0, queueChanged);
             Entity.rememberDrawnQueue();
-            SoundPlayer.drawPanelPart(screenGraphics, 2);
+            SoundPlayer.drawTileLayer(screenGraphics, 2);
         }
         // The clip is reset after the background, and the action-phase window is set again, so
         // units are clipped the same way the background was.
@@ -5559,7 +5559,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 paintTiles(screenGraphics, 0, 0, 176, 220);
             }
             if (activeDialog != null) {
-                activeDialog.tick();
+                activeDialog.draw();
             }
             drawKeyPrompt();
         }
@@ -5672,7 +5672,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     dialogText = null;
                 }
             }
-            fonts[3].setFrame(0);
+            fonts[3].setPalette(0);
             fonts[3].drawString(textGraphics, shown, 20, 165, 20);
         }
         if (activeScript != null) {
@@ -5729,7 +5729,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             Graphics bannerGraphics = screenGraphics;
             // The banner moves down 6 pixels per frame and ends once bannerTimer passes 300, 51
             // frames after starting from 0.
-            sprites[23].drawFrameFlags(bannerGraphics, 0, 0, 88, bannerTimer, 0, 0, 0);
+            sprites[23].drawAnimationFrame(bannerGraphics, 0, 0, 88, bannerTimer, 0, 0, 0);
             if ((bannerTimer += 6) > 300) {
                 bannerVisible = false;
                 bannerTimer = 0;
@@ -5801,16 +5801,16 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /**
      * Only the layer index i is read. On a blink phase the frame stored in cell 1 is advanced by
-     * one and wraps to 0 once it passes fonts[9].maxFrame; with maxFrame 3, frame 3 becomes 0. The
+     * one and wraps to 0 once it passes fonts[9].lastPalette; with lastPalette 3, frame 3 becomes 0. The
      * same value is then written to cells 1, 2 and 3 so they stay in step, and all three cells are
      * drawn on every call.
      */
     private static void drawBlinkFrame(int layer, int j, int k, int l) {
         if (isBlinkPhase()) {
             short frame = getLayerValue(layer, 1, 8);
-            setLayerValue(layer, 1, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
-            setLayerValue(layer, 2, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
-            setLayerValue(layer, 3, 8, ((frame + 1) > fonts[9].maxFrame) ? 0 : frame + 1);
+            setLayerValue(layer, 1, 8, ((frame + 1) > fonts[9].lastPalette) ? 0 : frame + 1);
+            setLayerValue(layer, 2, 8, ((frame + 1) > fonts[9].lastPalette) ? 0 : frame + 1);
+            setLayerValue(layer, 3, 8, ((frame + 1) > fonts[9].lastPalette) ? 0 : frame + 1);
         }
         drawCellAnimated(layer, 1, 0, 0);
         drawCellAnimated(layer, 2, 0, 0);
@@ -5849,7 +5849,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             cooldown = 0;
             // Coming back from screen 4 or 3, or from 24 once sound 0 has stopped, sends one key
             // at once.
-            if (lastScreen == 4 || lastScreen == 3 || (lastScreen == 24 && !SoundLoader.isSoundPlaying(0))) {
+            if (lastScreen == 4 || lastScreen == 3 || (lastScreen == 24 && !SoundLoader.isChannelPlaying(0))) {
                 playSound(0, 0);
             }
         }
@@ -6307,7 +6307,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (cooldown > 0) {
                     if (cooldown < 116) {
                         if (musicEnabled) {
-                            if (!SoundLoader.isSoundPlaying(0)) {
+                            if (!SoundLoader.isChannelPlaying(0)) {
                                 playSound(0, 0);
                             }
                         }
@@ -6836,9 +6836,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             // Only the restore path reaches this point. The return skips the fresh-level setup
             // below.
             startTimer(16);
-            SoundPlayer.setCue(0);
-            SoundPlayer.setCue(2);
-            SoundPlayer.setCue(3);
+            SoundPlayer.invalidateLayer(0);
+            SoundPlayer.invalidateLayer(2);
+            SoundPlayer.invalidateLayer(3);
             return;
         }
         musicOn = true;
@@ -7079,7 +7079,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     if (selectedIndex == itemIdx) {
                         // Cursor halves sit half a frame width either side; a width of 40 gives
                         // offsets +20 and -20.
-                        fonts[getLayerValue(8, itemIdx + 1, 7)].setText(displayName);
+                        fonts[getLayerValue(8, itemIdx + 1, 7)].measureText(displayName);
                         drawCellAnimated(8, 15 + itemIdx * 2, Animation.getTextWidth() >> 1, 0);
                         drawCellAnimated(8, 16 + itemIdx * 2, -(Animation.getTextWidth() >> 1), 0);
                     }
@@ -7638,7 +7638,7 @@ private static void loadSprites()
     if (tileTypes == null)
     {
         Animation newLayer = createAnimation(1, 0, false, false, false);
-        tileTypes = new byte[newLayer.getSize()];
+        tileTypes = new byte[newLayer.getTableSize()];
         for (int i = 0; i < tileTypes.length; i++)
         {
             // Column 0 of each row of the temporary layer becomes one entry of tileTypes.
@@ -10273,7 +10273,7 @@ private static void resetGameState(boolean dropMapData)
                 y = clippedLine[0][1];
             }
         }
-        animation.drawFrameFlags(screenGraphics, frame, 0, x, y, 0, 0, 0);
+        animation.drawAnimationFrame(screenGraphics, frame, 0, x, y, 0, 0, 0);
     }
 
     private static void resetWeather() {
@@ -10610,7 +10610,7 @@ private static void resetGameState(boolean dropMapData)
 
 		labelLayout = img.layoutText(text, 40, 0);
 
-		img.setFrame(0);
+		img.setPalette(0);
 
 		img.drawLaidOut(screenGraphics, text, labelLayout, 124, 30, 0, 999, 20);
 
@@ -11233,7 +11233,7 @@ private static void resetGameState(boolean dropMapData)
 		setClipRect(0, 0, 176, 220);
 
 		framePixels = entity.anim.getSpriteData().buildPixels(frame,
-				entity.anim.getSpriteData().getFrame(), entity.anim.flags);
+				entity.anim.getSpriteData().getPalette(), entity.anim.flags);
 
 		setClipRect(old_clipX, old_clipY, old_clipWidth, old_clipHeight);
 
@@ -11470,8 +11470,8 @@ private static void resetGameState(boolean dropMapData)
             case 11:
             case 22:
                 // Actions 0, 11 and 22 are ignored while sound channels 0 and 1 are both playing.
-                if (SoundLoader.isSoundPlaying(0)
-                        && SoundLoader.isSoundPlaying(1)) return;
+                if (SoundLoader.isChannelPlaying(0)
+                        && SoundLoader.isChannelPlaying(1)) return;
                 playSoundOnce(22);
                 return;
             case 1:
@@ -11773,7 +11773,7 @@ private static void resetGameState(boolean dropMapData)
                         // below 116, musicEnabled restarts sound 0 whenever it is not playing.
                         if (cooldown > 0 && frameDelta < 350) {
                             if (cooldown < 116) {
-                                if (musicEnabled && !SoundLoader.isSoundPlaying(0))
+                                if (musicEnabled && !SoundLoader.isChannelPlaying(0))
                                     playSound(0, 0);
                             }
                             cooldown -= frameDelta;
@@ -11907,11 +11907,11 @@ private static void resetGameState(boolean dropMapData)
                     // free shows "HEAP = 1536K / 2048K".
                     int freeKilobytes = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                     int totalKilobytes = (int) (Runtime.getRuntime().totalMemory() / 1024L);
-                    if (fonts != null && fonts[3] != null && fonts[3].getText() != null) {
+                    if (fonts != null && fonts[3] != null && fonts[3].getCharMap() != null) {
                         setClipRect(0, 0, 176, 220);
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 0, 88, 20);
-                        fonts[3].setFrame(0);
+                        fonts[3].setPalette(0);
                         fonts[3].drawString(screenGraphics, new StringBuffer().append("HEAP = ")
                                 .append(totalKilobytes - freeKilobytes).append("K / ").append(totalKilobytes).append("K").toString(), 5, 5, 20);
                     }
@@ -11926,13 +11926,13 @@ private static void resetGameState(boolean dropMapData)
                         fpsFrames = 0;
                         fpsTimeStamp = nowMs;
                     }
-                    if (fonts != null && fonts[3] != null && fonts[3].getText() != null) {
+                    if (fonts != null && fonts[3] != null && fonts[3].getCharMap() != null) {
                         setClipRect(0, 0, 176, 220);
                         screenGraphics.setColor(0xff000000);
                         fillRect(0, 20, 58, 20);
                         // The displayed rate is raised to 7 on any screen except screen 4.
                         if (fpsValue < 7 && currentScreen != 4) fpsValue = 7;
-                        fonts[3].setFrame(0);
+                        fonts[3].setPalette(0);
                         fonts[3].drawString(screenGraphics,
                                 new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, 25, 20);
                     }
@@ -12815,11 +12815,11 @@ private static void resetGameState(boolean dropMapData)
 	}
 
 	static final int getDisplayWidth() {
-		return Animation.width;
+		return Animation.measuredWidth;
 	}
 
 	static final int getDisplayHeight() {
-		return Animation.height;
+		return Animation.measuredHeight;
 	}
 
 	static final void collectGarbage() {

@@ -4348,7 +4348,7 @@ final class Player
 					if (GameCanvas.mapTutorialActive && i == 0)
 					{
 						GameCanvas.drawElement(13, 17);
-						GameCanvas.sprites[47].drawFrameFlags(GameCanvas.screenGraphics, 81, 0, 103, 45, 0, 0, 0);
+						GameCanvas.sprites[47].drawAnimationFrame(GameCanvas.screenGraphics, 81, 0, 103, 45, 0, 0, 0);
 						GameCanvas.drawLabel(GameCanvas.fonts[5], 0, GameCanvas.getLocalizedString(282), 124, 30, 40, 0, 20);
 					}
 				}

@@ -11,33 +11,33 @@ public final class SoundLoader {
             }
             GameCanvas.loadResources("/0");
             GameCanvas.openArchive("/2");
-            int i = 0;
-            int j = 0;
+            int firstId = 0;
+            int lastId = 0;
             if (GameCanvas.startupPhase == 1) {
-                i = 9;
-                j = 15;
+                firstId = 9;
+                lastId = 15;
             }
             if (GameCanvas.startupPhase == 2) {
-                i = 16;
-                j = 22;
+                firstId = 16;
+                lastId = 22;
             }
             if (GameCanvas.startupPhase == 3) {
-                i = 23;
-                j = 29;
+                firstId = 23;
+                lastId = 29;
             }
             // Game mode 4 overrides any sound set and loads effects 30 to 45.
             if (GameCanvas.startupLoadStep == 4) {
-                i = 30;
-                j = 45;
+                firstId = 30;
+                lastId = 45;
             }
             byte data[];
-            for (int k = i; k <= j; k++) {
+            for (int k = firstId; k <= lastId; k++) {
                 SoundPlayer.loadSound(data = GameCanvas.getChunk(k), GameCanvas.soundFormat, k, true, 0);
-                for (int l = 0; l < priorityTable.length; l++) {
-                    // Effects found in priorityTable get a length equal to the table value plus a
+                for (int l = 0; l < effectLengths.length; l++) {
+                    // Effects found in effectLengths get a length equal to the table value plus a
                     // 100 margin; the others keep their default length.
-                    if (priorityTable[l][0] == k) {
-                        SoundPlayer.setSoundLength(k, priorityTable[l][1] + 100);
+                    if (effectLengths[l][0] == k) {
+                        SoundPlayer.setSoundLength(k, effectLengths[l][1] + 100);
                         break;
                     }
                 }
@@ -90,41 +90,41 @@ public final class SoundLoader {
     /**
      * Returns -1 for an unknown id, which then counts as the most urgent priority.
      */
-    private static int priorityOf(int i) {
-        int j = soundIdMap.length;
+    private static int priorityOf(int soundId) {
+        int j = priorityMap.length;
         for (int k = 0; k < j; k++) {
-            if (i == soundIdMap[k][0]) {
-                return soundIdMap[k][1];
+            if (soundId == priorityMap[k][0]) {
+                return priorityMap[k][1];
             }
         }
 
         return -1;
     }
 
-    private static int indexOf(int i) {
-        for (int j = 0; j < sampleData.length; j++) {
-            if (i == sampleData[j][0]) {
-                return sampleData[j][1];
+    private static int indexOf(int soundId) {
+        for (int j = 0; j < musicSlots.length; j++) {
+            if (soundId == musicSlots[j][0]) {
+                return musicSlots[j][1];
             }
         }
 
         return -1;
     }
 
-    static boolean isSoundPlaying(int i) {
+    static boolean isChannelPlaying(int channel) {
         try {
-            if (i != 0) {
-                if (SoundPlayer.getChannelState(i) != 0) {
+            if (channel != 0) {
+                if (SoundPlayer.getChannelState(channel) != 0) {
                     return true;
                 } else {
-                    return SoundPlayer.isChannelActive(i);
+                    return SoundPlayer.isChannelActive(channel);
                 }
             }
             // Channel 0 is checked through its player; state 400 is taken as playing.
-            if (SoundPlayer.getPlayer(i) == null) {
+            if (SoundPlayer.getPlayer(channel) == null) {
                 return false;
             }
-            if (SoundPlayer.getPlayer(i).getState() == 400) {
+            if (SoundPlayer.getPlayer(channel).getState() == 400) {
                 return true;
             } else {
                 return false;
@@ -134,83 +134,83 @@ public final class SoundLoader {
         }
     }
 
-    static void playSound(int i, int j) {
-        if (!GameCanvas.musicEnabled && i < 9) {
+    static void playSound(int soundId, int loopCount) {
+        if (!GameCanvas.musicEnabled && soundId < 9) {
             return;
         }
-        if (!GameCanvas.soundEffectsEnabled && i >= 9) {
+        if (!GameCanvas.soundEffectsEnabled && soundId >= 9) {
             return;
         }
-        if (i < 0 || i > 46 || GameCanvas.suspended) {
+        if (soundId < 0 || soundId > 46 || GameCanvas.suspended) {
             return;
         }
         // Pick a channel: 0 for music, 1 or 2 for effects, -1 to skip.
-        int k;
-        if (i >= 0 && i < 9) {
-            if (!isSoundPlaying(0)) {
-                k = 0;
+        int channel;
+        if (soundId >= 0 && soundId < 9) {
+            if (!isChannelPlaying(0)) {
+                channel = 0;
             } else {
-                int l = SoundPlayer.getChannelSound(0);
+                int playingId = SoundPlayer.getChannelSound(0);
                 // Music replaces the current track only when its priority number is strictly
                 // lower.
-                if (priorityOf(i) < priorityOf(l)) {
-                    k = 0;
+                if (priorityOf(soundId) < priorityOf(playingId)) {
+                    channel = 0;
                 } else {
-                    k = -1;
+                    channel = -1;
                 }
             }
-        } else if (!isSoundPlaying(1)) {
+        } else if (!isChannelPlaying(1)) {
             // An effect is not started on channel 1 when the same id is already playing on channel
             // 0.
-            if (!isSoundPlaying(0) || SoundPlayer.getChannelSound(0) != i) {
-                k = 1;
+            if (!isChannelPlaying(0) || SoundPlayer.getChannelSound(0) != soundId) {
+                channel = 1;
             } else {
-                k = -1;
+                channel = -1;
             }
-        } else if (!isSoundPlaying(0)) {
-            if (SoundPlayer.getChannelSound(1) != i) {
-                k = 2;
+        } else if (!isChannelPlaying(0)) {
+            if (SoundPlayer.getChannelSound(1) != soundId) {
+                channel = 2;
             } else {
-                k = -1;
+                channel = -1;
             }
         } else {
-            int i1 = SoundPlayer.getChannelSound(1);
-            if (priorityOf(i) < priorityOf(i1)) {
-                k = 1;
+            int playingId = SoundPlayer.getChannelSound(1);
+            if (priorityOf(soundId) < priorityOf(playingId)) {
+                channel = 1;
             } else {
-                i1 = SoundPlayer.getChannelSound(0);
-                if (priorityOf(i) < priorityOf(i1)) {
-                    k = 2;
+                playingId = SoundPlayer.getChannelSound(0);
+                if (priorityOf(soundId) < priorityOf(playingId)) {
+                    channel = 2;
                 } else {
-                    k = -1;
+                    channel = -1;
                 }
             }
         }
-        if (k == -1) {
+        if (channel == -1) {
             return;
         }
-        if (k == 0) {
+        if (channel == 0) {
             try {
-                SoundPlayer.loadSound(sounds[indexOf(i)], 0, i, true, 0);
+                SoundPlayer.loadSound(sounds[indexOf(soundId)], 0, soundId, true, 0);
             } catch (Exception ex) {
             }
         }
-        int j1 = priorityOf(i);
+        int priority = priorityOf(soundId);
         // Channel choice 2 is played on channel 0 with priority 0.
-        if (k == 2) {
-            k = 0;
-            j1 = 0;
+        if (channel == 2) {
+            channel = 0;
+            priority = 0;
         }
-        SoundPlayer.play(k, i, j, 100, j1);
+        SoundPlayer.play(channel, soundId, loopCount, 100, priority);
     }
 
-    static void stopChannel(int i) {
+    static void stopChannel(int channel) {
         // Only channel 0 is stopped; stopping it also frees every music sound, 0 to 8.
-        if (i != 0) {
+        if (channel != 0) {
             return;
         }
-        SoundPlayer.stopPlayback(i);
-        if (i == 0) {
+        SoundPlayer.stopPlayback(channel);
+        if (channel == 0) {
             for (int j = 0; j <= 8; j++) {
                 try {
                     SoundPlayer.freeSound(j);
@@ -232,9 +232,9 @@ public final class SoundLoader {
     }
 
     // Sound id to storage slot.
-    private static byte[][] sampleData;
+    private static byte[][] musicSlots;
     private static byte[][] sounds;
-    private static byte soundIdMap[][] = {
+    private static byte priorityMap[][] = {
         {
             0, 1
         }, {
@@ -332,7 +332,7 @@ public final class SoundLoader {
     /**
      * Effect id to base length, used with a 100 margin added.
      */
-    private static short priorityTable[][] = {
+    private static short effectLengths[][] = {
         {
             45, 860
         }, {
@@ -411,7 +411,7 @@ public final class SoundLoader {
     };
 
     static {
-        sampleData = new byte[][] {
+        musicSlots = new byte[][] {
             {
                 7, 0
             }, {
@@ -434,7 +434,7 @@ public final class SoundLoader {
         };
         // Sized from the last row's slot, so that row must hold the highest slot number: 3 gives 4
         // slots.
-        sounds = new byte[sampleData[sampleData.length - 1][1] + 1][];
+        sounds = new byte[musicSlots[musicSlots.length - 1][1] + 1][];
         int soundIds[] = {
             9, 10, 11, 12, 13, 14, 15
         };

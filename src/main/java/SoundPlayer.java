@@ -136,7 +136,7 @@ public final class SoundPlayer {
     }
 
     /** Draws the frames with palette pal of the Animation. */
-    void setTransform(int pal) {
+    void setPalette(int pal) {
         palette = pal;
     }
 
@@ -150,12 +150,12 @@ public final class SoundPlayer {
         if (sprite == null) {
             return;
         }
-        int saved = sprite.getFrame();
+        int saved = sprite.getPalette();
         if (palette >= 0) {
-            sprite.setFrame(palette);
+            sprite.setPalette(palette);
         }
-        sprite.drawFrameFlags(GameCanvas.screenGraphics, animation, frame, posX, posY, flags, 0, 0);
-        sprite.setFrame(saved);
+        sprite.drawAnimationFrame(GameCanvas.screenGraphics, animation, frame, posX, posY, flags, 0, 0);
+        sprite.setPalette(saved);
     }
 
     // ---------------------------------------------------------------- tile layers
@@ -176,7 +176,7 @@ public final class SoundPlayer {
      * Sets the screen area the layers are drawn into, width by height from the top-left corner.
      * The last two values (15, 15 from the level loader) are not needed by these layers.
      */
-    static void fillRegion(int width, int height, int columns, int rows) {
+    static void setViewSize(int width, int height, int columns, int rows) {
         viewWidth = width;
         viewHeight = height;
     }
@@ -223,7 +223,7 @@ public final class SoundPlayer {
      * Asks for layer to be drawn afresh. These layers read their map on every draw and keep no
      * drawn copy, so nothing is left to refresh.
      */
-    static void setCue(int layer) {
+    static void invalidateLayer(int layer) {
     }
 
     /**
@@ -233,7 +233,7 @@ public final class SoundPlayer {
      * keep none, so it draws nothing over the entities drawn since. A layer without a map or a
      * tileset draws nothing.
      */
-    static void drawPanelPart(Graphics g, int layer) {
+    static void drawTileLayer(Graphics g, int layer) {
         byte[] map = layerMaps[layer];
         Animation tileset = layerTilesets[layer];
         if (map == null || tileset == null || g != null) {

@@ -52,7 +52,7 @@ public class AnimationTest {
         short[] map = new short['B'];
         for (int c = 0; c < map.length; c++) map[c] = -1;
         map['A'] = 1;
-        sheet.setFrames(map);
+        sheet.setCharMap(map);
         canvas = Image.createImage(40, 40);
         g = canvas.getGraphics();
         g.setColor(WHITE);
@@ -76,7 +76,7 @@ public class AnimationTest {
 
     @Test
     public void flipsMirrorFramesAndAnimationOffsetsAboutTheOrigin() {
-        sheet.drawFrameFlags(g, 0, 0, 30, 10, 1, 0, 0);
+        sheet.drawAnimationFrame(g, 0, 0, 30, 10, 1, 0, 0);
         // Step offset 4 becomes -4; the part at 1..2 becomes -3..-2, mirrored.
         assertEquals(GREEN, rgb(23, 12));
         assertEquals(RED, rgb(24, 12));
@@ -95,15 +95,15 @@ public class AnimationTest {
         short[] lines = sheet.layoutText(text, 14, 0);
         // "A\1A " is 13 wide; the next A would pass 14, so the line breaks at the space.
         assertEquals(2, lines[0]);
-        sheet.setText(sheet.wrapText(text, 14));
+        sheet.measureText(sheet.wrapText(text, 14));
         assertEquals(8, Animation.getTextWidth());
-        assertEquals(14, Animation.height);
+        assertEquals(14, Animation.measuredHeight);
         sheet.drawLaidOut(g, text, lines, 0, 40, 1, 1, Graphics.BOTTOM | Graphics.LEFT);
         // Only line 1 is drawn, bottom at 40 (lines step 7), in palette 1 from the markup in line 0.
         assertEquals(BLUE, rgb(0, 33));
         assertEquals(BLUE, rgb(4, 37));
         assertEquals(WHITE, rgb(0, 32));
-        assertEquals(0, sheet.getFrame());
+        assertEquals(0, sheet.getPalette());
     }
 
     @Test

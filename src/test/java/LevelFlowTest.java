@@ -143,8 +143,8 @@ public class LevelFlowTest extends TestDevice {
     }
 
     static boolean hasColour(Animation sheet, int colour) {
-        for (int p = 0; p < sheet.frameCount; p++) {
-            int[] palette = sheet.getFrame(p);
+        for (int p = 0; p < sheet.paletteCount; p++) {
+            int[] palette = sheet.getPalette(p);
             for (int c = 0; c < palette.length; c++) {
                 if (palette[c] == colour) {
                     return true;

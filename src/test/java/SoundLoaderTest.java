@@ -57,11 +57,11 @@ public class SoundLoaderTest {
         // Channel 1 is busy, so the second effect goes to channel 0.
         SoundLoader.playSound(10, 1);
         assertEquals(10, SoundPlayer.getChannelSound(0));
-        assertTrue(SoundLoader.isSoundPlaying(0));
+        assertTrue(SoundLoader.isChannelPlaying(0));
         SoundLoader.stopChannel(0);
-        assertFalse(SoundLoader.isSoundPlaying(0));
+        assertFalse(SoundLoader.isChannelPlaying(0));
         assertEquals(0, SoundPlayer.getChannelState(0));
-        assertTrue(SoundLoader.isSoundPlaying(1));
+        assertTrue(SoundLoader.isChannelPlaying(1));
         SoundPlayer.stopAll();
     }
 
@@ -75,7 +75,7 @@ public class SoundLoaderTest {
         SoundPlayer.setSoundLength(11, 60000);
         SoundLoader.playSound(11, 1);
         assertEquals(11, SoundPlayer.getChannelSound(1));
-        assertTrue(SoundLoader.isSoundPlaying(1));
+        assertTrue(SoundLoader.isChannelPlaying(1));
         SoundPlayer.stopAll();
     }
 }

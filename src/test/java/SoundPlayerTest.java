@@ -72,15 +72,15 @@ public class SoundPlayerTest {
         });
         Image screen = Image.createImage(4, 2);
         GameCanvas.screenGraphics = screen.getGraphics();
-        SoundPlayer.fillRegion(4, 2, 0, 0);
+        SoundPlayer.setViewSize(4, 2, 0, 0);
         // Two cells of 2 pixels: tile 0 as drawn, tile 1 mirrored.
         SoundPlayer.setupLayer(2, new byte[] {2, 1, 0, 1}, new byte[] {0, 0}, new byte[] {0, 1}, tileset, 0, 2, 0, 0);
         SoundPlayer.positionLayer(2, 0, 0);
         int[] row = new int[4];
-        SoundPlayer.drawPanelPart(GameCanvas.screenGraphics, 2);
+        SoundPlayer.drawTileLayer(GameCanvas.screenGraphics, 2);
         screen.getRGB(row, 0, 4, 0, 0, 4, 1);
         assertEquals("[-1, -1, -1, -1]", java.util.Arrays.toString(row));
-        SoundPlayer.drawPanelPart(null, 2);
+        SoundPlayer.drawTileLayer(null, 2);
         screen.getRGB(row, 0, 4, 0, 0, 4, 1);
         assertEquals("[-65536, -16711936, -16711936, -65536]", java.util.Arrays.toString(row));
     }
