@@ -220,9 +220,9 @@ final class Player
 	 * z true hands control to newCaptor and blocks input. z false frees the player and always
 	 * clears captor, whatever newCaptor is.
 	 */
-	final void setCaptor(Entity newCaptor, boolean z)
+	final void setCaptor(Entity newCaptor, boolean capture)
 	{
-		if (z)
+		if (capture)
 		{
 			acceptInput = false;
 			captor = newCaptor;
@@ -288,31 +288,31 @@ final class Player
 			Player self = this;
 			updateTiles();
 			self.target.updateTiles();
-			int i = self.neighbors[8];
-			int i1 = self.target.neighbors[8];
-			int i2;
-			if (Entity.facesSouth(i) && Entity.facesNorth(i1) || Entity.facesNorth(i) && Entity.facesSouth(i1))
+			int ownTile = self.neighbors[8];
+			int targetTile = self.target.neighbors[8];
+			int inPushRange;
+			if (Entity.facesSouth(ownTile) && Entity.facesNorth(targetTile) || Entity.facesNorth(ownTile) && Entity.facesSouth(targetTile))
 			{
 				if (GameCanvas.absoluteValue(self.target.x - self.x) < 5632 && GameCanvas.absoluteValue(self.target.y - self.y) < 9600)
 				{
-					i2 = 1;
+					inPushRange = 1;
 				}
 				else
 				{
-					i2 = 0;
+					inPushRange = 0;
 				}
 			}
-			else if ((Entity.facesEast(i) && Entity.facesWest(i1) || Entity.facesWest(i) && Entity.facesEast(i1))
+			else if ((Entity.facesEast(ownTile) && Entity.facesWest(targetTile) || Entity.facesWest(ownTile) && Entity.facesEast(targetTile))
 					&& GameCanvas.absoluteValue(self.target.x - self.x) < 9600
 					&& GameCanvas.absoluteValue(self.target.y - self.y) < 5632)
 			{
-				i2 = 1;
+				inPushRange = 1;
 			}
 			else
 			{
-				i2 = 0;
+				inPushRange = 0;
 			}
-			if (i2 != 0 && isFacingEntity(target) && Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
+			if (inPushRange != 0 && isFacingEntity(target) && Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
 			{
 				return true;
 			}
@@ -324,11 +324,11 @@ final class Player
 	 * Never shortens or extends a running cooldown. A new one starts only once the old has reached
 	 * 0, and only for a positive length.
 	 */
-	static void startCooldown(int i)
+	static void startCooldown(int ticks)
 	{
-		if (GameCanvas.player.cooldownTicks <= 0 && i > 0)
+		if (GameCanvas.player.cooldownTicks <= 0 && ticks > 0)
 		{
-			GameCanvas.player.cooldownTicks = i;
+			GameCanvas.player.cooldownTicks = ticks;
 		}
 	}
 
@@ -336,28 +336,28 @@ final class Player
 	 * Pixel coordinates go to tiles as (v >> 8) / 15, since tiles are 15 px. For example x = 25600
 	 * is pixel 100, which is tile 6.
 	 */
-	private void spawnFootstep(int i, int i1)
+	private void spawnFootstep(int posX, int posY)
 	{
-		int i2;
+		int airborneMark;
 		// In chapter 6 an airborne player still leaves marks, except over tile 13.
-		if ((i2 = GameCanvas.chapter == 6 && isAirborne() ? 1 : 0) != 0
-				&& GameCanvas.tileTypeAtCell((i >> 8) / 15, (i1 >> 8) / 15) == 13)
+		if ((airborneMark = GameCanvas.chapter == 6 && isAirborne() ? 1 : 0) != 0
+				&& GameCanvas.tileTypeAtCell((posX >> 8) / 15, (posY >> 8) / 15) == 13)
 		{
-			i2 = 0;
+			airborneMark = 0;
 		}
-		if ((GameCanvas.hasFlag(32) && !isAirborne() || i2 != 0)
+		if ((GameCanvas.hasFlag(32) && !isAirborne() || airborneMark != 0)
 				&& (state == 3 && GameCanvas.tickCount % 5 == 0 || isRiding()))
 		{
-			int i3 = (i >> 8) / 15;
-			int i4 = (i1 >> 8) / 15;
-			if (inShallow() && GameCanvas.tileTypeAtCell(i3, i4) == 13 && !isRiding())
+			int cellX = (posX >> 8) / 15;
+			int cellY = (posY >> 8) / 15;
+			if (inShallow() && GameCanvas.tileTypeAtCell(cellX, cellY) == 13 && !isRiding())
 			{
 				return;
 			}
 			Player self = this;
-			int i5 = attrs[22];
-			boolean z = false;
-			int i6;
+			int moveDir = attrs[22];
+			boolean flipped = false;
+			int markFrame;
 			if (isRiding())
 			{
 				// attrs[29] counts down by the distance travelled vertically. A new splash or dust
@@ -368,36 +368,36 @@ final class Player
 				{
 					return;
 				}
-				if (GameCanvas.tileTypeAtCell(i3, i4) == 13)
+				if (GameCanvas.tileTypeAtCell(cellX, cellY) == 13)
 				{
-					i6 = 12;
+					markFrame = 12;
 					attrs[29] = GameCanvas.randomRange(5760, 7680);
 				}
 				else
 				{
-					if (GameCanvas.tileTypeAtCell(i3, i4) != 1)
+					if (GameCanvas.tileTypeAtCell(cellX, cellY) != 1)
 					{
 						return;
 					}
-					i6 = GameCanvas.randomInt() % 2 == 0 ? 10 : 11;
+					markFrame = GameCanvas.randomInt() % 2 == 0 ? 10 : 11;
 					attrs[29] = GameCanvas.randomRange(7680, 13440);
 				}
 			}
-			else if (i5 >= 5)
+			else if (moveDir >= 5)
 			{
-				z = true;
-				i6 = 13 - i5;
+				flipped = true;
+				markFrame = 13 - moveDir;
 			}
 			else
 			{
-				z = false;
-				i6 = i5 + 5;
+				flipped = false;
+				markFrame = moveDir + 5;
 			}
-			Entity le;
-			(le = GameCanvas.spawnEffect(i, i1, 53, i6)).activate();
-			le.setFlipped(z);
-			le.drawLayer = 10;
-			le.setFlag(4);
+			Entity mark;
+			(mark = GameCanvas.spawnEffect(posX, posY, 53, markFrame)).activate();
+			mark.setFlipped(flipped);
+			mark.drawLayer = 10;
+			mark.setFlag(4);
 		}
 	}
 
@@ -425,12 +425,12 @@ final class Player
 	 * z keeps the player swimming if swimming was the state before. Otherwise a climbable tile
 	 * gives the climb idle (12), and anything else the ground idle (2).
 	 */
-	public final void returnToIdle(boolean z)
+	public final void returnToIdle(boolean keepSwimming)
 	{
 		heldObject = null;
 		stop();
 		refreshTiles();
-		if (z && prevState == 6)
+		if (keepSwimming && prevState == 6)
 		{
 			setState(6);
 			return;
@@ -461,13 +461,13 @@ final class Player
 	 * Sorts animation ids into three sprite groups by range. Ids 64..152 are group 1, 156..363 are
 	 * group 0, and everything else, including 153..155, is group 2.
 	 */
-	static int animGroup(int i)
+	static int animGroup(int animId)
 	{
-		if (i > 155 && i < 364)
+		if (animId > 155 && animId < 364)
 		{
 			return 0;
 		}
-		if (i > 63 && i < 153)
+		if (animId > 63 && animId < 153)
 		{
 			return 1;
 		}
@@ -485,8 +485,8 @@ final class Player
 	 */
 	final int climbExitDir()
 	{
-		int i;
-		switch (i = neighbors[8])
+		int tile;
+		switch (tile = neighbors[8])
 		{
 		case 4:
 		case 18:
@@ -525,10 +525,10 @@ final class Player
 	 * Sets both jump counters to the same start value and marks the elevation as unknown (-1)
 	 * until the jump resolves it.
 	 */
-	final void setJump(int i)
+	final void setJump(int duration)
 	{
 		elevation = -1;
-		int i1 = i;
+		int i1 = duration;
 		Entity entity = this;
 		int[] values = this.attrs;
 		entity.attrs[28] = i1;
@@ -545,11 +545,11 @@ final class Player
 		return facing();
 	}
 
-	final int resolveAnim(int i)
+	final int resolveAnim(int animId)
 	{
-		int group = animGroup(i);
+		int group = animGroup(animId);
 		Player self = this;
-		return animIndex(i, group, attrs[21]);
+		return animIndex(animId, group, attrs[21]);
 	}
 
 	final boolean isBusyCasting()
@@ -574,12 +574,12 @@ final class Player
 	 * Only turns while idle and not already stepping (187), or while climbing. With z false it
 	 * skips the turn if already facing the aim direction.
 	 */
-	public final void turnToAim(int i, boolean z)
+	public final void turnToAim(int i, boolean force)
 	{
 		int dir = Entity.toDirection(aimAngle);
 		if (state == 2 && !isPlaying(187) || state == 12)
 		{
-			if (!z)
+			if (!force)
 			{
 				Player self = this;
 				if (dir == attrs[21])
@@ -600,9 +600,9 @@ final class Player
 		}
 	}
 
-	public final boolean isPlaying(int i)
+	public final boolean isPlaying(int animId)
 	{
-		return isAnim(i, animGroup(i));
+		return isAnim(animId, animGroup(animId));
 	}
 
 	private void faceInputDirection()
@@ -652,15 +652,15 @@ final class Player
 	 * Sets facing (attrs[21]) and move direction (attrs[22]) together. update() clears attrs[22]
 	 * to -1 at the start of every tick.
 	 */
-	public final void setDirection(int i)
+	public final void setDirection(int dir)
 	{
-		attrs[21] = i;
-		attrs[22] = i;
+		attrs[21] = dir;
+		attrs[22] = dir;
 	}
 
-	private void setFacing(int i)
+	private void setFacing(int dir)
 	{
-		attrs[21] = i;
+		attrs[21] = dir;
 	}
 
 	/**
@@ -668,11 +668,11 @@ final class Player
 	 * ids get the matching overlay (id + 5) mirrored with the player. Any other id hides the
 	 * overlay and parks it on anim 3.
 	 */
-	public final void syncEffect(int i, int i1)
+	public final void syncEffect(int animId, int loops)
 	{
 		if (effectEntity != null && !isOnCannon() && isOnClimbable())
 		{
-			switch (i)
+			switch (animId)
 			{
 			case 164:
 			case 165:
@@ -710,7 +710,7 @@ final class Player
 					effectEntity.setFlipped(false);
 				}
 				effectEntity.clearFlag(16);
-				effectEntity.playAnim(i + 5, i1);
+				effectEntity.playAnim(animId + 5, loops);
 				return;
 			default:
 				effectEntity.setFlag(16);
@@ -724,11 +724,11 @@ final class Player
 	 * The effect is synced before the player's own animation starts, so both begin on the same
 	 * tick.
 	 */
-	public final void play(int i, int i1)
+	public final void play(int animId, int loops)
 	{
-		int anim = resolveAnim(i);
-		syncEffect(anim, i1);
-		playAnim(anim, i1);
+		int anim = resolveAnim(animId);
+		syncEffect(anim, loops);
+		playAnim(anim, loops);
 	}
 
 	/**
@@ -754,12 +754,12 @@ final class Player
 	{
 		if (effectEntity == null)
 		{
-			int i = 40;
+			int effectSprite = 40;
 			if (GameCanvas.hasFlag(16))
 			{
-				i = 39;
+				effectSprite = 39;
 			}
-			effectEntity = GameCanvas.spawnEffect(0, 0, i, 0);
+			effectEntity = GameCanvas.spawnEffect(0, 0, effectSprite, 0);
 			if (!GameCanvas.hasFlag(16))
 			{
 				effectEntity.setFlag(16);
@@ -876,97 +876,97 @@ final class Player
 		int velY = this.vy;
 		int accX = this.ax;
 		int accY = this.ay;
-		int i = accX;
-		int i1 = velY;
-		int i2 = velX;
+		int newAccX = accX;
+		int newVelY = velY;
+		int newVelX = velX;
 		Player self = this;
 		int tileCode = updateTiles();
-		self.applyMotion(i, accY, i2, i1);
-		int i4 = self.x;
-		int i3 = self.y;
+		self.applyMotion(newAccX, accY, newVelX, newVelY);
+		int newX = self.x;
+		int newY = self.y;
 		self.updateScreenPos();
 		self.anim.setPosition(self.screenX, self.screenY);
 		self.refreshTiles();
-		int i5 = 0;
+		int startedClimb = 0;
 		// Only outside walking (3) and state 63. State 13 is checked for walking off the ladder
 		// onto a floor tile (1 or 12) in the direction of travel.
 		if (self.state != 3 && self.state != 63)
 		{
 			if (self.state == 13)
 			{
-				int i6 = (i4 >> 8) / 15;
-				int i7 = (i3 >> 8) / 15;
-				int i8 = 0;
-				int i9 = 0;
-				if (i2 > 0)
+				int cellX = (newX >> 8) / 15;
+				int cellY = (newY >> 8) / 15;
+				int dirX = 0;
+				int dirY = 0;
+				if (newVelX > 0)
 				{
-					i8 = 1;
+					dirX = 1;
 				}
-				else if (i2 < 0)
+				else if (newVelX < 0)
 				{
-					i8 = -1;
+					dirX = -1;
 				}
-				if (i1 > 0)
+				if (newVelY > 0)
 				{
-					i9 = 1;
+					dirY = 1;
 				}
-				else if (i1 < 0)
+				else if (newVelY < 0)
 				{
-					i9 = -1;
+					dirY = -1;
 				}
 				if (self.vx > 0 && !self.isSideFree(2) || self.vx < 0 && !self.isSideFree(0))
 				{
-					i2 = 0;
-					i = 0;
+					newVelX = 0;
+					newAccX = 0;
 				}
 				if (self.vy > 0 && self.isSolid(self.neighbors[3]) || self.vy < 0 && self.isSolid(self.neighbors[1]))
 				{
-					i1 = 0;
+					newVelY = 0;
 					accY = 0;
 				}
-				if (GameCanvas.tileTypeAtCell(i6 + i8, i7 + i9) == 1 || GameCanvas.tileTypeAtCell(i6 + i8, i7 + i9) == 12)
+				if (GameCanvas.tileTypeAtCell(cellX + dirX, cellY + dirY) == 1 || GameCanvas.tileTypeAtCell(cellX + dirX, cellY + dirY) == 12)
 				{
 					// Snap to the centre of the current tile. For example tile 6 gives (6*15 + 7)
 					// << 8 = 24832.
-					i4 = i6 * 15 + 7 << 8;
-					i3 = i7 * 15 + 7 << 8;
+					newX = cellX * 15 + 7 << 8;
+					newY = cellY * 15 + 7 << 8;
 					if (!Entity.facesSouth(tileCode) && !Entity.facesNorth(tileCode))
 					{
 						if (Entity.facesEast(tileCode) || Entity.facesWest(tileCode))
 						{
-							if (i2 < 0 && Entity.facesEast(tileCode))
+							if (newVelX < 0 && Entity.facesEast(tileCode))
 							{
-								i2 = 0;
-								i1 = 0;
-								i = 0;
+								newVelX = 0;
+								newVelY = 0;
+								newAccX = 0;
 								accY = 0;
 								self.play(187, 1);
 								self.climbDir = 2;
 								self.state = 2;
 							}
-							else if (i2 > 0 && Entity.facesWest(tileCode))
+							else if (newVelX > 0 && Entity.facesWest(tileCode))
 							{
-								i2 = 0;
-								i1 = 0;
-								i = 0;
+								newVelX = 0;
+								newVelY = 0;
+								newAccX = 0;
 								accY = 0;
 								self.play(187, 1);
 								self.climbDir = 4;
 								self.state = 2;
 							}
-							else if (i1 != 0)
+							else if (newVelY != 0)
 							{
-								if (i1 < 0)
+								if (newVelY < 0)
 								{
 									self.climbDir = 1;
 								}
-								else if (i1 > 0)
+								else if (newVelY > 0)
 								{
 									self.climbDir = 3;
 								}
-								i2 = 0;
-								i1 = 0;
-								i = 0;
+								newVelX = 0;
+								newVelY = 0;
+								newAccX = 0;
 								accY = 0;
 								// Moving along the ladder toward a wall starts the edge-wait state
 								// (14), which needs the key held for one more tick (moveTimer =
@@ -977,39 +977,39 @@ final class Player
 							}
 						}
 					}
-					else if (i1 < 0 && Entity.facesSouth(tileCode))
+					else if (newVelY < 0 && Entity.facesSouth(tileCode))
 					{
-						i2 = 0;
-						i1 = 0;
-						i = 0;
+						newVelX = 0;
+						newVelY = 0;
+						newAccX = 0;
 						accY = 0;
 						self.play(187, 1);
 						self.climbDir = 1;
 						self.state = 2;
 					}
-					else if (i1 > 0 && Entity.facesNorth(tileCode))
+					else if (newVelY > 0 && Entity.facesNorth(tileCode))
 					{
-						i2 = 0;
-						i1 = 0;
-						i = 0;
+						newVelX = 0;
+						newVelY = 0;
+						newAccX = 0;
 						accY = 0;
 						self.play(187, 1);
 						self.climbDir = 3;
 						self.state = 2;
 					}
-					else if (i2 != 0)
+					else if (newVelX != 0)
 					{
-						if (i2 < 0)
+						if (newVelX < 0)
 						{
 							self.climbDir = 2;
 						}
-						else if (i2 > 0)
+						else if (newVelX > 0)
 						{
 							self.climbDir = 4;
 						}
-						i2 = 0;
-						i1 = 0;
-						i = 0;
+						newVelX = 0;
+						newVelY = 0;
+						newAccX = 0;
 						accY = 0;
 						self.state = 14;
 						moveTimer = 1;
@@ -1022,8 +1022,8 @@ final class Player
 		{
 			// Walking onto a climbable tile ends walking. The position is centred on the tile
 			// across the ladder, so the climb starts aligned.
-			int i6 = (self.x >> 8) / 15;
-			int i7 = (self.y >> 8) / 15;
+			int cellX = (self.x >> 8) / 15;
+			int cellY = (self.y >> 8) / 15;
 			snap:
 			{
 				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
@@ -1031,13 +1031,13 @@ final class Player
 					Player self1 = self;
 					if (self.attrs[21] == 6)
 					{
-						i4 = i6 * 15 + 7 << 8;
+						newX = cellX * 15 + 7 << 8;
 						break snap;
 					}
 					Player self2 = self;
 					if (self.attrs[21] == 2)
 					{
-						i4 = i6 * 15 + 7 << 8;
+						newX = cellX * 15 + 7 << 8;
 						break snap;
 					}
 				}
@@ -1049,81 +1049,81 @@ final class Player
 						Player self2 = self;
 						if (self.attrs[21] != 4)
 						{
-							i4 = i6 * 15 + 7 << 8;
-							i3 = i7 * 15 + 7 << 8;
+							newX = cellX * 15 + 7 << 8;
+							newY = cellY * 15 + 7 << 8;
 						}
 						else
 						{
-							i3 = i7 * 15 + 7 << 8;
+							newY = cellY * 15 + 7 << 8;
 						}
 					}
 					else
 					{
-						i3 = i7 * 15 + 7 << 8;
+						newY = cellY * 15 + 7 << 8;
 					}
 				}
 				else
 				{
-					i4 = i6 * 15 + 7 << 8;
-					i3 = i7 * 15 + 7 << 8;
+					newX = cellX * 15 + 7 << 8;
+					newY = cellY * 15 + 7 << 8;
 				}
 			}
-			i2 = 0;
-			i = 0;
-			i1 = 0;
+			newVelX = 0;
+			newAccX = 0;
+			newVelY = 0;
 			accY = 0;
 			self.setState(12);
 			self.climbDir = 0;
-			i5 = 1;
+			startedClimb = 1;
 		}
 		// A slide that resolveCollision picked replaces the velocity with motion along the wall.
 		// Vertical slides (1, 2) clear vx, and horizontal ones (3, 4) clear vy except while
 		// riding.
-		if (i5 == 0)
+		if (startedClimb == 0)
 		{
 			if (self.slideDir == 1)
 			{
-				i2 = 0;
-				i1 = -self.speedY();
+				newVelX = 0;
+				newVelY = -self.speedY();
 			}
 			else if (self.slideDir == 2)
 			{
-				i2 = 0;
-				i1 = self.speedY();
+				newVelX = 0;
+				newVelY = self.speedY();
 			}
 			else if (self.slideDir == 3)
 			{
-				i2 = -self.speedX();
-				i1 = 0;
+				newVelX = -self.speedX();
+				newVelY = 0;
 				if (self.isRiding())
 				{
-					i1 = self.speedY();
+					newVelY = self.speedY();
 				}
 			}
 			else if (self.slideDir == 4)
 			{
-				i2 = self.speedX();
-				i1 = 0;
+				newVelX = self.speedX();
+				newVelY = 0;
 				if (self.isRiding())
 				{
-					i1 = self.speedY();
+					newVelY = self.speedY();
 				}
 			}
 			// The slide is this tick's step, in place of the blocked one applyMotion made.
 			if (self.slideDir != 0)
 			{
-				i4 = self.x - self.vx + i2;
-				i3 = self.y - self.vy + i1;
+				newX = self.x - self.vx + newVelX;
+				newY = self.y - self.vy + newVelY;
 			}
 		}
-		self.vx = i2;
-		self.ax = i;
-		self.vy = i1;
+		self.vx = newVelX;
+		self.ax = newAccX;
+		self.vy = newVelY;
 		self.ay = accY;
-		self.x = i4;
-		self.y = i3;
+		self.x = newX;
+		self.y = newY;
 		// Footsteps use the final position, after snaps.
-		self.spawnFootstep(i4, i3);
+		self.spawnFootstep(newX, newY);
 	}
 
 	final void setAllowSlide(boolean allowSlide)
@@ -1132,15 +1132,15 @@ final class Player
 	}
 
 	/**
-	 * Checks nine points of a box, its corners and edge midpoints, using centre (i, i1) and bounds
-	 * (i2..i4, i3..i5), all in pixels.
+	 * Checks nine points of a box, its corners and edge midpoints, using centre (i, centerY) and bounds
+	 * (left..right, top..bottom), all in pixels.
 	 */
-	private boolean isAreaFree(int i, int i1, int i2, int i3, int i4, int i5)
+	private boolean isAreaFree(int centerX, int centerY, int left, int top, int right, int bottom)
 	{
-		if (!isSolid(GameCanvas.tileValueAt(i2, i3)) && !isSolid(GameCanvas.tileValueAt(i4, i5))
-				&& !isSolid(GameCanvas.tileValueAt(i2, i5)) && !isSolid(GameCanvas.tileValueAt(i4, i3))
-				&& !isSolid(GameCanvas.tileValueAt(i, i3)) && !isSolid(GameCanvas.tileValueAt(i, i5))
-				&& !isSolid(GameCanvas.tileValueAt(i2, i1)) && !isSolid(GameCanvas.tileValueAt(i4, i1)))
+		if (!isSolid(GameCanvas.tileValueAt(left, top)) && !isSolid(GameCanvas.tileValueAt(right, bottom))
+				&& !isSolid(GameCanvas.tileValueAt(left, bottom)) && !isSolid(GameCanvas.tileValueAt(right, top))
+				&& !isSolid(GameCanvas.tileValueAt(centerX, top)) && !isSolid(GameCanvas.tileValueAt(centerX, bottom))
+				&& !isSolid(GameCanvas.tileValueAt(left, centerY)) && !isSolid(GameCanvas.tileValueAt(right, centerY)))
 		{
 			return true;
 		}
@@ -1158,18 +1158,18 @@ final class Player
 		computeBounds(1);
 		int px = this.x;
 		int py = this.y;
-		int i = bounds[0];
-		int i1 = bounds[2];
-		int i2 = bounds[1];
-		int i3 = bounds[3];
-		int i4 = px >> 8;
-		int i5 = py >> 8;
-		int i6 = i >> 8;
-		int i7 = i1 >> 8;
-		int i8 = i2 >> 8;
-		int i9 = i3 >> 8;
-		int i10 = 0;
-		int i11 = 0;
+		int left = bounds[0];
+		int right = bounds[2];
+		int top = bounds[1];
+		int bottom = bounds[3];
+		int centerX = px >> 8;
+		int centerY = py >> 8;
+		int probeLeft = left >> 8;
+		int probeRight = right >> 8;
+		int probeTop = top >> 8;
+		int probeBottom = bottom >> 8;
+		int hitX = 0;
+		int hitY = 0;
 		// A zero-size box, as for a point entity, skips the world-edge test and just advances the
 		// centre.
 		if (bounds[0] != bounds[2])
@@ -1178,22 +1178,22 @@ final class Player
 			{
 				if (this.vx > 0)
 				{
-					i10 = (px = bounds[2] + this.vx) >> 8 >= worldBounds[2] ? 1 : 0;
+					hitX = (px = bounds[2] + this.vx) >> 8 >= worldBounds[2] ? 1 : 0;
 				}
 				else
 				{
-					i10 = (px = bounds[0] + this.vx) >> 8 <= worldBounds[0] ? 1 : 0;
+					hitX = (px = bounds[0] + this.vx) >> 8 <= worldBounds[0] ? 1 : 0;
 				}
 			}
 			if (this.vy != 0)
 			{
 				if (this.vy > 0)
 				{
-					i11 = (py = bounds[3] + this.vy) >> 8 >= worldBounds[3] ? 1 : 0;
+					hitY = (py = bounds[3] + this.vy) >> 8 >= worldBounds[3] ? 1 : 0;
 				}
 				else
 				{
-					i11 = (py = bounds[1] + this.vy) >> 8 <= worldBounds[1] ? 1 : 0;
+					hitY = (py = bounds[1] + this.vy) >> 8 <= worldBounds[1] ? 1 : 0;
 				}
 			}
 		}
@@ -1207,29 +1207,29 @@ final class Player
 			int[] rect = GameCanvas.blockerRects[i12];
 			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
-				i10 = 1;
+				hitX = 1;
 			}
 			if (GameCanvas.containsPoint(bounds[0], py, rect) || GameCanvas.containsPoint(bounds[2], py, rect))
 			{
-				i11 = 1;
+				hitY = 1;
 			}
 		}
-		int i12 = px >> 8;
-		int i13 = py >> 8;
-		int terrain1 = GameCanvas.tileValueAt(i12, bounds[1] >> 8);
-		int i14 = i10 == 0 && !isSolid(terrain1) ? 0 : 1;
-		int terrain2 = GameCanvas.tileValueAt(i12, bounds[3] >> 8);
-		int i15 = i14 == 0 && !isSolid(terrain2) ? 0 : 1;
-		int terrain3 = GameCanvas.tileValueAt(bounds[0] >> 8, i13);
-		int i16 = i11 == 0 && !isSolid(terrain3) ? 0 : 1;
-		int terrain4 = GameCanvas.tileValueAt(bounds[2] >> 8, i13);
-		int i17 = i16 == 0 && !isSolid(terrain4) ? 0 : 1;
-		// i15 means the horizontal move is blocked, and i17 the vertical one.
-		if (i15 != 0 || i17 != 0)
+		int nextX = px >> 8;
+		int nextY = py >> 8;
+		int topEdgeTile = GameCanvas.tileValueAt(nextX, bounds[1] >> 8);
+		int blockedXTop = hitX == 0 && !isSolid(topEdgeTile) ? 0 : 1;
+		int bottomEdgeTile = GameCanvas.tileValueAt(nextX, bounds[3] >> 8);
+		int blockedX = blockedXTop == 0 && !isSolid(bottomEdgeTile) ? 0 : 1;
+		int leftEdgeTile = GameCanvas.tileValueAt(bounds[0] >> 8, nextY);
+		int blockedYLeft = hitY == 0 && !isSolid(leftEdgeTile) ? 0 : 1;
+		int rightEdgeTile = GameCanvas.tileValueAt(bounds[2] >> 8, nextY);
+		int blockedY = blockedYLeft == 0 && !isSolid(rightEdgeTile) ? 0 : 1;
+		// blockedX means the horizontal move is blocked, and blockedY the vertical one.
+		if (blockedX != 0 || blockedY != 0)
 		{
 			int velX = this.vx;
 			int velY = this.vy;
-			if (i15 != 0 && velX != 0)
+			if (blockedX != 0 && velX != 0)
 			{
 				if (velY == 0)
 				{
@@ -1237,48 +1237,48 @@ final class Player
 					// box height.
 					if (!isSwimming())
 					{
-						i9 = i5;
-						i8 = i5;
+						probeBottom = centerY;
+						probeTop = centerY;
 					}
-					int i18 = 0;
-					int i19 = 0;
-					int i20 = 1;
-					int i21 = 1;
+					int openAbove = 0;
+					int openBelow = 0;
+					int searchUp = 1;
+					int searchDown = 1;
 					// Step k looks 7k px up and down. It stops at the first side whose own column
-					// is walled off (i20/i21 cleared) or whose target column is open. Up wins a
+					// is walled off (searchUp/searchDown cleared) or whose target column is open. Up wins a
 					// tie.
 					for (int i22 = 1; i22 < 10; i22++)
 					{
-						int terrain5 = GameCanvas.tileValueAt(i4, i8 - i22 * 7);
-						if (i20 != 0 && isSolid(terrain5))
+						int currentAbove = GameCanvas.tileValueAt(centerX, probeTop - i22 * 7);
+						if (searchUp != 0 && isSolid(currentAbove))
 						{
-							i20 = 0;
+							searchUp = 0;
 						}
-						int terrain6 = GameCanvas.tileValueAt(i12, i8 - i22 * 7);
-						if (i20 != 0 && !isSolid(terrain6))
+						int nextAbove = GameCanvas.tileValueAt(nextX, probeTop - i22 * 7);
+						if (searchUp != 0 && !isSolid(nextAbove))
 						{
-							i18 = 1;
+							openAbove = 1;
 						}
-						int terrain7 = GameCanvas.tileValueAt(i4, i9 + i22 * 7);
-						if (i21 != 0 && isSolid(terrain7))
+						int currentBelow = GameCanvas.tileValueAt(centerX, probeBottom + i22 * 7);
+						if (searchDown != 0 && isSolid(currentBelow))
 						{
-							i21 = 0;
+							searchDown = 0;
 						}
-						int terrain8 = GameCanvas.tileValueAt(i12, i9 + i22 * 7);
-						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
+						int nextBelow = GameCanvas.tileValueAt(nextX, probeBottom + i22 * 7);
+						if (searchDown != 0 && openAbove == 0 && !isSolid(nextBelow))
 						{
-							i19 = 1;
+							openBelow = 1;
 						}
-						if (i18 != 0 || i19 != 0 || i20 == 0 && i21 == 0)
+						if (openAbove != 0 || openBelow != 0 || searchUp == 0 && searchDown == 0)
 						{
 							break;
 						}
 					}
-					if (i18 != 0)
+					if (openAbove != 0)
 					{
 						slideDir = 1;
 					}
-					else if (i19 != 0)
+					else if (openBelow != 0)
 					{
 						slideDir = 2;
 					}
@@ -1292,51 +1292,51 @@ final class Player
 					this.vx = 0;
 				}
 			}
-			else if (i17 != 0 && velY != 0)
+			else if (blockedY != 0 && velY != 0)
 			{
 				if (velX == 0)
 				{
 					if (!isRiding() && !isCarrying() && !isSwimming())
 					{
-						i7 = i4;
-						i6 = i4;
+						probeRight = centerX;
+						probeLeft = centerX;
 					}
-					int i18 = 0;
-					int i19 = 0;
-					int i20 = 1;
-					int i21 = 1;
+					int openLeft = 0;
+					int openRight = 0;
+					int searchLeft = 1;
+					int searchRight = 1;
 					for (int i22 = 1; i22 < 10; i22++)
 					{
-						int terrain5 = GameCanvas.tileValueAt(i6 - i22 * 7, i5);
-						if (i20 != 0 && isSolid(terrain5))
+						int currentLeft = GameCanvas.tileValueAt(probeLeft - i22 * 7, centerY);
+						if (searchLeft != 0 && isSolid(currentLeft))
 						{
-							i20 = 0;
+							searchLeft = 0;
 						}
-						int terrain6 = GameCanvas.tileValueAt(i6 - i22 * 7, i13);
-						if (i20 != 0 && !isSolid(terrain6))
+						int nextLeft = GameCanvas.tileValueAt(probeLeft - i22 * 7, nextY);
+						if (searchLeft != 0 && !isSolid(nextLeft))
 						{
-							i18 = 1;
+							openLeft = 1;
 						}
-						int terrain7 = GameCanvas.tileValueAt(i7 + i22 * 7, i5);
-						if (i21 != 0 && isSolid(terrain7))
+						int currentRight = GameCanvas.tileValueAt(probeRight + i22 * 7, centerY);
+						if (searchRight != 0 && isSolid(currentRight))
 						{
-							i21 = 0;
+							searchRight = 0;
 						}
-						int terrain8 = GameCanvas.tileValueAt(i7 + i22 * 7, i13);
-						if (i21 != 0 && i18 == 0 && !isSolid(terrain8))
+						int nextRight = GameCanvas.tileValueAt(probeRight + i22 * 7, nextY);
+						if (searchRight != 0 && openLeft == 0 && !isSolid(nextRight))
 						{
-							i19 = 1;
+							openRight = 1;
 						}
-						if (i18 != 0 || i19 != 0 || i20 == 0 && i21 == 0)
+						if (openLeft != 0 || openRight != 0 || searchLeft == 0 && searchRight == 0)
 						{
 							break;
 						}
 					}
-					if (i18 != 0)
+					if (openLeft != 0)
 					{
 						slideDir = 3;
 					}
-					else if (i19 != 0)
+					else if (openRight != 0)
 					{
 						slideDir = 4;
 					}
@@ -1351,7 +1351,7 @@ final class Player
 				}
 			}
 			// Blocked on both axes means a corner, so stop fully and drop any slide.
-			if (i15 != 0 && i17 != 0)
+			if (blockedX != 0 && blockedY != 0)
 			{
 				this.vx = 0;
 				this.vy = 0;
@@ -1359,11 +1359,11 @@ final class Player
 			}
 			if (!allowSlide)
 			{
-				if (i15 != 0)
+				if (blockedX != 0)
 				{
 					this.vx = 0;
 				}
-				if (i17 != 0)
+				if (blockedY != 0)
 				{
 					this.vy = 0;
 				}
@@ -1376,9 +1376,9 @@ final class Player
 	 * Sides 1 and 3 test three neighbour cells, while 0 and 2 test only the one cell at that
 	 * index.
 	 */
-	private boolean isSideFree(int i)
+	private boolean isSideFree(int side)
 	{
-		if (i == 1)
+		if (side == 1)
 		{
 			if (!isSolid(neighbors[1]) && !isSolid(neighbors[4]) && !isSolid(neighbors[5]))
 			{
@@ -1386,7 +1386,7 @@ final class Player
 			}
 			return false;
 		}
-		if (i == 3)
+		if (side == 3)
 		{
 			if (!isSolid(neighbors[3]) && !isSolid(neighbors[6]) && !isSolid(neighbors[7]))
 			{
@@ -1394,7 +1394,7 @@ final class Player
 			}
 			return false;
 		}
-		if (!isSolid(neighbors[i]))
+		if (!isSolid(neighbors[side]))
 		{
 			return true;
 		}
@@ -1405,11 +1405,11 @@ final class Player
 	 * Swimming inverts the test, so any cell without the water bit (0x80) is solid. Underwater
 	 * nothing is solid. Flag 0x200 swaps in a different walkable set.
 	 */
-	private boolean isSolid(int i)
+	private boolean isSolid(int tile)
 	{
 		if (isSwimming())
 		{
-			if ((i & 0x80) == 0)
+			if ((tile & 0x80) == 0)
 			{
 				return true;
 			}
@@ -1419,24 +1419,24 @@ final class Player
 		{
 			return false;
 		}
-		int i1 = i & ~0x80;
+		int tileKind = tile & ~0x80;
 		if ((flags & 0x200) != 0)
 		{
-			if (i1 != 12 && i1 != 13 && i1 != 18 && i1 != 19 && i1 != 20 && i1 != 21)
+			if (tileKind != 12 && tileKind != 13 && tileKind != 18 && tileKind != 19 && tileKind != 20 && tileKind != 21)
 			{
 				return true;
 			}
 			return false;
 		}
-		if (i1 != 0 && i1 != 2 && i1 != 3 && i1 != 14 && i1 != 12 && i1 != 18 && i1 != 19 && i1 != 20 && i1 != 21
-				&& i1 != 17)
+		if (tileKind != 0 && tileKind != 2 && tileKind != 3 && tileKind != 14 && tileKind != 12 && tileKind != 18 && tileKind != 19 && tileKind != 20 && tileKind != 21
+				&& tileKind != 17)
 		{
 			return false;
 		}
 		return true;
 	}
 
-	private void handleMovement(int i)
+	private void handleMovement(int idleState)
 	{
 		// The key masks combine alternative keys for the same direction. Diagonals are tried
 		// first, then single axes.
@@ -1552,7 +1552,7 @@ final class Player
 		{
 			vx = 0;
 			vy = 0;
-			setState(i);
+			setState(idleState);
 		}
 	}
 
@@ -1569,7 +1569,7 @@ final class Player
 	 * Picks a swim facing that is both pressed and open water. lastDir is kept when the pressed
 	 * direction is blocked, and starts at 0 when there is none yet.
 	 */
-	private void playSwimAnim(int i, int i1)
+	private void playSwimAnim(int animId, int i1)
 	{
 		scanWater();
 		Player self = this;
@@ -1603,18 +1603,18 @@ final class Player
 			open |= 0x44;
 		}
 		int i2 = open;
-		int i3 = 0;
+		int swimDir = 0;
 		if ((i2 & moveDirs) != 0)
 		{
 			// The lowest bit set in both open and moving gives the direction index 0, 2, 4 or 6.
-			for (; (i2 & moveDirs & 1 << i3) == 0; i3++) {}
+			for (; (i2 & moveDirs & 1 << swimDir) == 0; swimDir++) {}
 		}
 		if (lastDir == -1 || moveDirs != 0 && (i2 & moveDirs) != 0)
 		{
-			lastDir = i3;
+			lastDir = swimDir;
 		}
 		setDirection(lastDir);
-		play(i, -1);
+		play(animId, -1);
 	}
 
 	/**
@@ -1624,37 +1624,37 @@ final class Player
 	private void scanWater()
 	{
 		openDirs = 0;
-		int i = (x >> 8) / 15;
-		int i1 = (y >> 8) / 15;
-		int i2 = 0;
-		int i3 = 0;
-		for (int i4 = 0; i4 <= 6; i4 += 2)
+		int cellX = (x >> 8) / 15;
+		int cellY = (y >> 8) / 15;
+		int dx = 0;
+		int dy = 0;
+		for (int dir = 0; dir <= 6; dir += 2)
 		{
-			if (i4 == 0)
+			if (dir == 0)
 			{
-				i2 = 0;
-				i3 = -1;
+				dx = 0;
+				dy = -1;
 			}
-			else if (i4 == 2)
+			else if (dir == 2)
 			{
-				i2 = 1;
-				i3 = 0;
+				dx = 1;
+				dy = 0;
 			}
-			else if (i4 == 4)
+			else if (dir == 4)
 			{
-				i2 = 0;
-				i3 = 1;
+				dx = 0;
+				dy = 1;
 			}
-			else if (i4 == 6)
+			else if (dir == 6)
 			{
-				i2 = -1;
-				i3 = 0;
+				dx = -1;
+				dy = 0;
 			}
-			int i5;
-			for (i5 = 0; i5 < 3; i5++)
+			int waterTiles;
+			for (waterTiles = 0; waterTiles < 3; waterTiles++)
 			{
 				int cell;
-				if ((cell = GameCanvas.tileTypeAtCell(i + i2 * i5, i1 + i3 * i5)) >= 21 && cell <= 31 || cell == 13 || cell == 12)
+				if ((cell = GameCanvas.tileTypeAtCell(cellX + dx * waterTiles, cellY + dy * waterTiles)) >= 21 && cell <= 31 || cell == 13 || cell == 12)
 				{
 					cell |= 0x80;
 				}
@@ -1664,9 +1664,9 @@ final class Player
 					break;
 				}
 			}
-			if (i5 == 3)
+			if (waterTiles == 3)
 			{
-				openDirs |= 1 << i4;
+				openDirs |= 1 << dir;
 			}
 		}
 	}
@@ -1707,9 +1707,9 @@ final class Player
 		return 0;
 	}
 
-	final boolean isInteractable(Entity le)
+	final boolean isInteractable(Entity other)
 	{
-		if (le.type == 19 && le.anim != null && le.attrs[0] == 13 && le.animId() == 2 && vx == 0 && vy == 0)
+		if (other.type == 19 && other.anim != null && other.attrs[0] == 13 && other.animId() == 2 && vx == 0 && vy == 0)
 		{
 			return true;
 		}
@@ -1720,27 +1720,27 @@ final class Player
 	 * In cursor mode distance is measured from the screen centre point (+88, +110 px). A target
 	 * not in front is only allowed within 30 px, or while riding.
 	 */
-	private boolean isValidTarget(Entity le)
+	private boolean isValidTarget(Entity candidate)
 	{
-		if (Entity.isIgnored(le, this))
+		if (Entity.isIgnored(candidate, this))
 		{
 			return false;
 		}
 		int dist;
 		if (isCursorMode())
 		{
-			int i = GameCanvas.camLeft + 88 << 8;
-			int i1 = GameCanvas.camTop + 110 << 8;
-			dist = GameCanvas.approxDistanceFixed(le.x, le.y, i, i1);
+			int centerX = GameCanvas.camLeft + 88 << 8;
+			int centerY = GameCanvas.camTop + 110 << 8;
+			dist = GameCanvas.approxDistanceFixed(candidate.x, candidate.y, centerX, centerY);
 		}
 		else
 		{
-			dist = GameCanvas.approxDistanceBetween(le, this);
+			dist = GameCanvas.approxDistanceBetween(candidate, this);
 		}
-		if ((isInteractable(le) || le.type == 4 && le.isHostile() || le.type == 12 && !Entity.isDead(le) && !le.isShielded()
-				|| le.type == 27 && le.isTargetable() || le.type == 11 && le.isAttackable()) && !Entity.isDead(le))
+		if ((isInteractable(candidate) || candidate.type == 4 && candidate.isHostile() || candidate.type == 12 && !Entity.isDead(candidate) && !candidate.isShielded()
+				|| candidate.type == 27 && candidate.isTargetable() || candidate.type == 11 && candidate.isAttackable()) && !Entity.isDead(candidate))
 		{
-			if (!isFacingEntity(le))
+			if (!isFacingEntity(candidate))
 			{
 				int i = dist;
 				if ((dist <= 30 ? 1 : 0) == 0 && !isRiding())
@@ -1748,7 +1748,7 @@ final class Player
 					return false;
 				}
 			}
-			if (!isObstructed(this, le, 0))
+			if (!isObstructed(this, candidate, 0))
 			{
 				return true;
 			}
@@ -1756,29 +1756,29 @@ final class Player
 		return false;
 	}
 
-	final boolean isFacingEntity(Entity le)
+	final boolean isFacingEntity(Entity other)
 	{
-		int angle = GameCanvas.angleOfVector(le.x - x, le.y - y);
+		int angle = GameCanvas.angleOfVector(other.x - x, other.y - y);
 		Player self = this;
 		return Entity.withinArc(attrs[21], angle);
 	}
 
-	public final void faceEntity(Entity le)
+	public final void faceEntity(Entity other)
 	{
-		if (le == null)
+		if (other == null)
 		{
 			return;
 		}
-		int targetX = le.x;
-		int targetY = le.y;
+		int targetX = other.x;
+		int targetY = other.y;
 		int i = targetX;
 		Player self = this;
 		self.setDirection(Entity.directionOf(i - self.x, targetY - self.y));
 	}
 
-	private int angleToEntity(Entity le)
+	private int angleToEntity(Entity other)
 	{
-		return angleTo(le, 0, 0);
+		return angleTo(other, 0, 0);
 	}
 
 	private boolean canTarget()
@@ -1815,25 +1815,25 @@ final class Player
 	 * for all. Climbing attacks, including a repeat from a climb, use the climb set unless alt
 	 * fire is on.
 	 */
-	private void playAttackAnim(Entity le, int i)
+	private void playAttackAnim(Entity opponent, int nextState)
 	{
-		int i1 = 277;
-		int i2 = 287;
-		int i3 = 297;
-		if (i == 77)
+		int normalAnim = 277;
+		int tallTargetAnim = 287;
+		int tallPlayerAnim = 297;
+		if (nextState == 77)
 		{
-			i1 = 212;
-			i2 = 212;
-			i3 = 212;
+			normalAnim = 212;
+			tallTargetAnim = 212;
+			tallPlayerAnim = 212;
 		}
-		else if (i != 12 && (i != 4 || prevState != 12))
+		else if (nextState != 12 && (nextState != 4 || prevState != 12))
 		{
 			Player self = this;
 			if (altFire)
 			{
-				i1 = 267;
-				i2 = 267;
-				i3 = 267;
+				normalAnim = 267;
+				tallTargetAnim = 267;
+				tallPlayerAnim = 267;
 			}
 		}
 		else
@@ -1841,34 +1841,34 @@ final class Player
 			Player self = this;
 			if (altFire)
 			{
-				i1 = 267;
-				i2 = 267;
-				i3 = 267;
+				normalAnim = 267;
+				tallTargetAnim = 267;
+				tallPlayerAnim = 267;
 			}
 			else
 			{
-				i1 = 247;
-				i2 = 247;
-				i3 = 247;
+				normalAnim = 247;
+				tallTargetAnim = 247;
+				tallPlayerAnim = 247;
 			}
 		}
-		if (le != null)
+		if (opponent != null)
 		{
 			if (isOnUpperLevel())
 			{
-				if (!le.isOnUpperLevel())
+				if (!opponent.isOnUpperLevel())
 				{
-					play(i3, 1);
+					play(tallPlayerAnim, 1);
 					return;
 				}
 			}
-			else if (le.isOnUpperLevel())
+			else if (opponent.isOnUpperLevel())
 			{
-				play(i2, 1);
+				play(tallTargetAnim, 1);
 				return;
 			}
 		}
-		play(i1, 1);
+		play(normalAnim, 1);
 	}
 
 	/**
@@ -1937,12 +1937,12 @@ final class Player
 			{
 				setState(5);
 			}
-			int i = aimAngle;
+			int shotAngle = aimAngle;
 			if (!GameCanvas.isAutoAim())
 			{
-				i = GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y);
+				shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y);
 			}
-			setDirection(Entity.toDirection(i));
+			setDirection(Entity.toDirection(shotAngle));
 			playAttackAnim(target, nextState);
 			// Allies that are idle in water and have a target switch to their own attack, facing
 			// that target.
@@ -2027,7 +2027,7 @@ final class Player
 	{
 		phase = 2;
 		GameCanvas.playSoundOnce(25);
-		int i = 4;
+		int lastZone = 4;
 		// A blocked cursor point does nothing, but the phase has already moved to 2.
 		if (GameCanvas.isSkipAllowed(cursorX << 8, cursorY << 8))
 		{
@@ -2035,18 +2035,18 @@ final class Player
 		}
 		for (int i1 = 0; i1 < GameCanvas.entityTotal; i1++)
 		{
-			Entity le;
-			if (((le = GameCanvas.allEntities[i1]).type != 10 || le.attrs[5] != 3
-					|| !GameCanvas.containsPoint(cursorX << 8, cursorY << 8, le.area))
-					&& (isInteractable(le) || le.type == 27 && !Entity.isFriendly(le)))
+			Entity other;
+			if (((other = GameCanvas.allEntities[i1]).type != 10 || other.attrs[5] != 3
+					|| !GameCanvas.containsPoint(cursorX << 8, cursorY << 8, other.area))
+					&& (isInteractable(other) || other.type == 27 && !Entity.isFriendly(other)))
 			{
-				int i2 = cursorX;
-				int i3 = cursorY;
-				int i4 = i2;
-				Entity le1 = le;
+				int pixelX = cursorX;
+				int pixelY = cursorY;
+				int i4 = pixelX;
+				Entity le1 = other;
 				Player self = this;
-				int i5 = i4 << 8;
-				int i6 = i3 << 8;
+				int pointX = i4 << 8;
+				int pointY = pixelY << 8;
 				le1.computeBounds(0);
 				le1.computeBounds(1);
 				int[] box = le1.hitBox;
@@ -2054,57 +2054,57 @@ final class Player
 				{
 					box[3] = le1.bounds[3];
 				}
-				int i7 = box[3] - box[1];
-				int i8 = box[1] + (i7 << 1) / 10;
-				int i9 = box[1] + i7 * 6 / 10;
-				int i10 = box[1] + i7;
-				int i11;
-				if (GameCanvas.containsPoint(i5, i6, box))
+				int boxHeight = box[3] - box[1];
+				int topBandEnd = box[1] + (boxHeight << 1) / 10;
+				int middleBandEnd = box[1] + boxHeight * 6 / 10;
+				int boxBottom = box[1] + boxHeight;
+				int zone;
+				if (GameCanvas.containsPoint(pointX, pointY, box))
 				{
 					if (self.isInteractable(le1))
 					{
-						i11 = 1;
+						zone = 1;
 					}
-					else if (i6 < i8)
+					else if (pointY < topBandEnd)
 					{
-						i11 = 0;
+						zone = 0;
 					}
-					else if (i6 >= i8 && i6 <= i9)
+					else if (pointY >= topBandEnd && pointY <= middleBandEnd)
 					{
-						i11 = 1;
+						zone = 1;
 					}
-					else if (i6 > i9 && i6 <= i10)
+					else if (pointY > middleBandEnd && pointY <= boxBottom)
 					{
-						i11 = 2;
+						zone = 2;
 					}
 					else
 					{
-						i11 = 4;
+						zone = 4;
 					}
 				}
 				else
 				{
-					i11 = 4;
+					zone = 4;
 				}
-				i = i11;
-				if (i11 != 4)
+				lastZone = zone;
+				if (zone != 4)
 				{
-					dealDamage(le, 1000000, 0, 0, 0, 2);
+					dealDamage(other, 1000000, 0, 0, 0, 2);
 				}
 				else
 				{
 					int[] area;
-					(area = le.area)[0] = le.area[0] - 7680;
-					area[1] = le.area[1] - 7680;
-					area[2] = le.area[2] + 7680;
-					area[3] = le.area[3] + 7680;
+					(area = other.area)[0] = other.area[0] - 7680;
+					area[1] = other.area[1] - 7680;
+					area[2] = other.area[2] + 7680;
+					area[3] = other.area[3] + 7680;
 				}
 			}
 		}
-		if (i == 4)
+		if (lastZone == 4)
 		{
-			Entity le;
-			(le = GameCanvas.spawnEffect(cursorX << 8, cursorY << 8, 7, 15)).activate();
+			Entity impact;
+			(impact = GameCanvas.spawnEffect(cursorX << 8, cursorY << 8, 7, 15)).activate();
 		}
 		wobbleY = -3;
 		wobbleTimer = 0;
@@ -2244,42 +2244,42 @@ final class Player
 		{
 			Player self = this;
 			GameCanvas.setFlag(4);
-			int i = GameCanvas.camLeft + 88 << 8;
-			int i1 = GameCanvas.camTop + 110 << 8;
-			int i2 = 3;
-			int i3 = 3;
+			int pointX = GameCanvas.camLeft + 88 << 8;
+			int pointY = GameCanvas.camTop + 110 << 8;
+			int moveX = 3;
+			int moveY = 3;
 			if (self.target != null)
 			{
 				int targetX = self.target.x;
-				int i4 = self.target.y - 7680;
-				int dist = GameCanvas.approxDistanceFixed(i, i1, targetX, i4);
-				int i5 = i - targetX >> 8;
-				int i6 = i1 - i4 >> 8;
+				int targetY = self.target.y - 7680;
+				int dist = GameCanvas.approxDistanceFixed(pointX, pointY, targetX, targetY);
+				int dx = pointX - targetX >> 8;
+				int dy = pointY - targetY >> 8;
 				// Moves 3 px per tick toward the target, and stops on an axis within 3 px. The
 				// target point is 30 px above the target's feet.
-				if (GameCanvas.absoluteValue(i5) <= 3)
+				if (GameCanvas.absoluteValue(dx) <= 3)
 				{
-					i2 = 0;
+					moveX = 0;
 				}
-				else if (i5 > 0)
+				else if (dx > 0)
 				{
-					i2 = -3;
+					moveX = -3;
 				}
-				if (GameCanvas.absoluteValue(i6) <= 3)
+				if (GameCanvas.absoluteValue(dy) <= 3)
 				{
-					i3 = 0;
+					moveY = 0;
 				}
-				else if (i6 > 0)
+				else if (dy > 0)
 				{
-					i3 = -3;
+					moveY = -3;
 				}
 				if (dist <= 11)
 				{
 					self.phase = 0;
 					break;
 				}
-				GameCanvas.cameraGoalX += i2;
-				GameCanvas.cameraGoalY += i3;
+				GameCanvas.cameraGoalX += moveX;
+				GameCanvas.cameraGoalY += moveY;
 				self.cursorX = GameCanvas.cameraGoalX + 88;
 				self.cursorY = GameCanvas.cameraGoalY + 110;
 				return;
@@ -2316,9 +2316,9 @@ final class Player
 			Player self = this;
 			int angle = Entity.dirAngle(attrs[21]);
 			// With no target the throw goes straight ahead, 90 units out along the facing.
-			int i = 90 * GameCanvas.cosineOf(angle);
-			int i1 = 90 * GameCanvas.sineOf(angle);
-			fireAt(24, x + i, y + i1);
+			int dx = 90 * GameCanvas.cosineOf(angle);
+			int dy = 90 * GameCanvas.sineOf(angle);
+			fireAt(24, x + dx, y + dy);
 		}
 	}
 
@@ -2375,121 +2375,121 @@ final class Player
 	 */
 	private void computeArc()
 	{
-		int i = 0;
-		int i1 = 0;
+		int wallDx = 0;
+		int wallDy = 0;
 		if (Entity.facesSouth(neighbors[8]))
 		{
-			i1 = 1;
+			wallDy = 1;
 		}
 		else if (Entity.facesNorth(neighbors[8]))
 		{
-			i1 = -1;
+			wallDy = -1;
 		}
 		else if (Entity.facesEast(neighbors[8]))
 		{
-			i = 1;
+			wallDx = 1;
 		}
 		else if (Entity.facesWest(neighbors[8]))
 		{
-			i = -1;
+			wallDx = -1;
 		}
-		int i2 = x >> 8;
-		int i3 = y >> 8;
-		int i4 = i2 / 15;
-		int i5 = i3 / 15;
-		int i6;
-		int i7;
-		if (i != 0)
+		int pixelX = x >> 8;
+		int pixelY = y >> 8;
+		int cellX = pixelX / 15;
+		int cellY = pixelY / 15;
+		int lastCell;
+		int firstCell;
+		if (wallDx != 0)
 		{
-			i6 = i5;
-			i7 = i5;
+			lastCell = cellY;
+			firstCell = cellY;
 		}
 		else
 		{
-			i6 = i4;
-			i7 = i4;
+			lastCell = cellX;
+			firstCell = cellX;
 		}
-		int i8 = 0;
-		int i9 = 0;
+		int firstSideBlocked = 0;
+		int lastSideBlocked = 0;
 		for (int i10 = 1; i10 < 3; i10++)
 		{
-			int i11;
-			int i12;
-			int i13;
-			int i14;
-			if (i != 0)
+			int lastProbeX;
+			int firstProbeX;
+			int firstProbeY;
+			int lastProbeY;
+			if (wallDx != 0)
 			{
-				i12 = i11 = i4 + i;
-				i13 = i5 - i10;
-				i14 = i5 + i10;
+				firstProbeX = lastProbeX = cellX + wallDx;
+				firstProbeY = cellY - i10;
+				lastProbeY = cellY + i10;
 			}
 			else
 			{
-				i12 = i4 - i10;
-				i11 = i4 + i10;
-				i13 = i14 = i5 + i1;
+				firstProbeX = cellX - i10;
+				lastProbeX = cellX + i10;
+				firstProbeY = lastProbeY = cellY + wallDy;
 			}
-			int tile = GameCanvas.tileTypeAtCell(i12, i13);
+			int tile = GameCanvas.tileTypeAtCell(firstProbeX, firstProbeY);
 			// The left side stops widening at its first blocked tile. The right side also counts
 			// tile 2 even after being blocked.
-			if (i8 == 0 && (Entity.isPassable(tile) || tile == 2))
+			if (firstSideBlocked == 0 && (Entity.isPassable(tile) || tile == 2))
 			{
-				i7--;
+				firstCell--;
 			}
 			else
 			{
-				i8 = 1;
+				firstSideBlocked = 1;
 			}
-			int tile1 = GameCanvas.tileTypeAtCell(i11, i14);
-			if (i9 == 0 && Entity.isPassable(tile1) || tile1 == 2)
+			int lastSideTile = GameCanvas.tileTypeAtCell(lastProbeX, lastProbeY);
+			if (lastSideBlocked == 0 && Entity.isPassable(lastSideTile) || lastSideTile == 2)
 			{
-				i6++;
+				lastCell++;
 			}
 			else
 			{
-				i9 = 1;
+				lastSideBlocked = 1;
 			}
 		}
-		int i10 = 0;
+		int edgeOffset = 0;
 		if (!Entity.facesSouth(neighbors[8]) && !Entity.facesNorth(neighbors[8]))
 		{
 			if (Entity.facesEast(neighbors[8]) || Entity.facesWest(neighbors[8]))
 			{
 				if (Entity.facesEast(neighbors[8]))
 				{
-					i10 = -1;
+					edgeOffset = -1;
 				}
-				i10++;
-				int i11 = (i4 + i) * 15 + i10 * 15;
-				int i12 = i7 * 15;
-				int i13 = i6 * 15 + 15;
+				edgeOffset++;
+				int wallX = (cellX + wallDx) * 15 + edgeOffset * 15;
+				int windowTop = firstCell * 15;
+				int windowBottom = lastCell * 15 + 15;
 				if (Entity.facesEast(neighbors[8]))
 				{
-					arcStart = GameCanvas.angleOfVector(i11 - i2, i12 - i3);
-					arcEnd = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
+					arcStart = GameCanvas.angleOfVector(wallX - pixelX, windowTop - pixelY);
+					arcEnd = GameCanvas.angleOfVector(wallX - pixelX, windowBottom - pixelY);
 					return;
 				}
-				arcStart = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
-				arcEnd = GameCanvas.angleOfVector(i11 - i2, i12 - i3);
+				arcStart = GameCanvas.angleOfVector(wallX - pixelX, windowBottom - pixelY);
+				arcEnd = GameCanvas.angleOfVector(wallX - pixelX, windowTop - pixelY);
 			}
 			return;
 		}
 		if (Entity.facesSouth(neighbors[8]))
 		{
-			i10 = -1;
+			edgeOffset = -1;
 		}
-		i10++;
-		int i11 = i7 * 15;
-		int i12 = i6 * 15 + 15;
-		int i13 = (i5 + i1) * 15 + i10 * 15;
+		edgeOffset++;
+		int windowLeft = firstCell * 15;
+		int windowRight = lastCell * 15 + 15;
+		int wallY = (cellY + wallDy) * 15 + edgeOffset * 15;
 		if (Entity.facesSouth(neighbors[8]))
 		{
-			arcStart = GameCanvas.angleOfVector(i12 - i2, i13 - i3);
-			arcEnd = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
+			arcStart = GameCanvas.angleOfVector(windowRight - pixelX, wallY - pixelY);
+			arcEnd = GameCanvas.angleOfVector(windowLeft - pixelX, wallY - pixelY);
 			return;
 		}
-		arcStart = GameCanvas.angleOfVector(i11 - i2, i13 - i3);
-		arcEnd = GameCanvas.angleOfVector(i12 - i2, i13 - i3);
+		arcStart = GameCanvas.angleOfVector(windowLeft - pixelX, wallY - pixelY);
+		arcEnd = GameCanvas.angleOfVector(windowRight - pixelX, wallY - pixelY);
 	}
 
 	private void updateStunned()
@@ -2520,10 +2520,10 @@ final class Player
 	 * A vault needs the next tile in that direction passable and the one after it walkable. dir
 	 * 1..4 are N, W, S, E. z true also starts the vault animation.
 	 */
-	private boolean canVault(int dir, boolean z)
+	private boolean canVault(int dir, boolean startVault)
 	{
-		int i = (x >> 8) / 15;
-		int i1 = (y >> 8) / 15;
+		int cellX = (x >> 8) / 15;
+		int cellY = (y >> 8) / 15;
 		int[] offset = GameCanvas.tileIndices;
 		int i2 = dir;
 		switch (dir)
@@ -2547,13 +2547,13 @@ final class Player
 		default:
 			break;
 		}
-		int i3 = GameCanvas.tileIndices[0];
-		int i4 = GameCanvas.tileIndices[1];
+		int dx = GameCanvas.tileIndices[0];
+		int dy = GameCanvas.tileIndices[1];
 		int tile;
-		if (Entity.isPassable(tile = GameCanvas.tileTypeAtCell(i + i3, i1 + i4))
-				&& isWalkable(GameCanvas.tileTypeAtCell(i + (i3 << 1), i1 + (i4 << 1))))
+		if (Entity.isPassable(tile = GameCanvas.tileTypeAtCell(cellX + dx, cellY + dy))
+				&& isWalkable(GameCanvas.tileTypeAtCell(cellX + (dx << 1), cellY + (dy << 1))))
 		{
-			if (z)
+			if (startVault)
 			{
 				play(125, 1);
 				this.climbDir = dir;
@@ -2563,14 +2563,14 @@ final class Player
 		return false;
 	}
 
-	final boolean tryVault(boolean z)
+	final boolean tryVault(boolean startVault)
 	{
 		refreshTiles();
 		if (GameCanvas.isKeyDown(8256))
 		{
-			if ((Entity.isPassable(neighbors[11]) || neighbors[11] == 14) && canVault(4, z))
+			if ((Entity.isPassable(neighbors[11]) || neighbors[11] == 14) && canVault(4, startVault))
 			{
-				if (z)
+				if (startVault)
 				{
 					setDirection(2);
 				}
@@ -2579,9 +2579,9 @@ final class Player
 		}
 		else if (GameCanvas.isKeyDown(1028))
 		{
-			if ((Entity.isPassable(neighbors[9]) || neighbors[9] == 14) && canVault(1, z))
+			if ((Entity.isPassable(neighbors[9]) || neighbors[9] == 14) && canVault(1, startVault))
 			{
-				if (z)
+				if (startVault)
 				{
 					setDirection(0);
 				}
@@ -2590,18 +2590,18 @@ final class Player
 		}
 		else if (GameCanvas.isKeyDown(4112))
 		{
-			if ((Entity.isPassable(neighbors[10]) || neighbors[10] == 14) && canVault(2, z))
+			if ((Entity.isPassable(neighbors[10]) || neighbors[10] == 14) && canVault(2, startVault))
 			{
-				if (z)
+				if (startVault)
 				{
 					setDirection(6);
 				}
 				return true;
 			}
 		}
-		else if (GameCanvas.isKeyDown(2304) && (Entity.isPassable(neighbors[12]) || neighbors[12] == 14) && canVault(3, z))
+		else if (GameCanvas.isKeyDown(2304) && (Entity.isPassable(neighbors[12]) || neighbors[12] == 14) && canVault(3, startVault))
 		{
-			if (z)
+			if (startVault)
 			{
 				setDirection(4);
 			}
@@ -2630,24 +2630,24 @@ final class Player
 		setLayer(20);
 	}
 
-	private void faceTile(int i)
+	private void faceTile(int tile)
 	{
-		if (Entity.facesSouth(i))
+		if (Entity.facesSouth(tile))
 		{
 			setDirection(4);
 			return;
 		}
-		if (Entity.facesNorth(i))
+		if (Entity.facesNorth(tile))
 		{
 			setDirection(0);
 			return;
 		}
-		if (Entity.facesEast(i))
+		if (Entity.facesEast(tile))
 		{
 			setDirection(2);
 			return;
 		}
-		if (Entity.facesWest(i))
+		if (Entity.facesWest(tile))
 		{
 			setDirection(6);
 		}
@@ -2665,9 +2665,9 @@ final class Player
 		return false;
 	}
 
-	public final void setBlink(int i)
+	public final void setBlink(int ticks)
 	{
-		attrs[23] = i;
+		attrs[23] = ticks;
 	}
 
 	public final boolean isFlickering()
@@ -2688,13 +2688,13 @@ final class Player
 	}
 
 	/**
-	 * i1 is the hit kind. Kind 3 ignores the damage cooldown, and kind 5 kills at once. Health
+	 * kind is the hit kind. Kind 3 ignores the damage cooldown, and kind 5 kills at once. Health
 	 * (attrs[2]) drops only when the shield (attrs[3]) was already empty at the start of the hit,
 	 * so a hit that breaks the shield does no health damage.
 	 */
-	final void takeDamage(Entity le, int i, int i1)
+	final void takeDamage(Entity attacker, int amount, int kind)
 	{
-		if (cooldownTicks > 0 && i1 != 3)
+		if (cooldownTicks > 0 && kind != 3)
 		{
 			return;
 		}
@@ -2705,11 +2705,11 @@ final class Player
 		regenTimer = 0;
 		if (!GameCanvas.godMode && attrs[3] <= 0)
 		{
-			attrs[2] -= i;
+			attrs[2] -= amount;
 		}
 		if (attrs[3] > 0)
 		{
-			attrs[3] -= i;
+			attrs[3] -= amount;
 			flash();
 			Player self = this;
 			if (shieldFlash <= 80)
@@ -2723,7 +2723,7 @@ final class Player
 		{
 			captor.attrs[10] = 0;
 		}
-		if (i1 == 14)
+		if (kind == 14)
 		{
 			GameCanvas.playSoundOnce(26);
 		}
@@ -2731,7 +2731,7 @@ final class Player
 		{
 			GameCanvas.playSoundOnce(27);
 		}
-		if (i1 == 5)
+		if (kind == 5)
 		{
 			attrs[2] = 0;
 			attrs[8] = 0;
@@ -2754,11 +2754,11 @@ final class Player
 			GameCanvas.onPlayerDeath();
 			return;
 		}
-		if (i > 1)
+		if (amount > 1)
 		{
 			setBlink(3);
 		}
-		int i2 = i1;
+		int i2 = kind;
 		Player self = this;
 		// Knockback or stagger only in plain states, with no shield, and not riding. Kind 3 also
 		// applies while walking.
@@ -2771,7 +2771,7 @@ final class Player
 				&& self.state != 8 && !self.isRiding() && self.attrs[3] <= 0
 				? 1 : 0) != 0)
 		{
-			switch (i1)
+			switch (kind)
 			{
 			case 0:
 			case 2:
@@ -2785,19 +2785,19 @@ final class Player
 				break;
 			case 3:
 			{
-				int i3 = x - le.x;
-				int i4 = y - le.y;
-				if (le.isVertical())
+				int dx = x - attacker.x;
+				int dy = y - attacker.y;
+				if (attacker.isVertical())
 				{
-					i3 = 0;
+					dx = 0;
 				}
-				else if (le.isHorizontal())
+				else if (attacker.isHorizontal())
 				{
-					i4 = 0;
+					dy = 0;
 				}
 				// Knockback points away from the source at 12 px per tick (3072). A wall-aligned
 				// source zeroes the other axis, and the player is turned to face the source.
-				int angle = GameCanvas.angleOfVector(i3, i4);
+				int angle = GameCanvas.angleOfVector(dx, dy);
 				vx = GameCanvas.fromFixed(3072 * GameCanvas.cosineOf(angle));
 				vy = GameCanvas.fromFixed(3072 * GameCanvas.sineOf(angle));
 				setDirection((Entity.directionOf(vx, vy) + 4) % 8);
@@ -2812,7 +2812,7 @@ final class Player
 		// on difficulty: 4 on easiest, 2 on the next, and none above that.
 		if (!isOnCannon())
 		{
-			if (i1 == 1)
+			if (kind == 1)
 			{
 				startCooldown(8);
 				return;
@@ -2851,33 +2851,33 @@ final class Player
 	 * Exclusive bounds. When start > end the arc wraps past zero, so all three angles are rotated
 	 * by half a turn to compare linearly.
 	 */
-	private static boolean isAngleBetween(int i, int i1, int i2)
+	private static boolean isAngleBetween(int angle, int start, int end)
 	{
-		if (i1 > i2)
+		if (start > end)
 		{
-			i1 = (i1 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			i2 = (i2 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			i = (i + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			start = (start + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			end = (end + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			angle = (angle + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
 		}
-		if (i > i1 && i < i2)
+		if (angle > start && angle < end)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isInArc(Entity le)
+	public final boolean isInArc(Entity other)
 	{
-		int angle = GameCanvas.angleOfVector(le.x - x, le.y - y);
-		int i = arcStart;
-		int i1 = arcEnd;
-		if (i > i1)
+		int angle = GameCanvas.angleOfVector(other.x - x, other.y - y);
+		int start = arcStart;
+		int end = arcEnd;
+		if (start > end)
 		{
-			i = (i + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			i1 = (i1 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			start = (start + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			end = (end + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
 			angle = (angle + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
 		}
-		if (angle > i && angle < i1)
+		if (angle > start && angle < end)
 		{
 			return true;
 		}
@@ -2894,14 +2894,14 @@ final class Player
 			if (isOnClimbable())
 			{
 				Player self = this;
-				int i = (x >> 8) / 15;
-				int i1 = (self.y >> 8) / 15;
+				int cellX = (x >> 8) / 15;
+				int cellY = (self.y >> 8) / 15;
 				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
 				{
 					Player self1 = self;
 					if (self.attrs[21] == 6)
 					{
-						self.x = i * 15 + 7 << 8;
+						self.x = cellX * 15 + 7 << 8;
 						self.climbDir = 0;
 						setState(12);
 						return;
@@ -2909,7 +2909,7 @@ final class Player
 					Player self2 = self;
 					if (self.attrs[21] == 2)
 					{
-						self.x = i * 15 + 7 << 8;
+						self.x = cellX * 15 + 7 << 8;
 						self.climbDir = 0;
 						setState(12);
 						return;
@@ -2923,23 +2923,23 @@ final class Player
 						Player self2 = self;
 						if (self.attrs[21] != 4)
 						{
-							self.x = i * 15 + 7 << 8;
-							self.y = i1 * 15 + 7 << 8;
+							self.x = cellX * 15 + 7 << 8;
+							self.y = cellY * 15 + 7 << 8;
 						}
 						else
 						{
-							self.y = i1 * 15 + 7 << 8;
+							self.y = cellY * 15 + 7 << 8;
 						}
 					}
 					else
 					{
-						self.y = i1 * 15 + 7 << 8;
+						self.y = cellY * 15 + 7 << 8;
 					}
 				}
 				else
 				{
-					self.x = i * 15 + 7 << 8;
-					self.y = i1 * 15 + 7 << 8;
+					self.x = cellX * 15 + 7 << 8;
+					self.y = cellY * 15 + 7 << 8;
 				}
 				self.climbDir = 0;
 				setState(12);
@@ -2954,20 +2954,20 @@ final class Player
 	private void updatePush()
 	{
 		Player self = this;
-		int i;
-		if ((i = attrs[21]) == 0)
+		int dir;
+		if ((dir = attrs[21]) == 0)
 		{
 			y -= 1920;
 		}
-		else if (i == 2)
+		else if (dir == 2)
 		{
 			x += 1920;
 		}
-		else if (i == 4)
+		else if (dir == 4)
 		{
 			y += 1920;
 		}
-		else if (i == 6)
+		else if (dir == 6)
 		{
 			x -= 1920;
 		}
@@ -3028,20 +3028,20 @@ final class Player
 				return;
 			}
 			Player self = this;
-			int i;
-			if ((i = attrs[21]) == 0)
+			int dir;
+			if ((dir = attrs[21]) == 0)
 			{
 				vy = -768;
 			}
-			else if (i == 4)
+			else if (dir == 4)
 			{
 				vy = 768;
 			}
-			else if (i == 6)
+			else if (dir == 6)
 			{
 				vx = -768;
 			}
-			else if (i == 2)
+			else if (dir == 2)
 			{
 				vx = 768;
 			}
@@ -3116,17 +3116,17 @@ final class Player
 			{
 				x += 4096;
 			}
-			int i = (x >> 8) / 15;
-			int i1 = (y >> 8) / 15;
-			if (!isWalkable(GameCanvas.tileTypeAtCell(i, i1)))
+			int cellX = (x >> 8) / 15;
+			int cellY = (y >> 8) / 15;
+			if (!isWalkable(GameCanvas.tileTypeAtCell(cellX, cellY)))
 			{
-				if (isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
+				if (isWalkable(GameCanvas.tileTypeAtCell(cellX, cellY + 1)))
 				{
-					y = (i1 + 1) * 15 + 7 << 8;
+					y = (cellY + 1) * 15 + 7 << 8;
 				}
-				else if (isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
+				else if (isWalkable(GameCanvas.tileTypeAtCell(cellX, cellY - 1)))
 				{
-					y = (i1 - 1) * 15 + 7 << 8;
+					y = (cellY - 1) * 15 + 7 << 8;
 				}
 			}
 			setState(2);
@@ -3164,25 +3164,25 @@ final class Player
 			int startX = this.x;
 			Entity entity = this;
 			Player self = this;
-			int i;
+			int dx;
 			if (attrs[21] == 4)
 			{
-				i = 256;
+				dx = 256;
 			}
 			else
 			{
 				Player self1 = (Player) entity;
 				if (entity.attrs[21] == 2)
 				{
-					i = 9216;
+					dx = 9216;
 				}
 				else
 				{
 					Player self2 = (Player) entity;
-					i = entity.attrs[21] == 6 ? -9472 : 0;
+					dx = entity.attrs[21] == 6 ? -9472 : 0;
 				}
 			}
-			this.x = startX + i;
+			this.x = startX + dx;
 			y += dropDistance();
 			setState(2);
 			return;
@@ -3236,40 +3236,40 @@ final class Player
 
 	/**
 	 * When z is false the animation only changes once the mount's anim 7 has finished, and not
-	 * during 49 or 50. i3 picks the overlay, which moves to the water or boosted variant when that
+	 * during 49 or 50. overlayId picks the overlay, which moves to the water or boosted variant when that
 	 * applies.
 	 */
-	private void playRideAnim(int i, int i1, int i2, int i3, int i4, boolean z)
+	private void playRideAnim(int riderAnim, int loops, int mountAnim, int overlayId, int mountLoops, boolean force)
 	{
-		int i5;
+		int mountDone;
 		int i6;
-		int i7 = (i6 = (i5 = rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
+		int mayChange = (i6 = (mountDone = rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
 				&& state != 50 ? 1 : 0;
-		if (z || i7 != 0)
+		if (force || mayChange != 0)
 		{
-			if (i == 39)
+			if (riderAnim == 39)
 			{
 				setFacing(0);
 			}
-			play(i, i1);
-			if (i3 == 5 && isOnWater() && z)
+			play(riderAnim, loops);
+			if (overlayId == 5 && isOnWater() && force)
 			{
-				i3 = 11;
+				overlayId = 11;
 			}
 			if (rideTarget.isBoosted())
 			{
-				if (i3 == 5)
+				if (overlayId == 5)
 				{
-					i3 = 8;
+					overlayId = 8;
 				}
-				else if (i3 == 6)
+				else if (overlayId == 6)
 				{
-					i3 = 9;
+					overlayId = 9;
 				}
 			}
-			int i8 = i4;
-			int i9 = i3;
-			int i10 = i2;
+			int i8 = mountLoops;
+			int i9 = overlayId;
+			int i10 = mountAnim;
 			Entity entity = this;
 			if ((flags & 1) != 0)
 			{
@@ -3311,8 +3311,8 @@ final class Player
 		computeBounds(1);
 		int px = self.x;
 		int py = self.y;
-		int i = 0;
-		int i1 = 0;
+		int hitX = 0;
+		int hitY = 0;
 		if (self.vx != 0)
 		{
 			if (self.vx > 0)
@@ -3340,129 +3340,129 @@ final class Player
 			int[] rect = GameCanvas.blockerRects[i2];
 			if (GameCanvas.containsPoint(px, self.bounds[1], rect) || GameCanvas.containsPoint(px, self.bounds[3], rect))
 			{
-				i = 1;
+				hitX = 1;
 			}
 			if (GameCanvas.containsPoint(self.bounds[0], py, rect) || GameCanvas.containsPoint(self.bounds[2], py, rect))
 			{
-				i1 = 1;
+				hitY = 1;
 			}
 		}
-		int i2 = px >> 8;
-		int i3 = py >> 8;
-		int terrain1 = GameCanvas.tileValueAt(i2, self.bounds[1] >> 8);
-		int i4 = i == 0 && !self.isSolid(terrain1) ? 0 : 1;
-		int terrain2 = GameCanvas.tileValueAt(i2, self.bounds[3] >> 8);
-		int i5 = i4 == 0 && !self.isSolid(terrain2) ? 0 : 1;
-		int terrain3 = GameCanvas.tileValueAt(self.bounds[0] >> 8, i3);
-		int i6 = i1 == 0 && !self.isSolid(terrain3) ? 0 : 1;
-		int terrain4 = GameCanvas.tileValueAt(self.bounds[2] >> 8, i3);
-		int i7 = i6 == 0 && !self.isSolid(terrain4) ? 0 : 1;
+		int nextX = px >> 8;
+		int nextY = py >> 8;
+		int topEdgeTile = GameCanvas.tileValueAt(nextX, self.bounds[1] >> 8);
+		int blockedXTop = hitX == 0 && !self.isSolid(topEdgeTile) ? 0 : 1;
+		int bottomEdgeTile = GameCanvas.tileValueAt(nextX, self.bounds[3] >> 8);
+		int blockedX = blockedXTop == 0 && !self.isSolid(bottomEdgeTile) ? 0 : 1;
+		int leftEdgeTile = GameCanvas.tileValueAt(self.bounds[0] >> 8, nextY);
+		int blockedYLeft = hitY == 0 && !self.isSolid(leftEdgeTile) ? 0 : 1;
+		int rightEdgeTile = GameCanvas.tileValueAt(self.bounds[2] >> 8, nextY);
+		int blockedY = blockedYLeft == 0 && !self.isSolid(rightEdgeTile) ? 0 : 1;
 		int velX = self.vx;
-		if (self.bounds[3] >= GameCanvas.viewArea[3] && i7 != 0)
+		if (self.bounds[3] >= GameCanvas.viewArea[3] && blockedY != 0)
 		{
-			int i8 = 0;
-			int i9 = 0;
-			int i10 = 0;
+			int leftSteps = 0;
+			int rightSteps = 0;
+			int pass = 0;
 			// Pass 0 tries shifting left and pass 1 right, each in 960 steps, until the box is
 			// clear. Leaving the map on that side marks the pass with the 268435455 sentinel.
-			while (i10 < 2)
+			while (pass < 2)
 			{
 				self.vx = velX;
-				int i11 = self.bounds[0] + self.vx;
-				int i12 = self.bounds[1] + self.vy;
-				int i13 = self.bounds[2] + self.vx;
-				int i14 = self.bounds[3] + self.vy;
+				int boxLeft = self.bounds[0] + self.vx;
+				int boxTop = self.bounds[1] + self.vy;
+				int boxRight = self.bounds[2] + self.vx;
+				int boxBottom = self.bounds[3] + self.vy;
 				while (true)
 				{
-					int i15 = i14;
-					int i16 = i13;
-					int i17 = i12;
-					int i18 = i11;
+					int i15 = boxBottom;
+					int i16 = boxRight;
+					int i17 = boxTop;
+					int i18 = boxLeft;
 					Player self1 = self;
 					if ((!self.isSolid(GameCanvas.tileValueAt(i18 >> 8, i17 >> 8))
 							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i15 >> 8))
 							&& !self1.isSolid(GameCanvas.tileValueAt(i18 >> 8, i15 >> 8))
 							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
 					{
-						if (i10 == 0)
+						if (pass == 0)
 						{
-							i8++;
+							leftSteps++;
 						}
-						else if (i10 == 1)
+						else if (pass == 1)
 						{
-							i9++;
+							rightSteps++;
 						}
-						self.vx = velX + 960 * (i10 == 0 ? -i8 : i9);
-						i11 = self.bounds[0] + self.vx;
-						i12 = self.bounds[1] + self.vy;
-						i13 = self.bounds[2] + self.vx;
-						i14 = self.bounds[3] + self.vy;
-						if ((i11 >= 0 || i10 != 0) && (i13 < GameCanvas.levelGeometry[2] * 3840 || i10 != 1))
+						self.vx = velX + 960 * (pass == 0 ? -leftSteps : rightSteps);
+						boxLeft = self.bounds[0] + self.vx;
+						boxTop = self.bounds[1] + self.vy;
+						boxRight = self.bounds[2] + self.vx;
+						boxBottom = self.bounds[3] + self.vy;
+						if ((boxLeft >= 0 || pass != 0) && (boxRight < GameCanvas.levelGeometry[2] * 3840 || pass != 1))
 						{
 							continue;
 						}
-						if (i10 == 0)
+						if (pass == 0)
 						{
-							i8 = 268435455;
+							leftSteps = 268435455;
 						}
-						else if (i10 == 1)
+						else if (pass == 1)
 						{
-							i9 = 268435455;
+							rightSteps = 268435455;
 						}
 					}
-					i10++;
+					pass++;
 					break;
 				}
 			}
 			// Takes the smaller shift, and stops if neither side has room.
-			if (i8 == i9 && i8 == 268435455)
+			if (leftSteps == rightSteps && leftSteps == 268435455)
 			{
 				self.vx = 0;
 				self.vy = 0;
 			}
-			else if (i8 < i9)
+			else if (leftSteps < rightSteps)
 			{
-				self.vx = velX - i8 * 960;
+				self.vx = velX - leftSteps * 960;
 			}
 			else
 			{
-				self.vx = velX + i9 * 960;
+				self.vx = velX + rightSteps * 960;
 			}
 		}
-		else if (i7 != 0)
+		else if (blockedY != 0)
 		{
 			self.vy = 0;
 		}
-		else if (i5 != 0)
+		else if (blockedX != 0)
 		{
 			self.vx = 0;
 		}
 		Entity entity = this;
 		computeBounds(1);
-		int i8;
-		int i9;
+		int nextRight;
+		int atRight;
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((i9 = (i8 = entity.bounds[2] + entity.vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && entity.vx > 0)
+		if ((atRight = (nextRight = entity.bounds[2] + entity.vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && entity.vx > 0)
 		{
 			entity.vx = 0;
 		}
-		int i10;
-		int i11;
-		if ((i11 = (i10 = entity.bounds[0] + entity.vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && entity.vx < 0)
+		int nextLeft;
+		int atLeft;
+		if ((atLeft = (nextLeft = entity.bounds[0] + entity.vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && entity.vx < 0)
 		{
 			entity.vx = 0;
 		}
-		int i12;
-		int i13;
-		if ((i13 = (i12 = entity.bounds[3] + entity.vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
+		int nextBottom;
+		int atBottom;
+		if ((atBottom = (nextBottom = entity.bounds[3] + entity.vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] > 0)
 		{
 			entity.vy = -entity.attrs[30];
 		}
-		int i14;
-		int i15;
-		if ((i15 = (i14 = entity.bounds[1] + entity.vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
+		int nextTop;
+		int atTop;
+		if ((atTop = (nextTop = entity.bounds[1] + entity.vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
 				&& entity.vy + entity.attrs[30] < 0)
 		{
 			entity.vy = -entity.attrs[30];
@@ -3470,7 +3470,7 @@ final class Player
 		refreshTiles();
 		boolean onWater = isOnWater();
 		Player self1 = this;
-		int i16 = attrs[22];
+		int moveDir = attrs[22];
 		if (onWater)
 		{
 			// Time spent over open water adds up. More than 3000 ends the ride (state 53) unless
@@ -3481,9 +3481,9 @@ final class Player
 		else
 		{
 			attrs[26] = 0;
-			if (i16 != 2 && i16 != 1)
+			if (moveDir != 2 && moveDir != 1)
 			{
-				if (i16 != 6 && i16 != 7)
+				if (moveDir != 6 && moveDir != 7)
 				{
 					playRideAnim(39, -1, 1, 5, -1, false);
 				}
@@ -3517,7 +3517,7 @@ final class Player
 			}
 		}
 		spawnFootstep(this.x, this.y);
-		int velX1 = this.vx;
+		int rideVelX = this.vx;
 		int velY = this.vy;
 		rideTarget.x = rideTarget.x + this.vx;
 		rideTarget.y = rideTarget.y + this.vy;
@@ -3531,7 +3531,7 @@ final class Player
 		// In slow motion the mount moves only 1/slowFactor of its step this tick.
 		if (GameCanvas.slowMotion)
 		{
-			rideTarget.x = rideTarget.x - velX1 + velX1 / GameCanvas.slowFactor;
+			rideTarget.x = rideTarget.x - rideVelX + rideVelX / GameCanvas.slowFactor;
 			rideTarget.y = rideTarget.y - velY + velY / GameCanvas.slowFactor;
 		}
 		rideTarget.elevation = elevation;
@@ -3691,54 +3691,54 @@ final class Player
 			}
 			self.nearbyCount = 0;
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
-			int i = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
-			int i1 = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int i2 = self.x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(self.aimAngle));
-			int i3 = self.y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(self.aimAngle));
+			int coneStart = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int coneEnd = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
+			int lineEndX = self.x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(self.aimAngle));
+			int lineEndY = self.y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(self.aimAngle));
 			for (int i4 = 0; i4 < GameCanvas.activeCount && self.nearbyCount < 15; i4++)
 			{
-				Entity le;
-				if ((le = GameCanvas.activeObjects[i4]) != null)
+				Entity candidate;
+				if ((candidate = GameCanvas.activeObjects[i4]) != null)
 				{
-					Entity le1 = le;
+					Entity le1 = candidate;
 					Player self1 = self;
 					// Targetable enemies must be on screen or busy to be hit. A hit is any box
 					// corner inside the cone, or the fire line crossing the box.
 					if ((!Entity.isIgnored(le1, self1) && (self1.isInteractable(le1) || le1.type == 27 && le1.isTargetable()
 							|| le1.type == 39 && le1.isBurnable() || le1.type == 19 && le1.isActive()) && !Entity.isDead(le1) ? 1 : 0) != 0
-							&& (le.type != 27 || !le.isTargetable() || le.isBusy() || le.isOnScreen(0)))
+							&& (candidate.type != 27 || !candidate.isTargetable() || candidate.isBusy() || candidate.isOnScreen(0)))
 					{
-						le.computeBounds(0);
+						candidate.computeBounds(0);
 						int angle;
-						if (isAngleBetween(angle = GameCanvas.angleOfVector(le.hitBox[0] - self.x, le.hitBox[1] - self.y), i, i1))
+						if (isAngleBetween(angle = GameCanvas.angleOfVector(candidate.hitBox[0] - self.x, candidate.hitBox[1] - self.y), coneStart, coneEnd))
 						{
-							self.nearbyEntities[self.nearbyCount++] = le;
+							self.nearbyEntities[self.nearbyCount++] = candidate;
 						}
 						else
 						{
 							int angle1;
-							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(le.hitBox[2] - self.x, le.hitBox[1] - self.y), i, i1))
+							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(candidate.hitBox[2] - self.x, candidate.hitBox[1] - self.y), coneStart, coneEnd))
 							{
-								self.nearbyEntities[self.nearbyCount++] = le;
+								self.nearbyEntities[self.nearbyCount++] = candidate;
 							}
 							else
 							{
 								int angle2;
-								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(le.hitBox[0] - self.x, le.hitBox[3] - self.y), i, i1))
+								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(candidate.hitBox[0] - self.x, candidate.hitBox[3] - self.y), coneStart, coneEnd))
 								{
-									self.nearbyEntities[self.nearbyCount++] = le;
+									self.nearbyEntities[self.nearbyCount++] = candidate;
 								}
 								else
 								{
 									int angle3;
-									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(le.hitBox[2] - self.x, le.hitBox[3] - self.y), i, i1))
+									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(candidate.hitBox[2] - self.x, candidate.hitBox[3] - self.y), coneStart, coneEnd))
 									{
-										self.nearbyEntities[self.nearbyCount++] = le;
+										self.nearbyEntities[self.nearbyCount++] = candidate;
 									}
-									else if (GameCanvas.boxesOverlap(self.x, self.y, i2, i3, le.hitBox[0], le.hitBox[1],
-											le.hitBox[2] - le.hitBox[0], le.hitBox[3] - le.hitBox[1]))
+									else if (GameCanvas.boxesOverlap(self.x, self.y, lineEndX, lineEndY, candidate.hitBox[0], candidate.hitBox[1],
+											candidate.hitBox[2] - candidate.hitBox[0], candidate.hitBox[3] - candidate.hitBox[1]))
 									{
-										self.nearbyEntities[self.nearbyCount++] = le;
+										self.nearbyEntities[self.nearbyCount++] = candidate;
 									}
 								}
 							}
@@ -3751,14 +3751,14 @@ final class Player
 			{
 				dealAreaDamage(nearbyEntities[i4], Entity.damageOf(0), 0, nearbyEntities[i4].x - x, nearbyEntities[i4].y - y, 0, 1);
 			}
-			int i4 = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
-			int i5;
+			int puffMinAngle = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int wrappedMaxAngle;
 			// If the cone wraps past zero, the upper bound is unwrapped so randomInt gets an
 			// increasing range.
-			int i6 = (i5 = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN) < i4 ? i4 + ConstantsK.AIM_ARC : i5;
+			int puffMaxAngle = (wrappedMaxAngle = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN) < puffMinAngle ? puffMinAngle + ConstantsK.AIM_ARC : wrappedMaxAngle;
 			for (int i7 = 0; i7 < 3; i7++)
 			{
-				int angle = GameCanvas.randomRange(i4, i6);
+				int angle = GameCanvas.randomRange(puffMinAngle, puffMaxAngle);
 				// Puffs are scattered 75–240 px out inside the cone.
 				int range = GameCanvas.randomRange(19200, 61440);
 				int offsetX = GameCanvas.fromFixed(GameCanvas.cosineOf(angle) * range);
@@ -3996,14 +3996,14 @@ final class Player
 	 */
 	private void updateMapScroll()
 	{
-		int i = -1;
+		int scrollDirection = -1;
 		int oldCameraX = GameCanvas.camLeft;
 		int oldCameraY = GameCanvas.camTop;
 		GameCanvas.cameraStuck = false;
 		if (GameCanvas.isKeyDown(1028))
 		{
 			GameCanvas.camTop -= 10;
-			i = 0;
+			scrollDirection = 0;
 			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.mapTutorialWays |= 1;
@@ -4012,7 +4012,7 @@ final class Player
 		else if (GameCanvas.isKeyDown(2304))
 		{
 			GameCanvas.camTop += 10;
-			i = 4;
+			scrollDirection = 4;
 			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.mapTutorialWays |= 0x10;
@@ -4021,7 +4021,7 @@ final class Player
 		else if (GameCanvas.isKeyDown(4112))
 		{
 			GameCanvas.camLeft -= 10;
-			i = 6;
+			scrollDirection = 6;
 			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.mapTutorialWays |= 0x40;
@@ -4030,7 +4030,7 @@ final class Player
 		else if (GameCanvas.isKeyDown(8256))
 		{
 			GameCanvas.camLeft += 10;
-			i = 2;
+			scrollDirection = 2;
 			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.mapTutorialWays |= 4;
@@ -4041,18 +4041,18 @@ final class Player
 			GameCanvas.mapTutorialActive = false;
 			GameCanvas.ackReceived = true;
 		}
-		if (i != -1)
+		if (scrollDirection != -1)
 		{
-			int i1 = GameCanvas.camLeft + 88;
-			int i2 = GameCanvas.camTop + 110 + 45;
+			int focusX = GameCanvas.camLeft + 88;
+			int focusY = GameCanvas.camTop + 110 + 45;
 			// The view centre stays within 206 px (52736) of the player. The vertical check uses a
 			// point 45 px below the view centre.
 			int minX = GameCanvas.fromFixed(x - 52736);
 			int maxX = GameCanvas.fromFixed(x + 52736);
 			int minY = GameCanvas.fromFixed(y - 52736);
 			int maxY = GameCanvas.fromFixed(y + 52736);
-			GameCanvas.cameraGoalX = GameCanvas.clampValue(i1, minX, maxX) - 88;
-			GameCanvas.cameraGoalY = GameCanvas.clampValue(i2, minY, maxY) - 110 - 45;
+			GameCanvas.cameraGoalX = GameCanvas.clampValue(focusX, minX, maxX) - 88;
+			GameCanvas.cameraGoalY = GameCanvas.clampValue(focusY, minY, maxY) - 110 - 45;
 			GameCanvas.updateBounds();
 			GameCanvas.camLeft = GameCanvas.cameraGoalX;
 			GameCanvas.camTop = GameCanvas.cameraGoalY;
@@ -4078,20 +4078,20 @@ final class Player
 	 * z true freezes or pauses normal-world enemies, z false frees the same ones again. Bosses are
 	 * never frozen. Allies are reset to idle, and z keeps them swimming.
 	 */
-	private static void setWorldMode(boolean z)
+	private static void setWorldMode(boolean frozen)
 	{
-		if (z)
+		if (frozen)
 		{
 			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
-				Entity le;
-				if ((le = GameCanvas.allEntities[i]).type == 27 && !le.isBoss())
+				Entity entity;
+				if ((entity = GameCanvas.allEntities[i]).type == 27 && !entity.isBoss())
 				{
-					le.setFrozen(z);
+					entity.setFrozen(frozen);
 				}
-				else if (le.type == 24)
+				else if (entity.type == 24)
 				{
-					le.setPaused(z);
+					entity.setPaused(frozen);
 				}
 			}
 		}
@@ -4099,14 +4099,14 @@ final class Player
 		{
 			for (int i = 0; i < GameCanvas.entityTotal; i++)
 			{
-				Entity le;
-				if ((le = GameCanvas.allEntities[i]).type == 27 && !le.isBoss())
+				Entity entity;
+				if ((entity = GameCanvas.allEntities[i]).type == 27 && !entity.isBoss())
 				{
-					le.setFrozen(z);
+					entity.setFrozen(frozen);
 				}
-				else if (le.type == 24)
+				else if (entity.type == 24)
 				{
-					le.setPaused(z);
+					entity.setPaused(frozen);
 				}
 			}
 		}
@@ -4114,7 +4114,7 @@ final class Player
 		{
 			if (GameCanvas.allies[i] != null)
 			{
-				GameCanvas.allies[i].returnToIdle(z);
+				GameCanvas.allies[i].returnToIdle(frozen);
 			}
 		}
 	}
@@ -4583,11 +4583,11 @@ final class Player
 							self1.waypoints = null;
 							self1.waypoints = new int[self1.dropCount << 1];
 						}
-						int i = 15;
+						int spacing = 15;
 						boolean flipped = self1.isFlippedX();
 						if (self1.rainMode == 1)
 						{
-							i = 30;
+							spacing = 30;
 							if (self1.linked != null)
 							{
 								flipped = self1.linked.x > self1.x;
@@ -4595,23 +4595,23 @@ final class Player
 						}
 						for (int i1 = 0; i1 < self1.dropCount; i1++)
 						{
-							int i2 = self1.rainX >> 8;
-							int i3 = self1.rainY >> 8;
+							int baseX = self1.rainX >> 8;
+							int baseY = self1.rainY >> 8;
 							// Drops are spread 15 px apart (30 px in mode 1) in the facing or
 							// enemy direction, jittered ±30 px vertically, and clamped to the
 							// world and view.
-							int i4 = i2 + i1 * i;
+							int dropX = baseX + i1 * spacing;
 							if (flipped)
 							{
-								i4 = i2 - i1 * i;
+								dropX = baseX - i1 * spacing;
 							}
-							int i5 = i3 + GameCanvas.randomRange(0, 30);
+							int dropY = baseY + GameCanvas.randomRange(0, 30);
 							if (i1 % 2 == 0)
 							{
-								i5 = i3 - GameCanvas.randomRange(0, 30);
+								dropY = baseY - GameCanvas.randomRange(0, 30);
 							}
-							int clampedX = GameCanvas.clampValue(i4, worldBounds[0], worldBounds[2]);
-							int clampedY = GameCanvas.clampValue(i5, GameCanvas.viewArea[1] >> 8, GameCanvas.viewArea[3] >> 8);
+							int clampedX = GameCanvas.clampValue(dropX, worldBounds[0], worldBounds[2]);
+							int clampedY = GameCanvas.clampValue(dropY, GameCanvas.viewArea[1] >> 8, GameCanvas.viewArea[3] >> 8);
 							self1.waypoints[i1 << 1] = clampedX << 8;
 							self1.waypoints[(i1 << 1) + 1] = clampedY << 8;
 						}
@@ -4633,13 +4633,13 @@ final class Player
 				{
 					// Each drop spawns just below the top of the view (5 px) and falls to its
 					// waypoint. One drop is spawned per tick.
-					int i = GameCanvas.viewArea[1] + 1280;
-					Entity le;
-					if ((le = GameCanvas.createShot(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], i, 20,
-							self.waypoints[self.dropIndex << 1], i, false, 0, self.flags)) != null)
+					int spawnY = GameCanvas.viewArea[1] + 1280;
+					Entity drop;
+					if ((drop = GameCanvas.createShot(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], spawnY, 20,
+							self.waypoints[self.dropIndex << 1], spawnY, false, 0, self.flags)) != null)
 					{
-						le.attrs[15] = self.waypoints[self.dropIndex << 1];
-						le.attrs[16] = self.waypoints[(self.dropIndex << 1) + 1];
+						drop.attrs[15] = self.waypoints[self.dropIndex << 1];
+						drop.attrs[16] = self.waypoints[(self.dropIndex << 1) + 1];
 					}
 					self.dropIndex++;
 					if (self.dropIndex >= self.dropCount) {}
@@ -4754,17 +4754,17 @@ final class Player
 			this.attrs[17] = animLength();
 			Animation barSprite;
 			(barSprite = GameCanvas.sprites[43]).getFrameBounds(3, 0, 0, GameCanvas.tileIndices, 0);
-			int i = GameCanvas.tileIndices[2];
-			int i1 = GameCanvas.tileIndices[0];
+			int barWidth = GameCanvas.tileIndices[2];
+			int barLeft = GameCanvas.tileIndices[0];
 			barSprite.getFrameBounds(5, 0, 0, GameCanvas.tileIndices, 0);
-			int i2 = GameCanvas.tileIndices[2];
-			int i3 = GameCanvas.tileIndices[0];
+			int zoneWidth = GameCanvas.tileIndices[2];
+			int zoneLeft = GameCanvas.tileIndices[0];
 			// Converts the bar's hit zone from sprite pixels to animation ticks. For example, a
 			// 20-tick anim with a 100-px bar and a 20-px zone starting 40 px in gives the window
 			// 8..12.
-			int i4 = this.attrs[17] * i2 / i;
-			hitWindowStart = (i3 - i1) * this.attrs[17] / i;
-			hitWindowEnd = hitWindowStart + i4;
+			int windowLength = this.attrs[17] * zoneWidth / barWidth;
+			hitWindowStart = (zoneLeft - barLeft) * this.attrs[17] / barWidth;
+			hitWindowEnd = hitWindowStart + windowLength;
 			if (loadBar == null)
 			{
 				loadBar = new SoundPlayer(GameCanvas.sprites[43], 0, 0);
@@ -4926,12 +4926,12 @@ final class Player
 			break;
 		case 49:
 		{
-			int i = aimAngle;
+			int facingAngle = aimAngle;
 			if (target == null)
 			{
-				i = AngleTable.DEFAULT_ANGLE;
+				facingAngle = AngleTable.DEFAULT_ANGLE;
 			}
-			setFacing(Entity.toDirection(i));
+			setFacing(Entity.toDirection(facingAngle));
 			int[] rideAnims = LookupTables.RIDE_ANIMS;
 			Player self = this;
 			playRideAnim(rideAnims[this.attrs[21]], 1, 1, 5, -1, true);
@@ -5072,43 +5072,43 @@ final class Player
 			play(202, -1);
 			attachPoint();
 			Player self = this;
-			int i = x >> 8;
-			int i1 = self.y >> 8;
-			int i2 = self.bounds[0] >> 8;
-			int i3 = self.bounds[1] >> 8;
-			int i4 = self.bounds[2] >> 8;
-			int i5 = self.bounds[3] >> 8;
+			int pixelX = x >> 8;
+			int pixelY = self.y >> 8;
+			int left = self.bounds[0] >> 8;
+			int top = self.bounds[1] >> 8;
+			int right = self.bounds[2] >> 8;
+			int bottom = self.bounds[3] >> 8;
 			// If the carried box overlaps walls, searches each direction up to 14 px for a free
 			// spot. The state is set directly on success because the method returns early.
-			if (!self.isAreaFree(i, i1, i2, i3, i4, i5))
+			if (!self.isAreaFree(pixelX, pixelY, left, top, right, bottom))
 			{
 				for (int i6 = 0; i6 <= 6; i6 += 2)
 				{
-					int i7 = 0;
-					int i8 = 0;
+					int dx = 0;
+					int dy = 0;
 					if (i6 == 0)
 					{
-						i8 = -1;
+						dy = -1;
 					}
 					else if (i6 == 2)
 					{
-						i7 = 1;
+						dx = 1;
 					}
 					else if (i6 == 4)
 					{
-						i8 = 1;
+						dy = 1;
 					}
 					else if (i6 == 6)
 					{
-						i7 = -1;
+						dx = -1;
 					}
 					for (int i9 = 0; i9 < 15; i9++)
 					{
-						if (self.isAreaFree(i + i9 * i7, i1 + i9 * i8, i2 + i9 * i7, i3 + i9 * i8, i4 + i9 * i7,
-								i5 + i9 * i8))
+						if (self.isAreaFree(pixelX + i9 * dx, pixelY + i9 * dy, left + i9 * dx, top + i9 * dy, right + i9 * dx,
+								bottom + i9 * dy))
 						{
-							self.x = i + i9 * i7 << 8;
-							self.y = i1 + i9 * i8 << 8;
+							self.x = pixelX + i9 * dx << 8;
+							self.y = pixelY + i9 * dy << 8;
 							this.state = newState;
 							return;
 						}
@@ -5236,7 +5236,7 @@ final class Player
 	 * Timers and animations always advance. Blocking dialogs, pause and cutscenes stop the rest. z
 	 * means skip when invisible and do not drain stamina.
 	 */
-	public final void update(boolean z)
+	public final void update(boolean scripted)
 	{
 		preUpdate();
 		sortY = this.y;
@@ -5278,7 +5278,7 @@ final class Player
 		{
 			cooldownTicks = 0;
 		}
-		if (z && !isVisible() || GameCanvas.suspended || GameCanvas.viewAnchorActive)
+		if (scripted && !isVisible() || GameCanvas.suspended || GameCanvas.viewAnchorActive)
 		{
 			return;
 		}
@@ -5371,29 +5371,29 @@ final class Player
 				{
 					Entity shot1 = shot;
 					Player self3 = self2;
-					int i1;
+					int blocked;
 					// A shot from above whose reversed heading lies in the climb cover arc is
 					// blocked.
 					if (shot1.elevation > self3.elevation)
 					{
-						int i2 = shot1.attrs[14];
+						int shotHeading = shot1.attrs[14];
 						int i3 = self3.arcStart;
 						int i4 = self3.arcEnd;
 						int i5;
-						if (isAngleBetween(i5 = (i2 + AngleTable.HALF_TURN) % AngleTable.FULL_TURN, i3, i4))
+						if (isAngleBetween(i5 = (shotHeading + AngleTable.HALF_TURN) % AngleTable.FULL_TURN, i3, i4))
 						{
-							i1 = 1;
+							blocked = 1;
 						}
 						else
 						{
-							i1 = 0;
+							blocked = 0;
 						}
 					}
 					else
 					{
-						i1 = 0;
+						blocked = 0;
 					}
-					if (i1 == 0 && GameCanvas.spriteOverlapsRect(shot, self2.hitBox))
+					if (blocked == 0 && GameCanvas.spriteOverlapsRect(shot, self2.hitBox))
 					{
 						self2.takeDamage(shot, Entity.damageOf(shot.attrs[0]), 0);
 						shot.state = 2;
@@ -5543,21 +5543,21 @@ final class Player
 						}
 						// The search radius is 240 px on foot, 450 riding and 75 in cursor mode.
 						// It shrinks to each closer match.
-						int i1 = 240;
+						int searchRadius = 240;
 						if (self3.isRiding())
 						{
-							i1 = 450;
+							searchRadius = 450;
 						}
 						if (self3.isCursorMode())
 						{
-							i1 = 75;
+							searchRadius = 75;
 						}
 						for (int i2 = 0; i2 < GameCanvas.activeCount; i2++)
 						{
 							Entity candidate;
 							if ((candidate = GameCanvas.activeObjects[i2]) != null && self3.isValidTarget(candidate))
 							{
-								int i3 = i1;
+								int i3 = searchRadius;
 								Entity candidate1 = candidate;
 								Player self5 = self3;
 								int originX = self3.x;
@@ -5568,23 +5568,23 @@ final class Player
 									originY = GameCanvas.camTop + 110 << 8;
 								}
 								int dist;
-								int i4;
+								int matchDistance;
 								if ((dist = GameCanvas.approxDistanceFixed(candidate1.x, candidate1.y, originX, originY)) > i3)
 								{
-									i4 = -1;
+									matchDistance = -1;
 								}
 								else
 								{
 									int maxAngle = GameCanvas.degreesToAngle(180);
 									self5.candidateAngle = self5.angleToEntity(candidate1);
 									int angle;
-									i4 = !self5.isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
+									matchDistance = !self5.isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
 								}
-								int i5 = i4;
-								if (i4 != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
+								int i5 = matchDistance;
+								if (matchDistance != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
 								{
 									self3.target = candidate;
-									i1 = i5;
+									searchRadius = i5;
 									self3.aimAngle = self3.candidateAngle;
 								}
 								if (self3.target == candidate)
@@ -5597,14 +5597,14 @@ final class Player
 						{
 							if (self3.spellActive)
 							{
-								if (i1 < 30)
+								if (searchRadius < 30)
 								{
 									self3.lockStrength = 33;
 									GameCanvas.setCameraMode(0);
 								}
 								else
 								{
-									self3.lockStrength = (10 - i1 / 21) * 3;
+									self3.lockStrength = (10 - searchRadius / 21) * 3;
 									GameCanvas.setCameraMode(0);
 								}
 							}
@@ -5615,12 +5615,12 @@ final class Player
 						}
 						if (GameCanvas.controlScheme() != 1)
 						{
-							if (i1 < 30)
+							if (searchRadius < 30)
 							{
 								self3.lockStrength = 33;
 								break;
 							}
-							self3.lockStrength = (10 - i1 / 21) * 3;
+							self3.lockStrength = (10 - searchRadius / 21) * 3;
 						}
 						break;
 					}
@@ -5671,7 +5671,7 @@ final class Player
 			}
 		}
 		updateBoxes();
-		boolean z1 = z;
+		boolean z1 = scripted;
 		Player self3 = this;
 		if (state == 4 || self3.state == 31 || !self3.canFocus)
 		{
@@ -5966,25 +5966,25 @@ final class Player
 				self4.faceInputDirection();
 				int dir = self4.moveDirection();
 				// Checks one tile (15 px) ahead before starting to crawl.
-				int i = self4.x >> 8;
-				int i1 = self4.y >> 8;
+				int aheadX = self4.x >> 8;
+				int aheadY = self4.y >> 8;
 				if (dir == 0)
 				{
-					i1 -= 15;
+					aheadY -= 15;
 				}
 				else if (dir == 4)
 				{
-					i1 += 15;
+					aheadY += 15;
 				}
 				else if (dir == 6)
 				{
-					i -= 15;
+					aheadX -= 15;
 				}
 				else if (dir == 2)
 				{
-					i += 15;
+					aheadX += 15;
 				}
-				if (!self4.isSolid(GameCanvas.tileValueAt(i, i1)))
+				if (!self4.isSolid(GameCanvas.tileValueAt(aheadX, aheadY)))
 				{
 					self4.setState(10);
 				}
@@ -6083,14 +6083,14 @@ final class Player
 			}
 			if (GameCanvas.isKeyDown(16350) && self4.isWalkable(self4.neighbors[8]))
 			{
-				int i = (self4.x >> 8) / 15;
-				int i1 = (self4.y >> 8) / 15;
+				int column = (self4.x >> 8) / 15;
+				int row = (self4.y >> 8) / 15;
 				if (GameCanvas.isKeyDown(1038))
 				{
 					self4.setDirection(0);
 					if (Entity.facesSouth(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6113,7 +6113,7 @@ final class Player
 					self4.setDirection(4);
 					if (Entity.facesNorth(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6136,7 +6136,7 @@ final class Player
 					self4.setDirection(6);
 					if (Entity.facesEast(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i - 1, i1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6159,7 +6159,7 @@ final class Player
 					self4.setDirection(2);
 					if (Entity.facesWest(self4.neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(i + 1, i1)))
+						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
 						{
 							self4.play(187, 1);
 							moveTimer = 6;
@@ -6221,13 +6221,13 @@ final class Player
 				{
 					self4.vx = 0;
 					self4.vy = 0;
-					int i = (self4.x >> 8) / 15;
-					int i1 = (self4.y >> 8) / 15;
+					int column = (self4.x >> 8) / 15;
+					int row = (self4.y >> 8) / 15;
 					if (GameCanvas.isKeyDown(1038))
 					{
 						if (Entity.facesSouth(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 - 1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
 							{
 								self4.setDirection(0);
 								self4.play(187, 1);
@@ -6253,7 +6253,7 @@ final class Player
 					{
 						if (Entity.facesNorth(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i, i1 + 1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
 							{
 								self4.setDirection(4);
 								self4.play(187, 1);
@@ -6278,7 +6278,7 @@ final class Player
 					{
 						if (Entity.facesEast(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i - 1, i1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
 							{
 								self4.setDirection(6);
 								self4.play(187, 1);
@@ -6305,7 +6305,7 @@ final class Player
 					{
 						if (Entity.facesWest(self4.neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(i + 1, i1)))
+							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
 							{
 								self4.setDirection(2);
 								self4.play(187, 1);
@@ -6458,21 +6458,21 @@ final class Player
 		{
 			Player self4 = this;
 			applyFriction();
-			int i = 0;
-			int i1 = 0;
+			int xSettled = 0;
+			int ySettled = 0;
 			// Friction of 4 px per tick against knockback. Recovery ends when both axes are below
 			// it.
 			self4.ax = self4.vx < 0 ? 1024 : -1024;
 			if (GameCanvas.absoluteValue(self4.vx) <= GameCanvas.absoluteValue(1024))
 			{
-				i = 1;
+				xSettled = 1;
 			}
 			self4.ay = self4.vy < 0 ? 1024 : -1024;
 			if (GameCanvas.absoluteValue(self4.vy) <= GameCanvas.absoluteValue(1024))
 			{
-				i1 = 1;
+				ySettled = 1;
 			}
-			if (i != 0 && i1 != 0)
+			if (xSettled != 0 && ySettled != 0)
 			{
 				self4.stop();
 				self4.setState(2);
@@ -6551,22 +6551,22 @@ final class Player
 						self4.play(122, 1);
 						int length = self4.animLength();
 						self4.play(119, 1);
-						int i = length + self4.animLength();
+						int totalLength = length + self4.animLength();
 						// Spreads the 31 px vault over both animation lengths.
-						int i1 = GameCanvas.toFixed(31) / i;
+						int vaultSpeed = GameCanvas.toFixed(31) / totalLength;
 						switch (self4.direction())
 						{
 						case 0:
-							self4.vy = -i1;
+							self4.vy = -vaultSpeed;
 							break;
 						case 2:
-							self4.vx = i1;
+							self4.vx = vaultSpeed;
 							break;
 						case 4:
-							self4.vy = i1;
+							self4.vy = vaultSpeed;
 							break;
 						case 6:
-							self4.vx = -i1;
+							self4.vx = -vaultSpeed;
 							break;
 						default:
 							break;
@@ -6902,15 +6902,15 @@ final class Player
 			}
 			else if (effectEntity.attrs[0] == 39)
 			{
-				int i = 0;
-				int i1 = 0;
+				int offsetX = 0;
+				int offsetY = 0;
 				if (rideTarget != null && rideTarget.attachPoint() != null)
 				{
-					i = Entity.offset[0];
-					i1 = Entity.offset[1];
+					offsetX = Entity.offset[0];
+					offsetY = Entity.offset[1];
 				}
-				effectEntity.x = this.x + (i << 8);
-				effectEntity.y = this.y + (i1 << 8);
+				effectEntity.x = this.x + (offsetX << 8);
+				effectEntity.y = this.y + (offsetY << 8);
 				effectEntity.clearFlag(16);
 			}
 			effectEntity.setLayer(layer() + 1);
