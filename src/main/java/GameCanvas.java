@@ -1931,8 +1931,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 updateGameFrame();
                                 savedTarget = null;
                                 // The player's boxes 1, 0 and 2 are taken again and its layers
-                                // placed, only when refreshTarget is set.
-                                if (player != null && player.refreshTarget) {
+                                // placed, only when refreshBounds is set.
+                                if (player != null && player.refreshBounds) {
                                     player.computeBounds(1);
                                     player.computeBounds(0);
                                     player.computeBounds(2);
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                             } else {
                                 setTransition(-4, -2, false);
-                                Player.applyMenuChoice();
+                                Player.endMenuChoice();
                                 textReady = false;
                                 playSoundOnce(34);
                             }
@@ -5005,14 +5005,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
         }
         // In the action phase the whole screen is cleared first, then the clip is limited to
-        // Player.tileOffsets converted to screen space. The width and height are the differences
+        // Player.clipWindow converted to screen space. The width and height are the differences
         // of the converted corners.
         if (actionPending) {
             screenGraphics.setColor(0);
             fillRect(0, 0, 176, 220);
-            int left = unfixX(Player.tileOffsets[0]);
-            int top = unfixY(Player.tileOffsets[1]);
-            setClipRect(left, top, unfixX(Player.tileOffsets[2]) - left, unfixY(Player.tileOffsets[3]) - top);
+            int left = unfixX(Player.clipWindow[0]);
+            int top = unfixY(Player.clipWindow[1]);
+            setClipRect(left, top, unfixX(Player.clipWindow[2]) - left, unfixY(Player.clipWindow[3]) - top);
         }
         SoundPlayer.drawTileLayer(null, 0);
         if (actionPending) {
@@ -5045,9 +5045,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         // units are clipped the same way the background was.
         setClipRect(0, 0, 176, 220);
         if (actionPending) {
-            int left = unfixX(Player.tileOffsets[0]);
-            int top = unfixY(Player.tileOffsets[1]);
-            setClipRect(left, top, unfixX(Player.tileOffsets[2]) - left, unfixY(Player.tileOffsets[3]) - top);
+            int left = unfixX(Player.clipWindow[0]);
+            int top = unfixY(Player.clipWindow[1]);
+            setClipRect(left, top, unfixX(Player.clipWindow[2]) - left, unfixY(Player.clipWindow[3]) - top);
         }
         // A unit with flag 65536 is painted once more this frame and turned into flag 128, so from
         // the next frame on it is skipped entirely.
@@ -5722,7 +5722,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 }
             }
         }
-        if (player.showHud) {
+        if (player.paintOnTop) {
             player.paint(screenGraphics);
         }
         if (bannerVisible) {
@@ -9347,8 +9347,8 @@ private static void resetGameState(boolean dropMapData)
                 cheatMessage = cheatLabels[command];
 
                 // Sets bit 0 in every weapon flag entry and sets params[14] and [15] to 3.
-                for (int i = 0; i < Player.weaponFlags.length; i++) {
-                    Player.weaponFlags[i] |= 1;
+                for (int i = 0; i < Player.menuSlotFlags.length; i++) {
+                    Player.menuSlotFlags[i] |= 1;
                 }
 
                 player.attrs[14] = 3;
@@ -14339,7 +14339,7 @@ private static void resetGameState(boolean dropMapData)
 
     /**
      * Companion players that join the player's attacks and return to idle with it (Player reads
-     * target, hitCount and returnToIdle on them). No level builds one, so the list stays empty.
+     * target, targetDirection and returnToIdle on them). No level builds one, so the list stays empty.
      */
     static Player[] allies = new Player[0];
     static int allyCount;

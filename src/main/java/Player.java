@@ -10,7 +10,7 @@ final class Player
 	 * the map, and movement and rain targets clamp against them.
 	 */
 	public static int[] worldBounds = new int[4];
-	public static int[] tileOffsets = new int[4];
+	public static int[] clipWindow = new int[4];
 
 	Entity target;
 
@@ -36,9 +36,9 @@ final class Player
 
 	boolean acceptInput = true;
 
-	boolean spellActive = false;
+	boolean focusActive = false;
 
-	private boolean startFlag = true;
+	private boolean directionKeysEnabled = true;
 
 	boolean canAct = true;
 
@@ -64,9 +64,9 @@ final class Player
 
 	private int reserved = 0;
 
-	public boolean refreshTarget = false;
+	public boolean refreshBounds = false;
 
-	public int hitCount = 0;
+	public int targetDirection = 0;
 
 	public int clearTransient = 0;
 
@@ -87,7 +87,7 @@ final class Player
 	boolean facingFlag;
 
 	/** Set, GameCanvas paints the player once more at the end of the frame, over the HUD. */
-	boolean showHud;
+	boolean paintOnTop;
 
 	/** Set, GameCanvas.drawSprite places its image at the player's screen position. */
 	boolean usePlayerOrigin;
@@ -163,7 +163,7 @@ final class Player
 
 	int minigameState;
 
-	SoundPlayer loadBar;
+	SoundPlayer timingBar;
 
 	private int hitWindowStart;
 	private int hitWindowEnd;
@@ -173,14 +173,14 @@ final class Player
 	 * Per-slot menu bits. Bit 1 means the slot is unlocked for this chapter, and bit 2 means it
 	 * can be chosen right now. Both start set for all four slots.
 	 */
-	public static byte[] weaponFlags =
+	public static byte[] menuSlotFlags =
 	{
 		3, 3, 3, 3
 	};
 
 	public static int menuChoice = -1;
 
-	private static SoundPlayer inventoryPanel;
+	private static SoundPlayer menuPanel;
 	private static SoundPlayer choiceAnim;
 
 	int rainX;
@@ -403,8 +403,8 @@ final class Player
 
 	public final void toggleFocus()
 	{
-		spellActive = !spellActive;
-		focusLevel = spellActive ? 3 : 0;
+		focusActive = !focusActive;
+		focusLevel = focusActive ? 3 : 0;
 		GameCanvas.playSoundOnce(28);
 	}
 
@@ -587,7 +587,7 @@ final class Player
 					return;
 				}
 			}
-			if (!spellActive)
+			if (!focusActive)
 			{
 				setDirection(Entity.toDirection(aimAngle));
 				if (state == 12 || i == 2)
@@ -786,21 +786,21 @@ final class Player
 		menuChoice = -1;
 		state = 2;
 		worldMode = 1;
-		startFlag = true;
+		directionKeysEnabled = true;
 		acceptInput = true;
 		charge = 65;
 		lastDir = -1;
 		play(157, -1);
 		if (GameCanvas.chapter == 0)
 		{
-			weaponFlags[1] &= ~1;
-			weaponFlags[2] &= ~1;
-			weaponFlags[3] &= ~1;
+			menuSlotFlags[1] &= ~1;
+			menuSlotFlags[2] &= ~1;
+			menuSlotFlags[3] &= ~1;
 			return;
 		}
-		weaponFlags[1] |= 1;
-		weaponFlags[2] |= 1;
-		weaponFlags[3] |= 1;
+		menuSlotFlags[1] |= 1;
+		menuSlotFlags[2] |= 1;
+		menuSlotFlags[3] |= 1;
 	}
 
 	/**
@@ -830,7 +830,7 @@ final class Player
 		{
 			return attrs[30];
 		}
-		if (!slowed && !spellActive)
+		if (!slowed && !focusActive)
 		{
 			return 1536;
 		}
@@ -859,7 +859,7 @@ final class Player
 		{
 			return attrs[30];
 		}
-		if (!slowed && !spellActive)
+		if (!slowed && !focusActive)
 		{
 			return 1536;
 		}
@@ -1531,7 +1531,7 @@ final class Player
 					{
 						play(197, -1);
 					}
-					else if (!slowed && !spellActive)
+					else if (!slowed && !focusActive)
 					{
 						play(182, -1);
 					}
@@ -1674,7 +1674,7 @@ final class Player
 	/**
 	 * Takes the next step if free, otherwise repeats the previous tick's step.
 	 */
-	private void stepBack()
+	private void takeStepOrRepeatLast()
 	{
 		computeStep();
 		if (!isSolid(GameCanvas.tileValueAt(x + stepX >> 8, y + stepY >> 8)))
@@ -1800,7 +1800,7 @@ final class Player
 		return false;
 	}
 
-	final boolean keepsTarget()
+	final boolean dropsTarget()
 	{
 		if (state != 30 && state != 31 && state != 32 && state != 20 && state != 65 && state != 66 && state != 70
 				&& state != 71 && state != 72 && state != 67)
@@ -1952,7 +1952,7 @@ final class Player
 				{
 					GameCanvas.allies[i1].state = 7;
 					int angle = GameCanvas.allies[i1].angleTo(GameCanvas.allies[i1].target, 0, 0);
-					GameCanvas.allies[i1].hitCount = Entity.toDirection(angle);
+					GameCanvas.allies[i1].targetDirection = Entity.toDirection(angle);
 				}
 			}
 		}
@@ -2717,7 +2717,7 @@ final class Player
 				self.shieldFlash = 100;
 			}
 		}
-		spellActive = false;
+		focusActive = false;
 		focus = 0;
 		if (captor != null)
 		{
@@ -4078,7 +4078,7 @@ final class Player
 	 * z true freezes or pauses normal-world enemies, z false frees the same ones again. Bosses are
 	 * never frozen. Allies are reset to idle, and z keeps them swimming.
 	 */
-	private static void setWorldMode(boolean frozen)
+	private static void setWorldFrozen(boolean frozen)
 	{
 		if (frozen)
 		{
@@ -4126,7 +4126,7 @@ final class Player
 	{
 		if (worldMode != 0 && worldMode != 2)
 		{
-			setWorldMode(true);
+			setWorldFrozen(true);
 			attrs[25] = layer();
 			setLayer(95);
 			setLit(false);
@@ -4155,7 +4155,7 @@ final class Player
 	{
 		if (worldMode != 0 && worldMode != 1)
 		{
-			setWorldMode(false);
+			setWorldFrozen(false);
 			drawLayer = attrs[25];
 			setLit(true);
 			shade = 0;
@@ -4316,15 +4316,15 @@ final class Player
 			GameCanvas.loadLayer(13, true, true);
 			GameCanvas.textReady = false;
 		}
-		inventoryPanel.advance(GameCanvas.frameDelta);
-		inventoryPanel.draw();
-		if (inventoryPanel.currentAnimation() != GameCanvas.getObjectAction(13, 3))
+		menuPanel.advance(GameCanvas.frameDelta);
+		menuPanel.draw();
+		if (menuPanel.currentAnimation() != GameCanvas.getObjectAction(13, 3))
 		{
 			return;
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			if ((weaponFlags[i] & 1) != 0)
+			if ((menuSlotFlags[i] & 1) != 0)
 			{
 				if (choiceAnim != null && !choiceAnim.isFinished() && menuChoice == i)
 				{
@@ -4333,7 +4333,7 @@ final class Player
 				}
 				else
 				{
-					if ((weaponFlags[i] & 2) != 0)
+					if ((menuSlotFlags[i] & 2) != 0)
 					{
 						GameCanvas.drawElement(13, i + 4);
 					}
@@ -4341,7 +4341,7 @@ final class Player
 					{
 						GameCanvas.drawElement(13, i + 12);
 					}
-					if (i == 3 && (weaponFlags[i] & 2) != 0)
+					if (i == 3 && (menuSlotFlags[i] & 2) != 0)
 					{
 						GameCanvas.drawValue(13, 16, GameCanvas.getLayerValue(13, 16, 6) + GameCanvas.player.attrs[15]);
 					}
@@ -4387,10 +4387,10 @@ final class Player
 
 	public static void closeMenu()
 	{
-		inventoryPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
+		menuPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
 	}
 
-	public static void applyMenuChoice()
+	public static void endMenuChoice()
 	{
 		// Undoes the menu action: 0 closes the map, 1 leaves the spirit world, 2 starts the seal
 		// finish, and 3 returns to idle.
@@ -4437,13 +4437,13 @@ final class Player
 	 */
 	private static void updateMenu()
 	{
-		if (inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 3, 7))
+		if (menuPanel.currentAnimation() == GameCanvas.getLayerValue(13, 3, 7))
 		{
 			if (menuChoice == -1)
 			{
 				if (GameCanvas.isKeyHeld(1028))
 				{
-					if ((weaponFlags[0] & 2) != 0)
+					if ((menuSlotFlags[0] & 2) != 0)
 					{
 						menuChoice = 0;
 						choiceAnim = GameCanvas.createSprite(13, 8, false);
@@ -4452,7 +4452,7 @@ final class Player
 				}
 				else if (GameCanvas.isKeyHeld(8256))
 				{
-					if ((weaponFlags[1] & 2) != 0)
+					if ((menuSlotFlags[1] & 2) != 0)
 					{
 						menuChoice = 1;
 						choiceAnim = GameCanvas.createSprite(13, 9, false);
@@ -4461,14 +4461,14 @@ final class Player
 				}
 				else if (GameCanvas.isKeyHeld(2304))
 				{
-					if ((weaponFlags[2] & 2) != 0)
+					if ((menuSlotFlags[2] & 2) != 0)
 					{
 						menuChoice = 2;
 						choiceAnim = GameCanvas.createSprite(13, 10, false);
 						GameCanvas.playSoundOnce(35);
 					}
 				}
-				else if (GameCanvas.isKeyHeld(4112) && (weaponFlags[3] & 2) != 0)
+				else if (GameCanvas.isKeyHeld(4112) && (menuSlotFlags[3] & 2) != 0)
 				{
 					menuChoice = 3;
 					choiceAnim = GameCanvas.createSprite(13, 11, false);
@@ -4477,20 +4477,20 @@ final class Player
 			}
 			if (choiceAnim != null && choiceAnim.isFinished() && menuChoice != -1)
 			{
-				inventoryPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
+				menuPanel.setAnimation(GameCanvas.getLayerValue(13, 2, 7), 1);
 				choiceAnim = null;
 			}
 		}
-		if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 1, 7))
+		if (menuPanel.isFinished() && menuPanel.currentAnimation() == GameCanvas.getLayerValue(13, 1, 7))
 		{
-			inventoryPanel.playAnimation(GameCanvas.getLayerValue(13, 3, 7));
+			menuPanel.playAnimation(GameCanvas.getLayerValue(13, 3, 7));
 			if (GameCanvas.mapTutorialActive && GameCanvas.activeDialog != null && GameCanvas.activeDialog.active)
 			{
 				GameCanvas.activeDialog.advance();
 				return;
 			}
 		}
-		else if (inventoryPanel.isFinished() && inventoryPanel.currentAnimation() == GameCanvas.getLayerValue(13, 2, 7))
+		else if (menuPanel.isFinished() && menuPanel.currentAnimation() == GameCanvas.getLayerValue(13, 2, 7))
 		{
 			switch (menuChoice)
 			{
@@ -4675,7 +4675,7 @@ final class Player
 		{
 		case 1:
 		case 2:
-			if (!slowed && !spellActive)
+			if (!slowed && !focusActive)
 			{
 				play(157, -1);
 			}
@@ -4686,7 +4686,7 @@ final class Player
 			stop();
 			break;
 		case 3:
-			if (!slowed && !spellActive)
+			if (!slowed && !focusActive)
 			{
 				play(182, -1);
 				break;
@@ -4732,7 +4732,7 @@ final class Player
 			play(307, 1);
 			break;
 		case 19:
-			spellActive = false;
+			focusActive = false;
 			if (GameCanvas.pendingTrack != null)
 			{
 				GameCanvas.pendingTrack = null;
@@ -4765,9 +4765,9 @@ final class Player
 			int windowLength = this.attrs[17] * zoneWidth / barWidth;
 			hitWindowStart = (zoneLeft - barLeft) * this.attrs[17] / barWidth;
 			hitWindowEnd = hitWindowStart + windowLength;
-			if (loadBar == null)
+			if (timingBar == null)
 			{
-				loadBar = new SoundPlayer(GameCanvas.sprites[43], 0, 0);
+				timingBar = new SoundPlayer(GameCanvas.sprites[43], 0, 0);
 			}
 			break;
 		}
@@ -4809,7 +4809,7 @@ final class Player
 		case 29:
 		{
 			GameCanvas.playSoundOnce(31);
-			if (GameCanvas.player.spellActive)
+			if (GameCanvas.player.focusActive)
 			{
 				this.attrs[8] -= (this.attrs[7] << 1) / 5;
 			}
@@ -4845,7 +4845,7 @@ final class Player
 			break;
 		}
 		case 30:
-			if (GameCanvas.player.spellActive)
+			if (GameCanvas.player.focusActive)
 			{
 				this.attrs[8] -= (this.attrs[7] << 1) / 5;
 			}
@@ -4856,7 +4856,7 @@ final class Player
 			break;
 		case 31:
 		case 32:
-			GameCanvas.player.spellActive = false;
+			GameCanvas.player.focusActive = false;
 			GameCanvas.player.focusLevel = 0;
 			stop();
 			play(149, 1);
@@ -5122,7 +5122,7 @@ final class Player
 			Entity entity = this;
 			prevState = entity.state;
 			menuChoice = -1;
-			inventoryPanel = GameCanvas.createSprite(13, 1, false);
+			menuPanel = GameCanvas.createSprite(13, 1, false);
 			if (GameCanvas.mapTutorialActive)
 			{
 				GameCanvas.ackReceived = false;
@@ -5130,72 +5130,72 @@ final class Player
 			// Each chapter unlocks a fixed set of slots. Slots outside it are cleared completely.
 			if (GameCanvas.chapter == 0)
 			{
-				for (int i = 0; i < weaponFlags.length; i++)
+				for (int i = 0; i < menuSlotFlags.length; i++)
 				{
 					if (i == 0)
 					{
-						weaponFlags[i] |= 1;
+						menuSlotFlags[i] |= 1;
 					}
 					else
 					{
-						weaponFlags[i] = 0;
+						menuSlotFlags[i] = 0;
 					}
 				}
 			}
 			else if (GameCanvas.chapter == 1)
 			{
-				for (int i = 0; i < weaponFlags.length; i++)
+				for (int i = 0; i < menuSlotFlags.length; i++)
 				{
 					if (i != 0 && i != 1)
 					{
-						weaponFlags[i] = 0;
+						menuSlotFlags[i] = 0;
 					}
 					else
 					{
-						weaponFlags[i] |= 1;
+						menuSlotFlags[i] |= 1;
 					}
 				}
 			}
 			else if (GameCanvas.chapter == 3)
 			{
-				for (int i = 0; i < weaponFlags.length; i++)
+				for (int i = 0; i < menuSlotFlags.length; i++)
 				{
 					if (i != 0 && i != 1 && i != 3)
 					{
-						weaponFlags[i] = 0;
+						menuSlotFlags[i] = 0;
 					}
 					else
 					{
-						weaponFlags[i] |= 1;
+						menuSlotFlags[i] |= 1;
 					}
 				}
 			}
 			else
 			{
-				for (int i = 0; i < weaponFlags.length; i++)
+				for (int i = 0; i < menuSlotFlags.length; i++)
 				{
-					weaponFlags[i] |= 1;
+					menuSlotFlags[i] |= 1;
 				}
 			}
-			for (int i = 0; i < weaponFlags.length; i++)
+			for (int i = 0; i < menuSlotFlags.length; i++)
 			{
 				// While swimming only slot 1 can be chosen. Slot 3 also needs a charge left in
 				// attrs[15].
 				if (GameCanvas.player.isSwimming())
 				{
-					if (i != 1 && (weaponFlags[i] & 1) != 0)
+					if (i != 1 && (menuSlotFlags[i] & 1) != 0)
 					{
-						weaponFlags[i] &= ~2;
+						menuSlotFlags[i] &= ~2;
 					}
 				}
-				else if ((weaponFlags[i] & 1) != 0)
+				else if ((menuSlotFlags[i] & 1) != 0)
 				{
-					weaponFlags[i] |= 2;
+					menuSlotFlags[i] |= 2;
 				}
 			}
-			if (entity.attrs[15] == 0 && (weaponFlags[3] & 1) != 0)
+			if (entity.attrs[15] == 0 && (menuSlotFlags[3] & 1) != 0)
 			{
-				weaponFlags[3] &= ~2;
+				menuSlotFlags[3] &= ~2;
 			}
 			break;
 		}
@@ -5261,15 +5261,15 @@ final class Player
 		{
 			extraAnim.advance(GameCanvas.frameDelta);
 		}
-		if (loadBar != null)
+		if (timingBar != null)
 		{
-			loadBar.advance(GameCanvas.frameDelta);
+			timingBar.advance(GameCanvas.frameDelta);
 		}
 		if (GameCanvas.activeDialog != null && GameCanvas.activeDialog.isBlocking() && !isCursorMode())
 		{
 			return;
 		}
-		if (!startFlag)
+		if (!directionKeysEnabled)
 		{
 			GameCanvas.clearKeys(16350);
 		}
@@ -5284,7 +5284,7 @@ final class Player
 		}
 		// Stamina regenerates only after STAMINA_REGEN_DELAY ticks without focus, and is capped at
 		// attrs[7].
-		if (!spellActive)
+		if (!focusActive)
 		{
 			attrs[9]++;
 			if (attrs[9] >= ConstantsK.STAMINA_REGEN_DELAY)
@@ -5343,15 +5343,15 @@ final class Player
 		switch (minigameState)
 		{
 		case 1:
-			if (self1.loadBar.isFinished())
+			if (self1.timingBar.isFinished())
 			{
 				self1.minigameState = 4;
-				self1.loadBar = null;
+				self1.timingBar = null;
 				self1.acceptInput = true;
 			}
 			break;
 		case 2:
-			if (self1.loadBar.isFinished())
+			if (self1.timingBar.isFinished())
 			{
 				self1.minigameState = 3;
 			}
@@ -5409,7 +5409,7 @@ final class Player
 		{
 			GameCanvas.setCameraMode(0);
 		}
-		if (spellActive && isSealing() && isTargetMode())
+		if (focusActive && isSealing() && isTargetMode())
 		{
 			GameCanvas.setCameraMode(0);
 		}
@@ -5515,7 +5515,7 @@ final class Player
 									self3.lockStrength = (10 - dist / 21) * 3;
 								}
 							}
-							if (self3.spellActive)
+							if (self3.focusActive)
 							{
 								if (dist < 30)
 								{
@@ -5595,7 +5595,7 @@ final class Player
 						}
 						if (self3.target == previous)
 						{
-							if (self3.spellActive)
+							if (self3.focusActive)
 							{
 								if (searchRadius < 30)
 								{
@@ -5625,7 +5625,7 @@ final class Player
 						break;
 					}
 				}
-				else if (self3.keepsTarget())
+				else if (self3.dropsTarget())
 				{
 					self3.target = null;
 				}
@@ -5675,12 +5675,12 @@ final class Player
 		Player self3 = this;
 		if (state == 4 || self3.state == 31 || !self3.canFocus)
 		{
-			self3.spellActive = false;
+			self3.focusActive = false;
 			self3.focus = 0;
 		}
 		if (self3.focusLevel == 0)
 		{
-			self3.spellActive = false;
+			self3.focusActive = false;
 		}
 		// The focus gauge rises 20 per tick while active and falls 40 otherwise, within 0..100.
 		// The spirit world pins it to the limit.
@@ -5689,7 +5689,7 @@ final class Player
 		{
 			self3.focusTimer = 1000;
 		}
-		if (self3.spellActive)
+		if (self3.focusActive)
 		{
 			self3.focus += 20;
 			if (self3.focus >= 100 || self3.inSpiritWorld())
@@ -5704,7 +5704,7 @@ final class Player
 			if (self3.attrs[8] <= 0)
 			{
 				self3.attrs[8] = 0;
-				self3.spellActive = false;
+				self3.focusActive = false;
 			}
 		}
 		else
@@ -5809,7 +5809,7 @@ final class Player
 			if (GameCanvas.isKeyHeld(1) && self4.canFocus && self4.focusEnabled)
 			{
 				self4.toggleFocus();
-				if (self4.spellActive)
+				if (self4.focusActive)
 				{
 					self4.play(172, -1);
 				}
@@ -6044,7 +6044,7 @@ final class Player
 					}
 				}
 			}
-			self4.stepBack();
+			self4.takeStepOrRepeatLast();
 			self4.setState(9);
 			break;
 		}
@@ -6196,7 +6196,7 @@ final class Player
 			if (GameCanvas.getPadState(0) == 3 && self4.canFocus && self4.focusEnabled)
 			{
 				self4.toggleFocus();
-				if (self4.spellActive)
+				if (self4.focusActive)
 				{
 					self4.faceTile(self4.updateTiles());
 					self4.play(128, -1);
@@ -6618,7 +6618,7 @@ final class Player
 			{
 				self4.idle();
 				self4.minigameState = 4;
-				self4.loadBar = null;
+				self4.timingBar = null;
 				self4.acceptInput = true;
 				break;
 			}
@@ -6631,12 +6631,12 @@ final class Player
 					{
 						self4.idle();
 						self4.minigameState = 1;
-						self4.loadBar.setAnimation(6, 1);
+						self4.timingBar.setAnimation(6, 1);
 					}
 					else
 					{
 						self4.minigameState = 2;
-						self4.loadBar.setAnimation(7, 1);
+						self4.timingBar.setAnimation(7, 1);
 					}
 				}
 				break;
@@ -6917,7 +6917,7 @@ final class Player
 			effectEntity.clearFlag(1024);
 			effectEntity.setFlag(flags & 0x400);
 		}
-		// Saves this tick's step for stepBack next tick.
+		// Saves this tick's step for takeStepOrRepeatLast next tick.
 		lastStepX = stepX;
 		lastStepY = stepY;
 		// States that set sortY keep it, and all others sort by their feet.

@@ -121,7 +121,7 @@ public class PlayLevelTest extends TestDevice {
     @Test
     public void e_focusSlowsTheWalkAndDrainsStamina() throws Exception {
         TestDevice.press(KEY_0);
-        assertTrue(player.spellActive);
+        assertTrue(player.focusActive);
         TestDevice.hold(UP);
         waitUntil(() -> player.state == 3, 1000);
         Thread.sleep(200);
@@ -129,7 +129,7 @@ public class PlayLevelTest extends TestDevice {
         TestDevice.release(UP);
         assertTrue(player.attrs[8] < player.attrs[7]);
         TestDevice.press(KEY_0);
-        assertFalse(player.spellActive);
+        assertFalse(player.focusActive);
         TestDevice.hold(UP);
         waitUntil(() -> player.state == 3, 1000);
         Thread.sleep(200);
@@ -222,7 +222,7 @@ public class PlayLevelTest extends TestDevice {
         TestDevice.press(RSK);
         waitUntil(() -> player.state == 78, 1000);
         Thread.sleep(500);
-        assertEquals("[3, 0, 0, 0]", java.util.Arrays.toString(Player.weaponFlags));
+        assertEquals("[3, 0, 0, 0]", java.util.Arrays.toString(Player.menuSlotFlags));
         TestDevice.press(RIGHT);
         Thread.sleep(500);
         assertEquals(-1, Player.menuChoice);
@@ -334,7 +334,7 @@ public class PlayLevelTest extends TestDevice {
         walkTo(START + 30, START);
         Entity guard = GameCanvas.findEntityByUid(4);
         openWheel();
-        assertEquals("[3, 3, 3, 3]", java.util.Arrays.toString(Player.weaponFlags));
+        assertEquals("[3, 3, 3, 3]", java.util.Arrays.toString(Player.menuSlotFlags));
         TestDevice.press(RIGHT);
         waitUntil(() -> player.inSpiritWorld(), 2000);
         assertEquals(2, player.state);
