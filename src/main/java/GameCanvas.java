@@ -6446,7 +6446,6 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
         if (step == 1) {
             if (transitionDirection != -1) {
-                GameCanvas self = this;
                 scrollList(true);
                 // Mask 49184 commits the highlighted entry and remembers it in selectedDifficulty for the
                 // next visit.
@@ -6553,7 +6552,6 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (step == 1) {
             updateLayerAnimations(21);
             if (transitionDirection != -1) {
-                GameCanvas self = this;
                 scrollList(true);
                 if (isKeyHeld(49184)) {
                     if ((listEntries[selectedIndex] & 0xfffffff) == 32) {
@@ -6913,7 +6911,6 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     return;
                 }
             } else {
-                GameCanvas self = this;
                 scrollList(true);
                 // Mask 3332 restores the two cursor cells of the current row, the same cells step
                 // 2 draws at 15+2i and 16+2i.
@@ -11630,12 +11627,11 @@ private static void resetGameState(boolean dropMapData)
                 fadeTimer++;
                 scaledFrameDelta = frameDelta;
                 if (slowMotion) scaledFrameDelta /= slowFactor;
-                GameCanvas canvas = this;
                 // A pending screen load first sends message 3, then makes pendingScreen the current
                 // screen, keeps the old one in lastScreen and marks pendingScreen -1. Setting
                 // screenReady makes message 0 run in the same pass.
                 if (screenChangePending) {
-                    canvas.processState(3);
+                    processState(3);
                     screenChangePending = false;
                     screenReady = true;
                     lastScreen = currentScreen;
@@ -11648,7 +11644,7 @@ private static void resetGameState(boolean dropMapData)
                     // message 0 runs.
                     screenFrameCount = 0;
                     frameTimer = 0;
-                    canvas.processState(0);
+                    processState(0);
                 }
                 if (resumed) resetInput();
                 if (newPressBits != 0) {
@@ -11783,10 +11779,10 @@ private static void resetGameState(boolean dropMapData)
                     // than the next.
                     updateTransition(true);
                     if (!messageShown) {
-                        canvas.processState(1);
+                        processState(1);
                     }
                 } else {
-                    canvas.processState(1);
+                    processState(1);
                 }
                 screenFrameCount++;
                 textScrollTime += frameDelta;
@@ -11811,7 +11807,6 @@ private static void resetGameState(boolean dropMapData)
     }
 
     public final void paint(Graphics device) {
-        GameCanvas canvas = this;
         // The device Graphics is kept in deviceGraphics only while this paint runs and is cleared
         // at the end.
         deviceGraphics = device;
@@ -11869,7 +11864,7 @@ private static void resetGameState(boolean dropMapData)
                 // setTransition.
                 if (messageShown) {
                     if (animating || resumed) {
-                        canvas.processState(2);
+                        processState(2);
                         int tmpLeft = leftSoftKey;
                         int tmpScore = rightSoftKey;
                         boolean tmpInMenu = inMenu;
@@ -11893,7 +11888,7 @@ private static void resetGameState(boolean dropMapData)
                         animating = true;
                     }
                 } else {
-                    canvas.processState(2);
+                    processState(2);
                     drawSoftKeys();
                     animating = true;
                 }

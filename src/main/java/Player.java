@@ -285,15 +285,14 @@ final class Player
 	{
 		if (target != null && target.type == 27)
 		{
-			Player self = this;
 			updateTiles();
-			self.target.updateTiles();
-			int ownTile = self.neighbors[8];
-			int targetTile = self.target.neighbors[8];
+			target.updateTiles();
+			int ownTile = neighbors[8];
+			int targetTile = target.neighbors[8];
 			int inPushRange;
 			if (Entity.facesSouth(ownTile) && Entity.facesNorth(targetTile) || Entity.facesNorth(ownTile) && Entity.facesSouth(targetTile))
 			{
-				if (GameCanvas.absoluteValue(self.target.x - self.x) < 5632 && GameCanvas.absoluteValue(self.target.y - self.y) < 9600)
+				if (GameCanvas.absoluteValue(target.x - x) < 5632 && GameCanvas.absoluteValue(target.y - y) < 9600)
 				{
 					inPushRange = 1;
 				}
@@ -303,8 +302,8 @@ final class Player
 				}
 			}
 			else if ((Entity.facesEast(ownTile) && Entity.facesWest(targetTile) || Entity.facesWest(ownTile) && Entity.facesEast(targetTile))
-					&& GameCanvas.absoluteValue(self.target.x - self.x) < 9600
-					&& GameCanvas.absoluteValue(self.target.y - self.y) < 5632)
+					&& GameCanvas.absoluteValue(target.x - x) < 9600
+					&& GameCanvas.absoluteValue(target.y - y) < 5632)
 			{
 				inPushRange = 1;
 			}
@@ -354,7 +353,6 @@ final class Player
 			{
 				return;
 			}
-			Player self = this;
 			int moveDir = attrs[22];
 			boolean flipped = false;
 			int markFrame;
@@ -529,9 +527,8 @@ final class Player
 	{
 		elevation = -1;
 		int i1 = duration;
-		Entity entity = this;
 		int[] values = this.attrs;
-		entity.attrs[28] = i1;
+		attrs[28] = i1;
 		values[27] = i1;
 	}
 
@@ -548,7 +545,6 @@ final class Player
 	final int resolveAnim(int animId)
 	{
 		int group = animGroup(animId);
-		Player self = this;
 		return animIndex(animId, group, attrs[21]);
 	}
 
@@ -581,7 +577,6 @@ final class Player
 		{
 			if (!force)
 			{
-				Player self = this;
 				if (dir == attrs[21])
 				{
 					return;
@@ -879,20 +874,19 @@ final class Player
 		int newAccX = accX;
 		int newVelY = velY;
 		int newVelX = velX;
-		Player self = this;
 		int tileCode = updateTiles();
-		self.applyMotion(newAccX, accY, newVelX, newVelY);
-		int newX = self.x;
-		int newY = self.y;
-		self.updateScreenPos();
-		self.anim.setPosition(self.screenX, self.screenY);
-		self.refreshTiles();
+		applyMotion(newAccX, accY, newVelX, newVelY);
+		int newX = x;
+		int newY = y;
+		updateScreenPos();
+		anim.setPosition(screenX, screenY);
+		refreshTiles();
 		int startedClimb = 0;
 		// Only outside walking (3) and state 63. State 13 is checked for walking off the ladder
 		// onto a floor tile (1 or 12) in the direction of travel.
-		if (self.state != 3 && self.state != 63)
+		if (state != 3 && state != 63)
 		{
-			if (self.state == 13)
+			if (state == 13)
 			{
 				int cellX = (newX >> 8) / 15;
 				int cellY = (newY >> 8) / 15;
@@ -914,12 +908,12 @@ final class Player
 				{
 					dirY = -1;
 				}
-				if (self.vx > 0 && !self.isSideFree(2) || self.vx < 0 && !self.isSideFree(0))
+				if (vx > 0 && !isSideFree(2) || vx < 0 && !isSideFree(0))
 				{
 					newVelX = 0;
 					newAccX = 0;
 				}
-				if (self.vy > 0 && self.isSolid(self.neighbors[3]) || self.vy < 0 && self.isSolid(self.neighbors[1]))
+				if (vy > 0 && isSolid(neighbors[3]) || vy < 0 && isSolid(neighbors[1]))
 				{
 					newVelY = 0;
 					accY = 0;
@@ -940,9 +934,9 @@ final class Player
 								newVelY = 0;
 								newAccX = 0;
 								accY = 0;
-								self.play(187, 1);
-								self.climbDir = 2;
-								self.state = 2;
+								play(187, 1);
+								climbDir = 2;
+								state = 2;
 							}
 							else if (newVelX > 0 && Entity.facesWest(tileCode))
 							{
@@ -950,19 +944,19 @@ final class Player
 								newVelY = 0;
 								newAccX = 0;
 								accY = 0;
-								self.play(187, 1);
-								self.climbDir = 4;
-								self.state = 2;
+								play(187, 1);
+								climbDir = 4;
+								state = 2;
 							}
 							else if (newVelY != 0)
 							{
 								if (newVelY < 0)
 								{
-									self.climbDir = 1;
+									climbDir = 1;
 								}
 								else if (newVelY > 0)
 								{
-									self.climbDir = 3;
+									climbDir = 3;
 								}
 								newVelX = 0;
 								newVelY = 0;
@@ -971,9 +965,9 @@ final class Player
 								// Moving along the ladder toward a wall starts the edge-wait state
 								// (14), which needs the key held for one more tick (moveTimer =
 								// 1).
-								self.state = 14;
+								state = 14;
 								moveTimer = 1;
-								self.attrs[5] = -1;
+								attrs[5] = -1;
 							}
 						}
 					}
@@ -983,9 +977,9 @@ final class Player
 						newVelY = 0;
 						newAccX = 0;
 						accY = 0;
-						self.play(187, 1);
-						self.climbDir = 1;
-						self.state = 2;
+						play(187, 1);
+						climbDir = 1;
+						state = 2;
 					}
 					else if (newVelY > 0 && Entity.facesNorth(tileCode))
 					{
@@ -993,61 +987,57 @@ final class Player
 						newVelY = 0;
 						newAccX = 0;
 						accY = 0;
-						self.play(187, 1);
-						self.climbDir = 3;
-						self.state = 2;
+						play(187, 1);
+						climbDir = 3;
+						state = 2;
 					}
 					else if (newVelX != 0)
 					{
 						if (newVelX < 0)
 						{
-							self.climbDir = 2;
+							climbDir = 2;
 						}
 						else if (newVelX > 0)
 						{
-							self.climbDir = 4;
+							climbDir = 4;
 						}
 						newVelX = 0;
 						newVelY = 0;
 						newAccX = 0;
 						accY = 0;
-						self.state = 14;
+						state = 14;
 						moveTimer = 1;
-						self.attrs[5] = -1;
+						attrs[5] = -1;
 					}
 				}
 			}
 		}
-		else if (self.isOnClimbable())
+		else if (isOnClimbable())
 		{
 			// Walking onto a climbable tile ends walking. The position is centred on the tile
 			// across the ladder, so the climb starts aligned.
-			int cellX = (self.x >> 8) / 15;
-			int cellY = (self.y >> 8) / 15;
+			int cellX = (x >> 8) / 15;
+			int cellY = (y >> 8) / 15;
 			snap:
 			{
-				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
+				if (Entity.facesEast(neighbors[8]) || Entity.facesWest(neighbors[8]))
 				{
-					Player self1 = self;
-					if (self.attrs[21] == 6)
+					if (attrs[21] == 6)
 					{
 						newX = cellX * 15 + 7 << 8;
 						break snap;
 					}
-					Player self2 = self;
-					if (self.attrs[21] == 2)
+					if (attrs[21] == 2)
 					{
 						newX = cellX * 15 + 7 << 8;
 						break snap;
 					}
 				}
-				if (Entity.facesSouth(self.neighbors[8]) || Entity.facesNorth(self.neighbors[8]))
+				if (Entity.facesSouth(neighbors[8]) || Entity.facesNorth(neighbors[8]))
 				{
-					Player self1 = self;
-					if (self.attrs[21] != 0)
+					if (attrs[21] != 0)
 					{
-						Player self2 = self;
-						if (self.attrs[21] != 4)
+						if (attrs[21] != 4)
 						{
 							newX = cellX * 15 + 7 << 8;
 							newY = cellY * 15 + 7 << 8;
@@ -1072,8 +1062,8 @@ final class Player
 			newAccX = 0;
 			newVelY = 0;
 			accY = 0;
-			self.setState(12);
-			self.climbDir = 0;
+			setState(12);
+			climbDir = 0;
 			startedClimb = 1;
 		}
 		// A slide that resolveCollision picked replaces the velocity with motion along the wall.
@@ -1081,49 +1071,49 @@ final class Player
 		// riding.
 		if (startedClimb == 0)
 		{
-			if (self.slideDir == 1)
+			if (slideDir == 1)
 			{
 				newVelX = 0;
-				newVelY = -self.speedY();
+				newVelY = -speedY();
 			}
-			else if (self.slideDir == 2)
+			else if (slideDir == 2)
 			{
 				newVelX = 0;
-				newVelY = self.speedY();
+				newVelY = speedY();
 			}
-			else if (self.slideDir == 3)
+			else if (slideDir == 3)
 			{
-				newVelX = -self.speedX();
+				newVelX = -speedX();
 				newVelY = 0;
-				if (self.isRiding())
+				if (isRiding())
 				{
-					newVelY = self.speedY();
+					newVelY = speedY();
 				}
 			}
-			else if (self.slideDir == 4)
+			else if (slideDir == 4)
 			{
-				newVelX = self.speedX();
+				newVelX = speedX();
 				newVelY = 0;
-				if (self.isRiding())
+				if (isRiding())
 				{
-					newVelY = self.speedY();
+					newVelY = speedY();
 				}
 			}
 			// The slide is this tick's step, in place of the blocked one applyMotion made.
-			if (self.slideDir != 0)
+			if (slideDir != 0)
 			{
-				newX = self.x - self.vx + newVelX;
-				newY = self.y - self.vy + newVelY;
+				newX = x - vx + newVelX;
+				newY = y - vy + newVelY;
 			}
 		}
-		self.vx = newVelX;
-		self.ax = newAccX;
-		self.vy = newVelY;
-		self.ay = accY;
-		self.x = newX;
-		self.y = newY;
+		vx = newVelX;
+		ax = newAccX;
+		vy = newVelY;
+		ay = accY;
+		x = newX;
+		y = newY;
 		// Footsteps use the final position, after snaps.
-		self.spawnFootstep(newX, newY);
+		spawnFootstep(newX, newY);
 	}
 
 	final void setAllowSlide(boolean allowSlide)
@@ -1572,25 +1562,23 @@ final class Player
 	private void playSwimAnim(int animId, int i1)
 	{
 		scanWater();
-		Player self = this;
 		moveDirs = 0;
-		if (self.vx > 0)
+		if (vx > 0)
 		{
-			self.moveDirs |= 4;
+			moveDirs |= 4;
 		}
-		else if (self.vx < 0)
+		else if (vx < 0)
 		{
-			self.moveDirs |= 0x40;
+			moveDirs |= 0x40;
 		}
-		if (self.vy > 0)
+		if (vy > 0)
 		{
-			self.moveDirs |= 0x10;
+			moveDirs |= 0x10;
 		}
-		else if (self.vy < 0)
+		else if (vy < 0)
 		{
-			self.moveDirs |= 1;
+			moveDirs |= 1;
 		}
-		Player self1 = this;
 		int open;
 		// Opposite directions are merged into pairs (N|S = 0x11, E|W = 0x44), so steering along
 		// open water also allows turning back.
@@ -1699,7 +1687,6 @@ final class Player
 
 	private int altFireValue()
 	{
-		Player self = this;
 		if (altFire)
 		{
 			return 1;
@@ -1759,7 +1746,6 @@ final class Player
 	final boolean isFacingEntity(Entity other)
 	{
 		int angle = GameCanvas.angleOfVector(other.x - x, other.y - y);
-		Player self = this;
 		return Entity.withinArc(attrs[21], angle);
 	}
 
@@ -1772,8 +1758,7 @@ final class Player
 		int targetX = other.x;
 		int targetY = other.y;
 		int i = targetX;
-		Player self = this;
-		self.setDirection(Entity.directionOf(i - self.x, targetY - self.y));
+		setDirection(Entity.directionOf(i - x, targetY - y));
 	}
 
 	private int angleToEntity(Entity other)
@@ -1828,7 +1813,6 @@ final class Player
 		}
 		else if (nextState != 12 && (nextState != 4 || prevState != 12))
 		{
-			Player self = this;
 			if (altFire)
 			{
 				normalAnim = 267;
@@ -1838,7 +1822,6 @@ final class Player
 		}
 		else
 		{
-			Player self = this;
 			if (altFire)
 			{
 				normalAnim = 267;
@@ -1893,7 +1876,6 @@ final class Player
 			}
 			state = 4;
 			elevation = 12800;
-			Player self = this;
 			aimAngle = Entity.dirAngle(attrs[21]);
 			playAttackAnim(null, nextState);
 		}
@@ -1914,10 +1896,9 @@ final class Player
 				setState(30);
 				return;
 			}
-			Player self = this;
-			if ((target != null && self.target != null && self.target.type == 27
-					&& GameCanvas.approxDistanceBetween(self.target, self) <= 30 && self.isFacingEntity(self.target)
-					&& Entity.canReach(self, self.target) && !self.isCarrying() && !self.target.isBusy() ? 1 : 0) != 0)
+			if ((target != null && target != null && target.type == 27
+					&& GameCanvas.approxDistanceBetween(target, this) <= 30 && isFacingEntity(target)
+					&& Entity.canReach(this, target) && !isCarrying() && !target.isBusy() ? 1 : 0) != 0)
 			{
 				setState(31);
 				return;
@@ -1928,11 +1909,9 @@ final class Player
 			}
 			// Control scheme 2 always fires the alternate shot, which uses state 5.
 			boolean z = GameCanvas.controlScheme() == 2;
-			Player self1 = this;
 			altFire = z;
 			elevation = 12800;
 			state = 4;
-			Player self2 = this;
 			if (altFire)
 			{
 				setState(5);
@@ -2044,13 +2023,12 @@ final class Player
 				int pixelY = cursorY;
 				int i4 = pixelX;
 				Entity le1 = other;
-				Player self = this;
 				int pointX = i4 << 8;
 				int pointY = pixelY << 8;
 				le1.computeBounds(0);
 				le1.computeBounds(1);
 				int[] box = le1.hitBox;
-				if (!self.isInteractable(le1))
+				if (!isInteractable(le1))
 				{
 					box[3] = le1.bounds[3];
 				}
@@ -2061,7 +2039,7 @@ final class Player
 				int zone;
 				if (GameCanvas.containsPoint(pointX, pointY, box))
 				{
-					if (self.isInteractable(le1))
+					if (isInteractable(le1))
 					{
 						zone = 1;
 					}
@@ -2121,137 +2099,133 @@ final class Player
 		{
 		case 0:
 		{
-			Player self = this;
 			GameCanvas.setFlag(4);
 			if (!GameCanvas.isKeyHeld(1) && GameCanvas.getMode() != 7)
 			{
 				if (GameCanvas.isKeyDown(16350))
 				{
-					self.wobbleTimer = 0;
-					self.wobbleX = 0;
-					self.wobbleY = 0;
-					self.steerCursor();
+					wobbleTimer = 0;
+					wobbleX = 0;
+					wobbleY = 0;
+					steerCursor();
 				}
 				else
 				{
-					if (self.wobbleTimer == 0)
+					if (wobbleTimer == 0)
 					{
 						// Each wobble cycle flips direction and picks a new random size.
-						self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
-						self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-						self.wobbleX *= GameCanvas.randomBetween(1, 3);
+						wobbleY = wobbleY <= 0 ? 1 : -1;
+						wobbleX = wobbleX <= 0 ? 1 : -1;
+						wobbleX *= GameCanvas.randomBetween(1, 3);
 					}
-					self.wobbleTimer++;
-					self.cursorVelX /= 2;
-					self.cursorVelY /= 2;
+					wobbleTimer++;
+					cursorVelX /= 2;
+					cursorVelY /= 2;
 				}
-				GameCanvas.cameraGoalX += self.cursorVelX;
-				GameCanvas.cameraGoalY += self.cursorVelY;
+				GameCanvas.cameraGoalX += cursorVelX;
+				GameCanvas.cameraGoalY += cursorVelY;
 				if (GameCanvas.tickCount % 4 == 0)
 				{
-					GameCanvas.cameraGoalX += self.wobbleX;
-					GameCanvas.cameraGoalY += self.wobbleY;
-					if (self.wobbleTimer > 5)
+					GameCanvas.cameraGoalX += wobbleX;
+					GameCanvas.cameraGoalY += wobbleY;
+					if (wobbleTimer > 5)
 					{
-						self.wobbleTimer = 0;
+						wobbleTimer = 0;
 					}
 				}
 				// The cursor is the view point offset (88, 110) px from the scroll origin, the
 				// same point used for targeting in cursor mode.
-				self.cursorX = GameCanvas.cameraGoalX + 88;
-				self.cursorY = GameCanvas.cameraGoalY + 110;
+				cursorX = GameCanvas.cameraGoalX + 88;
+				cursorY = GameCanvas.cameraGoalY + 110;
 				if (GameCanvas.isKeyDown(16416))
 				{
-					self.cursorStrike();
+					cursorStrike();
 				}
 				return;
 			}
-			self.phase = 1;
+			phase = 1;
 			GameCanvas.playSoundOnce(35);
 			break;
 		}
 		case 1:
 		{
-			Player self = this;
 			GameCanvas.clearFlag(4);
 			if (GameCanvas.isKeyDown(16350))
 			{
-				self.wobbleTimer = 0;
-				self.wobbleX = 0;
-				self.wobbleY = 0;
-				self.steerCursor();
+				wobbleTimer = 0;
+				wobbleX = 0;
+				wobbleY = 0;
+				steerCursor();
 				GameCanvas.savedX = GameCanvas.cameraGoalX;
 				GameCanvas.savedY = GameCanvas.cameraGoalY;
 			}
 			else
 			{
-				if (self.wobbleTimer == 0)
+				if (wobbleTimer == 0)
 				{
-					self.wobbleY = self.wobbleY <= 0 ? 1 : -1;
-					self.wobbleX = self.wobbleX <= 0 ? 1 : -1;
-					self.wobbleX *= GameCanvas.randomBetween(3, 5);
-					self.wobbleY *= GameCanvas.randomBetween(3, 3);
+					wobbleY = wobbleY <= 0 ? 1 : -1;
+					wobbleX = wobbleX <= 0 ? 1 : -1;
+					wobbleX *= GameCanvas.randomBetween(3, 5);
+					wobbleY *= GameCanvas.randomBetween(3, 3);
 				}
-				self.wobbleTimer++;
-				self.cursorVelX /= 2;
-				self.cursorVelY /= 2;
+				wobbleTimer++;
+				cursorVelX /= 2;
+				cursorVelY /= 2;
 			}
-			GameCanvas.cameraGoalX += self.cursorVelX;
-			GameCanvas.cameraGoalY += self.cursorVelY;
+			GameCanvas.cameraGoalX += cursorVelX;
+			GameCanvas.cameraGoalY += cursorVelY;
 			int i = GameCanvas.tickCount;
 			if (0 == 0)
 			{
-				GameCanvas.cameraGoalX += self.wobbleX;
-				GameCanvas.cameraGoalY += self.wobbleY;
-				if (self.wobbleTimer > 5)
+				GameCanvas.cameraGoalX += wobbleX;
+				GameCanvas.cameraGoalY += wobbleY;
+				if (wobbleTimer > 5)
 				{
-					self.wobbleTimer = 0;
-					self.wobbleY = GameCanvas.randomBoolean() ? 1 : -1;
-					self.wobbleX = GameCanvas.randomBoolean() ? 1 : -1;
+					wobbleTimer = 0;
+					wobbleY = GameCanvas.randomBoolean() ? 1 : -1;
+					wobbleX = GameCanvas.randomBoolean() ? 1 : -1;
 				}
 			}
-			self.cursorX = GameCanvas.cameraGoalX + 88;
-			self.cursorY = GameCanvas.cameraGoalY + 110;
+			cursorX = GameCanvas.cameraGoalX + 88;
+			cursorY = GameCanvas.cameraGoalY + 110;
 			if (GameCanvas.isKeyHeld(1))
 			{
-				self.phase = 3;
+				phase = 3;
 				GameCanvas.playSoundOnce(35);
 			}
 			if (GameCanvas.isKeyDown(16416))
 			{
-				self.cursorStrike();
+				cursorStrike();
 			}
 			break;
 		}
 		case 2:
 		{
-			Player self = this;
 			GameCanvas.setFlag(4);
-			self.wobbleTimer++;
-			if (self.wobbleTimer > 3)
+			wobbleTimer++;
+			if (wobbleTimer > 3)
 			{
-				self.wobbleY = 3;
+				wobbleY = 3;
 			}
-			if (self.wobbleTimer > 6)
+			if (wobbleTimer > 6)
 			{
-				self.phase = 1;
+				phase = 1;
 				break;
 			}
-			GameCanvas.camTop += self.wobbleY;
+			GameCanvas.camTop += wobbleY;
 			return;
 		}
 		case 3:
 		{
-			Player self = this;
 			GameCanvas.setFlag(4);
 			int pointX = GameCanvas.camLeft + 88 << 8;
 			int pointY = GameCanvas.camTop + 110 << 8;
 			int moveX = 3;
 			int moveY = 3;
-			if (self.target != null)
+			if (target != null)
 			{
-				int targetX = self.target.x;
-				int targetY = self.target.y - 7680;
+				int targetX = target.x;
+				int targetY = target.y - 7680;
 				int dist = GameCanvas.approxDistanceFixed(pointX, pointY, targetX, targetY);
 				int dx = pointX - targetX >> 8;
 				int dy = pointY - targetY >> 8;
@@ -2275,16 +2249,16 @@ final class Player
 				}
 				if (dist <= 11)
 				{
-					self.phase = 0;
+					phase = 0;
 					break;
 				}
 				GameCanvas.cameraGoalX += moveX;
 				GameCanvas.cameraGoalY += moveY;
-				self.cursorX = GameCanvas.cameraGoalX + 88;
-				self.cursorY = GameCanvas.cameraGoalY + 110;
+				cursorX = GameCanvas.cameraGoalX + 88;
+				cursorY = GameCanvas.cameraGoalY + 110;
 				return;
 			}
-			self.phase = 0;
+			phase = 0;
 			break;
 		}
 		default:
@@ -2313,7 +2287,6 @@ final class Player
 				fireAt(24, target.x, target.y);
 				return;
 			}
-			Player self = this;
 			int angle = Entity.dirAngle(attrs[21]);
 			// With no target the throw goes straight ahead, 90 units out along the facing.
 			int dx = 90 * GameCanvas.cosineOf(angle);
@@ -2711,10 +2684,9 @@ final class Player
 		{
 			attrs[3] -= amount;
 			flash();
-			Player self = this;
 			if (shieldFlash <= 80)
 			{
-				self.shieldFlash = 100;
+				shieldFlash = 100;
 			}
 		}
 		focusActive = false;
@@ -2759,16 +2731,15 @@ final class Player
 			setBlink(3);
 		}
 		int i2 = kind;
-		Player self = this;
 		// Knockback or stagger only in plain states, with no shield, and not riding. Kind 3 also
 		// applies while walking.
 		if ((state == 3 && i2 == 3 ? 1
-				: self.state != 16 && self.state != 22 && self.state != 23 && self.state != 25 && self.state != 3
-				&& self.state != 4 && self.state != 12 && self.state != 5 && self.state != 24 && self.state != 31
-				&& self.state != 32 && self.state != 13 && self.state != 75 && self.state != 76 && self.state != 77
-				&& self.state != 45 && self.state != 67 && self.state != 48 && self.state != 49 && self.state != 6
-				&& self.state != 7 && self.state != 78 && self.state != 68 && self.state != 17 && self.state != 27
-				&& self.state != 8 && !self.isRiding() && self.attrs[3] <= 0
+				: state != 16 && state != 22 && state != 23 && state != 25 && state != 3
+				&& state != 4 && state != 12 && state != 5 && state != 24 && state != 31
+				&& state != 32 && state != 13 && state != 75 && state != 76 && state != 77
+				&& state != 45 && state != 67 && state != 48 && state != 49 && state != 6
+				&& state != 7 && state != 78 && state != 68 && state != 17 && state != 27
+				&& state != 8 && !isRiding() && attrs[3] <= 0
 				? 1 : 0) != 0)
 		{
 			switch (kind)
@@ -2893,55 +2864,50 @@ final class Player
 			updateTiles();
 			if (isOnClimbable())
 			{
-				Player self = this;
 				int cellX = (x >> 8) / 15;
-				int cellY = (self.y >> 8) / 15;
-				if (Entity.facesEast(self.neighbors[8]) || Entity.facesWest(self.neighbors[8]))
+				int cellY = (y >> 8) / 15;
+				if (Entity.facesEast(neighbors[8]) || Entity.facesWest(neighbors[8]))
 				{
-					Player self1 = self;
-					if (self.attrs[21] == 6)
+					if (attrs[21] == 6)
 					{
-						self.x = cellX * 15 + 7 << 8;
-						self.climbDir = 0;
+						x = cellX * 15 + 7 << 8;
+						climbDir = 0;
 						setState(12);
 						return;
 					}
-					Player self2 = self;
-					if (self.attrs[21] == 2)
+					if (attrs[21] == 2)
 					{
-						self.x = cellX * 15 + 7 << 8;
-						self.climbDir = 0;
+						x = cellX * 15 + 7 << 8;
+						climbDir = 0;
 						setState(12);
 						return;
 					}
 				}
-				if (Entity.facesSouth(self.neighbors[8]) || Entity.facesNorth(self.neighbors[8]))
+				if (Entity.facesSouth(neighbors[8]) || Entity.facesNorth(neighbors[8]))
 				{
-					Player self1 = self;
-					if (self.attrs[21] != 0)
+					if (attrs[21] != 0)
 					{
-						Player self2 = self;
-						if (self.attrs[21] != 4)
+						if (attrs[21] != 4)
 						{
-							self.x = cellX * 15 + 7 << 8;
-							self.y = cellY * 15 + 7 << 8;
+							x = cellX * 15 + 7 << 8;
+							y = cellY * 15 + 7 << 8;
 						}
 						else
 						{
-							self.y = cellY * 15 + 7 << 8;
+							y = cellY * 15 + 7 << 8;
 						}
 					}
 					else
 					{
-						self.y = cellY * 15 + 7 << 8;
+						y = cellY * 15 + 7 << 8;
 					}
 				}
 				else
 				{
-					self.x = cellX * 15 + 7 << 8;
-					self.y = cellY * 15 + 7 << 8;
+					x = cellX * 15 + 7 << 8;
+					y = cellY * 15 + 7 << 8;
 				}
-				self.climbDir = 0;
+				climbDir = 0;
 				setState(12);
 				return;
 			}
@@ -2953,7 +2919,6 @@ final class Player
 
 	private void updatePush()
 	{
-		Player self = this;
 		int dir;
 		if ((dir = attrs[21]) == 0)
 		{
@@ -3027,7 +2992,6 @@ final class Player
 				setState(2);
 				return;
 			}
-			Player self = this;
 			int dir;
 			if ((dir = attrs[21]) == 0)
 			{
@@ -3143,7 +3107,6 @@ final class Player
 		{
 			return 19712;
 		}
-		Player self = this;
 		if (attrs[21] == 4)
 		{
 			return 15872;
@@ -3162,8 +3125,6 @@ final class Player
 		if (anim.isFinished())
 		{
 			int startX = this.x;
-			Entity entity = this;
-			Player self = this;
 			int dx;
 			if (attrs[21] == 4)
 			{
@@ -3171,15 +3132,13 @@ final class Player
 			}
 			else
 			{
-				Player self1 = (Player) entity;
-				if (entity.attrs[21] == 2)
+				if (attrs[21] == 2)
 				{
 					dx = 9216;
 				}
 				else
 				{
-					Player self2 = (Player) entity;
-					dx = entity.attrs[21] == 6 ? -9472 : 0;
+					dx = attrs[21] == 6 ? -9472 : 0;
 				}
 			}
 			this.x = startX + dx;
@@ -3270,19 +3229,18 @@ final class Player
 			int i8 = mountLoops;
 			int i9 = overlayId;
 			int i10 = mountAnim;
-			Entity entity = this;
 			if ((flags & 1) != 0)
 			{
-				entity.rideTarget.setFlipped(true);
-				entity.rideTarget.overlayAnim.flags |= 1;
+				rideTarget.setFlipped(true);
+				rideTarget.overlayAnim.flags |= 1;
 			}
 			else
 			{
-				entity.rideTarget.setFlipped(false);
-				entity.rideTarget.overlayAnim.flags &= ~1;
+				rideTarget.setFlipped(false);
+				rideTarget.overlayAnim.flags &= ~1;
 			}
-			entity.rideTarget.playAnim(i10, i8);
-			entity.rideTarget.overlayAnim.setAnimation(i9, i8);
+			rideTarget.playAnim(i10, i8);
+			rideTarget.overlayAnim.setAnimation(i9, i8);
 		}
 	}
 
@@ -3292,8 +3250,7 @@ final class Player
 	 */
 	private boolean isOnWater()
 	{
-		Entity entity = this;
-		if ((neighbors[4] == 15 && entity.neighbors[5] == 15 && entity.neighbors[6] == 15 && entity.neighbors[7] == 15 ? 1 : 0) != 0
+		if ((neighbors[4] == 15 && neighbors[5] == 15 && neighbors[6] == 15 && neighbors[7] == 15 ? 1 : 0) != 0
 				&& !isJumping() && !rideTarget.isBoosted())
 		{
 			return true;
@@ -3307,58 +3264,57 @@ final class Player
 	 */
 	private void updateRide()
 	{
-		Player self = this;
 		computeBounds(1);
-		int px = self.x;
-		int py = self.y;
+		int px = x;
+		int py = y;
 		int hitX = 0;
 		int hitY = 0;
-		if (self.vx != 0)
+		if (vx != 0)
 		{
-			if (self.vx > 0)
+			if (vx > 0)
 			{
-				px = self.bounds[2] + self.vx;
+				px = bounds[2] + vx;
 			}
 			else
 			{
-				px = self.bounds[0] + self.vx;
+				px = bounds[0] + vx;
 			}
 		}
-		if (self.vy != 0)
+		if (vy != 0)
 		{
-			if (self.vy > 0)
+			if (vy > 0)
 			{
-				py = self.bounds[3] + self.vy;
+				py = bounds[3] + vy;
 			}
 			else
 			{
-				py = self.bounds[1] + self.vy;
+				py = bounds[1] + vy;
 			}
 		}
 		for (int i2 = 0; i2 < GameCanvas.blockerCount; i2++)
 		{
 			int[] rect = GameCanvas.blockerRects[i2];
-			if (GameCanvas.containsPoint(px, self.bounds[1], rect) || GameCanvas.containsPoint(px, self.bounds[3], rect))
+			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
 				hitX = 1;
 			}
-			if (GameCanvas.containsPoint(self.bounds[0], py, rect) || GameCanvas.containsPoint(self.bounds[2], py, rect))
+			if (GameCanvas.containsPoint(bounds[0], py, rect) || GameCanvas.containsPoint(bounds[2], py, rect))
 			{
 				hitY = 1;
 			}
 		}
 		int nextX = px >> 8;
 		int nextY = py >> 8;
-		int topEdgeTile = GameCanvas.tileValueAt(nextX, self.bounds[1] >> 8);
-		int blockedXTop = hitX == 0 && !self.isSolid(topEdgeTile) ? 0 : 1;
-		int bottomEdgeTile = GameCanvas.tileValueAt(nextX, self.bounds[3] >> 8);
-		int blockedX = blockedXTop == 0 && !self.isSolid(bottomEdgeTile) ? 0 : 1;
-		int leftEdgeTile = GameCanvas.tileValueAt(self.bounds[0] >> 8, nextY);
-		int blockedYLeft = hitY == 0 && !self.isSolid(leftEdgeTile) ? 0 : 1;
-		int rightEdgeTile = GameCanvas.tileValueAt(self.bounds[2] >> 8, nextY);
-		int blockedY = blockedYLeft == 0 && !self.isSolid(rightEdgeTile) ? 0 : 1;
-		int velX = self.vx;
-		if (self.bounds[3] >= GameCanvas.viewArea[3] && blockedY != 0)
+		int topEdgeTile = GameCanvas.tileValueAt(nextX, bounds[1] >> 8);
+		int blockedXTop = hitX == 0 && !isSolid(topEdgeTile) ? 0 : 1;
+		int bottomEdgeTile = GameCanvas.tileValueAt(nextX, bounds[3] >> 8);
+		int blockedX = blockedXTop == 0 && !isSolid(bottomEdgeTile) ? 0 : 1;
+		int leftEdgeTile = GameCanvas.tileValueAt(bounds[0] >> 8, nextY);
+		int blockedYLeft = hitY == 0 && !isSolid(leftEdgeTile) ? 0 : 1;
+		int rightEdgeTile = GameCanvas.tileValueAt(bounds[2] >> 8, nextY);
+		int blockedY = blockedYLeft == 0 && !isSolid(rightEdgeTile) ? 0 : 1;
+		int velX = vx;
+		if (bounds[3] >= GameCanvas.viewArea[3] && blockedY != 0)
 		{
 			int leftSteps = 0;
 			int rightSteps = 0;
@@ -3367,22 +3323,21 @@ final class Player
 			// clear. Leaving the map on that side marks the pass with the 268435455 sentinel.
 			while (pass < 2)
 			{
-				self.vx = velX;
-				int boxLeft = self.bounds[0] + self.vx;
-				int boxTop = self.bounds[1] + self.vy;
-				int boxRight = self.bounds[2] + self.vx;
-				int boxBottom = self.bounds[3] + self.vy;
+				vx = velX;
+				int boxLeft = bounds[0] + vx;
+				int boxTop = bounds[1] + vy;
+				int boxRight = bounds[2] + vx;
+				int boxBottom = bounds[3] + vy;
 				while (true)
 				{
 					int i15 = boxBottom;
 					int i16 = boxRight;
 					int i17 = boxTop;
 					int i18 = boxLeft;
-					Player self1 = self;
-					if ((!self.isSolid(GameCanvas.tileValueAt(i18 >> 8, i17 >> 8))
-							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i15 >> 8))
-							&& !self1.isSolid(GameCanvas.tileValueAt(i18 >> 8, i15 >> 8))
-							&& !self1.isSolid(GameCanvas.tileValueAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
+					if ((!isSolid(GameCanvas.tileValueAt(i18 >> 8, i17 >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(i16 >> 8, i15 >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(i18 >> 8, i15 >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
 					{
 						if (pass == 0)
 						{
@@ -3392,11 +3347,11 @@ final class Player
 						{
 							rightSteps++;
 						}
-						self.vx = velX + 960 * (pass == 0 ? -leftSteps : rightSteps);
-						boxLeft = self.bounds[0] + self.vx;
-						boxTop = self.bounds[1] + self.vy;
-						boxRight = self.bounds[2] + self.vx;
-						boxBottom = self.bounds[3] + self.vy;
+						vx = velX + 960 * (pass == 0 ? -leftSteps : rightSteps);
+						boxLeft = bounds[0] + vx;
+						boxTop = bounds[1] + vy;
+						boxRight = bounds[2] + vx;
+						boxBottom = bounds[3] + vy;
 						if ((boxLeft >= 0 || pass != 0) && (boxRight < GameCanvas.levelGeometry[2] * 3840 || pass != 1))
 						{
 							continue;
@@ -3417,59 +3372,57 @@ final class Player
 			// Takes the smaller shift, and stops if neither side has room.
 			if (leftSteps == rightSteps && leftSteps == 268435455)
 			{
-				self.vx = 0;
-				self.vy = 0;
+				vx = 0;
+				vy = 0;
 			}
 			else if (leftSteps < rightSteps)
 			{
-				self.vx = velX - leftSteps * 960;
+				vx = velX - leftSteps * 960;
 			}
 			else
 			{
-				self.vx = velX + rightSteps * 960;
+				vx = velX + rightSteps * 960;
 			}
 		}
 		else if (blockedY != 0)
 		{
-			self.vy = 0;
+			vy = 0;
 		}
 		else if (blockedX != 0)
 		{
-			self.vx = 0;
+			vx = 0;
 		}
-		Entity entity = this;
 		computeBounds(1);
 		int nextRight;
 		int atRight;
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((atRight = (nextRight = entity.bounds[2] + entity.vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && entity.vx > 0)
+		if ((atRight = (nextRight = bounds[2] + vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && vx > 0)
 		{
-			entity.vx = 0;
+			vx = 0;
 		}
 		int nextLeft;
 		int atLeft;
-		if ((atLeft = (nextLeft = entity.bounds[0] + entity.vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && entity.vx < 0)
+		if ((atLeft = (nextLeft = bounds[0] + vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && vx < 0)
 		{
-			entity.vx = 0;
+			vx = 0;
 		}
 		int nextBottom;
 		int atBottom;
-		if ((atBottom = (nextBottom = entity.bounds[3] + entity.vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
-				&& entity.vy + entity.attrs[30] > 0)
+		if ((atBottom = (nextBottom = bounds[3] + vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
+				&& vy + attrs[30] > 0)
 		{
-			entity.vy = -entity.attrs[30];
+			vy = -attrs[30];
 		}
 		int nextTop;
 		int atTop;
-		if ((atTop = (nextTop = entity.bounds[1] + entity.vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
-				&& entity.vy + entity.attrs[30] < 0)
+		if ((atTop = (nextTop = bounds[1] + vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
+				&& vy + attrs[30] < 0)
 		{
-			entity.vy = -entity.attrs[30];
+			vy = -attrs[30];
 		}
 		refreshTiles();
 		boolean onWater = isOnWater();
-		Player self1 = this;
 		int moveDir = attrs[22];
 		if (onWater)
 		{
@@ -3684,61 +3637,59 @@ final class Player
 		}
 		if (acceptInput && !GameCanvas.isRectEmpty(firePoint))
 		{
-			Player self = this;
 			for (int i = 0; i < 15; i++)
 			{
-				self.nearbyEntities[i] = null;
+				nearbyEntities[i] = null;
 			}
-			self.nearbyCount = 0;
+			nearbyCount = 0;
 			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
-			int coneStart = (self.aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
-			int coneEnd = (self.aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
-			int lineEndX = self.x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(self.aimAngle));
-			int lineEndY = self.y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(self.aimAngle));
-			for (int i4 = 0; i4 < GameCanvas.activeCount && self.nearbyCount < 15; i4++)
+			int coneStart = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int coneEnd = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
+			int lineEndX = x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(aimAngle));
+			int lineEndY = y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(aimAngle));
+			for (int i4 = 0; i4 < GameCanvas.activeCount && nearbyCount < 15; i4++)
 			{
 				Entity candidate;
 				if ((candidate = GameCanvas.activeObjects[i4]) != null)
 				{
 					Entity le1 = candidate;
-					Player self1 = self;
 					// Targetable enemies must be on screen or busy to be hit. A hit is any box
 					// corner inside the cone, or the fire line crossing the box.
-					if ((!Entity.isIgnored(le1, self1) && (self1.isInteractable(le1) || le1.type == 27 && le1.isTargetable()
+					if ((!Entity.isIgnored(le1, this) && (isInteractable(le1) || le1.type == 27 && le1.isTargetable()
 							|| le1.type == 39 && le1.isBurnable() || le1.type == 19 && le1.isActive()) && !Entity.isDead(le1) ? 1 : 0) != 0
 							&& (candidate.type != 27 || !candidate.isTargetable() || candidate.isBusy() || candidate.isOnScreen(0)))
 					{
 						candidate.computeBounds(0);
 						int angle;
-						if (isAngleBetween(angle = GameCanvas.angleOfVector(candidate.hitBox[0] - self.x, candidate.hitBox[1] - self.y), coneStart, coneEnd))
+						if (isAngleBetween(angle = GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
 						{
-							self.nearbyEntities[self.nearbyCount++] = candidate;
+							nearbyEntities[nearbyCount++] = candidate;
 						}
 						else
 						{
 							int angle1;
-							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(candidate.hitBox[2] - self.x, candidate.hitBox[1] - self.y), coneStart, coneEnd))
+							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
 							{
-								self.nearbyEntities[self.nearbyCount++] = candidate;
+								nearbyEntities[nearbyCount++] = candidate;
 							}
 							else
 							{
 								int angle2;
-								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(candidate.hitBox[0] - self.x, candidate.hitBox[3] - self.y), coneStart, coneEnd))
+								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
 								{
-									self.nearbyEntities[self.nearbyCount++] = candidate;
+									nearbyEntities[nearbyCount++] = candidate;
 								}
 								else
 								{
 									int angle3;
-									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(candidate.hitBox[2] - self.x, candidate.hitBox[3] - self.y), coneStart, coneEnd))
+									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
 									{
-										self.nearbyEntities[self.nearbyCount++] = candidate;
+										nearbyEntities[nearbyCount++] = candidate;
 									}
-									else if (GameCanvas.boxesOverlap(self.x, self.y, lineEndX, lineEndY, candidate.hitBox[0], candidate.hitBox[1],
+									else if (GameCanvas.boxesOverlap(x, y, lineEndX, lineEndY, candidate.hitBox[0], candidate.hitBox[1],
 											candidate.hitBox[2] - candidate.hitBox[0], candidate.hitBox[3] - candidate.hitBox[1]))
 									{
-										self.nearbyEntities[self.nearbyCount++] = candidate;
+										nearbyEntities[nearbyCount++] = candidate;
 									}
 								}
 							}
@@ -3769,7 +3720,6 @@ final class Player
 		}
 		setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 		int[] mountAttrs = rideTarget.attrs;
-		Player self = this;
 		mountAttrs[3] = this.attrs[21];
 		Entity.refreshAll();
 		vx = rideTarget.vx;
@@ -3899,7 +3849,6 @@ final class Player
 			}
 			if (isPlaying(107))
 			{
-				Player self = this;
 				returnToIdle(true);
 			}
 		}
@@ -3922,7 +3871,6 @@ final class Player
 			if (isPlaying(77))
 			{
 				y -= 9984;
-				Player self = this;
 				returnToIdle(true);
 				GameCanvas.playSoundOnce(20);
 			}
@@ -3948,7 +3896,6 @@ final class Player
 			}
 			if (isPlaying(107))
 			{
-				Player self = this;
 				returnToIdle(true);
 			}
 		}
@@ -4200,7 +4147,6 @@ final class Player
 	{
 		if (anim.isFinished())
 		{
-			Player self = this;
 			returnToIdle(true);
 		}
 	}
@@ -4222,9 +4168,8 @@ final class Player
 			{
 				int i = 1;
 				int i1 = 332;
-				Player self = this;
-				self.setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - self.x, GameCanvas.sight.y - self.y)));
-				self.play(332, 1);
+				setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
+				play(332, 1);
 			}
 			if (isActionPressed())
 			{
@@ -4244,18 +4189,15 @@ final class Player
 				if (this.target != null)
 				{
 					Entity sealed = this.target;
-					Player self = this;
 					if (sealed.type == 12)
 					{
 						sealed.seal();
-						Player self1 = self;
-						self.setState(71);
+						setState(71);
 						GameCanvas.playSoundOnce(9);
 					}
 					GameCanvas.setTransition(-4, -2, false);
 					return;
 				}
-				Player self = this;
 				setState(71);
 			}
 		}
@@ -4293,7 +4235,6 @@ final class Player
 	{
 		if (anim.isFinished())
 		{
-			Player self = this;
 			returnToIdle(true);
 			return;
 		}
@@ -4559,44 +4500,42 @@ final class Player
 	{
 		if (!linked.isDefeated() && linked.isEngaged())
 		{
-			Player self = this;
 			switch (phase)
 			{
 			case 0:
-				if (self.linked.state != 6 && self.linked.state != 7)
+				if (linked.state != 6 && linked.state != 7)
 				{
-					if (self.rainCooldown > 0)
+					if (rainCooldown > 0)
 					{
-						self.rainCooldown -= GameCanvas.frameDelta;
+						rainCooldown -= GameCanvas.frameDelta;
 					}
-					self.rainX = GameCanvas.clampValue(self.rainX, GameCanvas.viewArea[0], GameCanvas.viewArea[2]);
-					self.rainY = GameCanvas.clampValue(self.rainY, GameCanvas.viewArea[1], GameCanvas.viewArea[3]);
-					if (GameCanvas.isKeyHeld(16416) && self.rainCooldown <= 0)
+					rainX = GameCanvas.clampValue(rainX, GameCanvas.viewArea[0], GameCanvas.viewArea[2]);
+					rainY = GameCanvas.clampValue(rainY, GameCanvas.viewArea[1], GameCanvas.viewArea[3]);
+					if (GameCanvas.isKeyHeld(16416) && rainCooldown <= 0)
 					{
-						self.dropIndex = 0;
-						self.rainCooldown = 2000;
-						self.phase = 2;
-						Player self1 = self;
+						dropIndex = 0;
+						rainCooldown = 2000;
+						phase = 2;
 						// Grows the buffer to dropCount pairs.
-						if (self.dropCount > self1.waypoints.length >> 1)
+						if (dropCount > waypoints.length >> 1)
 						{
-							self1.waypoints = null;
-							self1.waypoints = new int[self1.dropCount << 1];
+							waypoints = null;
+							waypoints = new int[dropCount << 1];
 						}
 						int spacing = 15;
-						boolean flipped = self1.isFlippedX();
-						if (self1.rainMode == 1)
+						boolean flipped = isFlippedX();
+						if (rainMode == 1)
 						{
 							spacing = 30;
-							if (self1.linked != null)
+							if (linked != null)
 							{
-								flipped = self1.linked.x > self1.x;
+								flipped = linked.x > x;
 							}
 						}
-						for (int i1 = 0; i1 < self1.dropCount; i1++)
+						for (int i1 = 0; i1 < dropCount; i1++)
 						{
-							int baseX = self1.rainX >> 8;
-							int baseY = self1.rainY >> 8;
+							int baseX = rainX >> 8;
+							int baseY = rainY >> 8;
 							// Drops are spread 15 px apart (30 px in mode 1) in the facing or
 							// enemy direction, jittered ±30 px vertically, and clamped to the
 							// world and view.
@@ -4612,40 +4551,40 @@ final class Player
 							}
 							int clampedX = GameCanvas.clampValue(dropX, worldBounds[0], worldBounds[2]);
 							int clampedY = GameCanvas.clampValue(dropY, GameCanvas.viewArea[1] >> 8, GameCanvas.viewArea[3] >> 8);
-							self1.waypoints[i1 << 1] = clampedX << 8;
-							self1.waypoints[(i1 << 1) + 1] = clampedY << 8;
+							waypoints[i1 << 1] = clampedX << 8;
+							waypoints[(i1 << 1) + 1] = clampedY << 8;
 						}
 					}
 				}
 				break;
 			case 1:
-				if (self.rainMode == 1)
+				if (rainMode == 1)
 				{
-					self.play(125, -1);
-					self.phase = 4;
+					play(125, -1);
+					phase = 4;
 				}
 				break;
 			case 2:
-				self.phase = 3;
+				phase = 3;
 				break;
 			case 3:
-				if (self.dropIndex < self.dropCount)
+				if (dropIndex < dropCount)
 				{
 					// Each drop spawns just below the top of the view (5 px) and falls to its
 					// waypoint. One drop is spawned per tick.
 					int spawnY = GameCanvas.viewArea[1] + 1280;
 					Entity drop;
-					if ((drop = GameCanvas.createShot(15, AngleTable.DOWN_ANGLE, self.waypoints[self.dropIndex << 1], spawnY, 20,
-							self.waypoints[self.dropIndex << 1], spawnY, false, 0, self.flags)) != null)
+					if ((drop = GameCanvas.createShot(15, AngleTable.DOWN_ANGLE, waypoints[dropIndex << 1], spawnY, 20,
+							waypoints[dropIndex << 1], spawnY, false, 0, flags)) != null)
 					{
-						drop.attrs[15] = self.waypoints[self.dropIndex << 1];
-						drop.attrs[16] = self.waypoints[(self.dropIndex << 1) + 1];
+						drop.attrs[15] = waypoints[dropIndex << 1];
+						drop.attrs[16] = waypoints[(dropIndex << 1) + 1];
 					}
-					self.dropIndex++;
-					if (self.dropIndex >= self.dropCount) {}
+					dropIndex++;
+					if (dropIndex >= dropCount) {}
 					break;
 				}
-				self.phase = 0;
+				phase = 0;
 				break;
 			default:
 				break;
@@ -4817,13 +4756,10 @@ final class Player
 			play(80, 1);
 			target.x = x;
 			target.y = y;
-			Player self = this;
 			if (this.attrs[21] != 0)
 			{
-				Player self1 = this;
 				if (this.attrs[21] != 1)
 				{
-					Player self2 = this;
 					if (this.attrs[21] == 7)
 					{
 						target.y = y - 1;
@@ -4839,7 +4775,6 @@ final class Player
 				target.y = y - 1;
 			}
 			int[] targetAttrs = target.attrs;
-			Player self1 = this;
 			targetAttrs[10] = this.attrs[21];
 			target.react(38);
 			break;
@@ -4933,7 +4868,6 @@ final class Player
 			}
 			setFacing(Entity.toDirection(facingAngle));
 			int[] rideAnims = LookupTables.RIDE_ANIMS;
-			Player self = this;
 			playRideAnim(rideAnims[this.attrs[21]], 1, 1, 5, -1, true);
 			break;
 		}
@@ -5071,16 +5005,15 @@ final class Player
 		{
 			play(202, -1);
 			attachPoint();
-			Player self = this;
 			int pixelX = x >> 8;
-			int pixelY = self.y >> 8;
-			int left = self.bounds[0] >> 8;
-			int top = self.bounds[1] >> 8;
-			int right = self.bounds[2] >> 8;
-			int bottom = self.bounds[3] >> 8;
+			int pixelY = y >> 8;
+			int left = bounds[0] >> 8;
+			int top = bounds[1] >> 8;
+			int right = bounds[2] >> 8;
+			int bottom = bounds[3] >> 8;
 			// If the carried box overlaps walls, searches each direction up to 14 px for a free
 			// spot. The state is set directly on success because the method returns early.
-			if (!self.isAreaFree(pixelX, pixelY, left, top, right, bottom))
+			if (!isAreaFree(pixelX, pixelY, left, top, right, bottom))
 			{
 				for (int i6 = 0; i6 <= 6; i6 += 2)
 				{
@@ -5104,11 +5037,11 @@ final class Player
 					}
 					for (int i9 = 0; i9 < 15; i9++)
 					{
-						if (self.isAreaFree(pixelX + i9 * dx, pixelY + i9 * dy, left + i9 * dx, top + i9 * dy, right + i9 * dx,
+						if (isAreaFree(pixelX + i9 * dx, pixelY + i9 * dy, left + i9 * dx, top + i9 * dy, right + i9 * dx,
 								bottom + i9 * dy))
 						{
-							self.x = pixelX + i9 * dx << 8;
-							self.y = pixelY + i9 * dy << 8;
+							x = pixelX + i9 * dx << 8;
+							y = pixelY + i9 * dy << 8;
 							this.state = newState;
 							return;
 						}
@@ -5119,8 +5052,7 @@ final class Player
 		}
 		case 78:
 		{
-			Entity entity = this;
-			prevState = entity.state;
+			prevState = state;
 			menuChoice = -1;
 			menuPanel = GameCanvas.createSprite(13, 1, false);
 			if (GameCanvas.mapTutorialActive)
@@ -5193,7 +5125,7 @@ final class Player
 					menuSlotFlags[i] |= 2;
 				}
 			}
-			if (entity.attrs[15] == 0 && (menuSlotFlags[3] & 1) != 0)
+			if (attrs[15] == 0 && (menuSlotFlags[3] & 1) != 0)
 			{
 				menuSlotFlags[3] &= ~2;
 			}
@@ -5240,10 +5172,9 @@ final class Player
 	{
 		preUpdate();
 		sortY = this.y;
-		Entity entity = this;
 		if (attrs[23] > 0)
 		{
-			entity.attrs[23]--;
+			attrs[23]--;
 		}
 		if (anim != null)
 		{
@@ -5297,69 +5228,66 @@ final class Player
 			}
 		}
 		attrs[22] = -1;
-		Player self = this;
 		// Empty magic forces the exhausted state (25) and remembers where to return. While
 		// pushing, it only refills instead.
-		if (attrs[13] <= 0 && self.state != 0 && self.state != 25 && self.state != 4 && self.state != 5 && self.state != 29
-				&& self.state != 26 && self.state != 67 && !self.isCursorMode())
+		if (attrs[13] <= 0 && state != 0 && state != 25 && state != 4 && state != 5 && state != 29
+				&& state != 26 && state != 67 && !isCursorMode())
 		{
 			GameCanvas.playSoundOnce(23);
-			if (self.state != 77)
+			if (state != 77)
 			{
-				self.vx = 0;
-				self.vy = 0;
-				if (self.state == 77)
+				vx = 0;
+				vy = 0;
+				if (state == 77)
 				{
-					self.prevState = 77;
+					prevState = 77;
 				}
-				else if (self.state == 12)
+				else if (state == 12)
 				{
-					self.prevState = 12;
+					prevState = 12;
 				}
 				else
 				{
-					self.prevState = 2;
+					prevState = 2;
 				}
-				self.setState(25);
-				if (self.overlayAnim == null)
+				setState(25);
+				if (overlayAnim == null)
 				{
-					self.overlayAnim = new SoundPlayer(GameCanvas.sprites[12], self.screenX, self.screenY);
+					overlayAnim = new SoundPlayer(GameCanvas.sprites[12], screenX, screenY);
 				}
-				else if (self.overlayAnim.getSpriteData() != GameCanvas.sprites[12])
+				else if (overlayAnim.getSpriteData() != GameCanvas.sprites[12])
 				{
-					self.overlayAnim.setAnimation(GameCanvas.sprites[12]);
+					overlayAnim.setAnimation(GameCanvas.sprites[12]);
 				}
-				self.updateScreenPos();
-				self.overlayAnim.setPosition(self.screenX, self.screenY);
-				self.overlayAnim.setAnimation(31, 1);
-				self.attrs[18] = LookupTables.MAGIC_COSTS[2];
+				updateScreenPos();
+				overlayAnim.setPosition(screenX, screenY);
+				overlayAnim.setAnimation(31, 1);
+				attrs[18] = LookupTables.MAGIC_COSTS[2];
 			}
 			else
 			{
-				self.attrs[13] = LookupTables.MAGIC_COSTS[0];
+				attrs[13] = LookupTables.MAGIC_COSTS[0];
 			}
 		}
-		Player self1 = this;
 		switch (minigameState)
 		{
 		case 1:
-			if (self1.timingBar.isFinished())
+			if (timingBar.isFinished())
 			{
-				self1.minigameState = 4;
-				self1.timingBar = null;
-				self1.acceptInput = true;
+				minigameState = 4;
+				timingBar = null;
+				acceptInput = true;
 			}
 			break;
 		case 2:
-			if (self1.timingBar.isFinished())
+			if (timingBar.isFinished())
 			{
-				self1.minigameState = 3;
+				minigameState = 3;
 			}
 			break;
 		default:
 			break;
 		}
-		Player self2 = this;
 		if (isVulnerable())
 		{
 			for (int i = 0; i < GameCanvas.activeShotCount; i++)
@@ -5370,15 +5298,14 @@ final class Player
 						|| shot.attrs[0] == 19 || shot.attrs[0] == 20))
 				{
 					Entity shot1 = shot;
-					Player self3 = self2;
 					int blocked;
 					// A shot from above whose reversed heading lies in the climb cover arc is
 					// blocked.
-					if (shot1.elevation > self3.elevation)
+					if (shot1.elevation > elevation)
 					{
 						int shotHeading = shot1.attrs[14];
-						int i3 = self3.arcStart;
-						int i4 = self3.arcEnd;
+						int i3 = arcStart;
+						int i4 = arcEnd;
 						int i5;
 						if (isAngleBetween(i5 = (shotHeading + AngleTable.HALF_TURN) % AngleTable.FULL_TURN, i3, i4))
 						{
@@ -5393,11 +5320,11 @@ final class Player
 					{
 						blocked = 0;
 					}
-					if (blocked == 0 && GameCanvas.spriteOverlapsRect(shot, self2.hitBox))
+					if (blocked == 0 && GameCanvas.spriteOverlapsRect(shot, hitBox))
 					{
-						self2.takeDamage(shot, Entity.damageOf(shot.attrs[0]), 0);
+						takeDamage(shot, Entity.damageOf(shot.attrs[0]), 0);
 						shot.state = 2;
-						if (self2.isOnCannon())
+						if (isOnCannon())
 						{
 							shot.attrs[17] = 3;
 						}
@@ -5417,7 +5344,6 @@ final class Player
 		{
 			if (state == 72)
 			{
-				Player self3 = this;
 				target = null;
 				for (int i = 0; i < GameCanvas.activeCount; i++)
 				{
@@ -5425,13 +5351,13 @@ final class Player
 					if ((candidate = GameCanvas.activeObjects[i]) != null)
 					{
 						Entity candidate1 = candidate;
-						if ((!Entity.isIgnored(candidate1, self3) && (candidate1.type == 12 && candidate1.isSealable()
+						if ((!Entity.isIgnored(candidate1, this) && (candidate1.type == 12 && candidate1.isSealable()
 								|| candidate1.type == 11 && !candidate1.isSealed()) ? 1 : 0) != 0)
 						{
 							candidate.computeBounds(0);
 							if (GameCanvas.rectsOverlap(GameCanvas.sight.hitBox, candidate.hitBox))
 							{
-								self3.target = candidate;
+								target = candidate;
 							}
 						}
 					}
@@ -5439,10 +5365,8 @@ final class Player
 			}
 			else
 			{
-				Player self3 = this;
 				if (canTarget())
 				{
-					Player self4 = self3;
 					candidateCount = 0;
 					for (int i = 0; i < 10; i++)
 					{
@@ -5456,7 +5380,7 @@ final class Player
 						if (i < GameCanvas.activeCount)
 						{
 							Entity candidate = GameCanvas.activeObjects[i];
-							if (!self4.isValidTarget(candidate))
+							if (!isValidTarget(candidate))
 							{
 								i++;
 								continue;
@@ -5472,9 +5396,9 @@ final class Player
 						{
 							for (int i2 = i1 + 1; i2 < 10 && Player.nearbyCandidates[i2] != null; i2++)
 							{
-								int dist = GameCanvas.approxDistanceBetween(self4, Player.nearbyCandidates[i1]);
+								int dist = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[i1]);
 								int dist1;
-								if ((dist1 = GameCanvas.approxDistanceBetween(self4, Player.nearbyCandidates[i2])) < dist)
+								if ((dist1 = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[i2])) < dist)
 								{
 									Entity swap = Player.nearbyCandidates[i1];
 									Player.nearbyCandidates[i1] = Player.nearbyCandidates[i2];
@@ -5482,87 +5406,86 @@ final class Player
 								}
 							}
 						}
-						if (lockIndex != -1 && !self4.isAiming())
+						if (lockIndex != -1 && !isAiming())
 						{
 							if (Player.nearbyCandidates[lockIndex] == null)
 							{
 								while (--lockIndex != -1 && Player.nearbyCandidates[lockIndex] == null) {}
 							}
-							if (lockIndex != -1 && self4.target != Player.nearbyCandidates[lockIndex])
+							if (lockIndex != -1 && target != Player.nearbyCandidates[lockIndex])
 							{
-								self4.target = Player.nearbyCandidates[lockIndex];
+								target = Player.nearbyCandidates[lockIndex];
 							}
 						}
-						if (self3.target != null && !self3.target.isOnScreen(0) || self3.target == null || !self3.isValidTarget(self3.target))
+						if (target != null && !target.isOnScreen(0) || target == null || !isValidTarget(target))
 						{
 							lockIndex = -1;
 						}
 						if (lockIndex != -1)
 						{
-							self3.aimAngle = self3.angleTo(self3.target, 0, 0);
-							int dist = GameCanvas.approxDistanceFixed(self3.target.x, self3.target.y, self3.x, self3.y);
+							aimAngle = angleTo(target, 0, 0);
+							int dist = GameCanvas.approxDistanceFixed(target.x, target.y, x, y);
 							if (GameCanvas.controlScheme() != 1 && GameCanvas.controlScheme() != 2)
 							{
 								if (dist < 30)
 								{
-									self3.lockStrength = 33;
+									lockStrength = 33;
 								}
 								else
 								{
 									// Closer targets lock harder. Under 30 px gives 33, for
 									// example 63 px gives (10 - 3) * 3 = 21, and at 210 px it
 									// reaches 0.
-									self3.lockStrength = (10 - dist / 21) * 3;
+									lockStrength = (10 - dist / 21) * 3;
 								}
 							}
-							if (self3.focusActive)
+							if (focusActive)
 							{
 								if (dist < 30)
 								{
-									self3.lockStrength = 33;
+									lockStrength = 33;
 									GameCanvas.setCameraMode(0);
 									break;
 								}
-								self3.lockStrength = (10 - dist / 21) * 3;
+								lockStrength = (10 - dist / 21) * 3;
 								GameCanvas.setCameraMode(0);
 							}
 							break;
 						}
 						Entity previous = null;
-						if (self3.target != null)
+						if (target != null)
 						{
-							previous = self3.target;
+							previous = target;
 						}
-						else if (!self3.isRiding())
+						else if (!isRiding())
 						{
 							GameCanvas.setCameraMode(0);
 						}
-						if (!self3.isAiming() || self3.target != null && !self3.target.isOnScreen(0))
+						if (!isAiming() || target != null && !target.isOnScreen(0))
 						{
-							self3.target = null;
+							target = null;
 						}
 						// The search radius is 240 px on foot, 450 riding and 75 in cursor mode.
 						// It shrinks to each closer match.
 						int searchRadius = 240;
-						if (self3.isRiding())
+						if (isRiding())
 						{
 							searchRadius = 450;
 						}
-						if (self3.isCursorMode())
+						if (isCursorMode())
 						{
 							searchRadius = 75;
 						}
 						for (int i2 = 0; i2 < GameCanvas.activeCount; i2++)
 						{
 							Entity candidate;
-							if ((candidate = GameCanvas.activeObjects[i2]) != null && self3.isValidTarget(candidate))
+							if ((candidate = GameCanvas.activeObjects[i2]) != null && isValidTarget(candidate))
 							{
 								int i3 = searchRadius;
 								Entity candidate1 = candidate;
-								Player self5 = self3;
-								int originX = self3.x;
-								int originY = self5.y;
-								if (self5.isCursorMode())
+								int originX = x;
+								int originY = y;
+								if (isCursorMode())
 								{
 									originX = GameCanvas.camLeft + 88 << 8;
 									originY = GameCanvas.camTop + 110 << 8;
@@ -5576,40 +5499,40 @@ final class Player
 								else
 								{
 									int maxAngle = GameCanvas.degreesToAngle(180);
-									self5.candidateAngle = self5.angleToEntity(candidate1);
+									candidateAngle = angleToEntity(candidate1);
 									int angle;
-									matchDistance = !self5.isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
+									matchDistance = !isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
 								}
 								int i5 = matchDistance;
-								if (matchDistance != -1 && (!self3.isAiming() || self3.target == null || !self3.isValidTarget(self3.target)))
+								if (matchDistance != -1 && (!isAiming() || target == null || !isValidTarget(target)))
 								{
-									self3.target = candidate;
+									target = candidate;
 									searchRadius = i5;
-									self3.aimAngle = self3.candidateAngle;
+									aimAngle = candidateAngle;
 								}
-								if (self3.target == candidate)
+								if (target == candidate)
 								{
-									self3.aimAngle = self3.candidateAngle;
+									aimAngle = candidateAngle;
 								}
 							}
 						}
-						if (self3.target == previous)
+						if (target == previous)
 						{
-							if (self3.focusActive)
+							if (focusActive)
 							{
 								if (searchRadius < 30)
 								{
-									self3.lockStrength = 33;
+									lockStrength = 33;
 									GameCanvas.setCameraMode(0);
 								}
 								else
 								{
-									self3.lockStrength = (10 - searchRadius / 21) * 3;
+									lockStrength = (10 - searchRadius / 21) * 3;
 									GameCanvas.setCameraMode(0);
 								}
 							}
 						}
-						else if (self3.target != null && !self3.isRiding())
+						else if (target != null && !isRiding())
 						{
 							GameCanvas.setCameraMode(0);
 						}
@@ -5617,21 +5540,20 @@ final class Player
 						{
 							if (searchRadius < 30)
 							{
-								self3.lockStrength = 33;
+								lockStrength = 33;
 								break;
 							}
-							self3.lockStrength = (10 - searchRadius / 21) * 3;
+							lockStrength = (10 - searchRadius / 21) * 3;
 						}
 						break;
 					}
 				}
-				else if (self3.dropsTarget())
+				else if (dropsTarget())
 				{
-					self3.target = null;
+					target = null;
 				}
 				if (canTarget() && GameCanvas.isKeyHeld(262144))
 				{
-					Player self4 = this;
 					if (Player.nearbyCandidates[0] != null)
 					{
 						// Cycles to the next filled slot, wrapping to 0. If that is already the
@@ -5640,31 +5562,31 @@ final class Player
 						{
 							lockIndex = 0;
 						}
-						if (self4.target != Player.nearbyCandidates[lockIndex])
+						if (target != Player.nearbyCandidates[lockIndex])
 						{
-							self4.target = Player.nearbyCandidates[lockIndex];
+							target = Player.nearbyCandidates[lockIndex];
 						}
 						else if (++lockIndex < 10 && Player.nearbyCandidates[lockIndex] != null)
 						{
-							self4.target = Player.nearbyCandidates[lockIndex];
+							target = Player.nearbyCandidates[lockIndex];
 						}
 						else
 						{
 							lockIndex--;
 						}
-						self4.aimAngle = self4.angleToEntity(self4.target);
-						if (!self4.isRiding())
+						aimAngle = angleToEntity(target);
+						if (!isRiding())
 						{
 							GameCanvas.setCameraMode(0);
 						}
 						int dist;
-						if ((dist = GameCanvas.approxDistanceFixed(self4.target.x, self4.target.y, self4.x, self4.y)) < 30)
+						if ((dist = GameCanvas.approxDistanceFixed(target.x, target.y, x, y)) < 30)
 						{
-							self4.lockStrength = 33;
+							lockStrength = 33;
 						}
 						else
 						{
-							self4.lockStrength = (10 - dist / 21) * 3;
+							lockStrength = (10 - dist / 21) * 3;
 						}
 					}
 				}
@@ -5672,63 +5594,61 @@ final class Player
 		}
 		updateBoxes();
 		boolean z1 = scripted;
-		Player self3 = this;
-		if (state == 4 || self3.state == 31 || !self3.canFocus)
+		if (state == 4 || state == 31 || !canFocus)
 		{
-			self3.focusActive = false;
-			self3.focus = 0;
+			focusActive = false;
+			focus = 0;
 		}
-		if (self3.focusLevel == 0)
+		if (focusLevel == 0)
 		{
-			self3.focusActive = false;
+			focusActive = false;
 		}
 		// The focus gauge rises 20 per tick while active and falls 40 otherwise, within 0..100.
 		// The spirit world pins it to the limit.
-		self3.focusTimer += GameCanvas.frameDelta;
-		if (self3.focusTimer >= 1000)
+		focusTimer += GameCanvas.frameDelta;
+		if (focusTimer >= 1000)
 		{
-			self3.focusTimer = 1000;
+			focusTimer = 1000;
 		}
-		if (self3.focusActive)
+		if (focusActive)
 		{
-			self3.focus += 20;
-			if (self3.focus >= 100 || self3.inSpiritWorld())
+			focus += 20;
+			if (focus >= 100 || inSpiritWorld())
 			{
-				self3.focus = 100;
+				focus = 100;
 			}
 			if (!z1)
 			{
-				self3.attrs[8] -= GameCanvas.frameDelta;
-				self3.attrs[9] = 0;
+				attrs[8] -= GameCanvas.frameDelta;
+				attrs[9] = 0;
 			}
-			if (self3.attrs[8] <= 0)
+			if (attrs[8] <= 0)
 			{
-				self3.attrs[8] = 0;
-				self3.focusActive = false;
+				attrs[8] = 0;
+				focusActive = false;
 			}
 		}
 		else
 		{
-			self3.focus -= 40;
-			if (self3.focus <= 0 || self3.inSpiritWorld())
+			focus -= 40;
+			if (focus <= 0 || inSpiritWorld())
 			{
-				self3.focus = 0;
+				focus = 0;
 			}
 		}
 		if (state != 3)
 		{
 			slideDir = 0;
 		}
-		Entity entity1 = this;
-		if (state != 17 && entity1.state != 26)
+		if (state != 17 && state != 26)
 		{
 			// After 48 ticks without damage, heals 1% of max health per tick up to the max.
-			if (++regenTimer >= 48 && entity1.attrs[2] <= entity1.attrs[1])
+			if (++regenTimer >= 48 && attrs[2] <= attrs[1])
 			{
-				entity1.attrs[2] += entity1.attrs[1] / 100;
-				if (entity1.attrs[2] >= entity1.attrs[1])
+				attrs[2] += attrs[1] / 100;
+				if (attrs[2] >= attrs[1])
 				{
-					entity1.attrs[2] = entity1.attrs[1];
+					attrs[2] = attrs[1];
 				}
 			}
 		}
@@ -5745,229 +5665,222 @@ final class Player
 			break;
 		case 2:
 		{
-			Player self4 = this;
 			elevation = 12800;
-			if (self4.isPlaying(187))
+			if (isPlaying(187))
 			{
 				// While stepping off a ladder (187), moves 2.5 px per tick in climbDir until
 				// moveTimer runs out.
 				moveTimer--;
-				switch (self4.climbDir)
+				switch (climbDir)
 				{
 				case 1:
-					self4.vy = -640;
+					vy = -640;
 					break;
 				case 2:
-					self4.vx = -640;
+					vx = -640;
 					break;
 				case 3:
-					self4.vy = 640;
+					vy = 640;
 					break;
 				case 4:
-					self4.vx = 640;
+					vx = 640;
 					break;
 				default:
 					break;
 				}
 				if (moveTimer < 0)
 				{
-					self4.play(157, -1);
-					self4.climbDir = 0;
-					self4.vy = 0;
-					self4.vx = 0;
+					play(157, -1);
+					climbDir = 0;
+					vy = 0;
+					vx = 0;
 				}
 				else
 				{
-					self4.move();
+					move();
 				}
 			}
 			if (isActionPressed())
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				self4.attack(2);
+				vx = 0;
+				vy = 0;
+				attack(2);
 				break;
 			}
-			if (GameCanvas.isKeyDown(16350) && !self4.isPlaying(187))
+			if (GameCanvas.isKeyDown(16350) && !isPlaying(187))
 			{
 				GameCanvas.setCameraMode(0);
-				self4.updateTiles();
-				if (self4.isWalkable(self4.neighbors[8]))
+				updateTiles();
+				if (isWalkable(neighbors[8]))
 				{
-					self4.faceInputDirection();
-					self4.play(182, -1);
-					self4.setState(3);
+					faceInputDirection();
+					play(182, -1);
+					setState(3);
 				}
 				break;
 			}
 			if (GameCanvas.isKeyHeld(524288))
 			{
 				GameCanvas.setCameraMode(0);
-				self4.useItem(2);
+				useItem(2);
 				break;
 			}
-			if (GameCanvas.isKeyHeld(1) && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.isKeyHeld(1) && canFocus && focusEnabled)
 			{
-				self4.toggleFocus();
-				if (self4.focusActive)
+				toggleFocus();
+				if (focusActive)
 				{
-					self4.play(172, -1);
+					play(172, -1);
 				}
 			}
 			break;
 		}
 		case 3:
 		{
-			Player self4 = this;
 			elevation = 12800;
-			self4.handleMovement(2);
+			handleMovement(2);
 			if (isActionPressed())
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				self4.attack(2);
+				vx = 0;
+				vy = 0;
+				attack(2);
 			}
 			break;
 		}
 		case 4:
 		{
-			Player self4 = this;
 			if (isPlaying(157))
 			{
-				self4.setState(2);
+				setState(2);
 				break;
 			}
-			if (self4.anim.isFinished())
+			if (anim.isFinished())
 			{
-				if (isActionPressed() && self4.attrs[13] > 0)
+				if (isActionPressed() && attrs[13] > 0)
 				{
-					self4.attack(self4.prevState);
+					attack(prevState);
 					break;
 				}
-				self4.restorePrevState();
+				restorePrevState();
 				break;
 			}
-			if (self4.target != null)
+			if (target != null)
 			{
-				self4.attackAngle = self4.angleTo(self4.target, 0, 0);
+				attackAngle = angleTo(target, 0, 0);
 			}
-			self4.computeBounds(2);
+			computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.sight);
+				faceEntity(GameCanvas.sight);
 			}
-			if (!GameCanvas.isRectEmpty(self4.firePoint))
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				if (!Entity.isLocked() && !self4.isAltFire())
+				if (!Entity.isLocked() && !isAltFire())
 				{
 					Entity.addCombo(1);
 					Entity.consumeCharge();
 				}
-				int shotAngle = self4.attackAngle;
+				int shotAngle = attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - firePoint[0], GameCanvas.sight.y - firePoint[1]);
 				}
 				Entity shot;
-				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
+				if (target != null && (target.hasFlag(512) || hasFlag(512)))
 				{
-					shot = GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
-							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
+					shot = GameCanvas.createShot(altFireValue(), shotAngle, firePoint[0], firePoint[1],
+							attackPower(), x, y, true, 0, flags | 0x200);
 				}
 				else
 				{
-					shot = GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
-							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
+					shot = GameCanvas.createShot(altFireValue(), shotAngle, firePoint[0], firePoint[1],
+							attackPower(), x, y, true, 0, flags);
 				}
-				shot.source = self4;
-				self4.setAltFire(false);
+				shot.source = this;
+				setAltFire(false);
 			}
 			break;
 		}
 		case 5:
 		{
-			Player self4 = this;
 			if (isPlaying(157))
 			{
-				self4.setState(2);
+				setState(2);
 				break;
 			}
-			if (self4.anim.isFinished())
+			if (anim.isFinished())
 			{
-				self4.idle();
+				idle();
 				break;
 			}
-			if (self4.target != null)
+			if (target != null)
 			{
-				self4.attackAngle = self4.angleTo(self4.target, 0, 0);
+				attackAngle = angleTo(target, 0, 0);
 			}
-			self4.computeBounds(2);
+			computeBounds(2);
 			if (!GameCanvas.isAutoAim())
 			{
-				self4.faceEntity(GameCanvas.sight);
+				faceEntity(GameCanvas.sight);
 			}
-			if (!GameCanvas.isRectEmpty(self4.firePoint))
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
-				int shotAngle = self4.attackAngle;
+				int shotAngle = attackAngle;
 				if (!GameCanvas.isAutoAim())
 				{
-					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - self4.firePoint[0], GameCanvas.sight.y - self4.firePoint[1]);
+					shotAngle = GameCanvas.angleOfVector(GameCanvas.sight.x - firePoint[0], GameCanvas.sight.y - firePoint[1]);
 				}
-				if (self4.target != null && (self4.target.hasFlag(512) || self4.hasFlag(512)))
+				if (target != null && (target.hasFlag(512) || hasFlag(512)))
 				{
-					GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
-							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags | 0x200);
+					GameCanvas.createShot(altFireValue(), shotAngle, firePoint[0], firePoint[1],
+							attackPower(), x, y, true, 0, flags | 0x200);
 				}
 				else
 				{
-					GameCanvas.createShot(self4.altFireValue(), shotAngle, self4.firePoint[0], self4.firePoint[1],
-							self4.attackPower(), self4.x, self4.y, true, 0, self4.flags);
+					GameCanvas.createShot(altFireValue(), shotAngle, firePoint[0], firePoint[1],
+							attackPower(), x, y, true, 0, flags);
 				}
-				self4.setAltFire(false);
+				setAltFire(false);
 			}
 			break;
 		}
 		case 6:
 		{
-			Player self4 = this;
 			scanWater();
 			boolean moving;
 			if (moving = GameCanvas.isKeyDown(16350))
 			{
-				self4.handleMovement(7);
-				self4.setState(7);
+				handleMovement(7);
+				setState(7);
 				break;
 			}
-			if (GameCanvas.isKeyHeld(1) && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.isKeyHeld(1) && canFocus && focusEnabled)
 			{
-				self4.toggleFocus();
+				toggleFocus();
 			}
 			break;
 		}
 		case 7:
 		{
-			Player self4 = this;
 			scanWater();
 			boolean moving;
 			if (moving = GameCanvas.isKeyDown(16350))
 			{
-				self4.handleMovement(7);
+				handleMovement(7);
 				break;
 			}
-			self4.setState(6);
+			setState(6);
 			break;
 		}
 		case 9:
 		{
-			Player self4 = this;
 			boolean moving;
 			if (moving = GameCanvas.isKeyDown(15700))
 			{
-				self4.faceInputDirection();
-				int dir = self4.moveDirection();
+				faceInputDirection();
+				int dir = moveDirection();
 				// Checks one tile (15 px) ahead before starting to crawl.
-				int aheadX = self4.x >> 8;
-				int aheadY = self4.y >> 8;
+				int aheadX = x >> 8;
+				int aheadY = y >> 8;
 				if (dir == 0)
 				{
 					aheadY -= 15;
@@ -5984,388 +5897,383 @@ final class Player
 				{
 					aheadX += 15;
 				}
-				if (!self4.isSolid(GameCanvas.tileValueAt(aheadX, aheadY)))
+				if (!isSolid(GameCanvas.tileValueAt(aheadX, aheadY)))
 				{
-					self4.setState(10);
+					setState(10);
 				}
 			}
 			break;
 		}
 		case 10:
 		{
-			Player self4 = this;
 			boolean moving;
 			if (moving = GameCanvas.isKeyDown(15700))
 			{
-				int oldDir = self4.direction();
-				self4.faceInputDirection();
-				if (oldDir == -1 || oldDir == self4.direction())
+				int oldDir = direction();
+				faceInputDirection();
+				if (oldDir == -1 || oldDir == direction())
 				{
-					if (self4.anim.isFinished())
+					if (anim.isFinished())
 					{
 						int dir;
-						if ((dir = self4.direction()) == 0)
+						if ((dir = direction()) == 0)
 						{
-							self4.stepX = 0;
-							self4.stepY = -7680;
+							stepX = 0;
+							stepY = -7680;
 						}
 						else if (dir == 4)
 						{
-							self4.stepX = 0;
-							self4.stepY = 7680;
+							stepX = 0;
+							stepY = 7680;
 						}
 						else if (dir == 6)
 						{
 							// The crawl step is 30 px vertically and 28.5 px horizontally.
-							self4.stepX = -7296;
-							self4.stepY = 0;
+							stepX = -7296;
+							stepY = 0;
 						}
 						else if (dir == 2)
 						{
-							self4.stepX = 7296;
-							self4.stepY = 0;
+							stepX = 7296;
+							stepY = 0;
 						}
-						if (!self4.isSolid(GameCanvas.tileValueAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+						if (!isSolid(GameCanvas.tileValueAt(x + stepX >> 8, y + stepY >> 8)))
 						{
-							self4.x += self4.stepX;
-							self4.y += self4.stepY;
-							self4.play(140, 1);
+							x += stepX;
+							y += stepY;
+							play(140, 1);
 							break;
 						}
-						self4.x += self4.lastStepX;
-						self4.y += self4.lastStepY;
-						self4.setState(9);
+						x += lastStepX;
+						y += lastStepY;
+						setState(9);
 						break;
 					}
-					self4.computeStep();
-					if (!self4.isSolid(GameCanvas.tileValueAt(self4.x + self4.stepX >> 8, self4.y + self4.stepY >> 8)))
+					computeStep();
+					if (!isSolid(GameCanvas.tileValueAt(x + stepX >> 8, y + stepY >> 8)))
 					{
 						break;
 					}
 				}
 			}
-			self4.takeStepOrRepeatLast();
-			self4.setState(9);
+			takeStepOrRepeatLast();
+			setState(9);
 			break;
 		}
 		case 11:
 		{
-			Player self4 = this;
 			if (GameCanvas.isKeyDown(16350))
 			{
-				self4.handleMovement(11);
+				handleMovement(11);
 				break;
 			}
-			self4.vx = 0;
-			self4.vy = 0;
-			self4.play(192, -1);
+			vx = 0;
+			vy = 0;
+			play(192, -1);
 			break;
 		}
 		case 12:
 		{
-			Player self4 = this;
 			updateTiles();
-			if (!self4.isOnClimbable())
+			if (!isOnClimbable())
 			{
-				self4.setState(2);
+				setState(2);
 				break;
 			}
-			self4.elevation = 5120;
-			self4.computeArc();
-			if (self4.isPlaying(172))
+			elevation = 5120;
+			computeArc();
+			if (isPlaying(172))
 			{
-				self4.vx = 0;
-				self4.vy = 0;
+				vx = 0;
+				vy = 0;
 			}
-			if (self4.isPlaying(172) && self4.anim.isFinished())
+			if (isPlaying(172) && anim.isFinished())
 			{
-				self4.play(128, -1);
+				play(128, -1);
 			}
-			if (GameCanvas.isKeyDown(16350) && self4.isWalkable(self4.neighbors[8]))
+			if (GameCanvas.isKeyDown(16350) && isWalkable(neighbors[8]))
 			{
-				int column = (self4.x >> 8) / 15;
-				int row = (self4.y >> 8) / 15;
+				int column = (x >> 8) / 15;
+				int row = (y >> 8) / 15;
 				if (GameCanvas.isKeyDown(1038))
 				{
-					self4.setDirection(0);
-					if (Entity.facesSouth(self4.neighbors[8]))
+					setDirection(0);
+					if (Entity.facesSouth(neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
+						if (isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
 						{
-							self4.play(187, 1);
+							play(187, 1);
 							moveTimer = 6;
-							self4.state = 2;
-							self4.climbDir = 1;
+							state = 2;
+							climbDir = 1;
 							break;
 						}
-						self4.setState(12);
+						setState(12);
 						break;
 					}
-					if (Entity.facesNorth(self4.neighbors[8]))
+					if (Entity.facesNorth(neighbors[8]))
 					{
 						moveTimer = 6;
-						self4.state = 22;
+						state = 22;
 						break;
 					}
 				}
 				if (GameCanvas.isKeyDown(2944))
 				{
-					self4.setDirection(4);
-					if (Entity.facesNorth(self4.neighbors[8]))
+					setDirection(4);
+					if (Entity.facesNorth(neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
+						if (isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
 						{
-							self4.play(187, 1);
+							play(187, 1);
 							moveTimer = 6;
-							self4.state = 2;
-							self4.climbDir = 3;
+							state = 2;
+							climbDir = 3;
 							break;
 						}
-						self4.setState(12);
+						setState(12);
 						break;
 					}
-					if (Entity.facesSouth(self4.neighbors[8]))
+					if (Entity.facesSouth(neighbors[8]))
 					{
 						moveTimer = 6;
-						self4.state = 22;
+						state = 22;
 						break;
 					}
 				}
 				if (GameCanvas.isKeyDown(4242))
 				{
-					self4.setDirection(6);
-					if (Entity.facesEast(self4.neighbors[8]))
+					setDirection(6);
+					if (Entity.facesEast(neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
+						if (isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
 						{
-							self4.play(187, 1);
+							play(187, 1);
 							moveTimer = 6;
-							self4.state = 2;
-							self4.climbDir = 2;
+							state = 2;
+							climbDir = 2;
 							break;
 						}
-						self4.setState(12);
+						setState(12);
 						break;
 					}
-					if (Entity.facesWest(self4.neighbors[8]))
+					if (Entity.facesWest(neighbors[8]))
 					{
 						moveTimer = 6;
-						self4.state = 22;
+						state = 22;
 						break;
 					}
 				}
 				if (GameCanvas.isKeyDown(8776))
 				{
-					self4.setDirection(2);
-					if (Entity.facesWest(self4.neighbors[8]))
+					setDirection(2);
+					if (Entity.facesWest(neighbors[8]))
 					{
-						if (self4.isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
+						if (isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
 						{
-							self4.play(187, 1);
+							play(187, 1);
 							moveTimer = 6;
-							self4.state = 2;
-							self4.climbDir = 4;
+							state = 2;
+							climbDir = 4;
 							break;
 						}
-						self4.setState(12);
+						setState(12);
 						break;
 					}
-					if (Entity.facesEast(self4.neighbors[8]))
+					if (Entity.facesEast(neighbors[8]))
 					{
 						moveTimer = 6;
-						self4.state = 22;
+						state = 22;
 						break;
 					}
 				}
-				self4.setState(13);
+				setState(13);
 			}
 			if (isActionPressed())
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				self4.attack(12);
+				vx = 0;
+				vy = 0;
+				attack(12);
 				break;
 			}
 			if (GameCanvas.isKeyHeld(524288))
 			{
 				GameCanvas.setCameraMode(0);
-				self4.useItem(12);
+				useItem(12);
 				break;
 			}
 			// On a ladder focus toggles by triple tap, not the single press used on the ground.
-			if (GameCanvas.getPadState(0) == 3 && self4.canFocus && self4.focusEnabled)
+			if (GameCanvas.getPadState(0) == 3 && canFocus && focusEnabled)
 			{
-				self4.toggleFocus();
-				if (self4.focusActive)
+				toggleFocus();
+				if (focusActive)
 				{
-					self4.faceTile(self4.updateTiles());
-					self4.play(128, -1);
+					faceTile(updateTiles());
+					play(128, -1);
 				}
 			}
 			break;
 		}
 		case 13:
 		{
-			Player self4 = this;
 			updateTiles();
-			if (!self4.isOnClimbable())
+			if (!isOnClimbable())
 			{
-				self4.setState(2);
+				setState(2);
 				break;
 			}
-			self4.elevation = 5120;
-			self4.computeArc();
+			elevation = 5120;
+			computeArc();
 			if (GameCanvas.isKeyDown(16350))
 			{
-				if (self4.isWalkable(self4.neighbors[8]))
+				if (isWalkable(neighbors[8]))
 				{
-					self4.vx = 0;
-					self4.vy = 0;
-					int column = (self4.x >> 8) / 15;
-					int row = (self4.y >> 8) / 15;
+					vx = 0;
+					vy = 0;
+					int column = (x >> 8) / 15;
+					int row = (y >> 8) / 15;
 					if (GameCanvas.isKeyDown(1038))
 					{
-						if (Entity.facesSouth(self4.neighbors[8]))
+						if (Entity.facesSouth(neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
+							if (isWalkable(GameCanvas.tileTypeAtCell(column, row - 1)))
 							{
-								self4.setDirection(0);
-								self4.play(187, 1);
+								setDirection(0);
+								play(187, 1);
 								moveTimer = 6;
-								self4.state = 2;
-								self4.climbDir = 1;
+								state = 2;
+								climbDir = 1;
 								break;
 							}
-							self4.setState(12);
+							setState(12);
 							break;
 						}
-						if (Entity.facesNorth(self4.neighbors[8]))
+						if (Entity.facesNorth(neighbors[8]))
 						{
-							self4.setDirection(0);
+							setDirection(0);
 							moveTimer = 6;
-							self4.state = 22;
+							state = 22;
 							break;
 						}
-						self4.setDirection(0);
-						self4.vy = -1280;
+						setDirection(0);
+						vy = -1280;
 					}
 					else if (GameCanvas.isKeyDown(2944))
 					{
-						if (Entity.facesNorth(self4.neighbors[8]))
+						if (Entity.facesNorth(neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
+							if (isWalkable(GameCanvas.tileTypeAtCell(column, row + 1)))
 							{
-								self4.setDirection(4);
-								self4.play(187, 1);
+								setDirection(4);
+								play(187, 1);
 								moveTimer = 6;
-								self4.state = 2;
-								self4.climbDir = 3;
+								state = 2;
+								climbDir = 3;
 								break;
 							}
-							self4.setState(12);
+							setState(12);
 							break;
 						}
-						if (Entity.facesSouth(self4.neighbors[8]))
+						if (Entity.facesSouth(neighbors[8]))
 						{
 							moveTimer = 6;
-							self4.state = 22;
+							state = 22;
 							break;
 						}
-						self4.setDirection(4);
-						self4.vy = 1280;
+						setDirection(4);
+						vy = 1280;
 					}
 					else if (GameCanvas.isKeyDown(4242))
 					{
-						if (Entity.facesEast(self4.neighbors[8]))
+						if (Entity.facesEast(neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
+							if (isWalkable(GameCanvas.tileTypeAtCell(column - 1, row)))
 							{
-								self4.setDirection(6);
-								self4.play(187, 1);
+								setDirection(6);
+								play(187, 1);
 								moveTimer = 6;
-								self4.state = 2;
-								self4.climbDir = 2;
+								state = 2;
+								climbDir = 2;
 								break;
 							}
-							self4.setState(12);
+							setState(12);
 							break;
 						}
-						if (Entity.facesWest(self4.neighbors[8]))
+						if (Entity.facesWest(neighbors[8]))
 						{
-							self4.vx = 0;
-							self4.vy = 0;
+							vx = 0;
+							vy = 0;
 							moveTimer = 6;
-							self4.state = 22;
+							state = 22;
 							break;
 						}
-						self4.setDirection(6);
-						self4.vx = -1536;
+						setDirection(6);
+						vx = -1536;
 					}
 					else if (GameCanvas.isKeyDown(8776))
 					{
-						if (Entity.facesWest(self4.neighbors[8]))
+						if (Entity.facesWest(neighbors[8]))
 						{
-							if (self4.isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
+							if (isWalkable(GameCanvas.tileTypeAtCell(column + 1, row)))
 							{
-								self4.setDirection(2);
-								self4.play(187, 1);
+								setDirection(2);
+								play(187, 1);
 								moveTimer = 6;
-								self4.state = 2;
-								self4.climbDir = 4;
+								state = 2;
+								climbDir = 4;
 								break;
 							}
-							self4.setState(12);
+							setState(12);
 							break;
 						}
-						if (Entity.facesEast(self4.neighbors[8]))
+						if (Entity.facesEast(neighbors[8]))
 						{
-							self4.vx = 0;
-							self4.vy = 0;
+							vx = 0;
+							vy = 0;
 							moveTimer = 6;
-							self4.state = 22;
+							state = 22;
 							break;
 						}
-						self4.setDirection(2);
-						self4.vx = 1536;
+						setDirection(2);
+						vx = 1536;
 					}
-					self4.play(187, -1);
-					self4.resolveCollision();
-					self4.move();
+					play(187, -1);
+					resolveCollision();
+					move();
 				}
 			}
 			else
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				self4.setState(12);
+				vx = 0;
+				vy = 0;
+				setState(12);
 			}
 			if (isActionPressed())
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				self4.attack(12);
+				vx = 0;
+				vy = 0;
+				attack(12);
 				break;
 			}
 			if (GameCanvas.isKeyHeld(524288))
 			{
-				self4.useItem(12);
+				useItem(12);
 			}
 			break;
 		}
 		case 14:
 		{
-			Player self4 = this;
-			if (climbDir == 3 && GameCanvas.isKeyDown(2944) || self4.climbDir == 1 && GameCanvas.isKeyDown(1038)
-					|| self4.climbDir == 2 && GameCanvas.isKeyDown(4242) || self4.climbDir == 4 && GameCanvas.isKeyDown(8776))
+			if (climbDir == 3 && GameCanvas.isKeyDown(2944) || climbDir == 1 && GameCanvas.isKeyDown(1038)
+					|| climbDir == 2 && GameCanvas.isKeyDown(4242) || climbDir == 4 && GameCanvas.isKeyDown(8776))
 			{
 				if (--moveTimer < 0)
 				{
-					if (self4.attrs[5] != -1)
+					if (attrs[5] != -1)
 					{
 						int key;
 						// attrs[6] is a bit index. Bits 2, 8, 4 and 6 map to the up, down, left
 						// and right key masks.
-						if ((key = 1 << self4.attrs[6]) == 4)
+						if ((key = 1 << attrs[6]) == 4)
 						{
 							key = 1028;
 						}
@@ -6383,71 +6291,69 @@ final class Player
 						}
 						if (GameCanvas.isKeyDown(key))
 						{
-							self4.play(self4.attrs[5], 1);
-							self4.state = 21;
+							play(attrs[5], 1);
+							state = 21;
 							break;
 						}
 					}
-					else if (self4.climbDir == 2 && GameCanvas.isKeyDown(4242) || self4.climbDir == 4 && GameCanvas.isKeyDown(8776)
-							|| self4.climbDir == 1 && GameCanvas.isKeyDown(1038) || self4.climbDir == 3 && GameCanvas.isKeyDown(2944))
+					else if (climbDir == 2 && GameCanvas.isKeyDown(4242) || climbDir == 4 && GameCanvas.isKeyDown(8776)
+							|| climbDir == 1 && GameCanvas.isKeyDown(1038) || climbDir == 3 && GameCanvas.isKeyDown(2944))
 					{
-						self4.setState(15);
+						setState(15);
 					}
 				}
-				self4.updateTiles();
+				updateTiles();
 				break;
 			}
-			self4.setState(12);
+			setState(12);
 			break;
 		}
 		case 15:
 		{
-			Player self4 = this;
 			if (isPlaying(107))
 			{
 				int dir;
-				switch (dir = self4.direction())
+				switch (dir = direction())
 				{
 				case 0:
-					self4.vy = -1536;
+					vy = -1536;
 					break;
 				case 2:
-					self4.vx = 1536;
+					vx = 1536;
 					break;
 				case 4:
-					self4.vy = 1536;
+					vy = 1536;
 					break;
 				case 6:
-					self4.vx = -1536;
+					vx = -1536;
 					break;
 				default:
 					break;
 				}
-				self4.resolveCollision();
-				self4.move();
-				if (self4.anim.isFinished())
+				resolveCollision();
+				move();
+				if (anim.isFinished())
 				{
-					if (self4.isOnClimbable())
+					if (isOnClimbable())
 					{
-						self4.play(172, 1);
-						self4.state = 12;
-						self4.climbDir = 0;
+						play(172, 1);
+						state = 12;
+						climbDir = 0;
 						break;
 					}
-					self4.setState(2);
+					setState(2);
 				}
 			}
 			break;
 		}
 		case 16:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
 				GameCanvas.playSoundOnce(20);
-				self4.updateTiles();
-				self4.resetLayer();
-				self4.setState(2);
+				updateTiles();
+				resetLayer();
+				setState(2);
 			}
 			break;
 		}
@@ -6456,26 +6362,25 @@ final class Player
 			break;
 		case 18:
 		{
-			Player self4 = this;
 			applyFriction();
 			int xSettled = 0;
 			int ySettled = 0;
 			// Friction of 4 px per tick against knockback. Recovery ends when both axes are below
 			// it.
-			self4.ax = self4.vx < 0 ? 1024 : -1024;
-			if (GameCanvas.absoluteValue(self4.vx) <= GameCanvas.absoluteValue(1024))
+			ax = vx < 0 ? 1024 : -1024;
+			if (GameCanvas.absoluteValue(vx) <= GameCanvas.absoluteValue(1024))
 			{
 				xSettled = 1;
 			}
-			self4.ay = self4.vy < 0 ? 1024 : -1024;
-			if (GameCanvas.absoluteValue(self4.vy) <= GameCanvas.absoluteValue(1024))
+			ay = vy < 0 ? 1024 : -1024;
+			if (GameCanvas.absoluteValue(vy) <= GameCanvas.absoluteValue(1024))
 			{
 				ySettled = 1;
 			}
 			if (xSettled != 0 && ySettled != 0)
 			{
-				self4.stop();
-				self4.setState(2);
+				stop();
+				setState(2);
 			}
 			break;
 		}
@@ -6487,156 +6392,152 @@ final class Player
 			break;
 		case 21:
 		{
-			Player self4 = this;
-			if ((isPlaying(3) || self4.isPlaying(3)) && !self4.anim.isFinished())
+			if ((isPlaying(3) || isPlaying(3)) && !anim.isFinished())
 			{
-				self4.vx = 1536;
-				if ((self4.flags & 1) != 0)
+				vx = 1536;
+				if ((flags & 1) != 0)
 				{
-					self4.vx = -1536;
+					vx = -1536;
 				}
-				self4.move();
+				move();
 			}
-			if (self4.anim.isFinished())
+			if (anim.isFinished())
 			{
-				self4.vx = 0;
-				self4.vy = 0;
-				if (self4.attrs[5] == 3)
+				vx = 0;
+				vy = 0;
+				if (attrs[5] == 3)
 				{
-					if ((self4.flags & 1) != 0)
+					if ((flags & 1) != 0)
 					{
-						self4.x += 7680;
-						self4.y -= 11520;
+						x += 7680;
+						y -= 11520;
 					}
 					else
 					{
-						self4.x -= 7680;
-						self4.y -= 11520;
+						x -= 7680;
+						y -= 11520;
 					}
 				}
-				else if (self4.attrs[5] == 3)
+				else if (attrs[5] == 3)
 				{
-					if ((self4.flags & 1) != 0)
+					if ((flags & 1) != 0)
 					{
-						self4.x -= 7680;
-						self4.y += 11520;
+						x -= 7680;
+						y += 11520;
 					}
 					else
 					{
-						self4.x += 7680;
-						self4.y += 11520;
+						x += 7680;
+						y += 11520;
 					}
 				}
-				self4.updateTiles();
-				if (self4.isOnClimbable())
+				updateTiles();
+				if (isOnClimbable())
 				{
-					self4.setState(12);
+					setState(12);
 					break;
 				}
-				self4.setState(2);
+				setState(2);
 			}
 			break;
 		}
 		case 22:
 		{
-			Player self4 = this;
 			if (GameCanvas.isKeyDown(16350))
 			{
 				if (--moveTimer < 0)
 				{
-					if (self4.tryVault(true))
+					if (tryVault(true))
 					{
-						self4.state = 23;
-						self4.raiseLayer();
-						self4.play(122, 1);
-						int length = self4.animLength();
-						self4.play(119, 1);
-						int totalLength = length + self4.animLength();
+						state = 23;
+						raiseLayer();
+						play(122, 1);
+						int length = animLength();
+						play(119, 1);
+						int totalLength = length + animLength();
 						// Spreads the 31 px vault over both animation lengths.
 						int vaultSpeed = GameCanvas.toFixed(31) / totalLength;
-						switch (self4.direction())
+						switch (direction())
 						{
 						case 0:
-							self4.vy = -vaultSpeed;
+							vy = -vaultSpeed;
 							break;
 						case 2:
-							self4.vx = vaultSpeed;
+							vx = vaultSpeed;
 							break;
 						case 4:
-							self4.vy = vaultSpeed;
+							vy = vaultSpeed;
 							break;
 						case 6:
-							self4.vx = -vaultSpeed;
+							vx = -vaultSpeed;
 							break;
 						default:
 							break;
 						}
 						break;
 					}
-					self4.setState(12);
+					setState(12);
 				}
 				break;
 			}
-			self4.setState(12);
+			setState(12);
 			break;
 		}
 		case 23:
 		{
-			Player self4 = this;
 			// Each tick of the vault carries the player on by the velocity state 22 set.
 			move();
 			if (isPlaying(119))
 			{
-				if (self4.animFrame() == 0)
+				if (animFrame() == 0)
 				{
 					GameCanvas.playSoundOnce(30);
 				}
-				if (self4.anim.isFinished())
+				if (anim.isFinished())
 				{
-					self4.lowerLayer();
-					self4.play(122, 1);
+					lowerLayer();
+					play(122, 1);
 				}
 				break;
 			}
-			if (self4.isPlaying(122) && self4.anim.isFinished())
+			if (isPlaying(122) && anim.isFinished())
 			{
-				self4.play(125, 1);
-				self4.state = 16;
-				self4.vx = 0;
-				self4.vy = 0;
+				play(125, 1);
+				state = 16;
+				vx = 0;
+				vy = 0;
 			}
 			break;
 		}
 		case 24:
 		{
-			Player self4 = this;
 			if (attrs[16] >= 0)
 			{
-				self4.attrs[16]++;
+				attrs[16]++;
 			}
-			if (self4.attrs[16] > self4.attrs[17])
+			if (attrs[16] > attrs[17])
 			{
-				self4.idle();
-				self4.minigameState = 4;
-				self4.timingBar = null;
-				self4.acceptInput = true;
+				idle();
+				minigameState = 4;
+				timingBar = null;
+				acceptInput = true;
 				break;
 			}
-			switch (self4.minigameState)
+			switch (minigameState)
 			{
 			case 0:
 				if (isActionPressed())
 				{
-					if (self4.attrs[16] >= self4.hitWindowStart && self4.attrs[16] <= self4.hitWindowEnd)
+					if (attrs[16] >= hitWindowStart && attrs[16] <= hitWindowEnd)
 					{
-						self4.idle();
-						self4.minigameState = 1;
-						self4.timingBar.setAnimation(6, 1);
+						idle();
+						minigameState = 1;
+						timingBar.setAnimation(6, 1);
 					}
 					else
 					{
-						self4.minigameState = 2;
-						self4.timingBar.setAnimation(7, 1);
+						minigameState = 2;
+						timingBar.setAnimation(7, 1);
 					}
 				}
 				break;
@@ -6647,24 +6548,22 @@ final class Player
 		}
 		case 25:
 		{
-			Player self4 = this;
 			attrs[18]--;
-			if (self4.attrs[18] < 0)
+			if (attrs[18] < 0)
 			{
-				self4.attrs[13] = LookupTables.MAGIC_COSTS[0];
-				self4.restorePrevState();
-				self4.overlayAnim = null;
+				attrs[13] = LookupTables.MAGIC_COSTS[0];
+				restorePrevState();
+				overlayAnim = null;
 			}
 			break;
 		}
 		case 26:
 		{
-			Entity entity2 = this;
 			vx = 0;
-			entity2.vy = 0;
-			entity2.ax = 0;
-			entity2.ay = 0;
-			if (entity2.anim.isFinished())
+			vy = 0;
+			ax = 0;
+			ay = 0;
+			if (anim.isFinished())
 			{
 				GameCanvas.showGameOver();
 			}
@@ -6672,55 +6571,52 @@ final class Player
 		}
 		case 28:
 		{
-			Player self4 = this;
 			int arrived;
-			if ((arrived = moveAlong(self4.speedX(), GameCanvas.frameDelta)) == 1)
+			if ((arrived = moveAlong(speedX(), GameCanvas.frameDelta)) == 1)
 			{
-				self4.returnToIdle(false);
+				returnToIdle(false);
 				break;
 			}
-			self4.setDirection(Entity.toDirection(GameCanvas.angleOfVector(self4.path.targetX - self4.x, self4.path.targetY - self4.y)));
-			self4.play(182, -1);
+			setDirection(Entity.toDirection(GameCanvas.angleOfVector(path.targetX - x, path.targetY - y)));
+			play(182, -1);
 			break;
 		}
 		case 29:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
-				self4.state = 2;
-				self4.play(157, -1);
+				state = 2;
+				play(157, -1);
 			}
 			break;
 		}
 		case 30:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
-				if (self4.isPlaying(83))
+				if (isPlaying(83))
 				{
-					self4.play(86, 1);
-					int frames = self4.anim.sprite.getFrameCount(self4.resolveAnim(86));
-					self4.vx = (self4.destX - self4.x) / (frames + 1);
+					play(86, 1);
+					int frames = anim.sprite.getFrameCount(resolveAnim(86));
+					vx = (destX - x) / (frames + 1);
 					GameCanvas.playSoundOnce(30);
 					break;
 				}
-				if (self4.isPlaying(86))
+				if (isPlaying(86))
 				{
 					GameCanvas.playSoundOnce(31);
-					self4.x = self4.destX;
-					self4.y = self4.destY;
-					self4.stop();
-					self4.play(89, 1);
-					self4.target.react(39);
+					x = destX;
+					y = destY;
+					stop();
+					play(89, 1);
+					target.react(39);
 					break;
 				}
-				if (self4.isPlaying(89))
+				if (isPlaying(89))
 				{
-					self4.clearFlag(512);
-					self4.setLayer(20);
-					self4.setState(2);
+					clearFlag(512);
+					setLayer(20);
+					setState(2);
 				}
 			}
 			break;
@@ -6728,18 +6624,17 @@ final class Player
 		case 31:
 		case 32:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
-				self4.idle();
+				idle();
 				break;
 			}
-			self4.computeBounds(2);
-			if (!GameCanvas.isRectEmpty(self4.firePoint))
+			computeBounds(2);
+			if (!GameCanvas.isRectEmpty(firePoint))
 			{
 				GameCanvas.playSoundOnce(31);
-				self4.target.react(49);
-				if (self4.state == 31)
+				target.react(49);
+				if (state == 31)
 				{
 					Entity.addCombo(1);
 				}
@@ -6781,21 +6676,19 @@ final class Player
 			break;
 		case 46:
 		{
-			Entity entity2 = this;
-			vx = entity2.rideTarget.vx;
-			entity2.vy = entity2.rideTarget.vy;
-			entity2.x = entity2.rideTarget.x;
-			entity2.y = entity2.rideTarget.y;
-			if (entity2.anim.isFinished())
+			vx = rideTarget.vx;
+			vy = rideTarget.vy;
+			x = rideTarget.x;
+			y = rideTarget.y;
+			if (anim.isFinished())
 			{
-				entity2.stop();
+				stop();
 				GameCanvas.showGameOver();
 			}
 			break;
 		}
 		case 47:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
 				GameCanvas.showGameOver();
@@ -6831,10 +6724,9 @@ final class Player
 			break;
 		case 59:
 		{
-			Player self4 = this;
 			if (anim.isFinished())
 			{
-				self4.setState(60);
+				setState(60);
 			}
 			break;
 		}
