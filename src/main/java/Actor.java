@@ -185,7 +185,7 @@ final class Actor {
             } else {
                 bubbleSprite.flags &= ~1;
             }
-            int y = GameCanvas.unfixY(((Entity) speaker).area[1]) - 7;
+            int y = GameCanvas.unfixY(speaker.area[1]) - 7;
             if (active && bubbleSprite.currentAnimation() == 13) {
                 bubbleSprite.advance(GameCanvas.frameDelta);
                 if (bubbleSprite.isFinished()) {

@@ -51,14 +51,6 @@ interface AngleTable {
     public static final int angle23 = GameCanvas.degreesToAngle(23);
 
     /**
-     * Half and full turn, as AngleAliases.halfTurn and fullTurn; angles are wrapped with
-     * % FULL_TURN.
-     */
-    public static final int HALF_TURN = angle180;
-
-    public static final int FULL_TURN = angle360;
-
-    /**
      * Facing used when there is no target: up (angle270), the direction 0 that Player sets on
      * mounting; the rain is centred this way from its entity.
      */

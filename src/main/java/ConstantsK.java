@@ -1,24 +1,17 @@
 interface ConstantsK {
 
-    int timerLimit = initTimerLimit();
     /**
-     * Runs GameCanvas.degreesToAngle while the interface loads, so the value depends on GameCanvas
-     * at that moment.
+     * Ticks without focus before stamina refills.
      */
-    int timerStep = GameCanvas.degreesToAngle(25);
-
+    int STAMINA_REGEN_DELAY = initStaminaRegenDelay();
     /**
-     * Width of the aim cone, aimAngle +- AIM_ARC / 2: the same value GameCanvas draws the cone
-     * with (timerStep).
+     * Width of the aim cone, aimAngle +- AIM_ARC / 2, which GameCanvas also draws. Runs
+     * GameCanvas.degreesToAngle while the interface loads, so the value depends on GameCanvas at
+     * that moment.
      */
-    int AIM_ARC = timerStep;
+    int AIM_ARC = GameCanvas.degreesToAngle(25);
 
-    /**
-     * Ticks without focus before stamina refills (timerLimit, the interface's other value).
-     */
-    int STAMINA_REGEN_DELAY = timerLimit;
-
-    static int initTimerLimit() {
+    static int initStaminaRegenDelay() {
         return 32;
     }
 }

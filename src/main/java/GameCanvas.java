@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             {
                 // The palette clearing runs for every visited part, even one whose mask bit is
                 // clear, because it comes before the bit test.
-                int[] palette = (int[])anim.getPalette(part);
+                int[] palette = anim.getPalette(part);
                 
                 for (int p = 0; p < palette.length; p++)
                 {
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         // in this part's own palette.
                         for (int frame = 0; frame < anim.paletteCount; frame++)
                         {
-                            ((int[])anim.getPalette(frame))[p] = 0;
+                            anim.getPalette(frame)[p] = 0;
                         }
                         
                         palette[p] = 0;
@@ -5110,10 +5110,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     screenGraphics.setColor(0xFF0000);
                     int originX = unfixX(unit.x);
                     int originY = unfixY(unit.y);
-                    // The aim cone spans half of ConstantsK.timerStep on each side of aimAngle,
+                    // The aim cone spans half of ConstantsK.AIM_ARC on each side of aimAngle,
                     // with 240-unit lines.
-                    int fromAngle = player.aimAngle - ConstantsK.timerStep / 2;
-                    int toAngle = player.aimAngle + ConstantsK.timerStep / 2;
+                    int fromAngle = player.aimAngle - ConstantsK.AIM_ARC / 2;
+                    int toAngle = player.aimAngle + ConstantsK.AIM_ARC / 2;
                     drawLine(originX, originY, originX + fromFixed(240 * cosineOf(fromAngle)), originY + fromFixed(240 * sineOf(fromAngle)));
                     drawLine(originX, originY, originX + fromFixed(240 * cosineOf(toAngle)), originY + fromFixed(240 * sineOf(toAngle)));
                 }
@@ -8168,8 +8168,8 @@ private static void resetGameState(boolean dropMapData)
                 case 7:
 
                     if (focusActor != null) {
-                        int goalX = ((int) ((int) (focusActor.x >> (int) 8)) - 88);
-                        int goalY = ((int) (focusActor.y >> 8) - 110);
+                        int goalX = (focusActor.x >> 8) - 88;
+                        int goalY = (focusActor.y >> 8) - 110;
                         int dxGoal = goalX - camLeft;
                         int dyGoal = goalY - camTop;
 
@@ -10946,8 +10946,8 @@ private static void resetGameState(boolean dropMapData)
 							if (3 == i) {
 								// Stat 3 is capped at 99 and drawn as two digits on the bases of
 								// cells 46 and 47.
-								short cappedStat = (short) (levelStats[i] > 99 ? 99
-										: levelStats[i]);
+								short cappedStat = levelStats[i] > 99 ? 99
+										: levelStats[i];
 
 								int zoneIdx16 = 9;
 								int zoneIdx17 = 9;

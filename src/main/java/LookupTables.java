@@ -9,7 +9,7 @@ interface LookupTables {
         24, 25, 26, 27, 26, 25, 24, 23, 22, 21, 22, 23};
 
     /**
-     * Holds 8 entries, as indexSteps does.
+     * Holds 8 entries, as RIDE_ANIMS does.
      */
     static final int[] offsetSteps = {
         30, 15, 25, 1, 7, 30, 15, 1};
@@ -22,21 +22,13 @@ interface LookupTables {
         {400, 20, 50},
         {400, 20, 50}};
 
-    static final int[] durationSteps = {100, 60, 40, 20};
+    /**
+     * Magic values: [0] a full refill, [2] the exhausted wait, [3] the cost of a cast.
+     */
+    static final int[] MAGIC_COSTS = {100, 60, 40, 20};
 
     /**
-     * Runs upward by one, from 45 to 52.
+     * Ride animation for each of the 8 facings, upward by one from 45 to 52.
      */
-    static final int[] indexSteps = {45, 46, 47, 48, 49, 50, 51, 52};
-
-    /**
-     * Magic values: [0] a full refill, [2] the exhausted wait, [3] the cost of a cast
-     * (durationSteps).
-     */
-    static final int[] MAGIC_COSTS = durationSteps;
-
-    /**
-     * Ride animation for each of the 8 facings (indexSteps).
-     */
-    static final int[] RIDE_ANIMS = indexSteps;
+    static final int[] RIDE_ANIMS = {45, 46, 47, 48, 49, 50, 51, 52};
 }

@@ -2826,9 +2826,9 @@ final class Player
 	{
 		if (start > end)
 		{
-			start = (start + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			end = (end + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			angle = (angle + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			start = (start + AngleTable.angle180) % AngleTable.angle360;
+			end = (end + AngleTable.angle180) % AngleTable.angle360;
+			angle = (angle + AngleTable.angle180) % AngleTable.angle360;
 		}
 		if (angle > start && angle < end)
 		{
@@ -2844,9 +2844,9 @@ final class Player
 		int end = arcEnd;
 		if (start > end)
 		{
-			start = (start + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			end = (end + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
-			angle = (angle + AngleTable.HALF_TURN) % AngleTable.FULL_TURN;
+			start = (start + AngleTable.angle180) % AngleTable.angle360;
+			end = (end + AngleTable.angle180) % AngleTable.angle360;
+			angle = (angle + AngleTable.angle180) % AngleTable.angle360;
 		}
 		if (angle > start && angle < end)
 		{
@@ -3642,9 +3642,9 @@ final class Player
 				nearbyEntities[i] = null;
 			}
 			nearbyCount = 0;
-			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, FULL_TURN).
-			int coneStart = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
-			int coneEnd = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN;
+			// The cone is aimAngle ± AIM_ARC/2, wrapped into [0, angle360).
+			int coneStart = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.angle360) % AngleTable.angle360;
+			int coneEnd = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.angle360;
 			int lineEndX = x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(aimAngle));
 			int lineEndY = y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(aimAngle));
 			for (int i4 = 0; i4 < GameCanvas.activeCount && nearbyCount < 15; i4++)
@@ -3702,11 +3702,11 @@ final class Player
 			{
 				dealAreaDamage(nearbyEntities[i4], Entity.damageOf(0), 0, nearbyEntities[i4].x - x, nearbyEntities[i4].y - y, 0, 1);
 			}
-			int puffMinAngle = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.FULL_TURN) % AngleTable.FULL_TURN;
+			int puffMinAngle = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.angle360) % AngleTable.angle360;
 			int wrappedMaxAngle;
 			// If the cone wraps past zero, the upper bound is unwrapped so randomInt gets an
 			// increasing range.
-			int puffMaxAngle = (wrappedMaxAngle = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.FULL_TURN) < puffMinAngle ? puffMinAngle + ConstantsK.AIM_ARC : wrappedMaxAngle;
+			int puffMaxAngle = (wrappedMaxAngle = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.angle360) < puffMinAngle ? puffMinAngle + ConstantsK.AIM_ARC : wrappedMaxAngle;
 			for (int i7 = 0; i7 < 3; i7++)
 			{
 				int angle = GameCanvas.randomRange(puffMinAngle, puffMaxAngle);
@@ -5307,7 +5307,7 @@ final class Player
 						int i3 = arcStart;
 						int i4 = arcEnd;
 						int i5;
-						if (isAngleBetween(i5 = (shotHeading + AngleTable.HALF_TURN) % AngleTable.FULL_TURN, i3, i4))
+						if (isAngleBetween(i5 = (shotHeading + AngleTable.angle180) % AngleTable.angle360, i3, i4))
 						{
 							blocked = 1;
 						}
