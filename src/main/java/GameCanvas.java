@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     static boolean entityPending;
     static int blockerCount;
     /**
-     * Ten rows of four ints, all zero when the class loads; records[9][3] is the last element, and
-     * any row outside 0..9 or column outside 0..3 throws ArrayIndexOutOfBoundsException.
+     * Ten rows of four ints, all zero when the class loads; blockerRects[9][3] is the last element,
+     * and any row outside 0..9 or column outside 0..3 throws ArrayIndexOutOfBoundsException.
      *
-     * One row per stage, each filled by addRecord with four ints.
+     * One row per blocker, each filled by addRecord with four ints.
      */
     static int[][] blockerRects = new int[10][4];
     static int[] tileIndices = new int[4];
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     public static Marker[] markers = new Marker[3];
     /**
-     * Count of Markers stored in entities so far and the next free slot, since loadEntries
+     * Count of Markers stored in markers so far and the next free slot, since loadEntries
      * increments it after each store.
      */
     public static int markerCount = 0;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static boolean firstEntry;
     private static boolean loadingDone;
     /**
-     * Starts at -1 instead of Java's default 0, like score below and pendingKey and loadingIndex
+     * Starts at -1 instead of Java's default 0, like rightSoftKey below and pendingKey and loadingIndex
      * further down, so an assigned 0 can be told apart from the initial value.
      */
     private static int leftSoftKey = -1;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static boolean wheelTurningForward;
     private static boolean wheelTurningBackward;
     /**
-     * Picks the strings 48 + coins and 219 + coins on screen 4; screen 19 raises it and sets it
+     * Picks the strings 48 + chapter and 219 + chapter on screen 4; screen 19 raises it and sets it
      * back to 0 once it reaches unlockedChapters.
      */
     public static int chapter;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static Animation[] tileSets;
     private static int[] chapterFlags = {1, 129, 153, 129, 161, 297, 130, 130};
     /**
-     * Two archive paths for each value of coins: index coins*2 is opened at step 2 and coins*2+1
+     * Two archive paths for each value of chapter: index chapter*2 is opened at step 2 and chapter*2+1
      * at step 8.
      */
     private static String[] chapterArchives = {"/7", "/12", "/8", "/13", "/8", "/14", "/10", "/15", "/9", "/16", "/9", "/17", "/11", "/18",
@@ -484,14 +484,14 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int[] dialogProgress;
     private static String dialogText = null;
     /**
-     * Despite its name, this selects the camera sub-mode inside cameraMode 1: 0 snaps to the
+     * Selects the camera sub-mode inside cameraMode 1: 0 snaps to the
      * default offset, 1 leads in the look direction, 2 drifts slowly to targetX/targetY, 3 returns
      * to the stored offset, 4 frames the midpoint with player.target, and 5 heads to
      * targetX/targetY at a distance-based speed.
      */
     public static int cameraSubMode;
     /**
-     * Camera mode read by update(): 0 starts up, 1 follows the player, 7 pans to focusActor and
+     * Camera mode read by updateCamera(): 0 starts up, 1 follows the player, 7 pans to focusActor and
      * then restores previousMode, 8 pans horizontally to focusActor, 9 keeps a horizontal margin,
      * 10 sits above mapCursor, and 12 follows a ride. getMode returns it.
      */
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     static boolean updateEnabled = true;
     /**
      * Set by updateEntities to a listed kind-110 unit whose params[7] is 1; updateEntities never
-     * clears anchor or viewAnchorActive, so both persist across frames once set.
+     * clears viewAnchor or viewAnchorActive, so both persist across frames once set.
      */
     static Entity viewAnchor = null;
     static int stageIndex2 = 1;
@@ -622,9 +622,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             18, 7, 17, 44, 50, -1, 51, 45, 46, 52, 54, 58, 59, 3, 28, 31, 35, 49, 55, 21, 22};
     public static final int[] potionMap = {13, 18, -1, -1, -1, -1, 42};
     /**
-     * allEntities, activeObjects and menus have fixed capacities of 1500, 200 and 400; entityTotal,
-     * activeCount and listedCount all start at 0, and writing at an index equal to an array's length
-     * throws ArrayIndexOutOfBoundsException.
+     * allEntities, activeObjects and listedEntities have fixed capacities of 1500, 200 and 400;
+     * entityTotal, activeCount and listedCount all start at 0, and writing at an index equal to an
+     * array's length throws ArrayIndexOutOfBoundsException.
      */
     public static int entityTotal = 0;
     /**
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static short[] labelLayout;
     public static int difficulty;
     /**
-     * Target for coins on screen 19; it is raised to coins + 1 when reached and never above 8.
+     * Target for chapter on screen 19; it is raised to chapter + 1 when reached and never above 8.
      */
     private static int unlockedChapters = 0;
     /**
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static int highlightRow = 0;
     /**
-     * ARGB pixels of sprite 29's first image, loaded only when coins is 7; the scaled sizes are
+     * ARGB pixels of sprite 29's first image, loaded only when chapter is 7; the scaled sizes are
      * two thirds of the real ones.
      */
     private static int[] sightMask = null;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     private static Random random;
     /**
-     * originX and originY are the output of computeBezierPoint, overwritten by every call.
+     * curvePointX and curvePointY are the output of computeBezierPoint, overwritten by every call.
      */
     static int curvePointX;
     static int curvePointY;
@@ -1149,9 +1149,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static String[][] stringTable;
     private static RecordStore recordStore;
     /**
-     * RecordStore assigns record IDs starting at 1, so the default 0 here names no record until it
-     * is set.
-     *
      * Index into images of the tile that paintTiles draws.
      */
     private static int tileIndex;
@@ -1202,13 +1199,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     private static int drawHeight;
     private static int effectTime;
 
-    static {
-        int[] stepSigns = {0, 1, -1, -1, -1, -1, -1, 1, -1, -1, -1};
-        int[] zeroes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int[] pairIndices = {6, 7};
-        (new int[1])[0] = 1;
-    }
-
     /**
      * Calls resetInput before storing the stage, so any change that call makes to pendingScreen is
      * overwritten by the assignment after it; the stage is stored without a range check and
@@ -1225,7 +1215,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      * currentScreen and, for the message given, enters, updates, paints or leaves that screen.
      * Messages 4 and 5 are also handled by some screens, clearing or setting textReady or the
      * ScreenRenderer pause, resetting cooldown or selectedIndex. Every screen works on the static
-     * fields below, so values left behind by one screen (nextState, loadPhase, coins, cooldown,
+     * fields below, so values left behind by one screen (nextState, loadPhase, chapter, cooldown,
      * textReady, lastScreen) decide what the next one does. Screens move on with setStage and
      * usually load a layer with loadLayer on entry and give it back with releaseLayer on leave. The
      * play screen 17 runs dialogs, object and camera updates, row counters, an effect ramp and
@@ -1407,7 +1397,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 break;
                         }
                     }
-                    // Leaving loading frees slot 0, resets coins and selectedDifficulty, sets the drawing
+                    // Leaving loading frees slot 0, resets chapter and selectedDifficulty, sets the drawing
                     // bounds to the whole screen and allocates the effect slots used later by
                     // play.
                     if (message == 3) {
@@ -1520,8 +1510,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                         SoundLoader.stopChannel(0);
                         loadLayer(1, true, true);
-                        // With nextState 17 the screen shows a scrolling text chosen by coins
-                        // (string 219 + coins), wrapped to 120 pixels and starting at offset 10.
+                        // With nextState 17 the screen shows a scrolling text chosen by chapter
+                        // (string 219 + chapter), wrapped to 120 pixels and starting at offset 10.
                         if (nextState == 17) {
                             shakeAmount = 0;
                             currentText = getLocalizedString(219 + chapter);
@@ -1550,7 +1540,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 setStage(nextState);
                                 nextState = -1;
                                 musicOn = true;
-                                // elapsed and saveGamePending set here make screen 17 save progress
+                                // playStartTime and saveGamePending set here make screen 17 save progress
                                 // once, on its first update more than a second later.
                                 playStartTime = System.currentTimeMillis();
                                 saveGamePending = true;
@@ -1639,7 +1629,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             if (nextState == 17) {
                                 drawTextBlock(getLocalizedString(48 + chapter), null, 1, 10, 0, 0, true);
                                 drawCaption(1, 7, 0, 0);
-                                // With flag 8 set or coins at 7 the text is drawn once at offset 5
+                                // With flag 8 set or chapter at 7 the text is drawn once at offset 5
                                 // without clipping; otherwise it is clipped to item (1, 9) and
                                 // scrolled by scrollTextY.
                                 if (!hasFlag(8) && chapter != 7) {
@@ -1756,7 +1746,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         }
                     }
                     if (message == 2) {
-                        // Paints only while animating or running is set, leaving the last frame on
+                        // Paints only while animating or resumed is set, leaving the last frame on
                         // screen otherwise.
                         if (!animating && !resumed) {
                             return;
@@ -1839,7 +1829,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     }
                     if (message == 1) {
                         // Saves progress once, on the first update more than 1000 ms after
-                        // elapsed, only if screen 4 set saveGamePending.
+                        // playStartTime, only if screen 4 set saveGamePending.
                         if (System.currentTimeMillis() - playStartTime > 1000L && saveGamePending) {
                             saveGame();
                             saveGamePending = false;
@@ -1971,11 +1961,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                         break;
                                 }
                                 updateSlots();
-                                // The slot 0 ramp runs only when smearActive or canLoad is set: phase 0
-                                // rises by rate × frameDelta to the target and then enters phase
-                                // 1, phase 2 falls to 0 and then enters phase 3 and ends the
-                                // effect; rate 2, frameDelta 50 and target 255 give 100, 200,
-                                // then 255.
+                                // The slot 0 ramp runs only when smearActive or viewEffectActive
+                                // is set: phase 0 rises by rate × frameDelta to the target and
+                                // then enters phase 1, phase 2 falls to 0 and then enters phase 3
+                                // and ends the effect; rate 2, frameDelta 50 and target 255 give
+                                // 100, 200, then 255.
                                 if (smearActive || viewEffectActive) {
                                     int delta = frameDelta;
                                     if (isFlagSet(0)) {
@@ -2033,8 +2023,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                 }
                             }
                         }
-                        // && binds tighter than ||: the 32768 key, or running while textReady is
-                        // clear, opens screen 12, and setting textReady stops the running path from
+                        // && binds tighter than ||: the 32768 key, or resumed while textReady is
+                        // clear, opens screen 12, and setting textReady stops the resumed path from
                         // firing again.
                         if (isKeyHeld(32768) || resumed && !textReady) {
                             playSoundOnce(36);
@@ -2092,7 +2082,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 2) {
                         renderFrame();
                     }
-                    // Clearing textReady here lets the running check send the game back to screen
+                    // Clearing textReady here lets the resumed check send the game back to screen
                     // 12 again.
                     if (message == 4) {
                         textReady = false;
@@ -2196,17 +2186,18 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (message == 0) {
                         setTransition(-1, -1, false);
                         // Leaving play ends and unloads the level, updates records and then moves
-                        // the coin count.
+                        // on to the next chapter.
                         clearGameData();
                         releaseStageLayers();
                         repaintBits = 0;
                         effectFlags = 0;
                         playSoundOnce(7);
                         computeScore();
-                        // ++coins always runs; reaching unlockedChapters raises it to coins + 1, capped
-                        // at 8. Coins 3 and best 4 give coins 4 and best 5, not cleared; coins 7
-                        // and best 8 give coins 8 and best 9 capped to 8, so cleared is set and
-                        // coins drops to 0.
+                        // ++chapter always runs; reaching unlockedChapters raises it to chapter + 1,
+                        // capped at 8. Chapter 3 and unlockedChapters 4 give chapter 4 and
+                        // unlockedChapters 5, not cleared; chapter 7 and unlockedChapters 8 give
+                        // chapter 8 and unlockedChapters 9 capped to 8, so cleared is set and
+                        // chapter drops to 0.
                         if (++chapter >= unlockedChapters && (unlockedChapters = chapter + 1) > 8) {
                             unlockedChapters = 8;
                         }
@@ -2216,7 +2207,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         } else {
                             cleared = false;
                         }
-                        // saveSettings(2) runs after cleared and coins are settled, so it sees the
+                        // saveSettings(2) runs after cleared and chapter are settled, so it sees the
                         // final values.
                         saveSettings(2);
                     }
@@ -2852,10 +2843,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 switch (level)
                 {
                 case 0:
-                    String path;
-                   
                     // The path is a slash followed by the directory for the current language.
-                    loadLocalizedStrings(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
+                    loadLocalizedStrings(new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 0);
                     break;
                 case 1:
                     openArchive("/FONT");
@@ -2914,7 +2903,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             }
             else if (loadPhase == 1)
             {
-                // Phase 1 loads one level, with coins choosing its strings, archives and tables;
+                // Phase 1 loads one level, with chapter choosing its strings, archives and tables;
                 // steps 12 to 75 fill the sprites and their extra chunks.
                 switch (level)
                 {
@@ -2932,12 +2921,10 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     System.gc();
                     break;
                 case 1:
-                    String path;
-                    
-                    loadStrings(path = new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 1 + chapter);
+                    loadStrings(new StringBuffer().append("/").append(languageCode(languageIndex)).toString(), 1 + chapter);
                     break;
                 case 2:
-                    // Example: coins 3 opens chapterArchives[6] here and chapterArchives[7] at step 8.
+                    // Example: chapter 3 opens chapterArchives[6] here and chapterArchives[7] at step 8.
                     openArchive(chapterArchives[chapter << 1]);
                     break;
                 case 3:
@@ -2982,13 +2969,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 	if (levelGeometry != null) levelGeometry = null;
                 	if (entityRecords != null) entityRecords = null;
                 	
-                	// When flag 3 is clear, levelGeometry and palette stay null and step 9 does
+                	// When flag 3 is clear, levelGeometry and entityRecords stay null and step 9 does
                 	// nothing.
                 	if (hasFlag(3))
                 	{
                 		levelGeometry = new int[11];
                 		
-                		// palette is read while the level archive is open, because step 77
+                		// entityRecords is read while the level archive is open, because step 77
                 		// parses it after other archives have been opened.
                 		SoundPlayer.setViewSize(176, 220, 15, 15);
                 		                    		
@@ -3111,7 +3098,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     break;
                 case 80:
                     openArchive("/3");
-                    // Objects 3 and 11 are offset by coins, so each value of coins has its own
+                    // Objects 3 and 11 are offset by chapter, so each value of chapter has its own
                     // tables, while object 19 is shared.
                     gradeThresholds = (short[][])loadObject(3 + chapter);
                     ratingThresholds = (short[])loadObject(11 + chapter);
@@ -3258,7 +3245,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             sprites[index] = createAnimation(index, 7, isNotInSpriteIds(index), isNotInSpriteIds(index), false);
                             break;
                         case 38:
-                            // The texture is taken when coins is neither 2 nor 5; otherwise
+                            // The texture is taken when chapter is neither 2 nor 5; otherwise
                             // texturePixels keeps whatever it held before.
                             if (chapter != 2 && chapter != 5)
                             {
@@ -3419,7 +3406,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 short type = values[0];
                 
                 // The unit's kind decides below whether it also goes into player, a kind field, or
-                // entities.
+                // markers.
                 Entity entity = Entity.create(type, values);
                 
                 if (entity.type == 0)
@@ -3438,7 +3425,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 {
                     sight = entity;
                 }
-                // Kind 8 units are stored in entities at markerCount.
+                // Kind 8 units are stored in markers at markerCount.
                 if (entity.type == 8)
                 {
                     markers[markerCount] = (Marker)entity;
@@ -3492,7 +3479,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
     }
     
     /**
-     * Stores three values for later use: data in leftSoftKey, type in score, and the menu flag in
+     * Stores three values for later use: data in leftSoftKey, type in rightSoftKey, and the menu flag in
      * inMenu.
      */
     public static void setTransition(int type, int data, boolean menu)
@@ -3530,37 +3517,29 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         }
         // softkey backgrounds from layer 5
         if (leftSoftKey != -1 && leftSoftKey != -2 && leftSoftKey != -6) {
-            int element = 0;
-            int layer = 5;
-            drawCellAnimated(5, element, 0, 0);
+            drawCellAnimated(5, 0, 0, 0);
         }
         if (rightSoftKey != -1 && rightSoftKey != -2 && rightSoftKey != -7 && rightSoftKey != -8 && rightSoftKey != -4 && rightSoftKey != -5) {
-            int element = 1;
-            int layer = 5;
-            drawCellAnimated(5, element, 0, 0);
+            drawCellAnimated(5, 1, 0, 0);
         }
         if (fonts != null && fonts[4] != null) {
             if (leftSoftKey != -1) {
                 if (leftSoftKey == -2) {
                     // The -2 icon is drawn only once sprite slot 37 has been loaded.
                     if (sprites != null && sprites[37] != null) {
-                        int element = 4;
-                        int layer = 5;
-                        drawCellAnimated(5, element, 0, 0);
+                        drawCellAnimated(5, 4, 0, 0);
                     }
                 } else if (leftSoftKey == -6) {
                     // Element 9 is drawn while key mask 32768 is held or was just pressed, and
                     // element 8 otherwise, giving visual feedback when the key is pressed.
-                    int element = !isKeyDown(32768) && !isKeyHeld(32768) ? 8 : 9;
-                    int layer = 5;
-                    drawCellAnimated(5, element, 0, 0);
+                    drawCellAnimated(5, !isKeyDown(32768) && !isKeyHeld(32768) ? 8 : 9, 0, 0);
                 } else {
                     drawTextAt(getLocalizedString(leftSoftKey).toUpperCase(), 5, 2, 0, 0);
                 }
             }
             if (rightSoftKey != -1) {
-                // In state 17, while the focused combatant is finished and its dialog box is open
-                // (where the key skips it), the right key shows text 5 whatever score holds.
+                // In state 17, while activeScript shows its skip label and its dialog box is open
+                // (where the key skips it), the right key shows text 5 whatever rightSoftKey holds.
                 if (activeScript != null && activeScript.skipLabelShown && activeDialog != null && currentScreen == 17) {
                     if (currentScreen == 17) {
                         drawText(getLocalizedString(5).toUpperCase(), 5, 3);
@@ -3582,9 +3561,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                             setLayerValue(5, 3, 8, savedValue);
                             return;
                         }
-                        int element = 1;
-                        int layer = 5;
-                        drawCellAnimated(5, element, 0, 0);
+                        drawCellAnimated(5, 1, 0, 0);
                         drawTextAt(getLocalizedString(325).toUpperCase(), 5, 3, 0, 0);
                         return;
                     }
@@ -3595,9 +3572,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                         return;
                     }
                     if (activeDialog == null && Player.isMenuState()) {
-                        int element = 1;
-                        int layer = 5;
-                        drawCellAnimated(5, element, 0, 0);
+                        drawCellAnimated(5, 1, 0, 0);
                         drawTextAt(getLocalizedString(326).toUpperCase(), 5, 3, 0, 0);
                         return;
                     }
@@ -3605,15 +3580,11 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                     if (rightSoftKey == -8) {
                         // Like the left icon, the right icons pick their pressed frame (11 or 13)
                         // from key mask 65536.
-                        int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 10 : 11;
-                        int layer = 5;
-                        drawCellAnimated(5, element, 0, 0);
+                        drawCellAnimated(5, !isKeyDown(65536) && !isKeyHeld(65536) ? 10 : 11, 0, 0);
                         return;
                     }
                     if (rightSoftKey == -7) {
-                        int element = !isKeyDown(65536) && !isKeyHeld(65536) ? 12 : 13;
-                        int layer = 5;
-                        drawCellAnimated(5, element, 0, 0);
+                        drawCellAnimated(5, !isKeyDown(65536) && !isKeyHeld(65536) ? 12 : 13, 0, 0);
                         return;
                     }
                     drawTextAt(getLocalizedString(rightSoftKey).toUpperCase(), 5, 3, 0, 0);
@@ -3797,7 +3768,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             return;
         }
         openArchive("/21");
-        int layerIndex = layer;
         byte[] data = getChunk(layer);
         // count the objects: each has an 8-byte header followed by its length
         int count = 0;
@@ -3970,12 +3940,9 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 5:
                     // gradient rectangle
                     if (object[7] != 0) {
-                        int srcX = -1;
-                        int srcY = -1;
-                        int offsetY = 0;
                         short[] shape;
-                        int x = (shape = layers[layerIndex][i])[2] + 0;
-                        int y = shape[3] + offsetY;
+                        int x = (shape = layers[layerIndex][i])[2];
+                        int y = shape[3];
                         short width = shape[5];
                         short height = shape[6];
                         int alphaStart = shape[9] & 0xff;
@@ -4108,8 +4075,6 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                 case 7:
                     // triangle, filled or outlined
                     if (object[13] != 0) {
-                        int unusedX = 0;
-                        int unusedY = 0;
                         short[] shape;
                         short x1 = (shape = layers[layerIndex][i])[2];
                         short y1 = shape[3];
@@ -4177,17 +4142,13 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
         }
         SoundPlayer sprite;
         (sprite = new SoundPlayer()).setAnimation(animation);
-        boolean checkLoop = loop;
         int looping = 0;
-        int objectIndex = index;
-        int layerIndex = layer;
-        SoundPlayer target = sprite;
-        if (checkLoop) {
+        if (loop) {
             short action;
-            looping = (action = layers[layerIndex][objectIndex][7]) != -1 && (action & 0x600) == 0 ? 1 : 0;
+            looping = (action = layers[layer][index][7]) != -1 && (action & 0x600) == 0 ? 1 : 0;
         }
-        short targetAnimationId = getLayerValue(layerIndex, objectIndex, 5);
-        int targetAction = getObjectAction(layerIndex, objectIndex);
+        short targetAnimationId = getLayerValue(layer, index, 5);
+        int targetAction = getObjectAction(layer, index);
         Animation targetAnimation;
         if (targetAnimationId > 9) {
             targetAnimation = sprites[animIndices[targetAnimationId]];
@@ -4195,8 +4156,8 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
             targetAnimation = fonts[targetAnimationId];
         }
         if (targetAnimation != null) {
-            target.setAnimation(targetAnimation);
-            target.setAnimation(targetAction, looping != 0 ? -1 : 1);
+            sprite.setAnimation(targetAnimation);
+            sprite.setAnimation(targetAction, looping != 0 ? -1 : 1);
         }
         if (getLayerValue(layer, index, 9) == 1) {
             sprite.setPalette(getLayerValue(layer, index, 8));
@@ -4233,7 +4194,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
 
 /**
  * Draws a layer cell with its Animation; overrideTile replaces the cell's own tile index, and -1
- * keeps it. Cell values used: 2 and 3 position, 5 kind, 6 tile, 7 flags, 8 and 9 frame override,
+ * keeps it. Cell values used: 2 and 3 position, 5 kind, 6 tile, 7 action, 8 and 9 frame override,
  * 12 state, 14 to 18 wave and draw parameters.
  */
 private static void drawTile(int layer, int cell, int overrideTile, int offsetX, int offsetY) {
@@ -4256,10 +4217,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     // The wave moves cells only while it is running and transitionTime is below transitionLength; when idle
     // or fully up, a cell sits at its stored position.
     if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
-        int elapsed;
         // t is how far the wave has come from its far end, less this cell's delay in data[14], so
         // a cell with a larger delay starts moving later.
-        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
+        int t = transitionLength - transitionPause - (int) transitionTime - waveDelay;
         int amplX = -(waveX * waveAmplitude) / 100;
         int amplY = -(waveY * waveAmplitude) / 100;
         int steps;
@@ -4277,7 +4237,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             }
             // Here the incoming x offset is replaced by the wave offset, while the wave offset is
             // added to y.
-            offsetX = 0 + (amplX + waveX * (sumAll - sumPart) / sumAll);
+            offsetX = amplX + waveX * (sumAll - sumPart) / sumAll;
             offsetY += amplY + waveY * (sumAll - sumPart) / sumAll;
         } else {
             int total = transitionPause * waveSpeed / 1000;
@@ -4286,7 +4246,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 sumAll += i;
                 if (i >= -steps) sumPart += i;
             }
-            offsetX = 0 + amplX * sumPart / sumAll;
+            offsetX = amplX * sumPart / sumAll;
             offsetY += amplY * sumPart / sumAll;
         }
     }
@@ -4294,8 +4254,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     // restored afterward; data[9] equal to 1 pins the frame to data[8] for this draw only.
     int savedFrame = animation.getPalette();
     if (data[9] == 1) animation.setPalette(data[8]);
-    // A negative flags value (high bit set) selects drawFrameEx or drawFrame and passes data[17],
-    // plus data[18] when that is not negative. Otherwise drawAnimationFrame receives the flags with
+    // A negative action value (high bit set) selects drawFrameEx or drawFrame and passes data[17],
+    // plus data[18] when that is not negative. Otherwise drawAnimationFrame receives the action with
     // bits 0x400 and 0x200 cleared.
     if (action < 0 && paletteIndex > -1) animation.drawFrameEx(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, paletteIndex);
     else if (action < 0) animation.drawFrame(screenGraphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, 0, 0);
@@ -4321,18 +4281,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Draws one layer cell, applying the transition wave offset.
 	 */
         static void drawCellAnimated(int layer, int cell, int offsetX, int offsetY) {
-                Graphics g = screenGraphics;
-                int unusedZero = 0;
-                int noOverride = -1;
-                int dy = offsetY;
-                int dx = offsetX;
-                int cellIndex = cell;
-                int layerIndex = layer;
-                Graphics graphics = g;
+                Graphics graphics = screenGraphics;
                 short[] data;
                 // Uses the same cell layout as drawTile but has no tile override, so the tile
                 // drawn is always data[6].
-                short kind = (data = layers[layerIndex][cellIndex])[5];
+                short kind = (data = layers[layer][cell])[5];
                 short tile = data[6];
                 short action = data[7];
                 short waveDelay = data[14];
@@ -4347,8 +4300,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // Both wave offsets are added to the caller's dx and dy, so a caller can
                         // shift a cell while the wave also moves it.
                         if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
-                                int elapsed;
-                                int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
+                                int t = transitionLength - transitionPause - (int) transitionTime - waveDelay;
                                 int amplX = -(waveX * waveAmplitude) / 100;
                                 int amplY = -(waveY * waveAmplitude) / 100;
                                 int steps;
@@ -4359,8 +4311,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                                 sumAll += i;
                                                 if (i >= steps) sumPart += i;
                                         }
-                                        dx += amplX + waveX * (sumAll - sumPart) / sumAll;
-                                        dy += amplY + waveY * (sumAll - sumPart) / sumAll;
+                                        offsetX += amplX + waveX * (sumAll - sumPart) / sumAll;
+                                        offsetY += amplY + waveY * (sumAll - sumPart) / sumAll;
                                 } else {
                                         int total = transitionPause * waveSpeed / 1000;
                                         int sumAll = 0, sumPart = 0;
@@ -4368,21 +4320,21 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                                 sumAll += i;
                                                 if (i >= -steps) sumPart += i;
                                         }
-                                        dx += amplX * sumPart / sumAll;
-                                        dy += amplY * sumPart / sumAll;
+                                        offsetX += amplX * sumPart / sumAll;
+                                        offsetY += amplY * sumPart / sumAll;
                                 }
                         }
                         // Restoring the frame afterward leaves the shared Animation as it was for
                         // the next cell of the same kind.
                         int savedFrame = animation.getPalette();
                         if (data[9] == 1) animation.setPalette(data[8]);
-                        if (action < 0 && paletteIndex > -1) animation.drawFrameEx(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, paletteIndex);
-                        else if (action < 0) animation.drawFrame(graphics, tile, data[2] + dx, data[3] + dy, flipFlags, 0, 0);
+                        if (action < 0 && paletteIndex > -1) animation.drawFrameEx(graphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, paletteIndex);
+                        else if (action < 0) animation.drawFrame(graphics, tile, data[2] + offsetX, data[3] + offsetY, flipFlags, 0, 0);
                         else {
                                 if ((action & 0x400) != 0 && data[12] != 0) {
                                         // cells flagged 0x400 are not drawn while their state is set
                                 } else {
-                                        animation.drawAnimationFrame(graphics, action & ~0x600, tile, data[2] + dx, data[3] + dy, 0, 0, 0);
+                                        animation.drawAnimationFrame(graphics, action & ~0x600, tile, data[2] + offsetX, data[3] + offsetY, 0, 0, 0);
                                 }
                         }
                         animation.setPalette(savedFrame);
@@ -4396,13 +4348,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // data is the same array as layers[layer][cell], so clearing data[12] below
                 // changes the live cell.
                 short[] data = layers[layer][cell];
-                int cellIndex = cell;
-                int layerIndex = layer;
                 // The count is 5 plus the original's data[4]; for example, data[4] of 14 copies
                 // values 0 to 18 and leaves any later slots as they are.
-                int count = 5 + layerTemplates[layerIndex][cellIndex][4];
+                int count = 5 + layerTemplates[layer][cell][4];
                 for (int i = count - 1; i >= 0; i--) {
-                        layers[layerIndex][cellIndex][i] = layerTemplates[layerIndex][cellIndex][i];
+                        layers[layer][cell][i] = layerTemplates[layer][cell][i];
                 }
                 // Cleared after the copy, so the state ends at zero even when the copied range
                 // includes index 12.
@@ -4413,14 +4363,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Draws the cell when its state is zero.
 	 */
 	private static boolean drawCellIfAnimating(int layer, int cell) {
-                int dx = 0, dy = 0;
-                int cellIndex = cell;
-                int layerIndex = layer;
-                short[] data;
                 // Returns true only when the cell's state is zero, and in that case the cell is
                 // drawn with no extra offset; a non-zero state leaves the screen untouched.
-                if ((data = layers[layerIndex][cellIndex])[12] == 0) {
-                        drawCellAnimated(layerIndex, cellIndex, dx, dy);
+                if (layers[layer][cell][12] == 0) {
+                        drawCellAnimated(layer, cell, 0, 0);
                         return true;
                 }
                 return false;
@@ -4430,8 +4376,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Reports whether cell 8 of layer 9 has a non-zero state.
 	 */
         private static boolean isSpecialCellIdle(int layer, int cell) {
-                short[] data;
-                if ((data = layers[9][8])[12] == 0) return false;
+                if (layers[9][8][12] == 0) return false;
                 return true;
         }
 
@@ -4483,63 +4428,44 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Draws text in the given text cell with a vertical offset.
 	 */
         private static void drawTextAt(String text, int layer, int cell, int offsetX, int offsetY) {
-                // x and y reach drawTextBlock as its layer and cell indices, not as pixel
+                // layer and cell reach drawTextBlock as its layer and cell indices, not as pixel
                 // positions.
                 drawTextBlock(text, null, layer, cell, 0, offsetY, false);
         }
 
         private static void drawMessage(int layer, int cell, int offsetX, int offsetY) {
-                short textId;
                 // The text id comes from value 16 of the cell via getLayerValue; the text is drawn
-                // in that same cell, and align is passed as drawTextBlock's y offset.
-                drawTextBlock(getLocalizedString(textId = getLayerValue(layer, cell, 16)), null, layer, cell, 0, offsetY, false);
+                // in that same cell, and offsetY is passed as drawTextBlock's y offset.
+                drawTextBlock(getLocalizedString(getLayerValue(layer, cell, 16)), null, layer, cell, 0, offsetY, false);
         }
 
 	/**
 	 * Draws the localized text of cell 8 in layer 1 with a shadow.
 	 */
 	private static void drawHeader(int layer, int cell, int offsetX, int offsetY, boolean shadow) {
-                short textId;
                 // The text id comes from value 16 of that cell, and drawTextBlock's shadow
                 // argument is fixed to true.
-                drawTextBlock(getLocalizedString(textId = getLayerValue(1, 8, 16)), null, 1, 8, 0, 0, true);
+                drawTextBlock(getLocalizedString(getLayerValue(1, 8, 16)), null, 1, 8, 0, 0, true);
         }
 
 	/**
 	 * Draws a string in a text cell, scrolling text that does not fit.
 	 */
         private static void drawTextBlock(String text, StringBuffer buffer, int layer, int cell, int offsetX, int offsetY, boolean shadow) {
-                Graphics g1 = screenGraphics;
-                boolean shadowArg = shadow;
-                int offsetYArg = offsetY;
-                int offsetXArg = offsetX;
-                int cellYArg = cell;
-                int cellXArg = layer;
-                StringBuffer noBuffer = null;
-                String textArg = text;
-                Graphics graphics = g1;
-                int unusedIndex = -1;
-                boolean useShadow = shadowArg;
-                int dy = offsetYArg;
-                int dx = offsetXArg;
-                int cellIndex = cellYArg;
-                int layerIndex = cellXArg;
-                StringBuffer textBuffer = noBuffer;
-                String str = textArg;
-                Graphics target = g1;
+                Graphics target = screenGraphics;
+                StringBuffer buf = null;
                 short[] data;
                 // Text cells keep the wave delay in data[13] and the x and y displacement in
                 // data[14] and data[15], one slot earlier than drawable cells.
-                short waveDelay = (data = layers[layerIndex][cellIndex])[13];
+                short waveDelay = (data = layers[layer][cell])[13];
                 short waveX = data[14];
                 short waveY = data[15];
                 // The unshifted offsets are kept so the clip box below stays at the cell's resting
                 // position while the text itself moves with the wave.
-                int baseX = dx;
-                int baseY = dy;
+                int baseX = offsetX;
+                int baseY = offsetY;
                 if ((transitionDirection == -1 || transitionDirection == 1) && transitionTime < transitionLength) {
-                        int elapsed;
-                        int t = (elapsed = transitionLength - transitionPause - (int) transitionTime) - waveDelay;
+                        int t = transitionLength - transitionPause - (int) transitionTime - waveDelay;
                         int amplX = -(waveX * waveAmplitude) / 100;
                         int amplY = -(waveY * waveAmplitude) / 100;
                         int steps;
@@ -4550,8 +4476,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                         sumAll += i;
                                         if (i >= steps) sumPart += i;
                                 }
-                                dx += amplX + waveX * (sumAll - sumPart) / sumAll;
-                                dy += amplY + waveY * (sumAll - sumPart) / sumAll;
+                                offsetX += amplX + waveX * (sumAll - sumPart) / sumAll;
+                                offsetY += amplY + waveY * (sumAll - sumPart) / sumAll;
                         } else {
                                 int total = transitionPause * waveSpeed / 1000;
                                 int sumAll = 0, sumPart = 0;
@@ -4559,108 +4485,77 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                         sumAll += i;
                                         if (i >= -steps) sumPart += i;
                                 }
-                                dx += amplX * sumPart / sumAll;
-                                dy += amplY * sumPart / sumAll;
+                                offsetX += amplX * sumPart / sumAll;
+                                offsetY += amplY * sumPart / sumAll;
                         }
                 }
                 short hAlign = data[9];
-                Graphics clipXSource = screenGraphics;
-                Graphics clipXAlias = clipXSource;
-                int clipXFlag = 1;
-                Graphics clipXAlias2 = clipXSource;
                 // The current clip is captured here and put back at the end, because the scrolling
                 // states narrow it to the cell.
-                int clipX = clipXSource.getClipX();
-                Graphics clipYSource = screenGraphics;
-                Graphics clipYAlias = clipYSource;
-                int clipYFlag = 1;
-                Graphics clipYAlias2 = clipYSource;
-                int clipY = clipYSource.getClipY();
-                Graphics clipWidthSource = screenGraphics;
-                Graphics clipWidthAlias = clipWidthSource;
-                int clipWidthFlag = 1;
-                Graphics clipWidthAlias2 = clipWidthSource;
-                int clipWidth = clipWidthSource.getClipWidth();
-                Graphics clipHeightSource = screenGraphics;
-                Graphics clipHeightAlias = clipHeightSource;
-                int clipHeightFlag = 1;
-                Graphics clipHeightAlias2 = clipHeightSource;
-                int clipHeight = clipHeightSource.getClipHeight();
+                int clipX = screenGraphics.getClipX();
+                int clipY = screenGraphics.getClipY();
+                int clipWidth = screenGraphics.getClipWidth();
+                int clipHeight = screenGraphics.getClipHeight();
                 // State 1 draws one line. When the text is wider than the cell it scrolls left at
                 // 50 per 1000 units of textScrollTime, with alignment forced to left. With cell width
-                // 100, text width 200 and textScrollTime 2000, scrolled is 100 and the period is 350,
-                // so dx returns to its start value and the text begins at the cell's left edge; at
+                // 100, text width 200 and textScrollTime 2000, the scroll is 100 and the period is 350,
+                // so offsetX returns to its start value and the text begins at the cell's left edge; at
                 // time 0 it begins at the right edge.
                 if (data[12] == 1) {
-                        fonts[data[7]].measureText(str);
+                        fonts[data[7]].measureText(text);
                         if (Animation.getTextWidth() > data[5]) {
-                                int scrollStart = dx + data[5];
+                                int scrollStart = offsetX + data[5];
                                 hAlign = 0;
                                 int time;
                                 // Negative times count as zero, so the modulo never yields a
                                 // negative scroll.
                                 if ((time = textScrollTime) < 0) time = 0;
-                                int scrolled;
-                                dx = scrollStart - (scrolled = time * 50 / 1000) % (Animation.getTextWidth() + data[5] + 50);
+                                offsetX = scrollStart - (time * 50 / 1000) % (Animation.getTextWidth() + data[5] + 50);
                         }
                         // The clip is the cell widened by 3 above and 3 below, so glyphs reaching
                         // slightly past the box stay visible.
                         setGraphicsClip(target, data[2] + baseX, data[3] + baseY - 3, data[5], data[6] + 6);
                 } else if (data[12] == 3) {
-                        fonts[data[7]].measureText(str);
+                        fonts[data[7]].measureText(text);
                         short[] lines;
                         // The first entry of the layout array is the line count.
-                        short lineCount = (lines = fonts[data[7]].layoutText(str, data[5], 0))[0];
+                        short lineCount = (lines = fonts[data[7]].layoutText(text, data[5], 0))[0];
                         int textHeight;
                         if ((textHeight = fonts[data[7]].heightOfLines(lineCount)) > data[6]) {
-                                int scrollStart = dy + data[6];
+                                int scrollStart = offsetY + data[6];
                                 int time;
                                 if ((time = textScrollTime) < 0) time = 0;
-                                int scrolled;
-                                dy = scrollStart - (scrolled = time * 10 / 1000) % (textHeight + data[6] + 10);
+                                offsetY = scrollStart - (time * 10 / 1000) % (textHeight + data[6] + 10);
                         }
                         setGraphicsClip(target, data[2] + baseX, data[3] + baseY - 3, data[5], data[6] + 6);
                 }
                 // States 2 and 3 draw wrapped text; any other state draws a single line.
                 int wrapText = data[12] != 2 && data[12] != 3 ? 0 : 1;
-                int left = data[2] + dx;
-                int top = data[3] + dy;
+                int left = data[2] + offsetX;
+                int top = data[3] + offsetY;
                 short width = data[5];
                 short height = data[6];
                 short vAlign = data[10];
                 short fontIndex = data[7];
                 short frameIndex = data[8];
-                boolean shadowed = useShadow;
-                int wrapped = wrapText;
-                short frameSel = frameIndex;
-                short font = fontIndex;
-                short hAlignment = hAlign;
-                short vAlignment = vAlign;
-                short boxHeight = height;
-                short boxWidth = width;
-                int boxTop = top;
-                int boxLeft = left;
-                StringBuffer buf = textBuffer;
-                String drawn = str;
-                Graphics gfx = target;
-                if (drawn != null || buf != null) {
+                if (text != null || buf != null) {
                         int anchor = 0, anchorX = 0;
                         int anchorY = 0;
                         // Vertical alignment 0, 1 and 2 map to the MIDP anchors TOP (16), VCENTER
                         // (2) and BOTTOM (32), and bottom text sits 3 above the cell's lower edge.
                         // Other values leave the vertical anchor and anchorY at zero.
-                        switch (vAlignment) {
+                        switch (vAlign) {
                                 case 0:
                                         anchor = 16;
-                                        anchorY = boxTop;
+                                        anchorY = top;
                                         break;
                                 case 1:
                                         anchor = 2;
-                                        anchorY = boxTop + (boxHeight >> 1);
+                                        anchorY = top + (height >> 1);
                                         break;
                                 case 2:
                                         anchor = 32;
-                                        anchorY = boxTop + boxHeight - 3;
+                                        anchorY = top + height - 3;
                                         break;
                                 default:
                                         break;
@@ -4668,43 +4563,41 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // Horizontal alignment 0, 1 and 2 add LEFT (4), HCENTER (1) or RIGHT (8),
                         // with x at the cell's left edge, middle or right edge; for example,
                         // hAlign 1 with vAlign 1 gives anchor 3.
-                        switch (hAlignment) {
+                        switch (hAlign) {
                                 case 0:
                                         anchor |= 4;
-                                        anchorX = boxLeft;
+                                        anchorX = left;
                                         break;
                                 case 1:
                                         anchor |= 1;
-                                        anchorX = boxLeft + (boxWidth >> 1);
+                                        anchorX = left + (width >> 1);
                                         break;
                                 case 2:
                                         anchor |= 8;
-                                        anchorX = boxLeft + boxWidth;
+                                        anchorX = left + width;
                                         break;
                                 default:
                                         break;
                         }
                         // The font's frame is switched to data[8] only when that value is not
                         // negative, and it is restored afterward because fonts are shared.
-                        int savedFrame = fonts[font].getPalette();
-                        if (frameSel >= 0) fonts[font].setPalette(frameSel);
-                        if (wrapped != 0) {
-                                if (drawn == null) drawn = new String(buf.toString());
-                                short[] lines = fonts[font].layoutText(drawn, boxWidth, 0);
-                                fonts[font].drawLaidOut(gfx, drawn, lines, anchorX, anchorY, 0, -1, anchor);
-                        } else if (drawn == null) {
+                        int savedFrame = fonts[fontIndex].getPalette();
+                        if (frameIndex >= 0) fonts[fontIndex].setPalette(frameIndex);
+                        if (wrapText != 0) {
+                                if (text == null) text = new String(buf.toString());
+                                short[] lines = fonts[fontIndex].layoutText(text, width, 0);
+                                fonts[fontIndex].drawLaidOut(target, text, lines, anchorX, anchorY, 0, -1, anchor);
+                        } else if (text == null) {
                                 int savedStart = Animation.rangeStart;
                                 int savedEnd = Animation.rangeEnd;
-                                Object bufferObject = buf;
                                 char[] chars = textChars;
                                 buf.getChars(0, buf.length(), chars, 0);
-                                char[] charData = chars;
                                 Animation.setRange(0, buf.length());
-                                fonts[font].drawChars(gfx, drawn, charData, anchorX, anchorY, anchor, true, true);
+                                fonts[fontIndex].drawChars(target, text, chars, anchorX, anchorY, anchor, true, true);
                                 Animation.setRange(savedStart, savedEnd);
-                        } else if (shadowed) drawHighlightedText(gfx, fonts[font], drawn, anchorX, anchorY, anchor);
-                        else fonts[font].drawString(gfx, drawn, anchorX, anchorY, anchor);
-                        fonts[font].setPalette(savedFrame);
+                        } else if (shadow) drawHighlightedText(target, fonts[fontIndex], text, anchorX, anchorY, anchor);
+                        else fonts[fontIndex].drawString(target, text, anchorX, anchorY, anchor);
+                        fonts[fontIndex].setPalette(savedFrame);
                 }
                 setGraphicsClip(target, clipX, clipY, clipWidth, clipHeight);
         }
@@ -4713,10 +4606,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Draws the localized text of a cell, wrapped to the cell.
 	 */
 	private static void drawCaption(int layer, int cell, int offsetX, int offsetY) {
-                short textId;
                 // The text id comes from value 16 of the cell, and the text is drawn in that same
                 // cell with no shift.
-                drawWrappedText(getLocalizedString(textId = getLayerValue(layer, cell, 16)), layer, cell, 0, 0);
+                drawWrappedText(getLocalizedString(getLayerValue(layer, cell, 16)), layer, cell, 0, 0);
         }
 
         private static void drawWrappedText(String text, int layer, int cell, int offsetX, int offsetY) {
@@ -4727,8 +4619,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 * Draws text wrapped to the width and height of a text cell.
 	 */
         static void drawFontText(String text, int layer, int cell, int dx, int dy, int startLine, int lineLimit) {
-                // Unlike drawTextBlock, this applies no wave offset and no clip; x and y are the
-                // layer and cell indices. The font's frame is left set to the cell's data[8].
+                // Unlike drawTextBlock, this applies no wave offset and no clip; layer and cell are
+                // the layer and cell indices. The font's frame is left set to the cell's data[8].
                 short fontIndex = getLayerValue(layer, cell, 7);
                 int px = getLayerValue(layer, cell, 2) + dx;
                 int py = getLayerValue(layer, cell, 3) + dy;
@@ -4747,14 +4639,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 else if (vAlign == 2) py += height;
                 Animation font = fonts[fontIndex];
                 Graphics g1 = screenGraphics;
-                int drawX = px;
-                int drawY = py;
-                short vAlignment = vAlign;
-                short hAlignment = hAlign;
                 // Same anchor mapping as drawTextBlock, except a bottom anchor sits on the cell's
                 // lower edge with no 3-pixel lift.
                 int anchor = 0;
-                switch (vAlignment) {
+                switch (vAlign) {
                     case 0:
                         anchor = 16;
                         break;
@@ -4765,7 +4653,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         anchor = 32;
                         break;
                 }
-                switch (hAlignment) {
+                switch (hAlign) {
                     case 0:
                         anchor |= 4;
                         break;
@@ -4777,7 +4665,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         break;
                 }
                 // startLine and lineLimit select which laid-out lines are drawn.
-                font.drawLaidOut(g1, text, lines, drawX, drawY, startLine, lineLimit, anchor);
+                font.drawLaidOut(g1, text, lines, px, py, startLine, lineLimit, anchor);
         }
 
 	/**
@@ -4827,7 +4715,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                         }
                                 }
                                 // Decremented by frameDelta and clamped at zero.
-                                if ((transitionTime -= (long) frameDelta) < 0L) transitionTime = 0L;
+                                if ((transitionTime -= frameDelta) < 0L) transitionTime = 0L;
                                 break;
                         case 1:
                                 // Running up, the wave goes idle on the call after transitionTime
@@ -4837,7 +4725,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                                 if (transitionTime == transitionLength) {
                                         transitionDirection = 0;
                                 }
-                                if ((transitionTime += (long) frameDelta) > transitionLength) {
+                                if ((transitionTime += frameDelta) > transitionLength) {
                                         transitionTime = transitionLength;
                                         return;
                                 }
@@ -4858,12 +4746,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 	 */
 	private static void saveSettings(int mode) {
                 // Buffer layout: byte 0 holds the marker 1, byte 1 soundEnabled, 2 selectedDifficulty, 3
-                // hardUnlocked, 4 vibrationOn, 5 and 6 coins, 7 and 8 unlockedChapters. Each mode writes
+                // hardUnlocked, 4 vibrationOn, 5 and 6 chapter, 7 and 8 unlockedChapters. Each mode writes
                 // only its own subset, and the other bytes keep whatever the buffer already held.
                 switch (mode) {
                         case 0:
                                 writeByte(settingsRecord, 0, (byte) 1);
-                                // The cast keeps the low 16 bits, so coins of 40000 is stored as
+                                // The cast keeps the low 16 bits, so chapter of 40000 is stored as
                                 // -25536; a selectedDifficulty above 127 wraps the same way in its single
                                 // byte.
                                 writeShort(settingsRecord, 5, (short) chapter);
@@ -4890,17 +4778,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 // exception is dropped, so a failed save leaves no trace and the in-memory values
                 // remain.
                 try {
-                        byte[] packed = settingsRecord;
-                        String storeName = "Ghost5";
+                        byte[] record = settingsRecord;
                         String key = "";
-                        byte[] payload = packed;
                         String recordName = "Ghost5";
                         byte[] keyBytes = null;
                         if (!"".equals(key) && key != null) keyBytes = key.getBytes();
-                        byte[] keyData = keyBytes;
-                        byte[] record = payload;
-                        String nameCopy = recordName;
-                        writeRecord(recordName, record, 0, record.length, keyData);
+                        writeRecord(recordName, record, 0, record.length, keyBytes);
                 } catch (Exception e) {
                 }
         }
@@ -4917,23 +4800,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 } catch (Exception e) {
                 }
                 // A record counts as valid when it holds at least 9 bytes and starts with the
-                // marker 1. Only then are coins, unlockedChapters, hardUnlocked, selectedDifficulty and vibrationOn
+                // marker 1. Only then are chapter, unlockedChapters, hardUnlocked, selectedDifficulty and vibrationOn
                 // read from it.
                 if (settingsRecord != null && settingsRecord.length >= 9 && settingsRecord[0] == 1) {
                         chapter = readShort(settingsRecord, 5);
                         unlockedChapters = readShort(settingsRecord, 7);
-                        byte[] packed = settingsRecord;
-                        int introPos = 3;
-                        byte[] introBytes = packed;
-                        hardUnlocked = packed[introPos] == 1;
-                        byte[] packed2 = settingsRecord;
-                        int indexPos = 2;
-                        byte[] indexBytes = packed2;
-                        selectedDifficulty = packed2[indexPos];
-                        byte[] packed3 = settingsRecord;
-                        int shakePos = 4;
-                        byte[] shakeBytes = packed3;
-                        vibrationOn = packed3[shakePos] == 1;
+                        hardUnlocked = settingsRecord[3] == 1;
+                        selectedDifficulty = settingsRecord[2];
+                        vibrationOn = settingsRecord[4] == 1;
                         return;
                 }
                 // Otherwise a fresh 9-byte buffer is zeroed and saved with mode 0, which writes
@@ -4948,8 +4822,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         }
 
         /**
-         * Clears coins, unlockedChapters and cleared, then saves with mode 3, which writes the index,
-         * intro flag, coins and score bytes.
+         * Clears chapter, unlockedChapters and cleared, then saves with mode 3, which writes the
+         * selectedDifficulty, hardUnlocked, chapter and unlockedChapters bytes.
          */
         private static void resetSettings() {
                 chapter = 0;
@@ -5267,14 +5141,12 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     }
                 }
             }
-            // With canLoad, effectFrame walks rhythmPattern and the transition ends once the pattern
+            // With viewEffectActive, effectFrame walks rhythmPattern and the transition ends once the pattern
             // is used up. With smearActive alone, it ends after smearFrames frames.
             if (viewEffectActive) {
                 if (++effectFrame >= rhythmPattern.length) {
                     stopViewEffect();
                     stopSmear();
-                } else {
-                    int beat = rhythmPattern[effectFrame] & mask;
                 }
             } else if (smearActive && ++effectFrame >= smearFrames) {
                 stopSmear();
@@ -5382,8 +5254,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 Graphics hudGraphics = screenGraphics;
                 updateLayerAnimations(28);
                 drawCellAnimated(28, 0, 0, 0);
-                // The scope's translucent strip and text 215 are left out when the game is
-                // finished, a dialog is blocking, cameraMode is 7 or pendingScreen is 12.
+                // The scope's translucent strip and text 215 are left out when a script is in
+                // control, a dialog is blocking, cameraMode is 7 or pendingScreen is 12.
                 if (!scriptInControl && (activeDialog == null || activeDialog != null && !activeDialog.isBlocking()) && cameraMode != 7 && pendingScreen != 12) {
                     cacheTile(2130706432);
                     paintTiles(hudGraphics, 20, 265, 200, 25);
@@ -5800,7 +5672,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
 
     /**
-     * Only the layer index i is read. On a blink phase the frame stored in cell 1 is advanced by
+     * Only layer is read. On a blink phase the frame stored in cell 1 is advanced by
      * one and wraps to 0 once it passes fonts[9].lastPalette; with lastPalette 3, frame 3 becomes 0. The
      * same value is then written to cells 1, 2 and 3 so they stay in step, and all three cells are
      * drawn on every call.
@@ -5823,11 +5695,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (event == 0) {
             initList(0, mainMenuItems, 11);
             if (!(saveExists = (unlockedChapters > 1))) {
-                int i = 307;
-                int j = 108;
                 for (int k = 0; k < itemCount; k++) {
-                    if (listEntries[k] == j) {
-                        listEntries[k] = i;
+                    if (listEntries[k] == 108) {
+                        listEntries[k] = 307;
                         break;
                     }
                 }
@@ -5949,7 +5819,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     playSoundOnce(36);
                     if ((listEntries[selectedIndex] & 0xfffffff) == 75) {
                         // With a save present, starting first raises prompt 44, and the new game
-                        // begins only once the dirty branch above sees that prompt confirmed.
+                        // begins only once the messageAnswered branch above sees that prompt confirmed.
                         if (saveExists) {
                             transitionEndAction = 2;
                             showConfirmMessage(44, 0, true, true);
@@ -5995,7 +5865,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     setTransition(-1);
                     transitionTime = 0L;
                 }
-                // This key asks prompt 41, which the dirty branch turns into destroyApp once it is
+                // This key asks prompt 41, which the messageAnswered branch turns into destroyApp once it is
                 // confirmed.
                 if (isKeyHeld(65536)) {
                     playSoundOnce(36);
@@ -6064,7 +5934,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 for (i = 0; i < ((itemCount < visibleCount) ? itemCount : visibleCount); i++) {
                     int entry = (firstVisibleItem + i) % itemCount;
                     if (entry < 0) continue;
-                    // Example without currentList: entry e = 2 gets the title text followed by "
+                    // Example without currentList: entry = 2 gets the title text followed by "
                     // 3".
                     String label = ((currentList != null) ? getLocalizedString(listEntries[entry] & 0xfffffff) : (getLocalizedString(listTitleId) + " " + (entry + 1))).toUpperCase();
                     if (selectedIndex != i) {
@@ -6190,7 +6060,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     private static void runOptionsScreen(int event) {
         if (event == 0) {
-            // Item 99 is dropped when there are no coins, no best score and no save. Arriving from
+            // Item 99 is dropped when chapter and unlockedChapters are 0 and there is no save. Arriving from
             // screen 8 always starts on the first entry.
             initList(3, optionsItems, 11);
             if ((chapter == 0) && (unlockedChapters == 0) && !saveExists) {
@@ -6364,9 +6234,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // and all other modes use " : ".
                     if (listEntries[entry] == 100) {
                         if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
-                            label += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                            label += ": " + getLocalizedString(onOffLabels[vibrationOn ? 0 : 1]);
                         } else {
-                            label += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                            label += " : " + getLocalizedString(onOffLabels[vibrationOn ? 0 : 1]);
                         }
                     }
                     if (i != selectedIndex) {
@@ -6387,9 +6257,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 String selectedLabel = getLocalizedString(listEntries[selectedIndex]);
                 if (listEntries[selectedIndex] == 100) {
                     if ((languageIndex == 5) || (languageIndex == 3) || (languageIndex == 0)) {
-                        selectedLabel += ": " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                        selectedLabel += ": " + getLocalizedString(onOffLabels[vibrationOn ? 0 : 1]);
                     } else {
-                        selectedLabel += " : " + getLocalizedString(onOffLabels[(vibrationOn == true) ? 0 : 1]);
+                        selectedLabel += " : " + getLocalizedString(onOffLabels[vibrationOn ? 0 : 1]);
                     }
                 }
                 drawText(selectedLabel, 32, 17 + selectedIndex);
@@ -6425,7 +6295,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
         if (step == 0) {
             initList(-1, difficultyItems, 11);
             loadLayer(12, true, true);
-            // Without the intro, item 62 is removed and the valid range shrinks to 0..1, so
+            // Without hardUnlocked, item 62 is removed and the valid range shrinks to 0..1, so
             // selectedDifficulty 2 also falls back to 1.
             if (!hardUnlocked) {
                 disableListItem(62, false);
@@ -6501,30 +6371,23 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             for (int slot = 0; slot < (itemCount < visibleCount ? itemCount : visibleCount); slot++) {
                 int listIndex;
                 if ((listIndex = (firstVisibleItem + slot) % itemCount) >= 0) {
-                    String rawName;
                     // With no currentList, each row is the title string plus a 1-based number, so
                     // index 2 reads as the title followed by " 3", all in upper case.
-                    String displayName = (rawName = currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
+                    String displayName = (currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(listIndex + 1).toString()).toUpperCase();
                     // Bit 31 equals Integer.MIN_VALUE, so this tests only the top flag bit of the
                     // row's word.
                     if ((listEntries[listIndex] & 0x80000000) == Integer.MIN_VALUE) {
-                        int rowOffset = 11;
-                        int colOffset = 12;
-                        drawCellAnimated(12, rowOffset, 0, 0);
+                        drawCellAnimated(12, 11, 0, 0);
                         drawText(displayName, 12, slot + 15);
                     } else if (listIndex != selectedIndex) {
-                        int rowOffset = slot + 5;
-                        int colOffset = 12;
-                        drawCellAnimated(12, rowOffset, 0, 0);
+                        drawCellAnimated(12, slot + 5, 0, 0);
                         drawText(displayName, 12, slot + 12);
                     }
                 }
             }
             // The cursor cell row follows the selection: selection 2 uses row 10 and text row 20.
-            int cursorRow = 8 + selectedIndex;
-            int cursorCol = 12;
-            drawCellAnimated(12, cursorRow, 0, 0);
+            drawCellAnimated(12, 8 + selectedIndex, 0, 0);
             drawText(getLocalizedString(listEntries[selectedIndex] & 0xfffffff), 12, 18 + selectedIndex);
             updateLayerAnimations(12);
         }
@@ -6597,8 +6460,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
             for (int slot = 0; slot < (itemCount < visibleCount ? itemCount : visibleCount); slot++) {
                 int listIndex;
                 if ((listIndex = (firstVisibleItem + slot) % itemCount) >= 0) {
-                    String rawName;
-                    String displayName = (rawName = currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
+                    String displayName = (currentList != null ? getLocalizedString(listEntries[listIndex] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(listIndex + 1).toString()).toUpperCase();
                     String prefix;
                     // Text modes 5, 3 and 0 put no space before the colon; every other mode uses "
@@ -6619,14 +6481,10 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     // The highlight is chosen by slot position, so the selected row uses rows
                     // slot+7 and slot+11, while the others use slot+5 and slot+9.
                     if (slot == selectedIndex) {
-                        int rowOffset = slot + 7;
-                        int colOffset = 21;
-                        drawCellAnimated(21, rowOffset, 0, 0);
+                        drawCellAnimated(21, slot + 7, 0, 0);
                         drawText(label, 21, slot + 11);
                     } else {
-                        int rowOffset = slot + 5;
-                        int colOffset = 21;
-                        drawCellAnimated(21, rowOffset, 0, 0);
+                        drawCellAnimated(21, slot + 5, 0, 0);
                         drawText(label, 21, slot + 9);
                     }
                 }
@@ -6638,9 +6496,9 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
     }
 
     /**
-     * Clears the current world, then either restores a level from saveBuffer and palette (when
-     * continuing and canLoad() allows) or builds it fresh from palette. The restore path starts
-     * the timer and sound playback and returns early.
+     * Clears the current world, then either restores a level from saveBuffer and entityRecords
+     * (when continuing and canLoad() allows) or builds it fresh from entityRecords. The restore path
+     * starts the timer and sound playback and returns early.
      */
     private static void startLevel(boolean newGame) {
         resetFlags();
@@ -6678,19 +6536,13 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 levelStats[2] = readShort(saveBuffer, 40);
                 levelStats[4] = readShort(saveBuffer, 44);
                 tallyBonus = readShort(saveBuffer, 46);
-                byte[] dataA = saveBuffer;
-                int boolOffset = 48;
-                byte[] bytesA = dataA;
                 // Java bytes are signed, so stored values from 0x80 up count as false, just like
                 // 0.
-                boolean bonusEnabled = dataA[boolOffset] >= 1;
-                byte[] dataB = saveBuffer;
-                int flagOffset = 49;
-                byte[] bytesB = dataB;
-                setBonusMode(bonusEnabled, dataB[flagOffset]);
+                boolean bonusEnabled = saveBuffer[48] >= 1;
+                setBonusMode(bonusEnabled, saveBuffer[49]);
                 short entryTotal = readShort(saveBuffer, 50);
                 int pos = 0;
-                // Each palette group becomes one shorts array. shorts[0] is the kind passed to
+                // Each entityRecords group becomes one shorts array. shorts[0] is the kind passed to
                 // Entity.create, and shorts[1] is the type code matched against saved records. For
                 // example, count 2 followed by bytes 05 00 10 01 gives {5, 272}.
                 while (pos < entityRecords.length) {
@@ -6708,12 +6560,11 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                         // arguments, +8 the state and +10 the flags.
                         int recordOffset = 52 + (j << 4);
                         if (typeCode == readShort(saveBuffer, recordOffset)) {
-                            short kindCode;
                             Entity entity;
                             // The unit's kind decides where it is kept: 0 becomes the player,
                             // while 22, 33 and 37 fill the single-slot references and 8 appends to
-                            // entities.
-                            if ((entity = Entity.create(kindCode = shorts[0], shorts)).type == 0) {
+                            // markers.
+                            if ((entity = Entity.create(shorts[0], shorts)).type == 0) {
                                 (player = (Player) entity).init();
                             } else if (entity.type == 22) {
                                 primaryUnit = entity;
@@ -6775,7 +6626,7 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                             if (entity.type == 22) {
                                 entity.resume(0);
                             }
-                            // Every matched record ends with break, so each palette group is
+                            // Every matched record ends with break, so each entityRecords group is
                             // restored from at most one record, the first with its type code.
                             break;
                         }
@@ -6866,8 +6717,8 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
 
     /**
      * Pause menu. Entering stops all sound and loads three layers, and leaving stores the
-     * selection in savedSelections[4]. Update either acts on a pending prompt result (dirty) or handles
-     * list input, and draw shows the prompt while messageShown, otherwise the item list.
+     * selection in savedSelections[4]. Update either acts on a pending prompt result
+     * (messageAnswered) or handles list input, and draw shows the prompt while messageShown, otherwise the item list.
      */
     private void runPauseMenu(int step) {
         if (step == 0) {
@@ -6983,71 +6834,35 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                     updateLayerAnimations(11);
                     // An idle cell 5 skips the prompt body for this frame.
                     if (!drawCellIfAnimating(11, 5)) {
-                        int cellY = 5;
-                        int layer = 11;
-                        drawCellAnimated(11, cellY, 0, 0);
+                        drawCellAnimated(11, 5, 0, 0);
                         drawWrappedText(getLocalizedString(111), 11, 0, 0, 0);
                         // messageAnswer 1 draws messages 2 and 3 with cells 6/7, otherwise messages
                         // 1 and 4 with cells 8/9. The 41 branch below repeats this.
                         if (messageAnswer == 1) {
                             drawMessage(11, 2, 0, 0);
                             drawMessage(11, 3, 0, 0);
-                            int zeroA = 0;
-                            int zeroB = 0;
-                            int cellA = 6;
-                            int layerA = 11;
-                            drawCellAnimated(11, cellA, zeroB, zeroA);
-                            int zeroC = 0;
-                            int zeroD = 0;
-                            int cellB = 7;
-                            int layerB = 11;
-                            drawCellAnimated(11, cellB, zeroD, zeroC);
+                            drawCellAnimated(11, 6, 0, 0);
+                            drawCellAnimated(11, 7, 0, 0);
                         } else {
                             drawMessage(11, 1, 0, 0);
                             drawMessage(11, 4, 0, 0);
-                            int zeroA = 0;
-                            int zeroB = 0;
-                            int cellA = 8;
-                            int layerA = 11;
-                            drawCellAnimated(11, cellA, zeroB, zeroA);
-                            int zeroC = 0;
-                            int zeroD = 0;
-                            int cellB = 9;
-                            int layerB = 11;
-                            drawCellAnimated(11, cellB, zeroD, zeroC);
+                            drawCellAnimated(11, 8, 0, 0);
+                            drawCellAnimated(11, 9, 0, 0);
                         }
                     }
                 } else if (messageTextId == 41 && !drawCellIfAnimating(11, 5)) {
-                    int cellY = 5;
-                    int layer = 11;
-                    drawCellAnimated(11, cellY, 0, 0);
+                    drawCellAnimated(11, 5, 0, 0);
                     drawWrappedText(getLocalizedString(41), 11, 0, 0, 0);
                     if (messageAnswer == 1) {
                         drawMessage(11, 2, 0, 0);
                         drawMessage(11, 3, 0, 0);
-                        int zeroA = 0;
-                        int zeroB = 0;
-                        int cellA = 6;
-                        int layerA = 11;
-                        drawCellAnimated(11, cellA, zeroB, zeroA);
-                        int zeroC = 0;
-                        int zeroD = 0;
-                        int cellB = 7;
-                        int layerB = 11;
-                        drawCellAnimated(11, cellB, zeroD, zeroC);
+                        drawCellAnimated(11, 6, 0, 0);
+                        drawCellAnimated(11, 7, 0, 0);
                     } else {
                         drawMessage(11, 1, 0, 0);
                         drawMessage(11, 4, 0, 0);
-                        int zeroA = 0;
-                        int zeroB = 0;
-                        int cellA = 8;
-                        int layerA = 11;
-                        drawCellAnimated(11, cellA, zeroB, zeroA);
-                        int zeroC = 0;
-                        int zeroD = 0;
-                        int cellB = 9;
-                        int layerB = 11;
-                        drawCellAnimated(11, cellB, zeroD, zeroC);
+                        drawCellAnimated(11, 8, 0, 0);
+                        drawCellAnimated(11, 9, 0, 0);
                     }
                 }
                 updateLayerAnimations(11);
@@ -7056,21 +6871,14 @@ private static void drawTile(int layer, int cell, int overrideTile, int offsetX,
                 if (drawCellIfAnimating(8, 0)) {
                     return;
                 }
-                int zeroX = 0;
-                int layerX8 = 8;
-                drawCellAnimated(8, zeroX, 0, 0);
-                int cellY29 = 29;
-                int layerY = 8;
+                drawCellAnimated(8, 0, 0, 0);
                 fillCellRect(8, 29, 0, 0, -1, -1);
-                int cellY30 = 30;
-                int layerZ = 8;
-                drawCellAnimated(8, cellY30, 0, 0);
+                drawCellAnimated(8, 30, 0, 0);
                 // Shows progress as "levelStats[4]/tallyCount", for example "3/10".
                 drawText(new StringBuffer().append("").append(levelStats[4]).append("/").append(tallyCount).toString(), 8, 31);
                 for (int itemIdx = 0; itemIdx < (itemCount < visibleCount ? itemCount : visibleCount); itemIdx++) {
-                    String rawName;
                     String displayName;
-                    drawText(displayName = (rawName = currentList != null ? getLocalizedString(listEntries[itemIdx] & 0xfffffff)
+                    drawText(displayName = (currentList != null ? getLocalizedString(listEntries[itemIdx] & 0xfffffff)
                             : new StringBuffer().append(getLocalizedString(listTitleId)).append(" ").append(itemIdx + 1).toString()).toUpperCase(),
                             8, (selectedIndex == itemIdx ? 8 : 1) + itemIdx);
                     if (selectedIndex == itemIdx) {
@@ -7269,7 +7077,7 @@ private void runToggleScreen(int message) {
 }
 
 /**
- * Adds radius times the fixed-point sine of angle to baseX. Callers pass the base shifted
+ * Adds radius times the fixed-point cosine of angle to baseX. Callers pass the base shifted
  * left 8 and convert the sum back with fromFixed, so points fall on a circle of radius
  * wheelRadius around baseX.
  */
@@ -7278,7 +7086,7 @@ private static int computeOffsetX(int baseX, int radius, int angle) {
 }
 
 /**
- * Vertical twin of computeOffsetX, using cosine. Together the two give a point on the circle for a
+ * Vertical twin of computeOffsetX, using sine. Together the two give a point on the circle for a
  * given angle.
  */
 private static int computeOffsetY(int baseY, int radius, int angle) {
@@ -7286,9 +7094,10 @@ private static int computeOffsetY(int baseY, int radius, int angle) {
 }
 
 /**
- * Wheel-style list of up to eight entries from ids on layer 7. The centered entry shows its
- * description, and its neighbours sit above and below. After a move, the three visible entries
- * swing around (baseX, baseY) at angles offset by offsetY until the 400-unit animation ends.
+ * Wheel-style list of up to eight entries from chapterItems on layer 7. The centered entry shows
+ * its description, and its neighbours sit above and below. After a move, the three visible
+ * entries swing around (baseX, baseY) at angles offset by wheelAngle until the 400-unit animation
+ * ends.
  */
 private void runSelectScreen(int message) {
 	if (message == 0) { // Initialize menu
@@ -7298,8 +7107,8 @@ private void runSelectScreen(int message) {
 		listTitleId = 47;
 
 		for (int i = 0; i < itemCount; i++) {
-			// listEntries is filled from ids, so every later index into listEntries refers to
-			// the same entry as ids.
+			// listEntries is filled from chapterItems, so every later index into listEntries refers
+			// to the same entry as chapterItems.
 			listEntries[i] = currentList[i]; // Extract flags for each item
 		}
 
@@ -7308,7 +7117,7 @@ private void runSelectScreen(int message) {
 		loadLayer(7, true, true); // Load menu background layer
 		setTransition(1);
 
-		// The selection starts at coins, which is also the index that hasFlag and loadTileMap
+		// The selection starts at chapter, which is also the index that hasFlag and loadTileMap
 		// use.
 		selectedIndex = chapter;
 		wheelAngle = 35;
@@ -7335,7 +7144,7 @@ private void runSelectScreen(int message) {
 		// still counts down.
 		if (transitionDirection != -1) {
 			if (wheelTurningForward) {
-				// Forward swing: offsetY = 35 + 35*(400 - t)/400. With t = 100 that is 35 + 26 =
+				// Forward swing: wheelAngle = 35 + 35*(400 - t)/400. With t = 100 that is 35 + 26 =
 				// 61 in integer maths. The early returns skip the cooldown block for every frame
 				// of the swing.
 				offsetTimer -= frameDelta; // Animate offset transition
@@ -7359,7 +7168,7 @@ private void runSelectScreen(int message) {
 					return;
 				}
 
-				// Backward swing mirrors the forward one. With t = 100, offsetY is 35 - 26 = 9.
+				// Backward swing mirrors the forward one. With t = 100, wheelAngle is 35 - 26 = 9.
 				wheelAngle = 35 - 35 * (400 - offsetTimer) / 400;
 				return;
 			} else {
@@ -7376,7 +7185,7 @@ private void runSelectScreen(int message) {
 				}
 
 				// Confirming works only on a positive flag without the top bit. The chosen index
-				// is stored in coins before the exit to state 17 with transitionEndAction 1.
+				// is stored in chapter before the exit to state 17 with transitionEndAction 1.
 				if (isKeyHeld(49184) && selectedIndex >= 0 && transitionDirection != -1
 						&& (listEntries[selectedIndex] & 0x80000000) != 0x80000000 && listEntries[selectedIndex] > 0) { 
 					chapter = selectedIndex;
@@ -7421,7 +7230,7 @@ private void runSelectScreen(int message) {
 		}
 		if (wheelTurningForward || wheelTurningBackward) { // Handle scrolling
 			if (nextIdx > 0) {
-				// At rest offsetY is 35, so the previous, center and next slots sit at angles -35,
+				// At rest wheelAngle is 35, so the previous, center and next slots sit at angles -35,
 				// 0 and 35 before degreesToAngle. A forward swing that reaches 70 moves the center
 				// slot to -35, the previous slot's place.
 				int degrees = -wheelAngle;
@@ -7452,7 +7261,7 @@ private void runSelectScreen(int message) {
 			drawCellAnimated(7, 5, 0, 0);
 			drawText(getLocalizedString(listEntries[selectedIndex - 1]), 7, 10);
 		}
-		// Next slot at angle -offsetY + 70. Entries with the top bit set use cells 8 and 13
+		// Next slot at angle -wheelAngle + 70. Entries with the top bit set use cells 8 and 13
 		// instead of 6 and 11.
 		if (selectedIndex < 8) {
 			int degrees = -wheelAngle + 70;
@@ -7494,7 +7303,7 @@ private void runSelectScreen(int message) {
 				}
 			}
 		}
-		// Center slot at angle -offsetY + 35, which is 0 at rest. The description from
+		// Center slot at angle -wheelAngle + 35, which is 0 at rest. The description from
 		// chapterDescriptionIds is drawn only while no swing is running.
 		int degrees = -wheelAngle + 35;
 		if (wheelTurningForward || wheelTurningBackward) {
@@ -7562,11 +7371,11 @@ public static void setTextMessage(int textId)
 }
 
 /**
- * True when any bit of i is set in the chapterFlags entry for index coins. For example, hasFlag(3) is
- * true if bit 0 or bit 1 is set.
+ * True when any bit of bits is set in the chapterFlags entry for index chapter. For example,
+ * hasFlag(3) is true if bit 0 or bit 1 is set.
  */
 static boolean hasFlag(int bits) {
-	return (chapterFlags[chapter] & bits) != 0 ? true : false;
+	return (chapterFlags[chapter] & bits) != 0;
 }
 
 static boolean hasSpecialFlag() {
@@ -7587,7 +7396,7 @@ private static void sendCommand(int kind, int value)
 }
 
 /**
- * With the flag set, opens the odd chapterArchives entry for index coins and later rebuilds the character
+ * With the flag set, opens the odd chapterArchives entry for index chapter and later rebuilds the character
  * tables; otherwise it reads from whichever archive is already open. tileTypes and tileFlags
  * must already exist, as loadSprites builds them.
  */
@@ -7726,7 +7535,7 @@ private static void clearCaches()
 /**
  * Returns every per-stage field to its starting value. Passing true also drops scriptData, scriptIds
  * and activeScript; false keeps the loaded map. Fixed sizes are assumed: 200 activeObjects, 400
- * menus and 60 activeShots.
+ * listedEntities and 60 activeShots.
  */
 private static void resetGameState(boolean dropMapData)
 {
@@ -7849,8 +7658,8 @@ private static void resetGameState(boolean dropMapData)
 }
 
     /**
-     * Screen ids of 13 or more are ignored and leave cameraMode unchanged. Each branch reads
-     * cameraMode before it is overwritten, so the checks refer to the previous screen.
+     * Mode ids of 13 or more are ignored and leave cameraMode unchanged. Each branch reads
+     * cameraMode before it is overwritten, so the checks refer to the previous mode.
      */
     public static void enterCameraMode(int mode)
     {
@@ -7860,8 +7669,8 @@ private static void resetGameState(boolean dropMapData)
         }
         if (mode == 1)
         {
-            // Entering screen 1 sets cameraSubMode to 5 after screen 2, keeps it after screen 1, and
-            // sets it to 2 otherwise. After screen 10 it also restores the camera that screen 10
+            // Entering mode 1 sets cameraSubMode to 5 after mode 2, keeps it after mode 1, and
+            // sets it to 2 otherwise. After mode 10 it also restores the camera that mode 10
             // saved. For example, going from 10 to 1 gives cameraSubMode 2 and the restored camera.
             if (cameraMode == 2)
             {
@@ -7891,7 +7700,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     /*
-     * Drives a scrolling camera and builds spawned units for the game canvas. update() picks a goal
+     * Drives a scrolling camera and builds spawned units for the game canvas. updateCamera() picks a goal
      * position (cameraGoalX, cameraGoalY) and a step speed from cameraMode and the player's state.
      * When hasFlag(3) holds, it bounds that goal with updateBounds, eases camLeft/camTop toward it
      * through clampStep and moves the sound channels with the camera. It then writes the view
@@ -8176,9 +7985,7 @@ private static void resetGameState(boolean dropMapData)
                         camLeft += clampStep(dxGoal, scrollSpeed, false);
                         camTop += clampStep(dyGoal, scrollSpeed, false);
 
-                        int remX;
-                        int remY;
-                        if (Math.abs((remX = goalX - camLeft)) < scrollSpeed && Math.abs((remY = goalY - camTop)) < scrollSpeed) {
+                        if (Math.abs(goalX - camLeft) < scrollSpeed && Math.abs(goalY - camTop) < scrollSpeed) {
 
                             if (focusActor.type == 0) {
                                 previousMode = 1;
@@ -8198,8 +8005,7 @@ private static void resetGameState(boolean dropMapData)
                 case 8:
 
                     if (focusActor != null) {
-                        int targetCamX;
-                        int dist = (targetCamX = (focusActor.x >> 8) - 40) - camLeft;
+                        int dist = (focusActor.x >> 8) - 40 - camLeft;
 
                         camLeft += clampStep(dist, scrollSpeed, false);
                     }
@@ -8219,7 +8025,7 @@ private static void resetGameState(boolean dropMapData)
                     speed = 225;
 
                     // The vertical goal drifts by params[30] shifted right by 8 each frame; while
-                    // repeating, the value is first divided by slowFactor.
+                    // slowMotion, the value is first divided by slowFactor.
                     if (slowMotion) {
                         cameraGoalY -= player.attrs[30] / slowFactor >> 8;
                     } else {
@@ -8281,10 +8087,8 @@ private static void resetGameState(boolean dropMapData)
                     int distY = goalY - camTop;
                     int absDx;
                     int absDy;
-                    int signedDx;
-                    absDx = Math.abs((signedDx = camLeft - goalX));
-                    int signedDy;
-                    absDy = Math.abs((signedDy = camTop - goalY));
+                    absDx = Math.abs(camLeft - goalX);
+                    absDy = Math.abs(camTop - goalY);
                     int speedX;
                     int speedY;
 
@@ -8303,7 +8107,7 @@ private static void resetGameState(boolean dropMapData)
                         speedY = speed;
                     }
 
-                    // Ride mode passes half = true so the delta is not halved and the camera keeps
+                    // Ride mode passes fullStep = true so the delta is not halved and the camera keeps
                     // up with the moving ride.
                     if (cameraMode != 12) {
                         camLeft += clampStep(distX, speedX, false);
@@ -8392,7 +8196,7 @@ private static void resetGameState(boolean dropMapData)
 
     /**
      * Maps eight directions to fixed offsets: horizontal -77, -88 or -91 and vertical -119, -110
-     * or -98. Example: state 2 with the player at (300, 200) gives (223, 90). Values outside 0..7
+     * or -98. Example: direction 2 with the player at (300, 200) gives (223, 90). Values outside 0..7
      * leave targetX and targetY unchanged.
      */
     private static void setTargetFromDirection(int direction) {
@@ -8474,9 +8278,9 @@ private static void resetGameState(boolean dropMapData)
     }
 
     /**
-     * When half is false the delta is halved first, so the camera covers half the remaining gap
+     * When fullStep is false the delta is halved first, so the camera covers half the remaining gap
      * per frame. Example: delta 50 with limit 18 gives 25, capped to 18; delta -7 gives -3; a gap
-     * of 1 gives 0. While repeating, the cap is divided by slowFactor.
+     * of 1 gives 0. While slowMotion, the cap is divided by slowFactor.
      */
     private static int clampStep(int delta, int limit, boolean fullStep) {
         int max = limit;
@@ -8505,8 +8309,8 @@ private static void resetGameState(boolean dropMapData)
         // playSpawnSound runs before anything else, whatever the type.
         playSpawnSound(type);
 
-        // Normal spawns get random jitter within AngleTable.angle3 around group. Types 1, 22, 3
-        // and 6 use group exactly and take value from player.lockStrength.
+        // Normal spawns get random jitter within AngleTable.angle3 around baseAngle. Types 1, 22, 3
+        // and 6 use baseAngle exactly and take value from player.lockStrength.
         int angle = baseAngle + randomRange(-AngleTable.angle3, AngleTable.angle3);
         int value = 100;
 
@@ -8527,31 +8331,25 @@ private static void resetGameState(boolean dropMapData)
             launchSpeed = 35;
         }
 
-        // The spawn velocity is the chosen size scaled by the sine and cosine of the angle; it is
-        // passed to createSprite as left and top.
+        // The spawn velocity is launchSpeed scaled by the cosine and sine of the angle; it is
+        // passed to createSprite as velocityX and velocityY.
         int dx = launchSpeed * cosineOf(angle);
         int dy = launchSpeed * sineOf(angle);
-
-        int left = dx;
 
         int elevation = randomRange(10240, 12800);
 
         // When the relevant energy is exactly 5120, a roll from randomRange(0, 101) below 80 picks
-        // tile 7680; otherwise tile is random in the 10240–12800 band.
+        // elevation 7680; otherwise elevation is random in the 10240–12800 band.
         if (type == 0 || type == 10 || type == 24) {
             if (player.target != null && player.target.elevation == 5120) {
-                int roll = 100;
-                int rollBase = 0;
-                if (randomRange(0, roll + 1) < 80) {
+                if (randomRange(0, 101) < 80) {
                     elevation = 7680;
                 } else {
                     elevation = randomRange(10240, 12800 + 1);
                 }
             }
         } else if (((type == 5 || type == 6 || type == 7 || type == 8 || type == 13 || type == 18 || type == 17 || type == 21) && player.elevation == 5120)) {
-            int roll = 100;
-            int rollBase = 0;
-            if (randomRange(0, roll + 1) < 80) {
+            if (randomRange(0, 101) < 80) {
                 elevation = 7680;
             } else {
                 elevation = randomRange(10240, 12800 + 1);
@@ -8564,7 +8362,7 @@ private static void resetGameState(boolean dropMapData)
             queueMove(1, 1, 2);
         }
 
-        return createSprite(type, x, y, elevation, left, dy, power, anchorX, anchorY, baseAngle, flags, value);
+        return createSprite(type, x, y, elevation, dx, dy, power, anchorX, anchorY, baseAngle, flags, value);
     }
 
     public static Entity createSprite(int type, int x, int y, int elevation, int velocityX, int velocityY, int power, int anchorX, int anchorY, int angle, int extraFlags, int value) {
@@ -8580,46 +8378,45 @@ private static void resetGameState(boolean dropMapData)
         record[8] = ((short) angle);
         record[9] = ((short) value);
 
-        // Type 18 divides its velocity by 4 once more. Example: left 2560 gives 10, then 2.
+        // Type 18 divides its velocity by 4 once more. Example: velocityX 2560 gives 10, then 2.
         if (type == 18) {
             record[4] = ((short) ((velocityX >> 8) >> 2));
             record[5] = ((short) ((velocityY >> 8) >> 2));
         }
 
         Entity shot = Entity.create(2, record);
-        Entity le1 = shot;
 
         // Only the bits in 1552 pass from extraFlags; all other bits are dropped.
         shot.flags |= (extraFlags & 1552);
 
         if (type == 1) {
-            le1.attrs[19] = player.target.uid;
+            shot.attrs[19] = player.target.uid;
         }
 
-        if (le1 != null) {
+        if (shot != null) {
 
             // Both anchor pairs start at the same point, and params[12] keeps the vertical
             // distance from the anchor.
-            le1.attrs[8] = anchorX;
-            le1.attrs[9] = anchorY;
-            le1.attrs[10] = anchorX;
-            le1.attrs[11] = anchorY;
-            le1.attrs[12] = le1.y - anchorY;
-            le1.attrs[18] = 13;
-            le1.updateScreenPos();
+            shot.attrs[8] = anchorX;
+            shot.attrs[9] = anchorY;
+            shot.attrs[10] = anchorX;
+            shot.attrs[11] = anchorY;
+            shot.attrs[12] = shot.y - anchorY;
+            shot.attrs[18] = 13;
+            shot.updateScreenPos();
 
             // Type 8 gets a looping overlay from sprites[2], with its start offset chosen by the
-            // group's zone; every other type gets a sprites[6] overlay.
+            // angle's zone; every other type gets a sprites[6] overlay.
             if (type == 8) {
-                le1.overlayAnim = new SoundPlayer(sprites[2], le1.screenX, le1.screenY);
+                shot.overlayAnim = new SoundPlayer(sprites[2], shot.screenX, shot.screenY);
                 int zone = Entity.toDirection(angle);
-                int animOffset = Entity.animIndex(le1.overlayAnim, 74, 0, zone);
-                le1.overlayAnim.setAnimation(animOffset, -1);
+                int animOffset = Entity.animIndex(shot.overlayAnim, 74, 0, zone);
+                shot.overlayAnim.setAnimation(animOffset, -1);
             } else {
-                le1.overlayAnim = new SoundPlayer(sprites[6], le1.screenX, le1.screenY);
+                shot.overlayAnim = new SoundPlayer(sprites[6], shot.screenX, shot.screenY);
             }
         }
-        return le1;
+        return shot;
     }
 
     public static Entity createEffect(int x, int y, int sheet, int animation) {
@@ -8633,8 +8430,7 @@ private static void resetGameState(boolean dropMapData)
         record[4] = ((short) sheet);
         record[5] = ((short) animation);
 
-        Entity effect;
-        return effect = Entity.create(7, record);
+        return Entity.create(7, record);
     }
 
     public static Entity createLabel(int kind, String text) {
@@ -8655,7 +8451,7 @@ private static void resetGameState(boolean dropMapData)
         record[9] = 100;
         record[10] = (-1);
 
-        // statusText joins localized string 286 with the given text, and ss[11] stores the same
+        // statusText joins localized string 286 with the given text, and record[11] stores the same
         // id.
         statusText = getLocalizedString(286) + text;
         record[11] = 286;
@@ -8666,8 +8462,7 @@ private static void resetGameState(boolean dropMapData)
 
         record[14] = 4;
 
-        Entity label;
-        return label = Entity.create(record[0], record);
+        return Entity.create(record[0], record);
     }
 
     public static void showEffect(int x, int y) {
@@ -8691,7 +8486,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     private static void buildUnlockTable() {
-        // Clears all 60 flags first, so the table reflects only the current palette bytes.
+        // Clears all 60 flags first, so the table reflects only the current entityRecords bytes.
         for (int idx = 0; idx < 60; idx++) {
             sheetsNeeded[idx] = 0;
         }
@@ -8766,7 +8561,7 @@ private static void resetGameState(boolean dropMapData)
      * Runs the per-frame game logic for a MIDP canvas: updateEntities rebuilds the frame's working
      * lists from the master entity list, then updateGameFrame steps the camera script and every
      * listed unit in a fixed order. All state is static and shared, so the lists filled by
-     * updateEntities (activeShots, activeObjects, menus) stay valid only until its next call.
+     * updateEntities (activeShots, activeObjects, listedEntities) stay valid only until its next call.
      * Platform key callbacks turn key codes into bit masks that the query helpers test, and a debug
      * menu toggles cheat and display flags with a short status message. Positions are fixed point
      * with 8 fractional bits (256 units per pixel), rectangles are stored as [left, top, right,
@@ -8775,14 +8570,14 @@ private static void resetGameState(boolean dropMapData)
      */
 
     /**
-     * Steps one frame after updateEntities has filled the lists. finished is computed first
+     * Steps one frame after updateEntities has filled the lists. scriptInControl is computed first
      * because every update call below receives it, so all units see the same camera-script state
      * this frame.
      */
     private static void updateGameFrame() {
         scriptInControl = false;
         if (activeScript != null) {
-            // The script advances by scaledFrameDelta only once isDone reports true; finished is
+            // The script advances by scaledFrameDelta only once isDone reports true; scriptInControl is
             // raised only when that advance leaves it not stopped.
             if (activeScript.isDone()) {
                 activeScript.advance(scaledFrameDelta);
@@ -8826,7 +8621,7 @@ private static void resetGameState(boolean dropMapData)
         }
 
         Entity.tickFreezeTimer();
-        // Runs only while a kind-110 unit has been listed; anchor.params[6] of 1 updates its
+        // Runs only while a kind-110 unit has been listed; viewAnchor.params[6] of 1 updates its
         // chain, 0 refreshes all units, and any other value does nothing.
         if (viewAnchorActive && viewAnchor != null) {
             if (viewAnchor.attrs[6] == 1) {
@@ -8861,7 +8656,7 @@ private static void resetGameState(boolean dropMapData)
 
     /**
      * Rebuilds the frame's lists from allEntities: each unit may enter the draw list activeObjects,
-     * and separately either activeShots (kind 2) or menus. Must run before updateGameFrame,
+     * and separately either activeShots (kind 2) or listedEntities. Must run before updateGameFrame,
      * which iterates the counts set here.
      */
     private static void updateEntities() {
@@ -8975,7 +8770,7 @@ private static void resetGameState(boolean dropMapData)
                     }
                 }
 
-                // Flag-128 units are queued here at most once; enqueued stops the menus branch
+                // Flag-128 units are queued here at most once; enqueued stops the listedEntities branch
                 // below from queuing the same index again.
                 if (unit.hasFlag(128)) {
                     Entity.enqueue(index);
@@ -9032,7 +8827,8 @@ private static void resetGameState(boolean dropMapData)
                 }
 
                 if (listed) {
-                    // A listed kind-110 unit turns on the anchor logic instead of entering menus.
+                    // A listed kind-110 unit turns on the anchor logic instead of entering
+                    // listedEntities.
                     if (unit.type == 110) {
                         viewAnchorActive = true;
                         if (unit.attrs[7] == 1) {
@@ -9063,8 +8859,8 @@ private static void resetGameState(boolean dropMapData)
     }
 
     /**
-     * Linear scan of menus for a matching team; negative ids short-circuit to null, and the first
-     * match wins if ids repeat.
+     * Linear scan of listedEntities for a matching team; negative ids short-circuit to null, and the
+     * first match wins if ids repeat.
      */
     static Entity findSpriteById(int id) {
         if (id < 0) {
@@ -9323,7 +9119,7 @@ private static void resetGameState(boolean dropMapData)
                 messageTimer = 30;
                 return;
             case 5:
-                // Cycles three display states: neither flag, then showFps (FPS), then loaded
+                // Cycles three display states: neither flag, then showFps (FPS), then showHeap
                 // (heap), then back to neither.
                 if (showFps) {
                     showFps = false;
@@ -9700,23 +9496,21 @@ private static void resetGameState(boolean dropMapData)
      * tile grid read by pixel or by cell, a set of wait and timer counters, splitting packed script
      * bytes into per-entry arrays, and screen effects: a scroll or view mode, a two-pass box blur,
      * clipped lines, snow, a map overlay with markers, and bonus sprites. The grid is described
-     * jointly by levelGeometry and dataBuffer. The blur and the line drawer both use Animation.pixels
+     * jointly by levelGeometry and tileGrid. The blur and the line drawer both use Animation.pixels
      * as scratch memory. openMap must run before drawMapMarker, and scriptLengths must be filled
      * before loadLevelData meets an opcode of 100 or more.
      */
 
     /**
      * Copies data[0..3] into the row for blockerCount, then advances blockerCount. data needs at
-     * least four entries, and records needs a row at blockerCount, because no bounds check is
+     * least four entries, and blockerRects needs a row at blockerCount, because no bounds check is
      * made.
      */
     public static void addRecord(int[] data) {
         blockerRects[blockerCount][0] = data[0];
         blockerRects[blockerCount][1] = data[1];
         blockerRects[blockerCount][2] = data[2];
-        int[] array = blockerRects[blockerCount];
-        int n = 3;
-        array[n] = data[3];
+        blockerRects[blockerCount][3] = data[3];
         ++blockerCount;
     }
 
@@ -9765,7 +9559,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     public static void startWait(final int limit) {
-        // Wait mode counts up from 0 toward the limit n.
+        // Wait mode counts up from 0 toward limit.
         transitionMode = 2;
         fadeAmount = 0;
         transitionLimit = limit;
@@ -9807,8 +9601,8 @@ private static void resetGameState(boolean dropMapData)
     }
 
     public static void setRepeatCount(final int count) {
-        // Zero or a negative count means a single run with repeating off; for example, 3 gives
-        // slowFactor 3 with repeating true.
+        // Zero or a negative count means a single run with slowMotion off; for example, 3 gives
+        // slowFactor 3 with slowMotion true.
         if (count <= 0) {
             slowFactor = 1;
             slowMotion = false;
@@ -10599,7 +10393,7 @@ private static void resetGameState(boolean dropMapData)
 	}
 
 	/**
-	 * Draws p with img at a fixed position of 124, 30. The glyph widths are recomputed for p on
+	 * Draws text with img at a fixed position of 124, 30. The glyph widths are recomputed for text on
 	 * every call and stored in the shared labelLayout field.
 	 */
 	public static void drawLabel(Animation img, int chars, String text, int animSet,
@@ -10669,11 +10463,10 @@ private static void resetGameState(boolean dropMapData)
 	}
 
 	/**
-	 * key must be 0 to 5. The short counter wraps to negative after 32767.
+	 * stat must be 0 to 5. The short counter wraps to negative after 32767.
 	 */
 	public static void incrementStat(int stat) {
-		short tmp = levelStats[stat];
-		levelStats[stat] = (short) (tmp + 1);
+		levelStats[stat] = (short) (levelStats[stat] + 1);
 	}
 
 	/**
@@ -10767,7 +10560,7 @@ private static void resetGameState(boolean dropMapData)
 	}
 
 	/**
-	 * g chooses the phase: 0 initialises layer 9 and moves to phase 1, 1 updates and reads keys, 2
+	 * message chooses the phase: 0 initialises layer 9 and moves to phase 1, 1 updates and reads keys, 2
 	 * draws, and 3 frees the layer.
 	 */
 	private static void runResultsScreen(int message) {
@@ -10789,37 +10582,28 @@ private static void resetGameState(boolean dropMapData)
 
 			randomRange(0, 20);
 
-			int zoneIdx4 = 9;
-			boolean bool = true;
-			boolean showSubtitle = false;
-			loadLayer(zoneIdx4, bool, showSubtitle);
+			loadLayer(9, true, false);
 
-			int zone = 1;
-			setTransition(zone);
+			setTransition(1);
 		}
 
 		if (message == 1) {
-			int zoneIdx = 9;
-
-			updateLayerAnimations(zoneIdx);
+			updateLayerAnimations(9);
 
 			// Cells 8 to 12 are restored only on the tick matching transitionLength, and only while
 			// transitionDirection is 1.
 			if (transitionTime == transitionLength && transitionDirection == 1) {
 				for (int i = 8; i <= 12; i++) {
-					int zoneIdx2 = 9;
-					restoreCell(zoneIdx2, i);
+					restoreCell(9, i);
 				}
 			}
 
-			boolean b = false;
-			updateTransition(b);
+			updateTransition(false);
 
 			// After a cleared stage this key goes to stage 28. Otherwise it goes to stage 4 with
 			// loadPhase 1 and nextState 17.
 			if (isKeyHeld(32768)) {
-				int k = 36;
-				playSoundOnce(k);
+				playSoundOnce(36);
 
 				if (cleared) {
 					setTransition(0);
@@ -10828,11 +10612,9 @@ private static void resetGameState(boolean dropMapData)
 				} else {
 					setTransition(0);
 
-					int midx = 17;
-					nextState = midx;
+					nextState = 17;
 
-					int resultIdx = 1;
-					loadPhase = resultIdx;
+					loadPhase = 1;
 
 					setStage(4);
 				}
@@ -10841,48 +10623,40 @@ private static void resetGameState(boolean dropMapData)
 			// This second key exists only after a failed stage. It goes to stage 4 with loadPhase
 			// 2 and nextState 6, and stops sound channel 0.
 			if (!cleared && isKeyHeld(65536)) {
-				int k2 = 34;
-				playSoundOnce(k2);
+				playSoundOnce(34);
 
-				int resultIdx2 = 2;
-				loadPhase = resultIdx2;
+				loadPhase = 2;
 
-				int midx = 6;
-				nextState = midx;
+				nextState = 6;
 
 				setStage(4);
 
-				int streamId = 0;
-				SoundLoader.stopChannel(streamId);
+				SoundLoader.stopChannel(0);
 			}
 
 		}
 
 		if (message == 2) {
-			int imgIdx = 0;
-			drawImage(offscreenImage, imgIdx, 0, 0);
+			drawImage(offscreenImage, 0, 0, 0);
 
 			// Caps level at 19 before any drawing uses it.
 			if (level > 19) {
 				level = 19;
 			}
 
-			int zoneIdx = 9;
-			drawLayerShapes(zoneIdx);
+			drawLayerShapes(9);
 
-			int strId = 46;
-			String title = getLocalizedString(strId);
+			String title = getLocalizedString(46);
 
 			title = title.toUpperCase();
 
-			int zoneIdx2 = 9;
-			drawText(title, zoneIdx2, 2);
+			drawText(title, 9, 2);
 
 			int offsetY = 0;
 
 			for (int i = 0; i <= 4; i++) {
 				// If the previous stage's chapterFlags entry has bit 8 set (stage 0 uses entry 7),
-				// rows 4, 5 and 7 are hidden. j builds up the difference between neighbouring
+				// rows 4, 5 and 7 are hidden. offsetY builds up the difference between neighbouring
 				// rows' cell values so that the rows after them are shifted by that amount.
 				if ((chapterFlags[chapter == 0 ? 7 : chapter - 1] & 8) != 0
 						&& (i + 3 == 4 || i + 3 == 5 || i + 3 == 7)) {
@@ -10891,54 +10665,40 @@ private static void resetGameState(boolean dropMapData)
 								- getLayerValue(9, i + 3, 3);
 					}
 				} else {
-					int zoneIdx3 = 9;
-					drawCellAnimated(zoneIdx3, i + 3, 0, offsetY);
+					drawCellAnimated(9, i + 3, 0, offsetY);
 					if (transitionDirection != 1) {
-						int zoneIdx4 = 9;
-						drawCellAnimated(zoneIdx4, i + 8, 0, offsetY);
+						drawCellAnimated(9, i + 8, 0, offsetY);
 
 						// Numbers and labels appear only once cell 8 of layer 9 reports idle.
 						if (isSpecialCellIdle(9, 8)) {
 							if (i <= 2) {
 								short statValue = levelStats[i];
 
-								int zoneIdx5 = 9;
-								int cellIdx = 34 + i * 4;
-								drawCellAnimated(zoneIdx5, cellIdx, 0, offsetY);
+								drawCellAnimated(9, 34 + i * 4, 0, offsetY);
 
 								// Each digit tile is the base value from cell 35 plus the digit.
 								// For example, 127 draws 1, 2 and 7, and 7 draws 0 and 7.
 								if (statValue > 99) {
-									int zoneIdx6 = 9;
-									int zoneIdx7 = 9;
-									drawTile(zoneIdx6, 35 + i * 4,
-											getLayerValue(zoneIdx7, 35, 6)
+									drawTile(9, 35 + i * 4,
+											getLayerValue(9, 35, 6)
 													+ statValue / 100, 0, offsetY);
 
-									int zoneIdx8 = 9;
-									int zoneIdx9 = 9;
-									drawTile(zoneIdx8, 36 + i * 4,
-											getLayerValue(zoneIdx9, 35, 6)
+									drawTile(9, 36 + i * 4,
+											getLayerValue(9, 35, 6)
 													+ statValue % 100 / 10, 0, offsetY);
 
-									int zoneIdx10 = 9;
-									int zoneIdx11 = 9;
-									drawTile(zoneIdx10, 37 + i * 4,
-											getLayerValue(zoneIdx11, 35, 6)
+									drawTile(9, 37 + i * 4,
+											getLayerValue(9, 35, 6)
 													+ statValue % 10, 0, offsetY);
 								} else {
-									int zoneIdx12 = 9;
-									int zoneIdx13 = 9;
-									drawTile(zoneIdx12, 35 + i * 4,
-											getLayerValue(zoneIdx13, 35, 6)
+									drawTile(9, 35 + i * 4,
+											getLayerValue(9, 35, 6)
 													+ statValue / 10, 0, offsetY);
 
-									int zoneIdx14 = 9;
-									int zoneIdx15 = 9;
 									drawTile(
-											zoneIdx14,
+											9,
 											36 + i * 4,
-											getLayerValue(zoneIdx15, 35, 6)
+											getLayerValue(9, 35, 6)
 													+ statValue % 10, 0, offsetY);
 								}
 							}
@@ -10949,37 +10709,26 @@ private static void resetGameState(boolean dropMapData)
 								short cappedStat = levelStats[i] > 99 ? 99
 										: levelStats[i];
 
-								int zoneIdx16 = 9;
-								int zoneIdx17 = 9;
-								drawTile(zoneIdx16, 46,
-										getLayerValue(zoneIdx17, 46, 6)
+								drawTile(9, 46,
+										getLayerValue(9, 46, 6)
 												+ cappedStat / 10, 0, offsetY);
 
-								int zoneIdx18 = 9;
-								int zoneIdx19 = 9;
-								drawTile(zoneIdx18, 47,
-										getLayerValue(zoneIdx19, 47, 6)
+								drawTile(9, 47,
+										getLayerValue(9, 47, 6)
 												+ cappedStat % 10, 0, offsetY);
 							}
 
-							int zoneIdx20 = 9;
-							drawMessage(zoneIdx20, i + 13, 0, offsetY);
+							drawMessage(9, i + 13, 0, offsetY);
 
 							// Row 4 shows a count against tallyCount. The other rows show the
 							// localized label for their grade.
 							if (i == 4) {
-								int zoneIdx21 = 9;
 								String strNum = "" + levelStats[4];
 
 								drawTextAt(strNum + " / " + tallyCount,
-										zoneIdx21, i + 18, 0, offsetY);
+										9, i + 18, 0, offsetY);
 							} else {
-								int zoneIdx22 = 9;
-								int i2 = labelIds[grades[i]];
-
-								String zoneIdx26 = getLocalizedString(i2);
-
-								drawTextAt(zoneIdx26, zoneIdx22, i + 18, 0, offsetY);
+								drawTextAt(getLocalizedString(labelIds[grades[i]]), 9, i + 18, 0, offsetY);
 							}
 						}
 					}
@@ -10991,27 +10740,22 @@ private static void resetGameState(boolean dropMapData)
 			}
 
 			if (isSpecialCellIdle(9, 8)) {
-				int zoneIdx23 = 9;
-				drawMessage(zoneIdx23, 33, 0, offsetY);
+				drawMessage(9, 33, 0, offsetY);
 
 				// All five rating backgrounds are drawn, and the first levelStats[5] of them are
 				// filled; for example, a rating of 3 fills three.
 				for (int i = 0; i < 5; i++) {
-					int zoneIdx24 = 9;
-					drawCellAnimated(zoneIdx24, i + 23, 0, offsetY);
+					drawCellAnimated(9, i + 23, 0, offsetY);
 
 					if (i < levelStats[5]) {
-						int zoneIdx25 = 9;
-						drawCellAnimated(zoneIdx25, i + 28, 0, offsetY);
+						drawCellAnimated(9, i + 28, 0, offsetY);
 					}
 				}
 			}
 		}
 
 		if (message == 3) {
-			int zoneIdx = 9;
-			boolean b = false;
-			releaseLayer(zoneIdx, b);
+			releaseLayer(9, false);
 		}
 	}
 
@@ -11156,9 +10900,7 @@ private static void resetGameState(boolean dropMapData)
 			return false;
 		}
 
-		short saved_entityTotal;
-
-		if ((saved_entityTotal = readShort(saveBuffer, 50)) <= 0) {
+		if (readShort(saveBuffer, 50) <= 0) {
 			return false;
 		}
 
@@ -11166,7 +10908,7 @@ private static void resetGameState(boolean dropMapData)
 	}
 
 	/**
-	 * Builds the frame's pixels, clears the key colour, and blends the bottom unused percent of
+	 * Builds the frame's pixels, clears the key colour, and blends the bottom blendPercent percent of
 	 * rows with a background pattern, then draws the result with drawRGB. Sprite flag bit 1
 	 * mirrors horizontally and bit 2 vertically, which flips the offsets and moves the anchors by
 	 * the frame size.
@@ -11209,21 +10951,13 @@ private static void resetGameState(boolean dropMapData)
 			anchY = -anchY - height;
 		}
 
-		Graphics gr = screenGraphics;
+		int old_clipX = screenGraphics.getClipX();
 
-		int old_clipX = gr.getClipX();
+		int old_clipY = screenGraphics.getClipY();
 
-		gr = screenGraphics;
+		int old_clipWidth = screenGraphics.getClipWidth();
 
-		int old_clipY = gr.getClipY();
-
-		gr = screenGraphics;
-
-		int old_clipWidth = gr.getClipWidth();
-
-		gr = screenGraphics;
-
-		int old_clipHeight = gr.getClipHeight();
+		int old_clipHeight = screenGraphics.getClipHeight();
 
 		// While the pixels are built the clip is widened to the full screen, and the caller's clip
 		// is restored afterwards.
@@ -11260,9 +10994,9 @@ private static void resetGameState(boolean dropMapData)
 		// blend the bottom rows with the background pattern, from the last pixel up
 		int blendIndex = (width * height) - 1;
 
-		// The background index starts at row alpha of a pattern repeat pixels wide and cut rows
-		// tall. It wraps back to 0 at repeat * cut, and at the end of each row it skips ahead by
-		// repeat - width.
+		// The background index starts at row patternRow of a pattern patternWidth pixels wide and
+		// patternHeight rows tall. It wraps back to 0 at patternWidth * patternHeight, and at the
+		// end of each row it skips ahead by patternWidth - width.
 		for (int i = 0; i < height * blendPercent / 100; i++) {
 			for (int j = 0; j < width; j++) {
 				if ((framePixels[blendIndex] & 16777215) == 8323199) {
@@ -11273,7 +11007,7 @@ private static void resetGameState(boolean dropMapData)
 					// The pixel's red byte, moved into the alpha position, becomes its new alpha.
 					int factor = (framePixels[blendIndex] & 16711680) << 8;
 
-					// Rows alpha to alpha+9 and highlightRow to highlightRow+4 use half the
+					// Rows patternRow to patternRow+9 and highlightRow to highlightRow+4 use half the
 					// complement of that value instead.
 					if (i >= patternRow && i < patternRow + 10) {
 						factor = ((255 << 24) - ((framePixels[blendIndex] & 16711680) << 8)) >>> 1 & ~0xFFFFFF;
@@ -11458,7 +11192,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     /**
-     * Maps action codes to sound ids through playSoundOnce, e.g. action 10 sends 33 and action 5 sends
+     * Maps type codes to sound ids through playSoundOnce, e.g. type 10 sends 33 and type 5 sends
      * 21; codes not listed do nothing.
      */
     public static void playSpawnSound(int type) {
@@ -11739,7 +11473,8 @@ private static void resetGameState(boolean dropMapData)
                             }
                         }
                         // This mask sends 36 when messageAnswer is 1 and 34 otherwise, then sets
-                        // transitionEndAction to 3, marks dirty, calls setTransition(-1) and resets transitionTime.
+                        // transitionEndAction to 3, sets messageAnswered, calls setTransition(-1) and resets
+                        // transitionTime.
                         if (isKeyHeld(49184)) {
                             if (messageAnswer == 1) {
                                 playSoundOnce(36);
@@ -11813,7 +11548,7 @@ private static void resetGameState(boolean dropMapData)
         if (suspended) {
             return;
         }
-        // The shown flag stops a nested call from repeating the per-frame work; resume also
+        // The paintLocked flag stops a nested call from repeating the per-frame work; resume also
         // checks it before calling repaint.
         if (!paintLocked) {
             paintLocked = true;
@@ -11858,7 +11593,7 @@ private static void resetGameState(boolean dropMapData)
                     backGraphics = device;
                     screenGraphics = backGraphics;
                 }
-                // In game, redrawing happens only when animating or forced. leftSoftKey, score and
+                // In game, redrawing happens only when animating or forced. leftSoftKey, rightSoftKey and
                 // inMenu are saved first, the mode-specific setTransition call and
                 // drawSoftKeys run, and the saved values are then passed back to
                 // setTransition.
@@ -12024,7 +11759,7 @@ private static void resetGameState(boolean dropMapData)
         return cosineOf(angle90 - angle);
     }
 
-    // Sine lookup using a quarter-wave table mirrored into the other quadrants
+    // Cosine lookup using a quarter-wave table mirrored into the other quadrants
     static int cosineOf(int angle) {
         // The mask with angle360 - 1 wraps the angle into one period, which needs angle360 to
         // be a power of two. Indices up to angle90 read sineTable directly, and the others are
@@ -12039,8 +11774,8 @@ private static void resetGameState(boolean dropMapData)
 
     private static int tanFixed(int angle) {
         int cosine;
-        // Returns Integer.MAX_VALUE when the sine entry is 0, avoiding a division by zero;
-        // otherwise the cosine over sine ratio in 8.8.
+        // Returns Integer.MAX_VALUE when the cosine is 0, avoiding a division by zero;
+        // otherwise the sine over cosine ratio in 8.8.
         if ((cosine = cosineOf(angle)) == 0) return Integer.MAX_VALUE;
         return (sineOf(angle) << 8) / cosine;
     }
@@ -12124,7 +11859,7 @@ private static void resetGameState(boolean dropMapData)
      * must not overlap.
      */
 
-	// 二次贝塞尔曲线的加权和 (16位定点)
+	// Weighted sum of a quadratic Bezier curve (16-bit fixed point)
 	private static final int bezierTerm(int p0, int p1, int p2, int w1, int w0, int w2) {
 		// The three weights (S-t)^2, 2t(S-t) and t^2 sum to S^2 with S = FIXED_SCALE, so the divide
 		// by 65536 gives a weighted average only when S^2 equals 65536; at time 0 the result is p0
@@ -12148,7 +11883,7 @@ private static void resetGameState(boolean dropMapData)
 	 * half up, e.g. 128 * 20 = 2560, +128 = 2688, >>8 = 10.
 	 */
 	private static int fixedMul(int multiplicand, int multiplier) {
-		return (int) (((long) multiplicand * multiplier + 128) >> (1 << 3));
+		return (int) (((long) multiplicand * multiplier + 128) >> 8);
 	}
 
 	/**
@@ -12162,7 +11897,7 @@ private static void resetGameState(boolean dropMapData)
 	/**
 	 * Clips the infinite line through the two points, not the segment, to the rectangle; returns 0
 	 * when it misses, 2 when both clipped ends coincide, 4 otherwise, with the ends stored in
-	 * matrix. Example: (0,0)-(10,5) in a 20x20 rect gives slope 128, intercept 0, ends
+	 * clippedLine. Example: (0,0)-(10,5) in a 20x20 rect gives slope 128, intercept 0, ends
 	 * (0,0) and (20,10), returns 4.
 	 */
 	static int clipLineToRect(int x0, int y0, int x1, int y1, int minX, int minY, int w,
@@ -12237,7 +11972,7 @@ private static void resetGameState(boolean dropMapData)
 		return Math.min(a, b);
 	}
 
-	// 读取数据块，压缩的块按LZMA解码
+	// Reads a data chunk; compressed chunks are decoded with LZMA
 	private static byte[] decompressChunk(int index) {
 		// seekChunk positions the stream after the chunk's header byte and returns the remaining
 		// payload size; it also sets chunkCompressed.
@@ -12297,13 +12032,13 @@ private static void resetGameState(boolean dropMapData)
 
 					// The range decoder consumes its first five payload bytes to fill decoderCode.
 					for (int i = 0; i < 5; i++) {
-						decoderCode = decoderCode << (1 << 3)
+						decoderCode = decoderCode << 8
 								| (long) (decoderInput[decoderInputPos++] & 255);
 					}
 
 					while (outPos < outSize) {
 						int posState = outPos & posMask;
-						if (decodeBit(0 + (state << 4) + posState) == 0) {
+						if (decodeBit((state << 4) + posState) == 0) {
 							// Literal context mixes the low output position bits (lp) with the top
 							// lc bits of the previous byte.
 							int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 255) >> 8 - lc));
@@ -12476,14 +12211,12 @@ private static void resetGameState(boolean dropMapData)
 	static final void openArchive(String name) {
 		streamSource = 1;
 
-		String arcName = name;
-
 		// The header is reread only when the name differs or either name is null; seekChunk clears
 		// resourceName to force a reopen.
-		if (resourceName == null || arcName == null
-				|| arcName.compareTo(resourceName) != 0) {
+		if (resourceName == null || name == null
+				|| name.compareTo(resourceName) != 0) {
 			closeArchive();
-			resourceName = arcName;
+			resourceName = name;
 			streamBuffer = null;
 			bufferPos = 0;
 			resourceStream = openStream(resourceName);
@@ -12676,8 +12409,7 @@ private static void resetGameState(boolean dropMapData)
 		seekChunk(index);
 		objectBytesRead = 0;
 		if (chunkCompressed) {
-			int chunkLen = index;
-			byte[] chunkData = decompressChunk(chunkLen);
+			byte[] chunkData = decompressChunk(index);
 			InputStream stream = new ByteArrayInputStream(chunkData);
 			result = readObject(stream);
 		} else {
@@ -12905,7 +12637,7 @@ private static void resetGameState(boolean dropMapData)
 		g.drawArc(x, y, w, h, startAngle, arcAngle);
 	}
 
-	// 文字不支持VCENTER，改用BASELINE
+	// Text does not support VCENTER, so BASELINE is used instead
 	private static void drawAnchoredString(String s, int x, int y, int anchor) {
 		// Anchor bit 2 is Graphics.VCENTER; it is cleared and replaced with BASELINE (64).
 		if ((anchor & 2) != 0) {
@@ -13351,15 +13083,14 @@ private static void resetGameState(boolean dropMapData)
             }
             // Raw bytes are decoded with the charset named in encoding. This path is only used
             // while a table has no row in stringTable, which is the case inside compactTable.
-            final String finalStr = new String(stringData[table], stringRanges[table][entry], length, encoding);
-            return finalStr;
+            return new String(stringData[table], stringRanges[table][entry], length, encoding);
         } catch (Exception ignore) {
             return null;
         }
     }
 
     /**
-     * Decodes every entry while stringTable[index] is still null, so getTableString reads the raw
+     * Decodes every entry while stringTable[table] is still null, so getTableString reads the raw
      * bytes, then swaps in the String array and drops the offsets and data.
      */
     private static void compactTable(int table) {
@@ -13397,7 +13128,7 @@ private static void resetGameState(boolean dropMapData)
         }
     }
 
-    // Replaces each "%sN" (N a digit) in src with strarray[N]
+    // Replaces each "%sN" (N a digit) in src with args[N]
     private static String formatMessage(String src, String[] args) {
         // A '%' followed by anything other than 's' and a digit is copied unchanged. For example,
         // "Lv %s0 of %s1" with {"3","9"} appends "Lv " and "3", continues from index 6, appends "
@@ -13411,7 +13142,7 @@ private static void resetGameState(boolean dropMapData)
         do {
             int arrayindex;
             // The loop stops when no '%' is left or when '%' is the last character, and the rest
-            // of src from f is copied through.
+            // of src from copyStart is copied through.
             if ((strpos = src.indexOf('%', strpos)) < 0 || strpos == src.length() - 1) {
                 result += src.substring(copyStart);
                 strpos = -1;
@@ -13516,11 +13247,10 @@ private static void resetGameState(boolean dropMapData)
             tilePixels = new int[1][];
             images = new Image[1];
         }
-        int key = color;
         int index;
         index = -1;
         for (int i = 0; i < tileColors.length; i++) {
-            if (tileColors[i] == key) {
+            if (tileColors[i] == color) {
                 index = i;
                 break;
             }
@@ -13734,7 +13464,7 @@ private static void resetGameState(boolean dropMapData)
     }
 
     static final void setDrawSetting(int i, int column, int value) {
-        // Stores k in column j of row 13, the row that setDefaults seeds for mode 13;
+        // Stores value in the given column of row 13, the row that setDefaults seeds for mode 13;
         // getDrawSetting can read any row.
         effectParams[13][column] = value;
     }
@@ -13750,8 +13480,8 @@ private static void resetGameState(boolean dropMapData)
      * transformPixelsAndDraw. The effectFlags bit mask picks which stage runs, and entry 13 of
      * effectParams supplies the scale, opacity and alpha settings. Scaled output is built in blocks
      * of rows in the shared buffer from Animation.resizeBuffer, and each block is drawn before the
-     * buffer is reused. The clipX, clipY, clipWidth and clipHeight statics record the last call's
-     * sizes.
+     * buffer is reused. The transformedWidth, transformedHeight, outputWidth and outputHeight
+     * statics record the last call's sizes.
      */
 
    private static void setBounds(int left, int top, int right, int bottom) {
@@ -14226,7 +13956,7 @@ private static void resetGameState(boolean dropMapData)
 
          // Starts one slope step past y1, so the first column drawn already uses the next
          // sub-pixel position.
-         int fixedY = (y1 << 16) + 0 + slope;
+         int fixedY = (y1 << 16) + slope;
          int alphaStep = 0;
          if (spanX != 0) {
             alphaStep = (alphaEnd - alphaStart << 16) / spanX;
@@ -14290,7 +14020,7 @@ private static void resetGameState(boolean dropMapData)
             slope = (spanX << 16) / spanY;
          }
 
-         int fixedX = (x1 << 16) + 0 + slope;
+         int fixedX = (x1 << 16) + slope;
          int alphaStep = 0;
          if (spanY != 0) {
             alphaStep = (alphaEnd - alphaStart << 16) / spanY;
@@ -14351,12 +14081,12 @@ private static void resetGameState(boolean dropMapData)
 
     /**
      * Music held back while a spell plays: when state 19 ends with one pending, Player clears it
-     * and restarts the level music (playChapterMusic(coins)).
+     * and restarts the level music (playChapterMusic(chapter)).
      */
     static Object pendingTrack;
 
     /**
-     * Picks the camera sub-mode that update() follows in camera mode 1 (cameraSubMode): 0 snaps to
+     * Picks the camera sub-mode that updateCamera() follows in camera mode 1 (cameraSubMode): 0 snaps to
      * the default offset, 4 frames the midpoint with player.target; values without a case keep
      * the last goal.
      */
