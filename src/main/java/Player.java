@@ -217,8 +217,8 @@ final class Player
 	}
 
 	/**
-	 * z true hands control to newCaptor and blocks input. z false frees the player and always
-	 * clears captor, whatever newCaptor is.
+	 * capture true hands control to newCaptor and blocks input. capture false frees the player and
+	 * always clears captor, whatever newCaptor is.
 	 */
 	final void setCaptor(Entity newCaptor, boolean capture)
 	{
@@ -420,8 +420,8 @@ final class Player
 	}
 
 	/**
-	 * z keeps the player swimming if swimming was the state before. Otherwise a climbable tile
-	 * gives the climb idle (12), and anything else the ground idle (2).
+	 * keepSwimming keeps the player swimming if swimming was the state before. Otherwise a
+	 * climbable tile gives the climb idle (12), and anything else the ground idle (2).
 	 */
 	public final void returnToIdle(boolean keepSwimming)
 	{
@@ -483,8 +483,7 @@ final class Player
 	 */
 	final int climbExitDir()
 	{
-		int tile;
-		switch (tile = neighbors[8])
+		switch (neighbors[8])
 		{
 		case 4:
 		case 18:
@@ -526,10 +525,8 @@ final class Player
 	final void setJump(int duration)
 	{
 		elevation = -1;
-		int i1 = duration;
-		int[] values = this.attrs;
-		attrs[28] = i1;
-		values[27] = i1;
+		attrs[28] = duration;
+		attrs[27] = duration;
 	}
 
 	final int moveDirection()
@@ -567,7 +564,7 @@ final class Player
 	}
 
 	/**
-	 * Only turns while idle and not already stepping (187), or while climbing. With z false it
+	 * Only turns while idle and not already stepping (187), or while climbing. With force false it
 	 * skips the turn if already facing the aim direction.
 	 */
 	public final void turnToAim(int i, boolean force)
@@ -867,13 +864,10 @@ final class Player
 	 */
 	public final void move()
 	{
-		int velX = this.vx;
-		int velY = this.vy;
-		int accX = this.ax;
+		int newVelX = this.vx;
+		int newVelY = this.vy;
+		int newAccX = this.ax;
 		int accY = this.ay;
-		int newAccX = accX;
-		int newVelY = velY;
-		int newVelX = velX;
 		int tileCode = updateTiles();
 		applyMotion(newAccX, accY, newVelX, newVelY);
 		int newX = x;
@@ -1122,8 +1116,8 @@ final class Player
 	}
 
 	/**
-	 * Checks nine points of a box, its corners and edge midpoints, using centre (i, centerY) and bounds
-	 * (left..right, top..bottom), all in pixels.
+	 * Checks nine points of a box, its corners and edge midpoints, using centre (centerX, centerY)
+	 * and bounds (left..right, top..bottom), all in pixels.
 	 */
 	private boolean isAreaFree(int centerX, int centerY, int left, int top, int right, int bottom)
 	{
@@ -1440,10 +1434,8 @@ final class Player
 			}
 			else
 			{
-				int tileFlags;
-				walkable = ((tileFlags = GameCanvas.tileFlagAt(x >> 8, y >> 8)) & 0x80) != 0;
+				walkable = (GameCanvas.tileFlagAt(x >> 8, y >> 8) & 0x80) != 0;
 			}
-			boolean z = walkable;
 			if (walkable)
 			{
 				vx = 0;
@@ -1590,14 +1582,13 @@ final class Player
 		{
 			open |= 0x44;
 		}
-		int i2 = open;
 		int swimDir = 0;
-		if ((i2 & moveDirs) != 0)
+		if ((open & moveDirs) != 0)
 		{
 			// The lowest bit set in both open and moving gives the direction index 0, 2, 4 or 6.
-			for (; (i2 & moveDirs & 1 << swimDir) == 0; swimDir++) {}
+			for (; (open & moveDirs & 1 << swimDir) == 0; swimDir++) {}
 		}
-		if (lastDir == -1 || moveDirs != 0 && (i2 & moveDirs) != 0)
+		if (lastDir == -1 || moveDirs != 0 && (open & moveDirs) != 0)
 		{
 			lastDir = swimDir;
 		}
@@ -1646,7 +1637,6 @@ final class Player
 				{
 					cell |= 0x80;
 				}
-				int i6 = cell;
 				if (((cell & 0x80) != 0 ? 1 : 0) == 0)
 				{
 					break;
@@ -1729,7 +1719,6 @@ final class Player
 		{
 			if (!isFacingEntity(candidate))
 			{
-				int i = dist;
 				if ((dist <= 30 ? 1 : 0) == 0 && !isRiding())
 				{
 					return false;
@@ -1757,8 +1746,7 @@ final class Player
 		}
 		int targetX = other.x;
 		int targetY = other.y;
-		int i = targetX;
-		setDirection(Entity.directionOf(i - x, targetY - y));
+		setDirection(Entity.directionOf(targetX - x, targetY - y));
 	}
 
 	private int angleToEntity(Entity other)
@@ -1908,8 +1896,7 @@ final class Player
 				return;
 			}
 			// Control scheme 2 always fires the alternate shot, which uses state 5.
-			boolean z = GameCanvas.controlScheme() == 2;
-			altFire = z;
+			altFire = GameCanvas.controlScheme() == 2;
 			elevation = 12800;
 			state = 4;
 			if (altFire)
@@ -2021,16 +2008,14 @@ final class Player
 			{
 				int pixelX = cursorX;
 				int pixelY = cursorY;
-				int i4 = pixelX;
-				Entity le1 = other;
-				int pointX = i4 << 8;
+				int pointX = pixelX << 8;
 				int pointY = pixelY << 8;
-				le1.computeBounds(0);
-				le1.computeBounds(1);
-				int[] box = le1.hitBox;
-				if (!isInteractable(le1))
+				other.computeBounds(0);
+				other.computeBounds(1);
+				int[] box = other.hitBox;
+				if (!isInteractable(other))
 				{
-					box[3] = le1.bounds[3];
+					box[3] = other.bounds[3];
 				}
 				int boxHeight = box[3] - box[1];
 				int topBandEnd = box[1] + (boxHeight << 1) / 10;
@@ -2039,7 +2024,7 @@ final class Player
 				int zone;
 				if (GameCanvas.containsPoint(pointX, pointY, box))
 				{
-					if (isInteractable(le1))
+					if (isInteractable(other))
 					{
 						zone = 1;
 					}
@@ -2174,17 +2159,13 @@ final class Player
 			}
 			GameCanvas.cameraGoalX += cursorVelX;
 			GameCanvas.cameraGoalY += cursorVelY;
-			int i = GameCanvas.tickCount;
-			if (0 == 0)
+			GameCanvas.cameraGoalX += wobbleX;
+			GameCanvas.cameraGoalY += wobbleY;
+			if (wobbleTimer > 5)
 			{
-				GameCanvas.cameraGoalX += wobbleX;
-				GameCanvas.cameraGoalY += wobbleY;
-				if (wobbleTimer > 5)
-				{
-					wobbleTimer = 0;
-					wobbleY = GameCanvas.randomBoolean() ? 1 : -1;
-					wobbleX = GameCanvas.randomBoolean() ? 1 : -1;
-				}
+				wobbleTimer = 0;
+				wobbleY = GameCanvas.randomBoolean() ? 1 : -1;
+				wobbleX = GameCanvas.randomBoolean() ? 1 : -1;
 			}
 			cursorX = GameCanvas.cameraGoalX + 88;
 			cursorY = GameCanvas.cameraGoalY + 110;
@@ -2491,14 +2472,13 @@ final class Player
 
 	/**
 	 * A vault needs the next tile in that direction passable and the one after it walkable. dir
-	 * 1..4 are N, W, S, E. z true also starts the vault animation.
+	 * 1..4 are N, W, S, E. startVault true also starts the vault animation.
 	 */
 	private boolean canVault(int dir, boolean startVault)
 	{
 		int cellX = (x >> 8) / 15;
 		int cellY = (y >> 8) / 15;
 		int[] offset = GameCanvas.tileIndices;
-		int i2 = dir;
 		switch (dir)
 		{
 		case 1:
@@ -2730,10 +2710,9 @@ final class Player
 		{
 			setBlink(3);
 		}
-		int i2 = kind;
 		// Knockback or stagger only in plain states, with no shield, and not riding. Kind 3 also
 		// applies while walking.
-		if ((state == 3 && i2 == 3 ? 1
+		if ((state == 3 && kind == 3 ? 1
 				: state != 16 && state != 22 && state != 23 && state != 25 && state != 3
 				&& state != 4 && state != 12 && state != 5 && state != 24 && state != 31
 				&& state != 32 && state != 13 && state != 75 && state != 76 && state != 77
@@ -3194,15 +3173,13 @@ final class Player
 	}
 
 	/**
-	 * When z is false the animation only changes once the mount's anim 7 has finished, and not
-	 * during 49 or 50. overlayId picks the overlay, which moves to the water or boosted variant when that
-	 * applies.
+	 * When force is false the animation only changes once the mount's anim 7 has finished, and not
+	 * during 49 or 50. overlayId picks the overlay, which moves to the water or boosted variant when
+	 * that applies.
 	 */
 	private void playRideAnim(int riderAnim, int loops, int mountAnim, int overlayId, int mountLoops, boolean force)
 	{
-		int mountDone;
-		int i6;
-		int mayChange = (i6 = (mountDone = rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
+		int mayChange = ((rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
 				&& state != 50 ? 1 : 0;
 		if (force || mayChange != 0)
 		{
@@ -3226,9 +3203,6 @@ final class Player
 					overlayId = 9;
 				}
 			}
-			int i8 = mountLoops;
-			int i9 = overlayId;
-			int i10 = mountAnim;
 			if ((flags & 1) != 0)
 			{
 				rideTarget.setFlipped(true);
@@ -3239,8 +3213,8 @@ final class Player
 				rideTarget.setFlipped(false);
 				rideTarget.overlayAnim.flags &= ~1;
 			}
-			rideTarget.playAnim(i10, i8);
-			rideTarget.overlayAnim.setAnimation(i9, i8);
+			rideTarget.playAnim(mountAnim, mountLoops);
+			rideTarget.overlayAnim.setAnimation(overlayId, mountLoops);
 		}
 	}
 
@@ -3330,14 +3304,10 @@ final class Player
 				int boxBottom = bounds[3] + vy;
 				while (true)
 				{
-					int i15 = boxBottom;
-					int i16 = boxRight;
-					int i17 = boxTop;
-					int i18 = boxLeft;
-					if ((!isSolid(GameCanvas.tileValueAt(i18 >> 8, i17 >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(i16 >> 8, i15 >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(i18 >> 8, i15 >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(i16 >> 8, i17 >> 8)) ? 1 : 0) == 0)
+					if ((!isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxTop >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxBottom >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxBottom >> 8))
+							&& !isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxTop >> 8)) ? 1 : 0) == 0)
 					{
 						if (pass == 0)
 						{
@@ -3393,30 +3363,22 @@ final class Player
 			vx = 0;
 		}
 		computeBounds(1);
-		int nextRight;
-		int atRight;
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((atRight = (nextRight = bounds[2] + vx) >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && vx > 0)
+		if ((bounds[2] + vx >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && vx > 0)
 		{
 			vx = 0;
 		}
-		int nextLeft;
-		int atLeft;
-		if ((atLeft = (nextLeft = bounds[0] + vx) <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && vx < 0)
+		if ((bounds[0] + vx <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && vx < 0)
 		{
 			vx = 0;
 		}
-		int nextBottom;
-		int atBottom;
-		if ((atBottom = (nextBottom = bounds[3] + vy) >= GameCanvas.viewArea[3] ? 1 : 0) != 0
+		if ((bounds[3] + vy >= GameCanvas.viewArea[3] ? 1 : 0) != 0
 				&& vy + attrs[30] > 0)
 		{
 			vy = -attrs[30];
 		}
-		int nextTop;
-		int atTop;
-		if ((atTop = (nextTop = bounds[1] + vy) <= GameCanvas.viewArea[1] ? 1 : 0) != 0
+		if ((bounds[1] + vy <= GameCanvas.viewArea[1] ? 1 : 0) != 0
 				&& vy + attrs[30] < 0)
 		{
 			vy = -attrs[30];
@@ -3652,37 +3614,32 @@ final class Player
 				Entity candidate;
 				if ((candidate = GameCanvas.activeObjects[i4]) != null)
 				{
-					Entity le1 = candidate;
 					// Targetable enemies must be on screen or busy to be hit. A hit is any box
 					// corner inside the cone, or the fire line crossing the box.
-					if ((!Entity.isIgnored(le1, this) && (isInteractable(le1) || le1.type == 27 && le1.isTargetable()
-							|| le1.type == 39 && le1.isBurnable() || le1.type == 19 && le1.isActive()) && !Entity.isDead(le1) ? 1 : 0) != 0
+					if ((!Entity.isIgnored(candidate, this) && (isInteractable(candidate) || candidate.type == 27 && candidate.isTargetable()
+							|| candidate.type == 39 && candidate.isBurnable() || candidate.type == 19 && candidate.isActive()) && !Entity.isDead(candidate) ? 1 : 0) != 0
 							&& (candidate.type != 27 || !candidate.isTargetable() || candidate.isBusy() || candidate.isOnScreen(0)))
 					{
 						candidate.computeBounds(0);
-						int angle;
-						if (isAngleBetween(angle = GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
+						if (isAngleBetween(GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
 						{
 							nearbyEntities[nearbyCount++] = candidate;
 						}
 						else
 						{
-							int angle1;
-							if (isAngleBetween(angle1 = GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
+							if (isAngleBetween(GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[1] - y), coneStart, coneEnd))
 							{
 								nearbyEntities[nearbyCount++] = candidate;
 							}
 							else
 							{
-								int angle2;
-								if (isAngleBetween(angle2 = GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
+								if (isAngleBetween(GameCanvas.angleOfVector(candidate.hitBox[0] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
 								{
 									nearbyEntities[nearbyCount++] = candidate;
 								}
 								else
 								{
-									int angle3;
-									if (isAngleBetween(angle3 = GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
+									if (isAngleBetween(GameCanvas.angleOfVector(candidate.hitBox[2] - x, candidate.hitBox[3] - y), coneStart, coneEnd))
 									{
 										nearbyEntities[nearbyCount++] = candidate;
 									}
@@ -3714,13 +3671,11 @@ final class Player
 				int range = GameCanvas.randomRange(19200, 61440);
 				int offsetX = GameCanvas.fromFixed(GameCanvas.cosineOf(angle) * range);
 				int offsetY = GameCanvas.fromFixed(GameCanvas.sineOf(angle) * range);
-				Entity le;
-				(le = GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23)).activate();
+				GameCanvas.spawnEffect(x + offsetX, y + offsetY, 7, 23).activate();
 			}
 		}
 		setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
-		int[] mountAttrs = rideTarget.attrs;
-		mountAttrs[3] = this.attrs[21];
+		rideTarget.attrs[3] = this.attrs[21];
 		Entity.refreshAll();
 		vx = rideTarget.vx;
 		vy = rideTarget.vy;
@@ -4022,8 +3977,8 @@ final class Player
 	}
 
 	/**
-	 * z true freezes or pauses normal-world enemies, z false frees the same ones again. Bosses are
-	 * never frozen. Allies are reset to idle, and z keeps them swimming.
+	 * frozen true freezes or pauses normal-world enemies, frozen false frees the same ones again.
+	 * Bosses are never frozen. Allies are reset to idle, and frozen keeps them swimming.
 	 */
 	private static void setWorldFrozen(boolean frozen)
 	{
@@ -4166,8 +4121,6 @@ final class Player
 		{
 			if (GameCanvas.isKeyDown(16350))
 			{
-				int i = 1;
-				int i1 = 332;
 				setDirection(Entity.toDirection(GameCanvas.angleOfVector(GameCanvas.sight.x - x, GameCanvas.sight.y - y)));
 				play(332, 1);
 			}
@@ -4345,7 +4298,6 @@ final class Player
 			GameCanvas.mapCursor.dispose();
 			GameCanvas.mapCursor = null;
 			GameCanvas.overlayMode = 2;
-			Player self = current;
 			current.returnToIdle(true);
 			GameCanvas.enterCameraMode(1);
 			return;
@@ -4355,16 +4307,12 @@ final class Player
 			return;
 		case 2:
 		{
-			Player current;
-			(current = GameCanvas.player).setState(71);
+			GameCanvas.player.setState(71);
 			return;
 		}
 		case 3:
 		{
-			Player current = GameCanvas.player;
-			Player self = current;
-			Player self1 = current;
-			current.returnToIdle(true);
+			GameCanvas.player.returnToIdle(true);
 			break;
 		}
 		default:
@@ -4464,8 +4412,7 @@ final class Player
 			}
 			case 3:
 			{
-				Player current;
-				(current = GameCanvas.player).setState(73);
+				GameCanvas.player.setState(73);
 				break;
 			}
 			default:
@@ -4474,8 +4421,7 @@ final class Player
 			// If the chosen action did not change state, the menu was closed without effect.
 			if (GameCanvas.player.state == 78)
 			{
-				Player current;
-				(current = GameCanvas.player).returnToIdle(true);
+				GameCanvas.player.returnToIdle(true);
 				GameCanvas.setTransition(-4, -2, false);
 				return;
 			}
@@ -4581,7 +4527,6 @@ final class Player
 						drop.attrs[16] = waypoints[(dropIndex << 1) + 1];
 					}
 					dropIndex++;
-					if (dropIndex >= dropCount) {}
 					break;
 				}
 				phase = 0;
@@ -4774,8 +4719,7 @@ final class Player
 			{
 				target.y = y - 1;
 			}
-			int[] targetAttrs = target.attrs;
-			targetAttrs[10] = this.attrs[21];
+			target.attrs[10] = this.attrs[21];
 			target.react(38);
 			break;
 		}
@@ -5165,8 +5109,8 @@ final class Player
 	}
 
 	/**
-	 * Timers and animations always advance. Blocking dialogs, pause and cutscenes stop the rest. z
-	 * means skip when invisible and do not drain stamina.
+	 * Timers and animations always advance. Blocking dialogs, pause and cutscenes stop the rest.
+	 * scripted means skip when invisible and do not drain stamina.
 	 */
 	public final void update(boolean scripted)
 	{
@@ -5297,17 +5241,13 @@ final class Player
 						|| shot.attrs[0] == 8 || shot.attrs[0] == 17 || shot.attrs[0] == 18 || shot.attrs[0] == 13
 						|| shot.attrs[0] == 19 || shot.attrs[0] == 20))
 				{
-					Entity shot1 = shot;
 					int blocked;
 					// A shot from above whose reversed heading lies in the climb cover arc is
 					// blocked.
-					if (shot1.elevation > elevation)
+					if (shot.elevation > elevation)
 					{
-						int shotHeading = shot1.attrs[14];
-						int i3 = arcStart;
-						int i4 = arcEnd;
-						int i5;
-						if (isAngleBetween(i5 = (shotHeading + AngleTable.angle180) % AngleTable.angle360, i3, i4))
+						int shotHeading = shot.attrs[14];
+						if (isAngleBetween((shotHeading + AngleTable.angle180) % AngleTable.angle360, arcStart, arcEnd))
 						{
 							blocked = 1;
 						}
@@ -5350,9 +5290,8 @@ final class Player
 					Entity candidate;
 					if ((candidate = GameCanvas.activeObjects[i]) != null)
 					{
-						Entity candidate1 = candidate;
-						if ((!Entity.isIgnored(candidate1, this) && (candidate1.type == 12 && candidate1.isSealable()
-								|| candidate1.type == 11 && !candidate1.isSealed()) ? 1 : 0) != 0)
+						if ((!Entity.isIgnored(candidate, this) && (candidate.type == 12 && candidate.isSealable()
+								|| candidate.type == 11 && !candidate.isSealed()) ? 1 : 0) != 0)
 						{
 							candidate.computeBounds(0);
 							if (GameCanvas.rectsOverlap(GameCanvas.sight.hitBox, candidate.hitBox))
@@ -5481,8 +5420,6 @@ final class Player
 							Entity candidate;
 							if ((candidate = GameCanvas.activeObjects[i2]) != null && isValidTarget(candidate))
 							{
-								int i3 = searchRadius;
-								Entity candidate1 = candidate;
 								int originX = x;
 								int originY = y;
 								if (isCursorMode())
@@ -5492,22 +5429,20 @@ final class Player
 								}
 								int dist;
 								int matchDistance;
-								if ((dist = GameCanvas.approxDistanceFixed(candidate1.x, candidate1.y, originX, originY)) > i3)
+								if ((dist = GameCanvas.approxDistanceFixed(candidate.x, candidate.y, originX, originY)) > searchRadius)
 								{
 									matchDistance = -1;
 								}
 								else
 								{
 									int maxAngle = GameCanvas.degreesToAngle(180);
-									candidateAngle = angleToEntity(candidate1);
-									int angle;
-									matchDistance = !isCursorMode() && (angle = GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0))) > maxAngle ? -1 : dist;
+									candidateAngle = angleToEntity(candidate);
+									matchDistance = !isCursorMode() && GameCanvas.angleOfVector(GameCanvas.absoluteValue(0), GameCanvas.absoluteValue(0)) > maxAngle ? -1 : dist;
 								}
-								int i5 = matchDistance;
 								if (matchDistance != -1 && (!isAiming() || target == null || !isValidTarget(target)))
 								{
 									target = candidate;
-									searchRadius = i5;
+									searchRadius = matchDistance;
 									aimAngle = candidateAngle;
 								}
 								if (target == candidate)
@@ -5593,7 +5528,6 @@ final class Player
 			}
 		}
 		updateBoxes();
-		boolean z1 = scripted;
 		if (state == 4 || state == 31 || !canFocus)
 		{
 			focusActive = false;
@@ -5617,7 +5551,7 @@ final class Player
 			{
 				focus = 100;
 			}
-			if (!z1)
+			if (!scripted)
 			{
 				attrs[8] -= GameCanvas.frameDelta;
 				attrs[9] = 0;
@@ -5846,8 +5780,7 @@ final class Player
 		case 6:
 		{
 			scanWater();
-			boolean moving;
-			if (moving = GameCanvas.isKeyDown(16350))
+			if (GameCanvas.isKeyDown(16350))
 			{
 				handleMovement(7);
 				setState(7);
@@ -5862,8 +5795,7 @@ final class Player
 		case 7:
 		{
 			scanWater();
-			boolean moving;
-			if (moving = GameCanvas.isKeyDown(16350))
+			if (GameCanvas.isKeyDown(16350))
 			{
 				handleMovement(7);
 				break;
@@ -5873,8 +5805,7 @@ final class Player
 		}
 		case 9:
 		{
-			boolean moving;
-			if (moving = GameCanvas.isKeyDown(15700))
+			if (GameCanvas.isKeyDown(15700))
 			{
 				faceInputDirection();
 				int dir = moveDirection();
@@ -5906,8 +5837,7 @@ final class Player
 		}
 		case 10:
 		{
-			boolean moving;
-			if (moving = GameCanvas.isKeyDown(15700))
+			if (GameCanvas.isKeyDown(15700))
 			{
 				int oldDir = direction();
 				faceInputDirection();
@@ -6312,8 +6242,7 @@ final class Player
 		{
 			if (isPlaying(107))
 			{
-				int dir;
-				switch (dir = direction())
+				switch (direction())
 				{
 				case 0:
 					vy = -1536;
@@ -6571,8 +6500,7 @@ final class Player
 		}
 		case 28:
 		{
-			int arrived;
-			if ((arrived = moveAlong(speedX(), GameCanvas.frameDelta)) == 1)
+			if (moveAlong(speedX(), GameCanvas.frameDelta) == 1)
 			{
 				returnToIdle(false);
 				break;
