@@ -925,7 +925,7 @@ public class MakeData {
         static String[] ui() {
             String[] t = new String[354];
             java.util.Arrays.fill(t, "-");
-            // soft keys: setSoftKeys(right, left) and drawSoftKeys
+            // soft keys: setTransition(right, left, menu) and drawSoftKeys
             t[0] = "SELECT";
             t[2] = "BACK";
             t[4] = "CONTINUE";
@@ -1013,7 +1013,7 @@ public class MakeData {
             return t;
         }
 
-        /** Dialog lines of chapter c (chunk 1 + c, Actor's dialogLines); line 2 for its scripts. */
+        /** Dialog lines of chapter c (chunk 1 + c, GameCanvas.labels); line 2 for its scripts. */
         static String[] dialog(int c) {
             String extra = c == 1 ? "Open the actions menu with the right soft key, choose the map and scroll it up, down, left and right."
                     : c == 6 ? "Press 0 on the last signal." : "";

@@ -5,8 +5,8 @@
 final class Actor {
 
     /**
-     * A non-null entity gives a bubble attached to that entity; null gives a dialog box. A k of
-     * zero or less means the text waits for a key press.
+     * A non-null entity gives a bubble attached to that entity; null gives a dialog box. A
+     * ticks value of zero or less means the text waits for a key press.
      */
     final void setup(Entity entity, Animation renderer, boolean flag, int first, int last, int ticks) {
         reset();
@@ -56,7 +56,7 @@ final class Actor {
                 // The timed duration is shared across pages shown two lines at a time; with 5
                 // lines and 60 ticks it is 60 / 3 = 20 per page. A layout that reports 0 lines is
                 // treated as 1.
-                short pageLines = textLayout[0] > 0 ? textLayout[0] : (short) 1;
+                short pageLines = textLayout[0] > 0 ? textLayout[0] : 1;
                 duration /= (pageLines - 1) / 2 + 1;
             }
         }
@@ -77,8 +77,8 @@ final class Actor {
     }
 
     /**
-     * Reading the label has side effects: a "#" prefix resets boxOffsetY and the cursor animation,
-     * so every call repeats them.
+     * Reading the label has side effects: a "#" prefix resets boxOffsetY and the speakerSprite
+     * animation, so every call repeats them.
      */
     private String getLabel() {
         if (useIndirect) {
@@ -176,11 +176,11 @@ final class Actor {
             child.draw();
         }
         if (speaker != null) {
-            int i = 0 + speaker.screenX;
+            int i = speaker.screenX;
             // Bubbles left of x 88 are flipped and take their text offset from flippedBubbleTextOffsetX; the
             // others use bubbleTextOffsetX.
             if (speaker.screenX < 88) {
-                i = 0 + speaker.screenX;
+                i = speaker.screenX;
                 bubbleSprite.flags |= 1;
             } else {
                 bubbleSprite.flags &= ~1;
@@ -233,7 +233,8 @@ final class Actor {
     }
 
     /**
-     * Advances one tick; a non-waiting actor stays idle until its child stops waiting.
+     * Advances one tick; an actor that is not speaking stays idle until its child stops
+     * speaking.
      */
     final void advance() {
         if (!started) {
@@ -287,7 +288,7 @@ final class Actor {
                 return;
             }
             if (!active) {
-                // Slides the box out first; a pending pause then reopens it at reopenLabel.
+                // Slides the box out first; a pending reopening then reopens it at reopenLabel.
                 if (offsetY > -50) {
                     offsetY -= 8;
 

@@ -507,7 +507,7 @@ public final class Animation {
         return lines * (lineHeight + lineSpacing);
     }
 
-    /** Measures text (lines split at '\n' only) into the static width and height. */
+    /** Measures text (lines split at '\n' only) into measuredWidth and measuredHeight. */
     public void measureText(String text) {
         if (text == null) text = "";
         short[] lines = layoutText(text, 0, 0);

@@ -23,7 +23,7 @@ public final class Cell {
      */
     public final void updateLimit() {
         if (height == -1) {
-            limit = 0x7fffffff;
+            limit = Integer.MAX_VALUE;
             return;
         } else {
             limit = height;

@@ -32,7 +32,7 @@ class Entity {
     int ay;
     /**
      * Height the entity shoots and is shot from, 8.8 (Player: 12800 standing, 5120 on a wall);
-     * -1 while a jump runs (see accumulate).
+     * -1 while a jump runs (see tickJumpTimer).
      */
     int elevation;
     /** The step one tick of motion makes, from computeStep. */
@@ -139,7 +139,7 @@ class Entity {
      * One tick of an entity; Player and Marker override it. A frozen entity stands still,
      * animation included. Otherwise the flicker and blink counts run down and the animation
      * layers run on; then, unless the entity is paused, the world is locked or frozen
-     * (freezeTimeLeft) or z is set and the entity is hidden, it moves by its velocity and
+     * (freezeTimeLeft) or scripted is set and the entity is hidden, it moves by its velocity and
      * acceleration (one on a path moves only along it, by followPath) and does what its kind
      * does (see create).
      */
@@ -292,7 +292,7 @@ class Entity {
         return values[index];
     }
 
-    /** In a jump: elevation is unknown (-1) until accumulate lands it. */
+    /** In a jump: elevation is unknown (-1) until tickJumpTimer lands it. */
     boolean isJumping() {
         return elevation == -1;
     }
@@ -660,7 +660,7 @@ class Entity {
     /**
      * Animation of base id for direction dir: group 0 has five variants (north, north-east, east,
      * south-east, south), group 1 three (north, east, south), the others one. West-facing
-     * directions use the east-side variants mirrored, and mirror player (when not null).
+     * directions use the east-side variants mirrored, and mirror animation (when not null).
      */
     static int animIndex(SoundPlayer animation, int base, int group, int dir) {
         int variant;

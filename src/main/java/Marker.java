@@ -1,5 +1,5 @@
 /**
- * A kind-8 entity that starts a level script: its Combatant (combat, set up by the level loader
+ * A kind-8 entity that starts a level script: its Combatant (script, set up by the level loader
  * from attrs[9]) runs when the player comes within attrs[0] pixels of it on both axes. A level has
  * at most 3 (GameCanvas.markers).
  */

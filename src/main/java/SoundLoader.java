@@ -25,14 +25,13 @@ public final class SoundLoader {
                 firstId = 23;
                 lastId = 29;
             }
-            // Game mode 4 overrides any sound set and loads effects 30 to 45.
+            // Load step 4 (startupLoadStep) overrides any sound set and loads effects 30 to 45.
             if (GameCanvas.startupLoadStep == 4) {
                 firstId = 30;
                 lastId = 45;
             }
-            byte data[];
             for (int k = firstId; k <= lastId; k++) {
-                SoundPlayer.loadSound(data = GameCanvas.getChunk(k), GameCanvas.soundFormat, k, true, 0);
+                SoundPlayer.loadSound(GameCanvas.getChunk(k), GameCanvas.soundFormat, k, true, 0);
                 for (int l = 0; l < effectLengths.length; l++) {
                     // Effects found in effectLengths get a length equal to the table value plus a
                     // 100 margin; the others keep their default length.
@@ -435,18 +434,5 @@ public final class SoundLoader {
         // Sized from the last row's slot, so that row must hold the highest slot number: 3 gives 4
         // slots.
         sounds = new byte[musicSlots[musicSlots.length - 1][1] + 1][];
-        int soundIds[] = {
-            9, 10, 11, 12, 13, 14, 15
-        };
-        soundIds = new int[] {
-            16, 17, 18, 19, 20, 21, 22
-        };
-        soundIds = new int[] {
-            23, 24, 25, 26, 27, 28, 29
-        };
-        soundIds = new int[] {
-            30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 
-            40, 41, 42, 43, 44, 45
-        };
     }
 }
