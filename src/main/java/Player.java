@@ -1637,7 +1637,7 @@ final class Player
 				{
 					cell |= 0x80;
 				}
-				if (((cell & 0x80) != 0 ? 1 : 0) == 0)
+				if ((cell & 0x80) == 0)
 				{
 					break;
 				}
@@ -1719,7 +1719,7 @@ final class Player
 		{
 			if (!isFacingEntity(candidate))
 			{
-				if ((dist <= 30 ? 1 : 0) == 0 && !isRiding())
+				if (dist > 30 && !isRiding())
 				{
 					return false;
 				}
@@ -1884,9 +1884,9 @@ final class Player
 				setState(30);
 				return;
 			}
-			if ((target != null && target != null && target.type == 27
+			if (target != null && target.type == 27
 					&& GameCanvas.approxDistanceBetween(target, this) <= 30 && isFacingEntity(target)
-					&& Entity.canReach(this, target) && !isCarrying() && !target.isBusy() ? 1 : 0) != 0)
+					&& Entity.canReach(this, target) && !isCarrying() && !target.isBusy())
 			{
 				setState(31);
 				return;
@@ -2712,14 +2712,13 @@ final class Player
 		}
 		// Knockback or stagger only in plain states, with no shield, and not riding. Kind 3 also
 		// applies while walking.
-		if ((state == 3 && kind == 3 ? 1
-				: state != 16 && state != 22 && state != 23 && state != 25 && state != 3
+		if (state == 3 && kind == 3
+				|| state != 16 && state != 22 && state != 23 && state != 25 && state != 3
 				&& state != 4 && state != 12 && state != 5 && state != 24 && state != 31
 				&& state != 32 && state != 13 && state != 75 && state != 76 && state != 77
 				&& state != 45 && state != 67 && state != 48 && state != 49 && state != 6
 				&& state != 7 && state != 78 && state != 68 && state != 17 && state != 27
-				&& state != 8 && !isRiding() && attrs[3] <= 0
-				? 1 : 0) != 0)
+				&& state != 8 && !isRiding() && attrs[3] <= 0)
 		{
 			switch (kind)
 			{
@@ -3179,9 +3178,9 @@ final class Player
 	 */
 	private void playRideAnim(int riderAnim, int loops, int mountAnim, int overlayId, int mountLoops, boolean force)
 	{
-		int mayChange = ((rideTarget.animId() == 7 && !rideTarget.isFinished() ? 0 : 1) != 0 && state != 49 ? 1 : 0) != 0
-				&& state != 50 ? 1 : 0;
-		if (force || mayChange != 0)
+		boolean mayChange = !(rideTarget.animId() == 7 && !rideTarget.isFinished()) && state != 49
+				&& state != 50;
+		if (force || mayChange)
 		{
 			if (riderAnim == 39)
 			{
@@ -3224,7 +3223,7 @@ final class Player
 	 */
 	private boolean isOnWater()
 	{
-		if ((neighbors[4] == 15 && neighbors[5] == 15 && neighbors[6] == 15 && neighbors[7] == 15 ? 1 : 0) != 0
+		if (neighbors[4] == 15 && neighbors[5] == 15 && neighbors[6] == 15 && neighbors[7] == 15
 				&& !isJumping() && !rideTarget.isBoosted())
 		{
 			return true;
@@ -3304,10 +3303,10 @@ final class Player
 				int boxBottom = bounds[3] + vy;
 				while (true)
 				{
-					if ((!isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxTop >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxBottom >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxBottom >> 8))
-							&& !isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxTop >> 8)) ? 1 : 0) == 0)
+					if (isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxTop >> 8))
+							|| isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxBottom >> 8))
+							|| isSolid(GameCanvas.tileValueAt(boxLeft >> 8, boxBottom >> 8))
+							|| isSolid(GameCanvas.tileValueAt(boxRight >> 8, boxTop >> 8)))
 					{
 						if (pass == 0)
 						{
@@ -3365,20 +3364,20 @@ final class Player
 		computeBounds(1);
 		// Keeps the rider inside the view. attrs[30] is the forward scroll speed, so at the top
 		// and bottom vy is set to cancel it.
-		if ((bounds[2] + vx >= GameCanvas.viewArea[2] ? 1 : 0) != 0 && vx > 0)
+		if (bounds[2] + vx >= GameCanvas.viewArea[2] && vx > 0)
 		{
 			vx = 0;
 		}
-		if ((bounds[0] + vx <= GameCanvas.viewArea[0] ? 1 : 0) != 0 && vx < 0)
+		if (bounds[0] + vx <= GameCanvas.viewArea[0] && vx < 0)
 		{
 			vx = 0;
 		}
-		if ((bounds[3] + vy >= GameCanvas.viewArea[3] ? 1 : 0) != 0
+		if (bounds[3] + vy >= GameCanvas.viewArea[3]
 				&& vy + attrs[30] > 0)
 		{
 			vy = -attrs[30];
 		}
-		if ((bounds[1] + vy <= GameCanvas.viewArea[1] ? 1 : 0) != 0
+		if (bounds[1] + vy <= GameCanvas.viewArea[1]
 				&& vy + attrs[30] < 0)
 		{
 			vy = -attrs[30];
@@ -3489,7 +3488,7 @@ final class Player
 			if (!GameCanvas.isRectEmpty(firePoint))
 			{
 				GameCanvas.shakeScreen(0);
-				if (target != null && (GameCanvas.sight.animId() == 33 ? 1 : 0) != 0)
+				if (target != null && GameCanvas.sight.animId() == 33)
 				{
 					dealDamage(target, 9999, 0, target.x - x, target.y - y, 0);
 				}
@@ -3616,8 +3615,8 @@ final class Player
 				{
 					// Targetable enemies must be on screen or busy to be hit. A hit is any box
 					// corner inside the cone, or the fire line crossing the box.
-					if ((!Entity.isIgnored(candidate, this) && (isInteractable(candidate) || candidate.type == 27 && candidate.isTargetable()
-							|| candidate.type == 39 && candidate.isBurnable() || candidate.type == 19 && candidate.isActive()) && !Entity.isDead(candidate) ? 1 : 0) != 0
+					if (!Entity.isIgnored(candidate, this) && (isInteractable(candidate) || candidate.type == 27 && candidate.isTargetable()
+							|| candidate.type == 39 && candidate.isBurnable() || candidate.type == 19 && candidate.isActive()) && !Entity.isDead(candidate)
 							&& (candidate.type != 27 || !candidate.isTargetable() || candidate.isBusy() || candidate.isOnScreen(0)))
 					{
 						candidate.computeBounds(0);
@@ -5290,8 +5289,8 @@ final class Player
 					Entity candidate;
 					if ((candidate = GameCanvas.activeObjects[i]) != null)
 					{
-						if ((!Entity.isIgnored(candidate, this) && (candidate.type == 12 && candidate.isSealable()
-								|| candidate.type == 11 && !candidate.isSealed()) ? 1 : 0) != 0)
+						if (!Entity.isIgnored(candidate, this) && (candidate.type == 12 && candidate.isSealable()
+								|| candidate.type == 11 && !candidate.isSealed()))
 						{
 							candidate.computeBounds(0);
 							if (GameCanvas.rectsOverlap(GameCanvas.sight.hitBox, candidate.hitBox))
