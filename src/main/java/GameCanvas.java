@@ -13044,8 +13044,8 @@ private static void resetGameState(boolean dropMapData)
         // The 32 slots start at -1, so releaseTable treats them as empty until a table is loaded.
         if (loadedTables == null) {
             loadedTables = new int[32];
-            for (int i2 = 0; i2 < 32; i2++) {
-                loadedTables[i2] = -1;
+            for (int j = 0; j < 32; j++) {
+                loadedTables[j] = -1;
             }
             stringData = new byte[32][];
             stringRanges = new int[32][];

@@ -1186,9 +1186,9 @@ final class Player
 			px += this.vx;
 			py += this.vy;
 		}
-		for (int i12 = 0; i12 < GameCanvas.blockerCount; i12++)
+		for (int i = 0; i < GameCanvas.blockerCount; i++)
 		{
-			int[] rect = GameCanvas.blockerRects[i12];
+			int[] rect = GameCanvas.blockerRects[i];
 			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
 				hitX = 1;
@@ -1231,24 +1231,24 @@ final class Player
 					// Step k looks 7k px up and down. It stops at the first side whose own column
 					// is walled off (searchUp/searchDown cleared) or whose target column is open. Up wins a
 					// tie.
-					for (int i22 = 1; i22 < 10; i22++)
+					for (int i = 1; i < 10; i++)
 					{
-						int currentAbove = GameCanvas.tileValueAt(centerX, probeTop - i22 * 7);
+						int currentAbove = GameCanvas.tileValueAt(centerX, probeTop - i * 7);
 						if (searchUp != 0 && isSolid(currentAbove))
 						{
 							searchUp = 0;
 						}
-						int nextAbove = GameCanvas.tileValueAt(nextX, probeTop - i22 * 7);
+						int nextAbove = GameCanvas.tileValueAt(nextX, probeTop - i * 7);
 						if (searchUp != 0 && !isSolid(nextAbove))
 						{
 							openAbove = 1;
 						}
-						int currentBelow = GameCanvas.tileValueAt(centerX, probeBottom + i22 * 7);
+						int currentBelow = GameCanvas.tileValueAt(centerX, probeBottom + i * 7);
 						if (searchDown != 0 && isSolid(currentBelow))
 						{
 							searchDown = 0;
 						}
-						int nextBelow = GameCanvas.tileValueAt(nextX, probeBottom + i22 * 7);
+						int nextBelow = GameCanvas.tileValueAt(nextX, probeBottom + i * 7);
 						if (searchDown != 0 && openAbove == 0 && !isSolid(nextBelow))
 						{
 							openBelow = 1;
@@ -1289,24 +1289,24 @@ final class Player
 					int openRight = 0;
 					int searchLeft = 1;
 					int searchRight = 1;
-					for (int i22 = 1; i22 < 10; i22++)
+					for (int i = 1; i < 10; i++)
 					{
-						int currentLeft = GameCanvas.tileValueAt(probeLeft - i22 * 7, centerY);
+						int currentLeft = GameCanvas.tileValueAt(probeLeft - i * 7, centerY);
 						if (searchLeft != 0 && isSolid(currentLeft))
 						{
 							searchLeft = 0;
 						}
-						int nextLeft = GameCanvas.tileValueAt(probeLeft - i22 * 7, nextY);
+						int nextLeft = GameCanvas.tileValueAt(probeLeft - i * 7, nextY);
 						if (searchLeft != 0 && !isSolid(nextLeft))
 						{
 							openLeft = 1;
 						}
-						int currentRight = GameCanvas.tileValueAt(probeRight + i22 * 7, centerY);
+						int currentRight = GameCanvas.tileValueAt(probeRight + i * 7, centerY);
 						if (searchRight != 0 && isSolid(currentRight))
 						{
 							searchRight = 0;
 						}
-						int nextRight = GameCanvas.tileValueAt(probeRight + i22 * 7, nextY);
+						int nextRight = GameCanvas.tileValueAt(probeRight + i * 7, nextY);
 						if (searchRight != 0 && openLeft == 0 && !isSolid(nextRight))
 						{
 							openRight = 1;
@@ -1912,13 +1912,13 @@ final class Player
 			playAttackAnim(target, nextState);
 			// Allies that are idle in water and have a target switch to their own attack, facing
 			// that target.
-			for (int i1 = 0; i1 < GameCanvas.allyCount; i1++)
+			for (int i = 0; i < GameCanvas.allyCount; i++)
 			{
-				if (GameCanvas.allies[i1].target != null && GameCanvas.allies[i1].state == 6)
+				if (GameCanvas.allies[i].target != null && GameCanvas.allies[i].state == 6)
 				{
-					GameCanvas.allies[i1].state = 7;
-					int angle = GameCanvas.allies[i1].angleTo(GameCanvas.allies[i1].target, 0, 0);
-					GameCanvas.allies[i1].targetDirection = Entity.toDirection(angle);
+					GameCanvas.allies[i].state = 7;
+					int angle = GameCanvas.allies[i].angleTo(GameCanvas.allies[i].target, 0, 0);
+					GameCanvas.allies[i].targetDirection = Entity.toDirection(angle);
 				}
 			}
 		}
@@ -1999,10 +1999,10 @@ final class Player
 		{
 			return;
 		}
-		for (int i1 = 0; i1 < GameCanvas.entityTotal; i1++)
+		for (int i = 0; i < GameCanvas.entityTotal; i++)
 		{
 			Entity other;
-			if (((other = GameCanvas.allEntities[i1]).type != 10 || other.attrs[5] != 3
+			if (((other = GameCanvas.allEntities[i]).type != 10 || other.attrs[5] != 3
 					|| !GameCanvas.containsPoint(cursorX << 8, cursorY << 8, other.area))
 					&& (isInteractable(other) || other.type == 27 && !Entity.isFriendly(other)))
 			{
@@ -2365,7 +2365,7 @@ final class Player
 		}
 		int firstSideBlocked = 0;
 		int lastSideBlocked = 0;
-		for (int i10 = 1; i10 < 3; i10++)
+		for (int i = 1; i < 3; i++)
 		{
 			int lastProbeX;
 			int firstProbeX;
@@ -2374,13 +2374,13 @@ final class Player
 			if (wallDx != 0)
 			{
 				firstProbeX = lastProbeX = cellX + wallDx;
-				firstProbeY = cellY - i10;
-				lastProbeY = cellY + i10;
+				firstProbeY = cellY - i;
+				lastProbeY = cellY + i;
 			}
 			else
 			{
-				firstProbeX = cellX - i10;
-				lastProbeX = cellX + i10;
+				firstProbeX = cellX - i;
+				lastProbeX = cellX + i;
 				firstProbeY = lastProbeY = cellY + wallDy;
 			}
 			int tile = GameCanvas.tileTypeAtCell(firstProbeX, firstProbeY);
@@ -3264,9 +3264,9 @@ final class Player
 				py = bounds[1] + vy;
 			}
 		}
-		for (int i2 = 0; i2 < GameCanvas.blockerCount; i2++)
+		for (int i = 0; i < GameCanvas.blockerCount; i++)
 		{
-			int[] rect = GameCanvas.blockerRects[i2];
+			int[] rect = GameCanvas.blockerRects[i];
 			if (GameCanvas.containsPoint(px, bounds[1], rect) || GameCanvas.containsPoint(px, bounds[3], rect))
 			{
 				hitX = 1;
@@ -3608,10 +3608,10 @@ final class Player
 			int coneEnd = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.angle360;
 			int lineEndX = x + GameCanvas.fromFixed(61440 * GameCanvas.cosineOf(aimAngle));
 			int lineEndY = y + GameCanvas.fromFixed(61440 * GameCanvas.sineOf(aimAngle));
-			for (int i4 = 0; i4 < GameCanvas.activeCount && nearbyCount < 15; i4++)
+			for (int i = 0; i < GameCanvas.activeCount && nearbyCount < 15; i++)
 			{
 				Entity candidate;
-				if ((candidate = GameCanvas.activeObjects[i4]) != null)
+				if ((candidate = GameCanvas.activeObjects[i]) != null)
 				{
 					// Targetable enemies must be on screen or busy to be hit. A hit is any box
 					// corner inside the cone, or the fire line crossing the box.
@@ -3654,16 +3654,16 @@ final class Player
 				}
 			}
 			GameCanvas.shakeScreen(10);
-			for (int i4 = 0; i4 < nearbyCount; i4++)
+			for (int i = 0; i < nearbyCount; i++)
 			{
-				dealAreaDamage(nearbyEntities[i4], Entity.damageOf(0), 0, nearbyEntities[i4].x - x, nearbyEntities[i4].y - y, 0, 1);
+				dealAreaDamage(nearbyEntities[i], Entity.damageOf(0), 0, nearbyEntities[i].x - x, nearbyEntities[i].y - y, 0, 1);
 			}
 			int puffMinAngle = (aimAngle - ConstantsK.AIM_ARC / 2 + AngleTable.angle360) % AngleTable.angle360;
 			int wrappedMaxAngle;
 			// If the cone wraps past zero, the upper bound is unwrapped so randomInt gets an
 			// increasing range.
 			int puffMaxAngle = (wrappedMaxAngle = (aimAngle + ConstantsK.AIM_ARC / 2) % AngleTable.angle360) < puffMinAngle ? puffMinAngle + ConstantsK.AIM_ARC : wrappedMaxAngle;
-			for (int i7 = 0; i7 < 3; i7++)
+			for (int j = 0; j < 3; j++)
 			{
 				int angle = GameCanvas.randomRange(puffMinAngle, puffMaxAngle);
 				// Puffs are scattered 75–240 px out inside the cone.
@@ -4477,27 +4477,27 @@ final class Player
 								flipped = linked.x > x;
 							}
 						}
-						for (int i1 = 0; i1 < dropCount; i1++)
+						for (int i = 0; i < dropCount; i++)
 						{
 							int baseX = rainX >> 8;
 							int baseY = rainY >> 8;
 							// Drops are spread 15 px apart (30 px in mode 1) in the facing or
 							// enemy direction, jittered ±30 px vertically, and clamped to the
 							// world and view.
-							int dropX = baseX + i1 * spacing;
+							int dropX = baseX + i * spacing;
 							if (flipped)
 							{
-								dropX = baseX - i1 * spacing;
+								dropX = baseX - i * spacing;
 							}
 							int dropY = baseY + GameCanvas.randomRange(0, 30);
-							if (i1 % 2 == 0)
+							if (i % 2 == 0)
 							{
 								dropY = baseY - GameCanvas.randomRange(0, 30);
 							}
 							int clampedX = GameCanvas.clampValue(dropX, worldBounds[0], worldBounds[2]);
 							int clampedY = GameCanvas.clampValue(dropY, GameCanvas.viewArea[1] >> 8, GameCanvas.viewArea[3] >> 8);
-							waypoints[i1 << 1] = clampedX << 8;
-							waypoints[(i1 << 1) + 1] = clampedY << 8;
+							waypoints[i << 1] = clampedX << 8;
+							waypoints[(i << 1) + 1] = clampedY << 8;
 						}
 					}
 				}
@@ -4958,33 +4958,33 @@ final class Player
 			// spot. The state is set directly on success because the method returns early.
 			if (!isAreaFree(pixelX, pixelY, left, top, right, bottom))
 			{
-				for (int i6 = 0; i6 <= 6; i6 += 2)
+				for (int i = 0; i <= 6; i += 2)
 				{
 					int dx = 0;
 					int dy = 0;
-					if (i6 == 0)
+					if (i == 0)
 					{
 						dy = -1;
 					}
-					else if (i6 == 2)
+					else if (i == 2)
 					{
 						dx = 1;
 					}
-					else if (i6 == 4)
+					else if (i == 4)
 					{
 						dy = 1;
 					}
-					else if (i6 == 6)
+					else if (i == 6)
 					{
 						dx = -1;
 					}
-					for (int i9 = 0; i9 < 15; i9++)
+					for (int j = 0; j < 15; j++)
 					{
-						if (isAreaFree(pixelX + i9 * dx, pixelY + i9 * dy, left + i9 * dx, top + i9 * dy, right + i9 * dx,
-								bottom + i9 * dy))
+						if (isAreaFree(pixelX + j * dx, pixelY + j * dy, left + j * dx, top + j * dy, right + j * dx,
+								bottom + j * dy))
 						{
-							x = pixelX + i9 * dx << 8;
-							y = pixelY + i9 * dy << 8;
+							x = pixelX + j * dx << 8;
+							y = pixelY + j * dy << 8;
 							this.state = newState;
 							return;
 						}
@@ -5330,17 +5330,17 @@ final class Player
 								continue;
 							}
 						}
-						for (int i1 = 0; i1 < 9 && Player.nearbyCandidates[i1] != null; i1++)
+						for (int j = 0; j < 9 && Player.nearbyCandidates[j] != null; j++)
 						{
-							for (int i2 = i1 + 1; i2 < 10 && Player.nearbyCandidates[i2] != null; i2++)
+							for (int k = j + 1; k < 10 && Player.nearbyCandidates[k] != null; k++)
 							{
-								int dist = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[i1]);
+								int dist = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[j]);
 								int dist1;
-								if ((dist1 = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[i2])) < dist)
+								if ((dist1 = GameCanvas.approxDistanceBetween(this, Player.nearbyCandidates[k])) < dist)
 								{
-									Entity swap = Player.nearbyCandidates[i1];
-									Player.nearbyCandidates[i1] = Player.nearbyCandidates[i2];
-									Player.nearbyCandidates[i2] = swap;
+									Entity swap = Player.nearbyCandidates[j];
+									Player.nearbyCandidates[j] = Player.nearbyCandidates[k];
+									Player.nearbyCandidates[k] = swap;
 								}
 							}
 						}
@@ -5414,10 +5414,10 @@ final class Player
 						{
 							searchRadius = 75;
 						}
-						for (int i2 = 0; i2 < GameCanvas.activeCount; i2++)
+						for (int j = 0; j < GameCanvas.activeCount; j++)
 						{
 							Entity candidate;
-							if ((candidate = GameCanvas.activeObjects[i2]) != null && isValidTarget(candidate))
+							if ((candidate = GameCanvas.activeObjects[j]) != null && isValidTarget(candidate))
 							{
 								int originX = x;
 								int originY = y;
