@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
      */
     static int curvePointX;
     static int curvePointY;
-    private static int[] sineTable;
+    private static int[] cosineTable;
     private static int[] arctanTable;
     private static int fixedOne = 256;
     /**
@@ -1350,12 +1350,12 @@ public final class GameCanvas extends Canvas implements ConstantsB, Runnable, Ma
                                     SoundLoader.loadSounds();
                                     phaseSoundsLoaded = true;
                                 }
-                                // Phase 3 reads entries 0 and 1 of /1, keeps entry 0 as sineTable
+                                // Phase 3 reads entries 0 and 1 of /1, keeps entry 0 as cosineTable
                                 // and frees slot 1, which phase 3's paint no longer draws, before
                                 // building the menu data.
                                 if (startupLoadStep == 3) {
                                     openArchive("/1");
-                                    sineTable = (int[]) loadObject(0);
+                                    cosineTable = (int[]) loadObject(0);
                                     loadObject(1);
                                     closeArchive();
                                     startupLoadStep = 4;
@@ -11762,14 +11762,14 @@ private static void resetGameState(boolean dropMapData)
     // Cosine lookup using a quarter-wave table mirrored into the other quadrants
     static int cosineOf(int angle) {
         // The mask with angle360 - 1 wraps the angle into one period, which needs angle360 to
-        // be a power of two. Indices up to angle90 read sineTable directly, and the others are
+        // be a power of two. Indices up to angle90 read cosineTable directly, and the others are
         // mirrored back into 0..angle90 with the signs below.
         if (angle < 0) angle = -angle;
         int index;
-        if ((index = angle & angle360 - 1) <= angle90) return sineTable[index];
-        if (index < angle180) return -sineTable[angle180 - index];
-        if (index <= angle270) return -sineTable[index - angle180];
-        return sineTable[angle360 - index];
+        if ((index = angle & angle360 - 1) <= angle90) return cosineTable[index];
+        if (index < angle180) return -cosineTable[angle180 - index];
+        if (index <= angle270) return -cosineTable[index - angle180];
+        return cosineTable[angle360 - index];
     }
 
     private static int tanFixed(int angle) {
